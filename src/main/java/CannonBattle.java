@@ -1,0 +1,2513 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class CannonBattle
+{
+    /**
+     * Percent chance of a pickup on a kill. Endless mode lowers it by 8 per step, not below 0.
+     */
+    public static int startRange = 40;
+    public static boolean targetPassed = false;
+    public static int waterHitDamage = 3;
+    public static int splashDamage = 2;
+    public static int shipHitDamage = 1;
+    /**
+     * shellSpeedX is the vertical speed of shells from ship enemies; shellSpeedScale is the speed
+     * of aimed shells. Endless mode raises both.
+     */
+    public static int shellSpeedX = 384;
+    public static int shellSpeedScale = 1280;
+    
+    private static Sprite hull;
+    private static Sprite barrel;
+    private static Sprite anchor;
+    private static Sprite cannon;
+    private static boolean targetHit = false;
+    private static boolean enemyAiming = false;
+    private static boolean enemyFiring = false;
+    private static int aimStep = 4;
+    
+    public static Sprite marker;
+    public static int reloadMax = 85;
+    public static int flagDelay = 34;
+    public static int smokeTime = 25;
+    public static int sparkTime = 17;
+    public static int splashTime = 32;
+    public static int bubbleTime = 34;
+    public static int bombTime = 10;
+    public static int fizzleTime = 17;
+    public static int fireRate = 4;
+    public static int riseSpeed = 128;
+    public static int driftSpeed = 256;
+    public static int lifeTicks = 32;
+    public static boolean autoAim = true;
+    /**
+     * (x, y) pairs for the three shells of type 119, in fixed point.
+     */
+    public static final int[] aimOffsets = {0, -2048, 2048, 2048, -2048, 2048};
+    public static int enemyFireDelay = 40;
+    public static int enemyReloadTime = 40;
+    public static int maxPower = 64;
+    public static int minPower = 20;
+    public static int powerScale = 4096;
+    
+    public static boolean ready = false;
+    /**
+     * 0 while playing, 1 while sinking after health reaches 0, 2 once the end marker is reached.
+     */
+    public static byte phase = 0;
+    public static int tick = 0;
+    public static int ammoType = 0;
+    public static int ammoLeft = 0;
+    public static int playerHealth = 10;
+    public static boolean paused = false;
+    public static int columnCount = 0;
+
+    /**
+     * One byte per ship column: bits 0-2 depth, bits 3 and 4 flags, bits 5-7 kind.
+     */
+    public static byte[] shipColumns = new byte[128];
+    
+    public static int waterLine = 0;
+    public static boolean followTarget = false;
+    /**
+     * While a prompt marker is active and unanswered (followTarget false), ship enemies, their
+     * shells and enemy shots skip their updates, and types 105/114 are hidden with bit 4.
+     */
+    public static Sprite activeTarget = null;
+    public static int bannerId = 0;
+    public static boolean fireKeyGuard = false;
+    public static boolean fireUnlocked = false;
+    public static boolean leftGuard = false;
+    public static boolean rightGuard = false;
+    public static boolean bombUnlocked = false;
+    public static boolean fireBonus = false;
+    public static boolean bonusA = false;
+    public static boolean bonusB = false;
+    public static boolean bonusC = false;
+    public static boolean rapidFire = false;
+    
+    // Statistics handed over to the results screen
+    private static boolean firstRun = true;
+    private static int score = 0;
+    private static int hits = 0;
+    private static int kills = 0;
+    private static int combo = 0;
+    private static int shotsTaken = 0;
+    private static int specialHits = 0;
+    private static int bombCount = 0;
+    private static int streak = 0;
+
+    public static long startTime = 0L;
+    public static long endTime = 0L;
+
+    public static Sprite waterPlane = null;
+    public static final Sprite[] entities = new Sprite[100];
+    // Up to 10 parent slots per entity slot, 127 marks an empty slot
+    public static final byte[] parentMap = new byte[1000];
+    /**
+     * Linked sprites that must still clear before this slot is ready.
+     */
+    public static final byte[] hitCounts = new byte[100];
+    /**
+     * Calls to isReadyToFire still to be spent before it returns true.
+     */
+    public static final byte[] cooldowns = new byte[100];
+    
+    private static final void resetState()
+    {
+        firstRun = true;
+        score = 0;
+        hits = 0;
+        kills = 0;
+        combo = 0;
+        specialHits = 0;
+        bombCount = 0;
+        shotsTaken = 0;
+        streak = 0;
+    }
+    
+    /**
+     * perfect stays true only if damagePlayer never ran. timeCount is whole seconds: 83500 ms
+     * gives 83.
+     */
+    private static final void saveResults()
+    {
+        Results.perfect = firstRun;
+        
+        Results.shotTotal = kills;
+        Results.shotHits = hits;
+        Results.score = score;
+        Results.timerA = specialHits;
+        Results.timerB = bombCount;
+        Results.bonusUnlocked = true;
+        Results.hitTotal = shotsTaken;
+        Results.hitCount = combo;
+        Results.timeCount = (int)(endTime - startTime) / 1000;
+    }
+    
+    /**
+     * Player health lives in cannon.extraC.
+     */
+    private static final void damagePlayer(int amount)
+    {
+        Utils.skipFrame(5);
+        firstRun = false;
+        cannon.extraC -= amount;
+    }
+    
+    private static final void recordKill(int points)
+    {
+        hits++;
+        combo++;
+        score += points;
+        streak++;
+    }
+    
+    /**
+     * A scoring hit that isn't a kill: combo and streak rise, hits does not.
+     */
+    private static final void recordMiss(int points)
+    {
+        streak++;
+        combo++;
+        score += points;
+    }
+
+    /**
+     * Link bits 6-7 times this give a slot's initial cooldown: 0, 17, 34 or 51 calls.
+     */
+    public static int cooldownStep = 17;
+    
+    /**
+     * Adds amount to hitCounts of every slot listed in this sprite's ten entries, reading spare as
+     * its slot index. -1 is passed when a sprite dies or is cleared, releasing the slots that wait
+     * on it.
+     */
+    public static void addParentHits(Sprite sprite, int amount)
+    {
+        int j = sprite.spare;
+        
+        for (int k = 0; k < 10; k++)
+        {
+            byte parent = parentMap[j * 10 + k];
+            if (parent != 127)
+            {
+                hitCounts[parent] += amount;
+            }
+        }
+    }
+    
+    /**
+     * Only phases 0 and 1 allow firing, and a slot still waiting on linked sprites is never ready.
+     * Otherwise each call spends one cooldown tick and turns true only after cooldowns[slot]
+     * calls. Callers that test other conditions first with && spend ticks only while those hold.
+     */
+    public static boolean isReadyToFire(Sprite sprite)
+    {
+        if (phase != 0 && phase != 1)
+        {
+            return false;
+        } else if (hitCounts[sprite.spare] > 0)
+        {
+            return false;
+        } else if (cooldowns[sprite.spare] <= 0)
+        {
+            return true;
+        } else {
+            cooldowns[sprite.spare]--;
+            return false;
+        }
+    }
+    
+    /**
+     * In endless mode (menuType 3) the level number wraps to 1-10, and every ten levels add one
+     * difficulty step.
+     */
+    public static void startLevel(int levelId)
+    {
+        try {
+            distanceTravelled = 0;
+
+            if (Resources.images[58] == null)
+            {
+                Resources.loadImage(58);
+            }
+
+            followTarget = false;
+            activeTarget = null;
+            bannerId = 0;
+            // Key guards: fireKeyGuard blocks key 2, bombUnlocked key 5, fireUnlocked key 8, and
+            // leftGuard and rightGuard keys 4 and 6. The bonus flags make a press of their key
+            // answer the active prompt.
+            fireKeyGuard = false;
+            fireUnlocked = false;
+            leftGuard = false;
+            rightGuard = false;
+            bombUnlocked = false;
+            fireBonus = false;
+            bonusA = false;
+            bonusB = false;
+            bonusC = false;
+            rapidFire = false;
+            
+            // Defaults are restored before scaling so difficulty doesn't pile up across levels.
+            startRange = 40;
+            waterHitDamage = 3;
+            splashDamage = 2;
+            shipHitDamage = 1;
+            shellSpeedX = 384;
+            shellSpeedScale = 1280;
+            int newLevelId = levelId;
+
+            if (Game.menuType == 3)
+            {
+                // Endless mode: levels repeat every 10 stages with rising difficulty
+                if (newLevelId < 1)
+                {
+                    newLevelId = 1;
+                }
+
+                newLevelId = 1 + (newLevelId - 1) % 10;
+                // The step uses the unclamped levelId. Level 23 plays stage 3 at step 2:
+                // startRange 24, damages 5, 4 and 3, shellSpeedX 768, shellSpeedScale 2560.
+                int difficulty = (levelId - 1) / 10;
+                startRange -= 8 * difficulty;
+                if (startRange < 0)
+                {
+                    startRange = 0;
+                }
+
+                waterHitDamage += difficulty;
+                splashDamage += difficulty;
+                shipHitDamage += difficulty;
+                shellSpeedX += difficulty * 192;
+                shellSpeedScale += difficulty * 640;
+            }
+
+            Game.loadProgress = 10;
+            if (Game.state != 3)
+            {
+                GameCanvas.refresh();
+            }
+
+            TileMap2.fillColumns(0);
+            resetState();
+            Results.clear();
+            resetEntities();
+            Hud.reset();
+            ammoType = 0;
+            ammoLeft = 0;
+            // 1<<24 each way, 65536 px in 8-bit fixed point.
+            Camera.setBounds(-16777216, -16777216, 16777216, 16777216);
+            tick = 0;
+            // Drops any key still held from the previous screen.
+            GameCanvas.keyCode = -1000;
+            phase = 0;
+            startTime = System.currentTimeMillis();
+            buildLevel(newLevelId);
+            Game.loadProgress = 100;
+            if (Game.state != 3)
+            {
+                GameCanvas.refresh();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            Game.nextState = 1;
+            ready = false;
+        }
+    }
+    public static int distanceTravelled = 0;
+
+    /**
+     * Reads one stage: header int, ship length, ship column bytes, entity stream, then link
+     * section. A missing file or read error calls handleAction(1).
+     */
+    private static void buildLevel(int stage)
+    {
+        cannonCount = 0;
+
+        for (int j = 0; j < parentMap.length; j++)
+        {
+            parentMap[j] = 127;
+        }
+
+        for (int j = 0; j < entities.length; j++)
+        {
+            entities[j] = null;
+            hitCounts[j] = 0;
+            cooldowns[j] = 0;
+        }
+        
+        Sprite.freeAll();
+        Game.loadProgress = 20;
+        if (Game.state != 3)
+        {
+            GameCanvas.refresh();
+        }
+
+        // Enemies are parented to anchor, whose y bobs in updateFrame, so they rise and fall
+        // together.
+        anchor = Sprite.spawnFront(-1, 0, 0);
+        anchor.flags = 34;
+        anchor.state = 0;
+        hull = Sprite.spawnFront(-1, -GameCanvas.halfWidthFixed, 0 + GameCanvas.halfHeightFixed - 8192);
+        hull.flags = 34;
+        hull.state = 69;
+        hull.velX = 640;
+        int k = 0;
+        int l = 0;
+        int n = 0;
+        Game.loadProgress = 30;
+        if (Game.state != 3)
+        {
+            GameCanvas.refresh();
+        }
+
+        int theme;
+        int surfaceY;
+        try {
+            DataInputStream dataStream;
+
+            if (pirates3.active)
+            {
+                dataStream = Utils.openFile("/all.sb2");
+                Utils.seekToKey(dataStream, stage);
+            } else {
+                dataStream = Utils.openFile(new StringBuffer().append("/").append(stage).append(".sb2").toString());
+            }
+
+            if (dataStream == null)
+            {
+                Game.handleAction(1);
+                return;
+            }
+
+            // Header bits 25-31 give the theme, bits 16-23 the second setTheme argument, and bit
+            // 24 picks cannon type 91 over 0.
+            int header = dataStream.readInt();
+            short shipLength = dataStream.readShort();
+            columnCount = shipLength;
+            Utils.logMessage(new StringBuffer().append("ship length: ").append(columnCount).toString());
+            // shipColumns holds 128 bytes. A longer ship makes readFully throw, and the catch
+            // turns that into handleAction(1).
+            dataStream.readFully(shipColumns, 0, columnCount);
+            theme = header >>> 25 & 0x7f;
+            TileMap2.setTheme(theme * 10, header >> 16 & 0xff);
+            // 7 columns in front of the ship hold the bow, and the columns after it the stern.
+            TileMap2.mapWidth = columnCount + 16;
+            TileMap2.mapHeight = 16;
+            decodeShipMap(shipLength, shipColumns, TileMap2.mapData, TileMap2.mapHeight);
+            Game.loadProgress = 50;
+            if (Game.state != 3)
+            {
+                GameCanvas.refresh();
+            }
+
+            Camera.snapTo(-GameCanvas.halfWidthFixed, 0);
+            // The surface line is 86 px above the hull, in whole pixels.
+            surfaceY = hull.posY - 22016 & ~0xff;
+            int coordY = surfaceY;
+            // 256 px higher: 16 rows of 16 px.
+            coordY -= 16 * TileMap2.mapHeight << 8;
+            coordY &= ~0xff;
+            waterLine = surfaceY;
+            TileMap2.baseRow = TileMap2.mapHeight - 10;
+            // 28672 is 7 tiles of 16 px, the same 7-column offset at which decodeShipMap starts
+            // the ship.
+            TileMap2.scrollX = -GameCanvas.halfWidthFixed + 28672;
+            TileMap2.scrollY = -coordY - GameCanvas.halfHeightFixed;
+            int entityCount = dataStream.readShort();
+            byte rowOffset = 0;
+            int columnValue = 0;
+            // index of the next entity slot
+            int slot = 0;
+
+            for (int index = 0; index < entityCount; index++)
+            {
+                // Progress runs from 50 to 100 over the entities. With none, the loop doesn't run.
+                Game.loadProgress = 50 * index / entityCount + 50;
+                if (Game.state != 3)
+                {
+                    GameCanvas.refresh();
+                }
+
+                // Entity stream codes: 255 puts a signed row offset in the next byte and restarts
+                // at column 0. 224 to 254 skip (low 5 bits)+1 columns, so 0xE3 skips 4. Below 224,
+                // bits 5-7 give the type, bits 3-4 a repeat count and bits 0-2 a column advance
+                // applied before placing.
+                int unsignedElement = dataStream.readUnsignedByte();
+                if (unsignedElement == 255)
+                {
+                    // new row offset, column restarts
+                    rowOffset = dataStream.readByte();
+                    columnValue = 0;
+                    // The row offset byte counts toward entityCount, so the index steps over it.
+                    index++;
+                } else if (unsignedElement >= 224)
+                {
+                    // skip count in bits 0-4
+                    columnValue += (unsignedElement & 0x1f) + 1;
+                } else {
+                    int entityType = unsignedElement >> 5;
+                    int repeat = unsignedElement >> 3 & 3;
+                    columnValue += unsignedElement & 7;
+                    // Bytes 128-223 carry types 4-15 in bits 3-6 and never repeat. For example
+                    // 0x9A (154) gives type (26>>3)+4 = 7 with a column advance of 2.
+                    if (entityType >= 4)
+                    {
+                        repeat = 0;
+                        entityType = (unsignedElement - 128 >> 3) + 4;
+                    }
+
+                    // Runs repeat+1 times, one column per pass, because columnValue advances at
+                    // the end of every pass.
+                    for (int count = repeat; count >= 0; count--)
+                    {
+                        // rowValue is the x position: columnValue tiles of 16 px in 8-bit fixed
+                        // point. columnY lifts the entity rowOffset+depth+1 tiles above the
+                        // surface. tileIndex and cellRef name the same map cell: row
+                        // mapHeight-(rowOffset+depth+1) of map column columnValue+7. Column 5 with
+                        // depth 3 and offset 0 gives x 20480, y -16384, tileIndex 13*16-4 = 204
+                        // and cellRef 0x0C0C.
+                        int rowValue = columnValue * 16 << 8;
+                        int columnY = -(rowOffset + (shipColumns[columnValue] & 7) + 1) * 4096;
+                        int tileIndex = (columnValue + 1 + 7) * TileMap2.mapHeight - (rowOffset + (shipColumns[columnValue] & 7) + 1);
+                        int cellRef = TileMap2.mapHeight - (rowOffset + (shipColumns[columnValue] & 7) + 1) << 8 | columnValue + 7;
+                        Sprite sprite = null;
+
+                        switch (entityType) {
+                            case 4:
+                                sprite = createEntity(100, rowValue, columnY, 0);
+                                // The low 16 bits hold the map cell and the high 16 bits 0xffff as
+                                // a frame stamp. velX -1 sets every saved column age to 0xff.
+                                // render reads both to decide when to redraw this enemy into the
+                                // tile buffer, so these fields never carry motion.
+                                sprite.accelY = 0xffff0000 | cellRef;
+                                sprite.velX = -1;
+                                sprite.flags = sprite.flags | 2;
+                                // kills counts enemies placed while loading, not destroyed ones.
+                                // saveResults hands it over as shotTotal.
+                                kills++;
+                                break;
+
+                            case 9:
+                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite.direction = 1;
+                                break;
+
+                            case 3:
+                                // A type 3 run gets one less than 65 in its first column and one
+                                // more in its last. A run of three gives 64, 65, 66 and a single
+                                // column gives 65. decodeShipMap has already lowered the map by 3,
+                                // so the remap below sees these as 67-69.
+                                TileMap2.mapData[tileIndex] = 65;
+                                if (count == repeat) {
+                                    TileMap2.mapData[tileIndex]--;
+                                }
+
+                                if (count == 0) {
+                                    TileMap2.mapData[tileIndex]++;
+                                }
+
+                                break;
+
+                            case 6:
+                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite.flags |= 256;
+                                sprite.direction = 0;
+                                break;
+
+                            case 0:
+                            case 1:
+                            case 2:
+                                TileMap2.mapData[tileIndex] = 68;
+                                break;
+
+                            case 13:
+                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite.direction = 2;
+                                break;
+
+                            case 8:
+                                sprite = createEntity(118, rowValue, columnY, 0);
+                                sprite.velX = -1;
+                                sprite.flags |= 2;
+                                sprite.accelY = 0xffff0000 | cellRef;
+                                kills++;
+                                break;
+
+                            case 12:
+                                sprite = createEntity(122, rowValue, columnY, 0);
+                                kills++;
+                                sprite.accelY = 0xffff0000 | cellRef;
+                                sprite.velX = -1;
+                                sprite.flags |= 2;
+                                break;
+
+                            case 7:
+                                sprite = createEntity(119, rowValue, columnY, 0);
+                                kills++;
+                                sprite.velX = -1;
+                                sprite.flags |= 2;
+                                sprite.accelY = 0xffff0000 | cellRef;
+                                break;
+
+                            case 10:
+                                sprite = createEntity(121, rowValue, columnY, 0);
+                                recordCannon(rowValue, columnY);
+                                kills++;
+                                sprite.direction = 0;
+                                break;
+
+                            case 14:
+                                recordCannon(rowValue, columnY);
+                                sprite = null;
+                                break;
+
+                            case 5:
+                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite.direction = 3;
+                                break;
+
+                            case 11:
+                                // With a negative row offset this becomes type 114, and no cannon
+                                // position is recorded.
+                                if (rowOffset < 0) {
+                                    sprite = createEntity(114, rowValue, columnY, 0);
+                                } else {
+                                    sprite = createEntity(105, rowValue, columnY, 0);
+                                    recordCannon(rowValue, columnY);
+                                }
+
+                                sprite.direction = 0;
+                                kills++;
+                                break;
+
+                            case 15:
+                                int direction = dataStream.readUnsignedByte();
+                                // Like index++ for code 255, this makes the extra byte count
+                                // toward the total.
+                                entityCount--;
+                                // loot: kind in bits 0-1, bit 2 starts it hidden
+                                if (direction < 8) {
+                                    sprite = createEntity(110, rowValue, columnY, direction % 4);
+                                    if (direction >= 4) {
+                                        sprite.nextState = 3;
+                                    }
+                                } else if (8 <= direction && direction <= 11) {
+                                    sprite = createEntity(117, rowValue, columnY, 0);
+                                    sprite.direction = (byte) direction;
+                                }
+
+                                break;
+                        }
+
+                        // Every type 4-15 takes the next slot even without a sprite (type 14, or
+                        // type 15 with 12+), and the link section counts slots the same way. The
+                        // slot's ten entries are reset to 127.
+                        if (entityType >= 4)
+                        {
+                            if (sprite != null) {
+                                // Entity y was computed relative to the surface line.
+                                sprite.posY += waterLine;
+                                entities[slot] = sprite;
+                                cooldowns[slot] = 0;
+                                // spare carries the slot index used by addParentHits and
+                                // isReadyToFire.
+                                sprite.spare = slot;
+                            }
+
+                            for (int p = 0; p < 10; p++) {
+                                parentMap[p + slot * 10] = 127;
+                            }
+
+                            slot++;
+                        } else if (sprite != null) {
+                            sprite.spare = 127;
+                        }
+                        columnValue++;
+                    }
+
+                }
+            }
+
+            int linkCount = dataStream.readUnsignedByte();
+
+            for (int link = 0; link < linkCount; link++) {
+                // slotByte: bits 0-5 are the child slot, and bits 6-7 times cooldownStep give its
+                // initial cooldown. countByte: the low 4 bits count the parent bytes that follow,
+                // and the high 4 bits are the hits required, 0 meaning all. For 0x85, 0x23: child
+                // 5, cooldown 34, three parents, two required.
+                int slotByte = dataStream.readUnsignedByte();
+                int countByte = dataStream.readUnsignedByte();
+                int child = slotByte & 0x3f;
+                cooldowns[child] = (byte) ((slotByte >> 6) * cooldownStep);
+                int parentCount = countByte & 0xf;
+                int required = (countByte & 0xf0) >> 4;
+                if (required == 0) {
+                    required = parentCount;
+                }
+
+                // The child stays not ready until addParentHits(-1) from its parents brings this
+                // to 0. With the example above, two of the three parents must clear before its 34
+                // cooldown calls start counting.
+                hitCounts[child] = (byte) required;
+
+                for (int p = 0; p < parentCount; p++) {
+                    int parent = dataStream.readUnsignedByte() & 0x3f;
+
+                    // The child goes into the first free entry of the parent's ten. An eleventh
+                    // link is only logged.
+                    for (int q = 0; q < 10; q++) {
+                        int mapIndex = q + parent * 10;
+                        if (parentMap[mapIndex] == 127) {
+                            parentMap[mapIndex] = (byte) child;
+                            break;
+                        }
+                        if (q == 9) {
+                            Utils.logMessage("Could not add parent >10 in .sb2 file");
+                        }
+                    }
+
+                }
+            }
+
+            dataStream.close();
+
+            if (Resources.images[TileMap2.paletteIndex] == null)
+            {
+                Resources.loadImage(TileMap2.paletteIndex);
+            }
+
+            waterPlane = Sprite.spawnFront(98, 0, surfaceY - 512);
+            waterPlane.state = 0;
+            waterPlane.flags |= 0x120;
+            barrel = Sprite.spawnFront(96, 0, 4096);
+            barrel.parent = hull;
+            barrel.flags = 32;
+            barrel.nextState = 48;
+            if ((header & 0x1000000) != 0)
+            {
+                cannon = Sprite.spawnFront(91, barrel.posX, 0);
+            } else {
+                cannon = Sprite.spawnFront(0, barrel.posX, 0);
+            }
+
+            cannon.parent = hull;
+            cannon.flags = 32;
+            cannon.nextState = 0;
+            cannon.extraC = playerHealth;
+            Sprite.setAnimation(cannon, 45);
+            marker = Sprite.spawnFront(102, 0, 0);
+            marker.flags = 34;
+        } catch (Exception exception1) {
+            exception1.printStackTrace();
+            Game.handleAction(1);
+            return;
+        }
+
+        byte[] tiles = TileMap2.mapData;
+
+        // mapData already holds codes lowered by 3, so adding 3 back compares raw codes 66-72.
+        // Themes 1, 2 and 3 swap them for their own tiles, and other themes keep them.
+        for (int t = 0; t < TileMap2.mapWidth * TileMap2.mapHeight; t++) {
+            if (theme == 3) {
+                switch (tiles[t] + 3) {
+                    case 66:
+                        tiles[t] = 113;
+                        break;
+
+                    case 67:
+                        tiles[t] = 118;
+                        break;
+
+                    case 68:
+                        tiles[t] = 119;
+                        break;
+
+                    case 69:
+                        tiles[t] = 120;
+                        break;
+
+                    case 70:
+                        tiles[t] = 58;
+                        break;
+
+                    case 71:
+                        tiles[t] = 114;
+                        break;
+
+                    case 72:
+                        tiles[t] = 57;
+                        break;
+                }
+            } else if (theme == 2 || theme == 1) {
+                switch (tiles[t] + 3) {
+                    case 66:
+                        tiles[t] = 102;
+                        break;
+
+                    case 67:
+                        tiles[t] = 107;
+                        break;
+
+                    case 68:
+                        tiles[t] = 107;
+                        break;
+
+                    case 69:
+                        tiles[t] = 107;
+                        break;
+
+                    case 70:
+                        tiles[t] = 67;
+                        break;
+
+                    case 71:
+                        tiles[t] = 106;
+                        break;
+
+                    case 72:
+                        tiles[t] = 69;
+                        break;
+                }
+            }
+        }
+
+        TileMap2.setView(Camera.posX, 0, GameCanvas.screenWidth, Utils.abs(surfaceY + GameCanvas.halfHeightFixed) * 16 / 16 >> 8, true);
+        ready = true;
+    }
+
+    private static void recordCannon(int x, int y)
+    {
+        cannonX[cannonCount * 2 + 0] = x;
+        cannonX[cannonCount * 2 + 1] = y;
+        cannonAlive[cannonCount] = true;
+        cannonCount++;
+    }
+
+    /**
+     * Holds 10 cannon positions.
+     */
+    public static boolean[] cannonAlive = new boolean[10];
+    // x and y of each cannon position, stored in pairs
+    public static int[] cannonX = new int[20];
+    public static int cannonCount = 0;
+
+    private static boolean cameraLocked = false;
+
+    /**
+     * Spawns a sprite object.
+     * 
+     * @param type The type of Sprite.
+     * @param x x coordinate.
+     * @param y y coordinate.
+     * @param variant Variant/subtype of sprite.
+     * @return The sprite object.
+     */
+    private static Sprite createEntity(int type, int x, int y, int variant)
+    {
+        int animation = 0;
+        Sprite sprite = null;
+        
+        switch (type) {
+            case 100:
+                sprite = Sprite.spawnFront(type, 0, 0);
+                sprite.parent = anchor;
+                sprite.extraC = 3;
+                placeEntity(sprite, x, y);
+                break;
+
+            case 121:
+                sprite = Sprite.spawnFront(121, 0, 0);
+                positionEntity(sprite, x, y, true);
+                sprite.parent = anchor;
+                sprite.extraC = fireRate;
+                break;
+
+            case 122:
+                sprite = Sprite.spawnFront(122, 0, 0);
+                placeEntity(sprite, x, y);
+                sprite.parent = anchor;
+                sprite.extraC = 3;
+                break;
+
+            case 118:
+                sprite = Sprite.spawnFront(type, 0, 0);
+                sprite.parent = anchor;
+                sprite.extraC = 7;
+                placeEntity(sprite, x, y);
+                break;
+
+            case 119:
+                sprite = Sprite.spawnFront(type, 0, 0);
+                sprite.parent = anchor;
+                sprite.extraC = 3;
+                placeEntity(sprite, x, y);
+                break;
+
+            case 105:
+                sprite = Sprite.spawnFront(105, 0, 0);
+                positionEntity(sprite, x, y, true);
+                sprite.parent = anchor;
+                sprite.extraC = 1;
+                break;
+
+            case 114:
+                sprite = Sprite.spawnFront(114, 0, 0);
+                positionEntity(sprite, x, y, true);
+                sprite.parent = anchor;
+                sprite.extraC = 1;
+                break;
+
+            case 110:
+                sprite = Sprite.spawnFront(110, x, y);
+                sprite.parent = anchor;
+                sprite.extraC = 1;
+                sprite.direction = (byte) (variant + 1);
+                animation = variant;
+                if (variant + 1 == 4) {
+                    bombCount++;
+                }
+                break;
+
+            case 117:
+                sprite = Sprite.spawnFront(type, x, y);
+                sprite.parent = anchor;
+                sprite.flags = 2;
+                break;
+
+            default:
+                Utils.logMessage(new StringBuffer().append("cannon battle> undefined entity type: ").append(type).toString());
+                break;
+        }
+        sprite.variant = -1;
+        sprite.nextState = 0;
+        Sprite.setAnimation(sprite, animation);
+        return sprite;
+    }
+
+    private static void placeEntity(Sprite sprite, int x, int y)
+    {
+        positionEntity(sprite, x, y, false);
+    }
+
+    /**
+     * The four tables are read as x offset (entityHeight), y offset (entityOffsetX), width
+     * (entityOffsetY) and height (entityFlags), in pixels.
+     */
+    private static final void positionEntity(Sprite sprite, int x, int y, boolean onGround)
+    {
+        int offsetX = Resources.entityHeight[sprite.type] << 8;
+        int offsetY = Resources.entityOffsetX[sprite.type] << 8;
+        byte width = Resources.entityOffsetY[sprite.type];
+        // Centre the sprite inside its 16 pixel wide tile
+        sprite.posX = x + (width - (width + 16 - 1) / 16 * 16 >> 1 << 8) - offsetX;
+        if (!onGround) {
+            sprite.posY = y - offsetY;
+        } else {
+            // On ground, the bottom of the box sits 4 px below y.
+            y += 1024;
+            offsetX = Resources.entityFlags[sprite.type] << 8;
+            sprite.posY = y - offsetX - offsetY;
+        }
+    }
+
+    /**
+     * Centres sprite on the parent's box in world coordinates. Only one level of parent is added.
+     */
+    private static final void alignToParent(Sprite sprite, Sprite parent)
+    {
+        if (sprite == null)
+        {
+            return;
+        }
+
+        int baseX = (parent.parent != null ? parent.parent.posX : 0) + parent.posX;
+        int baseY = (parent.parent != null ? parent.parent.posY : 0) + parent.posY;
+        int left = (Resources.entityHeight[parent.type] << 8) + baseX;
+        int top = (Resources.entityOffsetX[parent.type] << 8) + baseY;
+        int halfWidth = Resources.entityOffsetY[parent.type] << 7;
+        int halfHeight = Resources.entityFlags[parent.type] << 7;
+        sprite.posX = left + halfWidth;
+        sprite.posY = top + halfHeight;
+    }
+
+    private static final void spawnPuff(int x, int y)
+    {
+        Particles.spawn(43, 10, x + hull.posX, y + hull.posY, 0, 0, 0, 0, -barrel.variant + 90);
+    }
+
+    /**
+     * The player's shell. accelY carries the power (0 or 4) as pierce for onBombStart. The
+     * animation shows the power, with 1 for power 0.
+     */
+    private static final Sprite fireShot(int x, int y, int velX, int velY, int power)
+    {
+        Sprite sprite = Sprite.insertAfter(Sprite.obtain(102, x, y), waterPlane);
+        sprite.velX = velX;
+        sprite.velY = velY;
+        sprite.counter = 1;
+        sprite.state = 3;
+        sprite.nextState = 3;
+        sprite.flags = 322;
+        sprite.accelY = power;
+        Sprite.setAnimation(sprite, power != 0 ? power : 1);
+        return sprite;
+    }
+
+    public static final void resetEntities()
+    {
+        Sprite.freeAll();
+        Sprite.updateAll();
+    }
+
+    /**
+     * Walks the cannon list from a random start and takes the first position within halfWidthFixed
+     * minus 16 px of the hull. If none qualifies, the sprite stays put. Stored positions lack
+     * waterLine, which is added here.
+     */
+    private static void snapToTarget(Sprite sprite)
+    {
+        if (cannonCount == 0)
+        {
+            return;
+        }
+
+        // Start at a random cannon position and take the first one near the ship
+        int tries = 0;
+        int index = Utils.randomInt(cannonCount);
+
+        while (Utils.abs(cannonX[index * 2 + 0] - hull.posX) > GameCanvas.halfWidthFixed - 4096) {
+            index++;
+            index %= cannonCount;
+            tries++;
+
+            if (tries >= cannonCount) {
+                break;
+            }
+        }
+
+        if (tries < cannonCount) {
+            positionEntity(sprite, cannonX[index * 2 + 0], cannonX[index * 2 + 1], true);
+            sprite.parent = anchor;
+            sprite.posY += waterLine;
+        }
+    }
+
+    public static void updateFrame() {
+        if (!ready)
+        {
+            return; // not initialized yet
+        }
+        boolean enemyIsPassingWarning = false;
+
+        Particles.update();
+        Camera.setFocus(hull.posX, 0);
+        Camera.updateCamera();
+        barrel.counter--;
+        tick++;
+        // One bob cycle every 24 frames.
+        int angle = tick * 15 % 360;
+        // Up and down movement of the boat
+        anchor.posY = -Utils.sinDeg(angle) * 2 & ~0xff;
+        
+        if (angle > 160) {
+            waterPlane.nextState = 1;
+        } else {
+            waterPlane.nextState = 0;
+        }
+
+        int screenX = Camera.screenX(anchor.posX) - 48;
+        if (screenX > -48 && tick % 6 == 0) {
+            Particles.spawn(39, Particles.defaultCount, anchor.posX - 12288 - 8192, waterPlane.posY - 1536, Utils.randomRange(3, 5) << 8, 0, 0, 0);
+        }
+
+        if (phase == 1 || phase == 2)
+        {
+            tickEndgame();
+        }
+
+        boolean enemyMaybeAiming = false;
+        boolean cannonballToSplash = false;
+        boolean targetHitNow = false;
+        
+        if (phase == 2 || phase == 0)
+        {
+            hull.posX += 320;
+            if (GameCanvas.keyCode == -1000) // -1000 means no input
+            {
+                aimStep = 4;
+            }
+
+            // 52 = key 4: aim left, accelerating while held
+            if (GameCanvas.keyCode == 52 && !leftGuard) {
+                if (bonusB) {
+                    activeTarget.counter = 17;
+                    followTarget = true;
+                }
+
+                barrel.variant -= aimStep;
+                if (aimStep < 8) {
+                    aimStep++;
+                }
+
+                if (barrel.variant < -84) {
+                    barrel.variant = -84;
+                }
+            } else if (GameCanvas.keyCode == 55 && pirates3.cheatEnabled) {
+                cameraLocked = !cameraLocked;
+                GameCanvas.keyCode = -1000;
+            } else if (GameCanvas.keyCode == 54 && !rightGuard) // 54 = key 6: aim right
+            {
+                if (bonusC) {
+                    activeTarget.counter = 17;
+                    followTarget = true;
+                }
+
+                barrel.variant += aimStep;
+                if (aimStep < 8) {
+                    aimStep++;
+                }
+
+                if (barrel.variant > 84) {
+                    barrel.variant = 84;
+                }
+            } else if ((GameCanvas.keyCode == 53 && !bombUnlocked || GameCanvas.keyCode == 50 && !fireKeyGuard) && barrel.state == 48) // 53 = key 5, 50 = key 2: fire
+            {
+                if (rapidFire && GameCanvas.keyCode == 53 || fireBonus && GameCanvas.keyCode == 50) {
+                    activeTarget.counter = 17;
+                    followTarget = true;
+                }
+
+                int currentPower = 0;
+                // currentPower becomes the shot's pierce: each hit in onBombStart spends it.
+                if (ammoLeft > 0 && ammoType == 3) {
+                    ammoLeft--;
+                    currentPower = 4;
+                }
+
+                // A full streak turns a key 5 shot into a power shot and empties the streak. Key 2
+                // never does.
+                if (streak >= 10 && GameCanvas.keyCode == 53) {
+                    streak = 0;
+                    currentPower = 4;
+                }
+
+                if (currentPower > 0) {
+                    // A power shot dips the hull through states 70 and 71.
+                    hull.nextState = 70;
+                }
+
+                int x = Utils.sinDeg(barrel.variant);
+                int y = -Utils.cosDeg(barrel.variant);
+
+                int shotX = barrel.posX + hull.posX;
+                int shotY = barrel.posY + hull.posY;
+                shotX += 4 * x;
+                shotY += 4 * -y;
+                spawnPuff(barrel.posX + 32 * x, barrel.posY + 32 * -y);
+                fireShot(shotX, shotY, x * powerScale >> 8, -y * powerScale >> 8, currentPower);
+                if (ammoType == 2 && ammoLeft > 0) {
+                    // spread shot: two extra shells to either side
+                    ammoLeft--;
+                    // The extra shells are the aim direction turned about 14 degrees each way and
+                    // scaled by sqrt(17)/5, about 0.82. (4x - y, 4y + x)/5 is the vector rotated
+                    // by atan(1/4).
+                    fireShot(shotX, shotY, (x * 4 - y) / 5 * powerScale >> 8, -((y * 4 + x) / 5 * powerScale) >> 8, currentPower);
+                    fireShot(shotX, shotY, (x * 4 + y) / 5 * powerScale >> 8, -((y * 4 - x) / 5 * powerScale) >> 8, currentPower);
+                }
+
+                barrel.nextState = 50;
+                shotsTaken++;
+                if (phase != 2) {
+                    Utils.skipFrame(10);
+                }
+
+                // Cleared so each press fires once. Aim keys are not cleared and keep turning
+                // while held.
+                GameCanvas.keyCode = -1000;
+            } else if (GameCanvas.keyCode == 56 && cannon.state != 1 && !fireUnlocked) // 56 = key 8
+            {
+                if (bonusA) {
+                    activeTarget.counter = 17;
+                    followTarget = true;
+                }
+
+                // While key 8 is held the cannon stays in state 1, in which enemy shells (type
+                // 107) do no damage.
+                cannon.nextState = 1;
+            } else if (GameCanvas.keyCode != 56 && cannon.state == 1) {
+                cannon.nextState = 0;
+            }
+            if (cannon.variant != 1 && barrel.variant > 0) {
+                // The cannon faces left or right depending on the barrel angle
+                cannon.variant = 1;
+                Sprite.setAnimation(cannon, 45);
+            }
+            if (cannon.variant != -1 && barrel.variant < 0) {
+                cannon.variant = -1;
+                Sprite.setAnimation(cannon, 45);
+            }
+
+            // Centres the cannon on the hull.
+            cannon.posX = -(Resources.entityOffsetY[cannon.type] << 8) / 2 + 0 * 10;
+        }
+        Sprite.updateAll();
+        for (Sprite sprite = Sprite.activeHead; sprite != null; sprite = sprite.next)
+        {
+            boolean inView = true;
+            if (sprite.type > 0) {
+                // Types 0 and below (hull, cannon) always count as in view. Others count when
+                // either edge of their box is on screen.
+                int left = sprite.posX - (Camera.posX - GameCanvas.halfWidthFixed) + (Resources.entityHeight[sprite.type] << 8);
+                int right = left + (Resources.entityOffsetY[sprite.type] << 8);
+                inView = 0 <= left && left < GameCanvas.screenWidthFixed || 0 <= right && right < GameCanvas.screenWidthFixed;
+            }
+            // A counter of n expires on the (n+1)th frame after it was set.
+            sprite.counter--;
+            boolean expired = sprite.counter < 0;
+            switch (sprite.type) {
+
+                case -1:
+                    if (phase != 1) {
+                        // State 70 lowers the hull 2 px a frame and 71 raises it again, each for
+                        // the counter of 2 set in setEntityState, before returning to 69. None of
+                        // this runs while sinking.
+                        if (sprite.state == 70) {
+                            sprite.posY += 512;
+                            if (expired) {
+                                sprite.nextState = 71;
+                            }
+                            break;
+                        }
+                        if (sprite.state == 71) {
+                            sprite.posY -= 512;
+                            if (expired) {
+                                sprite.nextState = 69;
+                            }
+                        }
+                    }
+                    break;
+
+                case 0:
+                case 91:
+                    if (sprite.state == 2) {
+                        if (expired) {
+                            sprite.nextState = 0;
+                            break;
+                        }
+                        sprite.flags ^= 2;
+                    }
+                    break;
+
+                case 96:
+                    if (sprite.state == 50 && expired) {
+                        sprite.nextState = 48;
+                    }
+                    break;
+
+                case 98:
+                    // The water plane sits 48 px left of the anchor while the anchor is on screen;
+                    // otherwise it is pinned to the camera's left edge.
+                    if (screenX > 0) {
+                        sprite.posX = anchor.posX - 12288;
+                        break;
+                    }
+                    sprite.posX = Camera.posX - (GameCanvas.halfWidth << 8);
+                    break;
+
+                case 117:
+                    if (sprite.state == 0)
+                    {
+                        if (isReadyToFire(sprite)) {
+                            if (inView && 8 <= sprite.direction && sprite.direction <= 11 && activeTarget == null) {
+                                // Prompts 9 and 10 wait until an enemy was aiming in the previous
+                                // frame. Prompt 11 waits until an enemy shell was in flight.
+                                if (sprite.direction == 9 && !enemyAiming || sprite.direction == 10 && !enemyAiming || sprite.direction == 11 && !enemyFiring) {
+                                    continue;
+                                }
+                                sprite.nextState = 4;
+                                activeTarget = sprite;
+                                followTarget = false;
+                                // Prompt 8 blocks keys 5, 2 and 8 and is answered by 4 or 6.
+                                // Prompt 9 blocks 8 and 5 and is answered by 2. Prompt 10 blocks 2
+                                // and 8 and is answered by 5, with streak 10 so that press is a
+                                // power shot. Prompt 11 blocks 4, 6, 2 and 5 and is answered by 8.
+                                switch (sprite.direction) {
+                                    case 8:
+                                        bombUnlocked = true;
+                                        fireKeyGuard = true;
+                                        fireUnlocked = true;
+                                        bonusB = true;
+                                        bonusC = true;
+                                        bannerId = 87;
+                                        break;
+
+                                    case 9:
+                                        fireBonus = true;
+                                        fireUnlocked = true;
+                                        bombUnlocked = true;
+                                        bannerId = 88;
+                                        break;
+
+                                    case 10:
+                                        rapidFire = true;
+                                        fireKeyGuard = true;
+                                        fireUnlocked = true;
+                                        bannerId = 89;
+                                        streak = 10;
+                                        break;
+
+                                    case 11:
+                                        bonusA = true;
+                                        leftGuard = true;
+                                        rightGuard = true;
+                                        fireKeyGuard = true;
+                                        bombUnlocked = true;
+                                        bannerId = 90;
+                                        break;
+                                }
+
+                                // A held left or right press that is still allowed is kept; any
+                                // other key is dropped so the prompt doesn't act on it.
+                                if (GameCanvas.keyCode == 52 && !leftGuard || GameCanvas.keyCode == 54 && !rightGuard) {
+                                    continue;
+                                }
+                                GameCanvas.keyCode = -1000;
+                                continue;
+                            }
+                            if (inView) {
+                                addParentHits(sprite, -1);
+                                sprite.nextState = 33;
+                                if (sprite.direction == 2) {
+                                    // end of level reached
+                                    GameCanvas.keyCode = -1000;
+                                    phase = 2;
+                                    // tickEndgame saves results once this counter drops below 0,
+                                    // 69 frames later.
+                                    anchor.counter = 68;
+                                    endTime = System.currentTimeMillis();
+                                    sprite.nextState = 4;
+                                    Utils.skipFrame(9);
+                                    continue;
+                                }
+                                if (sprite.direction == 3)
+                                {
+                                    sprite.nextState = 4;
+                                }
+                            }
+                            continue;
+                        }
+                        if (sprite.direction == 0 && hull.posX + GameCanvas.halfWidthFixed >= sprite.posX)
+                        {
+                            // The ship stops at this marker until it is cleared
+                            enemyIsPassingWarning = true;
+                            // While the ship is held here, targetPassed is set for the next frame,
+                            // and bombs are then kept even out of view.
+                            hull.velX = 0;
+                            hull.posX = sprite.posX - GameCanvas.halfWidthFixed;
+                        }
+                        continue;
+                    }
+                    // Markers 2 and 3 in state 4 set off random blasts near the ship's column,
+                    // randomInt(8) tiles above the surface.
+                    if (inView && sprite.state == 4 && (sprite.direction == 3 || sprite.direction == 2))
+                    {
+                        int shipColumn = (hull.posX >> 8) / 16;
+                        int row = Utils.randomInt(8);
+                        int column = shipColumn + Utils.randomInt(7) - 3;
+                        if (column <= columnCount) {
+                            spawnBlast(column * 16 << 8, waterLine - (row * 16 << 8), 1);
+                        }
+                        continue;
+                    }
+                    // Once the asked key was pressed, all guards and bonus flags clear. When the
+                    // 17-frame counter set on that press runs out, the prompt ends and enemies
+                    // resume.
+                    if (sprite.state == 4 && (8 <= sprite.direction && sprite.direction <= 11) && followTarget) {
+                        leftGuard = false;
+                        rightGuard = false;
+                        fireKeyGuard = false;
+                        bombUnlocked = false;
+                        fireUnlocked = false;
+                        bonusB = false;
+                        bonusC = false;
+                        fireBonus = false;
+                        rapidFire = false;
+                        bonusA = false;
+                        if (expired) {
+                            followTarget = false;
+                            activeTarget = null;
+                            bannerId = 0;
+                            addParentHits(sprite, -1);
+                            sprite.nextState = 33;
+                        }
+                    }
+                    continue;
+
+                case 114:
+                case 105:
+                    // Frozen and hidden while a prompt waits for its answer.
+                    if (activeTarget != null && !followTarget)
+                    {
+                        sprite.flags |= 4;
+                        continue;
+                    }
+                    sprite.flags &= ~4;
+
+                    switch (sprite.state) {
+                        case 0:
+                            // direction 0 means no volley yet, so the first waits only for
+                            // readiness and view. Later ones also wait for the reload counter.
+                            if ((sprite.direction == 0 || expired) && isReadyToFire(sprite) && inView) {
+                                sprite.direction = 1;
+                                sprite.nextState = 1;
+                            }
+                            break;
+
+                        case 1:
+                            if (expired && phase == 0 && inView) {
+                                // The shell starts 2 px right of and 30 px below the sprite, in
+                                // world coordinates through its parent.
+                                Sprite shot = Sprite.spawnFront(107, sprite.posX + sprite.parent.posX + 512, sprite.posY + sprite.parent.posY + 7680);
+                                shot.nextState = 6;
+                                aimShot(shot);
+                                Sprite.setAnimation(sprite, 2);
+                                sprite.direction = 1;
+                                sprite.nextState = 3;
+                            }
+                            break;
+
+                        case 3:
+                            if (expired) {
+                                sprite.nextState = 5;
+                            }
+                            break;
+                        case 5:
+                            if (expired) {
+                                // Reload is randomInt(reloadMax) plus reloadMax/2 frames.
+                                sprite.counter = Utils.randomInt(reloadMax) + reloadMax / 2;
+                                sprite.nextState = 0;
+                            }
+                            break;
+                    }
+                    break;
+                    
+                case 100:
+                case 118:
+                case 119:
+                case 122:
+                    if (inView && sprite.state != 6 && sprite.state != 0) {
+                        targetHit = true;
+                    }
+                    // At the end (phase 2) every ship enemy with hit points left is forced to
+                    // state 6; cameraLocked forces all of them.
+                    if (phase == 2 && sprite.extraC > 0 || cameraLocked) {
+                        sprite.extraC = 0;
+                        sprite.nextState = 6;
+                    }
+                    if (sprite.state == 6) {
+                        onDeath(sprite, 2);
+                    }
+                    // Cycle: 0, then 2 (aim), 3 (fire), 4, 5, 1 and back to 0. setEntityState
+                    // gives 20 frames before the first shot, enemyFireDelay in 4 and
+                    // enemyReloadTime in 1.
+                    if (sprite.nextState != 6 && (activeTarget == null || followTarget)) {
+                        switch (sprite.state) {
+                            case 0:
+                                if (isReadyToFire(sprite) && inView) {
+                                    sprite.nextState = 2;
+                                }
+                                break;
+
+                            case 1:
+                                if (expired) {
+                                    sprite.nextState = 0;
+                                }
+                                break;
+
+                            case 2:
+                                // Read next frame through enemyAiming to release prompts 9 and 10.
+                                enemyMaybeAiming = true;
+                                if (sprite.animDone) {
+                                    sprite.nextState = 3;
+                                }
+                                sprite.variant = 0;
+                                break;
+
+                            case 3:
+                                enemyMaybeAiming = true;
+                                switch (sprite.type) {
+                                    case 100:
+                                        if (expired) {
+                                            spawnSplash(0, 1024, shellSpeedX, sprite);
+                                            sprite.nextState = 4;
+                                        } else {
+                                            // flicker faster as the shot comes closer
+                                            int frame = 5;
+                                            // Above 32 the frame toggles every 4 frames, above 8
+                                            // every 2, and the last 8 frames stay on frame 6.
+                                            int timeLeft = sprite.counter;
+                                            if (timeLeft > 32) {
+                                                frame += timeLeft >> 2 & 1;
+                                            } else if (timeLeft > 8) {
+                                                frame += timeLeft >> 1 & 1;
+                                            } else {
+                                                frame = 6;
+                                            }
+                                            Sprite.setAnimation(sprite, frame);
+                                        }
+                                        break;
+
+                                    case 118:
+                                        if (expired) {
+                                            // Three shells 10 frames apart at x offsets of -16, 0
+                                            // and +16 px for variants 0, 1 and 2.
+                                            spawnSplash((-1 + sprite.variant) * 16 << 8, 0, shellSpeedX, sprite);
+                                            if (sprite.variant < 2) {
+                                                sprite.variant++;
+                                                sprite.counter = 10;
+                                            } else {
+                                                sprite.nextState = 4;
+                                            }
+                                        }
+                                        break;
+
+                                    case 119:
+                                        if (expired) {
+                                            // Three shells 14 frames apart at aimOffsets pairs:
+                                            // (0, -8), (8, 8) and (-8, 8) px.
+                                            spawnSplash(aimOffsets[sprite.variant * 2], aimOffsets[sprite.variant * 2 + 1], shellSpeedX, sprite);
+                                            if (sprite.variant < 2) {
+                                                sprite.variant++;
+                                                sprite.counter = 14;
+                                            } else {
+                                                sprite.nextState = 4;
+                                            }
+                                        }
+                                        break;
+
+                                    case 122:
+                                        if (expired) {
+                                            // Drops a bomb from the enemy's centre, starting at
+                                            // speed 768 with 256 added each frame.
+                                            Sprite bomb = Sprite.insertAfter(Sprite.obtain(115, 0, 0), waterPlane);
+                                            alignToParent(bomb, sprite);
+                                            Sprite.setAnimation(bomb, 0);
+                                            bomb.nextState = 1;
+                                            bomb.extraC = 1;
+                                            bomb.flags |= 64;
+                                            bomb.accelY = 256;
+                                            bomb.counter = lifeTicks;
+                                            bomb.velY = 768;
+                                            bomb.velX = 0;
+                                            bomb.counter = lifeTicks;
+                                            sprite.nextState = 4;
+                                        }
+                                        break;
+                                }
+                                break;
+
+                            case 4:
+                                if (expired) {
+                                    sprite.nextState = 5;
+                                }
+                                break;
+
+                            case 5:
+                                if (sprite.animDone) {
+                                    sprite.nextState = 1;
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+
+                case 107:
+                    // Any shell in flight sets enemyFiring for the next frame, releasing prompt
+                    // 11.
+                    cannonballToSplash = true;
+                    if (activeTarget == null || followTarget) {
+                        sprite.posY += sprite.velY;
+                        sprite.posX += sprite.velX;
+                        if (sprite.posY <= GameCanvas.halfHeightFixed && inView) {
+                            int baseX = cannon.posX + cannon.parent.posX;
+                            int baseY = cannon.posY + cannon.parent.posY;
+                            int left = (Resources.entityHeight[cannon.type] << 8) + baseX;
+                            int top = (Resources.entityOffsetX[cannon.type] << 8) + baseY;
+                            int width = Resources.entityOffsetY[cannon.type] << 8;
+                            int height = Resources.entityFlags[cannon.type] << 8;
+                            // A shell inside the cannon's box does damage only while the cannon
+                            // isn't shielded (state 1); otherwise it flies on.
+                            if (left < sprite.posX && sprite.posX < left + width && top < sprite.posY && sprite.posY < top + height && cannon.state != 1) {
+                                damagePlayer(shipHitDamage);
+                                cannon.nextState = 2;
+                                sprite.active = false;
+                            }
+                        } else {
+                            sprite.active = false;
+                        }
+                    }
+                    break;
+
+                case 102:
+                    switch (sprite.state) {
+                        case 3:
+                            if (sprite.counter < 0) {
+                                sprite.flags &= ~2;
+                            }
+                            sprite.posY += sprite.velY;
+                            sprite.posX += sprite.velX;
+                            if (sprite.posY < -GameCanvas.halfHeightFixed || !inView) {
+                                sprite.active = false;
+                            }
+                            break;
+
+                        case 4:
+                            if (!inView) {
+                                sprite.active = false;
+                            } else if (activeTarget == null || followTarget) {
+                                sprite.posY += sprite.velY;
+                                sprite.posX += sprite.velX;
+                                // Enemy shells fly until 16 px above halfHeightFixed, then hit the
+                                // ship. Once sinking (phase 1), the blast, hole, particles, shake
+                                // and damage are all skipped, but the shell is still removed.
+                                if (sprite.posY < GameCanvas.halfHeightFixed - 4096) {
+                                    onShipSunk(sprite);
+                                } else {
+                                    // The shot hits the ship
+                                    if (phase != 1) {
+                                        spawnBlast(sprite.posX, sprite.posY, 1);
+                                        // The hole's x is relative to the hull and pixel-aligned,
+                                        // so it moves with the hull.
+                                        Sprite hole = Sprite.obtain(104, sprite.posX - hull.posX & ~0xff, 1024);
+                                        hole = Sprite.insertAfter(hole, barrel);
+                                        hole.flags = 16;
+                                        hole.parent = hull;
+                                        Sprite.setAnimation(hole, Utils.randomInt(2));
+                                        // 17 particles fanned over 90 ± 64 degrees in 8-degree
+                                        // steps.
+                                        for (int spread = -8; spread <= 8; spread++)
+                                        {
+                                            int vx = Utils.cosDeg(spread * 8 + 90) * (2 + Utils.randomInt(10));
+                                            int vy = -Utils.sinDeg(spread * 8 + 90) * (2 + Utils.randomInt(10));
+                                            Particles.spawn(4, 4, sprite.posX, sprite.posY, vx, vy - 2048, 0, 768);
+                                        }
+
+                                        Camera.startShake(0, 4, 4, 90, 768, 7);
+                                        damagePlayer(splashDamage);
+                                    }
+                                    sprite.active = false;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+
+                case 110:
+                    switch (sprite.state) {
+                        case 0:
+                            if (inView && isReadyToFire(sprite)) {
+                                sprite.nextState = 1;
+                            }
+                            break;
+
+                        case 1:
+                            if (sprite.parent == null) {
+                                // Loot without a parent bobs 1 px, switching every 4 frames.
+                                int bob = (tick & 4) != 0 ? -256 : 256;
+                                sprite.posY += bob;
+                            }
+                            // Loot lasts the 68 frames set in setEntityState, blinking on bit 2
+                            // every other frame for the final 32.
+                            if (expired) {
+                                sprite.active = false;
+                            } else if (sprite.counter < 32 && (sprite.counter & 1) == 0) {
+                                sprite.flags ^= 2;
+                            }
+                            break;
+
+                        case 2:
+                            if (expired) {
+                                sprite.nextState = 1;
+                            }
+                            break;
+                    }
+                    break;
+
+                case 115:
+                    switch (sprite.state) {
+                        case 1:
+                            sprite.velY += sprite.accelY;
+                            sprite.posY += sprite.velY;
+                            // On passing waterLine the bomb starts drifting. Counter 0 makes it
+                            // expire next frame, which begins the first leg.
+                            if (sprite.posY > waterLine) {
+                                sprite.velY = (riseSpeed + (Utils.randomRange(-1, 1) << 6)) * 2;
+                                sprite.counter = 0;
+                                sprite.nextState = 2;
+                            }
+                            break;
+
+                        case 2:
+                            sprite.posX += sprite.velX;
+                            sprite.posY += sprite.velY;
+                            // Out-of-view bombs are removed unless the ship is held at a marker.
+                            if (!targetPassed && !inView) {
+                                sprite.active = false;
+                            } else {
+                                if (expired) {
+                                    // Each leg flips the drift direction, a zero speed turning
+                                    // into +driftSpeed, and lasts lifeTicks ± 4 frames.
+                                    sprite.velX = sprite.velX > 0 ? -driftSpeed : driftSpeed;
+                                    sprite.counter = lifeTicks + Utils.randomRange(-4, 4);
+                                    sprite.velY = riseSpeed + (Utils.randomRange(-1, 1) << 6);
+                                }
+                                // A bomb past halfHeightFixed hits the ship for waterHitDamage,
+                                // with a blast 32 px above it.
+                                if (sprite.posY > GameCanvas.halfHeightFixed) {
+                                    sprite.active = false;
+                                    damagePlayer(waterHitDamage);
+                                    spawnBlast(sprite.posX, sprite.posY - 8192, 1);
+                                    Camera.startShake(0, 4, 4, 90, 1536, 7);
+                                }
+                            }
+                            break;
+                    }
+                    break;
+
+                case 121:
+                    switch (sprite.state) {
+                        case 0:
+                            if ((sprite.direction == 0 || expired) && isReadyToFire(sprite) && inView) {
+                                sprite.direction = 1;
+                                sprite.nextState = 1;
+                            }
+                            break;
+
+                        case 1:
+                            if (expired && phase == 0 && inView) {
+                                Sprite shot = Sprite.spawnFront(107, 0, 0);
+                                alignToParent(shot, sprite);
+                                shot.posY += 2048;
+                                shot.nextState = 6;
+                                aimShot(shot);
+                                Sprite.setAnimation(sprite, 2);
+                                // three shots per volley
+                                if (sprite.direction >= 2) {
+                                    sprite.direction = 0;
+                                    sprite.nextState = 3;
+                                } else {
+                                    sprite.direction++;
+                                    sprite.counter = bombTime;
+                                }
+                            }
+                            break;
+
+                        case 3:
+                            if (expired) {
+                                sprite.nextState = 0;
+                            }
+                            break;
+                    }
+                    break;
+            }
+        }
+        enemyAiming = enemyMaybeAiming;
+        enemyFiring = cannonballToSplash;
+        targetHit = targetHitNow;
+        targetPassed = enemyIsPassingWarning;
+        // Health at or below 0 starts sinking. tickEndgame calls handleAction(2) once
+        // hull.counter, 48 here, runs out.
+        if (phase == 0 && cannon.extraC <= 0) {
+            GameCanvas.keyCode = -1000;
+            phase = 1;
+            hull.counter = 48;
+            Sprite.setAnimation(cannon, 5);
+        }
+    }
+
+    /**
+     * Aims at the centre of the player's cannon, x jittered by randomRange(-8, 24) px, and scales
+     * the direction to length shellSpeedScale. For dx 768 and dy 1024 (distance 1280) the default
+     * 1280 gives velocity (768, 1024).
+     */
+    public static final void aimShot(Sprite target) {
+        // Aim at the player's cannon with a random offset
+        int dx = cannon.posX + cannon.parent.posX + (Resources.entityOffsetY[cannon.type] << 7) - target.posX + (Utils.randomRange(-8, 24) << 8);
+        int dy = cannon.posY + cannon.parent.posY + (Resources.entityFlags[cannon.type] << 7) - target.posY;
+        int dist = Utils.approxDistance(dx, dy);
+        target.velX = dx * shellSpeedScale / dist;
+        target.velY = dy * shellSpeedScale / dist;
+    }
+
+    /**
+     * The event values are the state numbers used with nextState in updateFrame. Each sets that
+     * state's counter and animation; -10 keeps the current animation.
+     */
+    public static final void setEntityState(Sprite sprite, int screenPosY, int event) {
+        int animation = -10;
+
+        switch (sprite.type) {
+            case 100:
+            case 118:
+            case 119:
+            case 122:
+                switch (event) {
+                    case 0:
+                        animation = 0;
+                        break;
+
+                    case 2:
+                        animation = 1;
+                        break;
+
+                    case 3:
+                        sprite.counter = 20;
+                        if (sprite.type != 122) {
+                            animation = 5;
+                        }
+                        break;
+
+                    case 4:
+                        sprite.counter = enemyFireDelay;
+                        animation = 2;
+                        break;
+
+                    case 5:
+                        animation = 3;
+                        break;
+
+                    case 6:
+                        sprite.variant = 0;
+                        animation = 4;
+                        sprite.flags |= 16;
+                        // A destroyed ship enemy releases the slots waiting on it.
+                        addParentHits(sprite, -1);
+                        break;
+
+                    case 1:
+                        sprite.counter = enemyReloadTime;
+                        animation = 0;
+                        break;
+                }
+                break;
+
+            case 0:
+            case 91:
+                switch (event) {
+                    case 0:
+                        animation = 45;
+                        cannon.flags &= ~2;
+                        break;
+
+                    case 1:
+                        animation = 5;
+                        cannon.flags &= ~2;
+                        break;
+
+                    case 2:
+                        animation = 8;
+                        cannon.counter = 3;
+                        break;
+                }
+                break;
+
+            case 96:
+                if (event == 50) {
+                    barrel.counter = 11;
+                }
+                break;
+
+            case 105:
+            case 114:
+                switch (event) {
+                    case 0:
+                        sprite.flags &= ~4;
+                        if (sprite.type == 105) {
+                            // 105 moves to a recorded cannon position near the ship before every
+                            // volley after the first; direction 1 marks that one has fired.
+                            if (sprite.direction == 1) {
+                                snapToTarget(sprite);
+                            }
+                            sprite.flags = sprite.flags | 2 | 32;
+                        }
+                        break;
+
+                    case 1:
+                        sprite.flags &= ~(2 | 32);
+                        sprite.counter = flagDelay;
+                        animation = sprite.type != 105 ? 1 : 0;
+                        break;
+
+                    case 3:
+                        sprite.counter = smokeTime;
+                        break;
+
+                    case 4:
+                        animation = 0;
+                        break;
+
+                    case 5:
+                        sprite.flags |= 4;
+                        sprite.counter = sparkTime;
+                        animation = 0;
+                        break;
+                }
+                break;
+
+            case 121:
+                switch (event) {
+                    case 0:
+                        sprite.flags = sprite.flags | 2 | 32;
+                        sprite.counter = splashTime;
+                        // 121 always moves to a cannon position near the ship on returning to
+                        // state 0.
+                        snapToTarget(sprite);
+                        break;
+
+                    case 1:
+                        sprite.flags &= ~(2 | 32);
+                        sprite.counter = bubbleTime;
+                        animation = 1;
+                        break;
+
+                    case 3:
+                        sprite.counter = fizzleTime;
+                        break;
+                }
+                break;
+
+            case 110:
+                if (event == 2) {
+                    sprite.counter = 6;
+                } else if (event == 1 || event == 3) {
+                    sprite.counter = 68;
+                    sprite.flags &= ~32;
+                }
+                break;
+
+            case 117:
+                if (event == 33) {
+                    addParentHits(sprite, -1);
+                }
+                break;
+
+            case -1:
+                if (event == 70 || event == 71) {
+                    sprite.counter = 2;
+                }
+                break;
+        }
+        if (animation >= 0) {
+            Sprite.setAnimation(sprite, animation);
+        }
+    }
+
+    /**
+     * Collision handler for a pair. Two type 122 sprites are pushed apart. Otherwise only a player
+     * shot (type 102, state 3) as the first sprite has an effect. The shot's accelY is its pierce,
+     * and the shot is removed once that drops below 0.
+     */
+    public static void onBombStart(Sprite surfaceHit, Sprite groundHit) {
+        // 102 = the player's shot
+        if (surfaceHit.type == 122 && groundHit.type == 122) // push both apart with equal speed
+        {
+            if (surfaceHit.posX < groundHit.posX) {
+                surfaceHit.velX = -driftSpeed;
+                groundHit.velX = driftSpeed;
+            } else {
+                groundHit.velX = -driftSpeed;
+                surfaceHit.velX = driftSpeed;
+            }
+        } else if (surfaceHit.type == 102 && surfaceHit.state == 3) {
+            switch (groundHit.type) {
+                case 100:
+                case 118:
+                case 119:
+                case 122:
+                    // Ship enemies take a hit only with hit points left and in states 3-5, firing
+                    // or recovering. Idle or aiming ones let the shot pass. Damage is pierce+1: 1
+                    // for a normal shot, 5 for a power shot.
+                    if (groundHit.extraC > 0 && (groundHit.state == 3 || groundHit.state == 4 || groundHit.state == 5))
+                    {
+                        groundHit.extraC -= surfaceHit.accelY + 1;
+                        boolean destroyed = false;
+                        // Type 118, with 7 hit points, needs 7 normal shots, or a power shot and 2
+                        // normal ones.
+                        if (groundHit.extraC <= 0) {
+                            recordKill(100);
+                            destroyed = true;
+                            groundHit.nextState = 6;
+                            maybeSpawnSmoke(groundHit, startRange);
+                            Utils.skipFrame(11);
+                        } else {
+                            recordMiss(0);
+                            if (groundHit.state == 4) {
+                                groundHit.nextState = 5;
+                            }
+                            Utils.skipFrame(7);
+                        }
+
+                        alignToParent(spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, destroyed ? 1 : 0), groundHit);
+                        Particles.burst(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, GameCanvas.screenHeight * 128, 512);
+                        // Hitting a ship enemy ends the shot whatever pierce it had left.
+                        surfaceHit.accelY = -1;
+                    }
+                    break;
+
+                case 102: // two shots collide
+                    // Two player shots ignore each other.
+                    if (groundHit.state == 3) {
+                        return;
+                    }
+                    recordMiss(10);
+                    Utils.skipFrame(4);
+                    surfaceHit.accelY--;
+                    spawnBlast(surfaceHit.posX, surfaceHit.posY, 1);
+                    groundHit.active = false;
+                    break;
+
+                case 105:
+                case 114:
+                    Utils.skipFrame(4);
+                    // In states 0 and 4 these ignore the shot, and the return skips the removal
+                    // check below.
+                    if (groundHit.state != 0 && groundHit.state != 4) {
+                        recordKill(30);
+                        alignToParent(spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, 0), groundHit);
+                        addParentHits(groundHit, -1);
+                        if (groundHit.type == 105) {
+                            groundHit.active = false;
+                        } else {
+                            groundHit.nextState = 4;
+                        }
+                        surfaceHit.accelY--;
+                        maybeSpawnSmoke(groundHit, startRange);
+                        break;
+                    }
+                    return;
+
+                case 110:
+                    // Hidden loot (state 3) can be collected only once its slot is ready.
+                    if (groundHit.state == 3 && !isReadyToFire(groundHit)) {
+                        break;
+                    }
+                    recordMiss(0);
+                    Utils.skipFrame(6);
+                    if (groundHit.state == 3) {
+                        addParentHits(groundHit, -1);
+                    }
+                    switch (groundHit.direction) {
+                        case 1:
+                            // Heals half of playerHealth, capped at playerHealth: 3 of 10 becomes
+                            // 8.
+                            cannon.extraC += playerHealth / 2;
+                            if (cannon.extraC > playerHealth) {
+                                cannon.extraC = playerHealth;
+                            }
+                            break;
+
+                        case 2:
+                            // Ammo of the same kind stacks by 4; the other kind is replaced.
+                            ammoLeft = 4 + (ammoType == 2 ? ammoLeft : 0);
+                            ammoType = 2;
+                            break;
+
+                        case 3:
+                            ammoLeft = 4 + (ammoType == 3 ? ammoLeft : 0);
+                            ammoType = 3;
+                            break;
+                        case 4:
+                            specialHits++;
+                            break;
+                    }
+                    int itemX = groundHit.posX + (groundHit.parent != null ? groundHit.parent.posX : 0);
+                    int itemY = groundHit.posY + (groundHit.parent != null ? groundHit.parent.posY : 0);
+                    Particles.spawn(45, 4, groundHit.posX, groundHit.posY - 3072, 0, 0, 0, 0);
+                    groundHit.active = false;
+                    surfaceHit.accelY--;
+                    Sprite.setAnimation(surfaceHit, surfaceHit.accelY);
+                    break;
+
+                case 115: {
+                    Utils.skipFrame(4);
+                    // Each pass spends one pierce and one hit point while both remain. A normal
+                    // shot (0) against a 1-point bomb leaves -1 and 0, destroying the bomb and
+                    // ending the shot.
+                    for (; surfaceHit.accelY >= 0 && groundHit.extraC > 0; groundHit.extraC--) {
+                        surfaceHit.accelY--;
+                    }
+
+                    int blastSize = 0;
+                    if (groundHit.extraC <= 0) {
+                        blastSize = 1;
+                        recordMiss(20);
+                        groundHit.active = false;
+                        maybeSpawnSmoke(groundHit, startRange / 4);
+                    } else {
+                        recordMiss(0);
+                    }
+                    spawnBlast(groundHit.posX, groundHit.posY, blastSize);
+                    break;
+                }
+
+                case 121: {
+                    Utils.skipFrame(4);
+                    int blastSize = 0;
+                    for (; surfaceHit.accelY >= 0 && groundHit.extraC > 0; groundHit.extraC--) {
+                        surfaceHit.accelY--;
+                    }
+
+                    if (groundHit.extraC <= 0) {
+                        recordKill(500);
+                        blastSize = 1;
+                        groundHit.active = false;
+                        addParentHits(groundHit, -1);
+                        maybeSpawnSmoke(groundHit, startRange);
+                    } else {
+                        recordMiss(0);
+                        groundHit.nextState = 0;
+                    }
+                    spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY - 2048, blastSize);
+                    break;
+                }
+            }
+        }
+        if (surfaceHit.accelY < 0) {
+            surfaceHit.active = false;
+        }
+    }
+
+    /**
+     * With a chance of about smokeChange percent, drops a type 110 pickup of kind 1-3 (heal,
+     * spread, power) at the sprite's centre. Kills pass startRange and bombs startRange/4, which
+     * is 40 and 10 at the defaults.
+     */
+    public static final void maybeSpawnSmoke(Sprite sprite, int smokeChange) {
+        // smokeChange is the chance in percent
+        if (Utils.randomInt(100) > smokeChange) {
+            return;
+        }
+        Sprite puff = Sprite.spawnFront(110, 0, 0);
+        alignToParent(puff, sprite);
+        if (sprite.parent != null) {
+            // alignToParent gives world coordinates. Subtracting the parent's position keeps the
+            // pickup in place once it is parented to it.
+            puff.posX -= sprite.parent.posX;
+            puff.posY -= sprite.parent.posY;
+        }
+        puff.direction = (byte) Utils.randomRange(1, 3);
+        Sprite.setAnimation(puff, puff.direction - 1);
+        puff.parent = sprite.parent;
+        // State 2 holds it for 6 frames, then state 1 shows it for 68.
+        puff.state = 2;
+        puff.nextState = 2;
+        puff.counter = 6;
+        puff.flags = 32;
+    }
+
+    public static final void onShipSunk(Sprite sprite)
+    {
+    }
+
+    public static final void onDeath(Sprite sprite, int i)
+    {
+    }
+
+    /**
+     * Returns null when no sprite is free; alignToParent ignores null.
+     */
+    public static final Sprite spawnBlast(int x, int y, int size)
+    {
+        if (Sprite.freePool == null)
+        {
+            Utils.logMessage("No entities to create explosions");
+            return null;
+        }
+
+        Sprite sprite = Sprite.spawnFront(106, x, y);
+        sprite.flags = 296;
+        Sprite.setAnimation(sprite, size);
+        return sprite;
+    }
+
+    /**
+     * Places a splash sprite and an enemy shell (type 102, state 4) at the parent's centre plus
+     * (posX, posY). velY is the shell's vertical speed; callers pass shellSpeedX.
+     */
+    public static void spawnSplash(int posX, int posY, int velY, Sprite parent) {
+        Utils.skipFrame(10);
+
+        Sprite bubble = Sprite.spawnFront(103, 0, 0);
+        alignToParent(bubble, parent);
+        bubble.posX += posX;
+        bubble.posY += posY;
+        bubble.flags = 296;
+        Sprite.setAnimation(bubble, 1);
+        // The enemy shell fired upwards
+        Sprite spray = Sprite.insertAfter(Sprite.obtain(102, 0, 0), waterPlane);
+        spray.velY = velY;
+        spray.nextState = 4;
+        
+        spray.flags |= 256;
+        
+        alignToParent(spray, parent);
+        spray.posX += posX;
+        spray.posY += posY;
+    }
+
+    private static final byte[] waveTilesA = {93, 92};
+    private static final byte[] waveTilesB = {11, 15, 19};
+    private static final byte[] waveTilesC = {17, 18, 20};
+    private static final byte[] waveTilesD = {13, 14, 16};
+    private static final byte[] waveTilesE = {9, 10, 12};
+    private static final byte[] waveTilesF = {6, 7, 8};
+    private static final byte[] waveTilesG = {3, 4, 5};
+    private static final byte[] shoreTiles = {74, 75, 76, 77, 78, 73, 96};
+    private static final byte[] shipTileBuffer = new byte[70];
+
+    /**
+     * Writes the hull of mapLength ship columns into the column-major map (cell = column*mapHeight
+     * + row), with ship column c in map column c+7. Column byte: bits 0-2 are the depth (0 = no
+     * hull), bits 3 and 4 alter tiles above the deck, and bits 5-7 are a kind. shipTileBuffer must
+     * already hold the bow graphic from loadTiles.
+     */
+    public static final void decodeShipMap(int mapLength, byte[] dataStream, byte[] hullData, int mapHeight)
+    {
+        // Cells start at 2 and all drop by 3 at the end, so untouched cells end as -1 and every
+        // code written here ends 3 lower.
+        for (int i = hullData.length - 1; i >= 0; i--)
+        {
+            hullData[i] = 0x02;
+        }
+
+        int lastDepth = 0;
+
+        for (int k = 7; k < mapLength + 7; k++)
+        {
+            byte tileDepth = dataStream[k - 7];
+            int depth = tileDepth & 7;
+            if (lastDepth == 0 && depth > 0)
+            {
+                // Copy the 7 column wide bow graphic in front of a new hull section
+                int tileStart = mapHeight - (depth + 5);
+                int tileIndex = 0;
+                int rows = 0;
+                for (int row = tileStart; row < mapHeight; row++)
+                {
+                    for (int col = -7; col < 0; col++) {
+                        hullData[row + (col + k) * mapHeight] = shipTileBuffer[tileIndex];
+                        tileIndex++;
+                    }
+
+                    if (++rows >= 10) {
+                        break;
+                    }
+                }
+
+            }
+            lastDepth = depth;
+            if (depth == 0)
+            {
+                continue;
+            }
+            int kind = tileDepth >>> 5 & 7;
+            int rowStart = k * mapHeight;
+            int prevDepth = k == 7 ? 0 : dataStream[(k - 1) - 7] & 7;
+            int nextDepth = k == 7 + mapLength - 1 ? 0 : dataStream[(k + 1) - 7] & 7;
+            // 0 = left edge, 1 = middle, 2 = right edge
+            int side = 1;
+            // Only a shallower neighbour that has hull makes an edge. A shallower next column wins
+            // over a shallower previous one.
+            if (prevDepth != 0 && prevDepth < depth) {
+                side = 0;
+            }
+            if (nextDepth != 0 && nextDepth < depth) {
+                side = 2;
+            }
+
+            // top is deck row mapHeight-depth. The hull fills the bottom depth rows, 66 on the
+            // deck and 70 below.
+            int top = (k + 1) * mapHeight - depth;
+            hullData[top] = 66;
+            for (int depthSlot = 0; depthSlot < depth - 1; depthSlot++) {
+                hullData[top + 1 + depthSlot] = 70;
+            }
+
+            // The five rows above the deck come from the tables for this side; bit 3, and bit 4 in
+            // the middle, change the lowest two.
+            hullData[top - 1] = (tileDepth & 8) != 0 ? waveTilesF[1] : waveTilesG[side];
+            hullData[top - 2] = (tileDepth & 0x10) != 0 && side == 1 ? (byte) 95 : waveTilesF[side];
+            hullData[top - 3] = waveTilesE[side];
+            hullData[top - 4] = waveTilesD[side];
+            hullData[top - 5] = waveTilesC[side];
+            if (side == 1)
+            {
+                if (kind == 6)
+                {
+                    hullData[top - 3] = waveTilesB[0];
+                    hullData[top - 4] = waveTilesB[1];
+                    hullData[top - 5] = waveTilesB[2];
+                    // Kind 6 adds six rows of tile 21 above, from top-6 to top-11.
+                    for (int n = 0; n < 6; n++) {
+                        hullData[top - 6 - n] = 21;
+                    }
+
+                } else if (kind == 1) {
+                    hullData[top - 4] = waveTilesA[0];
+                    hullData[top - 5] = waveTilesA[1];
+                } else if (kind == 2) {
+                    hullData[top - 4] = 91;
+                }
+            }
+            // Only the last column of a section gets a stern: the last column overall, or one
+            // followed by depth 0. The first test also keeps the read of the next byte inside the
+            // data.
+            if (k - 7 != mapLength - 1 && (depth == 0 || (dataStream[(k - 7) + 1] & 7) != 0)) {
+                continue;
+            }
+            // last column of a section: draw the stern
+            for (int n = 0; n <= 5; n++) {
+                // The stern goes into the next map column: shoreTiles 0-5 up to the deck row, then
+                // shoreTiles 6 beside the hull below it.
+                hullData[(top + mapHeight) - (5 - n)] = shoreTiles[n];
+            }
+
+            for (int n = 1; n < depth; n++) {
+                hullData[top + mapHeight + n] = shoreTiles[6];
+            }
+
+        }
+
+        for (int l = hullData.length - 1; l >= 0; l--) {
+            hullData[l] -= 3;
+        }
+
+    }
+
+    /**
+     * Phase 1 sinks the hull half a pixel per frame, with a blast every 4th frame whose x follows
+     * hull.counter. On a 240 px screen, counter 48 gives an offset term of 20*3072. Phase 2 waits
+     * for anchor.counter from the end marker.
+     */
+    public static void tickEndgame()
+    {
+        if (phase == 1)
+        {
+            // the ship sinks
+            if (hull.counter <= 0) {
+                Game.handleAction(2);
+                return;
+            }
+            hull.posY += 128;
+            distanceTravelled += 128;
+            int step = 3072;
+            int stepWidth = GameCanvas.screenWidth / 12;
+            int offset = -GameCanvas.halfWidthFixed + hull.counter * stepWidth / 48 * step;
+            if (hull.counter % 4 == 0) {
+                Utils.skipFrame(12);
+                spawnBlast(-offset + hull.posX + 2048, hull.posY, 1);
+            }
+        }
+        if (phase == 2 && anchor.counter < 0) {
+            saveResults();
+            Game.handleAction(0);
+        }
+        
+    }
+
+    public static void render(Graphics g) {
+        if (!ready)
+        {
+            return;
+        }
+        // The tile map shifts against the anchor's bob and the camera shake, in pixels.
+        TileMap2.dirtyBase = -anchor.posY - Camera.shakeOffsetY >> 8;
+        int viewX = Camera.posX - Camera.shakeOffsetX - anchor.posX;
+        int viewY = Camera.posY - anchor.posY - Camera.shakeOffsetY;
+        TileMap2.scroll(viewX, viewY);
+
+        for (Sprite sprite = Sprite.activeHead; sprite != null; sprite = sprite.next)
+        {
+            // Enemies standing on the ship are drawn into the tile buffer
+            int width = 0;
+            if (sprite.type == 118) {
+                width = 3;
+            } else if (sprite.type == 100)
+            {
+                width = 1;
+            } else if (sprite.type == 119) {
+                width = 2;
+            } else if (sprite.type == 122) {
+                width = 2;
+            }
+            if (width != 0) {
+                // accelY packs the map column (bits 0-7), row (8-15) and the frame last drawn
+                // (16-31). velX packs one age byte per covered column. A column is redrawn into
+                // the tile buffer when its saved age differs from the buffer's columnAges. A frame
+                // change resets velX to -1, setting every saved age to 0xff.
+                int tileX = sprite.accelY & 0xff;
+                int tileY = sprite.accelY >> 8 & 0xff;
+                int stamp = sprite.accelY >>> 16;
+                if (stamp != sprite.frame)
+                {
+                    stamp = sprite.frame;
+                    sprite.velX = -1;
+                }
+
+                // Buffer rows and columns wrap; dirtyRows and bufferOffsetX give where the ring
+                // starts.
+                int bufferRow = (TileMap2.dirtyRows + (tileY - TileMap2.cellY)) % TileMap2.bufferRows;
+                int ages = sprite.velX;
+                int newAges = 0;
+                for (int k = 0; k < width; k++)
+                {
+                    int age = ages & 0xff;
+                    int col = tileX + k - TileMap2.cellX;
+                    if (col >= 0 && col < TileMap2.bufferCols)
+                    {
+                        int bufferCol = (TileMap2.bufferOffsetX + col) % TileMap2.bufferCols;
+                        if (age != TileMap2.columnAges[bufferCol])
+                        {
+                            TileMap2.bufferGraphics.translate(bufferCol * 16, bufferRow * 16);
+                            Sprite.drawSprite(TileMap2.bufferGraphics, -k * 16, 0, sprite, 16, TileMap2.bufferHeight);
+                            TileMap2.bufferGraphics.translate(-bufferCol * 16, -bufferRow * 16);
+                            age = TileMap2.columnAges[bufferCol];
+                        }
+                    }
+                    // Column k's age sits in bits 8k to 8k+7; width is at most 3, so they fit.
+                    // Columns outside the buffer keep their old age.
+                    newAges = age << (k << 3) | newAges;
+                    ages >>>= 8;
+                }
+
+                sprite.velX = newAges;
+                sprite.accelY = sprite.accelY & 0xffff | stamp << 16;
+            }
+
+        }
+
+        TileMap2.paint(g, Camera.posX - Camera.shakeOffsetX - anchor.posX, Camera.posY - anchor.posY - Camera.shakeOffsetY);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int baseX = Camera.screenX(0);
+        int clipY = Camera.screenY(waterLine) - 2;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(TileMap2.groundColor);
+        // Everything from 2 px above the surface down is filled before the reflections.
+        g.fillRect(0, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int divisor = 2;
+        for (int col = 0; col < columnCount; col++)
+        {
+            // Reflection of the bow of each hull section in the water
+            int depth = shipColumns[col] & 7;
+            if (col == 0 || (shipColumns[col - 1] & 7) == 0 && depth != 0)
+            {
+                int x = baseX + col * 16;
+                g.setColor(TileMap2.horizonColor);
+                // Heights follow the anchor's bob: depth 3 at anchor.posY 0 gives 48 px, so outer
+                // 64 and radius 32 with divisor 2.
+                int depthHeight = depth * (4096 - (anchor.posY >> 1)) >> 8;
+                int outerHeight = depthHeight + 16;
+                int inner = depthHeight - depthHeight / divisor;
+                int radius = outerHeight - outerHeight / divisor;
+                g.fillArc(-48 + x - radius, Camera.screenY(waterLine) - 2 - radius, radius * 2, radius * 2, 270, -45);
+                int arcAngle = 45;
+                int arcWidth = 128;
+                int halfArc = arcWidth / 2;
+                int arcHeight = halfArc - halfArc / divisor;
+                g.fillArc(-112 + x - arcWidth / 2, Camera.screenY(waterLine) + 0 + inner - arcHeight / 2, arcWidth, arcHeight, arcAngle / 2, -arcAngle);
+                int bodyHeight = (depth + 1) * (4096 - (anchor.posY >> 1)) >> 8;
+                int bodyFill = bodyHeight - bodyHeight / divisor;
+                for (int k = -3; k < 0; k++)
+                {
+                    g.fillRect(x + k * 16, Camera.screenY(waterLine) - 2, 16, bodyFill);
+                }
+
+            }
+        }
+
+        // Only columns about half a screen either side of the hull are drawn; halfWidth 120 gives
+        // a span of 8 tiles.
+        int centerCol = hull.posX / 16 >> 8;
+        int span = (GameCanvas.halfWidth + 16 - 1) / 16;
+        int firstCol = centerCol - span;
+        int lastCol = centerCol + span + 1;
+        if (firstCol < 0)
+        {
+            firstCol = 0;
+        }
+        if (lastCol >= columnCount)
+        {
+            lastCol = columnCount - 1;
+        }
+        int filled = 0;
+        int runHeight = 0;
+        int runStart = firstCol;
+        for (int col = firstCol; col <= lastCol; col++)
+        {
+            // Reflection of the hull, drawn in runs of equal depth
+            int colHeight = (shipColumns[col] & 7) + 1;
+            // A run is flushed when depth changes or at the last column, ending before col.
+            // runHeight 1 means depth 0 and draws nothing.
+            if (col == lastCol || runHeight != colHeight)
+            {
+                int height = runHeight * (4096 - (anchor.posY >> 1)) >> 8;
+                if (runHeight != 1)
+                {
+                    g.fillRect(baseX + runStart * 16, clipY, (col - runStart) * 16, height - height / divisor);
+                }
+                runHeight = colHeight;
+                runStart = col;
+            }
+            // After the last column of a section, a 32 px wide piece is drawn under it.
+            if (col != columnCount - 1 && ((shipColumns[col + 1] & 7) != 0 || (shipColumns[col] & 7) == 0)) {
+                continue;
+            }
+            int height = colHeight * (4096 - (anchor.posY >> 1)) >> 8;
+            g.fillRect(baseX + col * 16, clipY, 32, height - height / divisor);
+        }
+
+        // Particle layer 1 goes behind the sprites and layer 0 in front.
+        Particles.render(g, 1);
+        Sprite.renderAll(g);
+        Particles.render(g, 0);
+        if (bannerId != 0)
+        {
+            Utils.drawText(bannerId, GameCanvas.halfWidth, GameCanvas.halfHeight * 3 / 2 - 16, 1, 9, 1, g);
+        }
+
+        if (phase != 2)
+        {
+            if (ammoType == 3 && ammoLeft > 0)
+            {
+                Hud.gaugeFull = 256;
+            } else {
+                // 8-bit fixed point: streak 5 gives 128 of 256. With power ammo left the gauge
+                // shows full.
+                Hud.gaugeFull = (streak << 8) / 10;
+            }
+
+            Hud.targetAmount = score;
+            // Health 7 of 10 gives 179.
+            Hud.gaugeFill = (cannon.extraC << 8) / playerHealth;
+        }
+
+        Hud.paint(g);
+        Letterbox.drawLetterbox(g);
+    }
+
+    /**
+     * Fills the 70-byte bow graphic (7 columns by 10 rows, row by row) that decodeShipMap copies.
+     * It must run before a level is built.
+     */
+    public static final void loadTiles() {
+        Utils.loadBytes(shipTileBuffer, "/sf");
+    }
+}

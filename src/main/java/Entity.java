@@ -1,0 +1,603 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Entity
+{
+
+    public Entity()
+    {
+    }
+
+    public static final Entity reset(Entity pEntity) {
+        // 255 is the "no pending state" marker checked in updateAll, and -1 means no image.
+        pEntity.nextState = 255;
+        pEntity.type = 0;
+        pEntity.posX = 0;
+        pEntity.posY = 0;
+        pEntity.velX = 0;
+        pEntity.velY = 0;
+        pEntity.maxVelX = 0;
+        pEntity.maxVelY = 0;
+        pEntity.extraA = 0;
+        pEntity.extraB = 0;
+        pEntity.accelY = 0;
+        pEntity.state = 0;
+        pEntity.variant = 0;
+        pEntity.frame = 0;
+        pEntity.frameTimer = 0;
+        pEntity.flags = 0;
+        pEntity.extraD = 0;
+        pEntity.imageIndex = -1;
+        pEntity.counter = 0;
+        pEntity.extraC = 0;
+        pEntity.direction = 0;
+        pEntity.active = false;
+        pEntity.animDone = false;
+        pEntity.parent = null;
+        pEntity.next = null;
+        return pEntity;
+    }
+
+    public static final void freeAll()
+    {
+        if(activeHead != null)
+        {
+            // Splices the whole active list onto the free pool in one step. Entities are not reset
+            // until obtain reuses them.
+            activeTail.next = freePool;
+            freePool = activeHead;
+            activeHead = null;
+            activeTail = null;
+        }
+    }
+
+    public static final Entity pushFront(Entity pEntity)
+    {
+        pEntity.next = activeHead;
+        activeHead = pEntity;
+        if(activeTail == null)
+            activeTail = pEntity;
+        return pEntity;
+    }
+
+    public static final Entity pushBack(Entity pEntity)
+    {
+        if(activeTail == null)
+            activeHead = pEntity;
+        else
+            activeTail.next = pEntity;
+        activeTail = pEntity;
+        return pEntity;
+    }
+
+    public static final Entity insertAfter(Entity pEntityA, Entity pEntityB)
+    {
+        // Places A directly after B, which must already be in the active list; the tail moves if A
+        // is now last.
+        pEntityA.next = pEntityB.next;
+        pEntityB.next = pEntityA;
+        if(pEntityA.next == null)
+            activeTail = pEntityA;
+        return pEntityA;
+    }
+
+    public static final Entity spawnFront(int type, int x, int y)
+    {
+
+            // Appends at the tail. List order is both update and draw order, so this entity is
+            // drawn over earlier ones.
+            return pushBack(obtain(type, x, y));
+    }
+
+    public static final Entity spawnBack(int type, int x, int y)
+    {
+
+            // Inserts at the head, so this entity is drawn beneath all others.
+            return pushFront(obtain(type, x, y));
+    }
+
+    public static final Entity obtain(int type, int x, int y)
+    {
+
+        // The pool holds 256 entities in total; running out throws rather than growing it.
+        if(freePool == null) {
+            GameUtil.logMessage("ERROR: Failed to create entity. (Entity.size >= MAX_ENTITIES)");
+            throw new RuntimeException("no entities in pool");
+        }
+
+        Entity entity = freePool;
+        freePool = freePool.next;
+        reset(entity);
+        // Stored as a byte, so only types up to 127 keep their value.
+        entity.type = (byte) type;
+        entity.active = true;
+        entity.posX = x;
+        entity.posY = y;
+        if(type >= 0)
+        {
+            entity.imageIndex = GameAssets.entityWidth[entity.type];
+            if(entity.imageIndex == -1)
+                entity.flags |= 2;
+            else
+                GameAssets.loadImage(entity.imageIndex);
+            setAnimation(entity, 0);
+        }
+        return entity;
+    }
+
+    public static final int size()
+    {
+        // Walks the whole list on each call.
+        int i = 0;
+        for(Entity entity = activeHead; entity != null; entity = entity.next)
+            i++;
+
+        return i;
+    }
+
+    public static final void updateAll()
+    {
+        Entity entitySelf = activeHead;
+        do
+        {
+            if(entitySelf == null)
+                break;
+            // Flag 0x10 skips the update entirely. In engine state 6 only isWalkable types update,
+            // and in states 3 and 11 only types 0 and 91 do.
+            if((entitySelf.flags & 0x10) == 0 && (GameEngine.state != 6 || isWalkable(entitySelf.type)) && (GameEngine.state != 3 && GameEngine.state != 11 || entitySelf.type == 0 || entitySelf.type == 91))
+            {
+                // Update only entities near the camera: positions are fixed point with 8
+                // fractional bits, and the point is tested against a square of side hitSize
+                // centred on Camera.posX/posY. Flag 0x100 or combat phase 6 bypasses this range
+                // check.
+                if((entitySelf.flags & 0x100) != 0 || (GameEngine.state == 2 && CombatScreen.phase == 6) || GameUtil.rectsOverlap(entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX, entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY, 1, 1, Camera.posX - (hitSize >> 1), Camera.posY - (hitSize >> 1), hitSize, hitSize))
+                {
+                    // 255 means no pending state change. The change is applied before physics so
+                    // this frame already runs in the new state. Only engine states 2 and 4 get the
+                    // old/new notification.
+                    if(entitySelf.nextState != 255)
+                    {
+                        final int pOldState = entitySelf.state;
+                        final int pNewState = entitySelf.nextState;
+                        entitySelf.state = entitySelf.nextState;
+                        entitySelf.nextState = 255;
+                        switch(GameEngine.state)
+                        {
+                        case 2: // '\002'
+                            CombatScreen.setEntityState(entitySelf, pOldState, pNewState);
+                            break;
+
+                        case 4: // '\004'
+                            CannonBattle.setEntityState(entitySelf, pOldState, pNewState);
+                            break;
+                        }
+                    }
+                    if((entitySelf.flags & 1) != 0)
+                    {
+                        // Gravity is applied before clamping, so velY never exceeds maxVelY even
+                        // under acceleration.
+                        entitySelf.velY += entitySelf.accelY;
+                        entitySelf.velX = GameUtil.clamp(entitySelf.velX, -entitySelf.maxVelX, entitySelf.maxVelX);
+                        entitySelf.velY = GameUtil.clamp(entitySelf.velY, -entitySelf.maxVelY, entitySelf.maxVelY);
+                        if((entitySelf.flags & 0x200) == 0)
+                            TileMap.sweepEntity(entitySelf.posX + (GameAssets.entityHeight[entitySelf.type] << 8) + (GameAssets.entityOffsetY[entitySelf.type] << 7), entitySelf.posY + (GameAssets.entityOffsetX[entitySelf.type] << 8) + (GameAssets.entityFlags[entitySelf.type] << 8), entitySelf.velX, entitySelf.velY, entitySelf);
+                        entitySelf.posX += entitySelf.velX;
+                        entitySelf.posY += entitySelf.velY;
+                    }
+                    if((entitySelf.flags & 0x40) != 0)
+                    {
+                        int l2 = (entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX) >> 8;
+                        int j3 = (entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY) >> 8;
+                        int l3 = GameAssets.entityOffsetY[entitySelf.type] >> 1;
+                        int l4 = GameAssets.entityFlags[entitySelf.type] >> 1;
+                        int i5 = (l2 += GameAssets.entityHeight[entitySelf.type]) + l3;
+                        int j5 = (j3 += GameAssets.entityOffsetX[entitySelf.type]) + l4;
+                        // Test against entities registered by the previous renderAll, so only
+                        // entities that were visible and lacked flag 0x20 can be hit. Overlap
+                        // means the centre distance on each axis is less than the sum of the half
+                        // extents, in whole pixels.
+                        for(int i = collidedCount - 1; i >= 0; i--)
+                        {
+                            final Entity pEntityA = collided[i];
+                            if(pEntityA != entitySelf)
+                            {
+                                int k2 = (pEntityA.parent == null ? pEntityA.posX : pEntityA.posX + pEntityA.parent.posX) >> 8;
+                                int halfWidthA = GameAssets.entityOffsetY[pEntityA.type] >> 1;
+                                int dx = i5 - (GameAssets.entityHeight[pEntityA.type] + k2 + halfWidthA);
+                                int k1 = (dx >= 0 ? dx : -dx) - l3 - halfWidthA;
+                                if(k1 < 0)
+                                {
+                                    int k3 = (pEntityA.parent == null ? pEntityA.posY : pEntityA.posY + pEntityA.parent.posY) >> 8;
+                                    int halfHeightA = GameAssets.entityFlags[pEntityA.type] >> 1;
+                                    int dy = j5 - (GameAssets.entityOffsetX[pEntityA.type] + k3 + halfHeightA);
+                                    int l5 = (dy >= 0 ? dy : -dy) - l4 - halfHeightA;
+                                    if(l5 < 0)
+                                    {
+                                        if(GameEngine.state == 2)
+                                            CombatScreen.resolveCollision(entitySelf, pEntityA);
+                                        else
+                                            CannonBattle.resolveCollision(entitySelf, pEntityA);
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+                    // Flag 4 freezes the animation. Otherwise frameTimer counts down and the frame
+                    // advances once it goes negative, with the new duration read from frameFlags.
+                    if((entitySelf.flags & 4) == 0)
+                    {
+                        entitySelf.frameTimer--;
+                        if(entitySelf.frameTimer < 0)
+                        {
+                            // A frame whose successor is itself marks the end of the animation.
+                            // Flag 8 then removes the entity in the sweep below.
+                            if(entitySelf.frame == GameAssets.frameSpriteStart[entitySelf.frame])
+                            {
+                                entitySelf.animDone = true;
+                                if((entitySelf.flags & 8) != 0)
+                                    entitySelf.active = false;
+                            }
+                            entitySelf.frame = GameAssets.frameSpriteStart[entitySelf.frame];
+                            entitySelf.frameTimer = GameAssets.frameFlags[entitySelf.frame];
+                        }
+                    }
+                }
+            }
+            entitySelf = entitySelf.next;
+        } while(true);
+        // Pop inactive entries off the head first. The for-update puts each popped entry on the
+        // free pool; the entries are not reset until obtain reuses them.
+        for(; activeHead != null && !activeHead.active; freePool = entitySelf)
+        {
+            entitySelf = activeHead;
+            activeHead = entitySelf.next;
+            entitySelf.next = freePool;
+        }
+
+        // Unlink inactive entries from the middle and end. The cursor stops on the last kept node,
+        // which becomes the tail, or null when the list is empty.
+        entitySelf = activeHead;
+        if(entitySelf != null)
+        {
+            while(entitySelf.next != null)
+            {
+                final Entity pEntityB = entitySelf.next;
+                if(!pEntityB.active)
+                {
+                    entitySelf.next = pEntityB.next;
+                    pEntityB.next = freePool;
+                    freePool = pEntityB;
+                    continue;
+                }
+                entitySelf = pEntityB;
+            }
+
+        }
+        activeTail = entitySelf;
+    }
+
+    public static final void renderAll(Graphics g)
+    {
+        // The collision list is rebuilt here each frame and read by the next updateAll.
+        collidedCount = 0;
+        for(Entity entitySelf = activeHead; entitySelf != null; entitySelf = entitySelf.next)
+            if((GameEngine.state != 2 || entitySelf != CombatScreen.blinkEntity || CombatScreen.blinkTimer % 2 != 1) && entitySelf.type >= 0)
+            {
+                int k = entitySelf.posX;
+                int l = entitySelf.posY;
+                if(entitySelf.parent != null)
+                {
+                    k = entitySelf.posX + entitySelf.parent.posX;
+                    l = entitySelf.posY + entitySelf.parent.posY;
+                }
+                int i1 = Camera.screenX(k) + GameAssets.entityHeight[entitySelf.type];
+                int j1 = Camera.screenY(l) + GameAssets.entityOffsetX[entitySelf.type];
+                int k1 = GameAssets.entityOffsetY[entitySelf.type];
+                int l1 = GameAssets.entityFlags[entitySelf.type];
+                if(entitySelf.type == 20)
+                    l1 += Camera.screenY(l + entitySelf.velY) - Camera.screenY(l);
+                // Types 73 and 98 draw full-screen effects and skip the visibility test.
+                if(Camera.isRectVisible(i1, j1, k1, l1) || entitySelf.type == 73 || entitySelf.type == 98)
+                {
+                    if((entitySelf.flags & 0x20) == 0)
+                    {
+                        // Registration happens before the draw and regardless of flag 2, so
+                        // invisible entities can still collide. The array holds 48 entries.
+                        collided[collidedCount++] = entitySelf;
+                        if(collidedCount > 48)
+                            GameUtil.logMessage("too many entities registered for collision");
+                    }
+                    // Flag 2 is set by obtain when the type has no image. Type 73 still draws
+                    // because it only uses lines.
+                    if((entitySelf.flags & 2) != 0 && entitySelf.type != 73)
+                        continue;
+                    switch (entitySelf.type) {
+                        case 127:
+                            if(CombatScreen.phase == 5)
+                            {
+                                j1 = Camera.screenY(entitySelf.posY);
+                                g.setColor(TileMap2.horizonColor);
+                                g.setClip(0, j1, GameCanvas.screenWidth, GameCanvas.screenHeight - j1);
+                                g.fillRect(0, j1, GameCanvas.screenWidth, GameCanvas.screenHeight - j1);
+                            }
+                            break;
+
+                        case 4: // '\004'
+                        {
+                            int startX = i1 - (entitySelf.posX >> 8);
+                            int startY = j1 - (entitySelf.posY >> 8) + 64;
+                            int endX = startX + (entitySelf.posX >> 8);
+                            int endY = startY + (entitySelf.posY >> 8);
+                            GameUtil.drawCrosshair(g, startX, startY, endX, endY);
+                            int clipX = endX - 2;
+                            g.setClip(clipX, endY, 5, 7);
+                            g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            g.drawImage(GameAssets.images[18], clipX - 129, endY - 24, 0);
+                            break;
+                        }
+
+                        case 96: // '`'
+                        {
+                            int j2 = Camera.screenX(k);
+                            int i3 = Camera.screenY(l);
+                            // Requires a parent; the base image is drawn at the parent's position,
+                            // with two extra copies 84 px either side on screens wider than 176.
+                            i1 = Camera.screenX(entitySelf.parent.posX);
+                            j1 = Camera.screenY(entitySelf.parent.posY) + 4;
+                            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            g.drawImage(GameAssets.images[58], i1, j1, 17);
+                            if(GameCanvas.screenWidth > 176)
+                            {
+                                g.drawImage(GameAssets.images[58], -88 + i1 + 4, j1, 24);
+                                g.drawImage(GameAssets.images[58], 88 + i1 - 4, j1, 20);
+                            }
+                            GameUtil.drawDial(g, j2, i3, entitySelf.variant);
+                            break;
+                        }
+
+                        case 19: // '\023'
+                            if(entitySelf.direction != 0 || (entitySelf.variant < 2 || entitySelf.variant > 8) && entitySelf.variant != 22)
+                                break;
+                            drawSprite(g, Camera.screenX(k), Camera.screenY(l), entitySelf, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            break;
+
+                        case 20: // '\024'
+                        {
+                            final int screenx = Camera.screenX(k);
+                            final int screeny = Camera.screenY(l) + 2;
+                            int i1r = screenx - 8;
+                            int baseY = screeny + 10;
+                            g.setClip(i1r, baseY - 6 - 6, 16, 6);
+                            g.drawImage(GameAssets.images[18], i1r - 142, baseY - 6 - 6 - 32, 0);
+                            g.setClip(i1r, baseY - 6, 16, 6);
+                            g.drawImage(GameAssets.images[18], i1r - 142, baseY - 6 - 32, 0);
+                            g.setClip(i1r, baseY, 16, 6);
+                            g.drawImage(GameAssets.images[18], i1r - 142, baseY - 32, 0);
+                            // Stack 6-pixel slices of image 18 down to velY pixels below the head,
+                            // stopping at the screen bottom.
+                            for(int j5 = 16; j5 < (entitySelf.velY >> 8) && screeny + j5 <= GameCanvas.screenHeight; j5 += 6)
+                            {
+                                g.setClip(i1r, screeny + j5, 16, 6);
+                                g.drawImage(GameAssets.images[18], i1r - 142, (screeny + j5) - 32, 0);
+                            }
+
+                            break;
+                        }
+
+                        case 98: // 'b'
+                            if(GameEngine.state == 5)
+                                break;
+                            if(entitySelf.state == 1 && GameUtil.randomInt(5) == 0)
+                            {
+                                // frame is reused here as a horizontal offset cycling by 80 px
+                                // across the screen width. 1536 is 6 px above the entity, and 1024
+                                // below is 4 px.
+                                entitySelf.frame = (entitySelf.frame + 80) % GameCanvas.screenWidth;
+                                Effects.spawn(39, Effects.particles, entitySelf.posX + (entitySelf.frame << 8), entitySelf.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
+                            }
+                            if(GameUtil.randomInt(3) == 0)
+                                Effects.spawn(40, Effects.particles, entitySelf.posX + (GameUtil.randomInt(GameCanvas.screenWidth) << 8), entitySelf.posY + 1024 + ((GameUtil.randomInt(GameCanvas.halfWidth) << 8)), GameUtil.randomRange(2, 4) << 8, 0, 0, 0);
+                            break;
+
+                        case 73: // 'I'
+                            g.setColor(entitySelf.state != 0 ? 0xcaac7c : 0x8a8a90);
+                            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            for(int k3 = 0; k3 < 64; k3++)
+                            {
+                                final int rx = GameUtil.randomInt(GameCanvas.screenWidth);
+                                final int ry = GameUtil.randomInt(GameCanvas.screenHeight);
+                                g.drawLine(rx, ry, rx - 5, ry + 10);
+                            }
+
+                            break;
+
+                        default:
+                            drawSprite(g, Camera.screenX(k), Camera.screenY(l), entitySelf, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            break;
+                    }
+                }
+            }
+
+    }
+
+    public static final void drawSprite(Graphics g, int i, int j, Entity entity, int k, int l)
+    {
+        int i1 = 0;
+        int j1 = entity.frame;
+        i1 = GameAssets.frameComponentStart[j1];
+        // Components for a frame run from frameComponentStart[frame] up to the next frame's start.
+        // Zero-width sprites are skipped.
+        for(int k1 = GameAssets.frameComponentStart[j1 + 1]; i1 < k1; i1++)
+        {
+            int l1 = (int)GameAssets.componentSpriteIndex[i1];
+            int i2 = (int)GameAssets.spriteWidth[l1];
+            if(i2 == 0)
+                continue;
+            int j2 = (int)GameAssets.spriteHeight[l1];
+            int k2 = i;
+            int l2 = j;
+            l2 += GameAssets.componentOffsetY[i1];
+            j1 = entity.imageIndex;
+            int clipX;
+            int drawX;
+            // a mirrored image exists at index + 63; use it when the variant is -1
+            if(j1 != -1 && GameAssets.images[j1 + 63] != null && entity.variant == -1)
+            {
+                clipX = k2 + (GameAssets.entityOffsetY[entity.type] - i2 - GameAssets.componentOffsetX[i1]);
+                j1 = j1 + 63;
+                drawX = clipX - ((int)GameAssets.imageWidths[j1] - (int)GameAssets.spriteX[l1] - i2);
+            }
+            else
+            {
+                clipX = k2 + GameAssets.componentOffsetX[i1];
+                drawX = clipX - (int)GameAssets.spriteX[l1];
+            }
+            try
+            {
+                g.setClip(clipX, l2, i2, j2);
+                g.clipRect(0, 0, k, l);
+                g.drawImage(GameAssets.images[j1], drawX, l2 - (int)GameAssets.spriteY[l1], 0);
+                continue;
+            }
+            catch(Exception exception)
+            {
+                GameUtil.logMessage("Failed to render entity(" + entity + ") of type: " + (int)entity.type + " @ " + GameEngine.tick + " ii: " + j1 + "(" + GameAssets.images[j1] + ")");
+            }
+        }
+
+    }
+
+    public static final void setAnimation(Entity entity, int i)
+    {
+        int j = GameAssets.entityStateStart[entity.type];
+        int k = j += i;
+        // Without a mirrored image, variant 1 selects the next state entry instead of flipping at
+        // draw time.
+        if(entity.imageIndex != -1 && GameAssets.images[entity.imageIndex + 63] == null)
+            k += entity.variant != 1 ? 0 : 1;
+        entity.frame = GameAssets.stateFrameIndex[k];
+        entity.frameTimer = GameAssets.frameFlags[entity.frame];
+        entity.animDone = false;
+    }
+
+    /**
+     * Align the x position of entity b to entity a
+     * @param a
+     * @param b
+     * @param flipped
+     */
+    public static final void alignX(Entity a, Entity b, int flipped)
+    {
+        int begin = a.posX + (a.parent == null ? 0 : a.parent.posX) + (GameAssets.entityHeight[a.type] << 8);
+        // With flipped 1, b's left edge goes to a's right edge. Otherwise b's right edge goes to
+        // a's left edge.
+        if(flipped == 1)
+            b.posX = begin + (GameAssets.entityOffsetY[a.type] << 8);
+        else
+            b.posX = begin - (GameAssets.entityOffsetY[b.type] << 8);
+    }
+
+    public static final Entity findByType(int type)
+    {
+        // Returns the first match from the head, or null.
+        for(Entity e = activeHead; e != null; e = e.next)
+            if(e.type == type)
+                return e;
+
+        return null;
+    }
+
+    public static Entity activeHead = null;
+    public static Entity activeTail = null;
+    public static Entity freePool = null;
+    public static final int hitSize;
+    private static Entity[] collided = new Entity[48];
+    private static int collidedCount = 0;
+    public byte type;
+    public int posX;
+    public int posY;
+    public int velX;
+    public int velY;
+    public int maxVelX;
+    public int maxVelY;
+    public int extraA;
+    public int extraB;
+    public int accelY;
+    public int nextState;
+    public int state;
+    public int variant;
+    public int frame;
+    public int frameTimer;
+    public boolean animDone;
+    public int flags;
+    public int imageIndex;
+    public int counter;
+    public int extraC;
+    public int extraD;
+    public boolean active;
+    public byte direction;
+    public int spare;
+    public Entity parent;
+    public Entity next;
+
+    public int getWidth()
+    {
+        return GameAssets.entityOffsetY[type];
+    }
+
+    public int getHeight()
+    {
+        return GameAssets.entityFlags[type];
+    }
+
+    public int getRight()
+    {
+        return GameAssets.entityHeight[type] + GameAssets.entityOffsetY[type];
+    }
+
+    public int getBottom()
+    {
+        return GameAssets.entityOffsetX[type] + GameAssets.entityFlags[type];
+    }
+
+    public static final boolean isWalkable(int pType)
+    {
+        switch(pType)
+        {
+        case 0: // '\0'
+        case 8: // '\b'
+        case 13: // '\r'
+        case 17: // '\021'
+        case 18: // '\022'
+        case 19: // '\023'
+        case 26: // '\032'
+        case 27: // '\033'
+        case 28: // '\034'
+        case 36: // '$'
+        case 72: // 'H'
+        case 91: // '['
+        case 93: // ']'
+        case 94: // '^'
+        case 102: // 'f'
+        case 123: // '{'
+            return true;
+        }
+        return false;
+    }
+
+    static
+    {
+        // All 256 entities are created up front and chained into the free pool.
+        for(int index = 0; index < 256; index++)
+        {
+            Entity entity = new Entity();
+            entity.next = freePool;
+            freePool = entity;
+        }
+
+        // Side of the update square, as screen width times 3 in fixed point. With screenWidth 176
+        // this is 528 px (135168), reaching 264 px either side of the camera. It is read once at
+        // class load, so later width changes do not affect it.
+        hitSize = GameCanvas.screenWidth * 3 << 8;
+    }
+}

@@ -1,0 +1,1361 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+// =====================================================================
+// File: GameUtil.java
+// Utility, audio, save-string, HUD text, and miscellaneous helper logic.
+// =====================================================================
+public final class GameUtil {
+
+	// -----------------------------------------------------------------
+	// Core runtime state
+	// -----------------------------------------------------------------
+	private static DataInputStream lastStream = null;
+	public static final Random random = new Random();
+	public static byte[] sinTable = new byte[90];
+	static {
+		readResource(sinTable, "/sin");
+	}
+
+	// -----------------------------------------------------------------
+	// Audio state
+	// -----------------------------------------------------------------
+	public static int musicId = 255;
+	public static boolean musicLoop = false;
+	public static boolean musicEnabled = false;
+
+	// -----------------------------------------------------------------
+	// Text / HUD state
+	// -----------------------------------------------------------------
+	private static char[] textBuffer = new char[256];
+	private static int textLength = 0;
+	public static boolean textFromString = false;
+
+	public static boolean highlightPending = false;
+	public static boolean highlightActive = false;
+
+	public static int statTotalA = 0;
+	public static int statTotalB = 0;
+	public static int statTotalC = 0;
+	private static int[] reservedCounts = new int[10];
+
+	private static final int[] polyCoords = new int[30];
+
+	public static boolean tier2Unlocked = false;
+	public static boolean allSixCleared = false;
+	public static boolean tier1Unlocked = false;
+	public static boolean allThreeCleared = false;
+	public static boolean resultsSaved = false;
+	public static boolean bossDefeated = false;
+	public static int rankIndex = 1;
+	public static int lastLevel = 1;
+	public static int[] levelBestTime = new int[21];
+	public static int[] levelBestScore = new int[21];
+	public static int[] levelBestCoins = new int[21];
+	public static boolean[] levelFlagA = new boolean[21];
+	public static boolean[] levelFlagB = new boolean[21];
+	public static boolean[] levelFlagC = new boolean[21];
+	public static boolean[] levelFlagD = new boolean[21];
+
+	public static int runningTotal = 0;
+	public static int[] bestsByStage = new int[6];
+	public static int[] bonusA = new int[3];
+	public static int[] bonusB = new int[3];
+
+	public static int sumCoins = 0;
+	public static int bestRunTotal = 0;
+	public static int sumStageBests = 0;
+	public static int sumBonuses = 0;
+	public static int averageScore = 0;
+
+	// -----------------------------------------------------------------
+	// Scratch / reusable temporary state
+	// -----------------------------------------------------------------
+	public static Entity activeObject = null;
+	public static int spawnIndex = 0;
+	private static String recordStoreName = "";
+	private static int parseCursor = 0;
+
+	// -----------------------------------------------------------------
+	// Fixed-point and numeric helpers
+	// -----------------------------------------------------------------
+	public final static int mulFixed(int n, int n2) {
+		return n * n2 >> 8;
+	}
+
+	public final static int divFixed(int n, int n2) {
+		// n2 of zero throws ArithmeticException. n beyond ±2^23 overflows the shift.
+		return (n << 8) / n2;
+	}
+
+	public final static int clamp(int n, int n2, int n3) {
+		// n2 is the lower bound and n3 the upper. If n2 > n3 the result is n3.
+		return n > n3 ? n3 : n < n2 ? n2 : n;
+	}
+
+	public final static int randomInt(int n) {
+		// n must be positive, and zero throws ArithmeticException.
+		return Math.abs(random.nextInt()) % n;
+	}
+
+	public final static int randomRange(int n, int n2) {
+		// Result lies in [n, n2), so n2 must exceed n.
+		return randomInt(n2 - n) + n;
+	}
+
+	public final static int abs(int n) {
+		return n >= 0 ? n : -n;
+	}
+
+	// Shift-based approximation of the length of the vector (n, n2).
+	public final static int approxDistance(int n, int n2) {
+		n = n < 0 ? -n : n;
+		n2 = n2 < 0 ? -n2 : n2;
+		final int n3 = n < n2 ? n : n2;
+		final int n4 = n < n2 ? n2 : n;
+		// Returns about (246 × max + 102 × min) / 256, roughly 0.96 × max + 0.40 × min. For (3,
+		// 4): (984 + 306) >> 8 = 5.
+		return (n4 << 8) + (n4 << 3) - (n4 << 4) - (n4 << 1) + (n3 << 7)
+				- (n3 << 5) + (n3 << 3) - (n3 << 1) >> 8;
+	}
+
+	public final static boolean rectsOverlap(int n, int n2, int n3, int n4,
+			int n5, int n6, int n7, int n8) {
+		// Arguments are x, y, width and height for each rectangle. Touching edges count as
+		// overlapping.
+		if (n + n3 < n5) {
+			return false;
+		}
+		if (n > n5 + n7) {
+			return false;
+		}
+		if (n2 + n4 < n6) {
+			return false;
+		}
+		if (n2 > n6 + n8) {
+			return false;
+		}
+		return true;
+	}
+
+	public final static int approachQuarter(int n, int n2) {
+		if (n != n2) {
+			final int n3 = n;
+			// Snaps to the target once the step rounds to no change, so repeated calls always
+			// arrive. For 0 toward 2, (0 + 2) >> 2 = 0, so it jumps to 2.
+			n = n * 3 + n2 >> 2;
+			if (n3 == n) {
+				n = n2;
+			}
+		}
+		return n;
+	}
+
+	public final static int approachEighth(int n, int n2) {
+		if (n != n2) {
+			final int n3 = n;
+			n = n * 7 + n2 >> 3;
+			if (n3 == n) {
+				n = n2;
+			}
+		}
+		return n;
+	}
+
+	public final static int moveToward(int n, int n2, int n3) {
+		// Steps by n3 and lands exactly on n2 once within n3. For example (0, 10, 4) gives 4, then
+		// 8, then 10.
+		return abs(n2 - n) < n3 ? n2 : n + (n2 < n ? -n3 : n3);
+	}
+
+	// -----------------------------------------------------------------
+	// Resource and stream helpers
+	// -----------------------------------------------------------------
+	public static DataInputStream openFile(final String s) {
+		try {
+			System.out.println(new StringBuffer().append("openFile:").append(s)
+					.toString());
+			// Loads through the String class, so paths are absolute and start with '/'.
+			final InputStream resourceAsStream = "".getClass()
+					.getResourceAsStream(s);
+			lastStream = null;
+			return lastStream = new DataInputStream(resourceAsStream);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	// Walks the key/offset table at the head of the stream and skips to the
+	// entry with the given key.
+	public final static DataInputStream seekToKey(
+			final DataInputStream dataInputStream, final int n) {
+		log(new StringBuffer().append("Finding key: ").append(n).toString());
+		try {
+			int n2 = 0;
+			for (int i = dataInputStream.readUnsignedByte() - 1; i >= 0; --i) {
+				final int unsignedByte = dataInputStream.readUnsignedByte();
+				n2 += dataInputStream.readShort();
+				if (n == unsignedByte) {
+					dataInputStream.skip(n2);
+					System.out.println(new StringBuffer()
+							.append("FileAtIndex offset=").append(n2)
+							.toString());
+					return dataInputStream;
+				}
+			}
+			dataInputStream.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		log(new StringBuffer().append("failed to find key: ").append(n)
+				.toString());
+		return null;
+	}
+
+	public final static void readResource(final byte[] array,
+			final String s) {
+		try {
+			final DataInputStream openFile = openFile(s);
+			openFile.readFully(array);
+			openFile.close();
+		} catch (IOException ex) {
+			log(new StringBuffer().append("Error: readByteArray(").append(s)
+					.append(") failed!").toString());
+		}
+	}
+
+	public final static void log(final String s) {
+	}
+
+	/**
+	 * Result is in 1/256 units, matching mulFixed. The table holds one quadrant stored as signed
+	 * bytes offset by -128. The other three quadrants reuse it by mirroring (179 - n, 359 - n) and
+	 * negating. Any int angle is wrapped into 0..359 first.
+	 */
+	public final static int sinDeg(int n) {
+		while (n < 0) {
+			n += 360;
+		}
+		while (n >= 360) {
+			n -= 360;
+		}
+		if (n < 90) {
+			return sinTable[n] + 128;
+		}
+		if (n < 180) {
+			return sinTable[179 - n] + 128;
+		}
+		if (n < 270) {
+			return -(sinTable[n - 180] + 128);
+		}
+		return -(sinTable[359 - n] + 128);
+	}
+
+	public final static int cosDeg(final int n) {
+		return sinDeg(n - 90);
+	}
+
+	public static int[] newNibbleArray(final int n) {
+		return new int[n + 7 >> 3];
+	}
+
+	public static int getNibble(final int[] array, final int n) {
+		// Eight 4-bit values per int. Index 10 is word 1, bits 8..11.
+		return array[n >> 3] >>> ((n & 0x7) << 2) & 0xF;
+	}
+
+	public static void setNibble(final int[] array, final int n,
+			final int n2) {
+		final int n3 = (n & 0x7) << 2;
+		// n2 must be 0..15, or it spills into the neighbouring nibbles.
+		array[n >> 3] = (array[n >> 3] & ~(15 << n3) | n2 << n3);
+	}
+
+	public static int[] newBitArray(final int n) {
+		return new int[n + 31 >> 5];
+	}
+
+	public static int getBit(final int[] array, final int n) {
+		return array[n >> 5] >>> (n & 0x1F) & 0x1;
+	}
+
+	public static void setBit(final int[] array, final int n,
+			final int n2) {
+		// n2 must be 0 or 1.
+		array[n >> 5] = (array[n >> 5] & ~(1 << (n & 0x1F)) | n2 << (n & 0x1F));
+	}
+
+	// -----------------------------------------------------------------
+	// Audio helpers
+	// -----------------------------------------------------------------
+	public final static void restartMusic(final int type, final boolean b) {
+		if (!musicEnabled) {
+			return;
+		}
+		try {
+			// The previous player is closed before the new id and loop flag are set. If sleep is
+			// interrupted, the old id is kept.
+			stopMusic();
+			Thread.sleep(30L);
+			musicId = type;
+			musicLoop = b;
+			resumeMusic();
+		} catch (Exception ex) {
+		}
+	}
+
+	public final static void resumeMusic() {
+		if (!musicEnabled) {
+			return;
+		}
+		try {
+			// 255 means no track. A loop count of -1 repeats forever.
+			if (musicId != 255) {
+				GameAssets.loadMusic(musicId);
+				((VolumeControl) ((Controllable) GameAssets.musicPlayer)
+						.getControl("VolumeControl")).setLevel(100);
+				GameAssets.musicPlayer.setLoopCount(musicLoop ? -1 : 1);
+				GameAssets.musicPlayer.start();
+			}
+		} catch (Exception ex) {
+			log("Music::resume - Failed to resume player!");
+		}
+	}
+
+	public final static void stopMusic() {
+		if (GameAssets.musicPlayer == null) {
+			return;
+		}
+		try {
+			// 400 is STARTED and 300 is PREFETCHED. The player is set to null after closing, so
+			// resumeMusic must load it again.
+			if (GameAssets.musicPlayer.getState() == 400) {
+				GameAssets.musicPlayer.stop();
+			}
+		} catch (Exception ex) {
+		}
+		if (GameAssets.musicPlayer.getState() == 300) {
+			GameAssets.musicPlayer.deallocate();
+		}
+		try {
+			GameAssets.musicPlayer.close();
+			GameAssets.musicPlayer = null;
+			Thread.sleep(30L);
+		} catch (Exception ex2) {
+		}
+	}
+
+	public final static void updateMusicForScene() {
+		switch (GameEngine.state) {
+		case 1:
+			restartMusic(2, true);
+			return;
+		case 2:
+		case 6:
+			if (!TileMap.collisionDebug) {
+				switch (GameEngine.levelIndex) {
+				case 1:
+				case 3:
+				case 5:
+				case 9:
+				case 13:
+				case 16:
+				case 20:
+					// Checking musicId keeps the track from restarting when this runs repeatedly.
+					// States 1 and 7 restart on every call, and levels not listed keep whatever is
+					// playing.
+					if (musicId != 1) {
+						restartMusic(1, true);
+					}
+					return;
+				case 2:
+				case 4:
+				case 7:
+				case 11:
+				case 15:
+				case 18:
+				case 21:
+					if (musicId != 2) {
+						restartMusic(2, true);
+					}
+					return;
+				}
+			}
+			return;
+		case 3:
+			if (TextScroller.isSettled() && musicId != 4) {
+				restartMusic(4, false);
+			}
+			return;
+		case 4:
+			if (musicId != 0) {
+				restartMusic(0, true);
+			}
+			return;
+		case 7:
+			restartMusic(3, false);
+			return;
+		default:
+			return;
+		}
+	}
+
+	// -----------------------------------------------------------------
+	// Utility helpers
+	// -----------------------------------------------------------------
+	public final static void skipFrame(final int n) {
+	}
+
+	// -----------------------------------------------------------------
+	// Text / HUD helpers
+	// -----------------------------------------------------------------
+	public final static void resetTextBuffer() {
+		textLength = 0;
+	}
+
+	public final static void appendChar(final char c) {
+		// No bounds check. Text beyond 256 characters throws.
+		textBuffer[textLength++] = c;
+	}
+
+	public final static void appendNumber(final int n) {
+		appendDigits(n, 1);
+	}
+
+	// Appends n in decimal, padded with leading zeros up to the magnitude n2.
+	public final static void appendDigits(int n, int n2) {
+		int textLength = GameUtil.textLength;
+		final boolean b = n < 0;
+		if (b) {
+			textBuffer[textLength++] = '-';
+			n = -n;
+		}
+		int i;
+		for (i = 10*10*10*10*10*10; i > n && i > n2; i /= 10) {
+		}
+		while (i > 0) {
+			textBuffer[textLength++] = (char) (48 + n / i);
+			n %= i;
+			i /= 10;
+		}
+		GameUtil.textLength = textLength;
+	}
+
+	public final static void appendStringAt(final int n) {
+		// Reads entry n from stringOffsets[n] up to stringOffsets[n + 1], so n + 1 must be a valid
+		// index.
+		for (int i = GameAssets.stringOffsets[n], length = GameAssets.stringOffsets[n + 1]; i < length; ++i) {
+			textBuffer[textLength++] = GameAssets.textChars[i];
+		}
+	}
+
+	public final static void appendString(final String s) {
+		for (int i = 0; i < s.length(); ++i) {
+			textBuffer[textLength++] = s.charAt(i);
+		}
+	}
+
+	public final static void drawTextLine(final int n, final int n2,
+			final int n3, final int n4, final int n5, final Graphics graphics) {
+		// Colour 8 draws in black and anything else in white. Alignment 0, 1 and 2 map to
+		// TOP|LEFT, TOP|HCENTER and TOP|RIGHT. Text sits one pixel above n2, and n3 is not used.
+		if (n4 == 8) {
+			graphics.setColor(0);
+		} else {
+			graphics.setColor(16777215);
+		}
+		int n6 = 0;
+		switch (n5) {
+		case 0:
+			n6 = 20;
+			break;
+		case 1:
+			n6 = 17;
+			break;
+		case 2:
+			n6 = 24;
+			break;
+		}
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setFont(GameEngine.font);
+		graphics.drawChars(textBuffer, 0, textLength, n + 0, n2 - 1,
+				n6);
+	}
+
+	public final static void drawTextString(final String s, final int n,
+			final int n2, final int n3, final int n4, final Graphics graphics) {
+		resetTextBuffer();
+		appendString(s);
+		drawTextLine(n, n2, n3, n4, 0, graphics);
+	}
+
+	public final static void drawNumberText(final int n, final int n2,
+			final int n3, final int n4, final int n5, final int n6,
+			final Graphics graphics) {
+		int n7;
+		// Negative values are shown as 0.
+		if (n <= 0) {
+			n7 = 0;
+		} else {
+			n7 = n;
+		}
+		resetTextBuffer();
+		appendNumber(n7);
+		drawTextLine(n2, n3, n4, n5, n6, graphics);
+	}
+
+	public final static void drawPercentText(final int n, final int n2,
+			final int n3, final int n4, final int n5, final int n6,
+			final Graphics graphics) {
+		resetTextBuffer();
+		// Caps at 100, but negatives pass through.
+		appendNumber((n > 100) ? 100 : n);
+		appendChar('%');
+		drawTextLine(n2, n3, n4, n5, n6, graphics);
+	}
+
+	// Returns the index where the line starting at n ends, stopping at '*',
+	// at n2 or when the width n3 is reached.
+	public final static int measureTextWidth(int n, final int n2,
+			final int n3, final int n4, final Font font) {
+		int n5 = 0;
+		int n6 = 0;
+		try {
+			while (n6 < n3) {
+				if (n + n5 >= n2 - 1) {
+					++n5;
+					break;
+				}
+				if (GameAssets.textChars[n + n5] == '*') {
+					break;
+				}
+				n6 += font.charWidth(GameAssets.textChars[n + n5++]);
+			}
+			n += n5;
+			return n;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return n2;
+	}
+
+	public final static void drawTextEntry(final int n, final int n2,
+			final int n3, final int n4, final int n5, final int n6,
+			final Graphics graphics) {
+		int n7 = GameAssets.stringOffsets[n];
+		int n8 = GameAssets.stringOffsets[n + 1];
+		textFromString = false;
+		// Entry 17 is replaced by pirates3.regionCode when that is set.
+		if (n == 17 && pirates3.regionCode != null) {
+			textFromString = true;
+			n7 = 0;
+			n8 = pirates3.regionCode.length();
+		}
+		if (((CombatScreen.prevNode == CombatScreen.exitItem && n == 6) || (CombatScreen.prevNode != CombatScreen.exitItem && n == 5))
+				&& highlightPending) {
+			highlightActive = true;
+		} else {
+			highlightActive = false;
+		}
+		drawWrappedText(n7, n8, n2, n3, n4, n5, n6, graphics);
+	}
+
+	// Draws the characters i..n, starting a new line at every '*'.
+	public final static void drawWrappedText(int i, final int n,
+			final int n2, int n3, final int n4, final int n5,
+			final int n6, final Graphics graphics) {
+		if (n5 == 8) {
+			graphics.setColor(0);
+		} else {
+			graphics.setColor(16777215);
+		}
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		// toCharArray builds a new array on every call.
+		final char[] array = textFromString ? pirates3.regionCode.toCharArray()
+				: GameAssets.textChars;
+		graphics.setFont(GameEngine.font);
+		// A segment ending at '*' is drawn without the '*'. The final segment includes its last
+		// character. Each line moves down 17 pixels.
+		for (int j = i; j < n; ++j) {
+			if (array[j] == '*' || j == n - 1) {
+				int n7 = 0;
+				switch (n6) {
+				case 0:
+					n7 = 20;
+					break;
+				case 1:
+					n7 = 17;
+					break;
+				case 2:
+					n7 = 24;
+					break;
+				}
+				if (array[j] == '*') {
+					graphics.drawChars(array, i, j + 1 - (i + 1), n2 + 0,
+							n3 - 1, n7);
+				} else {
+					graphics.drawChars(array, i, j + 1 - i, n2 + 0, n3
+							- 1, n7);
+				}
+				i = j + 1;
+				n3 += 17;
+			}
+		}
+	}
+
+	public static void drawThickLine(final Graphics graphics, final int n,
+			final int n2, final int n3, final int n4) {
+		drawLineWithOutline(graphics, n, n2, n3, n4, -1, -1);
+	}
+
+	public static void drawLineWithOutline(final Graphics graphics,
+			final int n, final int n2, final int n3, final int n4,
+			final int n5, final int n6) {
+		if (n5 != -1) {
+			graphics.setColor(n5);
+		}
+		// The four offset copies form a one-pixel outline and the centre line is drawn over them.
+		// Passing -1 keeps the current colour.
+		graphics.drawLine(n + 1, n2, n3 + 1, n4);
+		graphics.drawLine(n - 1, n2, n3 - 1, n4);
+		graphics.drawLine(n, n2 + 1, n3, n4 + 1);
+		graphics.drawLine(n, n2 - 1, n3, n4 - 1);
+		if (n6 != -1) {
+			graphics.setColor(n6);
+		}
+		graphics.drawLine(n, n2, n3, n4);
+	}
+
+	public static void drawDial(final Graphics graphics, final int n,
+			final int n2, final int n3) {
+		// The angle is negated before rotation. The arcs below use n4 + 90 as their centre
+		// direction.
+		final int n4 = -n3;
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		final int[] polyCoords = GameUtil.polyCoords;
+		// Template points in 1/256 pixel: (-8,0), (8,0), (-4,32), (4,32), (0,30), (0,26), (-2,32),
+		// (-4,0). Only the first 16 of the 30 shared entries are used, and the shared buffer means
+		// calls must not overlap.
+		polyCoords[0] = -512 << 2;
+		polyCoords[1] = 0;
+		polyCoords[2] = 512 << 2;
+		polyCoords[3] = 0;
+		polyCoords[4] = -256 << 2;
+		polyCoords[5] = 32 << 8;
+		polyCoords[6] = 256 << 2;
+		polyCoords[7] = 32 << 8;
+		polyCoords[8] = 0;
+		polyCoords[9] = 30 * 256;
+		polyCoords[10] = 0;
+		polyCoords[11] = 26 * 256;
+		polyCoords[12] = -128 << 2;
+		polyCoords[13] = 32 << 8;
+		polyCoords[14] = -256 << 2;
+		polyCoords[15] = 0;
+		final int cosDeg = cosDeg(n4);
+		final int sinDeg = sinDeg(n4);
+		// Rotate the template points by the angle and move them to (n, n2).
+		for (int i = 14; i >= 0; i -= 2) {
+			final int n5 = polyCoords[i];
+			final int n6 = polyCoords[i + 1];
+			final int n7 = n5 * cosDeg - n6 * sinDeg;
+			final int n8 = n5 * sinDeg + n6 * cosDeg;
+			polyCoords[i] = n + (n7 >> 16) + ((n7 < 0) ? 1 : 0);
+			polyCoords[i + 1] = n2 + (n8 >> 16) + ((n8 < 0) ? 1 : 0);
+		}
+		graphics.setColor(2236962);
+		final int arcRadius = 32;
+		graphics.fillArc(n - arcRadius, n2 - arcRadius, arcRadius * 2, arcRadius * 2, n4 - 5
+				+ 90, 10);
+		graphics.fillArc(polyCoords[6] - arcRadius, polyCoords[7] - arcRadius, arcRadius
+				* 2, arcRadius * 2, n4 - 5 + 90 + 180, 25);
+		graphics.fillArc(polyCoords[4] - arcRadius, polyCoords[5] - arcRadius, arcRadius
+				* 2, arcRadius * 2, n4 - 5 + 90 + 180 - 15, 25);
+		final int dotSize = 8;
+		final int dotRadius = 4;
+		graphics.fillArc(polyCoords[8] - dotRadius, polyCoords[9] - dotRadius,
+				dotSize, dotSize, 0, 360);
+		graphics.fillArc(polyCoords[10] - dotRadius, polyCoords[11] - dotRadius,
+				dotSize, dotSize, 0, 360);
+		drawLineWithOutline(graphics, polyCoords[12], polyCoords[13],
+				polyCoords[14], polyCoords[15], 4473667, 9210763);
+		graphics.setClip(n - 13, n2 - 11, 26, 18);
+		graphics.drawImage(GameAssets.images[39], n - 13 + -142, n2 - 11
+				+ -16, 0);
+	}
+
+	/**
+	 * Averages best scores over levels whose type is not 4, using integer division. Index 0 needs
+	 * 50, index 1 needs 75, and any other index is never unlocked.
+	 */
+	public final static boolean isUnlocked(final int n) {
+		if (tier1Unlocked && n == 0) {
+			return true;
+		}
+		if (tier2Unlocked && n == 1) {
+			return true;
+		}
+		int n2 = 0;
+		int n3 = 0;
+		for (int i = 0; i < 21; ++i) {
+			if (GameEngine.getLevelType(i + 1) != 4) {
+				++n3;
+				n2 += levelBestScore[i];
+			}
+		}
+		if (n3 > 0) {
+			n2 /= n3;
+		}
+		if (n == 0 && n2 >= 50) {
+			return true;
+		}
+		if (n == 1 && n2 >= 75) {
+			return true;
+		}
+		return false;
+	}
+
+	public final static void recomputeTotals() {
+		int n = 0;
+		sumCoins = 0;
+		averageScore = 0;
+		for (int i = 0; i < 21; ++i) {
+			sumCoins += levelBestCoins[i];
+			if (GameEngine.getLevelType(i + 1) != 4) {
+				averageScore += levelBestScore[i];
+				++n;
+			}
+		}
+		if (averageScore > 0 && n > 0) {
+			averageScore /= n;
+		}
+		if (averageScore > 100) {
+			averageScore = 100;
+		}
+		// allSixCleared stays true only while every stage best is zero. sumStageBests is reported
+		// only once all six stages hold a nonzero time, and is 0 otherwise.
+		allSixCleared = true;
+		boolean b = false;
+		sumStageBests = 0;
+		for (int j = 0; j < 6; ++j) {
+			if (bestsByStage[j] != 0) {
+				allSixCleared = false;
+			}
+			if (bestsByStage[j] == 0) {
+				b = true;
+			}
+			sumStageBests += bestsByStage[j];
+		}
+		if (b) {
+			sumStageBests = 0;
+		}
+		// allThreeCleared stays true only while every bonusB entry is zero.
+		allThreeCleared = true;
+		sumBonuses = 0;
+		for (int k = 0; k < 3; ++k) {
+			if (bonusB[k] != 0) {
+				allThreeCleared = false;
+			}
+			sumBonuses += bonusB[k];
+		}
+		// The tier flags are only ever switched on here, never cleared.
+		if (averageScore >= 50) {
+			tier1Unlocked = true;
+		}
+		if (averageScore >= 75) {
+			tier2Unlocked = true;
+		}
+	}
+
+	public final static void saveLevelResult() {
+		switch (GameEngine.menuType) {
+		case 0: {
+			// levelIndex is 1-based. A best time of 0 means unset, so any time replaces it and
+			// otherwise lower wins. Score is the percentage collected, so 7 of 10 gives 70, and a
+			// level with nothing to collect counts as 100.
+			final int n = GameEngine.levelIndex - 1;
+			if (levelBestTime[n] > StageResult.timeCount
+					|| levelBestTime[n] == 0) {
+				levelBestTime[n] = StageResult.timeCount;
+			}
+			final int n2 = (StageResult.totalCount > 0) ? (100
+					* StageResult.collectedCount / StageResult.totalCount)
+					: 100;
+			if (levelBestScore[n] < n2) {
+				levelBestScore[n] = n2;
+			}
+			if (levelBestCoins[n] < StageResult.score) {
+				levelBestCoins[n] = StageResult.score;
+			}
+			boolean b = false;
+			// rankIndex becomes the 1-based number of the first level with no time, score or
+			// coins. It is 21 when every level has some result.
+			for (int i = 0; i < 21; ++i) {
+				if (levelBestTime[i] == 0 && levelBestScore[i] == 0
+						&& levelBestCoins[i] == 0) {
+					rankIndex = i + 1;
+					b = true;
+					break;
+				}
+			}
+			if (!b || rankIndex > 21) {
+				rankIndex = 21;
+			}
+			resultsSaved = true;
+			break;
+		}
+		case 2: {
+			if (bestsByStage[GameEngine.levelIndex - 1] > StageResult.timeCount
+					|| bestsByStage[GameEngine.levelIndex - 1] == 0) {
+				bestsByStage[GameEngine.levelIndex - 1] = StageResult.timeCount;
+			}
+			break;
+		}
+		case 3: {
+			runningTotal += StageResult.score;
+			lastLevel = GameEngine.levelIndex;
+			if (runningTotal > bestRunTotal) {
+				bestRunTotal = runningTotal;
+			}
+			bossDefeated = true;
+			break;
+		}
+		case 4: {
+			// Here levelIndex must be 1..3. In case 2 it must be 1..6.
+			bonusA[GameEngine.levelIndex - 1] = 0;
+			if (bonusB[GameEngine.levelIndex - 1] < Hud.targetAmount) {
+				bonusB[GameEngine.levelIndex - 1] = Hud.targetAmount;
+			}
+			break;
+		}
+		}
+		recomputeTotals();
+	}
+
+	public final static String buildSaveString(final boolean b) {
+		if (b) {
+			saveLevelResult();
+		}
+		String s = "";
+		String s2 = "";
+		String s3 = "";
+		for (int i = 0; i < 21; ++i) {
+			s = new StringBuffer()
+					.append(s)
+					.append(levelBestTime[i])
+					.append(",")
+					.append(levelBestScore[i])
+					.append(",")
+					.append(levelBestCoins[i])
+					.append(",")
+					.append(levelFlagA[i])
+					.append(",")
+					.append(levelFlagB[i])
+					.append(",")
+					.append(levelFlagC[i])
+					.append(",")
+					.append(levelFlagD[i])
+					.append(",").toString();
+		}
+		for (int j = 0; j < 6; ++j) {
+			s2 = new StringBuffer().append(s2).append(bestsByStage[j])
+					.append(",").toString();
+		}
+		for (int k = 0; k < 3; ++k) {
+			s3 = new StringBuffer().append(s3).append(bonusA[k]).append(",")
+					.append(bonusB[k]).append(",").toString();
+		}
+		// Layout is 6 header fields, 21 × 7 level fields, runningTotal, 6 stage bests, 3 bonus
+		// pairs, the two tier flags again, then bestRunTotal: 169 fields. The last field has no
+		// trailing comma because parseLastInt reads everything after the final comma. On load, the
+		// second pair of tier flags overwrites the first.
+		return new StringBuffer().append(rankIndex).append(",")
+				.append(lastLevel).append(",").append(resultsSaved).append(",")
+				.append(bossDefeated).append(",").append(tier2Unlocked)
+				.append(",").append(tier1Unlocked).append(",").append(s)
+				.append(runningTotal).append(",").append(s2).append(s3)
+				.append(tier2Unlocked).append(",").append(tier1Unlocked)
+				.append(",").append(bestRunTotal).toString();
+	}
+
+	/**
+	 * Field order must match buildSaveString exactly, since every value is found by counting
+	 * commas. "F" is the marker loadSaveData returns when there is no usable record. If parsing
+	 * fails partway, fields read so far keep their new values, the rest keep their old ones, and
+	 * recomputeTotals is skipped.
+	 */
+	public final static void loadSaveString(final String s) {
+		try {
+			if (s.equals("F")) {
+				return;
+			}
+			rankIndex = parseFirstInt(s);
+			lastLevel = parseNextInt(s);
+			resultsSaved = parseNextBool(s);
+			bossDefeated = parseNextBool(s);
+			tier2Unlocked = parseNextBool(s);
+			tier1Unlocked = parseNextBool(s);
+			for (int i = 0; i < 21; ++i) {
+				levelBestTime[i] = parseNextInt(s);
+				levelBestScore[i] = parseNextInt(s);
+				levelBestCoins[i] = parseNextInt(s);
+				levelFlagA[i] = parseNextBool(s);
+				levelFlagB[i] = parseNextBool(s);
+				levelFlagC[i] = parseNextBool(s);
+				levelFlagD[i] = parseNextBool(s);
+			}
+			runningTotal = parseNextInt(s);
+			for (int j = 0; j < 6; ++j) {
+				bestsByStage[j] = parseNextInt(s);
+			}
+			for (int k = 0; k < 3; ++k) {
+				bonusA[k] = parseNextInt(s);
+				bonusB[k] = parseNextInt(s);
+			}
+			tier2Unlocked = parseNextBool(s);
+			tier1Unlocked = parseNextBool(s);
+			bestRunTotal = parseLastInt(s);
+			recomputeTotals();
+		} catch (Exception ex) {
+			System.out
+					.println(new StringBuffer().append(
+							"setSavedValuesToActiveValues=").append(ex)
+							.toString());
+		}
+	}
+
+	public final static void drawHealthBar(final Graphics graphics) {
+		// Maps loadProgress 0..100 to 0..29 pixels, so 50 gives 14. The left bar fills leftward
+		// from the centre and the right bar fills rightward. The extra 12×14 piece appears only at
+		// full.
+		final int clamp = clamp(29 * GameEngine.loadProgress / 100, 0, 29);
+		final int n = GameCanvas.halfWidth - 16;
+		final int n2 = GameCanvas.halfHeight - 21;
+		graphics.setClip(n, n2, 33, 43);
+		if (GameAssets.images[4] == null) {
+			GameAssets.loadImage(4);
+		}
+		graphics
+				.drawImage(GameAssets.images[4], n + -131, n2 + -0, 0);
+		final int n3 = GameCanvas.halfWidth - 16 - 3;
+		final int n4 = GameCanvas.halfHeight - 2 + 5;
+		graphics.setClip(n3, n4, 3, 4);
+		graphics.drawImage(GameAssets.images[4], n3 + -31, n4
+				+ -36, 0);
+		final int n5 = n3 - 29;
+		graphics.setClip(n5 + (29 - clamp), n4, 29 - (29 - clamp), 4);
+		graphics.drawImage(GameAssets.images[4], n5 + -3, n4 + -36, 0);
+		final int n6 = n5 - 3 + (29 - clamp);
+		graphics.setClip(n6, n4, 3, 4);
+		graphics.drawImage(GameAssets.images[4], n6 + -0, n4 + -36, 0);
+		final int n7 = GameCanvas.halfWidth + 16;
+		graphics.setClip(n7, n4, 3, 4);
+		graphics.drawImage(GameAssets.images[4], n7 + -0, n4 + -36, 0);
+		final int n8 = n7 + 3;
+		graphics.setClip(n8, n4, clamp, 4);
+		graphics.drawImage(GameAssets.images[4], n8 + -3, n4 + -36,
+				0);
+		final int n9 = n8 + clamp;
+		graphics.setClip(n9, n4, 3, 4);
+		graphics.drawImage(GameAssets.images[4], n9 + -31, n4 + -36, 0);
+		if (clamp == 29) {
+			final int n10 = GameCanvas.halfWidth - 6;
+			final int n11 = GameCanvas.halfHeight - 7 + 5;
+			graphics.setClip(n10, n11, 12, 14);
+			graphics.drawImage(GameAssets.images[4], n10 + -117, n11 + -0, 0);
+		}
+	}
+
+	// Draws a framed panel: filled interior, four corners, then tiled edges.
+	public final static void drawPanel(final int n, final int n2,
+			final int n3, final int n4, final Graphics graphics) {
+		// Borders are 8 pixels at each side, 12 at the top and 6 at the bottom. Each edge is tiled
+		// in 5-pixel strips down the sides, 30 along the top and 29 along the bottom, with a
+		// clipped partial tile for the remainder.
+		if (n3 < 8) {
+			return;
+		}
+		if (n4 < 12) {
+			return;
+		}
+		final int innerX = n + 8;
+		final int innerY = n2 + 12;
+		final int innerW = n3 - 8 - 8;
+		final int innerH = n4 - 12 - 6;
+		graphics.setColor(2228224);
+		graphics.setClip(innerX, innerY, innerW, innerH);
+		graphics.fillRect(innerX, innerY, innerW, innerH);
+		final int n5 = n;
+		final int n6 = n2;
+		graphics.setClip(n5, n6, 8, 12);
+		graphics.drawImage(GameAssets.images[4], n5 + -71, n6 + -0, 0);
+		final int n7 = n + n3 - 8;
+		graphics.setClip(n7, n6, 8, 12);
+		graphics.drawImage(GameAssets.images[4], n7 + -109, n6 + -0, 0);
+		final int n8 = n2 + n4 - 6;
+		graphics.setClip(n5, n8, 8, 6);
+		graphics.drawImage(GameAssets.images[4], n5 + -71, n8 + -17, 0);
+		graphics.setClip(n7, n8, 8, 6);
+		graphics.drawImage(GameAssets.images[4], n7 + -109, n8 + -17, 0);
+		int i = innerY;
+		for (int numStrips = innerH / 5, j = 0; j < numStrips; ++j) {
+			graphics.setClip(n5, i, 8, 5);
+			graphics.drawImage(GameAssets.images[4], n5 + -71, i + -12,
+					0);
+			i += 5;
+		}
+		graphics.setClip(n5, i, 8, innerH % 5);
+		graphics.drawImage(GameAssets.images[4], n5 + -71, i + -12, 0);
+		int k = innerY;
+		for (int numStrips2 = innerH / 5, l = 0; l < numStrips2; ++l) {
+			graphics.setClip(n7, k, 8, 5);
+			graphics.drawImage(GameAssets.images[4], n7 + -109, k + -12,
+					0);
+			k += 5;
+		}
+		graphics.setClip(n7, k, 8, innerH % 5);
+		graphics.drawImage(GameAssets.images[4], n7 + -109, k + -12, 0);
+		int n9 = innerX;
+		for (int numStrips3 = innerW / 30, n10 = 0; n10 < numStrips3; ++n10) {
+			graphics.setClip(n9, n6, 30, 12);
+			graphics.drawImage(GameAssets.images[4], n9 + -79, n6 + -0,
+					0);
+			n9 += 30;
+		}
+		graphics.setClip(n9, n6, innerW % 30, 12);
+		graphics.drawImage(GameAssets.images[4], n9 + -79, n6 + -0, 0);
+		int n11 = innerX;
+		for (int numStrips4 = innerW / 29, n12 = 0; n12 < numStrips4; ++n12) {
+			graphics.setClip(n11, n8, 29, 6);
+			graphics.drawImage(GameAssets.images[4], n11 + -80, n8 + -17,
+					0);
+			n11 += 29;
+		}
+		graphics.setClip(n11, n8, innerW % 29, 6);
+		graphics.drawImage(GameAssets.images[4], n11 + -80, n8 + -17, 0);
+	}
+
+	public final static void drawCrosshair(final Graphics graphics,
+			final int n, final int n2, final int n3, final int n4) {
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setColor(0);
+		graphics.drawLine(n - 1, n2, n3 - 1, n4);
+		graphics.drawLine(n, n2 - 1, n3, n4 - 1);
+		graphics.setColor(3811866);
+		graphics.drawLine(n + 1, n2, n3 + 1, n4);
+		graphics.drawLine(n, n2 + 1, n3, n4 + 1);
+		graphics.setColor(4729107);
+		graphics.drawLine(n, n2, n3, n4);
+		graphics.setColor(9069866);
+		// Stroke style 1 is DOTTED. It is reset afterwards so later drawing stays solid.
+		graphics.setStrokeStyle(1);
+		graphics.drawLine(n, n2, n3, n4);
+		graphics.setStrokeStyle(0);
+	}
+
+	public final static void drawBackground(final Graphics graphics) {
+		graphics.setColor(0);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		if (GameAssets.images[61] != null) {
+			for (int n = GameCanvas.halfHeight
+					- (208 >> 1), i = 0; i < GameCanvas.screenWidth; i += 16) {
+				graphics.drawImage(GameAssets.images[61], i, n, 0);
+			}
+		}
+		Effects.draw(graphics);
+		Entity.renderAll(graphics);
+		if (GameAssets.images[2] != null && GameAssets.images[1] != null) {
+			graphics.drawImage(GameAssets.images[2], GameCanvas.halfWidth,
+					3, 17);
+			graphics.drawImage(GameAssets.images[1], GameCanvas.halfWidth,
+					34, 17);
+		}
+	}
+
+	public final static void drawStripes(final Graphics graphics, final int n,
+			final int n2, final int n3, final int n4, final int n5) {
+		final int i = n - n4;
+		final int n6 = n + n3;
+		graphics.setClip(n, n2, n3, n4);
+		// Starting n4 to the left lets diagonals entering from outside the clip cover the left
+		// corner. Each pass draws a line and its mirror, spaced 1 + n5 pixels apart.
+		for (int j = i; j < n6; j += 1 + n5) {
+			graphics.drawLine(j, n2, j + n4, n2 + n4);
+			graphics.drawLine(-j + n6, n2, -j + n6 - n4, n2 + n4);
+		}
+	}
+
+	// Fills the rectangle in n7 bands blending from colour n5 to n6,
+	// horizontally when b is set, vertically otherwise.
+	public final static void drawGradientRect(final Graphics graphics,
+			final int n, final int n2, final int n3, final int n4,
+			final int n5, final int n6, final int n7, final boolean b) {
+		graphics.setClip(n, n2, n3, n4);
+		graphics.setColor(n5);
+		final int redComponent = graphics.getRedComponent();
+		final int greenComponent = graphics.getGreenComponent();
+		final int blueComponent = graphics.getBlueComponent();
+		graphics.setColor(n6);
+		// The step is truncated, so the last band stops short of n6. With red 0 to 255 over 4
+		// bands the step is -63, giving 0, 63, 126 and 189. Leftover width or height from n3 / n7
+		// is left unfilled, and n7 must not be zero.
+		final int n8 = (redComponent - graphics.getRedComponent()) / n7;
+		final int n9 = (greenComponent - graphics.getGreenComponent()) / n7;
+		final int n10 = (blueComponent - graphics.getBlueComponent()) / n7;
+		int bandX = n;
+		int bandY = n2;
+		final int bandW = b ? (n3 / n7) : n3;
+		final int bandH = b ? n4 : (n4 / n7);
+		for (int n11 = 0; n11 < n7; ++n11) {
+			graphics.setColor(redComponent - n8 * n11, greenComponent - n9
+					* n11, blueComponent - n10 * n11);
+			graphics.fillRect(bandX, bandY, bandW, bandH);
+			if (b) {
+				bandX += bandW;
+			} else {
+				bandY += bandH;
+			}
+		}
+	}
+
+	public final static void drawEffectsScene(final Graphics graphics) {
+		graphics.setColor(0);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		// The text starts at the bottom of the screen and rises one pixel per tick of elapsed
+		// time.
+		final int scrollY = GameCanvas.screenHeight
+				- (GameEngine.tick - GameEngine.stateStartTick);
+		drawTextEntry(63, GameCanvas.halfWidth, scrollY, 1,
+				9, 1, graphics);
+		Entity.renderAll(graphics);
+		GameEngine.drawSoftKeys(graphics, 8);
+	}
+
+	public static void updateGameTick() {
+		final int elapsed = GameEngine.tick - GameEngine.stateStartTick;
+		if (GameEngine.tick % 2 == 0) {
+		}
+		// Lowering stateStartTick adds one extra to elapsed on every call.
+		--GameEngine.stateStartTick;
+		if (Entity.size() == 0) {
+			spawnEnemy();
+			// Wraps at 8 to match the eight cases in spawnEnemy.
+			spawnIndex = (spawnIndex + 1) % 8;
+		}
+		if (activeObject != null) {
+			final Entity activeObject = GameUtil.activeObject;
+			activeObject.posX += 512 * activeObject.variant;
+		}
+		Entity.updateAll();
+		// The object is dropped once it is 16 pixels (4096 in 1/256 units) past the far edge of
+		// the view.
+		if (activeObject.variant == 1
+				&& activeObject.posX > Camera.posX
+						+ GameCanvas.halfWidthFixed + 4096) {
+			activeObject.active = false;
+		} else if (activeObject.variant == -1
+				&& activeObject.posX < Camera.posX
+						- GameCanvas.halfWidthFixed
+						- (GameAssets.entityOffsetY[activeObject.type] << 8)
+						- 4096) {
+			activeObject.active = false;
+		}
+		if (elapsed > 1332 || GameCanvas.keyCode == -7) {
+			GameEngine.nextState = 1;
+		}
+		// Key codes 56 and 50 are the '8' and '2' keys. They move the scroll by 7 ticks, and '2'
+		// works only while elapsed is at least -7.
+		if (GameCanvas.keyCode == 56) {
+			GameEngine.stateStartTick -= 7;
+		}
+		if (GameCanvas.keyCode == 50 && elapsed >= -7) {
+			GameEngine.stateStartTick += 7;
+		}
+	}
+
+	public static void spawnEnemy() {
+		switch (spawnIndex) {
+		case 0:
+			activeObject = Entity.spawnFront(0, Camera.posX,
+					Camera.posY);
+			Entity.setAnimation(activeObject, 1);
+			break;
+		case 1:
+			activeObject = Entity.spawnFront(35, Camera.posX,
+					Camera.posY);
+			Entity.setAnimation(activeObject, 1);
+			break;
+		case 2:
+			activeObject = Entity.spawnFront(1, Camera.posX, Camera.posY);
+			Entity.setAnimation(activeObject, 1);
+			break;
+		case 3:
+			activeObject = Entity.spawnFront(2, Camera.posX, Camera.posY);
+			Entity.setAnimation(activeObject, 1);
+			break;
+		case 4:
+			activeObject = Entity.spawnFront(22, Camera.posX,
+					Camera.posY);
+			Entity.setAnimation(activeObject, 2);
+			break;
+		case 5:
+			activeObject = Entity.spawnFront(16, Camera.posX,
+					Camera.posY);
+			Entity.setAnimation(activeObject, 1);
+			break;
+		case 6:
+			activeObject = Entity.spawnFront(44, Camera.posX,
+					Camera.posY);
+			Entity.setAnimation(activeObject, 2);
+			break;
+		case 7:
+			activeObject = Entity.spawnFront(23, Camera.posX,
+					Camera.posY);
+			Entity.setAnimation(activeObject, 2);
+			break;
+		}
+		// Even entries start at the right edge moving left (variant -1). Odd entries start left of
+		// the left edge, set back by the type's entityOffsetY, and move right.
+		activeObject.variant = ((spawnIndex % 2 == 0) ? -1 : 1);
+		final Entity activeObject = GameUtil.activeObject;
+		activeObject.posX += (activeObject.variant == -1) ? GameCanvas.halfWidthFixed
+				: (-GameCanvas.halfWidthFixed - (GameAssets.entityOffsetY[activeObject.type] << 8));
+		activeObject.posY += GameCanvas.halfHeightFixed
+				- (GameAssets.entityFlags[activeObject.type] << 8) - 4096;
+		final Entity activeObject2 = GameUtil.activeObject;
+		activeObject2.flags |= 0x1;
+	}
+
+	public final static void drawClippedImage(final Graphics graphics,
+			final Image image, final int n, final int n2, final int n3,
+			final int n4, final int n5, final int n6) {
+		graphics.setClip(n, n2, n5, n6);
+		if (image != null) {
+			// Image pixel (n3, n4) lands at (n, n2). The clip is set even when the image is null.
+			graphics.drawImage(image, n - n3, n2 - n4, 20);
+		}
+	}
+
+	// -----------------------------------------------------------------
+	// RMS save-record helpers
+	// -----------------------------------------------------------------
+	private final static boolean recordStoreExists() {
+		final String[] listRecordStores = RecordStore.listRecordStores();
+		if (listRecordStores == null) {
+			return false;
+		}
+		for (int i = 0; i < listRecordStores.length; ++i) {
+			if (recordStoreName.equals(listRecordStores[i])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final static void setRecordStoreName(final String recordStoreName) {
+		GameUtil.recordStoreName = recordStoreName;
+	}
+
+	private final static byte[] readSaveRecord() {
+		byte[] record = null;
+		RecordStore rstore = null;
+		try {
+			rstore = RecordStore.openRecordStore(recordStoreName, true);
+			record = rstore.getRecord(1);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				rstore.closeRecordStore();
+			} catch (Exception ex2) {
+				ex2.printStackTrace();
+			}
+		}
+		return record;
+	}
+
+	/**
+	 * Returns "F" when no store exists or the record can't be read, and otherwise resets the parse
+	 * cursor for loadSaveString.
+	 */
+	public final static String loadSaveData() {
+		if (recordStoreExists()) {
+			String s = null;
+			try {
+				final byte[] saveRecord = readSaveRecord();
+				if (saveRecord != null) {
+					s = new String(saveRecord);
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			if (s != null) {
+				parseCursor = 0;
+				return s;
+			}
+		}
+		return "F";
+	}
+
+	public final static void writeSaveRecord(final String s) {
+		// Uses the platform default encoding, the same one loadSaveData's new String decodes with.
+		final byte[] bytes = s.getBytes();
+		RecordStore rstore = null;
+		try {
+			rstore = RecordStore.openRecordStore(recordStoreName, true);
+			if (rstore.getNumRecords() == 0) {
+				rstore.addRecord(bytes, 0, bytes.length);
+			} else {
+				rstore.setRecord(1, bytes, 0, bytes.length);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				rstore.closeRecordStore();
+			} catch (Exception ex2) {
+				ex2.printStackTrace();
+			}
+		}
+	}
+
+	// -----------------------------------------------------------------
+	// Save-string parsing helpers
+	// -----------------------------------------------------------------
+	public final static int parseFirstInt(final String s) {
+		// Starts the comma cursor over, so it must be the first parse call for a string. Every
+		// later parse depends on parseCursor being left just past the previous field.
+		parseCursor = s.indexOf(",".charAt(0));
+		return Integer.parseInt(s.substring(0, parseCursor));
+	}
+
+	public final static int parseNextInt(final String s) {
+		final int start = parseCursor + 1;
+		// A missing comma gives -1 here, and substring then throws. loadSaveString catches that.
+		parseCursor = s.indexOf(",".charAt(0), start);
+		return Integer.parseInt(s.substring(start, parseCursor));
+	}
+
+	public final static boolean parseNextBool(final String s) {
+		final int start = parseCursor + 1;
+		parseCursor = s.indexOf(",".charAt(0), start);
+		// Anything other than exactly "true" reads as false.
+		return s.substring(start, parseCursor).equals("true") ? true : false;
+	}
+
+	public final static int parseLastInt(final String s) {
+		return Integer.parseInt(s.substring(s.lastIndexOf(",".charAt(0)) + 1));
+	}
+}
