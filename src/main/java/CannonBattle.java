@@ -19,16 +19,16 @@ public class CannonBattle
     public static int shellSpeedX = 384;
     public static int shellSpeedScale = 1280;
     
-    private static Sprite hull;
-    private static Sprite barrel;
-    private static Sprite anchor;
-    private static Sprite cannon;
+    private static Entity hull;
+    private static Entity barrel;
+    private static Entity anchor;
+    private static Entity cannon;
     private static boolean targetHit = false;
     private static boolean enemyAiming = false;
     private static boolean enemyFiring = false;
     private static int aimStep = 4;
     
-    public static Sprite marker;
+    public static Entity marker;
     public static int reloadMax = 85;
     public static int flagDelay = 34;
     public static int smokeTime = 25;
@@ -75,7 +75,7 @@ public class CannonBattle
      * While a prompt marker is active and unanswered (followTarget false), ship enemies, their
      * shells and enemy shots skip their updates, and types 105/114 are hidden with bit 4.
      */
-    public static Sprite activeTarget = null;
+    public static Entity activeTarget = null;
     public static int bannerId = 0;
     public static boolean fireKeyGuard = false;
     public static boolean fireUnlocked = false;
@@ -102,8 +102,8 @@ public class CannonBattle
     public static long startTime = 0L;
     public static long endTime = 0L;
 
-    public static Sprite waterPlane = null;
-    public static final Sprite[] entities = new Sprite[100];
+    public static Entity waterPlane = null;
+    public static final Entity[] entities = new Entity[100];
     // Up to 10 parent slots per entity slot, 127 marks an empty slot
     public static final byte[] parentMap = new byte[1000];
     /**
@@ -134,17 +134,17 @@ public class CannonBattle
      */
     private static final void saveResults()
     {
-        Results.perfect = firstRun;
+        StageResult.perfect = firstRun;
         
-        Results.shotTotal = kills;
-        Results.shotHits = hits;
-        Results.score = score;
-        Results.timerA = specialHits;
-        Results.timerB = bombCount;
-        Results.bonusUnlocked = true;
-        Results.hitTotal = shotsTaken;
-        Results.hitCount = combo;
-        Results.timeCount = (int)(endTime - startTime) / 1000;
+        StageResult.shotTotal = kills;
+        StageResult.shotHits = hits;
+        StageResult.score = score;
+        StageResult.timerA = specialHits;
+        StageResult.timerB = bombCount;
+        StageResult.bonusUnlocked = true;
+        StageResult.hitTotal = shotsTaken;
+        StageResult.hitCount = combo;
+        StageResult.timeCount = (int)(endTime - startTime) / 1000;
     }
     
     /**
@@ -152,7 +152,7 @@ public class CannonBattle
      */
     private static final void damagePlayer(int amount)
     {
-        Utils.skipFrame(5);
+        GameUtil.skipFrame(5);
         firstRun = false;
         cannon.extraC -= amount;
     }
@@ -185,7 +185,7 @@ public class CannonBattle
      * its slot index. -1 is passed when a sprite dies or is cleared, releasing the slots that wait
      * on it.
      */
-    public static void addParentHits(Sprite sprite, int amount)
+    public static void addParentHits(Entity sprite, int amount)
     {
         int j = sprite.spare;
         
@@ -204,7 +204,7 @@ public class CannonBattle
      * Otherwise each call spends one cooldown tick and turns true only after cooldowns[slot]
      * calls. Callers that test other conditions first with && spend ticks only while those hold.
      */
-    public static boolean isReadyToFire(Sprite sprite)
+    public static boolean isReadyToFire(Entity sprite)
     {
         if (phase != 0 && phase != 1)
         {
@@ -230,9 +230,9 @@ public class CannonBattle
         try {
             distanceTravelled = 0;
 
-            if (Resources.images[58] == null)
+            if (GameAssets.images[58] == null)
             {
-                Resources.loadImage(58);
+                GameAssets.loadImage(58);
             }
 
             followTarget = false;
@@ -261,7 +261,7 @@ public class CannonBattle
             shellSpeedScale = 1280;
             int newLevelId = levelId;
 
-            if (Game.menuType == 3)
+            if (GameEngine.menuType == 3)
             {
                 // Endless mode: levels repeat every 10 stages with rising difficulty
                 if (newLevelId < 1)
@@ -286,15 +286,15 @@ public class CannonBattle
                 shellSpeedScale += difficulty * 640;
             }
 
-            Game.loadProgress = 10;
-            if (Game.state != 3)
+            GameEngine.loadProgress = 10;
+            if (GameEngine.state != 3)
             {
-                GameCanvas.refresh();
+                GameCanvas.repaintNow();
             }
 
             TileMap2.fillColumns(0);
             resetState();
-            Results.clear();
+            StageResult.clear();
             resetEntities();
             Hud.reset();
             ammoType = 0;
@@ -307,14 +307,14 @@ public class CannonBattle
             phase = 0;
             startTime = System.currentTimeMillis();
             buildLevel(newLevelId);
-            Game.loadProgress = 100;
-            if (Game.state != 3)
+            GameEngine.loadProgress = 100;
+            if (GameEngine.state != 3)
             {
-                GameCanvas.refresh();
+                GameCanvas.repaintNow();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Game.nextState = 1;
+            GameEngine.nextState = 1;
             ready = false;
         }
     }
@@ -340,29 +340,29 @@ public class CannonBattle
             cooldowns[j] = 0;
         }
         
-        Sprite.freeAll();
-        Game.loadProgress = 20;
-        if (Game.state != 3)
+        Entity.freeAll();
+        GameEngine.loadProgress = 20;
+        if (GameEngine.state != 3)
         {
-            GameCanvas.refresh();
+            GameCanvas.repaintNow();
         }
 
         // Enemies are parented to anchor, whose y bobs in updateFrame, so they rise and fall
         // together.
-        anchor = Sprite.spawnFront(-1, 0, 0);
+        anchor = Entity.spawnFront(-1, 0, 0);
         anchor.flags = 34;
         anchor.state = 0;
-        hull = Sprite.spawnFront(-1, -GameCanvas.halfWidthFixed, 0 + GameCanvas.halfHeightFixed - 8192);
+        hull = Entity.spawnFront(-1, -GameCanvas.halfWidthFixed, 0 + GameCanvas.halfHeightFixed - 8192);
         hull.flags = 34;
         hull.state = 69;
         hull.velX = 640;
         int k = 0;
         int l = 0;
         int n = 0;
-        Game.loadProgress = 30;
-        if (Game.state != 3)
+        GameEngine.loadProgress = 30;
+        if (GameEngine.state != 3)
         {
-            GameCanvas.refresh();
+            GameCanvas.repaintNow();
         }
 
         int theme;
@@ -372,15 +372,15 @@ public class CannonBattle
 
             if (pirates3.active)
             {
-                dataStream = Utils.openFile("/all.sb2");
-                Utils.seekToKey(dataStream, stage);
+                dataStream = GameUtil.openFile("/all.sb2");
+                GameUtil.seekToKey(dataStream, stage);
             } else {
-                dataStream = Utils.openFile(new StringBuffer().append("/").append(stage).append(".sb2").toString());
+                dataStream = GameUtil.openFile(new StringBuffer().append("/").append(stage).append(".sb2").toString());
             }
 
             if (dataStream == null)
             {
-                Game.handleAction(1);
+                GameEngine.handleAction(1);
                 return;
             }
 
@@ -389,7 +389,7 @@ public class CannonBattle
             int header = dataStream.readInt();
             short shipLength = dataStream.readShort();
             columnCount = shipLength;
-            Utils.logMessage(new StringBuffer().append("ship length: ").append(columnCount).toString());
+            GameUtil.log(new StringBuffer().append("ship length: ").append(columnCount).toString());
             // shipColumns holds 128 bytes. A longer ship makes readFully throw, and the catch
             // turns that into handleAction(1).
             dataStream.readFully(shipColumns, 0, columnCount);
@@ -399,10 +399,10 @@ public class CannonBattle
             TileMap2.mapWidth = columnCount + 16;
             TileMap2.mapHeight = 16;
             decodeShipMap(shipLength, shipColumns, TileMap2.mapData, TileMap2.mapHeight);
-            Game.loadProgress = 50;
-            if (Game.state != 3)
+            GameEngine.loadProgress = 50;
+            if (GameEngine.state != 3)
             {
-                GameCanvas.refresh();
+                GameCanvas.repaintNow();
             }
 
             Camera.snapTo(-GameCanvas.halfWidthFixed, 0);
@@ -427,10 +427,10 @@ public class CannonBattle
             for (int index = 0; index < entityCount; index++)
             {
                 // Progress runs from 50 to 100 over the entities. With none, the loop doesn't run.
-                Game.loadProgress = 50 * index / entityCount + 50;
-                if (Game.state != 3)
+                GameEngine.loadProgress = 50 * index / entityCount + 50;
+                if (GameEngine.state != 3)
                 {
-                    GameCanvas.refresh();
+                    GameCanvas.repaintNow();
                 }
 
                 // Entity stream codes: 255 puts a signed row offset in the next byte and restarts
@@ -475,7 +475,7 @@ public class CannonBattle
                         int columnY = -(rowOffset + (shipColumns[columnValue] & 7) + 1) * 4096;
                         int tileIndex = (columnValue + 1 + 7) * TileMap2.mapHeight - (rowOffset + (shipColumns[columnValue] & 7) + 1);
                         int cellRef = TileMap2.mapHeight - (rowOffset + (shipColumns[columnValue] & 7) + 1) << 8 | columnValue + 7;
-                        Sprite sprite = null;
+                        Entity sprite = null;
 
                         switch (entityType) {
                             case 4:
@@ -667,7 +667,7 @@ public class CannonBattle
                             break;
                         }
                         if (q == 9) {
-                            Utils.logMessage("Could not add parent >10 in .sb2 file");
+                            GameUtil.log("Could not add parent >10 in .sb2 file");
                         }
                     }
 
@@ -676,35 +676,35 @@ public class CannonBattle
 
             dataStream.close();
 
-            if (Resources.images[TileMap2.paletteIndex] == null)
+            if (GameAssets.images[TileMap2.paletteIndex] == null)
             {
-                Resources.loadImage(TileMap2.paletteIndex);
+                GameAssets.loadImage(TileMap2.paletteIndex);
             }
 
-            waterPlane = Sprite.spawnFront(98, 0, surfaceY - 512);
+            waterPlane = Entity.spawnFront(98, 0, surfaceY - 512);
             waterPlane.state = 0;
             waterPlane.flags |= 0x120;
-            barrel = Sprite.spawnFront(96, 0, 4096);
+            barrel = Entity.spawnFront(96, 0, 4096);
             barrel.parent = hull;
             barrel.flags = 32;
             barrel.nextState = 48;
             if ((header & 0x1000000) != 0)
             {
-                cannon = Sprite.spawnFront(91, barrel.posX, 0);
+                cannon = Entity.spawnFront(91, barrel.posX, 0);
             } else {
-                cannon = Sprite.spawnFront(0, barrel.posX, 0);
+                cannon = Entity.spawnFront(0, barrel.posX, 0);
             }
 
             cannon.parent = hull;
             cannon.flags = 32;
             cannon.nextState = 0;
             cannon.extraC = playerHealth;
-            Sprite.setAnimation(cannon, 45);
-            marker = Sprite.spawnFront(102, 0, 0);
+            Entity.setAnimation(cannon, 45);
+            marker = Entity.spawnFront(102, 0, 0);
             marker.flags = 34;
         } catch (Exception exception1) {
             exception1.printStackTrace();
-            Game.handleAction(1);
+            GameEngine.handleAction(1);
             return;
         }
 
@@ -776,7 +776,7 @@ public class CannonBattle
             }
         }
 
-        TileMap2.setView(Camera.posX, 0, GameCanvas.screenWidth, Utils.abs(surfaceY + GameCanvas.halfHeightFixed) * 16 / 16 >> 8, true);
+        TileMap2.setView(Camera.posX, 0, GameCanvas.screenWidth, GameUtil.abs(surfaceY + GameCanvas.halfHeightFixed) * 16 / 16 >> 8, true);
         ready = true;
     }
 
@@ -801,69 +801,69 @@ public class CannonBattle
     /**
      * Spawns a sprite object.
      * 
-     * @param type The type of Sprite.
+     * @param type The type of Entity.
      * @param x x coordinate.
      * @param y y coordinate.
      * @param variant Variant/subtype of sprite.
      * @return The sprite object.
      */
-    private static Sprite createEntity(int type, int x, int y, int variant)
+    private static Entity createEntity(int type, int x, int y, int variant)
     {
         int animation = 0;
-        Sprite sprite = null;
+        Entity sprite = null;
         
         switch (type) {
             case 100:
-                sprite = Sprite.spawnFront(type, 0, 0);
+                sprite = Entity.spawnFront(type, 0, 0);
                 sprite.parent = anchor;
                 sprite.extraC = 3;
                 placeEntity(sprite, x, y);
                 break;
 
             case 121:
-                sprite = Sprite.spawnFront(121, 0, 0);
+                sprite = Entity.spawnFront(121, 0, 0);
                 positionEntity(sprite, x, y, true);
                 sprite.parent = anchor;
                 sprite.extraC = fireRate;
                 break;
 
             case 122:
-                sprite = Sprite.spawnFront(122, 0, 0);
+                sprite = Entity.spawnFront(122, 0, 0);
                 placeEntity(sprite, x, y);
                 sprite.parent = anchor;
                 sprite.extraC = 3;
                 break;
 
             case 118:
-                sprite = Sprite.spawnFront(type, 0, 0);
+                sprite = Entity.spawnFront(type, 0, 0);
                 sprite.parent = anchor;
                 sprite.extraC = 7;
                 placeEntity(sprite, x, y);
                 break;
 
             case 119:
-                sprite = Sprite.spawnFront(type, 0, 0);
+                sprite = Entity.spawnFront(type, 0, 0);
                 sprite.parent = anchor;
                 sprite.extraC = 3;
                 placeEntity(sprite, x, y);
                 break;
 
             case 105:
-                sprite = Sprite.spawnFront(105, 0, 0);
+                sprite = Entity.spawnFront(105, 0, 0);
                 positionEntity(sprite, x, y, true);
                 sprite.parent = anchor;
                 sprite.extraC = 1;
                 break;
 
             case 114:
-                sprite = Sprite.spawnFront(114, 0, 0);
+                sprite = Entity.spawnFront(114, 0, 0);
                 positionEntity(sprite, x, y, true);
                 sprite.parent = anchor;
                 sprite.extraC = 1;
                 break;
 
             case 110:
-                sprite = Sprite.spawnFront(110, x, y);
+                sprite = Entity.spawnFront(110, x, y);
                 sprite.parent = anchor;
                 sprite.extraC = 1;
                 sprite.direction = (byte) (variant + 1);
@@ -874,22 +874,22 @@ public class CannonBattle
                 break;
 
             case 117:
-                sprite = Sprite.spawnFront(type, x, y);
+                sprite = Entity.spawnFront(type, x, y);
                 sprite.parent = anchor;
                 sprite.flags = 2;
                 break;
 
             default:
-                Utils.logMessage(new StringBuffer().append("cannon battle> undefined entity type: ").append(type).toString());
+                GameUtil.log(new StringBuffer().append("cannon battle> undefined entity type: ").append(type).toString());
                 break;
         }
         sprite.variant = -1;
         sprite.nextState = 0;
-        Sprite.setAnimation(sprite, animation);
+        Entity.setAnimation(sprite, animation);
         return sprite;
     }
 
-    private static void placeEntity(Sprite sprite, int x, int y)
+    private static void placeEntity(Entity sprite, int x, int y)
     {
         positionEntity(sprite, x, y, false);
     }
@@ -898,11 +898,11 @@ public class CannonBattle
      * The four tables are read as x offset (entityHeight), y offset (entityOffsetX), width
      * (entityOffsetY) and height (entityFlags), in pixels.
      */
-    private static final void positionEntity(Sprite sprite, int x, int y, boolean onGround)
+    private static final void positionEntity(Entity sprite, int x, int y, boolean onGround)
     {
-        int offsetX = Resources.entityHeight[sprite.type] << 8;
-        int offsetY = Resources.entityOffsetX[sprite.type] << 8;
-        byte width = Resources.entityOffsetY[sprite.type];
+        int offsetX = GameAssets.entityHeight[sprite.type] << 8;
+        int offsetY = GameAssets.entityOffsetX[sprite.type] << 8;
+        byte width = GameAssets.entityOffsetY[sprite.type];
         // Centre the sprite inside its 16 pixel wide tile
         sprite.posX = x + (width - (width + 16 - 1) / 16 * 16 >> 1 << 8) - offsetX;
         if (!onGround) {
@@ -910,7 +910,7 @@ public class CannonBattle
         } else {
             // On ground, the bottom of the box sits 4 px below y.
             y += 1024;
-            offsetX = Resources.entityFlags[sprite.type] << 8;
+            offsetX = GameAssets.entityFlags[sprite.type] << 8;
             sprite.posY = y - offsetX - offsetY;
         }
     }
@@ -918,7 +918,7 @@ public class CannonBattle
     /**
      * Centres sprite on the parent's box in world coordinates. Only one level of parent is added.
      */
-    private static final void alignToParent(Sprite sprite, Sprite parent)
+    private static final void alignToParent(Entity sprite, Entity parent)
     {
         if (sprite == null)
         {
@@ -927,26 +927,26 @@ public class CannonBattle
 
         int baseX = (parent.parent != null ? parent.parent.posX : 0) + parent.posX;
         int baseY = (parent.parent != null ? parent.parent.posY : 0) + parent.posY;
-        int left = (Resources.entityHeight[parent.type] << 8) + baseX;
-        int top = (Resources.entityOffsetX[parent.type] << 8) + baseY;
-        int halfWidth = Resources.entityOffsetY[parent.type] << 7;
-        int halfHeight = Resources.entityFlags[parent.type] << 7;
+        int left = (GameAssets.entityHeight[parent.type] << 8) + baseX;
+        int top = (GameAssets.entityOffsetX[parent.type] << 8) + baseY;
+        int halfWidth = GameAssets.entityOffsetY[parent.type] << 7;
+        int halfHeight = GameAssets.entityFlags[parent.type] << 7;
         sprite.posX = left + halfWidth;
         sprite.posY = top + halfHeight;
     }
 
     private static final void spawnPuff(int x, int y)
     {
-        Particles.spawn(43, 10, x + hull.posX, y + hull.posY, 0, 0, 0, 0, -barrel.variant + 90);
+        Effects.spawn(43, 10, x + hull.posX, y + hull.posY, 0, 0, 0, 0, -barrel.variant + 90);
     }
 
     /**
      * The player's shell. accelY carries the power (0 or 4) as pierce for onBombStart. The
      * animation shows the power, with 1 for power 0.
      */
-    private static final Sprite fireShot(int x, int y, int velX, int velY, int power)
+    private static final Entity fireShot(int x, int y, int velX, int velY, int power)
     {
-        Sprite sprite = Sprite.insertAfter(Sprite.obtain(102, x, y), waterPlane);
+        Entity sprite = Entity.insertAfter(Entity.obtain(102, x, y), waterPlane);
         sprite.velX = velX;
         sprite.velY = velY;
         sprite.counter = 1;
@@ -954,14 +954,14 @@ public class CannonBattle
         sprite.nextState = 3;
         sprite.flags = 322;
         sprite.accelY = power;
-        Sprite.setAnimation(sprite, power != 0 ? power : 1);
+        Entity.setAnimation(sprite, power != 0 ? power : 1);
         return sprite;
     }
 
     public static final void resetEntities()
     {
-        Sprite.freeAll();
-        Sprite.updateAll();
+        Entity.freeAll();
+        Entity.updateAll();
     }
 
     /**
@@ -969,7 +969,7 @@ public class CannonBattle
      * minus 16 px of the hull. If none qualifies, the sprite stays put. Stored positions lack
      * waterLine, which is added here.
      */
-    private static void snapToTarget(Sprite sprite)
+    private static void snapToTarget(Entity sprite)
     {
         if (cannonCount == 0)
         {
@@ -978,9 +978,9 @@ public class CannonBattle
 
         // Start at a random cannon position and take the first one near the ship
         int tries = 0;
-        int index = Utils.randomInt(cannonCount);
+        int index = GameUtil.randomInt(cannonCount);
 
-        while (Utils.abs(cannonX[index * 2 + 0] - hull.posX) > GameCanvas.halfWidthFixed - 4096) {
+        while (GameUtil.abs(cannonX[index * 2 + 0] - hull.posX) > GameCanvas.halfWidthFixed - 4096) {
             index++;
             index %= cannonCount;
             tries++;
@@ -1004,15 +1004,15 @@ public class CannonBattle
         }
         boolean enemyIsPassingWarning = false;
 
-        Particles.update();
-        Camera.setFocus(hull.posX, 0);
+        Effects.update();
+        Camera.setTarget(hull.posX, 0);
         Camera.updateCamera();
         barrel.counter--;
         tick++;
         // One bob cycle every 24 frames.
         int angle = tick * 15 % 360;
         // Up and down movement of the boat
-        anchor.posY = -Utils.sinDeg(angle) * 2 & ~0xff;
+        anchor.posY = -GameUtil.sinDeg(angle) * 2 & ~0xff;
         
         if (angle > 160) {
             waterPlane.nextState = 1;
@@ -1022,7 +1022,7 @@ public class CannonBattle
 
         int screenX = Camera.screenX(anchor.posX) - 48;
         if (screenX > -48 && tick % 6 == 0) {
-            Particles.spawn(39, Particles.defaultCount, anchor.posX - 12288 - 8192, waterPlane.posY - 1536, Utils.randomRange(3, 5) << 8, 0, 0, 0);
+            Effects.spawn(39, Effects.defaultCount, anchor.posX - 12288 - 8192, waterPlane.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
         }
 
         if (phase == 1 || phase == 2)
@@ -1101,8 +1101,8 @@ public class CannonBattle
                     hull.nextState = 70;
                 }
 
-                int x = Utils.sinDeg(barrel.variant);
-                int y = -Utils.cosDeg(barrel.variant);
+                int x = GameUtil.sinDeg(barrel.variant);
+                int y = -GameUtil.cosDeg(barrel.variant);
 
                 int shotX = barrel.posX + hull.posX;
                 int shotY = barrel.posY + hull.posY;
@@ -1123,7 +1123,7 @@ public class CannonBattle
                 barrel.nextState = 50;
                 shotsTaken++;
                 if (phase != 2) {
-                    Utils.skipFrame(10);
+                    GameUtil.skipFrame(10);
                 }
 
                 // Cleared so each press fires once. Aim keys are not cleared and keep turning
@@ -1145,25 +1145,25 @@ public class CannonBattle
             if (cannon.variant != 1 && barrel.variant > 0) {
                 // The cannon faces left or right depending on the barrel angle
                 cannon.variant = 1;
-                Sprite.setAnimation(cannon, 45);
+                Entity.setAnimation(cannon, 45);
             }
             if (cannon.variant != -1 && barrel.variant < 0) {
                 cannon.variant = -1;
-                Sprite.setAnimation(cannon, 45);
+                Entity.setAnimation(cannon, 45);
             }
 
             // Centres the cannon on the hull.
-            cannon.posX = -(Resources.entityOffsetY[cannon.type] << 8) / 2 + 0 * 10;
+            cannon.posX = -(GameAssets.entityOffsetY[cannon.type] << 8) / 2 + 0 * 10;
         }
-        Sprite.updateAll();
-        for (Sprite sprite = Sprite.activeHead; sprite != null; sprite = sprite.next)
+        Entity.updateAll();
+        for (Entity sprite = Entity.activeHead; sprite != null; sprite = sprite.next)
         {
             boolean inView = true;
             if (sprite.type > 0) {
                 // Types 0 and below (hull, cannon) always count as in view. Others count when
                 // either edge of their box is on screen.
-                int left = sprite.posX - (Camera.posX - GameCanvas.halfWidthFixed) + (Resources.entityHeight[sprite.type] << 8);
-                int right = left + (Resources.entityOffsetY[sprite.type] << 8);
+                int left = sprite.posX - (Camera.posX - GameCanvas.halfWidthFixed) + (GameAssets.entityHeight[sprite.type] << 8);
+                int right = left + (GameAssets.entityOffsetY[sprite.type] << 8);
                 inView = 0 <= left && left < GameCanvas.screenWidthFixed || 0 <= right && right < GameCanvas.screenWidthFixed;
             }
             // A counter of n expires on the (n+1)th frame after it was set.
@@ -1291,7 +1291,7 @@ public class CannonBattle
                                     anchor.counter = 68;
                                     endTime = System.currentTimeMillis();
                                     sprite.nextState = 4;
-                                    Utils.skipFrame(9);
+                                    GameUtil.skipFrame(9);
                                     continue;
                                 }
                                 if (sprite.direction == 3)
@@ -1317,8 +1317,8 @@ public class CannonBattle
                     if (inView && sprite.state == 4 && (sprite.direction == 3 || sprite.direction == 2))
                     {
                         int shipColumn = (hull.posX >> 8) / 16;
-                        int row = Utils.randomInt(8);
-                        int column = shipColumn + Utils.randomInt(7) - 3;
+                        int row = GameUtil.randomInt(8);
+                        int column = shipColumn + GameUtil.randomInt(7) - 3;
                         if (column <= columnCount) {
                             spawnBlast(column * 16 << 8, waterLine - (row * 16 << 8), 1);
                         }
@@ -1372,10 +1372,10 @@ public class CannonBattle
                             if (expired && phase == 0 && inView) {
                                 // The shell starts 2 px right of and 30 px below the sprite, in
                                 // world coordinates through its parent.
-                                Sprite shot = Sprite.spawnFront(107, sprite.posX + sprite.parent.posX + 512, sprite.posY + sprite.parent.posY + 7680);
+                                Entity shot = Entity.spawnFront(107, sprite.posX + sprite.parent.posX + 512, sprite.posY + sprite.parent.posY + 7680);
                                 shot.nextState = 6;
                                 aimShot(shot);
-                                Sprite.setAnimation(sprite, 2);
+                                Entity.setAnimation(sprite, 2);
                                 sprite.direction = 1;
                                 sprite.nextState = 3;
                             }
@@ -1389,7 +1389,7 @@ public class CannonBattle
                         case 5:
                             if (expired) {
                                 // Reload is randomInt(reloadMax) plus reloadMax/2 frames.
-                                sprite.counter = Utils.randomInt(reloadMax) + reloadMax / 2;
+                                sprite.counter = GameUtil.randomInt(reloadMax) + reloadMax / 2;
                                 sprite.nextState = 0;
                             }
                             break;
@@ -1458,7 +1458,7 @@ public class CannonBattle
                                             } else {
                                                 frame = 6;
                                             }
-                                            Sprite.setAnimation(sprite, frame);
+                                            Entity.setAnimation(sprite, frame);
                                         }
                                         break;
 
@@ -1494,9 +1494,9 @@ public class CannonBattle
                                         if (expired) {
                                             // Drops a bomb from the enemy's centre, starting at
                                             // speed 768 with 256 added each frame.
-                                            Sprite bomb = Sprite.insertAfter(Sprite.obtain(115, 0, 0), waterPlane);
+                                            Entity bomb = Entity.insertAfter(Entity.obtain(115, 0, 0), waterPlane);
                                             alignToParent(bomb, sprite);
-                                            Sprite.setAnimation(bomb, 0);
+                                            Entity.setAnimation(bomb, 0);
                                             bomb.nextState = 1;
                                             bomb.extraC = 1;
                                             bomb.flags |= 64;
@@ -1539,10 +1539,10 @@ public class CannonBattle
                         if (sprite.posY <= GameCanvas.halfHeightFixed && inView) {
                             int baseX = cannon.posX + cannon.parent.posX;
                             int baseY = cannon.posY + cannon.parent.posY;
-                            int left = (Resources.entityHeight[cannon.type] << 8) + baseX;
-                            int top = (Resources.entityOffsetX[cannon.type] << 8) + baseY;
-                            int width = Resources.entityOffsetY[cannon.type] << 8;
-                            int height = Resources.entityFlags[cannon.type] << 8;
+                            int left = (GameAssets.entityHeight[cannon.type] << 8) + baseX;
+                            int top = (GameAssets.entityOffsetX[cannon.type] << 8) + baseY;
+                            int width = GameAssets.entityOffsetY[cannon.type] << 8;
+                            int height = GameAssets.entityFlags[cannon.type] << 8;
                             // A shell inside the cannon's box does damage only while the cannon
                             // isn't shielded (state 1); otherwise it flies on.
                             if (left < sprite.posX && sprite.posX < left + width && top < sprite.posY && sprite.posY < top + height && cannon.state != 1) {
@@ -1586,18 +1586,18 @@ public class CannonBattle
                                         spawnBlast(sprite.posX, sprite.posY, 1);
                                         // The hole's x is relative to the hull and pixel-aligned,
                                         // so it moves with the hull.
-                                        Sprite hole = Sprite.obtain(104, sprite.posX - hull.posX & ~0xff, 1024);
-                                        hole = Sprite.insertAfter(hole, barrel);
+                                        Entity hole = Entity.obtain(104, sprite.posX - hull.posX & ~0xff, 1024);
+                                        hole = Entity.insertAfter(hole, barrel);
                                         hole.flags = 16;
                                         hole.parent = hull;
-                                        Sprite.setAnimation(hole, Utils.randomInt(2));
+                                        Entity.setAnimation(hole, GameUtil.randomInt(2));
                                         // 17 particles fanned over 90 ± 64 degrees in 8-degree
                                         // steps.
                                         for (int spread = -8; spread <= 8; spread++)
                                         {
-                                            int vx = Utils.cosDeg(spread * 8 + 90) * (2 + Utils.randomInt(10));
-                                            int vy = -Utils.sinDeg(spread * 8 + 90) * (2 + Utils.randomInt(10));
-                                            Particles.spawn(4, 4, sprite.posX, sprite.posY, vx, vy - 2048, 0, 768);
+                                            int vx = GameUtil.cosDeg(spread * 8 + 90) * (2 + GameUtil.randomInt(10));
+                                            int vy = -GameUtil.sinDeg(spread * 8 + 90) * (2 + GameUtil.randomInt(10));
+                                            Effects.spawn(4, 4, sprite.posX, sprite.posY, vx, vy - 2048, 0, 768);
                                         }
 
                                         Camera.startShake(0, 4, 4, 90, 768, 7);
@@ -1649,7 +1649,7 @@ public class CannonBattle
                             // On passing waterLine the bomb starts drifting. Counter 0 makes it
                             // expire next frame, which begins the first leg.
                             if (sprite.posY > waterLine) {
-                                sprite.velY = (riseSpeed + (Utils.randomRange(-1, 1) << 6)) * 2;
+                                sprite.velY = (riseSpeed + (GameUtil.randomRange(-1, 1) << 6)) * 2;
                                 sprite.counter = 0;
                                 sprite.nextState = 2;
                             }
@@ -1666,8 +1666,8 @@ public class CannonBattle
                                     // Each leg flips the drift direction, a zero speed turning
                                     // into +driftSpeed, and lasts lifeTicks ± 4 frames.
                                     sprite.velX = sprite.velX > 0 ? -driftSpeed : driftSpeed;
-                                    sprite.counter = lifeTicks + Utils.randomRange(-4, 4);
-                                    sprite.velY = riseSpeed + (Utils.randomRange(-1, 1) << 6);
+                                    sprite.counter = lifeTicks + GameUtil.randomRange(-4, 4);
+                                    sprite.velY = riseSpeed + (GameUtil.randomRange(-1, 1) << 6);
                                 }
                                 // A bomb past halfHeightFixed hits the ship for waterHitDamage,
                                 // with a blast 32 px above it.
@@ -1693,12 +1693,12 @@ public class CannonBattle
 
                         case 1:
                             if (expired && phase == 0 && inView) {
-                                Sprite shot = Sprite.spawnFront(107, 0, 0);
+                                Entity shot = Entity.spawnFront(107, 0, 0);
                                 alignToParent(shot, sprite);
                                 shot.posY += 2048;
                                 shot.nextState = 6;
                                 aimShot(shot);
-                                Sprite.setAnimation(sprite, 2);
+                                Entity.setAnimation(sprite, 2);
                                 // three shots per volley
                                 if (sprite.direction >= 2) {
                                     sprite.direction = 0;
@@ -1729,7 +1729,7 @@ public class CannonBattle
             GameCanvas.keyCode = -1000;
             phase = 1;
             hull.counter = 48;
-            Sprite.setAnimation(cannon, 5);
+            Entity.setAnimation(cannon, 5);
         }
     }
 
@@ -1738,11 +1738,11 @@ public class CannonBattle
      * the direction to length shellSpeedScale. For dx 768 and dy 1024 (distance 1280) the default
      * 1280 gives velocity (768, 1024).
      */
-    public static final void aimShot(Sprite target) {
+    public static final void aimShot(Entity target) {
         // Aim at the player's cannon with a random offset
-        int dx = cannon.posX + cannon.parent.posX + (Resources.entityOffsetY[cannon.type] << 7) - target.posX + (Utils.randomRange(-8, 24) << 8);
-        int dy = cannon.posY + cannon.parent.posY + (Resources.entityFlags[cannon.type] << 7) - target.posY;
-        int dist = Utils.approxDistance(dx, dy);
+        int dx = cannon.posX + cannon.parent.posX + (GameAssets.entityOffsetY[cannon.type] << 7) - target.posX + (GameUtil.randomRange(-8, 24) << 8);
+        int dy = cannon.posY + cannon.parent.posY + (GameAssets.entityFlags[cannon.type] << 7) - target.posY;
+        int dist = GameUtil.approxDistance(dx, dy);
         target.velX = dx * shellSpeedScale / dist;
         target.velY = dy * shellSpeedScale / dist;
     }
@@ -1751,7 +1751,7 @@ public class CannonBattle
      * The event values are the state numbers used with nextState in updateFrame. Each sets that
      * state's counter and animation; -10 keeps the current animation.
      */
-    public static final void setEntityState(Sprite sprite, int screenPosY, int event) {
+    public static final void setEntityState(Entity sprite, int screenPosY, int event) {
         int animation = -10;
 
         switch (sprite.type) {
@@ -1906,7 +1906,7 @@ public class CannonBattle
                 break;
         }
         if (animation >= 0) {
-            Sprite.setAnimation(sprite, animation);
+            Entity.setAnimation(sprite, animation);
         }
     }
 
@@ -1915,7 +1915,7 @@ public class CannonBattle
      * shot (type 102, state 3) as the first sprite has an effect. The shot's accelY is its pierce,
      * and the shot is removed once that drops below 0.
      */
-    public static void onBombStart(Sprite surfaceHit, Sprite groundHit) {
+    public static void onBombStart(Entity surfaceHit, Entity groundHit) {
         // 102 = the player's shot
         if (surfaceHit.type == 122 && groundHit.type == 122) // push both apart with equal speed
         {
@@ -1946,17 +1946,17 @@ public class CannonBattle
                             destroyed = true;
                             groundHit.nextState = 6;
                             maybeSpawnSmoke(groundHit, startRange);
-                            Utils.skipFrame(11);
+                            GameUtil.skipFrame(11);
                         } else {
                             recordMiss(0);
                             if (groundHit.state == 4) {
                                 groundHit.nextState = 5;
                             }
-                            Utils.skipFrame(7);
+                            GameUtil.skipFrame(7);
                         }
 
                         alignToParent(spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, destroyed ? 1 : 0), groundHit);
-                        Particles.burst(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, GameCanvas.screenHeight * 128, 512);
+                        Effects.burst(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, GameCanvas.screenHeight * 128, 512);
                         // Hitting a ship enemy ends the shot whatever pierce it had left.
                         surfaceHit.accelY = -1;
                     }
@@ -1968,7 +1968,7 @@ public class CannonBattle
                         return;
                     }
                     recordMiss(10);
-                    Utils.skipFrame(4);
+                    GameUtil.skipFrame(4);
                     surfaceHit.accelY--;
                     spawnBlast(surfaceHit.posX, surfaceHit.posY, 1);
                     groundHit.active = false;
@@ -1976,7 +1976,7 @@ public class CannonBattle
 
                 case 105:
                 case 114:
-                    Utils.skipFrame(4);
+                    GameUtil.skipFrame(4);
                     // In states 0 and 4 these ignore the shot, and the return skips the removal
                     // check below.
                     if (groundHit.state != 0 && groundHit.state != 4) {
@@ -2000,7 +2000,7 @@ public class CannonBattle
                         break;
                     }
                     recordMiss(0);
-                    Utils.skipFrame(6);
+                    GameUtil.skipFrame(6);
                     if (groundHit.state == 3) {
                         addParentHits(groundHit, -1);
                     }
@@ -2030,14 +2030,14 @@ public class CannonBattle
                     }
                     int itemX = groundHit.posX + (groundHit.parent != null ? groundHit.parent.posX : 0);
                     int itemY = groundHit.posY + (groundHit.parent != null ? groundHit.parent.posY : 0);
-                    Particles.spawn(45, 4, groundHit.posX, groundHit.posY - 3072, 0, 0, 0, 0);
+                    Effects.spawn(45, 4, groundHit.posX, groundHit.posY - 3072, 0, 0, 0, 0);
                     groundHit.active = false;
                     surfaceHit.accelY--;
-                    Sprite.setAnimation(surfaceHit, surfaceHit.accelY);
+                    Entity.setAnimation(surfaceHit, surfaceHit.accelY);
                     break;
 
                 case 115: {
-                    Utils.skipFrame(4);
+                    GameUtil.skipFrame(4);
                     // Each pass spends one pierce and one hit point while both remain. A normal
                     // shot (0) against a 1-point bomb leaves -1 and 0, destroying the bomb and
                     // ending the shot.
@@ -2059,7 +2059,7 @@ public class CannonBattle
                 }
 
                 case 121: {
-                    Utils.skipFrame(4);
+                    GameUtil.skipFrame(4);
                     int blastSize = 0;
                     for (; surfaceHit.accelY >= 0 && groundHit.extraC > 0; groundHit.extraC--) {
                         surfaceHit.accelY--;
@@ -2090,12 +2090,12 @@ public class CannonBattle
      * spread, power) at the sprite's centre. Kills pass startRange and bombs startRange/4, which
      * is 40 and 10 at the defaults.
      */
-    public static final void maybeSpawnSmoke(Sprite sprite, int smokeChange) {
+    public static final void maybeSpawnSmoke(Entity sprite, int smokeChange) {
         // smokeChange is the chance in percent
-        if (Utils.randomInt(100) > smokeChange) {
+        if (GameUtil.randomInt(100) > smokeChange) {
             return;
         }
-        Sprite puff = Sprite.spawnFront(110, 0, 0);
+        Entity puff = Entity.spawnFront(110, 0, 0);
         alignToParent(puff, sprite);
         if (sprite.parent != null) {
             // alignToParent gives world coordinates. Subtracting the parent's position keeps the
@@ -2103,8 +2103,8 @@ public class CannonBattle
             puff.posX -= sprite.parent.posX;
             puff.posY -= sprite.parent.posY;
         }
-        puff.direction = (byte) Utils.randomRange(1, 3);
-        Sprite.setAnimation(puff, puff.direction - 1);
+        puff.direction = (byte) GameUtil.randomRange(1, 3);
+        Entity.setAnimation(puff, puff.direction - 1);
         puff.parent = sprite.parent;
         // State 2 holds it for 6 frames, then state 1 shows it for 68.
         puff.state = 2;
@@ -2113,28 +2113,28 @@ public class CannonBattle
         puff.flags = 32;
     }
 
-    public static final void onShipSunk(Sprite sprite)
+    public static final void onShipSunk(Entity sprite)
     {
     }
 
-    public static final void onDeath(Sprite sprite, int i)
+    public static final void onDeath(Entity sprite, int i)
     {
     }
 
     /**
      * Returns null when no sprite is free; alignToParent ignores null.
      */
-    public static final Sprite spawnBlast(int x, int y, int size)
+    public static final Entity spawnBlast(int x, int y, int size)
     {
-        if (Sprite.freePool == null)
+        if (Entity.freePool == null)
         {
-            Utils.logMessage("No entities to create explosions");
+            GameUtil.log("No entities to create explosions");
             return null;
         }
 
-        Sprite sprite = Sprite.spawnFront(106, x, y);
+        Entity sprite = Entity.spawnFront(106, x, y);
         sprite.flags = 296;
-        Sprite.setAnimation(sprite, size);
+        Entity.setAnimation(sprite, size);
         return sprite;
     }
 
@@ -2142,17 +2142,17 @@ public class CannonBattle
      * Places a splash sprite and an enemy shell (type 102, state 4) at the parent's centre plus
      * (posX, posY). velY is the shell's vertical speed; callers pass shellSpeedX.
      */
-    public static void spawnSplash(int posX, int posY, int velY, Sprite parent) {
-        Utils.skipFrame(10);
+    public static void spawnSplash(int posX, int posY, int velY, Entity parent) {
+        GameUtil.skipFrame(10);
 
-        Sprite bubble = Sprite.spawnFront(103, 0, 0);
+        Entity bubble = Entity.spawnFront(103, 0, 0);
         alignToParent(bubble, parent);
         bubble.posX += posX;
         bubble.posY += posY;
         bubble.flags = 296;
-        Sprite.setAnimation(bubble, 1);
+        Entity.setAnimation(bubble, 1);
         // The enemy shell fired upwards
-        Sprite spray = Sprite.insertAfter(Sprite.obtain(102, 0, 0), waterPlane);
+        Entity spray = Entity.insertAfter(Entity.obtain(102, 0, 0), waterPlane);
         spray.velY = velY;
         spray.nextState = 4;
         
@@ -2303,7 +2303,7 @@ public class CannonBattle
         {
             // the ship sinks
             if (hull.counter <= 0) {
-                Game.handleAction(2);
+                GameEngine.handleAction(2);
                 return;
             }
             hull.posY += 128;
@@ -2312,13 +2312,13 @@ public class CannonBattle
             int stepWidth = GameCanvas.screenWidth / 12;
             int offset = -GameCanvas.halfWidthFixed + hull.counter * stepWidth / 48 * step;
             if (hull.counter % 4 == 0) {
-                Utils.skipFrame(12);
+                GameUtil.skipFrame(12);
                 spawnBlast(-offset + hull.posX + 2048, hull.posY, 1);
             }
         }
         if (phase == 2 && anchor.counter < 0) {
             saveResults();
-            Game.handleAction(0);
+            GameEngine.handleAction(0);
         }
         
     }
@@ -2329,12 +2329,12 @@ public class CannonBattle
             return;
         }
         // The tile map shifts against the anchor's bob and the camera shake, in pixels.
-        TileMap2.dirtyBase = -anchor.posY - Camera.shakeOffsetY >> 8;
+        TileMap2.baseOffset = -anchor.posY - Camera.shakeOffsetY >> 8;
         int viewX = Camera.posX - Camera.shakeOffsetX - anchor.posX;
         int viewY = Camera.posY - anchor.posY - Camera.shakeOffsetY;
         TileMap2.scroll(viewX, viewY);
 
-        for (Sprite sprite = Sprite.activeHead; sprite != null; sprite = sprite.next)
+        for (Entity sprite = Entity.activeHead; sprite != null; sprite = sprite.next)
         {
             // Enemies standing on the ship are drawn into the tile buffer
             int width = 0;
@@ -2362,9 +2362,9 @@ public class CannonBattle
                     sprite.velX = -1;
                 }
 
-                // Buffer rows and columns wrap; dirtyRows and bufferOffsetX give where the ring
+                // Buffer rows and columns wrap; bufferOffsetY and bufferOffsetX give where the ring
                 // starts.
-                int bufferRow = (TileMap2.dirtyRows + (tileY - TileMap2.cellY)) % TileMap2.bufferRows;
+                int bufferRow = (TileMap2.bufferOffsetY + (tileY - TileMap2.cellY)) % TileMap2.bufferRows;
                 int ages = sprite.velX;
                 int newAges = 0;
                 for (int k = 0; k < width; k++)
@@ -2377,7 +2377,7 @@ public class CannonBattle
                         if (age != TileMap2.columnAges[bufferCol])
                         {
                             TileMap2.bufferGraphics.translate(bufferCol * 16, bufferRow * 16);
-                            Sprite.drawSprite(TileMap2.bufferGraphics, -k * 16, 0, sprite, 16, TileMap2.bufferHeight);
+                            Entity.drawSprite(TileMap2.bufferGraphics, -k * 16, 0, sprite, 16, TileMap2.bufferHeight);
                             TileMap2.bufferGraphics.translate(-bufferCol * 16, -bufferRow * 16);
                             age = TileMap2.columnAges[bufferCol];
                         }
@@ -2475,12 +2475,12 @@ public class CannonBattle
         }
 
         // Particle layer 1 goes behind the sprites and layer 0 in front.
-        Particles.render(g, 1);
-        Sprite.renderAll(g);
-        Particles.render(g, 0);
+        Effects.render(g, 1);
+        Entity.renderAll(g);
+        Effects.render(g, 0);
         if (bannerId != 0)
         {
-            Utils.drawText(bannerId, GameCanvas.halfWidth, GameCanvas.halfHeight * 3 / 2 - 16, 1, 9, 1, g);
+            GameUtil.drawTextEntry(bannerId, GameCanvas.halfWidth, GameCanvas.halfHeight * 3 / 2 - 16, 1, 9, 1, g);
         }
 
         if (phase != 2)
@@ -2500,7 +2500,7 @@ public class CannonBattle
         }
 
         Hud.paint(g);
-        Letterbox.drawLetterbox(g);
+        TextScroller.drawLetterbox(g);
     }
 
     /**
@@ -2508,6 +2508,6 @@ public class CannonBattle
      * It must run before a level is built.
      */
     public static final void loadTiles() {
-        Utils.loadBytes(shipTileBuffer, "/sf");
+        GameUtil.readResource(shipTileBuffer, "/sf");
     }
 }

@@ -69,6 +69,9 @@ public final class CombatScreen {
     public static int[] laneBases = new int[9];
     public static int[] laneSpeeds = new int[4];
     public static int totalDefeated;
+    public static boolean restartPending = false;
+    public static int cutsceneTitle = 0;
+    public static int heroFlag = 0;
 
     static {
         GameUtil.setNibble(typeNibbles, 35, 3);
@@ -164,7 +167,7 @@ public final class CombatScreen {
         if (GameEngine.menuType == 0) {
             levelIndex = TileMap.collisionDebug ? debugLevel : 10 * levelOverride + fromCheckpoint;
         }
-        GameUtil.logMessage(new StringBuffer().append("Attemping to load level: ").append(levelIndex).toString());
+        GameUtil.log(new StringBuffer().append("Attemping to load level: ").append(levelIndex).toString());
         TileMap.loadMap(levelIndex);
         savedX = hero.posX;
         savedY = hero.posY;
@@ -548,7 +551,7 @@ public final class CombatScreen {
         backCount = 0;
         // Hero X is kept inside the camera range widened by half a screen on each side, less the
         // hero's width on the right.
-        hero.posX = GameUtil.clamp(hero.posX, Camera.minX - GameCanvas.halfWidthFixed, Camera.maxX + GameCanvas.halfWidthFixed - (hero.boxWidth() << 8));
+        hero.posX = GameUtil.clamp(hero.posX, Camera.minX - GameCanvas.halfWidthFixed, Camera.maxX + GameCanvas.halfWidthFixed - (hero.getRight() << 8));
         if (invulnTimer > 0) {
             invulnTimer--;
         }
@@ -719,7 +722,7 @@ public final class CombatScreen {
                         spawnCount--;
                     }
                 }
-                Effects.spawnParticle(0, 4, Camera.posX + (GameCanvas.halfWidthFixed - 1792) + (GameUtil.randomRange(-4, 4) << 8), Camera.posY + GameUtil.randomInt(GameCanvas.halfWidthFixed / 2), 0, 0, 0, 0);
+                Effects.spawn(0, 4, Camera.posX + (GameCanvas.halfWidthFixed - 1792) + (GameUtil.randomRange(-4, 4) << 8), Camera.posY + GameUtil.randomInt(GameCanvas.halfWidthFixed / 2), 0, 0, 0, 0);
                 break;
             case 2:
                 // At least one burst every 50 ticks, otherwise 1/15 per frame facing right and
@@ -733,7 +736,7 @@ public final class CombatScreen {
                         adjust = 0;
                     }
                     for (int i2 = 5; i2 >= 0; i2--) {
-                        Effects.spawnParticle(0, 4, Camera.posX + (GameCanvas.halfWidthFixed - 3840) + (GameUtil.randomRange(-4, 4) << 8) - adjust, hero.posY - (rx << 8) + (ry << 8), 0, 0, 0, 0);
+                        Effects.spawn(0, 4, Camera.posX + (GameCanvas.halfWidthFixed - 3840) + (GameUtil.randomRange(-4, 4) << 8) - adjust, hero.posY - (rx << 8) + (ry << 8), 0, 0, 0, 0);
                     }
                     Entity tentacle = spawnEntity(107, 1, Camera.posX + GameCanvas.halfWidthFixed + 3840 - adjust * 3, hero.posY - (rx << 8) + (ry << 8));
                     tentacle.posX -= 2560;
@@ -748,7 +751,7 @@ public final class CombatScreen {
 
     public static final void render(Graphics g) {
         TileMap.render(g);
-        Effects.renderLayer(g, 1);
+        Effects.render(g, 1);
         Entity.renderAll(g);
         Hud.paint(g);
         Effects.render(g);
@@ -768,14 +771,14 @@ public final class CombatScreen {
                 // append their own value.
                 if (camdude.variant == 22) {
                     if (GameEngine.tick % 8 < 4) {
-                        GameUtil.textBufferAppend(4);
+                        GameUtil.appendNumber(4);
                     } else {
-                        GameUtil.textBufferAppend(6);
+                        GameUtil.appendNumber(6);
                     }
                 } else {
-                    GameUtil.textBufferAppend(camdude.variant);
+                    GameUtil.appendNumber(camdude.variant);
                 }
-                GameUtil.drawTextBuffer(x, y - 2, 4, 5, 0, g);
+                GameUtil.drawTextLine(x, y - 2, 4, 5, 0, g);
                 Entity.drawSprite(g, Camera.screenX(camdude.posX), Camera.screenY(camdude.posY), camdude, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
@@ -1124,7 +1127,7 @@ public final class CombatScreen {
                 ent.velY = ((TileMap.mapHeight * 16) << 8) / 1088;
                 break;
             default:
-                GameUtil.logMessage(new StringBuffer().append("New entity of type ").append(ent.type).append(" is not initialised!").toString());
+                GameUtil.log(new StringBuffer().append("New entity of type ").append(ent.type).append(" is not initialised!").toString());
                 break;
         }
         return ent;
@@ -1259,7 +1262,7 @@ public final class CombatScreen {
                     case 5:
                         Entity.setAnimation(ent, 7);
                         ent.counter = 4;
-                        Effects.spawnParticle(31, GameUtil.abs(ent.velX) / 2 >> 8, hero.posX + 1536 + 4 * ent.velX, hero.posY + 9472, ent.velX / 2, 0, 0, 0, 0);
+                        Effects.spawn(31, GameUtil.abs(ent.velX) / 2 >> 8, hero.posX + 1536 + 4 * ent.velX, hero.posY + 9472, ent.velX / 2, 0, 0, 0, 0);
                         break;
                     case 6:
                         if (GameCanvas.keyCode == 51 || GameCanvas.keyCode == 54) {
@@ -1508,7 +1511,7 @@ public final class CombatScreen {
                         ent.flags |= 32;
                         Entity.setAnimation(ent, 4);
                         if (ent.type == 2) {
-                            Effects.spawnParticle(34, 16, ent.posX + ((ent.boxWidth() / 2) << 8), ent.posY + (ent.boxHeight() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
+                            Effects.spawn(34, 16, ent.posX + ((ent.getRight() / 2) << 8), ent.posY + (ent.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         break;
                     default:
@@ -1690,7 +1693,7 @@ public final class CombatScreen {
                         ent.counter = 16;
                         Entity.setAnimation(ent, 3);
                         if (ent.type == 45) {
-                            Effects.spawnParticle(34, 16, ent.posX + ((ent.boxWidth() / 2) << 8), ent.posY + (ent.boxHeight() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
+                            Effects.spawn(34, 16, ent.posX + ((ent.getRight() / 2) << 8), ent.posY + (ent.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         break;
                     default:
@@ -1851,7 +1854,7 @@ public final class CombatScreen {
                     case 253:
                         Entity.setAnimation(ent, 5);
                         ent.counter = 16;
-                        Effects.spawnParticle(34, 16, ent.posX + ((ent.boxWidth() / 2) << 8), ent.posY + (ent.boxHeight() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
+                        Effects.spawn(34, 16, ent.posX + ((ent.getRight() / 2) << 8), ent.posY + (ent.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                         break;
                     default:
                         break;
@@ -1944,11 +1947,11 @@ public final class CombatScreen {
                 boolean heroNearByX = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && heroBehindY;
                 boolean flag7 = (e.extraD & 32) != 0;
                 boolean flag = e.counter <= 0;
-                // Combatants and the hero are exploded when TileMap.noneFlag is set and they sink
+                // Combatants and the hero are exploded when TileMap.flipFlag is set and they sink
                 // to within 64 whole units of the map bottom. Flag 2 is set, so this happens once
                 // and later frames pass the test; the hero is sent to state 23. Non-combatants
                 // other than the hero always run their normal logic.
-                if (!isCombatant(e.type) && e != hero || !TileMap.noneFlag || (e.flags & 2) != 0 || e.posY <= (TileMap.mapHeight * 16 - 64) << 8) {
+                if (!isCombatant(e.type) && e != hero || !TileMap.flipFlag || (e.flags & 2) != 0 || e.posY <= (TileMap.mapHeight * 16 - 64) << 8) {
                     switch (e.type) {
                         case 0:
                         case 91: {
@@ -1968,11 +1971,11 @@ public final class CombatScreen {
                             }
                             if (bonusTimer > 0 && GameEngine.tick % 2 == 0 && hero.state == 0) {
                                 int rnd = GameUtil.randomRange(0, 10) << 8;
-                                Effects.spawnParticle(32, 8, hero.posX + (hero.variant == 1 ? 3328 + rnd : -1536 - rnd), hero.posY + 2560 - rnd, 0, 0, 0, 128, 2);
+                                Effects.spawn(32, 8, hero.posX + (hero.variant == 1 ? 3328 + rnd : -1536 - rnd), hero.posY + 2560 - rnd, 0, 0, 0, 128, 2);
                             }
                             if (shielded) {
                                 int tmp = 1024;
-                                Effects.spawnParticle(32, 6, GameUtil.randomRange(e.posX - (tmp << 1), e.posX + (GameAssets.entityOffsetY[e.type] << 8)),
+                                Effects.spawn(32, 6, GameUtil.randomRange(e.posX - (tmp << 1), e.posX + (GameAssets.entityOffsetY[e.type] << 8)),
                                         GameUtil.randomRange(e.posY + (GameAssets.entityOffsetX[e.type] << 8) - tmp,
                                         e.posY + (GameAssets.entityOffsetX[e.type] + GameAssets.entityFlags[e.type] << 8) - tmp), 0, 0, 0, 0, 1);
                             }
@@ -2054,7 +2057,7 @@ public final class CombatScreen {
                                             break;
                                         }
                                         e.nextState = 0;
-                                        Effects.spawnParticle(36, 5, hero.posX + 1536, hero.posY + 9216, 0, 0, 0, 0);
+                                        Effects.spawn(36, 5, hero.posX + 1536, hero.posY + 9216, 0, 0, 0, 0);
                                         break;
                                     }
                                     // Air control needs encounterType to be non-zero, and it
@@ -2248,13 +2251,13 @@ public final class CombatScreen {
                                     }
                                     if (GameUtil.abs(e.velX) > 768) {
                                         for (int l = 0; l < 2; l++) {
-                                            Effects.spawnParticle(0, GameUtil.randomRange(4, 8), hero.posX + (GameUtil.randomRange(0, 16) << 8), hero.posY + (GameUtil.randomRange(30, 34) << 8),
+                                            Effects.spawn(0, GameUtil.randomRange(4, 8), hero.posX + (GameUtil.randomRange(0, 16) << 8), hero.posY + (GameUtil.randomRange(30, 34) << 8),
                                                     e.velX / 8, 0, 0, 0, 0);
                                         }
                                     }
                                     break;
                                 case 8:
-                                    Effects.spawnParticle(hero.variant == -1 ? 6 : 6, 4, e.posX, e.posY, 0, 0, 0, 0);
+                                    Effects.spawn(hero.variant == -1 ? 6 : 6, 4, e.posX, e.posY, 0, 0, 0, 0);
                                     // In the air the dive waits for the counter. On contact
                                     // (extraD bit 1) it goes to state 14 for 4 frames with a
                                     // landing particle.
@@ -2266,7 +2269,7 @@ public final class CombatScreen {
                                         break;
                                     }
                                     e.nextState = 14;
-                                    Effects.spawnParticle(36, 5, hero.posX + 1536, hero.posY + 9216, 0, 0, 0, 0);
+                                    Effects.spawn(36, 5, hero.posX + 1536, hero.posY + 9216, 0, 0, 0, 0);
                                     break;
                                 case 9:
                                     e.velX += GameUtil.mulFixed(-e.velX, e.extraB);
@@ -2409,8 +2412,8 @@ public final class CombatScreen {
                                         Entity.setAnimation(hero, 29 + (hero.variant == 1 ? ad : 4 - ad));
                                     }
                                     if (hero.posY < hero.parent.parent.posY) {
-                                        Effects.spawnParticle(0, 6, e.posX + e.parent.posX, e.posY + e.parent.posY, GameUtil.randomInt(512), -GameUtil.randomInt(256), 0, 0);
-                                        Effects.spawnParticle(0, 6, e.posX + e.parent.posX, e.posY + e.parent.posY - 512, -GameUtil.randomInt(512), -GameUtil.randomInt(256), 0,
+                                        Effects.spawn(0, 6, e.posX + e.parent.posX, e.posY + e.parent.posY, GameUtil.randomInt(512), -GameUtil.randomInt(256), 0, 0);
+                                        Effects.spawn(0, 6, e.posX + e.parent.posX, e.posY + e.parent.posY - 512, -GameUtil.randomInt(512), -GameUtil.randomInt(256), 0,
                                                 0);
                                         Entity.setAnimation(e, 29);
                                     }
@@ -2459,9 +2462,9 @@ public final class CombatScreen {
                                             for (int i = 0; i < 2; i++) {
                                                 int rdmX = GameUtil.randomRange(-2, 2) << 8;
                                                 int rdmY = GameUtil.randomRange(-2, 2) << 8;
-                                                Effects.spawnParticle(0, GameUtil.randomRange(1, 4), hero.posX - 768 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0, 0,
+                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX - 768 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0, 0,
                                                         0);
-                                                Effects.spawnParticle(0, GameUtil.randomRange(1, 4), hero.posX + 3072 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0,
+                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX + 3072 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0,
                                                         0, 0);
                                             }
                                             if (wallNear) {
@@ -2685,8 +2688,8 @@ public final class CombatScreen {
                             }
                             switch (e.state) {
                                 case 0: {
-                                    boolean hitWall = TileMap.probeSegment(e.posX + 2048 * e.variant + (e.variant == 1 ? e.boxWidth() << 8 : 0),
-                                            e.posY + (e.boxHeight() << 8) + 2048) == -3;
+                                    boolean hitWall = TileMap.probeSegment(e.posX + 2048 * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                            e.posY + (e.getBottom() << 8) + 2048) == -3;
                                     boolean isFalling = (e.extraD & 6) != 0;
                                     if (flag && e.direction == 1) {
                                         e.nextState = 1;
@@ -2698,8 +2701,8 @@ public final class CombatScreen {
                                 }
                                 case 1:
                                 case 2: {
-                                    boolean hitWall2 = TileMap.probeSegment(e.posX + e.velX * e.variant + (e.variant == 1 ? e.boxWidth() << 8 : 0),
-                                            e.posY + (e.boxHeight() << 8) + 2048) == -3;
+                                    boolean hitWall2 = TileMap.probeSegment(e.posX + e.velX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                            e.posY + (e.getBottom() << 8) + 2048) == -3;
                                     boolean isFalling2 = (e.extraD & 6) != 0;
                                     if (hitWall2 || isFalling2) {
                                         e.nextState = 0;
@@ -2829,7 +2832,7 @@ public final class CombatScreen {
                         case 5: {
                             if (e.direction == 1) {
                                 if (counterExpired) {
-                                    Effects.spawnParticle(38, 5, e.posX, e.posY, 0, -768, 0, 0);
+                                    Effects.spawn(38, 5, e.posX, e.posY, 0, -768, 0, 0);
                                     e.active = false;
                                     collectedCount++;
                                 }
@@ -2960,7 +2963,7 @@ public final class CombatScreen {
                                     }
                                     int rdmpX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
                                     int abs = GameAssets.entityFlags[e.type] << 8 >> 1;
-                                    Effects.spawnParticle(14, 16, e.posX + rdmpX, e.posY + abs, 0, -256, 0, 0);
+                                    Effects.spawn(14, 16, e.posX + rdmpX, e.posY + abs, 0, -256, 0, 0);
                                     continue;
                                 }
                                 case 3:
@@ -3112,7 +3115,7 @@ public final class CombatScreen {
                         }
                         case 22:
                             if (e.direction == 69 && GameUtil.randomInt(2) == 0 && (e.state == 0 || e.state == 2 || e.state == 254 || e.state == 253)) {
-                                Effects.spawnParticle(0, 4, e.posX + 4608 + (GameUtil.randomRange(-4, 34) << 8), e.posY + 9216, 0, 0, 0, 0);
+                                Effects.spawn(0, 4, e.posX + 4608 + (GameUtil.randomRange(-4, 34) << 8), e.posY + 9216, 0, 0, 0, 0);
                             }
                             switch (e.state) {
                                 case 0:
@@ -3173,8 +3176,8 @@ public final class CombatScreen {
                                     }
                                     continue;
                                 case 2: {
-                                    boolean isNotOnF12 = TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.boxWidth() << 8 : 0),
-                                            e.posY + (e.boxHeight() << 8) + 2048) == -3;
+                                    boolean isNotOnF12 = TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                            e.posY + (e.getBottom() << 8) + 2048) == -3;
                                     if (counterExpired) {
                                         e.nextState = 3;
                                     }
@@ -3204,7 +3207,7 @@ public final class CombatScreen {
                         case 26:
                             if (GameUtil.randomInt(100) <= 10) {
                                 int rdmpX2 = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
-                                Effects.spawnParticle(14, 16, e.posX + rdmpX2, e.posY, 0, -256, 0, 0);
+                                Effects.spawn(14, 16, e.posX + rdmpX2, e.posY, 0, -256, 0, 0);
                             }
                             break;
                         case 44:
@@ -3278,8 +3281,8 @@ public final class CombatScreen {
                                     }
                                     continue;
                                 case 1:
-                                    if (TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.boxWidth() << 8 : 0),
-                                            e.posY + (e.boxHeight() << 8) + 2048) == -3) {
+                                    if (TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                            e.posY + (e.getBottom() << 8) + 2048) == -3) {
                                         e.posX -= e.velX;
                                         e.nextState = 0;
                                     }
@@ -3288,8 +3291,8 @@ public final class CombatScreen {
                                     }
                                     continue;
                                 case 2: {
-                                    boolean isOffTheEdge = TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.boxWidth() << 8 : 0),
-                                            e.posY + (e.boxHeight() << 8) + 2048) == -3;
+                                    boolean isOffTheEdge = TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                            e.posY + (e.getBottom() << 8) + 2048) == -3;
                                     if (counterExpired) {
                                         e.nextState = 1;
                                     }
@@ -3356,7 +3359,7 @@ public final class CombatScreen {
                                     Entity.alignX(e, twee, e.variant);
                                     twee.velX = e.variant * 1024;
                                     Entity.setAnimation(e, 2);
-                                    Effects.spawnParticle(43, 10, twee.posX, twee.posY, 0, 0, 0, 0, e.variant == -1 ? 180 : 0);
+                                    Effects.spawn(43, 10, twee.posX, twee.posY, 0, 0, 0, 0, e.variant == -1 ? 180 : 0);
                                 }
                             }
                             // When the parent dies, the offset is made absolute before detaching.
@@ -3374,7 +3377,7 @@ public final class CombatScreen {
                             } else {
                                 rdmAb = 512;
                             }
-                            Effects.spawnParticle(0, 4, e.posX + rdmAb, e.posY + 512, 0, 0, 0, 0);
+                            Effects.spawn(0, 4, e.posX + rdmAb, e.posY + 512, 0, 0, 0, 0);
                             // Removed once flag7 is set, or once its counter has run out while
                             // off-screen; type 101 leaves a type-123 entity behind.
                             if (!flag7 && (!counterExpired || Camera.isEntityVisible(e))) {
@@ -3387,7 +3390,7 @@ public final class CombatScreen {
                             break;
                         }
                         case 102:
-                            Effects.spawnParticle(0, 4, e.posX + (e.velX > 0 ? -2560 : 512), e.posY - 768 + GameUtil.randomInt(768), 0, 0, 0, 0);
+                            Effects.spawn(0, 4, e.posX + (e.velX > 0 ? -2560 : 512), e.posY - 768 + GameUtil.randomInt(768), 0, 0, 0, 0);
                             if (counterExpired) {
                                 e.active = false;
                             }
@@ -3423,7 +3426,7 @@ public final class CombatScreen {
                                     if (GameUtil.randomInt(2) == 0) {
                                         spawnEntity(123, 1, e.posX, e.posY - (GameUtil.randomInt(GameCanvas.halfHeight - 15) << 8));
                                     }
-                                    Effects.spawnParticle(28, 8, e.posX - (GameUtil.randomInt(25) + 25 << 8), e.posY - (GameUtil.randomInt(GameCanvas.halfHeight - 15) - 20 << 8), 0,
+                                    Effects.spawn(28, 8, e.posX - (GameUtil.randomInt(25) + 25 << 8), e.posY - (GameUtil.randomInt(GameCanvas.halfHeight - 15) - 20 << 8), 0,
                                             GameUtil.randomInt(8) << 8, 0, 0);
                                     continue;
                                 case 5:
@@ -3552,7 +3555,7 @@ public final class CombatScreen {
                             killCount++;
                             dropLoot(ent2);
                             ent2.nextState = 1;
-                            Effects.spawnParticle(45, 14, ent2.posX + (ent2.boxWidth() << 8) / 2, ent2.posY - 2560, 0, 0, 0, 0);
+                            Effects.spawn(45, 14, ent2.posX + (ent2.getRight() << 8) / 2, ent2.posY - 2560, 0, 0, 0, 0);
                         }
                         break typeSwitch;
                     case 10:
@@ -3639,14 +3642,14 @@ public final class CombatScreen {
                     if (ent2.type == 5) {
                         collectedCount++;
                         score += 10;
-                        Effects.spawnParticle(38, 5, ent2.posX, ent2.posY, 0, -768, 0, 0);
+                        Effects.spawn(38, 5, ent2.posX, ent2.posY, 0, -768, 0, 0);
                         break;
                     }
                     if (ent2.type == 48) {
                         hero.extraC = 100;
                         int sD = 1024;
                         for (int j = 0; j < 16; j++) {
-                            Effects.spawnParticle(32, 12, GameUtil.randomRange(hero.posX - (sD << 1), hero.posX + (GameAssets.entityOffsetY[hero.type] << 8)),
+                            Effects.spawn(32, 12, GameUtil.randomRange(hero.posX - (sD << 1), hero.posX + (GameAssets.entityOffsetY[hero.type] << 8)),
                                     hero.posY + (GameAssets.entityOffsetX[hero.type] + GameAssets.entityFlags[hero.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
                         }
                         break;
@@ -3817,7 +3820,7 @@ public final class CombatScreen {
                         entDead.nextState = 4;
                         return;
                     default:
-                        Effects.spawnParticle(15, 6, hero.posX, hero.posY + 7680, 0, 0, 0, 0, 90);
+                        Effects.spawn(15, 6, hero.posX, hero.posY + 7680, 0, 0, 0, 0, 90);
                         hero.nextState = 6;
                         entDead.extraC = 0;
                         Hud.gaugeFull += 8;
@@ -3865,7 +3868,7 @@ public final class CombatScreen {
                 break;
             case 19:
                 entDead.extraC -= 5;
-                Effects.spawnParticle(15, 6, entDead.posX + (entDead.variant == 1 ? 2560 : -2560), entDead.posY + 2560, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                Effects.spawn(15, 6, entDead.posX + (entDead.variant == 1 ? 2560 : -2560), entDead.posY + 2560, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                 break;
             default:
                 break;
@@ -3882,7 +3885,7 @@ public final class CombatScreen {
                 pY += 2048;
             }
             if (hero.state != 8 && hero.state != 19) {
-                Effects.spawnParticle(15, 6, pX, pY, 0, 0, 0, 0, 0);
+                Effects.spawn(15, 6, pX, pY, 0, 0, 0, 0, 0);
             }
             GameUtil.skipFrame(4);
         } else {

@@ -58,7 +58,7 @@ public final class CutscenePlayer {
 
     /* init cutscene, load cutscene files, clear entities per Cutscene */
     public static final void initCutscene(int fileId, int argA, int argB, int direction) {
-        GameUtil.logMessage("init cutscene - file " + fileId);
+        GameUtil.log("init cutscene - file " + fileId);
 
         CutscenePlayer.useRelativeSpeed = true;
 
@@ -92,8 +92,8 @@ public final class CutscenePlayer {
         CutscenePlayer.waitEntityIndex = 0xffff;
         CutscenePlayer.hudRightIcon = 0xffff;
         CutscenePlayer.waitFrames = 0;
-        CutscenePlayer.baseX = CombatScreen.player.posX;
-        CutscenePlayer.baseY = CombatScreen.player.posY + (GameAssets.entityFlags[CombatScreen.player.type] << 8);
+        CutscenePlayer.baseX = CombatScreen.hero.posX;
+        CutscenePlayer.baseY = CombatScreen.hero.posY + (GameAssets.entityFlags[CombatScreen.hero.type] << 8);
 
         CutscenePlayer.savedHead = null;
         CutscenePlayer.savedTail = null;
@@ -161,7 +161,7 @@ public final class CutscenePlayer {
                     CutscenePlayer.scriptStream.close();
                 }
             } catch (IOException e) {
-                GameUtil.logMessage("Could not close script file.");
+                GameUtil.log("Could not close script file.");
             }
         }
 
@@ -178,7 +178,7 @@ public final class CutscenePlayer {
      * ends the cutscene.
      */
     public static final Entity cloneEntity(int type) {
-        GameUtil.logMessage("dup " + type);
+        GameUtil.log("dup " + type);
         Entity ent = null;
         Entity source = null;
         Entity head;
@@ -209,7 +209,7 @@ public final class CutscenePlayer {
         }
 
         if (source == null) {
-            GameUtil.logMessage("Could not find target entity to dup: " + type);
+            GameUtil.log("Could not find target entity to dup: " + type);
             return null;
         }
 
@@ -332,7 +332,7 @@ public final class CutscenePlayer {
                 // script's fixed offset is used. The type's entityOffsetY is halved and made
                 // fixed-point: 20 gives 10 px, or 2560.
                 Camera.setTarget(
-                        (CutscenePlayer.cameraTarget.posX + (CombatScreen.dirStep * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
+                        (CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
             } else {
                 Camera.setTarget(CutscenePlayer.cameraTarget.posX + CutscenePlayer.cameraOffset + (GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1 << 8), CutscenePlayer.cameraTarget.posY);
             }
@@ -443,7 +443,7 @@ public final class CutscenePlayer {
                             }
                         }
                         else {
-                            GameUtil.logMessage("Too many characters moving. lim: " + CutscenePlayer.movingSlots.length);
+                            GameUtil.log("Too many characters moving. lim: " + CutscenePlayer.movingSlots.length);
                         }
                     }
                     break;
@@ -459,7 +459,7 @@ public final class CutscenePlayer {
                         // camera there at once, while 7 lets update ease toward it.
                         CutscenePlayer.cameraOffset = (CutscenePlayer.scriptStream.readByte() << 8);
                         if (CutscenePlayer.useRelativeSpeed) {
-                            Camera.snapTo((CutscenePlayer.cameraTarget.posX + (CombatScreen.dirStep * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
+                            Camera.snapTo((CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
                         } else {
                             Camera.snapTo(CutscenePlayer.cameraTarget.posX + CutscenePlayer.cameraOffset + (GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1 << 8), CutscenePlayer.cameraTarget.posY);
                         }
@@ -475,7 +475,7 @@ public final class CutscenePlayer {
                         if (ent.type == 8 && instance == 7) {
                             ent.counter = 16;
                             ent.flags |= 32;
-                            Effects.spawnEffect(34, 16, ent.posX + ((ent.getRight() / 2) << 8), ent.posY + (ent.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
+                            Effects.spawn(34, 16, ent.posX + ((ent.getRight() / 2) << 8), ent.posY + (ent.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                             ent.state = 253;
                         }
                     }
@@ -649,7 +649,7 @@ public final class CutscenePlayer {
                                 // Java evaluates arguments left to right, so the stream is read as
                                 // x byte, y byte, then four shorts. The low nibble of hd picks the
                                 // source slot and the high nibble goes to spawnEffect.
-                                Effects.spawnEffect(effectType, hd >> 4,
+                                Effects.spawn(effectType, hd >> 4,
                                         (src.posX + (CutscenePlayer.scriptStream.readByte() << 8)),
                                         (src.posY + (CutscenePlayer.scriptStream.readByte() << 8)),
                                         CutscenePlayer.scriptStream.readShort(),
@@ -696,7 +696,7 @@ public final class CutscenePlayer {
                                     break;
 
                                     default:
-                                        GameUtil.logMessage("Invalid view # " + CutscenePlayer.viewMode);
+                                        GameUtil.log("Invalid view # " + CutscenePlayer.viewMode);
                                     break;
                                 }
                                 break;
@@ -716,7 +716,7 @@ public final class CutscenePlayer {
                 }
             }
         } catch (Exception e) {
-            GameUtil.logMessage("Script error");
+            GameUtil.log("Script error");
             e.printStackTrace();
             CutscenePlayer.endCutscene(true);
         }

@@ -100,7 +100,7 @@ public final class Entity
 
         // The pool holds 256 entities in total; running out throws rather than growing it.
         if(freePool == null) {
-            GameUtil.logMessage("ERROR: Failed to create entity. (Entity.size >= MAX_ENTITIES)");
+            GameUtil.log("ERROR: Failed to create entity. (Entity.size >= MAX_ENTITIES)");
             throw new RuntimeException("no entities in pool");
         }
 
@@ -149,7 +149,7 @@ public final class Entity
                 // fractional bits, and the point is tested against a square of side hitSize
                 // centred on Camera.posX/posY. Flag 0x100 or combat phase 6 bypasses this range
                 // check.
-                if((entitySelf.flags & 0x100) != 0 || (GameEngine.state == 2 && CombatScreen.phase == 6) || GameUtil.rectsOverlap(entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX, entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY, 1, 1, Camera.posX - (hitSize >> 1), Camera.posY - (hitSize >> 1), hitSize, hitSize))
+                if((entitySelf.flags & 0x100) != 0 || (GameEngine.state == 2 && CombatScreen.gameMode == 6) || GameUtil.rectsOverlap(entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX, entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY, 1, 1, Camera.posX - (hitSize >> 1), Camera.posY - (hitSize >> 1), hitSize, hitSize))
                 {
                     // 255 means no pending state change. The change is applied before physics so
                     // this frame already runs in the new state. Only engine states 2 and 4 get the
@@ -163,7 +163,7 @@ public final class Entity
                         switch(GameEngine.state)
                         {
                         case 2: // '\002'
-                            CombatScreen.setEntityState(entitySelf, pOldState, pNewState);
+                            CombatScreen.setState(entitySelf, pOldState, pNewState);
                             break;
 
                         case 4: // '\004'
@@ -213,9 +213,9 @@ public final class Entity
                                     if(l5 < 0)
                                     {
                                         if(GameEngine.state == 2)
-                                            CombatScreen.resolveCollision(entitySelf, pEntityA);
+                                            CombatScreen.collideEntities(entitySelf, pEntityA);
                                         else
-                                            CannonBattle.resolveCollision(entitySelf, pEntityA);
+                                            CannonBattle.onBombStart(entitySelf, pEntityA);
                                     }
                                 }
                             }
@@ -281,7 +281,7 @@ public final class Entity
         // The collision list is rebuilt here each frame and read by the next updateAll.
         collidedCount = 0;
         for(Entity entitySelf = activeHead; entitySelf != null; entitySelf = entitySelf.next)
-            if((GameEngine.state != 2 || entitySelf != CombatScreen.blinkEntity || CombatScreen.blinkTimer % 2 != 1) && entitySelf.type >= 0)
+            if((GameEngine.state != 2 || entitySelf != CombatScreen.hero || CombatScreen.invulnTimer % 2 != 1) && entitySelf.type >= 0)
             {
                 int k = entitySelf.posX;
                 int l = entitySelf.posY;
@@ -305,7 +305,7 @@ public final class Entity
                         // invisible entities can still collide. The array holds 48 entries.
                         collided[collidedCount++] = entitySelf;
                         if(collidedCount > 48)
-                            GameUtil.logMessage("too many entities registered for collision");
+                            GameUtil.log("too many entities registered for collision");
                     }
                     // Flag 2 is set by obtain when the type has no image. Type 73 still draws
                     // because it only uses lines.
@@ -313,7 +313,7 @@ public final class Entity
                         continue;
                     switch (entitySelf.type) {
                         case 127:
-                            if(CombatScreen.phase == 5)
+                            if(CombatScreen.gameMode == 5)
                             {
                                 j1 = Camera.screenY(entitySelf.posY);
                                 g.setColor(TileMap2.horizonColor);
@@ -393,10 +393,10 @@ public final class Entity
                                 // across the screen width. 1536 is 6 px above the entity, and 1024
                                 // below is 4 px.
                                 entitySelf.frame = (entitySelf.frame + 80) % GameCanvas.screenWidth;
-                                Effects.spawn(39, Effects.particles, entitySelf.posX + (entitySelf.frame << 8), entitySelf.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
+                                Effects.spawn(39, Effects.defaultCount, entitySelf.posX + (entitySelf.frame << 8), entitySelf.posY - 1536, GameUtil.randomRange(3, 5) << 8, 0, 0, 0);
                             }
                             if(GameUtil.randomInt(3) == 0)
-                                Effects.spawn(40, Effects.particles, entitySelf.posX + (GameUtil.randomInt(GameCanvas.screenWidth) << 8), entitySelf.posY + 1024 + ((GameUtil.randomInt(GameCanvas.halfWidth) << 8)), GameUtil.randomRange(2, 4) << 8, 0, 0, 0);
+                                Effects.spawn(40, Effects.defaultCount, entitySelf.posX + (GameUtil.randomInt(GameCanvas.screenWidth) << 8), entitySelf.posY + 1024 + ((GameUtil.randomInt(GameCanvas.halfWidth) << 8)), GameUtil.randomRange(2, 4) << 8, 0, 0, 0);
                             break;
 
                         case 73: // 'I'
@@ -461,7 +461,7 @@ public final class Entity
             }
             catch(Exception exception)
             {
-                GameUtil.logMessage("Failed to render entity(" + entity + ") of type: " + (int)entity.type + " @ " + GameEngine.tick + " ii: " + j1 + "(" + GameAssets.images[j1] + ")");
+                GameUtil.log("Failed to render entity(" + entity + ") of type: " + (int)entity.type + " @ " + GameEngine.tick + " ii: " + j1 + "(" + GameAssets.images[j1] + ")");
             }
         }
 

@@ -310,7 +310,7 @@ public final class GameAssets
         }
         catch (Exception ex2)
         {
-            GameUtil.logMessage("ERROR: Failed to load music ;" + midiFileNames [ id ] + "'");
+            GameUtil.log("ERROR: Failed to load music ;" + midiFileNames [ id ] + "'");
         }
     
     }
@@ -376,7 +376,7 @@ public final class GameAssets
                 --GameAssets.imageRefCounts[index];
             }
             else {
-                GameUtil.logMessage("Trying to unload an image that is outside m_imageRef's bounds." + index);
+                GameUtil.log("Trying to unload an image that is outside m_imageRef's bounds." + index);
             }
         
     }
@@ -412,7 +412,7 @@ public final class GameAssets
         }
         catch (Exception ex)
         {
-            GameUtil.logMessage("Failed to load PNG image: " + imagePaths[id] + ":" + id);
+            GameUtil.log("Failed to load PNG image: " + imagePaths[id] + ":" + id);
         }
     }
 
@@ -450,7 +450,7 @@ public final class GameAssets
         }
         catch (Exception ex)
         {
-            GameUtil.logMessage("_imageID=" + id);
+            GameUtil.log("_imageID=" + id);
             ex.printStackTrace();
         }
     }
@@ -535,10 +535,10 @@ public final class GameAssets
         // Runs even after a read error, so the tables keep whatever loaded and the last frame
         // still gets its end marker.
         frameComponentStart[frameTotal] = (short) componentTotal;
-        GameUtil.logMessage("    - Animation states: " + stateCount);
-        GameUtil.logMessage("    - Animation frames: " + frameTotal);
-        GameUtil.logMessage("    - Animation sprite: " + spriteTotal);
-        GameUtil.logMessage("    - Animation frame components: " + componentTotal);
+        GameUtil.log("    - Animation states: " + stateCount);
+        GameUtil.log("    - Animation frames: " + frameTotal);
+        GameUtil.log("    - Animation sprite: " + spriteTotal);
+        GameUtil.log("    - Animation frame components: " + componentTotal);
     }
 
 

@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas {
 
 	public static void init( Display display ) {
 
-		GameUtil.logMessage( "* Initialise canvas" );
+		GameUtil.log( "* Initialise canvas" );
 		instance = new GameCanvas();
 
 		// the display must know which screen is to be displayed;
@@ -64,10 +64,10 @@ public final class GameCanvas extends FullCanvas {
 		halfHeightFixed = ((halfHeight * 16) / 16) << 8;
 
 		// With a height of 208: 52 - 26 = 26.
-		GameEngine.UI_BAR_Y = (halfHeight >> 1) - (halfHeight >> 2);
+		GameEngine.hudY = (halfHeight >> 1) - (halfHeight >> 2);
 
 		// done with init
-		GameUtil.logMessage( "  - " + screenWidth + "x" + screenHeight );
+		GameUtil.log( "  - " + screenWidth + "x" + screenHeight );
 
 	}
 
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas {
 			if( GameCanvas.hideStartTime > 0 && GameEngine.state != 5 ){
 				// hideStartTime is not reset here, so later resumes measure from the same hide
 				// time.
-				CombatScreen.pausedTime += (System.currentTimeMillis() - GameCanvas.hideStartTime);			
+				CombatScreen.baseTime += (System.currentTimeMillis() - GameCanvas.hideStartTime);			
 			}
 
 		} catch( Exception e ){

@@ -43,14 +43,14 @@ public final class GameEngine implements Runnable{
 
 
     public static final void init() {
-            Util.logMessage("* Initialise engine");
+            GameUtil.log("* Initialise engine");
             gameThread = new Thread(new GameEngine());
             gameThread.setPriority(Thread.MAX_PRIORITY);
             gameThread.start();
     }
 
     public final void run() {
-            while (MainCanvas.instance == null) Thread.yield();
+            while (GameCanvas.instance == null) Thread.yield();
 
             lastTime = System.currentTimeMillis();
             loadAssets();
@@ -62,8 +62,8 @@ public final class GameEngine implements Runnable{
                             // While paused, the state stays frozen but frames still repaint and
                             // keyHeldFrames still advances.
                             if(!paused)update();
-                            MainCanvas.repaintNow();
-                            MainCanvas.keyHeldFrames++;
+                            GameCanvas.repaintNow();
+                            GameCanvas.keyHeldFrames++;
                     } 
                     catch (Exception e) { e.printStackTrace(); }
 
@@ -99,10 +99,10 @@ public final class GameEngine implements Runnable{
 
                     // In gameplay states the -7 key opens the pause menu. -1000 marks the key as
                     // consumed, and the code treats it as no key pending.
-                    if (isInGameState() && MainCanvas.keyCode == -7) {
-                            MainCanvas.keyCode = -1000;
+                    if (isInGameState() && GameCanvas.keyCode == -7) {
+                            GameCanvas.keyCode = -1000;
                             nextState = 5;
-                            Menu.setPendingNode(Menu.settingsItem);
+                            MenuList.setPendingNode(MenuList.settingsItem);
                     }
 
                     switch (state){
@@ -118,90 +118,90 @@ public final class GameEngine implements Runnable{
             								logoIndex++;
 											lastTime = System.currentTimeMillis();
         								}
-        							if ((MainCanvas.keyCode != -1000) && (logoIndex > 0)) {
+        							if ((GameCanvas.keyCode != -1000) && (logoIndex > 0)) {
 										break;
 									}
-									MainCanvas.repaintNow();
+									GameCanvas.repaintNow();
 									Thread.yield();
     								}
                                 } catch (Exception e) { 
 								}
                                 nextState = 0x01;
-                                Menu.prevNode = Menu.exitItem;
+                                MenuList.prevNode = MenuList.exitItem;
                                 break;
 
                             case 0x01:
                                 Effects.updateMenu();
-                                Menu.updateInput();
+                                MenuList.updateInput();
                                 Effects.update();
                                 break;
 
                             case 0x02:
-                                MainLevel.update();
+                                CombatScreen.updateFrame();
                                 break;
 
                             case 0x03:
-                                Util.updateMusicForScene();
+                                GameUtil.updateMusicForScene();
                                 Entity.updateAll();
                                 Effects.update();
                                 // When state 3 was entered from a battle, the battle keeps
                                 // updating behind it.
-                                if(prevState == 0x06) Battle.updateFrame();
+                                if(prevState == 0x06) GameLogic.updateFrame();
                                 if(menuType == 0x04){
-                                        if((MainCanvas.keyCode == -6) || (MainCanvas.keyCode == 53))
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53))
                                                 nextState = 0x07;
                                 }else if(menuType == 0x03){
-                                        if((MainCanvas.keyCode == -6) || (MainCanvas.keyCode == 53)) nextState = 0x0D;
-                                        else if(MainCanvas.keyCode == -7) nextState = 0x01;
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53)) nextState = 0x0D;
+                                        else if(GameCanvas.keyCode == -7) nextState = 0x01;
                                         // In menuType 3 every key is consumed, handled or not.
-                                        MainCanvas.keyCode = -1000;
+                                        GameCanvas.keyCode = -1000;
                                 }else{
-                                        if(MainCanvas.keyCode == -7) nextState = 0x01;
-                                        if((MainCanvas.keyCode == -6) || (MainCanvas.keyCode == 53)){
+                                        if(GameCanvas.keyCode == -7) nextState = 0x01;
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53)){
                                                 // Confirming from gameplay resumes the level unless
                                                 // a restart was marked. From anywhere else it goes
                                                 // on to loading.
                                                 if((prevState == 2) || (prevState == 6)){
-                                                        if(MainLevel.restartPending){
-                                                                MainLevel.restartPending = false;
+                                                        if(CombatScreen.restartPending){
+                                                                CombatScreen.restartPending = false;
                                                                 nextState = 0x0D;
                                                         }else{
-                                                                if(menuType == 2) Battle.convertBoss();
+                                                                if(menuType == 2) GameLogic.convertBoss();
                                                                 nextState = 0x02;
                                                         }
                                                 }else nextState = 0x0D;
-                                                MainCanvas.keyCode = -1000;
+                                                GameCanvas.keyCode = -1000;
                                         }
                                 }
                                 break;
 
                             case 0x04:
-                                TileLevel.update();
+                                CannonBattle.updateFrame();
                                 break;
 
                             case 0x05:
-                                Util.stopMusic();
+                                GameUtil.stopMusic();
                                 Effects.update();
-                                Menu.updateInput();
+                                MenuList.updateInput();
                                 break;
 
                             case 0x06:
-                                Battle.updateFrame();
+                                GameLogic.updateFrame();
                                 break;
 
                             case 0x07:
-                                Results.updateResults();
+                                StageResult.updateResults();
                                 break;
 
                             case 0x09:
-                                SubScreen.update();
+                                CutscenePlayer.update();
                                 break;
 
                             case 0x0A:
                                 Entity.updateAll();
                                 // clipTop past halfHeight means the closing transition has
                                 // finished.
-                                if (Transition.clipTop > MainCanvas.halfHeight) nextState = 0x0D;
+                                if (TextScroller.clipTop > GameCanvas.halfHeight) nextState = 0x0D;
                                 break;
 
                             case 0x0B:
@@ -209,28 +209,28 @@ public final class GameEngine implements Runnable{
                                 // below is skipped. Otherwise, for the first 30 ticks, the clip
                                 // edges are pinned outside the screen before the transition starts
                                 // to close.
-                                if (Scene.collisionDebug) stateStartTick = tick - 30;
+                                if (TileMap.collisionDebug) stateStartTick = tick - 30;
                                 if (tick - stateStartTick < 30) {
-                                        Transition.clipTop = -MainCanvas.halfHeight;
-                                        Transition.clipBottom = MainCanvas.screenHeight + MainCanvas.halfHeight;
+                                        TextScroller.clipTop = -GameCanvas.halfHeight;
+                                        TextScroller.clipBottom = GameCanvas.screenHeight + GameCanvas.halfHeight;
                                 }
                                 Entity.updateAll();
                                 Effects.update();
                                 // -1 matches no action value, so only the branches keyed on state
                                 // alone (0x07, 0x0B, 0x0D) act on it.
-                                if (Transition.clipTop > MainCanvas.halfHeight) handleAction(0xFFFFFFFF);
+                                if (TextScroller.clipTop > GameCanvas.halfHeight) handleAction(0xFFFFFFFF);
                                 break;
 
                             case 0x0D:
-                                if (Transition.clipTop > MainCanvas.halfHeight) handleAction(0xFFFFFFFF);
+                                if (TextScroller.clipTop > GameCanvas.halfHeight) handleAction(0xFFFFFFFF);
                                 break;
 
                             case 0x0E:
                                 // Any key leaves the title card. The level type decides between
                                 // MainLevel and TileLevel.
-                                if (MainCanvas.keyCode != -1000) {
-                                        MainCanvas.keyCode = -1000;
-                                        if (Scene.collisionDebug) nextState = 0x02;
+                                if (GameCanvas.keyCode != -1000) {
+                                        GameCanvas.keyCode = -1000;
+                                        if (TileMap.collisionDebug) nextState = 0x02;
                                         else nextState = getLevelType(levelIndex);
                                 }
                                 break;
@@ -240,14 +240,14 @@ public final class GameEngine implements Runnable{
                                 // a skip ends the state on the next tick. For example, at elapsed
                                 // 20 the -6 key subtracts 70, and the next tick sees elapsed 91.
                                 int elapsedTicks = tick - stateStartTick;
-                                switch (MainCanvas.keyCode) {
+                                switch (GameCanvas.keyCode) {
                                         case -7:
                                                 stateStartTick -= 170;
                                                 break;
                                         case -6:
                                         // 0x35 is the same key code 53 tested elsewhere.
                                         case 0x35:
-                                                MainCanvas.keyCode = -1000;
+                                                GameCanvas.keyCode = -1000;
                                                 // Before tick 70 a press jumps ahead by 70. Later it
                                                 // jumps by 170, which ends the state.
                                                 stateStartTick -= (elapsedTicks < 70) ? 70 : 170;
@@ -259,16 +259,16 @@ public final class GameEngine implements Runnable{
                                 break;
 
                             case 0x10:
-                                Util.updateGameTick();
+                                GameUtil.updateGameTick();
                                 break;
                     }
             }catch(Exception e){ e.printStackTrace(); }
     }
 
     public static final void paint(Graphics g){
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0x0000);
-            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             switch (state) {
                     case 0x00:
@@ -276,23 +276,23 @@ public final class GameEngine implements Runnable{
                             // first logo failed to load.
                             if (logoIndex < loadedCount) {
 									g.setColor(0xFFFFFF);
-									g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-									g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+									g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+									g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                     if (logoImages[logoIndex] != null) {
-                                            g.drawImage(logoImages[logoIndex], MainCanvas.halfWidth, MainCanvas.halfHeight, 3);
+                                            g.drawImage(logoImages[logoIndex], GameCanvas.halfWidth, GameCanvas.halfHeight, 3);
                                     }
                             } else {
-                            int barX = MainCanvas.screenWidth >> 3;
-                            int barY = MainCanvas.screenHeight - barX;
+                            int barX = GameCanvas.screenWidth >> 3;
+                            int barY = GameCanvas.screenHeight - barX;
                             // The bar spans the screen minus an eighth of the width on each side.
                             // At width 176 with 50 % loaded it is 22 px in and 66 of 132 px long.
-                            int barWidth = (MainCanvas.screenWidth - (barX << 1)) * loadProgress / 100;
-                            int barWidthFull = MainCanvas.screenWidth - (barX << 1);
+                            int barWidth = (GameCanvas.screenWidth - (barX << 1)) * loadProgress / 100;
+                            int barWidthFull = GameCanvas.screenWidth - (barX << 1);
                             g.setColor(0x000000);
-                            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             g.setColor(0xFFFFFF);
-                            g.drawString("读取中", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
+                            g.drawString("读取中", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
                             g.setColor(0xC00000);
                             g.fillRect(barX, barY, barWidth, 3);
                             g.setColor(0xFF8080);
@@ -301,61 +301,61 @@ public final class GameEngine implements Runnable{
                     break;
 
                     case 0x01:
-                            Util.drawBackground(g);
-                            Menu.paint(g);
+                            GameUtil.drawBackground(g);
+                            MenuList.paint(g);
                             break;
 
                     case 0x02:					
-                            MainLevel.paint(g);
+                            CombatScreen.render(g);
                             drawSoftKeys(g, 0x04);
                             break;
 
                     case 0x03:
-                            if(getLevelType(levelIndex) == 4) TileLevel.render(g);
+                            if(getLevelType(levelIndex) == 4) CannonBattle.render(g);
                             else{
-                                    Scene.paint(g);
+                                    TileMap.render(g);
                                     Entity.renderAll(g);
-                                    Effects.paint(g);
-                                    Transition.paint(g);
+                                    Effects.render(g);
+                                    TextScroller.drawLetterbox(g);
                             }
                             if(menuType == 0x04){
-                                    Util.drawTextEntry(0x42, MainCanvas.halfWidth, 5, 1, 9, 1, g);
+                                    GameUtil.drawTextEntry(0x42, GameCanvas.halfWidth, 5, 1, 9, 1, g);
                                     drawSoftKeys(g, 0x01);	
 
                             }else{
-                                    Util.drawTextEntry(0x8D, MainCanvas.halfWidth, 5, 1, 9, 1, g);
+                                    GameUtil.drawTextEntry(0x8D, GameCanvas.halfWidth, 5, 1, 9, 1, g);
                                     drawSoftKeys(g, 0x30);
                             }						
                             break;
 
                     case 0x04:
-                            TileLevel.render(g);
+                            CannonBattle.render(g);
                             drawSoftKeys(g, 0x04);
                             break;
 
                     case 0x05:
                             // The pause menu is drawn over the gameplay state it interrupted.
                             switch(prevState){
-                                    case 2:	MainLevel.paint(g);	 	break;
-                                    case 4: TileLevel.render(g);		break;
-                                    case 6: Battle.render(g);	 		break;
+                                    case 2:	CombatScreen.render(g);	 	break;
+                                    case 4: CannonBattle.render(g);		break;
+                                    case 6: GameLogic.render(g);	 		break;
                             }
-                            Menu.paint(g);
+                            MenuList.paint(g);
                             drawSoftKeys(g, 0x03);
                             break;
 
                     case 0x06:
-                            Battle.render(g);
+                            GameLogic.render(g);
                             drawSoftKeys(g, 0x04);						
                             break;
 
                     case 0x07:
-                            Results.drawResults(g);
+                            StageResult.drawResults(g);
                             drawSoftKeys(g, 0x01);						
                             break;
 
                     case 0x09:
-                            SubScreen.render(g);
+                            CutscenePlayer.render(g);
                             drawSoftKeys(g, 0x09);
                             break;
 
@@ -363,15 +363,15 @@ public final class GameEngine implements Runnable{
                     case 0x0B:
                             // Only MainLevel gameplay (prevState 2) draws MainLevel. Anything else
                             // draws TileLevel.
-                            if(prevState == 2) MainLevel.paint(g);
-                            else TileLevel.render(g);
+                            if(prevState == 2) CombatScreen.render(g);
+                            else CannonBattle.render(g);
                             drawSoftKeys(g, 0x04);
                             break;
 
                     case 0x0D:
-                            Transition.paint(g);
+                            TextScroller.drawLetterbox(g);
                             // The HUD appears only once the transition has closed past the middle.
-                            if(Transition.clipTop > MainCanvas.halfHeight) drawHud(g);
+                            if(TextScroller.clipTop > GameCanvas.halfHeight) drawHud(g);
                             break;
 
                     case 0x0E:
@@ -380,22 +380,22 @@ public final class GameEngine implements Runnable{
 
                     case 0x0F:
                             g.setColor(0x000000);
-                            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             int e = tick - stateStartTick;
 
-                            if (e < 40) Util.drawTextEntry(0x12B, MainCanvas.halfWidth, MainCanvas.halfHeight >> 1, 1, 9, 1, g);
-                            else Util.drawTextEntry(0x12C, MainCanvas.halfWidth, MainCanvas.halfHeight >> 1, 1, 9, 1, g);
+                            if (e < 40) GameUtil.drawTextEntry(0x12B, GameCanvas.halfWidth, GameCanvas.halfHeight >> 1, 1, 9, 1, g);
+                            else GameUtil.drawTextEntry(0x12C, GameCanvas.halfWidth, GameCanvas.halfHeight >> 1, 1, 9, 1, g);
 
-                            if (e >= 60) Util.drawTextEntry(0x12D, MainCanvas.halfWidth, MainCanvas.halfHeight, 1, 9, 1, g);
+                            if (e >= 60) GameUtil.drawTextEntry(0x12D, GameCanvas.halfWidth, GameCanvas.halfHeight, 1, 9, 1, g);
                             // Blinks on 6 of every 8 ticks from tick 70.
                             if (e >= 70 && tick % 8 < 6)
-                            Util.drawTextEntry(0x12E, MainCanvas.halfWidth, MainCanvas.screenHeight - (MainCanvas.halfHeight >> 1), 1, 9, 1, g);
+                            GameUtil.drawTextEntry(0x12E, GameCanvas.halfWidth, GameCanvas.screenHeight - (GameCanvas.halfHeight >> 1), 1, 9, 1, g);
                             drawSoftKeys(g, 0x09);
                             break;
 
                     case 0x10:
-                            Util.drawPauseScreen(g);
+                            GameUtil.drawEffectsScene(g);
                             break;
             } 
 
@@ -413,7 +413,7 @@ public final class GameEngine implements Runnable{
                     state = nextState;
                     nextState = 0xFF;
                     stateStartTick = tick;
-                    Session.init();
+                    Hud.init();
     
                     switch (oldState) {
                             case 0:
@@ -421,18 +421,18 @@ public final class GameEngine implements Runnable{
     	                        break;
                             case 0x01:
                                     Effects.reset();
-                                    Resources.releaseImage(2);
-                                    Resources.releaseImage(61);
-                                    Resources.releaseImage(1);
+                                    GameAssets.releaseImage(2);
+                                    GameAssets.releaseImage(61);
+                                    GameAssets.releaseImage(1);
                                     break;
                             case 0x05:
-                                    Util.resumeMusic();
+                                    GameUtil.resumeMusic();
                                     // leaving the pause menu: push the level timers forward by the paused time
                                     if(getLevelType(levelIndex) == 4){
-                                            if (TileLevel.phase != 2)
-                                                    TileLevel.startTime += System.currentTimeMillis() - loadStartTime;
+                                            if (CannonBattle.phase != 2)
+                                                    CannonBattle.startTime += System.currentTimeMillis() - loadStartTime;
                                     }else{
-                                            MainLevel.startTime += System.currentTimeMillis() - loadStartTime;
+                                            CombatScreen.startTime += System.currentTimeMillis() - loadStartTime;
                                             lastTime += System.currentTimeMillis() - loadStartTime;
                                     }
                                     break;
@@ -442,74 +442,74 @@ public final class GameEngine implements Runnable{
                             case 0x01:
                                     Effects.reset();
                                     Entity.freeAll();
-                                    Camera.centerX = MainCanvas.halfWidthFixed;
-                                    Camera.centerY = MainCanvas.halfHeightFixed;
-                                    MainCanvas.keyCode = -1000;
-                                    Resources.loadImage(2);
-                                    Resources.loadImage(1);
-                                    Resources.loadImage(61);
+                                    Camera.posX = GameCanvas.halfWidthFixed;
+                                    Camera.posY = GameCanvas.halfHeightFixed;
+                                    GameCanvas.keyCode = -1000;
+                                    GameAssets.loadImage(2);
+                                    GameAssets.loadImage(1);
+                                    GameAssets.loadImage(61);
                                     Entity.spawnFront(0x49, 0, 0);
                                     // Returning from state 3 picks the node from menuType. Other
-                                    // sources reuse Menu.prevNode, or the results screen for modes
+                                    // sources reuse MenuList.prevNode, or the results screen for modes
                                     // 2 and 4.
                                     if (oldState != 0x03) {
-                                            if (Menu.prevNode == Menu.rootItem) Menu.setPendingNode(Menu.rootItem);
-                                            else if (Menu.prevNode == Menu.exitItem) Menu.setPendingNode(Menu.exitItem);
-                                            else if ((menuType == 0x02) && (oldState == 0x07)) Menu.setPendingNode(Menu.colorItem);
-                                            else if ((menuType == 0x04) && (oldState == 0x07)) Menu.setPendingNode(Menu.profileItem);
-                                            else Menu.setPendingNode(Menu.mainItem);
+                                            if (MenuList.prevNode == MenuList.rootItem) MenuList.setPendingNode(MenuList.rootItem);
+                                            else if (MenuList.prevNode == MenuList.exitItem) MenuList.setPendingNode(MenuList.exitItem);
+                                            else if ((menuType == 0x02) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.colorItem);
+                                            else if ((menuType == 0x04) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.profileItem);
+                                            else MenuList.setPendingNode(MenuList.mainItem);
                                     } else {
-                                            if (menuType == 0x02) Menu.setPendingNode(Menu.colorItem);
-                                            else if (menuType == 0x04) Menu.setPendingNode(Menu.profileItem);
-                                            else if (menuType == 0x00) Menu.setPendingNode(Menu.cardListItem);
-                                            else Menu.setPendingNode(Menu.musicItem);
+                                            if (menuType == 0x02) MenuList.setPendingNode(MenuList.colorItem);
+                                            else if (menuType == 0x04) MenuList.setPendingNode(MenuList.profileItem);
+                                            else if (menuType == 0x00) MenuList.setPendingNode(MenuList.cardListItem);
+                                            else MenuList.setPendingNode(MenuList.musicItem);
                                     }
                                     // Reset only after the node choice above, which depends on the
                                     // mode that was running.
                                     menuType = 0x00;
-                                    Util.recomputeTotals();
+                                    GameUtil.recomputeTotals();
                                     break;
 
                             case 0x02:
                                     if(oldState == 0x03){
-                                            MainLevel.resume();
+                                            CombatScreen.resetHero();
                                     }
                                     break;
 
                             case 0x03:
                                     if(oldState == 0x02){
-                                            if(MainLevel.player != null){
-                                                    Entity.setAnimation(MainLevel.player, 9);
-                                                    MainLevel.player.velX = 0;
+                                            if(CombatScreen.hero != null){
+                                                    Entity.setAnimation(CombatScreen.hero, 9);
+                                                    CombatScreen.hero.velX = 0;
                                             }
                                             Entity e;
-                                            for(e =  Entity.first; e != null; e = e.next)
-                                                    if(MainLevel.isPlayerType(e.type)){
+                                            for(e =  Entity.activeHead; e != null; e = e.next)
+                                                    if(CombatScreen.isCombatant(e.type)){
                                                             e.velX = 0;
                                                             e.velY = 0;
                                                     }
                                     }
 
-                                    Util.updateMusicForScene();
+                                    GameUtil.updateMusicForScene();
                                     break;
 
                             case 0x05:
-                                    Menu.setPendingNode(Menu.settingsItem);
+                                    MenuList.setPendingNode(MenuList.settingsItem);
                                     // Marks the start of the pause. Exiting state 5 shifts the
                                     // level timers by the time since.
                                     loadStartTime = System.currentTimeMillis();
                                     break;
 
                             case 0x06:
-                                    if(oldState != 5)Battle.setGameMode((byte)1);
+                                    if(oldState != 5)GameLogic.setGameMode((byte)1);
                                     break;
 
                             case 0x07:
-                                    Results.init();
+                                    StageResult.init();
                                     break;
 
                             case 0x09:
-                                    SubScreen.finished = false;
+                                    CutscenePlayer.finished = false;
                                     break;
 
                             case 0x0D:
@@ -532,52 +532,52 @@ public final class GameEngine implements Runnable{
                                 case 4:
                                 case 7:
                                 case 255:
-                                        Transition.targetTop = 0;
-                                        Transition.targetBottom = MainCanvas.screenHeight;
+                                        TextScroller.targetTop = 0;
+                                        TextScroller.targetBottom = GameCanvas.screenHeight;
                                         break;
 
                                 case 0x02:
                                         // Level 6 with collisionDebug keeps the targets left from
                                         // the previous state.
-                                        if ((levelIndex == 6) && (Scene.collisionDebug)) break;
-                                        Transition.targetTop = 0;
-                                        Transition.targetBottom = MainCanvas.screenHeight;
+                                        if ((levelIndex == 6) && (TileMap.collisionDebug)) break;
+                                        TextScroller.targetTop = 0;
+                                        TextScroller.targetBottom = GameCanvas.screenHeight;
                                         break;
 
                                 case 0x03:
-                                        Transition.targetTop = Transition.LINE_HEIGHT;
-                                        Transition.targetBottom = MainCanvas.screenHeight - Transition.LINE_HEIGHT;
+                                        TextScroller.targetTop = TextScroller.LINE_HEIGHT;
+                                        TextScroller.targetBottom = GameCanvas.screenHeight - TextScroller.LINE_HEIGHT;
                                         break;
 
                                 case 0x06:
-                                        Transition.targetTop = Transition.LINE_HEIGHT;
-                                        Transition.targetBottom = MainCanvas.screenHeight - Transition.LINE_HEIGHT;
+                                        TextScroller.targetTop = TextScroller.LINE_HEIGHT;
+                                        TextScroller.targetBottom = GameCanvas.screenHeight - TextScroller.LINE_HEIGHT;
                                         // The half offset is shifted by 8 to match the scale of
                                         // posX before the camera is moved.
-                                        Camera.moveTo(MainLevel.player.posX + ((Resources.entityOffsetY[MainLevel.player.type] >> 1) << 8) + 0x1400, MainLevel.player.posY);
+                                        Camera.snapTo(CombatScreen.hero.posX + ((GameAssets.entityOffsetY[CombatScreen.hero.type] >> 1) << 8) + 0x1400, CombatScreen.hero.posY);
                                         break;
 
                                 case 0x0A:
                                 case 0x0B:
-                                        Transition.targetTop = MainCanvas.screenHeight - (MainCanvas.halfHeight >> 1);
-                                        Transition.targetBottom = MainCanvas.halfHeight >> 1;
-                                        if ((MainLevel.sceneType != 7) && (menuType != 0x02) && (menuType != 0x04) && (menuType != 0x03) && (getLevelType(levelIndex) != 4) && (levelIndex != 0x14) && (levelIndex != 0x15) && (MainLevel.player.state != 0x0A)) Entity.setAnimation(MainLevel.player, 1);
-                                        if ((menuType == 0x00) && (levelIndex == 0x14)) Entity.setAnimation(Battle.opponent, 6);
+                                        TextScroller.targetTop = GameCanvas.screenHeight - (GameCanvas.halfHeight >> 1);
+                                        TextScroller.targetBottom = GameCanvas.halfHeight >> 1;
+                                        if ((CombatScreen.gameMode != 7) && (menuType != 0x02) && (menuType != 0x04) && (menuType != 0x03) && (getLevelType(levelIndex) != 4) && (levelIndex != 0x14) && (levelIndex != 0x15) && (CombatScreen.hero.state != 0x0A)) Entity.setAnimation(CombatScreen.hero, 1);
+                                        if ((menuType == 0x00) && (levelIndex == 0x14)) Entity.setAnimation(GameLogic.currentEnemy, 6);
                                         break;
 
                                 case 0x0D:
-                                        Transition.targetTop = MainCanvas.screenHeight - (MainCanvas.halfHeight >> 1);
-                                        Transition.targetBottom = MainCanvas.halfHeight >> 1;
+                                        TextScroller.targetTop = GameCanvas.screenHeight - (GameCanvas.halfHeight >> 1);
+                                        TextScroller.targetBottom = GameCanvas.halfHeight >> 1;
                                         break;
 
                                 case 0x0E:
-                                        Transition.targetTop = MainCanvas.screenHeight - (MainCanvas.halfHeight >> 1);
-                                        Transition.targetBottom = MainCanvas.halfHeight >> 1;
+                                        TextScroller.targetTop = GameCanvas.screenHeight - (GameCanvas.halfHeight >> 1);
+                                        TextScroller.targetBottom = GameCanvas.halfHeight >> 1;
                                         break;
                         }
 
-                        Resources.releaseUnused();
-                        Util.updateMusicForScene();
+                        GameAssets.releaseUnusedImages();
+                        GameUtil.updateMusicForScene();
 
                 } catch (Exception ex){ ex.printStackTrace();    }
     }
@@ -607,16 +607,16 @@ public final class GameEngine implements Runnable{
                                             if((nextState != 0x0B) && (nextState != 0x0A)){
                                                     // Each part is truncated to whole seconds separately
                                                     // before the paused time is removed.
-                                                    Results.timeCount += (int)(System.currentTimeMillis() - MainLevel.startTime) / 1000;
-                                                    Results.timeCount -= (int)MainLevel.pausedTime / 1000;
-                                                    MainLevel.running = false;
-                                                    Results.collectedCount += MainLevel.collected;
-                                                    Results.totalCount += MainLevel.total;
-                                                    Results.bonusTotal += MainLevel.bonusTotal;
-                                                    Results.bonusHit += MainLevel.bonusHit;
-                                                    Results.score = MainLevel.score;
-                                                    Results.timerA += MainLevel.timerA;
-                                                    Results.timerB += MainLevel.timerB;
+                                                    StageResult.timeCount += (int)(System.currentTimeMillis() - CombatScreen.startTime) / 1000;
+                                                    StageResult.timeCount -= (int)CombatScreen.baseTime / 1000;
+                                                    CombatScreen.timerStarted = false;
+                                                    StageResult.collectedCount += CombatScreen.collectedCount;
+                                                    StageResult.totalCount += CombatScreen.totalCount;
+                                                    StageResult.bonusTotal += CombatScreen.defeatedCount;
+                                                    StageResult.bonusHit += CombatScreen.hitCount;
+                                                    StageResult.score = CombatScreen.score;
+                                                    StageResult.timerA += CombatScreen.killCount;
+                                                    StageResult.timerB += CombatScreen.pieceCount;
 
                                                     // Action 1 continues to the next sub-level through
                                                     // state 0x0A. Action 0 ends the level through state
@@ -625,7 +625,7 @@ public final class GameEngine implements Runnable{
                                                             ++subLevel;
                                                             nextState = 0x0A;
                                                     }else{
-                                                            Results.maxSlots = 2;
+                                                            StageResult.maxSlots = 2;
                                                             nextState = 0x0B;
                                                     }									
                                             }
@@ -633,10 +633,10 @@ public final class GameEngine implements Runnable{
                                     case 2: 
                                             // Marks restart so that confirming in state 3 goes to
                                             // 0x0D instead of resuming.
-                                            if ((MainLevel.sceneType == 6) || (menuType == 0x02) || (levelIndex == 0x14) || (levelIndex == 0x15)) MainLevel.restartPending = true;
+                                            if ((CombatScreen.gameMode == 6) || (menuType == 0x02) || (levelIndex == 0x14) || (levelIndex == 0x15)) CombatScreen.restartPending = true;
                                             nextState = 0x03; 
                                             if (menuType == 0x04) {
-                                                Session.lastScore = MainLevel.score;
+                                                Hud.unusedLevel = CombatScreen.score;
                                             }
                                             break;
                                     case 3: nextState = 0x09; break;
@@ -648,9 +648,9 @@ public final class GameEngine implements Runnable{
                             switch(action){
                                     // Leaving a tile level releases its palette image, except for
                                     // action 2, which only opens state 3.
-                                    case 0: MainCanvas.keyCode = -1000; Results.maxSlots = 4; nextState = 0x0B; Resources.releaseImage(Palette.paletteIndex); 	break;
-                                    case 1: MainCanvas.keyCode = -1000; nextState = 0x01; Resources.releaseImage(Palette.paletteIndex);			break;
-                                    case 2: MainCanvas.keyCode = -1000; nextState = 0x03;			 	 		break;
+                                    case 0: GameCanvas.keyCode = -1000; StageResult.maxSlots = 4; nextState = 0x0B; GameAssets.releaseImage(TileMap2.paletteIndex); 	break;
+                                    case 1: GameCanvas.keyCode = -1000; nextState = 0x01; GameAssets.releaseImage(TileMap2.paletteIndex);			break;
+                                    case 2: GameCanvas.keyCode = -1000; nextState = 0x03;			 	 		break;
                             }
                             break;			
 
@@ -674,53 +674,53 @@ public final class GameEngine implements Runnable{
                             
                             // collisionDebug set here means the queued cutscene has just played,
                             // so the next level loads directly and the flag is cleared.
-                            if (Scene.collisionDebug) {
+                            if (TileMap.collisionDebug) {
                                     nextState = 0x0D;
-                                    Scene.collisionDebug = false;
+                                    TileMap.collisionDebug = false;
                                     break;
                             } else {
                                     nextState = 0x07;
                             }
-                            Scene.collisionDebug = true;
+                            TileMap.collisionDebug = true;
                             // Records the level just finished, before levelIndex is advanced
                             // below. Levels not listed cancel both the cutscene and the flag.
-                            MainLevel.cutsceneId = levelIndex;
+                            CombatScreen.pendingScript = levelIndex;
 
                             switch (levelIndex) {
                                 case 3:
-                                    MainLevel.cutsceneLevel = 1;
-                                    MainLevel.cutsceneTitle = 0x70;
+                                    CombatScreen.debugLevel = 1;
+                                    CombatScreen.cutsceneTitle = 0x70;
                                     break;
                                 case 5:
-                                    MainLevel.cutsceneLevel = 2;
-                                    MainLevel.cutsceneTitle = 0x71;
+                                    CombatScreen.debugLevel = 2;
+                                    CombatScreen.cutsceneTitle = 0x71;
                                     break;
                                 case 6:
-                                    MainLevel.cutsceneLevel = 3;
-                                    MainLevel.cutsceneTitle = 0x72;
+                                    CombatScreen.debugLevel = 3;
+                                    CombatScreen.cutsceneTitle = 0x72;
                                     break;
                                 case 7:
-                                    MainLevel.cutsceneLevel = 3;
-                                    MainLevel.cutsceneTitle = 0x73;
+                                    CombatScreen.debugLevel = 3;
+                                    CombatScreen.cutsceneTitle = 0x73;
                                     break;
                                 case 0x0C:
-                                    MainLevel.cutsceneLevel = 2;
-                                    MainLevel.cutsceneTitle = 0x74;
+                                    CombatScreen.debugLevel = 2;
+                                    CombatScreen.cutsceneTitle = 0x74;
                                     break;
                                 case 0x11:
-                                    MainLevel.cutsceneLevel = 3;
-                                    MainLevel.cutsceneTitle = 0x75;
+                                    CombatScreen.debugLevel = 3;
+                                    CombatScreen.cutsceneTitle = 0x75;
                                     break;
                                 case 0x12:
-                                    MainLevel.cutsceneLevel = 2;
-                                    MainLevel.cutsceneTitle = 0x76;
+                                    CombatScreen.debugLevel = 2;
+                                    CombatScreen.cutsceneTitle = 0x76;
                                     break;
                                 default:
-                                    MainLevel.cutsceneId = 0;
-                                    Scene.collisionDebug = false;
+                                    CombatScreen.pendingScript = 0;
+                                    TileMap.collisionDebug = false;
                                     break;
                             }
-                            if (MainLevel.cutsceneId != 0) Util.logMessage("Queued to load cutscene " + MainLevel.cutsceneId + " on level cs" + MainLevel.cutsceneLevel + ".pmp");
+                            if (CombatScreen.pendingScript != 0) GameUtil.log("Queued to load cutscene " + CombatScreen.pendingScript + " on level cs" + CombatScreen.debugLevel + ".pmp");
                             // Advancing here makes the following 0x0D step load the next level.
                             ++levelIndex;
                             subLevel = 1;
@@ -731,30 +731,30 @@ public final class GameEngine implements Runnable{
                                 case 4:
                                         // While collisionDebug is set, loading always goes through
                                         // MainLevel, even for tile-type levels.
-                                        if ((getLevelType(levelIndex) == 4) && (!Scene.collisionDebug)) {
+                                        if ((getLevelType(levelIndex) == 4) && (!TileMap.collisionDebug)) {
                                                 // Tile levels are numbered by level and sub-level,
                                                 // e.g. level 6, sub-level 2 gives 62.
-                                                TileLevel.startLevel(10 * levelIndex + subLevel);
+                                                CannonBattle.startLevel(10 * levelIndex + subLevel);
                                                 nextState = 0x04;
                                         }else{
-                                                MainLevel.loadLevel(levelIndex, subLevel);
+                                                CombatScreen.startLevel(levelIndex, subLevel);
                                                 nextState = 0x02;
                                         }
                                         // pick the music for the upcoming state while still in this one
                                         int savedState = state;
                                         state = nextState;
-                                        Util.updateMusicForScene();
+                                        GameUtil.updateMusicForScene();
                                         state = savedState;
                                         // The first sub-level shows the title card in state 0x0E.
                                         // The level is already loaded, and a key there enters it.
                                         if (subLevel == 1) nextState = 0x0E;
                                         break;
                                 case 3:
-                                        TileLevel.startLevel(levelIndex);
+                                        CannonBattle.startLevel(levelIndex);
                                         nextState = 0x0E;
                                         break;
                                 default:
-                                        MainLevel.loadLevel(levelIndex, subLevel);
+                                        CombatScreen.startLevel(levelIndex, subLevel);
                                         nextState = 0x02;
                                         break;
 							}
@@ -790,7 +790,7 @@ public final class GameEngine implements Runnable{
      */
     public static final void loadAssets() {
             try{
-                    Util.logMessage("  - Loading images");
+                    GameUtil.log("  - Loading images");
                     lastTime = System.currentTimeMillis();
 
                     for (int i = 0; i < 3; i++) {
@@ -801,85 +801,85 @@ public final class GameEngine implements Runnable{
                                 loadedCount++;
                             } catch (Exception e) {    }
 
-                        MainCanvas.repaintNow();
+                        GameCanvas.repaintNow();
                     }
 
-                    Resources.loadImage(0x2C);
-                    Resources.loadImage(0x22);
-                    Resources.loadImage(0x03);
-                    Resources.loadImage(0x04);
+                    GameAssets.loadImage(0x2C);
+                    GameAssets.loadImage(0x22);
+                    GameAssets.loadImage(0x03);
+                    GameAssets.loadImage(0x04);
                     loadProgress = 15;
-                    MainCanvas.repaintNow();
+                    GameCanvas.repaintNow();
 
-                    TileLevel.loadTiles();
+                    CannonBattle.loadTiles();
 
-                    Util.logMessage("  - Loading entity data");
+                    GameUtil.log("  - Loading entity data");
 
-                    Resources.loadEntityData();
+                    GameAssets.loadEntityData();
                     loadProgress = 70;
-                    MainCanvas.repaintNow();
+                    GameCanvas.repaintNow();
 
-                    Util.logMessage("  - Loading locale");
+                    GameUtil.log("  - Loading locale");
 
-                    Resources.loadStringData(0x65, 1);
+                    GameAssets.loadStringData(0x65, 1);
                     loadProgress = 80;
-                    MainCanvas.repaintNow();
+                    GameCanvas.repaintNow();
 
-                    Util.logMessage("  - Building menus");
-                    Menu.buildMenu();
+                    GameUtil.log("  - Building menus");
+                    MenuList.buildMenu();
                     loadProgress = 90;
-                    MainCanvas.repaintNow();
+                    GameCanvas.repaintNow();
 
-                    Util.logMessage("  - Loading save state");
-                    Util.setRecordStoreName("potciii");
-                    Util.loadSaveString(Util.loadSaveData());
+                    GameUtil.log("  - Loading save state");
+                    GameUtil.setRecordStoreName("potciii");
+                    GameUtil.loadSaveString(GameUtil.loadSaveData());
                     loadProgress = 100;
-                    MainCanvas.repaintNow();
+                    GameCanvas.repaintNow();
 
             }catch(Exception e){ e.printStackTrace(); }	
     }
 
     public static final void drawHud(Graphics g){
-            Transition.paint(g);
-            Util.drawHealthBar(g);
+            TextScroller.drawLetterbox(g);
+            GameUtil.drawHealthBar(g);
 
             if(menuType == 0){
-                    if(!Scene.collisionDebug){
+                    if(!TileMap.collisionDebug){
                             // Scales a 5 px gap to the screen height: exactly 5 on a 208 px
                             // screen.
-                            int x = MainCanvas.screenHeight * 5 / 208;
+                            int x = GameCanvas.screenHeight * 5 / 208;
                             // Text entries are indexed from the base at level 1.
-                            Util.drawTextEntry(0x5B + (levelIndex - 1), MainCanvas.halfWidth, hudY + x, 1, 9, 1, g);
-                            Util.resetTextBuffer();
-                            Util.appendStringAt(0x29 + (levelIndex - 1));
+                            GameUtil.drawTextEntry(0x5B + (levelIndex - 1), GameCanvas.halfWidth, hudY + x, 1, 9, 1, g);
+                            GameUtil.resetTextBuffer();
+                            GameUtil.appendStringAt(0x29 + (levelIndex - 1));
 
                             // Adds a suffix such as "-2" only from the second sub-level on.
                             if(subLevel > 1){
-                                    Util.appendChar('-');
-                                    Util.appendNumber(subLevel);
+                                    GameUtil.appendChar('-');
+                                    GameUtil.appendNumber(subLevel);
                             }
 
                             // The subtraction binds tighter than the shift, placing the line
                             // midway between halfHeight and the bottom text. With screenHeight
                             // 208, hudY 40 and x 5, this gives 168 - 32 + 5 = 141.
-                            Util.drawTextLine(MainCanvas.halfWidth, (MainCanvas.screenHeight - hudY) - ((MainCanvas.screenHeight - hudY) - MainCanvas.halfHeight >> 1) + x, 1, 9, 1, g);
+                            GameUtil.drawTextLine(GameCanvas.halfWidth, (GameCanvas.screenHeight - hudY) - ((GameCanvas.screenHeight - hudY) - GameCanvas.halfHeight >> 1) + x, 1, 9, 1, g);
                     }else{
-                            Util.drawTextEntry(MainLevel.cutsceneTitle, MainCanvas.halfWidth, hudY, 1, 9, 1, g);
+                            GameUtil.drawTextEntry(CombatScreen.cutsceneTitle, GameCanvas.halfWidth, hudY, 1, 9, 1, g);
                     }
             }else if(menuType == 3){
-                    Util.resetTextBuffer();
-                    Util.appendStringAt(0x43);
-                    Util.appendNumber(levelIndex);
-                    Util.drawTextLine(MainCanvas.halfWidth, hudY, 1, 9, 1, g);
+                    GameUtil.resetTextBuffer();
+                    GameUtil.appendStringAt(0x43);
+                    GameUtil.appendNumber(levelIndex);
+                    GameUtil.drawTextLine(GameCanvas.halfWidth, hudY, 1, 9, 1, g);
             }else if(menuType == 2)
-                    Util.drawTextEntry(0x1E + (levelIndex - 1), MainCanvas.halfWidth, hudY, 1, 9, 1, g);							
+                    GameUtil.drawTextEntry(0x1E + (levelIndex - 1), GameCanvas.halfWidth, hudY, 1, 9, 1, g);							
             else if(menuType == 4)
-                    Util.drawTextEntry(0x25 + (levelIndex - 1), MainCanvas.halfWidth, hudY, 1, 9, 1, g);
+                    GameUtil.drawTextEntry(0x25 + (levelIndex - 1), GameCanvas.halfWidth, hudY, 1, 9, 1, g);
 
             if(state == 0x0E){
                     // Blinks: shown on 6 of every 8 ticks.
-                    if(tick % 8 < 6) Util.drawTextEntry(0x78, MainCanvas.halfWidth, MainCanvas.screenHeight - hudY, 1, 9, 1, g);					
-            }else Util.drawTextEntry(0x77, MainCanvas.halfWidth, MainCanvas.screenHeight - hudY, 1, 9, 1, g);
+                    if(tick % 8 < 6) GameUtil.drawTextEntry(0x78, GameCanvas.halfWidth, GameCanvas.screenHeight - hudY, 1, 9, 1, g);					
+            }else GameUtil.drawTextEntry(0x77, GameCanvas.halfWidth, GameCanvas.screenHeight - hudY, 1, 9, 1, g);
     }
 
     /**
@@ -890,25 +890,25 @@ public final class GameEngine implements Runnable{
     public static final void drawSoftKeys(Graphics g, int flags) {
         
                     if((flags & 0x01) != 0){
-                            g.setClip(1, MainCanvas.screenHeight - 12 - 1, 14, 12);
-                            if(Resources.images[4] == null)Resources.loadImage(4);
-                            g.drawImage(Resources.images[4], -103, (MainCanvas.screenHeight - 12 - 1) - 23, 0x00);
+                            g.setClip(1, GameCanvas.screenHeight - 12 - 1, 14, 12);
+                            if(GameAssets.images[4] == null)GameAssets.loadImage(4);
+                            g.drawImage(GameAssets.images[4], -103, (GameCanvas.screenHeight - 12 - 1) - 23, 0x00);
                     }
         
                     if((flags & 0x02) != 0){
-                            g.setClip(MainCanvas.screenWidth - 14 - 1, MainCanvas.screenHeight - 12 - 1, 14, 12);
-                            if(Resources.images[4] == null)Resources.loadImage(4);
-                            g.drawImage(Resources.images[4], (MainCanvas.screenWidth - 14 - 1) - 90, (MainCanvas.screenHeight - 12 - 1) - 23, 0x00);
+                            g.setClip(GameCanvas.screenWidth - 14 - 1, GameCanvas.screenHeight - 12 - 1, 14, 12);
+                            if(GameAssets.images[4] == null)GameAssets.loadImage(4);
+                            g.drawImage(GameAssets.images[4], (GameCanvas.screenWidth - 14 - 1) - 90, (GameCanvas.screenHeight - 12 - 1) - 23, 0x00);
                     }
 
                     if((flags & 0x04) != 0){
-                            g.setClip(MainCanvas.screenWidth - 10 - 1, MainCanvas.screenHeight - 6 - 1, 10, 6);
-                            if(Resources.images[4] == null)Resources.loadImage(4);
-                            g.drawImage(Resources.images[4], (MainCanvas.screenWidth - 10 - 1) - 102, (MainCanvas.screenHeight - 6 - 1) - 35, 0x00);
+                            g.setClip(GameCanvas.screenWidth - 10 - 1, GameCanvas.screenHeight - 6 - 1, 10, 6);
+                            if(GameAssets.images[4] == null)GameAssets.loadImage(4);
+                            g.drawImage(GameAssets.images[4], (GameCanvas.screenWidth - 10 - 1) - 102, (GameCanvas.screenHeight - 6 - 1) - 35, 0x00);
                     } 
 		
-                    if ((flags & 0x08) != 0) Util.drawTextEntry(0x94, MainCanvas.screenWidth - 2, (MainCanvas.screenHeight - 17 - 1), 1, 9, 2, g);
-                    if ((flags & 0x10) != 0) Util.drawTextEntry(0x8E, 1, MainCanvas.screenHeight - 20, 1, 9, 0, g);
-                    if ((flags & 0x20) != 0) Util.drawTextEntry(0x8F, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 20, 1, 9, 2, g);
+                    if ((flags & 0x08) != 0) GameUtil.drawTextEntry(0x94, GameCanvas.screenWidth - 2, (GameCanvas.screenHeight - 17 - 1), 1, 9, 2, g);
+                    if ((flags & 0x10) != 0) GameUtil.drawTextEntry(0x8E, 1, GameCanvas.screenHeight - 20, 1, 9, 0, g);
+                    if ((flags & 0x20) != 0) GameUtil.drawTextEntry(0x8F, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 20, 1, 9, 2, g);
     }
 }

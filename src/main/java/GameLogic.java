@@ -89,19 +89,19 @@ public final class GameLogic {
                 // Integer division applies here. The modifiers set in beginEncounter are negative.
                 // With -4, heavy damage is (20 + 20) / 1 = 40, or 40 / 3 = 13 when cut, and light
                 // damage is 5 + 4 = 9.
-                currentEnemy.health -= (20 - damageModifier * 5) / divisor;
+                currentEnemy.extraC -= (20 - damageModifier * 5) / divisor;
                 // beginEncounter sets health to 100 and no shown code raises it. So any heavy hit
                 // on type 28 takes it to zero or below.
                 if (currentEnemy.type == 28) {
-                    currentEnemy.health -= 100;
+                    currentEnemy.extraC -= 100;
                 }
             } else {
-                currentEnemy.health -= 5 - damageModifier;
+                currentEnemy.extraC -= 5 - damageModifier;
             }
         } else {
             // The hero takes the flat per-type enemyDamage from beginEncounter: 7 for types 8, 13,
             // 17 and 36, 5 for 27 and 28, and 13 for 72. The callers set hitHeight and heroTimer.
-            hero.health -= enemyDamage;
+            hero.extraC -= enemyDamage;
         }
     }
 
@@ -176,11 +176,11 @@ public final class GameLogic {
                                 // From here summonTimer counts the death down. At 0 the summoned
                                 // entity is switched off and the boss goes back to state 0.
                                 summonTimer = 10;
-                                Effects.spawnRotated(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                                Effects.spawn(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                 gaugeFull += 25;
                                 break;
                             }
-                            Effects.spawnRotated(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
+                            Effects.spawn(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         break;
                     case 8:
@@ -189,7 +189,7 @@ public final class GameLogic {
                             summonedEnemy.state = 10;
                             summonTimer = 10;
                             gaugeFull += 25;
-                            Effects.spawnRotated(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
+                            Effects.spawn(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
                         }
                         break;
                     default:
@@ -201,13 +201,13 @@ public final class GameLogic {
                     case 6:
                         if (heroTimer == 8) {
                             Entity.setAnimation(summonedEnemy, 2);
-                            Effects.spawnRotated(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
+                            Effects.spawn(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         break;
                     case 8:
                         if (heroTimer == 13) {
                             Entity.setAnimation(summonedEnemy, 2);
-                            Effects.spawnRotated(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
+                            Effects.spawn(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         break;
                     default:
@@ -221,14 +221,14 @@ public final class GameLogic {
                 }
                 // This is the first tick of the countdown, so the burst spawns only once.
                 if (summonTimer == 10 && (summonedEnemy.type == 8 || summonedEnemy.type == 13 || summonedEnemy.type == 36)) {
-                    Effects.spawnRotated(34, 16, summonedEnemy.posX + (summonedEnemy.getRight() / 2 << 8),
+                    Effects.spawn(34, 16, summonedEnemy.posX + (summonedEnemy.getRight() / 2 << 8),
                             summonedEnemy.posY + (summonedEnemy.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                 }
             }
         }
         // Precedence: (inRange && player within 9000) || enemy in state 30. A charging enemy
         // passes at any range, but its cases below still need the player within 17500.
-        if (inRange && CombatScreen.player.posX >= currentEnemy.posX - 9000 || currentEnemy.state == 30) {
+        if (inRange && CombatScreen.hero.posX >= currentEnemy.posX - 9000 || currentEnemy.state == 30) {
             switch (hero.state) {
                 case 6:
                     if (heroTimer == 8) {
@@ -245,15 +245,15 @@ public final class GameLogic {
                                     // That is 9 ticks for types 8, 13, 36 and 72, and 15 for 17,
                                     // 27 and 28.
                                     enemyTimer = (byte) (hitStunUnit * 3);
-                                    Effects.spawnRotated(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                                    Effects.spawn(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                 }
                                 break;
                             case 4:
-                                Effects.spawnRotated(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
+                                Effects.spawn(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
                                 break;
                             case 9:
                                 setState(currentEnemy, 9);
-                                Effects.spawnRotated(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                                Effects.spawn(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                 break;
                             case 11:
                             case 12:
@@ -266,22 +266,22 @@ public final class GameLogic {
                                     setState(currentEnemy, 9);
                                     stunTimer = counterStunLength;
                                     enemyTimer = stunTimer;
-                                    Effects.spawnRotated(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                                    Effects.spawn(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                     break;
                                 }
-                                Effects.spawnRotated(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
+                                Effects.spawn(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
                                 break;
                             case 17:
                                 if (currentEnemy.type == 72 && GameUtil.abs(currentEnemy.posY - hero.posY) < 3840
                                         || currentEnemy.type != 72) {
-                                    Effects.spawnRotated(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
+                                    Effects.spawn(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
                                 }
                                 break;
                             case 30:
-                                if (CombatScreen.player.posX > currentEnemy.posX - 17500) {
+                                if (CombatScreen.hero.posX > currentEnemy.posX - 17500) {
                                     setState(currentEnemy, 27);
                                     enemyTimer = (byte) (hitStunUnit * 2);
-                                    Effects.spawnRotated(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                                    Effects.spawn(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                                     enemyTimer = 9;
                                 }
                                 break;
@@ -314,7 +314,7 @@ public final class GameLogic {
                                 applyDamage(true, true);
                                 setState(currentEnemy, 27);
                                 enemyTimer = 9;
-                                Effects.spawnRotated(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
+                                Effects.spawn(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
                                 break;
                             case 11:
                             case 12:
@@ -329,10 +329,10 @@ public final class GameLogic {
                                 applyDamage(true, true);
                                 setState(currentEnemy, 27);
                                 enemyTimer = 9;
-                                Effects.spawnRotated(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
+                                Effects.spawn(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
                                 break;
                             case 30:
-                                if (CombatScreen.player.posX > currentEnemy.posX - 17500) {
+                                if (CombatScreen.hero.posX > currentEnemy.posX - 17500) {
                                     if (prevHeroState == 6) {
                                         applyDamage(true, false);
                                         setState(currentEnemy, 9);
@@ -344,7 +344,7 @@ public final class GameLogic {
                                     applyDamage(true, true);
                                     setState(currentEnemy, 27);
                                     enemyTimer = 9;
-                                    Effects.spawnRotated(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
+                                    Effects.spawn(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
                                 }
                                 break;
                             default:
@@ -355,7 +355,7 @@ public final class GameLogic {
                 case 22:
                     if (heroTimer == 12) {
                         setState(currentEnemy, 26);
-                        Effects.spawnRotated(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
+                        Effects.spawn(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
                         enemyTimer = 9;
                     }
                     break;
@@ -364,19 +364,19 @@ public final class GameLogic {
                     // gauge and enemyTimer are forced on every tick, so the gauge stays empty and
                     // the enemy cannot act until the sequence ends.
                     if (heroTimer == 49) {
-                        Effects.spawnRotated(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
+                        Effects.spawn(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
                     }
                     if (heroTimer == 44) {
                         applyDamage(true, false);
                         setState(currentEnemy, 9);
                         enemyTimer = 70;
-                        Effects.spawnRotated(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                        Effects.spawn(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                     }
                     if (heroTimer == 24) {
                         applyDamage(true, false);
                         applyDamage(true, false);
                         setState(currentEnemy, 9);
-                        Effects.spawnRotated(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
+                        Effects.spawn(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
                     }
                     gaugeFull = 0;
                     enemyTimer = 3;
@@ -463,7 +463,7 @@ public final class GameLogic {
      * tick.
      */
     public static final void updateHero() {
-        boolean onGround = (hero.contactFlags & 1) != 0;
+        boolean onGround = (hero.extraD & 1) != 0;
         if (heroTimer > 0) {
             heroTimer--;
         } else {
@@ -526,11 +526,11 @@ public final class GameLogic {
                     setState(hero, 25);
                     break;
                 case 24:
-                    hero.velX += GameUtil.mulFixed(-hero.velX, hero.friction);
+                    hero.velX += GameUtil.mulFixed(-hero.velX, hero.extraB);
                     if (GameUtil.abs(hero.velX) < 128) {
                         hero.velX = 0;
                         setState(hero, 0);
-                        for (Entity other = Entity.head; other != null; other = other.next) {
+                        for (Entity other = Entity.activeHead; other != null; other = other.next) {
                             // The +4096 offsets cancel. A type-18 entity within 5120 marks the
                             // dash as blocked.
                             if (other.type == 18 && GameUtil.abs(hero.posX + 4096 - (other.posX + 4096)) < 5120) {
@@ -556,7 +556,7 @@ public final class GameLogic {
                 // The fall starts at the apex, when velY is no longer negative, or on the sixth
                 // tick of the jump, whichever comes first.
                 if (hero.velY >= 0 || jumpFrames == 5) {
-                    hero.fallFlag = 1;
+                    hero.nextState = 1;
                 }
                 jumpFrames++;
                 break;
@@ -569,7 +569,7 @@ public final class GameLogic {
                 jumpFrames = 0;
                 // Next to a type-18 entity the knockback slide stops, and blocked ends up false
                 // again.
-                for (Entity other = Entity.head; other != null; other = other.next) {
+                for (Entity other = Entity.activeHead; other != null; other = other.next) {
                     if (other.type == 18 && GameUtil.abs(hero.posX + 4096 - (other.posX + 4096)) < 5120) {
                         blocked = true;
                         hero.velX = 0;
@@ -580,15 +580,15 @@ public final class GameLogic {
             case 24:
                 if (GameUtil.abs(hero.velX) > 768) {
                     for (int i = 0; i < 2; i++) {
-                        Effects.spawnRotated(0, GameUtil.randomRange(4, 8), hero.posX + (GameUtil.randomRange(0, 16) << 8),
+                        Effects.spawn(0, GameUtil.randomRange(4, 8), hero.posX + (GameUtil.randomRange(0, 16) << 8),
                                 hero.posY + (GameUtil.randomRange(30, 34) << 8), hero.velX / 8, 0, 0, 0, 0);
                     }
                 }
                 break;
             case 25:
-                // The hero walks toward the enemy at 1280 per tick until CombatScreen.player is
+                // The hero walks toward the enemy at 1280 per tick until CombatScreen.hero is
                 // within 9000. The exchange then restarts with both timers cleared.
-                if (CombatScreen.player.posX > currentEnemy.posX - 9000) {
+                if (CombatScreen.hero.posX > currentEnemy.posX - 9000) {
                     inRange = true;
                     setState(hero, 0);
                     heroTimer = 0;
@@ -624,7 +624,7 @@ public final class GameLogic {
         if (comboActive && enemyTimer < attackWindow - 2 && comboStep < comboLength) {
             enemyTimer = 0;
         }
-        boolean enemyOnGround = (currentEnemy.contactFlags & 1) != 0;
+        boolean enemyOnGround = (currentEnemy.extraD & 1) != 0;
         int sparkVelX = GameUtil.cosDeg(98) * (2 + GameUtil.randomInt(10));
         int sparkVelY = -GameUtil.sinDeg(98) * (2 + GameUtil.randomInt(10)) - 2048;
         int dustVelX = 0;
@@ -694,7 +694,7 @@ public final class GameLogic {
                         }
                         // This is type 28 tutorial step -1. It pauses on the first idle tick with
                         // the hero on the ground.
-                        if (currentEnemy.type == 28 && tutorialStep == -1 && (hero.contactFlags & 1) != 0) {
+                        if (currentEnemy.type == 28 && tutorialStep == -1 && (hero.extraD & 1) != 0) {
                             setState(hero, 0);
                             tutorialActive = true;
                             promptDelay = 20;
@@ -732,7 +732,7 @@ public final class GameLogic {
                     case 30:
                         // In the state-30 charge the enemy slides left 1024 per tick until the
                         // player is within 9000. On contact it hits the hero and goes idle.
-                        if (CombatScreen.player.posX > currentEnemy.posX - 9000) {
+                        if (CombatScreen.hero.posX > currentEnemy.posX - 9000) {
                             inRange = true;
                             setState(currentEnemy, 0);
                             enemyTimer = 0;
@@ -772,7 +772,7 @@ public final class GameLogic {
                         }
                         break;
                     case 30:
-                        if (CombatScreen.player.posX > currentEnemy.posX - 9000) {
+                        if (CombatScreen.hero.posX > currentEnemy.posX - 9000) {
                             inRange = true;
                             setState(currentEnemy, 0);
                             enemyTimer = 0;
@@ -782,7 +782,7 @@ public final class GameLogic {
                         }
                         inRange = false;
                         currentEnemy.posX -= 1024;
-                        Effects.spawnRotated(0, GameUtil.randomRange(4, 8), currentEnemy.posX + (GameUtil.randomRange(0, 16) << 8),
+                        Effects.spawn(0, GameUtil.randomRange(4, 8), currentEnemy.posX + (GameUtil.randomRange(0, 16) << 8),
                                 currentEnemy.posY + (GameUtil.randomRange(30, 34) << 8), currentEnemy.velX / 8, 0, 0, 0, 0);
                         break;
                     case 33:
@@ -814,11 +814,11 @@ public final class GameLogic {
                 }
                 // The summoned attacker is only updated here, inside the type-72 branch, and
                 // summonTimer only counts down here.
-                if (summonedEnemy != null && summonedEnemy.health > 0) {
+                if (summonedEnemy != null && summonedEnemy.extraC > 0) {
                     if (summonTimer > 0) {
                         summonTimer--;
                     }
-                    int summonOnGround = (summonedEnemy.contactFlags & 1) != 0 ? 1 : 0;
+                    int summonOnGround = (summonedEnemy.extraD & 1) != 0 ? 1 : 0;
                     switch (summonedEnemy.state) {
                         case 0:
                             if (GameUtil.abs(hero.posX - summonedEnemy.posX) > 9000) {
@@ -891,10 +891,10 @@ public final class GameLogic {
         }
         // Precedence: state 25 always enters. Otherwise an idle or guarding enemy enters when out
         // of range, unless the hero is in 25, 22, 8 or 29.
-        if (currentEnemy.state == 25 || CombatScreen.player.posX < currentEnemy.posX - 9000
+        if (currentEnemy.state == 25 || CombatScreen.hero.posX < currentEnemy.posX - 9000
                 && (currentEnemy.state == 0 || currentEnemy.state == 4) && hero.state != 25 && hero.state != 22
                 && hero.state != 8 && hero.state != 29) {
-            if (CombatScreen.player.posX > currentEnemy.posX - 9000) {
+            if (CombatScreen.hero.posX > currentEnemy.posX - 9000) {
                 if (enemyOnGround) {
                     inRange = true;
                     if (currentEnemy.type == 72) {
@@ -948,7 +948,7 @@ public final class GameLogic {
                             // check used heroTimer 8 late in the previous tick. Type 13 always
                             // counters with 13. Type 8 counters when randomInt(2) is 0 and type 36
                             // when randomInt(3) is 0; otherwise the guard lasts 3 more ticks.
-                            if (hero.state == 6 && heroTimer == 7 && CombatScreen.player.posX > currentEnemy.posX - 9000) {
+                            if (hero.state == 6 && heroTimer == 7 && CombatScreen.hero.posX > currentEnemy.posX - 9000) {
                                 switch (currentEnemy.type) {
                                     case 8:
                                         if (GameUtil.randomInt(2) == 0) {
@@ -1004,7 +1004,7 @@ public final class GameLogic {
                 case 17:
                     switch (currentEnemy.state) {
                         case 4:
-                            if (hero.state == 6 && heroTimer == 7 && CombatScreen.player.posX > currentEnemy.posX - 9000
+                            if (hero.state == 6 && heroTimer == 7 && CombatScreen.hero.posX > currentEnemy.posX - 9000
                                     && GameUtil.randomInt(2) == 0) {
                                 setState(currentEnemy, 13);
                             }
@@ -1037,7 +1037,7 @@ public final class GameLogic {
                     switch (currentEnemy.state) {
                         case 4:
                             if (hero.state == 6 && heroTimer == 7) {
-                                if (CombatScreen.player.posX > currentEnemy.posX - 9000) {
+                                if (CombatScreen.hero.posX > currentEnemy.posX - 9000) {
                                     if (GameUtil.randomInt(2) == 0) {
                                         setState(currentEnemy, 13);
                                     }
@@ -1073,7 +1073,7 @@ public final class GameLogic {
                             // always at step 1, at step 3 with the hero on the ground, and at step
                             // 7 once the gauge is full with no combo running.
                             if (currentEnemy.type == 28
-                                    && (tutorialStep == 1 || tutorialStep == 3 && (hero.contactFlags & 1) != 0
+                                    && (tutorialStep == 1 || tutorialStep == 3 && (hero.extraD & 1) != 0
                                             || tutorialStep == 7 && gaugeFull >= 256 && !comboActive)
                                     && enemyTimer < attackWindow && inRange && hero.state != 9 && hero.state != 10) {
                                 enemyTimer = (byte) (attackWindow - 1);
@@ -1110,13 +1110,13 @@ public final class GameLogic {
                                 // right of Camera.posX. Its marker sprite sits 20 pixels to the
                                 // left and 2560 above the lane.
                                 spawnEntity(102, Camera.posX + (GameCanvas.halfWidth + 10 << 8), highLaneY);
-                                CombatScreen.spawnSprite(123, 1, Camera.posX + (GameCanvas.halfWidth - 10 << 8), highLaneY - 2560);
+                                CombatScreen.spawnEntity(123, 1, Camera.posX + (GameCanvas.halfWidth - 10 << 8), highLaneY - 2560);
                             }
                             break;
                         case 19:
                             if (enemyTimer == throwFrame) {
                                 spawnEntity(102, Camera.posX + (GameCanvas.halfWidth + 10 << 8), lowLaneY);
-                                CombatScreen.spawnSprite(123, 1, Camera.posX + (GameCanvas.halfWidth - 10 << 8), lowLaneY - 2560);
+                                CombatScreen.spawnEntity(123, 1, Camera.posX + (GameCanvas.halfWidth - 10 << 8), lowLaneY - 2560);
                             }
                             break;
                         default:
@@ -1131,7 +1131,7 @@ public final class GameLogic {
             // 256, 9216 in all.
             if (currentEnemy.state == 26 || currentEnemy.state == 27) {
                 int obstacleNear = 0;
-                for (Entity other = Entity.head; other != null; other = other.next) {
+                for (Entity other = Entity.activeHead; other != null; other = other.next) {
                     if (other.type == 18 && GameUtil.abs(currentEnemy.posX + 0 - (other.posX + 0)) < 4096) {
                         obstacleNear = 1;
                     }
@@ -1181,10 +1181,10 @@ public final class GameLogic {
                         boolean badlyHurt = false;
                         // health starts at 100. An enemy counts as hurt below 75 and badly hurt
                         // below 50.
-                        if (100 - currentEnemy.health > 25) {
+                        if (100 - currentEnemy.extraC > 25) {
                             hurt = true;
                         }
-                        if (100 - currentEnemy.health > 50) {
+                        if (100 - currentEnemy.extraC > 50) {
                             badlyHurt = true;
                         }
                         switch (currentEnemy.type) {
@@ -1234,7 +1234,7 @@ public final class GameLogic {
                                 // the point 5120 ahead of posX, move 0 or 2 is used instead.
                                 if (move == 4) {
                                     boolean obstacleNear = false;
-                                    for (Entity other = Entity.head; other != null; other = other.next) {
+                                    for (Entity other = Entity.activeHead; other != null; other = other.next) {
                                         if (other.type == 18 && GameUtil.abs(currentEnemy.posX + 5120 - (other.posX + 0)) < 8192) {
                                             obstacleNear = true;
                                         }
@@ -1267,7 +1267,7 @@ public final class GameLogic {
                                 }
                                 if (move == 4) {
                                     boolean obstacleNear = false;
-                                    for (Entity other = Entity.head; other != null; other = other.next) {
+                                    for (Entity other = Entity.activeHead; other != null; other = other.next) {
                                         if (other.type == 18 && GameUtil.abs(currentEnemy.posX + 5120 - (other.posX + 0)) < 8192) {
                                             obstacleNear = true;
                                         }
@@ -1322,7 +1322,7 @@ public final class GameLogic {
                                         move = 7;
                                         break;
                                     case 4: {
-                                        if (currentEnemy.health > 50) {
+                                        if (currentEnemy.extraC > 50) {
                                             if (lastMove == 7) {
                                                 move = 2;
                                                 break;
@@ -1332,7 +1332,7 @@ public final class GameLogic {
                                         }
                                         move = 4;
                                         boolean obstacleNear = false;
-                                        for (Entity other = Entity.head; other != null; other = other.next) {
+                                        for (Entity other = Entity.activeHead; other != null; other = other.next) {
                                             if (other.type == 18 && GameUtil.abs(currentEnemy.posX + 5120 - (other.posX + 0)) < 20000) {
                                                 obstacleNear = true;
                                             }
@@ -1436,7 +1436,7 @@ public final class GameLogic {
                                 }
                                 if (move == 4) {
                                     boolean obstacleNear = false;
-                                    for (Entity other = Entity.head; other != null; other = other.next) {
+                                    for (Entity other = Entity.activeHead; other != null; other = other.next) {
                                         if (other.type == 18 && GameUtil.abs(currentEnemy.posX + 5120 - (other.posX + 0)) < 8192) {
                                             obstacleNear = true;
                                         }
@@ -1505,7 +1505,7 @@ public final class GameLogic {
                             case 10:
                                 // Lower health makes 34, which lands into the charge, likelier
                                 // than 33.
-                                if (GameUtil.randomInt(100) > currentEnemy.health) {
+                                if (GameUtil.randomInt(100) > currentEnemy.extraC) {
                                     setState(currentEnemy, 34);
                                     break;
                                 }
@@ -1538,7 +1538,7 @@ public final class GameLogic {
                     if (comboActive) {
                         // A combo continues only while the player is within 9000. Otherwise it is
                         // dropped and the enemy idles.
-                        if (CombatScreen.player.posX >= currentEnemy.posX - 9000) {
+                        if (CombatScreen.hero.posX >= currentEnemy.posX - 9000) {
                             // Move 3 (comboType 1, length 2) runs as follows: 17 goes to 11 at
                             // step 1, this increment makes step 2 and switches to 12, and step 3 >
                             // 2 sets type 0, which ends the combo in state 0. Move 5 runs 17, 12,
@@ -1578,7 +1578,7 @@ public final class GameLogic {
                     setState(currentEnemy, 0);
                     break;
                 case 17:
-                    if (CombatScreen.player.posX >= currentEnemy.posX - 9000) {
+                    if (CombatScreen.hero.posX >= currentEnemy.posX - 9000) {
                         switch (comboType) {
                             case 1:
                                 setState(currentEnemy, 11);
@@ -1675,7 +1675,7 @@ public final class GameLogic {
                 case 20: {
                     // wait until no incoming projectile is still airborne
                     boolean projectileInFlight = false;
-                    for (Entity other = Entity.head; other != null; other = other.next) {
+                    for (Entity other = Entity.activeHead; other != null; other = other.next) {
                         switch (other.type) {
                             case 93:
                                 // Only type 93 is checked because the state-20 throw spawns type
@@ -1718,7 +1718,7 @@ public final class GameLogic {
     public static final void updateProjectiles() {
         int debrisCount = 0;
         int debrisVelY = -GameUtil.sinDeg(98) * (2 + GameUtil.randomInt(10)) - 2048;
-        for (Entity projectile = Entity.head; projectile != null; projectile = projectile.next) {
+        for (Entity projectile = Entity.activeHead; projectile != null; projectile = projectile.next) {
             switch (projectile.type) {
                 case 102:
                     // Type 102 is pinned every tick to the Y kept in counter at spawn. It is
@@ -1814,7 +1814,7 @@ public final class GameLogic {
                             // becomes a returning projectile (direction 1).
                             if (projectile.posY != highLaneY && projectile.posY != lowLaneY && projectile.posX < hero.posX - 6144
                                     || projectile.velY != 0) {
-                                projectile.health++;
+                                projectile.extraC++;
                                 if (projectile.posY < lowLaneAltY) {
                                     projectile.velY += 512;
                                     if (projectile.velX < -2048) {
@@ -1910,22 +1910,22 @@ public final class GameLogic {
                     case 0:
                         // When the hero returns to idle from a hit while airborne, it keeps a
                         // small forward drift and the falling animation.
-                        if (prevHeroState == 9 && (hero.contactFlags & 1) == 0) {
+                        if (prevHeroState == 9 && (hero.extraD & 1) == 0) {
                             hero.direction = 1;
                             Entity.setAnimation(hero, 27);
                             hero.velX = 256;
                             hero.velY = 0;
-                            hero.friction = 64;
+                            hero.extraB = 64;
                             break;
                         }
                         hero.direction = 1;
                         Entity.setAnimation(hero, 21);
                         hero.velX = 0;
                         hero.velY = 0;
-                        hero.friction = 64;
+                        hero.extraB = 64;
                         break;
                     case 1:
-                        hero.jumpGravity = 192;
+                        hero.accelY = 192;
                         break;
                     case 2:
                         Entity.setAnimation(hero, 22);
@@ -1935,7 +1935,7 @@ public final class GameLogic {
                         break;
                     case 3:
                         Entity.setAnimation(hero, 27);
-                        hero.jumpGravity = 128;
+                        hero.accelY = 128;
                         hero.velY = -2048;
                         break;
                     case 6:
@@ -1967,17 +1967,17 @@ public final class GameLogic {
                         Entity.setAnimation(hero, 23);
                         switch (hitHeight) {
                             case 1:
-                                Effects.spawnRotated(15, 4, hero.posX + 1536, hero.posY + 768, 0, 0, 0, 0, GameUtil.randomRange(135, 225));
+                                Effects.spawn(15, 4, hero.posX + 1536, hero.posY + 768, 0, 0, 0, 0, GameUtil.randomRange(135, 225));
                                 break;
                             case 2:
-                                Effects.spawnRotated(15, 4, hero.posX + 1536, hero.posY + 8448, 0, 0, 0, 0, GameUtil.randomRange(135, 225));
+                                Effects.spawn(15, 4, hero.posX + 1536, hero.posY + 8448, 0, 0, 0, 0, GameUtil.randomRange(135, 225));
                                 break;
                             default:
                                 break;
                         }
                         heroTimer = 4;
                         boolean obstacleNear = false;
-                        for (Entity other = Entity.head; other != null; other = other.next) {
+                        for (Entity other = Entity.activeHead; other != null; other = other.next) {
                             if (other.type == 18 && GameUtil.abs(hero.posX + 4096 - (other.posX + 4096)) < 5120) {
                                 obstacleNear = true;
                             }
@@ -1990,8 +1990,8 @@ public final class GameLogic {
                             if (comboActive && (!comboActive || comboStep != comboLength) || hitByReturning) {
                                 break;
                             }
-                            hero.gravity = 512;
-                            hero.friction = 96;
+                            hero.accelY = 512;
+                            hero.extraB = 96;
                             hero.maxVelX = 4096;
                             hero.maxVelY = 4096;
                             hero.velX -= 1536;
@@ -2018,14 +2018,14 @@ public final class GameLogic {
                     case 24: {
                         GameCanvas.keyCode = -1000;
                         boolean obstacleNear = false;
-                        for (Entity other = Entity.head; other != null; other = other.next) {
+                        for (Entity other = Entity.activeHead; other != null; other = other.next) {
                             if (other.type == 18 && GameUtil.abs(hero.posX + 4096 - (other.posX + 4096)) < 5120) {
                                 obstacleNear = true;
                             }
                         }
                         if (!obstacleNear) {
-                            hero.gravity = 512;
-                            hero.friction = 96;
+                            hero.accelY = 512;
+                            hero.extraB = 96;
                             hero.maxVelX = 4096;
                             hero.maxVelY = 4096;
                             hero.direction = -1;
@@ -2085,7 +2085,7 @@ public final class GameLogic {
                         Entity.setAnimation(entity, 7);
                         currentEnemy.counter = 10;
                         currentEnemy.flags |= 0x20;
-                        currentEnemy.health = 0;
+                        currentEnemy.extraC = 0;
                         break;
                     case 11:
                         Entity.setAnimation(entity, 8);
@@ -2112,7 +2112,7 @@ public final class GameLogic {
                         break;
                     case 15:
                         Entity.setAnimation(entity, 4);
-                        currentEnemy.jumpGravity = 128;
+                        currentEnemy.accelY = 128;
                         currentEnemy.velX = 512;
                         currentEnemy.velY = -3584;
                         currentEnemy.posY -= 512;
@@ -2120,7 +2120,7 @@ public final class GameLogic {
                         break;
                     case 16:
                         Entity.setAnimation(entity, 4);
-                        currentEnemy.jumpGravity = 128;
+                        currentEnemy.accelY = 128;
                         currentEnemy.velX = -512;
                         currentEnemy.velY = -3584;
                         currentEnemy.posY -= 512;
@@ -2211,7 +2211,7 @@ public final class GameLogic {
                         break;
                     case 10:
                         Entity.setAnimation(entity, 7);
-                        currentEnemy.health = 0;
+                        currentEnemy.extraC = 0;
                         break;
                     case 11:
                         Entity.setAnimation(entity, 3);
@@ -2312,7 +2312,7 @@ public final class GameLogic {
                         break;
                     case 10:
                         Entity.setAnimation(entity, 34);
-                        currentEnemy.health = 0;
+                        currentEnemy.extraC = 0;
                         break;
                     case 11:
                         Entity.setAnimation(entity, 18);
@@ -2339,7 +2339,7 @@ public final class GameLogic {
                         break;
                     case 15:
                         Entity.setAnimation(entity, 10);
-                        currentEnemy.jumpGravity = 128;
+                        currentEnemy.accelY = 128;
                         currentEnemy.velX = 768;
                         currentEnemy.velY = -3584;
                         currentEnemy.posY -= 512;
@@ -2347,7 +2347,7 @@ public final class GameLogic {
                         break;
                     case 16:
                         Entity.setAnimation(entity, 8);
-                        currentEnemy.jumpGravity = 128;
+                        currentEnemy.accelY = 128;
                         currentEnemy.velX = -768;
                         currentEnemy.velY = -3584;
                         currentEnemy.posY -= 512;
@@ -2425,11 +2425,11 @@ public final class GameLogic {
                         break;
                     case 10:
                         Entity.setAnimation(entity, 6);
-                        currentEnemy.health = 0;
+                        currentEnemy.extraC = 0;
                         break;
                     case 15:
                         Entity.setAnimation(entity, 3);
-                        currentEnemy.jumpGravity = 128;
+                        currentEnemy.accelY = 128;
                         currentEnemy.velX = 512;
                         currentEnemy.velY = -5376;
                         currentEnemy.posY -= 512;
@@ -2437,7 +2437,7 @@ public final class GameLogic {
                         break;
                     case 16:
                         Entity.setAnimation(entity, 3);
-                        currentEnemy.jumpGravity = 128;
+                        currentEnemy.accelY = 128;
                         currentEnemy.velX = -1024;
                         currentEnemy.velY = -1792;
                         currentEnemy.posY -= 512;
@@ -2481,7 +2481,7 @@ public final class GameLogic {
                         break;
                     case 33:
                         Entity.setAnimation(entity, 3);
-                        currentEnemy.jumpGravity = 128;
+                        currentEnemy.accelY = 128;
                         currentEnemy.velX = -768;
                         currentEnemy.velY = -3584;
                         currentEnemy.posY -= 512;
@@ -2490,7 +2490,7 @@ public final class GameLogic {
                         break;
                     case 34:
                         Entity.setAnimation(entity, 3);
-                        currentEnemy.jumpGravity = 128;
+                        currentEnemy.accelY = 128;
                         currentEnemy.velX = 512;
                         currentEnemy.velY = -3584;
                         currentEnemy.posY -= 512;
@@ -2517,8 +2517,8 @@ public final class GameLogic {
         }
         // This runs after the state switch, for any setState to 10 while the current enemy's
         // health is 0 or below, except in menuType 2.
-        if (currentEnemy != null && currentEnemy.health <= 0 && newState == 10 && GameEngine.menuType != 2) {
-            CombatScreen.removeEntity(currentEnemy);
+        if (currentEnemy != null && currentEnemy.extraC <= 0 && newState == 10 && GameEngine.menuType != 2) {
+            CombatScreen.killEntity(currentEnemy);
         }
     }
 
@@ -2627,10 +2627,10 @@ public final class GameLogic {
             case 8:
                 entity.flags = 1;
                 entity.state = 0;
-                entity.gravity = 512;
+                entity.accelY = 512;
                 entity.maxVelX = 3328;
                 entity.maxVelY = 3328;
-                entity.health = 1;
+                entity.extraC = 1;
                 entity.velY = 2560;
                 entity.direction = -1;
                 summonedEnemy = entity;
@@ -2673,7 +2673,7 @@ public final class GameLogic {
                 entity.maxVelX = 3328;
                 entity.maxVelY = 3328;
                 entity.flags = 1;
-                entity.health = 1;
+                entity.extraC = 1;
                 break;
             case 94:
                 entity.state = 0;
@@ -2681,7 +2681,7 @@ public final class GameLogic {
                 entity.maxVelX = 3328;
                 entity.maxVelY = 3328;
                 entity.flags = 1;
-                entity.health = 1;
+                entity.extraC = 1;
                 break;
             case 102:
                 entity.state = 0;
@@ -2689,7 +2689,7 @@ public final class GameLogic {
                 entity.maxVelX = 3328;
                 entity.maxVelY = 0;
                 entity.flags = 1;
-                entity.health = 1;
+                entity.extraC = 1;
                 // counter keeps the spawn Y, and updateProjectiles pins posY to it on every tick.
                 entity.counter = entity.posY;
                 Entity.setAnimation(entity, 0);
@@ -2704,13 +2704,13 @@ public final class GameLogic {
      */
     public static final void beginEncounter(Entity heroEntity, Entity enemyEntity) {
         if (GameEngine.menuType == 2) {
-            CombatScreen.running = false;
+            CombatScreen.timerStarted = false;
         }
         hero = heroEntity;
         hero.velX = 0;
         hero.velY = 0;
         // The hero is set to idle only if already on the ground.
-        if ((hero.contactFlags & 1) != 0) {
+        if ((hero.extraD & 1) != 0) {
             setState(hero, 0);
         }
         heroFacingRight = true;
@@ -2727,7 +2727,7 @@ public final class GameLogic {
         } else {
             currentEnemy.direction = 1;
         }
-        currentEnemy.health = 100;
+        currentEnemy.extraC = 100;
         throwCount = 0;
         // difficulty shifts the per-type timings. Type 13 (3) gets attackDuration 22, attackWindow
         // 13 and thinkInterval 11. Type 72 (4) gets 21, 12, 10 and damage 13. -1 / 2 is 0 in Java,
@@ -2885,7 +2885,7 @@ public final class GameLogic {
     }
 
     /**
-     * GameEngine.flagB selects the phase: 0 and 1 are the intro, 2 is the fight and 3 follows the
+     * GameEngine.modeFlag selects the phase: 0 and 1 are the intro, 2 is the fight and 3 follows the
      * enemy's defeat. During a tutorial pause the fight runs the scripted branch instead of
      * checkTriggers, updateHero, updateOpponent, updateProjectiles and updateCombat.
      */
@@ -2893,14 +2893,14 @@ public final class GameLogic {
         cameraX = hero.posX + (GameAssets.entityOffsetY[hero.type] >> 1 << 8) + 5120;
         // Camera Y follows only on the ground or in phase 1, so jumps do not move the view
         // vertically.
-        if ((hero.contactFlags & 1) != 0 || GameEngine.flagB == 1) {
+        if ((hero.extraD & 1) != 0 || GameEngine.modeFlag == 1) {
             cameraY = hero.posY;
         }
         Camera.setTarget(cameraX, cameraY);
         Entity.updateAll();
         Camera.updateCamera();
         Effects.update();
-        switch (GameEngine.flagB) {
+        switch (GameEngine.modeFlag) {
             case 0:
             case 1:
                 // The intro ends once the text scroller has finished and 40 ticks have passed, or
@@ -2908,7 +2908,7 @@ public final class GameLogic {
                 // ground.
                 if (TextScroller.targetBottom == TextScroller.clipBottom
                         && (GameEngine.tick - GameEngine.stateStartTick >= 40 || GameEngine.prevState == 5)) {
-                    if ((hero.contactFlags & 1) != 0) {
+                    if ((hero.extraD & 1) != 0) {
                         setState(hero, 0);
                         setState(currentEnemy, 0);
                         setGameMode((byte) 2);
@@ -2919,38 +2919,38 @@ public final class GameLogic {
                 }
                 cameraX = hero.posX + (GameAssets.entityOffsetY[hero.type] >> 1 << 8) + 5120;
                 cameraY = hero.posY;
-                if ((hero.contactFlags & 1) != 0) {
+                if ((hero.extraD & 1) != 0) {
                     Entity.setAnimation(hero, 21);
                 } else {
                     Entity.setAnimation(hero, 4);
                 }
                 // Health of 0 to 100 is scaled to 0 to 256 for the HUD, so 60 gives 153.
-                Hud.xpTarget = currentEnemy.health * 256 / 100;
-                Hud.gaugeFill = hero.health * 256 / 100;
+                Hud.xpTarget = currentEnemy.extraC * 256 / 100;
+                Hud.gaugeFill = hero.extraC * 256 / 100;
                 Hud.gaugeFull = gaugeFull;
                 hero.velX = 0;
                 break;
             case 2:
-                Hud.xpTarget = currentEnemy.health * 256 / 100;
-                Hud.gaugeFill = hero.health * 256 / 100;
+                Hud.xpTarget = currentEnemy.extraC * 256 / 100;
+                Hud.gaugeFill = hero.extraC * 256 / 100;
                 Hud.gaugeFull = gaugeFull;
                 if (!tutorialActive) {
-                    if (currentEnemy.health > 0) {
+                    if (currentEnemy.extraC > 0) {
                         checkTriggers();
                     }
                     // The hero loses at 0 health, or when below the map at mapHeight * 16 pixels
                     // in position units; * binds before <<.
-                    if (hero.health > 0 && hero.posY < TileMap.mapHeight * 16 << 8) {
+                    if (hero.extraC > 0 && hero.posY < TileMap.mapHeight * 16 << 8) {
                         updateHero();
                     } else {
                         setGameMode((byte) 4);
                     }
-                    if (currentEnemy.health > 0 && currentEnemy.posY < TileMap.mapHeight * 16 << 8) {
+                    if (currentEnemy.extraC > 0 && currentEnemy.posY < TileMap.mapHeight * 16 << 8) {
                         updateOpponent();
                         updateProjectiles();
                     } else if (heroTimer == 0) {
                         if (deathCountdown == 5 && (currentEnemy.type == 8 || currentEnemy.type == 13 || currentEnemy.type == 36)) {
-                            Effects.spawnRotated(34, 16, currentEnemy.posX + (currentEnemy.getRight() / 2 << 8),
+                            Effects.spawn(34, 16, currentEnemy.posX + (currentEnemy.getRight() / 2 << 8),
                                     currentEnemy.posY + (currentEnemy.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         if ((currentEnemy.type == 8 || currentEnemy.type == 13 || currentEnemy.type == 36)
@@ -3045,7 +3045,7 @@ public final class GameLogic {
                         }
                     }
                     if (currentEnemy.type == 72) {
-                        for (Entity other = Entity.head; other != null; other = other.next) {
+                        for (Entity other = Entity.activeHead; other != null; other = other.next) {
                             if (other.type == 76) {
                                 other.posX = hero.posX;
                                 other.posY = hero.posY;
@@ -3065,9 +3065,9 @@ public final class GameLogic {
                         if (GameEngine.menuType == 2) {
                             // The cast applies to the millisecond difference before dividing.
                             // 95400 ms elapsed with 12300 ms paused adds 95 - 12 = 83 seconds.
-                            StageResult.timeCount += (int) (System.currentTimeMillis() - CombatScreen.stageStart) / 1000;
-                            StageResult.timeCount -= (int) CombatScreen.pausedMillis / 1000;
-                            CombatScreen.running = false;
+                            StageResult.timeCount += (int) (System.currentTimeMillis() - CombatScreen.startTime) / 1000;
+                            StageResult.timeCount -= (int) CombatScreen.baseTime / 1000;
+                            CombatScreen.timerStarted = false;
                         }
                         GameEngine.nextState = 7;
                         break;
@@ -3087,7 +3087,7 @@ public final class GameLogic {
      */
     public static final void runScript() {
         boolean promptShown = false;
-        for (Entity other = Entity.head; other != null; other = other.next) {
+        for (Entity other = Entity.activeHead; other != null; other = other.next) {
             if (other.type == 19 && GameUtil.abs(other.posX - hero.posX) < 20480) {
                 promptShown = true;
             }
@@ -3175,7 +3175,7 @@ public final class GameLogic {
             // Each completed prompt advances one step, forces the next step's text to load and
             // removes the icons.
             tutorialStep++;
-            for (Entity other = Entity.head; other != null; other = other.next) {
+            for (Entity other = Entity.activeHead; other != null; other = other.next) {
                 if (other.type == 19) {
                     other.active = false;
                 }
@@ -3188,8 +3188,8 @@ public final class GameLogic {
      * (state 10) and, for menuTypes 1 and 2, sets a 25-tick delay. Phase 4 defeats the hero.
      */
     public static final void setGameMode(byte mode) {
-        GameEngine.flagB = mode;
-        switch (GameEngine.flagB) {
+        GameEngine.modeFlag = mode;
+        switch (GameEngine.modeFlag) {
             case 2:
                 GameCanvas.keyCode = -1000;
                 break;
@@ -3211,13 +3211,13 @@ public final class GameLogic {
 
     /**
      * Turns each type-17 entity into the current level's boss type, swapping image 12 for that
-     * level's images. CombatScreen.player is placed one unit inside the 9000 range, because the
+     * level's images. CombatScreen.hero is placed one unit inside the 9000 range, because the
      * strict > tests fail at exactly 9000.
      */
     public static final void convertBoss() {
-        for (Entity entity = Entity.head; entity != null; entity = entity.next) {
+        for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
             if (entity.type == 17) {
-                CombatScreen.player.posX = entity.posX - 9000 + 1;
+                CombatScreen.hero.posX = entity.posX - 9000 + 1;
                 switch (GameEngine.levelIndex) {
                     case 1: {
                         GameAssets.releaseImage(12);
@@ -3271,7 +3271,7 @@ public final class GameLogic {
 
     public static final void render(Graphics graphics) {
         TileMap.render(graphics);
-        Effects.renderLayer(graphics, 1);
+        Effects.render(graphics, 1);
         Entity.renderAll(graphics);
         TextScroller.drawLetterbox(graphics);
         Hud.paint(graphics);

@@ -561,7 +561,7 @@ public final class GameUtil {
 			n7 = 0;
 			n8 = pirates3.regionCode.length();
 		}
-		if (((CombatScreen.prevNode == CombatScreen.exitItem && n == 6) || (CombatScreen.prevNode != CombatScreen.exitItem && n == 5))
+		if (((MenuList.prevNode == MenuList.exitItem && n == 6) || (MenuList.prevNode != MenuList.exitItem && n == 5))
 				&& highlightPending) {
 			highlightActive = true;
 		} else {
@@ -1073,7 +1073,7 @@ public final class GameUtil {
 				graphics.drawImage(GameAssets.images[61], i, n, 0);
 			}
 		}
-		Effects.draw(graphics);
+		Effects.render(graphics);
 		Entity.renderAll(graphics);
 		if (GameAssets.images[2] != null && GameAssets.images[1] != null) {
 			graphics.drawImage(GameAssets.images[2], GameCanvas.halfWidth,

@@ -54,9 +54,9 @@ public final class Hud
 					setSlot(1, true, 0, 21);
 					setSlot(2, true, 35, 21);
 				}
-				setSlot(3, true, Viewport.screenWidth-1, 1);
-				setSlot(4, false, Viewport.screenWidth, 0);
-				setSlot(6, true, 2, Viewport.screenHeight-25);
+				setSlot(3, true, GameCanvas.screenWidth-1, 1);
+				setSlot(4, false, GameCanvas.screenWidth, 0);
+				setSlot(6, true, 2, GameCanvas.screenHeight-25);
 				setSlot(7, false, 0, 0);
 				setSlot(8, false, 0, 0);
 				setSlot(9, false, 0, 0);
@@ -67,10 +67,10 @@ public final class Hud
 				setSlot(0, true, -4, 0);
 				setSlot(1, false, 0, 21);
 				setSlot(2, false, 35, 21);
-				setSlot(3, true, Viewport.screenWidth-1, 1);
-				setSlot(4, false, Viewport.screenWidth, 0);
-				setSlot(6, false, 2, Viewport.screenHeight-25);
-				setSlot(7, true, 10, Viewport.screenHeight-8);
+				setSlot(3, true, GameCanvas.screenWidth-1, 1);
+				setSlot(4, false, GameCanvas.screenWidth, 0);
+				setSlot(6, false, 2, GameCanvas.screenHeight-25);
+				setSlot(7, true, 10, GameCanvas.screenHeight-8);
 				setSlot(8, false, 0, 0);
 				setSlot(9, false, 0, 0);
 				setSlot(10, true, 0, 0);
@@ -79,12 +79,12 @@ public final class Hud
 			case 6:
 				// Slot 0 must be set first: slots 1 and 2 below read targetY[0], and slot 2 reads
 				// targetX[1] (-128, so slot 2 aims for x = -93).
-				setSlot(0, true, -4, Panel.topY+1);
+				setSlot(0, true, -4, TextScroller.LINE_HEIGHT+1);
 				setSlot(1, false, -128, targetY[0]+21);
 				setSlot(2, false, targetX[1]+35, targetY[0]+21);
-				setSlot(3, false, Viewport.screenWidth+128, 1);
-				setSlot(4, true, Viewport.screenWidth-48, Panel.topY+1); 
-				setSlot(6, false, 2, Viewport.screenHeight-25);
+				setSlot(3, false, GameCanvas.screenWidth+128, 1);
+				setSlot(4, true, GameCanvas.screenWidth-48, TextScroller.LINE_HEIGHT+1); 
+				setSlot(6, false, 2, GameCanvas.screenHeight-25);
 				setSlot(7, false, 0, 0);
 				setSlot(8, false, 0, 0);
 				setSlot(10, false, 0, 0);
@@ -204,7 +204,7 @@ public final class Hud
 			g.drawImage(imgAil, x-118, y-14, 0);
 			//Current value, slash and maximum
 			x += 20;
-			GameUtil.drawNumberText(CombatScreen.currentCount, x, y, 3, 5, 0, g);
+			GameUtil.drawNumberText(CombatScreen.killCount, x, y, 3, 5, 0, g);
 			x += GameEngine.font.charWidth('0') + 1;
 			y += 1;
 			GameUtil.resetTextBuffer();
@@ -212,7 +212,7 @@ public final class Hud
 			GameUtil.drawTextLine(x, y, 3, 5, 0, g);
 			x += GameEngine.font.charWidth('/') + 1;
 			y += 2;
-			GameUtil.drawNumberText(CombatScreen.maxCount, x, y, 3, 5, 0, g);
+			GameUtil.drawNumberText(CombatScreen.pieceCount, x, y, 3, 5, 0, g);
 			break;
 		case 3: 
 			//Counts toward targetAmount, faster while far from it
@@ -245,20 +245,20 @@ public final class Hud
 			g.drawImage(imgAil, x-0, y-20, 0);
 			break;
 		case 6: 
-			if ( (GameEngine.state == 2) && (CombatScreen.phase == 6) )
+			if ( (GameEngine.state == 2) && (CombatScreen.gameMode == 6) )
 			{
 				switch (GameEngine.menuType)
 				{
 				case 0:
-					g.setClip(0, 0, Viewport.screenWidth, Viewport.screenHeight);
+					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					GameUtil.resetTextBuffer();
-					GameUtil.appendString(CombatScreen.listPosition + "/" + CombatScreen.listLength);
+					GameUtil.appendString(CombatScreen.totalDefeated + "/" + CombatScreen.waveEnemyTotal);
 					GameUtil.drawTextLine(x+8, y+23-17-3,
 							4, 5, 0, g);
 					break;
 				case 4:
-					g.setClip(0, 0, Viewport.screenWidth, Viewport.screenHeight);
-					GameUtil.drawNumberText(CombatScreen.menuValue, x+8, y+23-17-3,
+					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					GameUtil.drawNumberText(CombatScreen.totalDefeated, x+8, y+23-17-3,
 							4, 5, 0, g);
 					break;
 				default:
@@ -267,31 +267,31 @@ public final class Hud
 	        }
 			break;
 		case 7:
-    		y += (HudWeapon.distanceTravelled >> 8);
+    		y += (CannonBattle.distanceTravelled >> 8);
 			
-			Entity marker = HudWeapon.marker;
-			int ammoType = HudWeapon.ammoType;
-			int ammoLeft = HudWeapon.ammoLeft;
+			Entity marker = CannonBattle.marker;
+			int ammoType = CannonBattle.ammoType;
+			int ammoLeft = CannonBattle.ammoLeft;
 			if ( ammoLeft > 0 )
 			{
 				if ( ammoType == 3 )
 				{
 					Entity.setAnimation(marker, 4);
-					Entity.drawSprite(g, x, y, marker, Viewport.screenWidth, Viewport.screenHeight);
+					Entity.drawSprite(g, x, y, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 				else if ( ammoType == 2 )
 				{
 					Entity.setAnimation(marker, 0);
-					Entity.drawSprite(g, x, y-4, marker, Viewport.screenWidth, Viewport.screenHeight);
-					Entity.drawSprite(g, x-4, y+4, marker, Viewport.screenWidth, Viewport.screenHeight);
-					Entity.drawSprite(g, x+4, y+4, marker, Viewport.screenWidth, Viewport.screenHeight);
+					Entity.drawSprite(g, x, y-4, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					Entity.drawSprite(g, x-4, y+4, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					Entity.drawSprite(g, x+4, y+4, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 				GameUtil.drawNumberText(ammoLeft, x+3, y-8-1, 2, 5, 2, g);
 			}
 			else
 			{
 				Entity.setAnimation(marker, 0);
-				Entity.drawSprite(g, x, y, marker, Viewport.screenWidth, Viewport.screenHeight);
+				Entity.drawSprite(g, x, y, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 			
 			break;
@@ -318,9 +318,9 @@ public final class Hud
 			if ( (GameEngine.tick-GameEngine.stateStartTick) >= 40 ) break;
 			if ( (GameEngine.state == 2) && (GameEngine.prevState != 5) )
 			{
-				if ( CombatScreen.phase != 0 )
+				if ( CombatScreen.gameMode != 0 )
 				{
-					if ( CombatScreen.phase == 6 )
+					if ( CombatScreen.gameMode == 6 )
 						drawSweep(g, 4);
 					else drawSweep(g, 3);
 				}
@@ -342,53 +342,53 @@ public final class Hud
 		{
 			speed = 8;
 			delay = 12;
-			aboveY = Viewport.halfHeight-34;
-			belowY = Viewport.halfHeight+34;
+			aboveY = GameCanvas.halfHeight-34;
+			belowY = GameCanvas.halfHeight+34;
 		}
 		else
 		{
 			speed = 8;
 			delay = 16;
-			aboveY = Viewport.halfHeight-22;
-			belowY = Viewport.halfHeight+17;
+			aboveY = GameCanvas.halfHeight-22;
+			belowY = GameCanvas.halfHeight+17;
 		}
 		
 		// For a 240 px screen in mode 0: 30*8 + 30*8/4 + 12 = 312 px.
-		int sweepLength = (Viewport.screenWidth/speed)*speed + (Viewport.screenWidth/speed)*speed/4 + delay*1;
+		int sweepLength = (GameCanvas.screenWidth/speed)*speed + (GameCanvas.screenWidth/speed)*speed/4 + delay*1;
 		int off = (GameEngine.tick-GameEngine.stateStartTick);
 		// For the first speed ticks the lines slide in at screenWidth/speed px per tick. After
 		// that they drift 1 px per tick until the delay ends.
-		int x = off < speed? Viewport.screenWidth-off*((Viewport.screenWidth/speed)) : 0-off*1;
-		int mx = off < speed? 0 + off*((Viewport.screenWidth/speed)) : Viewport.screenWidth+off*1;
-		int textX = off < speed? x+Viewport.halfWidth : Viewport.halfWidth;
-		int mtextX = off < speed? mx-Viewport.halfWidth : Viewport.halfWidth;
+		int x = off < speed? GameCanvas.screenWidth-off*((GameCanvas.screenWidth/speed)) : 0-off*1;
+		int mx = off < speed? 0 + off*((GameCanvas.screenWidth/speed)) : GameCanvas.screenWidth+off*1;
+		int textX = off < speed? x+GameCanvas.halfWidth : GameCanvas.halfWidth;
+		int mtextX = off < speed? mx-GameCanvas.halfWidth : GameCanvas.halfWidth;
 		if ( off >= speed+delay )
 		{
 			// After the hold, the lines leave at the same per-tick rate they came in at.
-			x -= (off-speed-delay)*((Viewport.screenWidth/speed));
-			mx += (off-speed-delay)*((Viewport.screenWidth/speed));
-			textX -= (off-speed-delay)*((Viewport.screenWidth/speed));
-			mtextX += (off-speed-delay)*((Viewport.screenWidth/speed));
+			x -= (off-speed-delay)*((GameCanvas.screenWidth/speed));
+			mx += (off-speed-delay)*((GameCanvas.screenWidth/speed));
+			textX -= (off-speed-delay)*((GameCanvas.screenWidth/speed));
+			mtextX += (off-speed-delay)*((GameCanvas.screenWidth/speed));
 		}
 		if ( (off >= speed) && (off < speed+delay) )
 		{
 			//Blackout section between the border lines while they hold still
 			g.setColor(0);
-			GameUtil.drawStripes(g, 0, aboveY, Viewport.screenWidth, belowY-aboveY, 1);
+			GameUtil.drawStripes(g, 0, aboveY, GameCanvas.screenWidth, belowY-aboveY, 1);
 		}
 		if ( off < speed+delay )
 		{
-			g.setClip(0, 0, Viewport.screenWidth, Viewport.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xffffff);
 			//Border lines
 			g.drawLine(x, aboveY, x+sweepLength, aboveY);
 			g.drawLine(mx-sweepLength, belowY, mx, belowY);
 		}
-		int ox = Camera.posX-Viewport.halfWidthFixed;
-		int oy = Camera.posY-Viewport.halfHeightFixed;
+		int ox = Camera.posX-GameCanvas.halfWidthFixed;
+		int oy = Camera.posY-GameCanvas.halfHeightFixed;
 		if ( off >= speed+delay )
 		{
-			g.setClip(0, 0, Viewport.screenWidth, Viewport.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xffffff);
 			// top is positive only for the first speed ticks after the hold. In mode 0 that is off
 			// 20 to 27, with top running 8 down to 1.
@@ -398,12 +398,12 @@ public final class Hud
 				//Line pieces shrink as the sweep leaves
 				for ( int i=0; i<5; ++i )
 				{
-					int dx = (Viewport.screenWidth / 5) * i + top/2;
+					int dx = (GameCanvas.screenWidth / 5) * i + top/2;
 					// Each piece's length comes from the previous piece's length, not from the
 					// starting value.
 					top = top * (5 - i) / 2;
 					g.drawLine(dx, aboveY, dx + top, aboveY);
-					g.drawLine(Viewport.screenWidth - dx, belowY, Viewport.screenWidth - dx - top, belowY);
+					g.drawLine(GameCanvas.screenWidth - dx, belowY, GameCanvas.screenWidth - dx - top, belowY);
 				}
 			}				
 		}
@@ -464,7 +464,7 @@ public final class Hud
 		int yy = belowY - 10;
 		g.setClip(xx, yy, mws, mbs);
 		g.drawImage(GameAssets.images[18], xx-mwl, yy-mbl,0);
-		g.setClip(0, 0, Viewport.screenWidth, Viewport.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		//Line with a dark shadow
 		g.setColor(0);
@@ -477,7 +477,7 @@ public final class Hud
 		int nbl = 40;
 		g.setClip(nx, yy, mws, mbs);
 		g.drawImage(GameAssets.images[18], nx-nwl, yy-nbl,0);
-		g.setClip(0, 0, Viewport.screenWidth, Viewport.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		
 		g.setColor(0);
 		g.drawLine(nx+mws-2, yy, nx+mws-2+10, yy-10);
@@ -488,7 +488,7 @@ public final class Hud
 		{
 			// Spawns once per sweep, on the tick the lines arrive. The screen point (halfWidth,
 			// yy-5) is shifted by 8 bits so it can be added to the camera-based origin.
-			Effects.spawn(30, 6, ox+(Viewport.halfWidth<<8), oy+(yy-5<<8), 0, 0, 0, 0);
+			Effects.spawn(30, 6, ox+(GameCanvas.halfWidth<<8), oy+(yy-5<<8), 0, 0, 0, 0);
 		}
 	}
 

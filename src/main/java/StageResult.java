@@ -70,8 +70,8 @@ public class StageResult
         StageResult.savedScore = 0;
         StageResult.savedTime = 0;
         StageResult.score = 0;
-        LevelTargets.targetAmount = 0;
-        GameWorld.score = 0;
+        Hud.targetAmount = 0;
+        CombatScreen.score = 0;
         StageResult.criteriaMet[0] = false;
         StageResult.criteriaMet[1] = false;
         StageResult.criteriaMet[2] = false;
@@ -91,13 +91,13 @@ public class StageResult
 
     public static final void init()
     {
-        int stageIndex = GameState.levelIndex - 1;
+        int stageIndex = GameEngine.levelIndex - 1;
         StageResult.phase = 0;
         // Truncating percent, e.g. 2 of 3 gives 66; a stage with no items counts as 100.
         StageResult.percentCollected = StageResult.totalCount > 0 ? 100 * StageResult.collectedCount / StageResult.totalCount : 100;
 
         //  criteria are only evaluated in menu type 0
-        if (GameState.menuType == 0)
+        if (GameEngine.menuType == 0)
         {
             // levelIndex is two above this index here, e.g. levelIndex 3 checks thresholds[1].
             if (StageResult.timeCount < StageResult.thresholds[stageIndex - 1])
@@ -106,11 +106,11 @@ public class StageResult
                 // the result for the save merge below.
                 StageResult.criteriaRecorded[0] = (StageResult.criteriaMet[0] = true);
             }
-            switch (GameState.getLevelType(GameState.levelIndex - 1))
+            switch (GameEngine.getLevelType(GameEngine.levelIndex - 1))
             {
                 case 2:
                 {
-                    if (GameWorld.playerEntity.extraC == 100)
+                    if (CombatScreen.hero.extraC == 100)
                     {
                         StageResult.criteriaRecorded[1] = (StageResult.criteriaMet[1] = true);
                     }
@@ -163,12 +163,12 @@ public class StageResult
         }
 
         //  merge the recorded criteria into the saved level flags
-        if(GameState.menuType == 0)
+        if(GameEngine.menuType == 0)
         {
             // In menu type 0 the save string is built with levelIndex one lower and restored right
             // after; lvlSlot equals the thresholds index used above.
-            GameState.levelIndex--;
-            int lvlSlot = GameState.levelIndex - 1;
+            GameEngine.levelIndex--;
+            int lvlSlot = GameEngine.levelIndex - 1;
             // ORed in, so a criterion once earned stays set.
             GameUtil.levelFlagA[lvlSlot] = (GameUtil.levelFlagA[lvlSlot] || StageResult.criteriaRecorded[0]);
             GameUtil.levelFlagB[lvlSlot] = (GameUtil.levelFlagB[lvlSlot] || StageResult.criteriaRecorded[1]);
@@ -176,8 +176,8 @@ public class StageResult
             GameUtil.levelFlagD[lvlSlot] = (GameUtil.levelFlagD[lvlSlot] || StageResult.criteriaRecorded[3]);
         }
         GameUtil.writeSaveRecord(GameUtil.buildSaveString(true));
-        if( GameState.menuType == 0)
-            GameState.levelIndex++;
+        if( GameEngine.menuType == 0)
+            GameEngine.levelIndex++;
 
         int u3 = 0;
         while (u3 < 2)
@@ -302,19 +302,19 @@ public class StageResult
                 // nothing was unlocked.
                 if (remaining == 0)
                 {
-                    if (GameState.menuType == 2)
+                    if (GameEngine.menuType == 2)
                     {
-                        GameState.nextState = 1;
-                        MenuScreen.setPendingNode( MenuScreen.colorItem);
+                        GameEngine.nextState = 1;
+                        MenuList.setPendingNode( MenuList.colorItem);
                     }
-                    else if (GameState.menuType == 4)
+                    else if (GameEngine.menuType == 4)
                     {
-                        GameState.nextState = 1;
-                        MenuScreen.setPendingNode( MenuScreen.profileItem);
+                        GameEngine.nextState = 1;
+                        MenuList.setPendingNode( MenuList.profileItem);
                     }
                     else
                     {
-                        GameState.handleAction(-1);
+                        GameEngine.handleAction(-1);
                     }
                 }
                 if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6)
@@ -358,13 +358,13 @@ public class StageResult
             // The prompt shows on 6 of every 8 ticks.
             if (StageResult.tick % 8 < 6)
             {
-                GameUtil.drawTextEntry( 140, GameCanvas.halfWidth, GameCanvas.screenHeight - GameState.hudY, 1, 9, 1, g);
+                GameUtil.drawTextEntry( 140, GameCanvas.halfWidth, GameCanvas.screenHeight - GameEngine.hudY, 1, 9, 1, g);
             }
         }
         else
         {
-            MenuScreen.drawPanel( g, GameCanvas.halfWidth, MenuScreen.selectedY, MenuScreen.rowY, MenuScreen.panelWidth);
-            MenuScreen.drawInfo( g);
+            MenuList.drawPanel( g, GameCanvas.halfWidth, MenuList.selectedY, MenuList.rowY, MenuList.panelWidth);
+            MenuList.drawInfo( g);
         }
     }
 

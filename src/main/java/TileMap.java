@@ -122,7 +122,7 @@ public final class TileMap {
 		}
 
 		// log the file that's going to be read in
-		GameUtil.logMessage( "Attempting to load a tilemap: " + file );
+		GameUtil.log( "Attempting to load a tilemap: " + file );
 		
 		// clean up all spawned entities
 		Entity.freeAll();
@@ -135,7 +135,7 @@ public final class TileMap {
 			if( customMap ){
 				in = GameUtil.openFile( "/test" + file + ".pmp" );
 			}
-			else if( pirates3.initActive ){
+			else if( pirates3.initialized ){
 				in = GameUtil.openFile( "/all.pmp" );
 				// Positions the shared file at the entry for this map before the normal layout is
 				// read.
@@ -207,18 +207,18 @@ public final class TileMap {
 
 					// spawn jack the hero!
 					case 0:
-						if( CombatScreen.jack != null ){
-							GameUtil.logMessage( "ERROR: Cloned Jack" );
+						if( CombatScreen.hero != null ){
+							GameUtil.log( "ERROR: Cloned Jack" );
 						}
 						else{
 							// The hero spawns 4 pixels (1024) above its stored y.
 							entityY = y - 1024;
 							if( data2 == 1 ){
 								// alternate hero type
-								CombatScreen.jack = CombatScreen.spawn( 91, 1, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
+								CombatScreen.hero = CombatScreen.spawnEntity( 91, 1, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
 							}
 							else{
-								CombatScreen.jack = CombatScreen.spawn( 0, 1, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
+								CombatScreen.hero = CombatScreen.spawnEntity( 0, 1, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
 							}
 						}
 						break;
@@ -231,7 +231,7 @@ public final class TileMap {
 					case 28:
 					case 36:
 					case 72:
-						Entity boss = CombatScreen.spawn( type, 0, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
+						Entity boss = CombatScreen.spawnEntity( type, 0, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
 						// Pixel x goes in the upper 16 bits and pixel y in the lower 16. For
 						// example, x=100 and y=50 give 0x00640032. A negative y would sign-extend
 						// into the upper half.
@@ -245,13 +245,13 @@ public final class TileMap {
 						switch( data3 ){
 							// data3 is a signed byte, so case 'E' matches the value 69.
 							case 0:
-								CombatScreen.heroForm = 0;
+								CombatScreen.gameMode = 0;
 								break;
 							case 'E':
-								CombatScreen.heroForm = 6;
+								CombatScreen.gameMode = 6;
 								break;
 							default:
-								CombatScreen.heroForm = data3;			// set custom player
+								CombatScreen.gameMode = data3;			// set custom player
 								break;
 						}
 
@@ -298,12 +298,12 @@ public final class TileMap {
 					case 70:
 					case 71:
 					case 73:
-						CombatScreen.spawn( type, 1, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
+						CombatScreen.spawnEntity( type, 1, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
 						break;
 
 					// none of the above, spawn normal entity
 					default:				
-						CombatScreen.spawn( type, 0, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
+						CombatScreen.spawnEntity( type, 0, entityX, entityY, data1, data2, data3, data4, graphics, graphicSets );
 						break;
 				}
 			}
@@ -378,7 +378,7 @@ public final class TileMap {
 		
 		// file is missing?
 		catch( Exception e ){
-			GameUtil.logMessage( "TileMap::Failed to load map!" );
+			GameUtil.log( "TileMap::Failed to load map!" );
 			e.printStackTrace();
 		}
 
@@ -392,7 +392,7 @@ public final class TileMap {
 		int byMax = (mapHeight * 16 << 8) - (GameCanvas.halfHeightFixed);		// height
 
 		// narrower horizontal bounds for hero form 6
-		if( CombatScreen.heroForm == 6 ){
+		if( CombatScreen.gameMode == 6 ){
 			// 45056 is 176 pixels in 8-bit fixed point.
 			bxMin += 45056;
 			bxMax -= 45056;
@@ -407,8 +407,8 @@ public final class TileMap {
 		Camera.setBounds( bxMin, byMin, bxMax, byMax );
 
 		// always center on jack the hero
-		int centerX = CombatScreen.jack.posX + CombatScreen.variantStep * CombatScreen.jack.variant + ((GameAssets.entityOffsetY[ CombatScreen.jack.type ] >> 1) << 8);
-		int centerY = CombatScreen.jack.posY;
+		int centerX = CombatScreen.hero.posX + CombatScreen.cameraBias * CombatScreen.hero.variant + ((GameAssets.entityOffsetY[ CombatScreen.hero.type ] >> 1) << 8);
+		int centerY = CombatScreen.hero.posY;
 
 		// center the camera on the entity, reset close...
 		Camera.snapTo( centerX, centerY );		
@@ -531,7 +531,7 @@ public final class TileMap {
 			}
 
 			// not enough collider entity slots (overflow)
-			GameUtil.logMessage( "Too many entities already registered to collide" );
+			GameUtil.log( "Too many entities already registered to collide" );
 		}
 		else{
 
@@ -563,7 +563,7 @@ public final class TileMap {
 			int po = (e.posX + x) - ox;
 
 			// calculate if within x range
-			int tile = (Entity.HALF_ENTITY_SIZE + FIXED_ONE);
+			int tile = (Entity.hitSize + FIXED_ONE);
 			int ax = (tile >> 1);
 			if( -ax >= po || po >= ax ){
 				continue;
