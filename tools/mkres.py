@@ -1,0 +1,238 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources, each in the layout its reader parses.
+
+Run from anywhere: python3 tools/mkres.py. The art is placeholder: every image is one flat colour,
+of the size the code cuts from it. Everything is big-endian, as java.io.DataInputStream reads it.
+"""
+import math
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+# ---- PNG: 8-bit indexed, one colour, one IDAT of stored deflate blocks, filter 0 on every row,
+# so that GameAssets can both swap its palette and mirror its rows.
+
+def chunk(kind, body):
+    return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
+
+
+def png(w, h, rgb):
+    raw = b''.join(b'\0' + b'\0' * w for _ in range(h))
+    assert len(raw) <= 65535, 'one stored block only'
+    z = b'\x78\x01' + b'\x01' + struct.pack('<HH', len(raw), len(raw) ^ 0xFFFF) + raw
+    z += struct.pack('>I', zlib.adler32(raw))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', bytes(rgb)) + chunk(b'IDAT', z) + chunk(b'IEND', b''))
+
+
+# file -> (width, height, colour): sized to the rectangles the code cuts from each sheet
+IMAGES = {
+    'h1.png': (165, 44, (150, 110, 60)),    # soft keys, bars, dialog frame, HUD, icons
+    'l4.png': (32, 77, (200, 130, 40)),     # menu panel tiles, caps, arrows
+    'h2.png': (161, 23, (120, 90, 50)),     # info panel icons
+    'p1.png': (16, 16, (90, 60, 30)),       # loaded at start, not cut
+    'l6.png': (96, 24, (230, 200, 120)),    # menu title, drawn whole
+    'l5.png': (128, 28, (210, 170, 90)),    # menu banner, drawn whole
+    'bg.png': (16, 208, (40, 70, 120)),     # backdrop band, a 16 px wide strip
+    'e4.png': (182, 69, (240, 220, 80)),    # icons, rope, ladder; coins, pickups and effects
+    'j1.png': (16, 32, (220, 60, 40)),      # the hero
+    'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy
+    't1.png': (64, 16, (140, 100, 60)),     # tile strip, tile t at x = 16t
+    'bg1o.png': (16, 16, (60, 90, 120)),    # background parts
+}
+
+# palette id -> colour that /all.pal puts in the PNG's one-entry PLTE (plus 4 ignored bytes)
+PALETTES = {1: (60, 90, 200), 11: (50, 80, 140), 12: (80, 60, 120), 13: (30, 90, 90),
+            14: (120, 70, 40), 15: (20, 20, 60), 16: (70, 100, 150), 17: (40, 60, 110),
+            21: (110, 90, 60), 22: (90, 110, 60), 23: (60, 70, 90), 31: (20, 60, 150),
+            32: (30, 80, 120), 33: (90, 30, 30), 34: (30, 30, 80), 41: (60, 80, 60),
+            42: (80, 60, 60), 43: (50, 50, 70), 51: (140, 120, 80)}
+
+
+# ---- keyed containers (GameUtil.seekToKey): u8 N, N x (u8 key, s16 delta), records. The reader
+# skips the running sum of deltas from just after the matched entry.
+
+def keyed(entries):
+    """entries: list of (key, record bytes); equal records are stored once."""
+    n = len(entries)
+    blobs, offsets, keys = [], {}, []
+    pos = 1 + 3 * n
+    for key, rec in entries:
+        if rec not in offsets:
+            offsets[rec] = pos
+            blobs.append(rec)
+            pos += len(rec)
+        keys.append((key, offsets[rec]))
+    out, total = bytes([n]), 0
+    for j, (key, at) in enumerate(keys):
+        skip = at - (1 + 3 * (j + 1))
+        out += struct.pack('>Bh', key, skip - total)
+        total = skip
+    return out + b''.join(blobs)
+
+
+# ---- /e.dat: s16 count, then writeUTF strings. '*' breaks a line.
+
+def strings():
+    s = {i: str(i) for i in range(308)}
+    s.update({0: 'Language 1', 1: 'Language 2', 2: 'Language 3', 3: 'Language 4', 4: 'Language 5',
+              5: 'Music off', 6: 'Music on', 7: 'Play', 8: 'Endless cannon', 9: 'Boss rematch',
+              10: 'Wave arena', 12: 'Help', 13: 'Test map', 15: 'About', 16: 'Exit',
+              18: 'No', 19: 'Yes, quit', 20: 'Continue', 21: 'New game', 22: 'Back',
+              27: 'No', 28: 'Yes, reset', 29: 'Yes, quit', 62: 'Back', 63: 'Credits',
+              66: 'Game over', 67: 'Stage ', 75: 'Help topics',
+              83: 'Level', 84: 'Endless', 119: 'Loading...', 120: 'Press a key',
+              121: 'Resume', 123: 'Quit', 140: 'Press 5', 141: 'Continue?',
+              142: 'Yes', 143: 'No', 148: 'Skip'})
+    for i in range(6):
+        s[30 + i] = 'Boss %d' % (i + 1)
+    for i in range(3):
+        s[37 + i] = 'Arena %d' % (i + 1)
+    for i in range(7):
+        s[68 + i] = 'Topic %d' % (i + 1)
+        s[76 + i] = 'Help page %d*Line two*Line three*Line four*Line five*Line six*Line seven' % (i + 1)
+    for i in range(21):
+        s[41 + i] = 'Level %d' % (i + 1)
+        s[91 + i] = 'Title of level %d' % (i + 1)
+    for i in range(7):
+        s[112 + i] = 'Cutscene %d' % (i + 1)
+    for i in range(4):
+        s[87 + i] = 'Cannon hint %d' % (i + 1)
+    s.update({125: 'Time', 126: 'Full health', 127: 'Bonus', 128: 'All collected', 129: 'Perfect',
+              130: 'Hits', 150: 'Fight!', 151: 'Fire!', 152: 'Go!', 158: 'Best', 161: 'Best time',
+              162: 'Score', 163: 'Total', 164: 'Best total', 165: 'Best score', 166: 'Coins',
+              167: 'Average', 168: 'Average best', 299: 'The end', 300: 'Thanks',
+              301: 'for playing', 302: 'Press a key', 304: 'Unlocked:', 305: 'Wave arena',
+              306: 'Boss rematch', 307: 'End of strings'})
+    out = struct.pack('>h', len(s))
+    for i in range(len(s)):
+        b = s[i].encode('utf-8')
+        out += struct.pack('>H', len(b)) + b
+    return out
+
+
+# ---- /Entity.dat: 129 records (see GameAssets.loadEntityData)
+
+def entity(t, image=-1, box=(0, 0, 0, 0), anims=(), sprites=()):
+    """anims: list of animations, each a list of frames (duration, [(sprite, offX, offY)]),
+    ending on a frame that holds (its successor is itself); loop=True as a first element loops."""
+    states, frames = [], []
+    for anim in anims:
+        loop = anim and anim[0] is True
+        anim = anim[1:] if loop else anim
+        first = len(frames)
+        states.append(first)
+        for k, (duration, parts) in enumerate(anim):
+            last = k == len(anim) - 1
+            nxt = (first if loop else first + k) if last else first + k + 1
+            frames.append((nxt, duration, parts))
+    out = struct.pack('>bb4b', t, image, *box) + struct.pack('>h', len(states))
+    out += b''.join(struct.pack('>h', s) for s in states) + struct.pack('>h', len(frames))
+    for nxt, duration, parts in frames:
+        out += struct.pack('>hbb', nxt, duration, len(parts))
+        out += b''.join(struct.pack('>hbb', *p) for p in parts)
+    out += struct.pack('>h', len(sprites)) + b''.join(struct.pack('>hhbb', *s) for s in sprites)
+    return out
+
+
+def simple(t, image, box, states, sprite, duration=2):
+    """Each state its own one-frame animation of the sprite, held for duration + 1 ticks."""
+    return entity(t, image, box, [[(duration, [(0, 0, 0)])] for _ in range(states)], [sprite])
+
+
+def level_entities(recs):
+    hero = (0, 0, 16, 32)
+    recs[0] = simple(0, 10, hero, 48, (0, 0, 16, 32))
+    recs[91] = simple(91, 11, hero, 48, (0, 0, 16, 32))
+    recs[1] = simple(1, 12, (0, 0, 24, 32), 8, (0, 0, 24, 32))       # walks and attacks
+    recs[5] = simple(5, 18, (0, 0, 8, 8), 2, (0, 0, 8, 8))           # coin
+    recs[47] = simple(47, 18, (0, 0, 16, 32), 4, (10, 0, 16, 32))    # checkpoint
+    for t, x in ((48, 30), (49, 44), (50, 58)):                      # health, shield, gauge
+        recs[t] = simple(t, 18, (0, 0, 12, 12), 2, (x, 0, 12, 12))
+    recs[25] = entity(25, -1, (0, 0, 16, 32))                        # sub-level exit
+    recs[76] = entity(76, -1, (0, 0, 16, 32))                        # level exit
+    recs[111] = entity(111, -1, (0, 0, 32, 32))                      # hero shadow: detection band
+    recs[125] = entity(125, -1, (0, 0, 20, 32))                      # overlay
+    # effects: one held frame per particle type, cut from the yellow sheet
+    recs[128] = simple(-1, 18, (0, 0, 0, 0), 46, (0, 40, 4, 4), 1)
+
+
+def entities():
+    recs = {t: entity(t) for t in range(128)}
+    recs[73] = entity(73)   # the menu's rain draws its own lines
+    recs[128] = entity(-1)  # the effects record
+    level_entities(recs)
+    return b''.join(recs[t] for t in range(129))
+
+
+# ---- /all.pmp maps: s16 W, s16 H, W*H tiles (column-major), u8 E, E x 11-byte entities,
+# s16 S, u8 segFlags (3: x and y are u16), S x (x, y, len in cells, flags), u8 C (0)
+
+FLOOR = 16  # the floor's row: its top is at y = 256 px
+
+
+def pmp(width, ents, height=18):
+    tiles = bytearray([255] * (width * height))
+    for col in range(width):
+        tiles[FLOOR + col * height] = col % 4   # a row of tiles on the floor
+    out = struct.pack('>hh', width, height) + bytes(tiles) + bytes([len(ents)])
+    for e in ents:
+        e = tuple(e) + (0,) * (9 - len(e))
+        out += struct.pack('>bhhbbbbbb', *e)
+    out += struct.pack('>hB', 1, 3) + struct.pack('>HHBb', 0, FLOOR, width, 0) + b'\0'
+    return out
+
+
+def level_map(exit_type):
+    """The settings record, the hero, a checkpoint, coins, a pickup, a walking enemy, the exit."""
+    y = FLOOR * 16
+    return pmp(40, [(14, 0, 0), (0, 32, y - 32), (47, 120, y - 32),
+                    (5, 170, y - 24), (5, 190, y - 24), (5, 210, y - 24),
+                    (48, 250, y - 12), (1, 330, y - 32, 4), (exit_type, 600, y - 32)])
+
+
+def maps():
+    level_end, next_sub = level_map(76), level_map(25)
+    keys = [(11, next_sub), (12, level_end)]
+    keys += [(10 * lv + 1, level_end) for lv in (2, 3, 4, 5, 7, 9, 11, 13, 15, 16, 18, 20, 21)]
+    return keyed(keys)
+
+
+# ---- /sin: 90 signed bytes, sin(n) * 256 - 128, clamped
+
+def sine():
+    return bytes((min(255, round(256 * math.sin(math.radians(n)))) - 128) & 0xFF for n in range(90))
+
+
+# ---- a MIDI file of one note, format 0
+
+def midi(note):
+    track = bytes([0, 0x90, note, 80, 0x60, 0x80, note, 0, 0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for name, (w, h, rgb) in IMAGES.items():
+        write(name, png(w, h, rgb))
+    write('all.pal', keyed([(k, bytes(c) + b'\0\0\0\0') for k, c in sorted(PALETTES.items())]))
+    write('sin', sine())
+    write('sf', bytes([2] * 70))      # the bow: 7 x 10 cells, all empty (2 - 3 = 255)
+    write('mg', bytes([0, 0, 0]))     # no background part sets
+    write('e.dat', strings())
+    write('Entity.dat', entities())
+    write('all.pmp', maps())
+    for name, note in (('B', 60), ('C', 62), ('D', 64), ('W', 67), ('L', 55)):
+        write(name + '.mid', midi(note))
+
+
+if __name__ == '__main__':
+    main()
