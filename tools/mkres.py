@@ -165,11 +165,34 @@ def level_entities(recs):
     recs[128] = simple(-1, 18, (0, 0, 0, 0), 46, (0, 40, 4, 4), 1)
 
 
+# ---- one section per part of the game; each adds its records, maps and strings
+
+
+def duel_entities(recs):
+    pass
+
+
+def ship_entities(recs):
+    pass
+
+
+def cutscene_entities(recs):
+    pass
+
+
+def arena_entities(recs):
+    pass
+
+
 def entities():
     recs = {t: entity(t) for t in range(128)}
     recs[73] = entity(73)   # the menu's rain draws its own lines
     recs[128] = entity(-1)  # the effects record
     level_entities(recs)
+    duel_entities(recs)
+    ship_entities(recs)
+    cutscene_entities(recs)
+    arena_entities(recs)
     return b''.join(recs[t] for t in range(129))
 
 
@@ -203,7 +226,20 @@ def maps():
     level_end, next_sub = level_map(76), level_map(25)
     keys = [(11, next_sub), (12, level_end)]
     keys += [(10 * lv + 1, level_end) for lv in (2, 3, 4, 5, 7, 9, 11, 13, 15, 16, 18, 20, 21)]
+    keys += duel_maps() + cutscene_maps() + arena_maps()
     return keyed(keys)
+
+
+def duel_maps():
+    return []
+
+
+def cutscene_maps():
+    return []
+
+
+def arena_maps():
+    return []
 
 
 # ---- /sin: 90 signed bytes, sin(n) * 256 - 128, clamped
