@@ -204,22 +204,23 @@ FLOOR = 16  # the floor's row: its top is at y = 256 px
 
 def pmp(width, ents, height=18):
     tiles = bytearray([255] * (width * height))
-    for col in range(width):
+    for col in range(1, width):
         tiles[FLOOR + col * height] = col % 4   # a row of tiles on the floor
     out = struct.pack('>hh', width, height) + bytes(tiles) + bytes([len(ents)])
     for e in ents:
         e = tuple(e) + (0,) * (9 - len(e))
         out += struct.pack('>bhhbbbbbb', *e)
-    out += struct.pack('>hB', 1, 3) + struct.pack('>HHBb', 0, FLOOR, width, 0) + b'\0'
+    # the floor leaves the first cell open: walking left from the start falls out of the map
+    out += struct.pack('>hB', 1, 3) + struct.pack('>HHBb', 1, FLOOR, width - 1, 0) + b'\0'
     return out
 
 
 def level_map(exit_type):
     """The settings record, the hero, a checkpoint, coins, a pickup, a walking enemy, the exit."""
     y = FLOOR * 16
-    return pmp(40, [(14, 0, 0), (0, 32, y - 32), (47, 120, y - 32),
-                    (5, 170, y - 24), (5, 190, y - 24), (5, 210, y - 24),
-                    (48, 250, y - 12), (1, 330, y - 32, 4), (exit_type, 600, y - 32)])
+    return pmp(40, [(14, 0, 0), (0, 32, y - 32), (47, 120, y - 32), (1, 220, y - 32, 4),
+                    (5, 300, y - 24), (5, 320, y - 24), (5, 340, y - 24),
+                    (48, 420, y - 12), (exit_type, 600, y - 32)])
 
 
 def maps():

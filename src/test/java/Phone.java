@@ -22,7 +22,7 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the game; extra emulator arguments (e.g. a JAD) go before the MIDlet. */
+    /** Starts the game; extra emulator arguments (e.g. --propertiesjad F) go before the MIDlet. */
     public static MIDlet start(String... args) throws Exception {
         if (midlet == null) {
             String[] all = new String[args.length + 6];
@@ -30,9 +30,6 @@ public final class Phone {
             System.arraycopy(head, 0, all, 0, head.length);
             System.arraycopy(args, 0, all, head.length, args.length);
             all[all.length - 1] = "pirates3";
-            if (args.length > 0 && args[args.length - 1].endsWith(".jad")) {
-                all = java.util.Arrays.copyOf(all, all.length - 1);
-            }
             Headless.main(all);
             midlet = MIDletBridge.getCurrentMIDlet();
             flush();
@@ -139,11 +136,11 @@ public final class Phone {
         });
     }
 
-    /** Waits until the menu shows the node and its panel has finished opening. */
+    /** Waits until the menu (state 1, or the pause menu, 5) shows the node, its panel open. */
     public static void awaitNode(final String node) throws Exception {
         await("menu node " + node, 10000, new Condition() {
             public boolean holds() {
-                return i("GameEngine.state") == 1 && i("MenuList.currentNode") == i("MenuList." + node) && i("MenuList.state") == 0;
+                return (i("GameEngine.state") == 1 || i("GameEngine.state") == 5) && i("MenuList.currentNode") == i("MenuList." + node) && i("MenuList.state") == 0;
             }
         });
     }

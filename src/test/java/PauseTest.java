@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** J16 pause menu, J17 an interruption (hideNotify / showNotify). */
+public class PauseTest {
+
+    static void awaitPauseMenu() throws Exception {
+        Phone.awaitState(5, 3000);
+        Phone.awaitNode("settingsItem");
+    }
+
+    @Test
+    public void pausesResumesWithTheTimerShiftedAndQuitsAfterConfirmation() throws Exception {
+        LevelTest.newGame();
+        MIDlet midlet = Phone.start();
+        Phone.hold('6', 300);
+        long started = ((Long) Phone.get("CombatScreen.startTime")).longValue();
+
+        Phone.press(Phone.SOFT_RIGHT);                       // the pause menu
+        awaitPauseMenu();
+        Thread.sleep(1500);
+        Phone.press('5');                                    // Resume
+        Phone.awaitState(2, 3000);
+        long shifted = ((Long) Phone.get("CombatScreen.startTime")).longValue();
+        assertTrue("timer shifted by " + (shifted - started), shifted - started >= 1500);
+
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
+        phone.pauseApp();                                    // a call comes in
+        assertTrue(Phone.z("GameEngine.paused"));
+        int tick = Phone.i("GameEngine.tick");
+        Thread.sleep(500);
+        assertEquals(tick, Phone.i("GameEngine.tick"));      // the game stands still
+        phone.startApp();                                    // back from the call
+        assertFalse(Phone.z("GameEngine.paused"));
+        awaitPauseMenu();                                    // in the pause menu
+
+        Phone.press('8', 2);                                 // Quit
+        Phone.press('5');
+        Phone.awaitNode("backpackItem");
+        assertEquals(0, Phone.i("MenuList.cursorIndex"));    // on "No"
+        Phone.press('8');
+        Phone.press('5');
+        Phone.awaitNode("mainItem");
+    }
+}
