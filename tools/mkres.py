@@ -47,6 +47,7 @@ IMAGES = {
     'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy
     't1.png': (64, 16, (140, 100, 60)),     # tile strip, tile t at x = 16t
     'bg1o.png': (16, 16, (60, 90, 120)),    # background parts
+    'npcs.png': (16, 32, (70, 160, 200)),   # cutscene actors
 }
 
 # palette id -> colour that /all.pal puts in the PNG's one-entry PLTE (plus 4 ignored bytes)
@@ -112,6 +113,8 @@ def strings():
               167: 'Average', 168: 'Average best', 299: 'The end', 300: 'Thanks',
               301: 'for playing', 302: 'Press a key', 304: 'Unlocked:', 305: 'Wave arena',
               306: 'Boss rematch', 307: 'End of strings'})
+    for i, key in enumerate(CUTSCENES):
+        s[200 + i] = 'Speech after the duel' if key == 32 else 'Speech after level %d' % key
     out = struct.pack('>h', len(s))
     for i in range(len(s)):
         b = s[i].encode('utf-8')
@@ -176,8 +179,11 @@ def ship_entities(recs):
     pass
 
 
+CUTSCENE_ACTOR = 81
+
+
 def cutscene_entities(recs):
-    pass
+    recs[CUTSCENE_ACTOR] = simple(CUTSCENE_ACTOR, 19, (0, 0, 16, 32), 2, (0, 0, 16, 32))
 
 
 def arena_entities(recs):
@@ -235,7 +241,30 @@ def duel_maps():
 
 
 def cutscene_maps():
-    return []
+    """Maps 1, 2, 3: the hero, a floor under the whole width, the exit to the next level."""
+    y = FLOOR * 16
+    stage = pmp(20, [(14, 0, 0), (0, 32, y - 32), (76, 280, y - 32)])
+    return [(k, stage) for k in (1, 2, 3)]
+
+
+# ---- /all.cs: keyed scripts (CutscenePlayer.update). Base = the hero's x and the bottom of its box.
+# A story script spawns the actor in slot 0 on the floor 80 px right of the hero, walks it to 40 px,
+# lets it speak in the letterbox and ends back in the map (FF), whose exit leads to the next level.
+# (F9 0B would leave state 0x0B drawing the cannon battle, which never closes the bars, so the game
+# would stay there.) Script 32 plays after the duel in whatever map that was, so its actor appears
+# where the hero stands (a floor is there), walks 40 px right, speaks, and is freed (E0 FF).
+
+CUTSCENES = (3, 5, 6, 7, 12, 17, 18, 32)
+
+
+def cutscene(speech, start, end):
+    return (bytes([0xFD, 1, 0xC0, CUTSCENE_ACTOR, 0]) + struct.pack('>hh', start, -48)
+            + b'\x10' + struct.pack('>hH', 40, 512) + b'\x80\xA0' + struct.pack('>H', speech) + end)
+
+
+def scripts():
+    return keyed([(k, cutscene(200 + i, 0, b'\xE0\xFF') if k == 32 else cutscene(200 + i, 80, b'\xFF'))
+                  for i, k in enumerate(CUTSCENES)])
 
 
 def arena_maps():
@@ -266,6 +295,7 @@ def main():
     write('e.dat', strings())
     write('Entity.dat', entities())
     write('all.pmp', maps())
+    write('all.cs', scripts())
     for name, note in (('B', 60), ('C', 62), ('D', 64), ('W', 67), ('L', 55)):
         write(name + '.mid', midi(note))
 

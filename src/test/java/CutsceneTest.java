@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J13 cutscenes: the story's first cutscene, after level 3, and on to level 4. */
+public class CutsceneTest {
+
+    static Object field(Object o, String name) throws Exception {
+        return o.getClass().getField(name).get(o);
+    }
+
+    static int intField(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    /** From the menu's start to the title card of level 4's cutscene map, playing levels 1 to 3. */
+    static void playToTheCutscene() throws Exception {
+        Phone.start();
+        Phone.awaitNode("exitItem");
+        Phone.press('5');                                    // music off
+        Phone.awaitNode("mainItem");
+        Phone.press('5');                                    // Play
+        long end = System.currentTimeMillis() + 240000;
+        while (!(Phone.i("GameEngine.state") == 0x0E && Phone.z("TileMap.collisionDebug"))) {
+            assertTrue("reached the cutscene in time", System.currentTimeMillis() < end);
+            int state = Phone.i("GameEngine.state");
+            if (state == 2) {
+                Phone.hold('6', 600);                        // run right to the exit
+            } else if (state == 7 || state == 0x0E) {
+                Phone.press('5');                            // through the results and title cards
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        Phone.awaitState(0x0E, 5000);
+    }
+
+    @Test
+    public void finishingLevelThreePlaysItsCutsceneAndGoesOnToLevelFour() throws Exception {
+        playToTheCutscene();
+        assertEquals(4, Phone.i("GameEngine.levelIndex"));
+        assertEquals(3, Phone.i("CombatScreen.pendingScript"));
+        assertEquals(1, Phone.i("CombatScreen.debugLevel"));
+        assertEquals(0x70, Phone.i("CombatScreen.cutsceneTitle"));  // the title card's text
+
+        Phone.press('1');
+        Phone.awaitState(9, 5000);
+        assertEquals(1, Phone.i("CutscenePlayer.viewMode"));        // the letterbox
+        Object actor = ((Object[]) Phone.get("CutscenePlayer.entities"))[0];
+        assertEquals(81, intField(actor, "type"));
+        Object hero = Phone.get("CombatScreen.hero");
+        int heroX = intField(hero, "posX");
+        assertEquals(intField(hero, "posY"), intField(actor, "posY")); // on the hero's floor
+        assertEquals(heroX + 80 * 256, intField(actor, "posX"));
+        Phone.await("the speech", 10000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.z("CutscenePlayer.waiting");
+            }
+        });
+        assertEquals(heroX + 40 * 256, intField(actor, "posX"));    // walked to the hero
+        assertEquals(actor, Phone.get("CutscenePlayer.focusEntity"));
+        short[] lines = (short[]) Phone.get("TextScroller.lineOffsets");
+        assertEquals(((int[]) Phone.get("GameAssets.stringOffsets"))[200], lines[0]);
+
+        Thread.sleep(500);
+        assertEquals(9, Phone.i("GameEngine.state"));               // the speech waits for a key
+        Phone.press('5');
+        Phone.awaitState(2, 5000);                                  // back in the cutscene map
+        while (Phone.i("GameEngine.state") == 2) {
+            Phone.hold('6', 600);                                   // to its exit
+        }
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(4, Phone.i("GameEngine.levelIndex"));
+        assertFalse(Phone.z("TileMap.collisionDebug"));             // level 4's own title card
+        Phone.press('1');
+        Phone.awaitState(2, 5000);
+    }
+}
