@@ -10,8 +10,7 @@ public class CutsceneSkipTest {
     public void rightSoftKeySkipsTheScriptBackToTheMap() throws Exception {
         CutsceneTest.playToTheCutscene();
         Phone.press('1');
-        Phone.awaitState(9, 5000);
-        Object actor = ((Object[]) Phone.get("CutscenePlayer.entities"))[0];
+        Object actor = CutsceneTest.awaitActor();
         int heroX = CutsceneTest.intField(Phone.get("CombatScreen.hero"), "posX");
         assertTrue("still walking", CutsceneTest.intField(actor, "posX") > heroX + 40 * 256);
 

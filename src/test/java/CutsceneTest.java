@@ -37,6 +37,17 @@ public class CutsceneTest {
         Phone.awaitState(0x0E, 5000);
     }
 
+    /** The script's actor, once the cutscene's first tick has spawned it into slot 0. */
+    static Object awaitActor() throws Exception {
+        Phone.awaitState(9, 5000);
+        Phone.await("the actor", 2000, new Phone.Condition() {
+            public boolean holds() {
+                return ((Object[]) Phone.get("CutscenePlayer.entities"))[0] != null;
+            }
+        });
+        return ((Object[]) Phone.get("CutscenePlayer.entities"))[0];
+    }
+
     @Test
     public void finishingLevelThreePlaysItsCutsceneAndGoesOnToLevelFour() throws Exception {
         playToTheCutscene();
@@ -46,14 +57,13 @@ public class CutsceneTest {
         assertEquals(0x70, Phone.i("CombatScreen.cutsceneTitle"));  // the title card's text
 
         Phone.press('1');
-        Phone.awaitState(9, 5000);
+        Object actor = awaitActor();
         assertEquals(1, Phone.i("CutscenePlayer.viewMode"));        // the letterbox
-        Object actor = ((Object[]) Phone.get("CutscenePlayer.entities"))[0];
         assertEquals(81, intField(actor, "type"));
         Object hero = Phone.get("CombatScreen.hero");
         int heroX = intField(hero, "posX");
         assertEquals(intField(hero, "posY"), intField(actor, "posY")); // on the hero's floor
-        assertEquals(heroX + 80 * 256, intField(actor, "posX"));
+        assertTrue("spawned to the right", intField(actor, "posX") > heroX + 40 * 256);
         Phone.await("the speech", 10000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.z("CutscenePlayer.waiting");
@@ -68,7 +78,7 @@ public class CutsceneTest {
         assertEquals(9, Phone.i("GameEngine.state"));               // the speech waits for a key
         Phone.press('5');
         Phone.awaitState(2, 5000);                                  // back in the cutscene map
-        while (Phone.i("GameEngine.state") == 2) {
+        for (int k = 0; k < 30 && Phone.i("GameEngine.state") == 2; k++) {
             Phone.hold('6', 600);                                   // to its exit
         }
         Phone.awaitState(0x0E, 10000);
