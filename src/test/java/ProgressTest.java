@@ -1,0 +1,209 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * J14 results, J15 save and load, J6 level select, J21 records in the menus, J7 reset. One game
+ * played in order, on the emulator's file record store (README's command), quit and started again
+ * as a player would: each start is a new MIDlet in a new class loader, so nothing of the game's
+ * static state outlives a restart but the record store.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+
+    static final String[] ARGS = { "--resizableDevice", "176", "208", "--logCallLocation", "false", "--rms", "file", "pirates3" };
+    static int bestTime, bestCoins;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));   // no record yet
+        Phone.start("--rms", "file");
+    }
+
+    static void delete(File f) {
+        File[] in = f.listFiles();
+        for (int k = 0; in != null && k < in.length; k++) {
+            delete(in[k]);
+        }
+        f.delete();
+    }
+
+    /** Quits through the menu (from the main menu) and starts the game again. */
+    static void restart() throws Exception {
+        MIDlet old = (MIDlet) Phone.get("pirates3.instance");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitNode("helpItem");
+        Phone.press('8');
+        Phone.press('5');
+        Phone.await("the MIDlet to end", 5000, new Phone.Condition() {
+            public boolean holds() {
+                return !((Thread) Phone.get("GameEngine.gameThread")).isAlive();
+            }
+        });
+        Headless.main(ARGS.clone());
+        java.lang.reflect.Field f = Phone.class.getDeclaredField("midlet");
+        f.setAccessible(true);
+        f.set(null, MIDletBridge.getCurrentMIDlet());
+        Phone.flush();
+        assertNotSame(old.getClass().getClassLoader(), Phone.get("pirates3.instance").getClass().getClassLoader());
+        Phone.awaitNode("exitItem");
+        Phone.press('5');                                    // music off
+        Phone.awaitNode("mainItem");
+    }
+
+    /** From a title card: into the level, pause, quit to the main menu. */
+    static void quitToMenu() throws Exception {
+        Phone.press('1');
+        Phone.awaitState(2, 5000);
+        Phone.press(Phone.SOFT_RIGHT);
+        awaitPauseNode("settingsItem");
+        Phone.press('8', 2);                                 // Quit
+        Phone.press('5');
+        awaitPauseNode("backpackItem");
+        Phone.press('8');                                    // Yes
+        Phone.press('5');
+        Phone.awaitNode("mainItem");
+    }
+
+    static void awaitPauseNode(final String node) throws Exception {
+        Phone.await("pause node " + node, 5000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.i("GameEngine.state") == 5 && Phone.i("MenuList.currentNode") == Phone.i("MenuList." + node)
+                    && Phone.i("MenuList.state") == 0;
+            }
+        });
+    }
+
+    static int kind(String node, int row) {
+        return ((Number) Phone.call("MenuList.getItemKind", Phone.i("MenuList." + node), row)).intValue();
+    }
+
+    /** The info panel's row kinds and check marks as drawInfo last painted them. */
+    static String panel() throws Exception {
+        Phone.flush();
+        Thread.sleep(250);
+        return java.util.Arrays.toString((int[]) Phone.get("MenuList.rowKinds"))
+            + java.util.Arrays.toString((boolean[]) Phone.get("MenuList.rowChecked"));
+    }
+
+    @Test
+    public void a_finishingLevelOneShowsTheResultsAndSavesThem() throws Exception {
+        Phone.awaitNode("exitItem");
+        assertEquals("F", Phone.call("GameUtil.loadSaveData"));  // no record: the defaults stand
+        assertFalse(Phone.z("GameUtil.resultsSaved"));
+        assertEquals(1, Phone.i("GameUtil.rankIndex"));
+        Phone.press('5');
+        Phone.awaitNode("mainItem");
+        Phone.press('5');                                    // Play: a new story
+        Phone.awaitState(0x0E, 10000);
+        Phone.press('1');
+        Phone.awaitState(2, 5000);
+        for (int k = 0; k < 40 && Phone.i("GameEngine.state") != 7; k++) {
+            Phone.hold('6', 1500);                           // run right, through both sub-levels
+        }
+        Phone.awaitState(7, 5000);
+        assertEquals(2, Phone.i("GameEngine.levelIndex"));
+        int time = Phone.i("StageResult.timeCount"), score = Phone.i("StageResult.score");
+        assertTrue(time > 0 && time < 34 && score > 0);      // under level 1's time limit
+        assertTrue("counting up", Phone.i("StageResult.savedScore") < score);
+        assertTrue(((boolean[]) Phone.get("StageResult.criteriaMet"))[0]);   // shown, then ticked off
+
+        String record = (String) Phone.call("GameUtil.loadSaveData");
+        assertTrue(record, record.startsWith("2,1,true,false,false,false," + time + "," + Phone.i("StageResult.percentCollected")
+            + "," + score + ",true,false,false,false,0,0,0,false,"));
+        assertEquals(169, record.split(",").length);
+        bestTime = time;
+        bestCoins = score;
+
+        Phone.press('5');                                    // skips the count-up
+        assertEquals(score, Phone.i("StageResult.savedScore"));
+        assertEquals(time, Phone.i("StageResult.savedTime"));
+        assertEquals("[0, 1, 2, 3][true, false, false, false]", panel());
+        Phone.press('5');                                    // on to level 2
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(2, Phone.i("GameEngine.levelIndex"));
+        assertEquals(1, Phone.i("GameEngine.subLevel"));
+        quitToMenu();
+    }
+
+    @Test
+    public void b_theSavedRecordIsReadBackAtStart() throws Exception {
+        restart();
+        assertTrue(Phone.z("GameUtil.resultsSaved"));
+        assertEquals(2, Phone.i("GameUtil.rankIndex"));
+        assertEquals(bestTime, ((int[]) Phone.get("GameUtil.levelBestTime"))[0]);
+        assertEquals(bestCoins, ((int[]) Phone.get("GameUtil.levelBestCoins"))[0]);
+        assertTrue(((boolean[]) Phone.get("GameUtil.levelFlagA"))[0]);
+        assertEquals(bestCoins, Phone.i("GameUtil.sumCoins"));   // recomputeTotals ran
+    }
+
+    @Test
+    public void c_theLevelListOffersTheLevelsUpToRankIndex() throws Exception {
+        Phone.press('5');                                    // Play now opens the cards
+        Phone.awaitNode("cardsItem");
+        assertEquals("[-1, 4, -1, 5][false, false, false, false]", panel());   // average and coins
+        Phone.press('5');
+        Phone.awaitNode("cardListItem");
+        assertEquals(0, Phone.i("MenuList.cursorIndex"));   // level 1, with its bests
+        assertEquals("[0, 2, 3, -1][true, false, false, false]", panel());
+        Phone.press('8');
+        assertEquals(1, Phone.i("MenuList.cursorIndex"));   // level 2, not played yet
+        assertEquals("[0, 2, 3, -1][false, false, false, false]", panel());
+        Phone.press('8');
+        assertEquals(21, Phone.i("MenuList.cursorIndex"));  // levels 3..21 are locked: Back
+        assertEquals(1, kind("cardListItem", 2));
+        Phone.press('2');
+        assertEquals(1, Phone.i("MenuList.cursorIndex"));
+        Phone.press('5');
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(2, Phone.i("GameEngine.levelIndex"));
+        assertEquals(0, Phone.i("GameEngine.menuType"));
+        quitToMenu();
+    }
+
+    @Test
+    public void d_resetClearsTheStoryAndStartsLevelOne() throws Exception {
+        Phone.press('5');
+        Phone.awaitNode("cardsItem");
+        Phone.press('8');
+        Phone.press('5');
+        Phone.awaitNode("optionsItem");
+        assertEquals(0, Phone.i("MenuList.cursorIndex"));   // on "No"
+        Phone.press('8');
+        Phone.press('5');
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(1, Phone.i("GameEngine.levelIndex"));
+        assertFalse(Phone.z("GameUtil.resultsSaved"));
+        assertEquals(0, ((int[]) Phone.get("GameUtil.levelBestTime"))[0]);
+        String record = (String) Phone.call("GameUtil.loadSaveData");
+        assertTrue(record, record.startsWith("0,1,false,false,false,false,0,0,0,false,"));
+        assertEquals(1, kind("cardListItem", 0));             // the list is locked again
+        assertEquals(1, kind("cardListItem", 1));
+        quitToMenu();
+        assertEquals(5, ((Number) Phone.call("MenuList.getItemArg2", Phone.i("MenuList.mainItem"), 0)).intValue());   // Play: new story
+    }
+
+    @Test
+    public void e_aMalformedRecordKeepsTheFieldsBeforeTheFault() throws Exception {
+        Phone.call("GameUtil.writeSaveRecord", "3,1,true,false,false,false,9,x,5,true");
+        restart();
+        assertEquals(3, Phone.i("GameUtil.rankIndex"));
+        assertTrue(Phone.z("GameUtil.resultsSaved"));
+        assertEquals(9, ((int[]) Phone.get("GameUtil.levelBestTime"))[0]);
+        assertArrayEquals(new int[21], (int[]) Phone.get("GameUtil.levelBestCoins"));
+        assertEquals(0, Phone.i("GameUtil.sumCoins"));
+    }
+}
