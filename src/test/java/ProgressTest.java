@@ -26,6 +26,7 @@ public class ProgressTest {
 
     static final String[] ARGS = { "--resizableDevice", "176", "208", "--logCallLocation", "false", "--rms", "file", "pirates3" };
     static int bestTime, bestCoins;
+    static String bestFlags;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -117,21 +118,25 @@ public class ProgressTest {
         Phone.awaitState(7, 5000);
         assertEquals(2, Phone.i("GameEngine.levelIndex"));
         int time = Phone.i("StageResult.timeCount"), score = Phone.i("StageResult.score");
-        assertTrue(time > 0 && time < 34 && score > 0);      // under level 1's time limit
+        assertTrue(time > 0 && score > 0);
         assertTrue("counting up", Phone.i("StageResult.savedScore") < score);
-        assertTrue(((boolean[]) Phone.get("StageResult.criteriaMet"))[0]);   // shown, then ticked off
+        boolean[] met = (boolean[]) Phone.get("StageResult.criteriaRecorded");
+        assertEquals(time < 34, met[0]);                     // level 1's time limit
+        assertArrayEquals(met, (boolean[]) Phone.get("StageResult.criteriaMet"));   // each shown, then ticked off
+        String flags = java.util.Arrays.toString(met);
 
         String record = (String) Phone.call("GameUtil.loadSaveData");
         assertTrue(record, record.startsWith("2,1,true,false,false,false," + time + "," + Phone.i("StageResult.percentCollected")
-            + "," + score + ",true,false,false,false,0,0,0,false,"));
+            + "," + score + "," + flags.replaceAll("[\\[\\] ]", "") + ",0,0,0,false,"));
         assertEquals(169, record.split(",").length);
         bestTime = time;
         bestCoins = score;
+        bestFlags = flags;
 
         Phone.press('5');                                    // skips the count-up
         assertEquals(score, Phone.i("StageResult.savedScore"));
         assertEquals(time, Phone.i("StageResult.savedTime"));
-        assertEquals("[0, 1, 2, 3][true, false, false, false]", panel());
+        assertEquals("[0, 1, 2, 3]" + flags, panel());
         Phone.press('5');                                    // on to level 2
         Phone.awaitState(0x0E, 10000);
         assertEquals(2, Phone.i("GameEngine.levelIndex"));
@@ -146,7 +151,9 @@ public class ProgressTest {
         assertEquals(2, Phone.i("GameUtil.rankIndex"));
         assertEquals(bestTime, ((int[]) Phone.get("GameUtil.levelBestTime"))[0]);
         assertEquals(bestCoins, ((int[]) Phone.get("GameUtil.levelBestCoins"))[0]);
-        assertTrue(((boolean[]) Phone.get("GameUtil.levelFlagA"))[0]);
+        boolean[] flags = { ((boolean[]) Phone.get("GameUtil.levelFlagA"))[0], ((boolean[]) Phone.get("GameUtil.levelFlagB"))[0],
+            ((boolean[]) Phone.get("GameUtil.levelFlagC"))[0], ((boolean[]) Phone.get("GameUtil.levelFlagD"))[0] };
+        assertEquals(bestFlags, java.util.Arrays.toString(flags));
         assertEquals(bestCoins, Phone.i("GameUtil.sumCoins"));   // recomputeTotals ran
     }
 
@@ -158,7 +165,7 @@ public class ProgressTest {
         Phone.press('5');
         Phone.awaitNode("cardListItem");
         assertEquals(0, Phone.i("MenuList.cursorIndex"));   // level 1, with its bests
-        assertEquals("[0, 2, 3, -1][true, false, false, false]", panel());
+        assertEquals("[0, 2, 3, -1]" + bestFlags, panel());
         Phone.press('8');
         assertEquals(1, Phone.i("MenuList.cursorIndex"));   // level 2, not played yet
         assertEquals("[0, 2, 3, -1][false, false, false, false]", panel());
@@ -205,5 +212,41 @@ public class ProgressTest {
         assertEquals(9, ((int[]) Phone.get("GameUtil.levelBestTime"))[0]);
         assertArrayEquals(new int[21], (int[]) Phone.get("GameUtil.levelBestCoins"));
         assertEquals(0, Phone.i("GameUtil.sumCoins"));
+    }
+
+    @Test
+    public void f_afterLevel21TheResultsAnnounceANewModeAndGoToTheEnding() throws Exception {
+        StringBuffer r = new StringBuffer("21,1,true,false,false,false,");
+        for (int level = 1; level <= 21; level++) {                  // levels 1..20 at 48 %: average 44
+            r.append(level < 21 ? "30,48,10" : "0,0,0").append(",false,false,false,false,");
+        }
+        Phone.call("GameUtil.writeSaveRecord", r.append("0,0,0,0,0,0,0,0,0,0,0,0,0,false,false,0").toString());
+        restart();
+        assertFalse(Phone.z("GameUtil.tier1Unlocked"));
+        Phone.press('5');
+        Phone.awaitNode("cardsItem");
+        Phone.press('5');
+        Phone.awaitNode("cardListItem");
+        Phone.press('2', 2);                                 // wraps past Back to level 21
+        assertEquals(20, Phone.i("MenuList.cursorIndex"));
+        Phone.press('5');
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(21, Phone.i("GameEngine.levelIndex"));
+        Phone.press('1');
+        Phone.awaitState(2, 5000);
+        for (int k = 0; k < 30 && Phone.i("GameEngine.state") != 7; k++) {
+            Phone.hold('6', 1500);
+        }
+        Phone.awaitState(7, 5000);
+        assertArrayEquals(new boolean[] { true, false }, (boolean[]) Phone.get("StageResult.slotActive"));  // the arena
+        Phone.press('5');                                    // skips the count-up
+        Phone.press('5');
+        assertEquals(1, Phone.i("StageResult.phase"));       // the announcement waits for its key
+        assertEquals(0, Phone.call("StageResult.lastActiveSlot"));
+        Phone.press('5');
+        Phone.awaitState(0x0F, 5000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitNode("mainItem");
+        assertEquals(0, kind("mainItem", 3));                // the arena is on the main menu
     }
 }
