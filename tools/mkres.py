@@ -47,6 +47,8 @@ IMAGES = {
     'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy
     't1.png': (64, 16, (140, 100, 60)),     # tile strip, tile t at x = 16t
     'bg1o.png': (16, 16, (60, 90, 120)),    # background parts
+    's1.png': (168, 34, (200, 200, 215)),   # cannon dial (142,16,26,18); the battle's ship crews
+    'js.png': (96, 40, (110, 70, 40)),      # the player's ship, drawn whole under the cannon
 }
 
 # palette id -> colour that /all.pal puts in the PNG's one-entry PLTE (plus 4 ignored bytes)
@@ -173,7 +175,24 @@ def duel_entities(recs):
 
 
 def ship_entities(recs):
-    pass
+    """The cannon battle (CannonBattle): barrel, water, shells, crews on the enemy ship, markers."""
+    recs[96] = entity(96, 39, (-8, -8, 16, 16), [[(0, [])]])        # barrel: draws js.png and the dial
+    recs[98] = entity(98, 39, (0, 0, 0, 0), [[(0, [])]])            # water plane: spray only
+    for t, w in ((100, 16), (118, 48), (119, 32), (122, 32)):       # ship crews, drawn into the tiles
+        recs[t] = entity(t, 39, (0, 0, w, 16), [[(1, [(0, 0, 0)])]] * 4 + [[(1, [(1, 0, 12)])]]
+                         + [[(1, [(0, 0, 0)])]] * 2, [(0, 0, w, 16), (0, 0, w, 4)])
+    for t in (105, 114, 121):                                       # gunners firing aimed shells
+        recs[t] = simple(t, 39, (0, 0, 16, 16), 3, (20, 0, 16, 16))
+    recs[117] = entity(117, -1, (0, 0, 16, 16))                     # script markers (stop, end, prompts)
+    shell = [[(2, [(0, -3, -3)])]]
+    recs[102] = entity(102, 18, (-3, -3, 6, 6), shell * 5, [(100, 0, 6, 6)])   # shots and shells
+    recs[107] = entity(107, 18, (-3, -3, 6, 6), shell, [(110, 0, 6, 6)])       # aimed shell
+    recs[115] = entity(115, 18, (-4, -4, 8, 8), [[(2, [(0, -4, -4)])]] * 3, [(120, 0, 8, 8)])  # bomb
+    recs[103] = simple(103, 18, (0, 0, 12, 8), 2, (130, 0, 12, 8))  # splash
+    recs[104] = simple(104, 18, (0, 0, 8, 6), 2, (150, 0, 8, 6))    # hole in the hull
+    recs[106] = entity(106, 18, (0, 0, 0, 0), [[(2, [(0, -4, -4)])], [(3, [(1, -8, -8)])]],
+                       [(100, 10, 8, 8), (110, 10, 16, 16)])       # blast, small and large
+    recs[110] = simple(110, 18, (0, 0, 12, 12), 4, (130, 10, 12, 12))  # loot
 
 
 def cutscene_entities(recs):
@@ -230,6 +249,29 @@ def maps():
     return keyed(keys)
 
 
+# ---- /all.sb2 cannon battles: s32 header (theme), s16 L, L ship columns (bits 0-2 hull depth),
+# s16 B, B bytes of entity codes (0x80 + (type - 4) * 8 + column advance), u8 links, links
+
+def battle(codes, links, length=10, depth=2):
+    return (struct.pack('>ih', 0, length) + bytes([depth] * length) + struct.pack('>h', len(codes))
+            + bytes(codes) + bytes([len(links)]) + b''.join(bytes(link) for link in links))
+
+
+def code(kind, advance):
+    return 0x80 + ((kind - 4) << 3) + advance
+
+
+def ship_battles():
+    """Story: a three-shell crew (119) at column 2 holds the ship at the stop marker (column 5)
+    until it is sunk; the end marker is at column 9. Endless: a gunner (105, column 2) holds the ship at column 6, and two
+    more (columns 0 and 3) fire aimed shells that bracing (8) blocks."""
+    stop = [(1, 0x01, 0)]                       # slot 1 (the stop marker) waits on slot 0
+    story = battle([code(7, 2), code(6, 2), code(13, 3)], stop)
+    endless = battle([code(11, 0), code(11, 1), code(11, 0), code(6, 2), code(13, 2)], [(3, 0x01, 1)])
+    return keyed([(10 * lv + 1, story) for lv in (6, 8, 10, 12, 14, 17, 19)]
+                 + [(k, endless) for k in range(1, 11)])
+
+
 def duel_maps():
     return []
 
@@ -266,6 +308,7 @@ def main():
     write('e.dat', strings())
     write('Entity.dat', entities())
     write('all.pmp', maps())
+    write('all.sb2', ship_battles())
     for name, note in (('B', 60), ('C', 62), ('D', 64), ('W', 67), ('L', 55)):
         write(name + '.mid', midi(note))
 
