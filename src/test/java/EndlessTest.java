@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J18 endless cannon mode: a won battle goes on to the next level; continue and reset from the menu. */
+public class EndlessTest {
+
+    /** Phone.awaitNode for the pause menu, which is state 5. */
+    static void awaitPauseNode(final String node) throws Exception {
+        Phone.await("pause node " + node, 5000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.i("GameEngine.state") == 5 && Phone.i("MenuList.currentNode") == Phone.i("MenuList." + node) && Phone.i("MenuList.state") == 0;
+            }
+        });
+    }
+
+    static void toMenu() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);                       // pause
+        awaitPauseNode("settingsItem");
+        Phone.press('8', 2);
+        Phone.press('5');                                    // Quit
+        awaitPauseNode("backpackItem");
+        Phone.press('8');
+        Phone.press('5');                                    // Yes, quit
+        Phone.awaitNode("mainItem");
+    }
+
+    @Test
+    public void winsOnToTheNextLevelThenContinuesAndResets() throws Exception {
+        Phone.start();
+        Phone.awaitNode("exitItem");
+        Phone.press('5');
+        Phone.awaitNode("mainItem");
+        Phone.press('8');
+        Phone.press('5');                                    // Endless: no run saved yet
+        Phone.awaitNode("musicItem");
+        Phone.press('5');                                    // New game
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(3, Phone.i("GameEngine.menuType"));
+        assertEquals(1, Phone.i("GameEngine.levelIndex"));
+        Phone.press('1');
+        Phone.awaitState(4, 5000);
+        ShipBattleTest.sink(1, 1, 3, 5);                     // the gunner holding the ship, while it shows
+        assertTrue(Phone.i("CannonBattle.score") >= 30);
+        Phone.awaitState(7, 40000);                          // the results
+        int score = Phone.i("StageResult.score");
+        assertEquals(2, Phone.i("GameEngine.levelIndex"));
+        assertEquals(2, Phone.i("GameUtil.lastLevel"));
+        assertEquals(score, Phone.i("GameUtil.runningTotal"));
+        assertEquals(score, Phone.i("GameUtil.bestRunTotal"));
+        Phone.press('5');
+        Phone.press('5');
+        Phone.awaitState(0x0E, 10000);                       // the next level's battle
+        assertEquals(2, Phone.i("GameEngine.levelIndex"));
+        Phone.press('1');
+        Phone.awaitState(4, 5000);
+        assertEquals(0, Phone.i("CannonBattle.score"));
+
+        toMenu();
+        Phone.press('8');
+        Phone.press('5');                                    // Endless, with a run saved
+        Phone.awaitNode("soundItem");
+        assertEquals(score, Phone.i("GameUtil.runningTotal"));   // the panel's running total
+        Phone.press('5');                                    // Continue
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(2, Phone.i("GameEngine.levelIndex"));
+        Phone.press('1');
+        Phone.awaitState(4, 5000);
+
+        toMenu();
+        Phone.press('8');
+        Phone.press('5');
+        Phone.awaitNode("soundItem");
+        Phone.press('8');
+        Phone.press('5');                                    // New game asks first
+        Phone.awaitNode("vibrateItem");
+        assertEquals(2, Phone.i("GameUtil.lastLevel"));
+        Phone.press('8');
+        Phone.press('5');                                    // Yes, reset
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(1, Phone.i("GameEngine.levelIndex"));
+        assertEquals(0, Phone.i("GameUtil.lastLevel"));
+        assertEquals(0, Phone.i("GameUtil.runningTotal"));
+    }
+}
