@@ -19,13 +19,17 @@ public class ShipBattleTest {
         return Phone.get("CannonBattle." + field);
     }
 
-    static int f(Object o, String field) {
+    static Object field(Object o, String field) {
         try {
-            Object v = o.getClass().getField(field).get(o);
-            return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
+            return o.getClass().getField(field).get(o);
         } catch (Exception e) {
             throw new IllegalArgumentException(field, e);
         }
+    }
+
+    static int f(Object o, String field) {
+        Object v = field(o, field);
+        return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
     }
 
     /** The entity the battle's record put in slot k. */
@@ -50,7 +54,6 @@ public class ShipBattleTest {
     /** Turns the barrel with 4 and 6 until it points at the middle of the target's box. */
     static void aimAt(Object target) throws Exception {
         Object hull = battle("hull");
-        int[] box = (int[]) null;
         for (int n = 0; n < 30; n++) {
             int type = f(target, "type");
             int tx = f(target, "posX") / 256 + ((byte[]) Phone.get("GameAssets.entityHeight"))[type] + ((byte[]) Phone.get("GameAssets.entityOffsetY"))[type] / 2;
