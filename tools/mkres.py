@@ -45,7 +45,7 @@ IMAGES = {
     'e4.png': (182, 69, (240, 220, 80)),    # icons, rope, ladder; coins, pickups and effects
     'j1.png': (16, 32, (220, 60, 40)),      # the hero
     'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy
-    't1.png': (64, 16, (140, 100, 60)),     # tile strip, tile t at x = 16t
+    't1.png': (1536, 16, (140, 100, 60)),   # tile strip, tile t at x = 16t (the ships use up to 93)
     'bg1o.png': (16, 16, (60, 90, 120)),    # background parts
     's1.png': (168, 34, (200, 200, 215)),   # cannon dial (142,16,26,18); the battle's ship crews
     'js.png': (96, 40, (110, 70, 40)),      # the player's ship, drawn whole under the cannon
