@@ -56,6 +56,13 @@ public class EndlessTest {
         Phone.press('1');
         Phone.awaitState(4, 5000);
         assertEquals(0, Phone.i("CannonBattle.score"));
+        long started = ((Long) Phone.get("CannonBattle.startTime")).longValue();
+        Phone.press(Phone.SOFT_RIGHT);                       // pause, then resume
+        awaitPauseNode("settingsItem");
+        Thread.sleep(1000);
+        Phone.press('5');
+        Phone.awaitState(4, 5000);
+        assertTrue(((Long) Phone.get("CannonBattle.startTime")).longValue() - started >= 1000);
 
         toMenu();
         Phone.press('8');

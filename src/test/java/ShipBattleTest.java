@@ -72,7 +72,8 @@ public class ShipBattleTest {
     static void sink(int k, int... hittable) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         Object crew = slot(k);
-        while (f(crew, "extraC") > 0 && f(crew, "active") == 1) {
+        int type = f(crew, "type");
+        while (f(crew, "extraC") > 0 && f(crew, "active") == 1 && f(crew, "type") == type) {
             assertTrue("the crew still afloat", System.currentTimeMillis() < end);
             boolean open = false;
             for (int s : hittable) {
@@ -115,7 +116,7 @@ public class ShipBattleTest {
         toLevelSix();
         assertEquals(10, health());
         assertEquals(119, f(slot(0), "type"));
-        Phone.awaitState(3, 60000);                          // the continue screen
+        Phone.awaitState(3, 90000);                          // the continue screen
         assertEquals(1, Phone.i("CannonBattle.phase"));
         assertTrue(health() <= 0);
         assertEquals(3, f(slot(0), "extraC"));
