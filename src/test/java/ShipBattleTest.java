@@ -131,7 +131,11 @@ public class ShipBattleTest {
         assertEquals(0, Phone.i("CannonBattle.phase"));
         assertEquals(10, health());
         sink(0, 3, 4, 5);                                    // hit only while it fires or reloads
-        assertEquals(6, f(slot(0), "state"));
+        Phone.await("the crew to sink", 2000, new Phone.Condition() {
+            public boolean holds() {
+                return f(slot(0), "state") == 6;
+            }
+        });
         assertTrue(Phone.i("CannonBattle.score") >= 100);
         Phone.awaitState(7, 40000);                          // end marker, then the results
         assertTrue(health() > 0);
