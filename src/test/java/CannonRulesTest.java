@@ -42,17 +42,17 @@ public class CannonRulesTest {
 
         Object barrel = ShipBattleTest.battle("barrel");
         assertEquals(48, f(barrel, "state"));                // ready
-        Phone.hold('5', 120);
+        Phone.press('5');
         assertEquals(1, Phone.i("CannonBattle.shotsTaken"));
-        assertEquals(50, f(barrel, "state"));                // reloading
-        Phone.hold('5', 120);
+        assertEquals(50, f(barrel, "state"));                // reloading for 7 ticks
+        Phone.hold('5', 200);
         assertEquals(1, Phone.i("CannonBattle.shotsTaken")); // refused
         Phone.await("the barrel to reload", 3000, new Phone.Condition() {
             public boolean holds() {
                 return f(ShipBattleTest.battle("barrel"), "state") == 48;
             }
         });
-        Phone.hold('5', 120);
+        Phone.press('5');
         assertEquals(2, Phone.i("CannonBattle.shotsTaken"));
 
         ShipBattleTest.key('8', true);                       // brace
