@@ -263,11 +263,13 @@ def code(kind, advance):
 
 def ship_battles():
     """Story: a three-shell crew (119) at column 2 holds the ship at the stop marker (column 5)
-    until it is sunk; the end marker is at column 9. Endless: a gunner (105, column 2) holds the ship at column 6, and two
-    more (columns 0 and 3) fire aimed shells that bracing (8) blocks."""
+    until it is sunk; the end marker is at column 9. Endless: a gunner (105, column 2) holds the ship
+    at column 6, two more (columns 0 and 3) fire aimed shells that bracing (8) blocks, and a crew
+    (100) waits past the stop at column 7."""
     stop = [(1, 0x01, 0)]                       # slot 1 (the stop marker) waits on slot 0
     story = battle([code(7, 2), code(6, 2), code(13, 3)], stop)
-    endless = battle([code(11, 0), code(11, 1), code(11, 0), code(6, 2), code(13, 2)], [(3, 0x01, 1)])
+    endless = battle([code(11, 0), code(11, 1), code(11, 0), code(6, 2), code(4, 0), code(13, 1)],
+                     [(3, 0x01, 1)])
     return keyed([(10 * lv + 1, story) for lv in (6, 8, 10, 12, 14, 17, 19)]
                  + [(k, endless) for k in range(1, 11)])
 
