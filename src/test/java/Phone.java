@@ -37,6 +37,25 @@ public final class Phone {
         return midlet;
     }
 
+    /** Leaves the game from the main menu through the exit confirmation; the MIDlet ends. */
+    public static void quit() throws Exception {
+        press(SOFT_RIGHT);
+        awaitNode("helpItem");
+        press('8');                                          // "Yes"
+        press('5');
+        await("the MIDlet to end", 5000, new Condition() {
+            public boolean holds() {
+                return !((Thread) get("GameEngine.gameThread")).isAlive();
+            }
+        });
+    }
+
+    /** Starts the game again after quit(): a new MIDlet, in a new class loader. */
+    public static MIDlet restart(String... args) throws Exception {
+        midlet = null;
+        return start(args);
+    }
+
     /** A static field of the game's, named "Class.field". */
     public static Object get(String name) {
         try {

@@ -12,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * J14 results, J15 save and load, J6 level select, J21 records in the menus, J7 reset. One game
@@ -24,7 +22,6 @@ import org.microemu.app.Headless;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
 
-    static final String[] ARGS = { "--resizableDevice", "176", "208", "--logCallLocation", "false", "--rms", "file", "pirates3" };
     static int bestTime, bestCoins;
     static String bestFlags;
 
@@ -45,20 +42,8 @@ public class ProgressTest {
     /** Quits through the menu (from the main menu) and starts the game again. */
     static void restart() throws Exception {
         MIDlet old = (MIDlet) Phone.get("pirates3.instance");
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.awaitNode("helpItem");
-        Phone.press('8');
-        Phone.press('5');
-        Phone.await("the MIDlet to end", 5000, new Phone.Condition() {
-            public boolean holds() {
-                return !((Thread) Phone.get("GameEngine.gameThread")).isAlive();
-            }
-        });
-        Headless.main(ARGS.clone());
-        java.lang.reflect.Field f = Phone.class.getDeclaredField("midlet");
-        f.setAccessible(true);
-        f.set(null, MIDletBridge.getCurrentMIDlet());
-        Phone.flush();
+        Phone.quit();
+        Phone.restart("--rms", "file");
         assertNotSame(old.getClass().getClassLoader(), Phone.get("pirates3.instance").getClass().getClassLoader());
         Phone.awaitNode("exitItem");
         Phone.press('5');                                    // music off
@@ -70,22 +55,13 @@ public class ProgressTest {
         Phone.press('1');
         Phone.awaitState(2, 5000);
         Phone.press(Phone.SOFT_RIGHT);
-        awaitPauseNode("settingsItem");
+        Phone.awaitNode("settingsItem");
         Phone.press('8', 2);                                 // Quit
         Phone.press('5');
-        awaitPauseNode("backpackItem");
+        Phone.awaitNode("backpackItem");
         Phone.press('8');                                    // Yes
         Phone.press('5');
         Phone.awaitNode("mainItem");
-    }
-
-    static void awaitPauseNode(final String node) throws Exception {
-        Phone.await("pause node " + node, 5000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.i("GameEngine.state") == 5 && Phone.i("MenuList.currentNode") == Phone.i("MenuList." + node)
-                    && Phone.i("MenuList.state") == 0;
-            }
-        });
     }
 
     static int kind(String node, int row) {

@@ -36,15 +36,7 @@ public class StartTest {
         assertEquals(0, Phone.i("MenuList.cursorIndex"));    // on "No"
         Phone.press('5');
         Phone.awaitNode("mainItem");
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.awaitNode("helpItem");
-        Phone.press('8');
-        Phone.press('5');
-        Phone.await("the MIDlet to end", 5000, new Phone.Condition() {
-            public boolean holds() {
-                return !((Thread) Phone.get("GameEngine.gameThread")).isAlive();
-            }
-        });
+        Phone.quit();
         assertTrue(Phone.z("GameEngine.quit"));
     }
 }
