@@ -98,7 +98,7 @@ def strings():
         s[37 + i] = 'Arena %d' % (i + 1)
     for i in range(7):
         s[68 + i] = 'Topic %d' % (i + 1)
-        s[76 + i] = 'Help page %d*Line two*Line three*Line four*Line five*Line six*Line seven' % (i + 1)
+        s[76 + i] = 'Help page %d*' % (i + 1) + '*'.join('Line %d' % n for n in range(2, 13))  # 12 rows: 2 pages
     for i in range(21):
         s[41 + i] = 'Level %d' % (i + 1)
         s[91 + i] = 'Title of level %d' % (i + 1)

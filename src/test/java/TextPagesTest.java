@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J22 help and about pages. */
+public class TextPagesTest {
+
+    /** The page shown is laid out from its own string, and 8/2 page through it. */
+    static void scrollsPage(int page) throws Exception {
+        assertEquals(page, Phone.i("MenuList.pageId"));
+        int[] offsets = (int[]) Phone.get("GameAssets.stringOffsets");
+        short[] lineOffsets = (short[]) Phone.get("TextScroller.lineOffsets");
+        assertTrue(Phone.i("TextScroller.lineCount") > 0);
+        assertEquals(offsets[page], lineOffsets[0]);
+        assertTrue("more than one page", Phone.i("TextScroller.pageCount") > 1);
+        assertEquals(1, Phone.i("TextScroller.pageIndex"));
+        Phone.press('8');
+        assertEquals(2, Phone.i("TextScroller.pageIndex"));
+        assertTrue(((short[]) Phone.get("TextScroller.lineOffsets"))[0] > offsets[page]);
+        Phone.press('5');                                     // a text page has no items
+        assertEquals(2, Phone.i("TextScroller.pageIndex"));
+        Phone.press('2');
+        assertEquals(1, Phone.i("TextScroller.pageIndex"));
+    }
+
+    @Test
+    public void helpTopicsAndTheAboutPageOpenAndScroll() throws Exception {
+        Phone.start();
+        Phone.awaitNode("exitItem");
+        Phone.press('5');                                     // music off
+        Phone.awaitNode("mainItem");
+        Phone.press('8', 3);                                  // Help
+        Phone.press('5');
+        for (int row = 0; row < 7; row++) {
+            Phone.awaitNode("tradeItem");
+            Phone.press('8', row);
+            assertEquals(row, Phone.i("MenuList.cursorIndex"));
+            Phone.press('5');
+            Phone.awaitNode("slotAItem");
+            scrollsPage(76 + row);
+            Phone.press(Phone.SOFT_RIGHT);                    // back to the topics
+        }
+        Phone.awaitNode("tradeItem");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitNode("mainItem");
+        Phone.press('8', 4);                                  // About
+        assertEquals(8, Phone.i("MenuList.cursorIndex"));
+        Phone.press('5');
+        Phone.awaitNode("rankItem");
+        scrollsPage(65);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitNode("mainItem");
+    }
+}
