@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** J3 music per scene: the menu, a level, the pause menu and the results. */
+public class SceneMusicTest {
+
+    /** The scene's track is loaded and started (STARTED; the emulator plays it silently). */
+    static void playing(final int track) throws Exception {
+        Phone.await("track " + track, 3000, new Phone.Condition() {
+            public boolean holds() {
+                Player p = (Player) Phone.get("GameAssets.musicPlayer");
+                return Phone.i("GameUtil.musicId") == track && p != null && p.getState() == Player.STARTED;
+            }
+        });
+    }
+
+    @Test
+    public void eachSceneStartsItsTrack() throws Exception {
+        Phone.start();
+        Phone.awaitNode("exitItem");
+        Phone.press(Phone.DOWN);                             // "Music on"
+        Phone.press('5');
+        Phone.awaitNode("mainItem");
+        playing(2);                                          // D.mid
+        Phone.press('5');                                    // Play
+        Phone.awaitState(0x0E, 10000);
+        playing(1);                                          // level 1: C.mid
+        Phone.press('1');
+        Phone.awaitState(2, 5000);
+        Phone.press(Phone.SOFT_RIGHT);                       // pause
+        Phone.awaitState(5, 5000);
+        Phone.await("the pause menu", 5000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.i("MenuList.currentNode") == Phone.i("MenuList.settingsItem") && Phone.i("MenuList.state") == 0;
+            }
+        });
+        assertNull(Phone.get("GameAssets.musicPlayer"));
+        Phone.press('5');                                    // Resume
+        Phone.awaitState(2, 5000);
+        playing(1);
+        for (int k = 0; k < 100 && Phone.i("GameEngine.state") != 7; k++) {
+            Phone.hold('6', 500);                            // run to the exits
+        }
+        Phone.awaitState(7, 5000);
+        playing(3);                                          // the results: W.mid
+    }
+}
