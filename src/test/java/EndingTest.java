@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J23 the ending after level 21, reached through a saved record and the level select. */
+public class EndingTest {
+
+    /** Saves progress with every level open, through the game's save code, and reads it back as loadAssets does. */
+    static void saveAllLevelsOpen() {
+        String s = (String) Phone.call("GameUtil.buildSaveString", false);
+        String rest = s.substring(s.indexOf(',', s.indexOf(',', s.indexOf(',') + 1) + 1));
+        Phone.call("GameUtil.writeSaveRecord", "21,0,true" + rest);   // rankIndex 21, results saved
+        Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
+    }
+
+    @Test
+    public void levelTwentyOneEndsWithTheEndingAndTheMenu() throws Exception {
+        Phone.start();
+        Phone.awaitNode("exitItem");
+        saveAllLevelsOpen();
+        Phone.press('5');                                    // music off
+        Phone.awaitNode("mainItem");
+        Phone.press('5');                                    // Play: saved progress opens Continue / New game
+        Phone.awaitNode("cardsItem");
+        Phone.press('5');                                    // Continue: the level select
+        Phone.awaitNode("cardListItem");
+        Phone.press(Phone.UP, 2);                            // past Back to level 21
+        assertEquals(20, Phone.i("MenuList.cursorIndex"));
+        Phone.press('5');
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(21, Phone.i("GameEngine.levelIndex"));
+        Phone.press('1');
+        Phone.awaitState(2, 5000);
+        for (int k = 0; k < 60 && Phone.i("GameEngine.state") != 7; k++) {
+            Phone.hold('6', 500);                            // run to the exit
+        }
+        Phone.awaitState(7, 5000);
+        for (int k = 0; k < 4 && Phone.i("GameEngine.state") == 7; k++) {
+            Phone.press('5');                                // skip the count-up, then go on
+        }
+        Phone.awaitState(0x0F, 3000);
+        assertTrue(Phone.i("GameEngine.tick") - Phone.i("GameEngine.stateStartTick") < 40);   // 0x12B shows first
+        Phone.press('5');                                    // before tick 70: only jumps ahead
+        assertEquals(0x0F, Phone.i("GameEngine.state"));
+        assertTrue(Phone.i("GameEngine.tick") - Phone.i("GameEngine.stateStartTick") >= 70);
+        Phone.press('5');                                    // now it ends
+        Phone.awaitNode("mainItem");
+    }
+}
