@@ -47,6 +47,7 @@ IMAGES = {
     'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy
     't1.png': (64, 16, (140, 100, 60)),     # tile strip, tile t at x = 16t
     'bg1o.png': (16, 16, (60, 90, 120)),    # background parts
+    'w1.png': (24, 32, (170, 60, 150)),     # the theme's enemy sheet (types 7, 43, 45)
 }
 
 # palette id -> colour that /all.pal puts in the PNG's one-entry PLTE (plus 4 ignored bytes)
@@ -181,7 +182,18 @@ def cutscene_entities(recs):
 
 
 def arena_entities(recs):
-    pass
+    """The enemy types the wave tables choose (35, 23, 22, 43; 1, 7, 16; 44, 45), with a state for
+    every animation their code sets plus the +1 a right-facing entity uses when the sheet has no
+    mirror; the chest (6) of the bonus waves; the shots of 7, 43 and 45 (107, 101, 93) and the
+    burst a 101 leaves (123)."""
+    walker = (0, 0, 24, 32)
+    for t, states in ((35, 7), (16, 6), (22, 12), (23, 14), (44, 10)):
+        recs[t] = simple(t, 12, walker, states, walker)
+    for t in (7, 43, 45):                # spawnEntity draws these from the theme's sheet, /w1.png
+        recs[t] = simple(t, 53, walker, 9, walker)
+    recs[6] = simple(6, 18, (0, 0, 16, 16), 4, (72, 0, 16, 16))
+    for t in (93, 101, 107, 123):
+        recs[t] = simple(t, 18, (0, 0, 8, 8), 2, (0, 40, 8, 8))
 
 
 def entities():
@@ -238,8 +250,24 @@ def cutscene_maps():
     return []
 
 
+def arena_map(width, height, floor, hero_x):
+    """A walled floor, the settings record with game mode 'E' (waves) and the hero. spawnWave's
+    spawners stand at fixed places: x 200-229 and 475-495 px (arena 2: 575-595), y from -40 to 163
+    px (arena 2: 260 and 375), and what they release drops to the floor."""
+    tiles = bytearray([255] * (width * height))
+    for col in range(width):
+        tiles[floor + col * height] = col % 4
+    ents = [(14, 0, 0, 0, 0, 69), (0, hero_x, floor * 16 - 32)]
+    out = struct.pack('>hh', width, height) + bytes(tiles) + bytes([len(ents)])
+    out += b''.join(struct.pack('>bhhbbbbbb', *(e + (0,) * (9 - len(e)))) for e in ents)
+    segs = [(0, floor, width, 0), (0, 0, floor, 3), (width, 0, floor, 2)]
+    out += struct.pack('>hB', len(segs), 3) + b''.join(struct.pack('>HHBb', *g) for g in segs)
+    return out + b'\0'
+
+
 def arena_maps():
-    return []
+    low = arena_map(40, 18, 16, 320)
+    return [(220, low), (221, arena_map(50, 28, 26, 400)), (222, low)]
 
 
 # ---- /sin: 90 signed bytes, sin(n) * 256 - 128, clamped

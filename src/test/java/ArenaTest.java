@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** J20 the wave arena, unlocked by a saved record; its continue screen also plays L.mid (J3). */
+public class ArenaTest {
+
+    /** Saves every platform level with a best of 60 % through the game's save code and reads it back as loadAssets does. */
+    static void saveAverageOfSixty() {
+        StringBuilder rec = new StringBuilder("21,0,true,false,false,false,");
+        for (int i = 0; i < 21; i++) {
+            rec.append("100,60,10,false,false,false,false,");
+        }
+        rec.append("0,0,0,0,0,0,0,0,0,0,0,0,0,false,false,0");
+        Phone.call("GameUtil.writeSaveRecord", rec.toString());
+        Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
+    }
+
+    @Test
+    public void arenaRunsItsWavesToTheHerosDeathAndItsResults() throws Exception {
+        Phone.start();
+        Phone.awaitNode("exitItem");
+        saveAverageOfSixty();
+        Phone.press(Phone.DOWN);                             // music on
+        Phone.press('5');
+        Phone.awaitNode("mainItem");
+        Phone.press('8', 2);                                 // Play, Endless, Wave arena (unlocked)
+        assertEquals(3, Phone.i("MenuList.cursorIndex"));
+        Phone.press('5');
+        Phone.awaitNode("profileItem");
+        Phone.press('5');                                    // Arena 1
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(4, Phone.i("GameEngine.menuType"));
+        assertEquals(6, Phone.i("CombatScreen.gameMode"));   // map 220 sets the waves
+        Phone.press('1');
+        Phone.awaitState(2, 5000);
+        for (int k = 0; k < 200 && Phone.i("GameEngine.state") == 2; k++) {
+            Phone.hold(k % 8 < 4 ? '6' : '4', 400);          // run back and forth, attacking
+        }
+        Phone.awaitState(3, 5000);                           // the hero's death: the continue screen (0x42)
+        assertTrue(Phone.i("CombatScreen.waveIndex") >= 1);
+        assertTrue(Phone.i("CombatScreen.totalDefeated") > 0);
+        int score = Phone.i("CombatScreen.score");
+        assertEquals(score, Phone.i("Hud.unusedLevel"));
+        SceneMusicTest.playing(4);                           // L.mid
+        Phone.press(Phone.SOFT_RIGHT);                       // the arena cannot be left here
+        assertEquals(3, Phone.i("GameEngine.state"));
+        Phone.press('5');
+        Phone.awaitState(7, 5000);                           // the results
+        SceneMusicTest.playing(3);
+        for (int k = 0; k < 4 && Phone.i("GameEngine.state") == 7; k++) {
+            Phone.press('5');
+        }
+        Phone.awaitNode("profileItem");
+        assertEquals(score, Phone.i("Hud.unusedLevel"));
+        assertEquals(score, ((int[]) Phone.get("GameUtil.bonusB"))[0]);
+        String saved = (String) Phone.call("GameUtil.loadSaveData");
+        assertEquals(String.valueOf(score), saved.split(",")[6 + 21 * 7 + 1 + 6 + 1]);   // bonusB of arena 1
+    }
+}
