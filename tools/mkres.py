@@ -266,8 +266,10 @@ def arena_map(width, height, floor, hero_x):
 
 
 def arena_maps():
-    low = arena_map(40, 18, 16, 320)
-    return [(220, low), (221, arena_map(50, 28, 26, 400)), (222, low)]
+    # The camera keeps a screen from either end (gameMode 6) and the hero on screen, so each map
+    # reaches a screen past the spawners on both sides, for the hero to reach what stands there.
+    low = arena_map(45, 18, 16, 352)
+    return [(220, low), (221, arena_map(52, 28, 26, 416)), (222, low)]
 
 
 # ---- /sin: 90 signed bytes, sin(n) * 256 - 128, clamped
