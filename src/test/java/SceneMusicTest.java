@@ -1,10 +1,11 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J3 music per scene: the menu, a level, the pause menu and the results. */
+/** J3 music per scene: the menu, music off and on, a level, the pause menu and the results. */
 public class SceneMusicTest {
 
     /** The scene's track is loaded and started (STARTED; the emulator plays it silently). */
@@ -25,6 +26,14 @@ public class SceneMusicTest {
         Phone.press('5');
         Phone.awaitNode("mainItem");
         playing(2);                                          // D.mid
+        Phone.press('8', 3);
+        Phone.press(Phone.UP);                               // the music toggle
+        Phone.press('5');                                    // off: the player is dropped
+        assertNull(Phone.get("GameAssets.musicPlayer"));
+        Phone.press('5');                                    // on again
+        playing(2);
+        Phone.press('2', 2);                                 // back to Play (locked items skipped)
+        assertEquals(0, Phone.i("MenuList.cursorIndex"));
         Phone.press('5');                                    // Play
         Phone.awaitState(0x0E, 10000);
         playing(1);                                          // level 1: C.mid
