@@ -113,6 +113,7 @@ def strings():
               167: 'Average', 168: 'Average best', 299: 'The end', 300: 'Thanks',
               301: 'for playing', 302: 'Press a key', 304: 'Unlocked:', 305: 'Wave arena',
               306: 'Boss rematch', 307: 'End of strings'})
+    s[156] = 'Survive the waves!'   # the wave arena's start banner (Hud.drawSweep mode 4)
     out = struct.pack('>h', len(s))
     for i in range(len(s)):
         b = s[i].encode('utf-8')
