@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 
 /** J20 the wave arena, unlocked by a saved record; its continue screen also plays L.mid (J3). */

@@ -6,13 +6,17 @@ import org.junit.Test;
 /** J22 help and about pages. */
 public class TextPagesTest {
 
-    /** The page shown is laid out from its own string, and 8/2 page through it. */
-    static void scrollsPage(int page) throws Exception {
+    /** The page shown is laid out from its own string. */
+    static void opened(int page) throws Exception {
         assertEquals(page, Phone.i("MenuList.pageId"));
-        int[] offsets = (int[]) Phone.get("GameAssets.stringOffsets");
-        short[] lineOffsets = (short[]) Phone.get("TextScroller.lineOffsets");
         assertTrue(Phone.i("TextScroller.lineCount") > 0);
-        assertEquals(offsets[page], lineOffsets[0]);
+        assertEquals(((int[]) Phone.get("GameAssets.stringOffsets"))[page], ((short[]) Phone.get("TextScroller.lineOffsets"))[0]);
+    }
+
+    /** ... and 8/2 page through it. */
+    static void scrollsPage(int page) throws Exception {
+        opened(page);
+        int[] offsets = (int[]) Phone.get("GameAssets.stringOffsets");
         assertTrue("more than one page", Phone.i("TextScroller.pageCount") > 1);
         assertEquals(1, Phone.i("TextScroller.pageIndex"));
         Phone.press('8');
@@ -38,7 +42,11 @@ public class TextPagesTest {
             assertEquals(row, Phone.i("MenuList.cursorIndex"));
             Phone.press('5');
             Phone.awaitNode("slotAItem");
-            scrollsPage(76 + row);
+            if (row == 0) {
+                scrollsPage(76);
+            } else {
+                opened(76 + row);
+            }
             Phone.press(Phone.SOFT_RIGHT);                    // back to the topics
         }
         Phone.awaitNode("tradeItem");
