@@ -35,10 +35,14 @@ public class ArenaTest {
         assertEquals(6, Phone.i("CombatScreen.gameMode"));   // map 220 sets the waves
         Phone.press('1');
         Phone.awaitState(2, 5000);
-        for (int k = 0; k < 24 && Phone.i("GameEngine.state") == 2; k++) {
-            Phone.hold(k % 16 < 8 ? '6' : '4', 400);         // run back and forth, attacking
+        for (int k = 0; k < 300 && Phone.i("GameEngine.state") == 2; k++) {
+            if (k % 16 < 8) {
+                Phone.hold(k % 8 < 4 ? '6' : '4', 400);      // run back and forth, attacking
+            } else {
+                Thread.sleep(900);                           // stand and let them come
+            }
         }
-        Phone.awaitState(3, 90000);                          // then stand: the hero's death, the continue screen (0x42)
+        Phone.awaitState(3, 5000);                           // the hero's death: the continue screen (0x42)
         assertTrue(Phone.i("CombatScreen.waveIndex") >= 1);
         assertTrue(Phone.i("CombatScreen.totalDefeated") > 0);
         int score = Phone.i("CombatScreen.score");
