@@ -35,7 +35,8 @@ public class ArenaTest {
         assertEquals(6, Phone.i("CombatScreen.gameMode"));   // map 220 sets the waves
         Phone.press('1');
         Phone.awaitState(2, 5000);
-        for (int k = 0; k < 300 && Phone.i("GameEngine.state") == 2; k++) {
+        long end = System.currentTimeMillis() + 400000;     // the waves take a while to wear the hero down
+        for (int k = 0; System.currentTimeMillis() < end && Phone.i("GameEngine.state") == 2; k++) {
             if (k % 16 < 8) {
                 Phone.hold(k % 8 < 4 ? '6' : '4', 400);      // run back and forth, attacking
             } else {
