@@ -30,6 +30,7 @@ public class EndlessTest {
     public void winsOnToTheNextLevelThenContinuesAndResets() throws Exception {
         Phone.start();
         Phone.awaitNode("exitItem");
+        Phone.press(Phone.DOWN);                             // music on
         Phone.press('5');
         Phone.awaitNode("mainItem");
         Phone.press('8');
@@ -41,6 +42,7 @@ public class EndlessTest {
         assertEquals(1, Phone.i("GameEngine.levelIndex"));
         Phone.press('1');
         Phone.awaitState(4, 5000);
+        SceneMusicTest.playing(0);                           // the battle's track: B.mid
         ShipBattleTest.sink(1, 1, 3, 5);                     // the gunner holding the ship, while it shows
         assertTrue(Phone.i("CannonBattle.score") >= 30);
         Phone.awaitState(7, 40000);                          // the results
@@ -62,7 +64,7 @@ public class EndlessTest {
         Thread.sleep(1000);
         Phone.press('5');
         Phone.awaitState(4, 5000);
-        assertTrue(((Long) Phone.get("CannonBattle.startTime")).longValue() - started >= 1000);
+        PauseTest.awaitShift("CannonBattle.startTime", started, 1000);
 
         toMenu();
         Phone.press('8');

@@ -16,6 +16,15 @@ public class PauseTest {
         Phone.awaitNode("settingsItem");
     }
 
+    /** Leaving the pause menu moves the level's clock on by at least the pause. */
+    static void awaitShift(final String clock, final long before, final long pause) throws Exception {
+        Phone.await(clock + " to move on by the pause", 3000, new Phone.Condition() {
+            public boolean holds() {
+                return ((Long) Phone.get(clock)).longValue() - before >= pause;
+            }
+        });
+    }
+
     @Test
     public void pausesResumesWithTheTimerShiftedAndQuitsAfterConfirmation() throws Exception {
         LevelTest.newGame();
@@ -28,8 +37,7 @@ public class PauseTest {
         Thread.sleep(1500);
         Phone.press('5');                                    // Resume
         Phone.awaitState(2, 3000);
-        long shifted = ((Long) Phone.get("CombatScreen.startTime")).longValue();
-        assertTrue("timer shifted by " + (shifted - started), shifted - started >= 1500);
+        awaitShift("CombatScreen.startTime", started, 1500);
 
         MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
         phone.pauseApp();                                    // a call comes in
