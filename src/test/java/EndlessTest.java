@@ -6,26 +6,6 @@ import org.junit.Test;
 /** J18 endless cannon mode: a won battle goes on to the next level; continue and reset from the menu. */
 public class EndlessTest {
 
-    /** Phone.awaitNode for the pause menu, which is state 5. */
-    static void awaitPauseNode(final String node) throws Exception {
-        Phone.await("pause node " + node, 5000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.i("GameEngine.state") == 5 && Phone.i("MenuList.currentNode") == Phone.i("MenuList." + node) && Phone.i("MenuList.state") == 0;
-            }
-        });
-    }
-
-    static void toMenu() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);                       // pause
-        awaitPauseNode("settingsItem");
-        Phone.press('8', 2);
-        Phone.press('5');                                    // Quit
-        awaitPauseNode("backpackItem");
-        Phone.press('8');
-        Phone.press('5');                                    // Yes, quit
-        Phone.awaitNode("mainItem");
-    }
-
     @Test
     public void winsOnToTheNextLevelThenContinuesAndResets() throws Exception {
         Phone.start();
@@ -60,13 +40,13 @@ public class EndlessTest {
         assertEquals(0, Phone.i("CannonBattle.score"));
         long started = ((Long) Phone.get("CannonBattle.startTime")).longValue();
         Phone.press(Phone.SOFT_RIGHT);                       // pause, then resume
-        awaitPauseNode("settingsItem");
+        Phone.awaitNode("settingsItem");
         Thread.sleep(1000);
         Phone.press('5');
         Phone.awaitState(4, 5000);
         PauseTest.awaitShift("CannonBattle.startTime", started, 1000);
 
-        toMenu();
+        Phone.quitLevel();
         Phone.press('8');
         Phone.press('5');                                    // Endless, with a run saved
         Phone.awaitNode("soundItem");
@@ -77,7 +57,7 @@ public class EndlessTest {
         Phone.press('1');
         Phone.awaitState(4, 5000);
 
-        toMenu();
+        Phone.quitLevel();
         Phone.press('8');
         Phone.press('5');
         Phone.awaitNode("soundItem");

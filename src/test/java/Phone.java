@@ -50,6 +50,18 @@ public final class Phone {
         });
     }
 
+    /** From play: the pause menu, Quit, "Yes"; back on the main menu. */
+    public static void quitLevel() throws Exception {
+        press(SOFT_RIGHT);
+        awaitNode("settingsItem");
+        press('8', 2);                                       // Quit
+        press('5');
+        awaitNode("backpackItem");
+        press('8');                                          // "Yes"
+        press('5');
+        awaitNode("mainItem");
+    }
+
     /** Starts the game again after quit(): a new MIDlet, in a new class loader. */
     public static MIDlet restart(String... args) throws Exception {
         midlet = null;

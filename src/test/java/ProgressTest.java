@@ -54,14 +54,7 @@ public class ProgressTest {
     static void quitToMenu() throws Exception {
         Phone.press('1');
         Phone.awaitState(2, 5000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.awaitNode("settingsItem");
-        Phone.press('8', 2);                                 // Quit
-        Phone.press('5');
-        Phone.awaitNode("backpackItem");
-        Phone.press('8');                                    // Yes
-        Phone.press('5');
-        Phone.awaitNode("mainItem");
+        Phone.quitLevel();
     }
 
     static int kind(String node, int row) {

@@ -41,11 +41,7 @@ public class SceneMusicTest {
         Phone.awaitState(2, 5000);
         Phone.press(Phone.SOFT_RIGHT);                       // pause
         Phone.awaitState(5, 5000);
-        Phone.await("the pause menu", 5000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.i("MenuList.currentNode") == Phone.i("MenuList.settingsItem") && Phone.i("MenuList.state") == 0;
-            }
-        });
+        Phone.awaitNode("settingsItem");
         assertNull(Phone.get("GameAssets.musicPlayer"));
         Phone.press('5');                                    // Resume
         Phone.awaitState(2, 5000);
