@@ -44,7 +44,11 @@ IMAGES = {
     'bg.png': (16, 208, (40, 70, 120)),     # backdrop band, a 16 px wide strip
     'e4.png': (182, 69, (240, 220, 80)),    # icons, rope, ladder; coins, pickups and effects
     'j1.png': (16, 32, (220, 60, 40)),      # the hero
-    'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy
+    'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy; the type-17 duel opponent
+    'e1.png': (24, 32, (150, 60, 150)),     # duel opponents 27 and 28
+    'e3.png': (24, 32, (90, 90, 170)),      # duel opponents 8, 13 and 36
+    'e5.png': (24, 32, (170, 40, 40)),      # duel opponent 72
+    'e6.png': (16, 16, (40, 40, 40)),       # duel projectiles
     't1.png': (64, 16, (140, 100, 60)),     # tile strip, tile t at x = 16t
     'bg1o.png': (16, 16, (60, 90, 120)),    # background parts
 }
@@ -112,6 +116,10 @@ def strings():
               167: 'Average', 168: 'Average best', 299: 'The end', 300: 'Thanks',
               301: 'for playing', 302: 'Press a key', 304: 'Unlocked:', 305: 'Wave arena',
               306: 'Boss rematch', 307: 'End of strings'})
+    s.update({288: 'Press 5 to fight', 289: 'Press 8 to duck', 290: 'Press 6 to hit back',
+              291: 'Press 2 to jump', 292: 'Press 6 to hit', 293: 'Press 6 again',
+              294: 'Press 4 to dash back', 295: 'Press 5', 296: 'Press 5: special',
+              297: 'Press 6 to hit back', 298: 'Press 5: special'})   # duel tutorial prompts
     out = struct.pack('>h', len(s))
     for i in range(len(s)):
         b = s[i].encode('utf-8')
@@ -150,8 +158,8 @@ def simple(t, image, box, states, sprite, duration=2):
 
 def level_entities(recs):
     hero = (0, 0, 16, 32)
-    recs[0] = simple(0, 10, hero, 48, (0, 0, 16, 32))
-    recs[91] = simple(91, 11, hero, 48, (0, 0, 16, 32))
+    recs[0] = chained(0, 10, hero, 48, (0, 0, 16, 32), HERO_CHAINS)
+    recs[91] = chained(91, 11, hero, 48, (0, 0, 16, 32), HERO_CHAINS)
     recs[1] = simple(1, 12, (0, 0, 24, 32), 8, (0, 0, 24, 32))       # walks and attacks
     recs[5] = simple(5, 18, (0, 0, 8, 8), 2, (0, 0, 8, 8))           # coin
     recs[47] = simple(47, 18, (0, 0, 16, 32), 4, (10, 0, 16, 32))    # checkpoint
@@ -168,8 +176,41 @@ def level_entities(recs):
 # ---- one section per part of the game; each adds its records, maps and strings
 
 
+def chained(t, image, box, states, sprite, chains):
+    """Like simple(), but the animations in chains ({index: (before, after)}) run through
+    before + after frames and start on the first of the after ones, so that GameLogic's shifts of
+    the frame (-1, -4, +7, +9) stay inside the animation; the last frame holds."""
+    starts, frames = [], []
+    for i in range(states):
+        before, after = chains.get(i, (0, 1))
+        first = len(frames)
+        starts.append(first + before)
+        for k in range(before + after):
+            frames.append(first + min(k + 1, before + after - 1))
+    out = struct.pack('>bb4b', t, image, *box) + struct.pack('>h', states)
+    out += b''.join(struct.pack('>h', s) for s in starts) + struct.pack('>h', len(frames))
+    out += b''.join(struct.pack('>hbbhbb', nxt, 1, 1, 0, 0, 0) for nxt in frames)
+    return out + struct.pack('>h', 1) + struct.pack('>hhbb', *sprite)
+
+
+# the light attack (24, 25) is stepped back one frame, twice for a repeat (GameLogic.setState)
+HERO_CHAINS = {24: (2, 6), 25: (2, 6)}
+
+
 def duel_entities(recs):
-    pass
+    body = (0, 0, 24, 32)
+    # 8, 13, 36: attacks 8 and 9 step back 4 frames in a combo
+    for t in (8, 13, 36):
+        recs[t] = chained(t, 17, body, 16, body, {8: (4, 8), 9: (4, 8)})
+    # 17: attacks 3 and 10 start 7 frames on, less 4 in a combo
+    recs[17] = chained(17, 12, body, 13, body, {3: (0, 12), 10: (0, 12)})
+    # 27, 28: attacks 18 and 20 start 9 frames on, less 4 in a combo
+    for t in (27, 28):
+        recs[t] = chained(t, 15, body, 36, body, {18: (0, 14), 20: (0, 14)})
+    recs[72] = chained(72, 46, body, 8, body, {})
+    recs[19] = chained(19, 18, (0, 0, 12, 12), 12, (30, 0, 12, 12), {})    # prompt icon
+    for t in (93, 94, 102, 123):                                          # thrown things
+        recs[t] = chained(t, 38, (0, 0, 8, 8), 4, (0, 0, 8, 8), {})
 
 
 def ship_entities(recs):
@@ -225,13 +266,17 @@ def level_map(exit_type):
 def maps():
     level_end, next_sub = level_map(76), level_map(25)
     keys = [(11, next_sub), (12, level_end)]
-    keys += [(10 * lv + 1, level_end) for lv in (2, 3, 4, 5, 7, 9, 11, 13, 15, 16, 18, 20, 21)]
+    keys += [(10 * lv + 1, level_end) for lv in (3, 4, 5, 7, 9, 11, 13, 15, 16, 18, 21)]
     keys += duel_maps() + cutscene_maps() + arena_maps()
     return keyed(keys)
 
 
 def duel_maps():
-    return []
+    """Level 2 (key 21): a type-27 duel before the exit. Key 201 (level 20, and rematch stage 6)
+    and 235 (rematch stages 1-5): a type-17 opponent, which convertBoss turns into the stage's."""
+    y = FLOOR * 16 - 32
+    duel = lambda t, *more: pmp(40, [(14, 0, 0), (0, 32, y), (t, 300, y)] + list(more))
+    return [(21, duel(27, (76, 600, y))), (201, duel(17, (76, 600, y))), (235, duel(17))]
 
 
 def cutscene_maps():
