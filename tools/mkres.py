@@ -272,11 +272,15 @@ def maps():
 
 
 def duel_maps():
-    """Level 2 (key 21): a type-27 duel before the exit. Key 201 (level 20, and rematch stage 6)
-    and 235 (rematch stages 1-5): a type-17 opponent, which convertBoss turns into the stage's."""
+    """Level 2 (key 21): a type-8 duel before the exit. Key 201 (level 20, and rematch stage 6)
+    and 235 (rematch stages 1-5): a type-17 opponent, which convertBoss turns into the stage's.
+    Each hit knocks the hero back about 30 px, so the duel is fought far from the map's left edge."""
     y = FLOOR * 16 - 32
-    duel = lambda t, *more: pmp(40, [(14, 0, 0), (0, 32, y), (t, 300, y)] + list(more))
-    return [(21, duel(27, (76, 600, y))), (201, duel(17, (76, 600, y))), (235, duel(17))]
+    duel = lambda t, *more: pmp(60, [(14, 0, 0), (0, 620, y), (t, 700, y)] + list(more))
+    # stage 6's boss (72) jumps back onto a ledge 48 px up, throws from there and jumps down
+    floors = struct.pack('>hB', 2, 3) + struct.pack('>HHBb', 0, FLOOR, 60, 0)
+    ledge = duel(17, (76, 900, y))[:-10] + floors + struct.pack('>HHBb', 48, FLOOR - 3, 12, 0) + b'\0'
+    return [(21, duel(8, (76, 900, y))), (201, ledge), (235, duel(17))]
 
 
 def cutscene_maps():

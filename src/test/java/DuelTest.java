@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J10 duel, in the story: level 2 holds a type-8 encounter before its exit. The methods run in
+ * name order on one game (the lost duel leaves the boss standing for the next), and each one
+ * reaches a duel by itself when run alone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DuelTest {
+
+    static int f(Object o, String field) {
+        try {
+            return ((Number) o.getClass().getField(field).get(o)).intValue();
+        } catch (Exception e) {
+            throw new IllegalArgumentException(field, e);
+        }
+    }
+
+    static int hero(String field) {
+        return f(Phone.get("CombatScreen.hero"), field);
+    }
+
+    static int enemy(String field) {
+        return f(Phone.get("GameLogic.currentEnemy"), field);
+    }
+
+    /** From wherever the last test left the game, walks into the level-2 boss: state 6, fighting. */
+    static boolean started;
+
+    static void reachDuel() throws Exception {
+        if (!started) {
+            started = true;
+            LevelTest.newGame();
+            Phone.await("the title card of level 2", 60000, new Phone.Condition() {
+                public boolean holds() {
+                    int s = Phone.i("GameEngine.state");
+                    if (s == 2 || s == 7) {                  // level 1 to its results, and on
+                        try {
+                            Phone.hold(s == 2 ? '6' : '5', 600);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    return Phone.i("GameEngine.state") == 0x0E;
+                }
+            });
+            assertEquals(2, Phone.i("GameEngine.levelIndex"));
+            Phone.press('1');
+            Phone.awaitState(2, 5000);
+        }
+        for (int k = 0; k < 40 && Phone.i("GameEngine.state") == 2; k++) {
+            Phone.hold('6', 300);
+        }
+        assertEquals(6, Phone.i("GameEngine.state"));
+        assertEquals(8, enemy("type"));
+        Phone.await("the fight after the intro", 10000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.i("GameEngine.modeFlag") == 2;
+            }
+        });
+    }
+
+    /**
+     * One step of a player's fight: ducks (8) under the high attack (11) and the high throws, jumps
+     * (2) over the low ones, hits back (6) in the enemy's recovery and again while it is stunned,
+     * and uses the special (5) once the gauge is full.
+     */
+    static void fight() throws Exception {
+        fight(true, true);
+    }
+
+    /** Without jumpLow the low attack is taken (a jump lasts long); without hitBack it only dodges. */
+    static void fight(boolean jumpLow, boolean hitBack) throws Exception {
+        int es = enemy("state"), window = Phone.i("GameLogic.attackWindow"), et = Phone.i("GameLogic.enemyTimer");
+        int hs = hero("state"), x = hero("posX");
+        for (Object p = Phone.get("Entity.activeHead"); p != null; p = p.getClass().getField("next").get(p)) {
+            int t = f(p, "type"), dx = f(p, "posX") - x;     // a thrown thing: duck under it or jump over it
+            if ((t == 93 || t == 94) && hs == 0 && (dx > 0 && dx < 9000 || dx < 0 && dx > -9000 && f(p, "direction") == 1)) {
+                int y = f(p, "posY");
+                if (y == Phone.i("GameLogic.highLaneY") || y == Phone.i("GameLogic.highLaneAltY")) {
+                    Phone.hold('8', 400);
+                } else {
+                    Phone.hold('2', 100);
+                }
+                return;
+            }
+        }
+        if (hitBack && hs == 0 && Phone.i("GameLogic.gaugeFull") >= 256 && (es == 0 || es == 9) && Phone.z("GameLogic.inRange")) {
+            Phone.hold('5', 100);                            // the special, once the gauge is full
+        } else if (hs == 0 && es == 11 && et > window && et <= window + 3) {
+            Phone.hold('8', (et - window + 2) * 110);
+        } else if (jumpLow && hs == 0 && es == 12 && et > window && et <= window + 2) {
+            Phone.hold('2', 100);
+        } else if (hitBack && hs == 0 && ((es == 11 || es == 12) && et < window && et > 3 || es == 9)
+                || hitBack && hs == 6 && es == 9 && Phone.i("GameLogic.heroTimer") < 7) {
+            Phone.hold('6', 100);
+        } else {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void a_duelLostLeadsToTheContinueScreenAndBackToTheLevel() throws Exception {
+        reachDuel();
+        Phone.await("the hero to lose", 150000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.i("GameEngine.state") == 3;
+            }
+        });
+        assertEquals(4, Phone.i("GameEngine.modeFlag"));
+        assertTrue(hero("extraC") <= 0);
+        assertTrue(enemy("extraC") > 0);
+        Phone.press('5');                                    // continue
+        Phone.awaitState(2, 5000);
+        assertEquals(100, hero("extraC"));
+        assertEquals(2, Phone.i("GameEngine.levelIndex"));
+    }
+
+    @Test
+    public void b_specialIsRefusedWithAPartialGauge() throws Exception {
+        reachDuel();
+        while (Phone.i("GameLogic.gaugeFull") == 0) {
+            fight();
+        }
+        Phone.await("the hero to be idle", 10000, new Phone.Condition() {
+            public boolean holds() {
+                return hero("state") == 0;
+            }
+        });
+        int gauge = Phone.i("GameLogic.gaugeFull");
+        assertTrue(gauge < 256);
+        Phone.press('5');
+        assertTrue(hero("state") != 8);
+        assertEquals(gauge, Phone.i("GameLogic.gaugeFull"));
+    }
+
+    @Test
+    public void c_duelWonReturnsToTheLevelWithoutTheBoss() throws Exception {
+        if (!started || Phone.i("GameEngine.state") != 6) {
+            reachDuel();
+        }
+        final Object boss = Phone.get("GameLogic.currentEnemy");
+        while (Phone.i("GameEngine.state") == 6 && f(boss, "extraC") > 0) {
+            fight();
+        }
+        Phone.awaitState(2, 10000);
+        assertTrue(hero("extraC") > 0);
+        Phone.await("the boss to go", 5000, new Phone.Condition() {
+            public boolean holds() {
+                try {
+                    return !boss.getClass().getField("active").getBoolean(boss);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        while (Phone.i("GameEngine.state") == 2) {
+            Phone.hold('6', 600);                            // on to the exit
+        }
+        Phone.awaitState(7, 10000);                          // level 2's results
+        assertEquals(3, Phone.i("GameEngine.levelIndex"));    // level 3 comes next
+    }
+}
