@@ -44,7 +44,7 @@ IMAGES = {
     'bg.png': (16, 208, (40, 70, 120)),     # backdrop band, a 16 px wide strip
     'e4.png': (182, 69, (240, 220, 80)),    # icons, rope, ladder; coins, pickups and effects
     'j1.png': (16, 32, (220, 60, 40)),      # the hero
-    'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy; the type-17 duel opponent
+    'e2.png': (24, 32, (60, 140, 60)),      # the walking enemy
     'e1.png': (24, 32, (150, 60, 150)),     # duel opponents 27 and 28
     'e3.png': (24, 32, (90, 90, 170)),      # duel opponents 8, 13 and 36
     'e5.png': (24, 32, (170, 40, 40)),      # duel opponent 72
@@ -277,7 +277,8 @@ def duel_maps():
     Each hit knocks the hero back about 30 px, so the duel is fought far from the map's left edge."""
     y = FLOOR * 16 - 32
     duel = lambda t, *more: pmp(60, [(14, 0, 0), (0, 620, y), (t, 700, y)] + list(more))
-    # stage 6's boss (72) jumps back onto a ledge 48 px up, throws from there and jumps down
+    # stage 6's boss (72) jumps back to the right (state 15): a ledge 48 px up catches it, where
+    # a bare floor lets it jump off the map's end
     floors = struct.pack('>hB', 2, 3) + struct.pack('>HHBb', 0, FLOOR, 60, 0)
     ledge = duel(17, (76, 900, y))[:-10] + floors + struct.pack('>HHBb', 48, FLOOR - 3, 12, 0) + b'\0'
     return [(21, duel(8, (76, 900, y))), (201, ledge), (235, duel(17))]

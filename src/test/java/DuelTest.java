@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -30,13 +29,19 @@ public class DuelTest {
         return f(Phone.get("GameLogic.currentEnemy"), field);
     }
 
-    /** From wherever the last test left the game, walks into the level-2 boss: state 6, fighting. */
     static boolean started;
 
+    /** From wherever the last test left the game, walks into the level-2 boss: state 6, fighting. */
     static void reachDuel() throws Exception {
         if (!started) {
             started = true;
-            LevelTest.newGame();
+            Phone.start();
+            Phone.awaitNode("exitItem");
+            Phone.press('5');                                // music off
+            Phone.awaitNode("mainItem");
+            Phone.press('5');                                // Play: a new story
+            Phone.awaitState(0x0E, 10000);
+            Phone.press('1');
             Phone.await("the title card of level 2", 60000, new Phone.Condition() {
                 public boolean holds() {
                     int s = Phone.i("GameEngine.state");
@@ -125,7 +130,7 @@ public class DuelTest {
     @Test
     public void b_specialIsRefusedWithAPartialGauge() throws Exception {
         reachDuel();
-        while (Phone.i("GameLogic.gaugeFull") == 0) {
+        while (Phone.i("GameLogic.gaugeFull") == 0 && Phone.i("GameEngine.state") == 6) {
             fight();
         }
         Phone.await("the hero to be idle", 10000, new Phone.Condition() {
