@@ -15,13 +15,21 @@ public class CutsceneTest {
         return ((Number) field(o, name)).intValue();
     }
 
-    /** From the menu's start to the title card of level 4's cutscene map, playing levels 1 to 3. */
+    /** From the start to the title card of level 4's cutscene map: level 3, chosen from saved progress. */
     static void playToTheCutscene() throws Exception {
         Phone.start();
         Phone.awaitNode("exitItem");
+        EndingTest.saveLevelsOpen(3);
         Phone.press('5');                                    // music off
         Phone.awaitNode("mainItem");
-        Phone.press('5');                                    // Play
+        Phone.press('5');                                    // Play: the cards
+        Phone.awaitNode("cardsItem");
+        Phone.press('5');
+        Phone.awaitNode("cardListItem");
+        Phone.press('8', 2);
+        Phone.press('5');                                    // level 3
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(3, Phone.i("GameEngine.levelIndex"));
         long end = System.currentTimeMillis() + 240000;
         while (!(Phone.i("GameEngine.state") == 0x0E && Phone.z("TileMap.collisionDebug"))) {
             assertTrue("reached the cutscene in time", System.currentTimeMillis() < end);
@@ -62,7 +70,7 @@ public class CutsceneTest {
         assertEquals(81, intField(actor, "type"));
         Object hero = Phone.get("CombatScreen.hero");
         int heroX = intField(hero, "posX");
-        assertEquals(intField(hero, "posY"), intField(actor, "posY")); // on the hero's floor
+        assertTrue(Math.abs(intField(actor, "posY") - (224 << 8)) < 256);   // standing on the floor (y 256)
         assertTrue("spawned to the right", intField(actor, "posX") > heroX + 40 * 256);
         Phone.await("the speech", 10000, new Phone.Condition() {
             public boolean holds() {

@@ -6,11 +6,11 @@ import org.junit.Test;
 /** J23 the ending after level 21, reached through a saved record and the level select. */
 public class EndingTest {
 
-    /** Saves progress with every level open, through the game's save code, and reads it back as loadAssets does. */
-    static void saveAllLevelsOpen() {
+    /** Saves progress with levels 1..rank open, through the game's save code, and reads it back as loadAssets does. */
+    static void saveLevelsOpen(int rank) {
         String s = (String) Phone.call("GameUtil.buildSaveString", false);
         String rest = s.substring(s.indexOf(',', s.indexOf(',', s.indexOf(',') + 1) + 1));
-        Phone.call("GameUtil.writeSaveRecord", "21,0,true" + rest);   // rankIndex 21, results saved
+        Phone.call("GameUtil.writeSaveRecord", rank + ",0,true" + rest);   // rankIndex, results saved
         Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
     }
 
@@ -18,7 +18,7 @@ public class EndingTest {
     public void levelTwentyOneEndsWithTheEndingAndTheMenu() throws Exception {
         Phone.start();
         Phone.awaitNode("exitItem");
-        saveAllLevelsOpen();
+        saveLevelsOpen(21);
         Phone.press('5');                                    // music off
         Phone.awaitNode("mainItem");
         Phone.press('5');                                    // Play: saved progress opens Continue / New game
