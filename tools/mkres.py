@@ -216,8 +216,7 @@ def duel_entities(recs):
         recs[t] = chained(t, 15, body, 36, body, {18: (0, 14), 20: (0, 14)})
     recs[72] = chained(72, 46, body, 8, body, {})
     recs[19] = chained(19, 18, (0, 0, 12, 12), 12, (30, 0, 12, 12), {})    # prompt icon
-    for t in (93, 94, 102, 123):                                          # thrown things
-        recs[t] = chained(t, 38, (0, 0, 8, 8), 4, (0, 0, 8, 8), {})
+    recs[94] = chained(94, 38, (0, 0, 8, 8), 4, (0, 0, 8, 8), {})        # thrown; 93, 102, 123: see below
 
 
 def ship_entities(recs):
