@@ -14,13 +14,8 @@ public class EndingTest {
         Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
     }
 
-    @Test
-    public void levelTwentyOneEndsWithTheEndingAndTheMenu() throws Exception {
-        Phone.start();
-        Phone.awaitNode("exitItem");
-        saveLevelsOpen(21);
-        Phone.press('5');                                    // music off
-        Phone.awaitNode("mainItem");
+    /** From the main menu, with saved progress: the level select, level 21, run to its exit and results. */
+    static void playLevel21ToItsResults() throws Exception {
         Phone.press('5');                                    // Play: saved progress opens Continue / New game
         Phone.awaitNode("cardsItem");
         Phone.press('5');                                    // Continue: the level select
@@ -36,6 +31,16 @@ public class EndingTest {
             Phone.hold('6', 500);                            // run to the exit
         }
         Phone.awaitState(7, 5000);
+    }
+
+    @Test
+    public void levelTwentyOneEndsWithTheEndingAndTheMenu() throws Exception {
+        Phone.start();
+        Phone.awaitNode("exitItem");
+        saveLevelsOpen(21);
+        Phone.press('5');                                    // music off
+        Phone.awaitNode("mainItem");
+        playLevel21ToItsResults();
         for (int k = 0; k < 4 && Phone.i("GameEngine.state") == 7; k++) {
             Phone.press('5');                                // skip the count-up, then go on
         }

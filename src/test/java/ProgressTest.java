@@ -192,21 +192,7 @@ public class ProgressTest {
         Phone.call("GameUtil.writeSaveRecord", r.append("0,0,0,0,0,0,0,0,0,0,0,0,0,false,false,0").toString());
         restart();
         assertFalse(Phone.z("GameUtil.tier1Unlocked"));
-        Phone.press('5');
-        Phone.awaitNode("cardsItem");
-        Phone.press('5');
-        Phone.awaitNode("cardListItem");
-        Phone.press('2', 2);                                 // wraps past Back to level 21
-        assertEquals(20, Phone.i("MenuList.cursorIndex"));
-        Phone.press('5');
-        Phone.awaitState(0x0E, 10000);
-        assertEquals(21, Phone.i("GameEngine.levelIndex"));
-        Phone.press('1');
-        Phone.awaitState(2, 5000);
-        for (int k = 0; k < 30 && Phone.i("GameEngine.state") != 7; k++) {
-            Phone.hold('6', 1500);
-        }
-        Phone.awaitState(7, 5000);
+        EndingTest.playLevel21ToItsResults();
         assertArrayEquals(new boolean[] { true, false }, (boolean[]) Phone.get("StageResult.slotActive"));  // the arena
         Phone.press('5');                                    // skips the count-up
         Phone.press('5');
