@@ -465,8 +465,10 @@ public final class GameEngine implements Runnable{
                                             else MenuList.setPendingNode(MenuList.musicItem);
                                     }
                                     // Reset only after the node choice above, which depends on the
-                                    // mode that was running.
+                                    // mode that was running. A cutscene's map left for the menu
+                                    // drops its flag, so the next level loads its own map.
                                     menuType = 0x00;
+                                    TileMap.collisionDebug = false;
                                     GameUtil.recomputeTotals();
                                     break;
 
