@@ -17,15 +17,7 @@ public class CutsceneTest {
 
     /** From the start to the title card of level 4's cutscene map: level 3, chosen from saved progress. */
     static void playToTheCutscene() throws Exception {
-        Phone.start();
-        Phone.awaitNode("exitItem");
-        EndingTest.saveLevelsOpen(3);
-        Phone.press('5');                                    // music off
-        Phone.awaitNode("mainItem");
-        Phone.press('5');                                    // Play: the cards
-        Phone.awaitNode("cardsItem");
-        Phone.press('5');
-        Phone.awaitNode("cardListItem");
+        EndingTest.openLevelSelect(3);
         Phone.press('8', 2);
         Phone.press('5');                                    // level 3
         Phone.awaitState(0x0E, 10000);

@@ -14,6 +14,19 @@ public class EndingTest {
         Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
     }
 
+    /** From the start, with levels 1..rank saved open: music off, Play, Continue, on the level select. */
+    static void openLevelSelect(int rank) throws Exception {
+        Phone.start();
+        Phone.awaitNode("exitItem");
+        saveLevelsOpen(rank);
+        Phone.press('5');                                    // music off
+        Phone.awaitNode("mainItem");
+        Phone.press('5');                                    // Play: the cards
+        Phone.awaitNode("cardsItem");
+        Phone.press('5');                                    // Continue: the level select
+        Phone.awaitNode("cardListItem");
+    }
+
     /** From the main menu, with saved progress: the level select, level 21, run to its exit and results. */
     static void playLevel21ToItsResults() throws Exception {
         Phone.press('5');                                    // Play: saved progress opens Continue / New game
