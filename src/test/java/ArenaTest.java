@@ -17,6 +17,18 @@ public class ArenaTest {
         Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
     }
 
+    /** '6' or '4' toward the nearest enemy of the waves (a thrower may stay by its spawner), else back and forth. */
+    static char towardAnEnemy(int k) throws Exception {
+        int x = DuelTest.hero("posX"), nearest = Integer.MAX_VALUE;
+        for (Object p = Phone.get("Entity.activeHead"); p != null; p = p.getClass().getField("next").get(p)) {
+            int dx = DuelTest.f(p, "posX") - x;
+            if (java.util.Arrays.asList(1, 7, 16, 22, 23, 35, 43, 44, 45).contains(DuelTest.f(p, "type")) && Math.abs(dx) < Math.abs(nearest)) {
+                nearest = dx;
+            }
+        }
+        return nearest == Integer.MAX_VALUE ? (k % 8 < 4 ? '6' : '4') : nearest > 0 ? '6' : '4';
+    }
+
     @Test
     public void arenaRunsItsWavesToTheHerosDeathAndItsResults() throws Exception {
         Phone.start();
@@ -38,7 +50,7 @@ public class ArenaTest {
         long end = System.currentTimeMillis() + 400000;     // the waves take a while to wear the hero down
         for (int k = 0; System.currentTimeMillis() < end && Phone.i("GameEngine.state") == 2; k++) {
             if (k % 16 < 8) {
-                Phone.hold(k % 8 < 4 ? '6' : '4', 400);      // run back and forth, attacking
+                Phone.hold(towardAnEnemy(k), 400);           // run at them, attacking
             } else {
                 Thread.sleep(900);                           // stand and let them come
             }
