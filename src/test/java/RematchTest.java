@@ -100,9 +100,14 @@ public class RematchTest {
             assertEquals(1, Phone.i("GameLogic.tutorialStep"));
             assertEquals(heroState, DuelTest.hero("state"));
         }
-        assertEquals(hp, DuelTest.enemy("extraC"));
+        final int before = DuelTest.enemy("extraC");
+        assertEquals(hp, before);
         Phone.press('6');
         assertEquals(2, Phone.i("GameLogic.tutorialStep"));
-        assertTrue(DuelTest.enemy("extraC") < hp);             // the prompted hit lands
+        Phone.await("the prompted hit to land", 5000, new Phone.Condition() {
+            public boolean holds() {
+                return DuelTest.enemy("extraC") < before;
+            }
+        });
     }
 }
