@@ -16,10 +16,7 @@ public class CutsceneQuitTest {
         Phone.quitLevel();
         assertFalse(Phone.z("TileMap.collisionDebug"));
 
-        Phone.press('5');                                           // Play, Continue: the level select
-        Phone.awaitNode("cardsItem");
-        Phone.press('5');
-        Phone.awaitNode("cardListItem");
+        EndingTest.levelSelect();
         Phone.press('8');
         Phone.press('5');                                           // level 2
         Phone.awaitState(0x0E, 10000);

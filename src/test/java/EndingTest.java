@@ -14,25 +14,26 @@ public class EndingTest {
         Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
     }
 
-    /** From the start, with levels 1..rank saved open: music off, Play, Continue, on the level select. */
+    /** From the start, with levels 1..rank saved open: music off, then the level select. */
     static void openLevelSelect(int rank) throws Exception {
         Phone.start();
         Phone.awaitNode("exitItem");
         saveLevelsOpen(rank);
         Phone.press('5');                                    // music off
         Phone.awaitNode("mainItem");
-        Phone.press('5');                                    // Play: the cards
+        levelSelect();
+    }
+
+    /** From the main menu, with saved progress: Play, Continue, on the level select. */
+    static void levelSelect() throws Exception {
+        Phone.press('5');                                    // Play: saved progress opens Continue / New game
         Phone.awaitNode("cardsItem");
         Phone.press('5');                                    // Continue: the level select
         Phone.awaitNode("cardListItem");
     }
 
-    /** From the main menu, with saved progress: the level select, level 21, run to its exit and results. */
+    /** From the level select: level 21, run to its exit and results. */
     static void playLevel21ToItsResults() throws Exception {
-        Phone.press('5');                                    // Play: saved progress opens Continue / New game
-        Phone.awaitNode("cardsItem");
-        Phone.press('5');                                    // Continue: the level select
-        Phone.awaitNode("cardListItem");
         Phone.press(Phone.UP, 2);                            // past Back to level 21
         assertEquals(20, Phone.i("MenuList.cursorIndex"));
         Phone.press('5');
@@ -48,11 +49,7 @@ public class EndingTest {
 
     @Test
     public void levelTwentyOneEndsWithTheEndingAndTheMenu() throws Exception {
-        Phone.start();
-        Phone.awaitNode("exitItem");
-        saveLevelsOpen(21);
-        Phone.press('5');                                    // music off
-        Phone.awaitNode("mainItem");
+        openLevelSelect(21);
         playLevel21ToItsResults();
         for (int k = 0; k < 4 && Phone.i("GameEngine.state") == 7; k++) {
             Phone.press('5');                                // skip the count-up, then go on

@@ -192,6 +192,7 @@ public class ProgressTest {
         Phone.call("GameUtil.writeSaveRecord", r.append("0,0,0,0,0,0,0,0,0,0,0,0,0,false,false,0").toString());
         restart();
         assertFalse(Phone.z("GameUtil.tier1Unlocked"));
+        EndingTest.levelSelect();
         EndingTest.playLevel21ToItsResults();
         assertArrayEquals(new boolean[] { true, false }, (boolean[]) Phone.get("StageResult.slotActive"));  // the arena
         Phone.press('5');                                    // skips the count-up

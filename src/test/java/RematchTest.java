@@ -93,20 +93,20 @@ public class RematchTest {
             DuelTest.fight(full, !full);                     // the prompt waits for a full gauge
         }
         assertEquals(1, Phone.i("GameLogic.tutorialStep"));   // "hit back" (6)
-        int hp = DuelTest.enemy("extraC"), heroState = DuelTest.hero("state");
+        final int hp = DuelTest.enemy("extraC");
+        int heroState = DuelTest.hero("state");
         for (char key : new char[] { '5', '8', '2', '4' }) {  // the special too, with a full gauge
             Phone.press(key);
             assertTrue(Phone.z("GameLogic.tutorialActive"));
             assertEquals(1, Phone.i("GameLogic.tutorialStep"));
             assertEquals(heroState, DuelTest.hero("state"));
         }
-        final int before = DuelTest.enemy("extraC");
-        assertEquals(hp, before);
+        assertEquals(hp, DuelTest.enemy("extraC"));
         Phone.press('6');
         assertEquals(2, Phone.i("GameLogic.tutorialStep"));
         Phone.await("the prompted hit to land", 5000, new Phone.Condition() {
             public boolean holds() {
-                return DuelTest.enemy("extraC") < before;
+                return DuelTest.enemy("extraC") < hp;
             }
         });
     }

@@ -98,10 +98,7 @@ public class ShipBattleTest {
         Phone.call("GameUtil.writeSaveRecord", "6," + s[1] + ",true," + s[3]);
         Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
         Thread.sleep(300);
-        Phone.press('5');                                    // Play
-        Phone.awaitNode("cardsItem");
-        Phone.press('5');                                    // the level select
-        Phone.awaitNode("cardListItem");
+        EndingTest.levelSelect();
         Phone.press('8', 5);
         Phone.press('5');
         Phone.awaitState(0x0E, 10000);
