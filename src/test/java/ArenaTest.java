@@ -17,8 +17,11 @@ public class ArenaTest {
         Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
     }
 
-    /** '6' or '4' toward the nearest enemy of the waves (a thrower may stay by its spawner), else back and forth. */
-    static char towardAnEnemy(int k) throws Exception {
+    /**
+     * '6' or '4' toward the nearest enemy of the waves (a thrower may stay by its spawner), else
+     * toward the middle (x 352), where no spawner is on screen: each releases its enemy only off it.
+     */
+    static char towardAnEnemy() throws Exception {
         int x = DuelTest.hero("posX"), nearest = Integer.MAX_VALUE;
         for (Object p = Phone.get("Entity.activeHead"); p != null; p = p.getClass().getField("next").get(p)) {
             int dx = DuelTest.f(p, "posX") - x;
@@ -26,7 +29,10 @@ public class ArenaTest {
                 nearest = dx;
             }
         }
-        return nearest == Integer.MAX_VALUE ? (k % 8 < 4 ? '6' : '4') : nearest > 0 ? '6' : '4';
+        if (nearest == Integer.MAX_VALUE) {
+            nearest = 352 * 256 - x;
+        }
+        return nearest > 0 ? '6' : '4';
     }
 
     @Test
@@ -50,7 +56,7 @@ public class ArenaTest {
         long end = System.currentTimeMillis() + 400000;     // the waves take a while to wear the hero down
         for (int k = 0; System.currentTimeMillis() < end && Phone.i("GameEngine.state") == 2; k++) {
             if (k % 16 < 8) {
-                Phone.hold(towardAnEnemy(k), 400);           // run at them, attacking
+                Phone.hold(towardAnEnemy(), 400);            // run at them, attacking
             } else {
                 Thread.sleep(900);                           // stand and let them come
             }
