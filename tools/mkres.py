@@ -262,6 +262,14 @@ def arena_entities(recs):
         recs[t] = simple(t, 18, (0, 0, 8, 8), 2, (0, 40, 8, 8))
 
 
+def mode_entities(recs):
+    """The types the level modes spawn."""
+
+
+def object_entities(recs):
+    """The level objects, the shooter and the other hero."""
+
+
 def entities():
     recs = {t: entity(t) for t in range(128)}
     recs[73] = entity(73)   # the menu's rain draws its own lines
@@ -271,6 +279,8 @@ def entities():
     ship_entities(recs)
     cutscene_entities(recs)
     arena_entities(recs)
+    mode_entities(recs)
+    object_entities(recs)
     return b''.join(recs[t] for t in range(129))
 
 
@@ -304,9 +314,19 @@ def level_map(exit_type):
 def maps():
     level_end, next_sub = level_map(76), level_map(25)
     keys = [(11, next_sub), (12, level_end)]
-    keys += [(10 * lv + 1, level_end) for lv in (3, 4, 5, 7, 11, 13, 15, 16, 18, 21)]
-    keys += duel_maps() + cutscene_maps() + arena_maps()
+    keys += [(10 * lv + 1, level_end) for lv in (3, 4, 5, 7, 21)]
+    keys += duel_maps() + cutscene_maps() + arena_maps() + mode_maps() + object_maps()
     return keyed(keys)
+
+
+def mode_maps():
+    """Levels 11, 13 and 15: the level modes (CombatScreen.gameMode from the settings record)."""
+    return [(10 * lv + 1, level_map(76)) for lv in (11, 13, 15)]
+
+
+def object_maps():
+    """Levels 16 and 18: the level objects, the shooter and the other hero."""
+    return [(10 * lv + 1, level_map(76)) for lv in (16, 18)]
 
 
 # ---- /all.sb2 cannon battles: s32 header (theme), s16 L, L ship columns (bits 0-2 hull depth),
