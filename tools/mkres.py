@@ -314,7 +314,7 @@ def level_map(exit_type):
 def maps():
     level_end, next_sub = level_map(76), level_map(25)
     keys = [(11, next_sub), (12, level_end)]
-    keys += [(10 * lv + 1, level_end) for lv in (3, 4, 5, 7, 21)]
+    keys += [(10 * lv + 1, level_end) for lv in (3, 5, 7, 21)]
     keys += duel_maps() + cutscene_maps() + arena_maps() + mode_maps() + object_maps()
     return keyed(keys)
 
@@ -355,17 +355,20 @@ def ship_battles():
 
 
 def duel_maps():
-    """Level 2 (key 21): a type-8 duel before the exit; level 9 (key 91): the type-28 tutorial duel,
-    the same way. Key 201 (level 20, and rematch stage 6)
+    """Level 2 (key 21): a type-8 duel before the exit; levels 4 (key 41) and 9 (key 91): the type-17
+    and type-28 tutorial duels, the same way. Key 201 (level 20, and rematch stage 6)
     and 235 (rematch stages 1-5): a type-17 opponent, which convertBoss turns into the stage's.
     Each hit knocks the hero back about 30 px, so the duel is fought far from the map's left edge."""
     y = FLOOR * 16 - 32
-    duel = lambda t, *more: pmp(60, [(14, 0, 0), (0, 620, y), (t, 700, y)] + list(more))
+    duel = lambda t, *more, variant=0: pmp(60, [(14, 0, 0), (0, 620, y), (t, 700, y, variant)] + list(more))
     # stage 6's boss (72) jumps back to the right (state 15): a ledge 48 px up catches it, where
     # a bare floor lets it jump off the map's end
     floors = struct.pack('>hB', 2, 3) + struct.pack('>HHBb', 0, FLOOR, 60, 0)
     ledge = duel(17, (76, 900, y))[:-10] + floors + struct.pack('>HHBb', 48, FLOOR - 3, 12, 0) + b'\0'
-    return [(21, duel(8, (76, 900, y))), (91, duel(28, (76, 900, y))), (201, ledge), (235, duel(17))]
+    # level 4 (key 41): the type-17 duel tutorial (variant 1), with a gauge pickup on the way in
+    tutorial = duel(17, (50, 650, y + 20), (76, 900, y), variant=1)
+    return [(21, duel(8, (76, 900, y))), (41, tutorial), (91, duel(28, (76, 900, y))), (201, ledge),
+            (235, duel(17))]
 
 
 def cutscene_maps():
