@@ -21,17 +21,7 @@ public class CounterTutorialDuelTest {
 
     @Test
     public void counterAndSpecialPromptsThenTheWinAndTheLevelsResults() throws Exception {
-        EndingTest.openLevelSelect(4);
-        Phone.press(Phone.UP, 2);                            // past Back to level 4
-        Phone.press('5');
-        Phone.awaitState(0x0E, 10000);
-        assertEquals(4, Phone.i("GameEngine.levelIndex"));
-        Phone.press('1');
-        Phone.awaitState(2, 5000);
-        for (int k = 0; k < 40 && Phone.i("GameEngine.state") == 2; k++) {
-            Phone.hold('6', 300);                            // over the gauge pickup, into the duel
-        }
-        assertEquals(6, Phone.i("GameEngine.state"));
+        TutorialDuelTest.runIntoDuel(4);                     // over the gauge pickup, into the duel
         assertEquals(17, DuelTest.enemy("type"));
         assertEquals(1, DuelTest.enemy("variant"));
         assertTrue(Phone.i("GameLogic.gaugeFull") >= 256);

@@ -6,19 +6,24 @@ import org.junit.Test;
 /** J10 duel, in the story: level 9 holds the tutorial duel (type 28), then script 32, and goes on. */
 public class TutorialDuelTest {
 
-    @Test
-    public void tutorialDuelIsPlayedByItsPromptsThenItsCutsceneAndTheLevelGoesOn() throws Exception {
-        EndingTest.openLevelSelect(9);
-        Phone.press(Phone.UP, 2);                            // past Back to level 9
+    /** From the start, with levels 1..level saved open: that level from the level select, run into its duel. */
+    static void runIntoDuel(int level) throws Exception {
+        EndingTest.openLevelSelect(level);
+        Phone.press(Phone.UP, 2);                            // past Back to the last level open
         Phone.press('5');
         Phone.awaitState(0x0E, 10000);
-        assertEquals(9, Phone.i("GameEngine.levelIndex"));
+        assertEquals(level, Phone.i("GameEngine.levelIndex"));
         Phone.press('1');
         Phone.awaitState(2, 5000);
         for (int k = 0; k < 40 && Phone.i("GameEngine.state") == 2; k++) {
             Phone.hold('6', 300);
         }
         assertEquals(6, Phone.i("GameEngine.state"));
+    }
+
+    @Test
+    public void tutorialDuelIsPlayedByItsPromptsThenItsCutsceneAndTheLevelGoesOn() throws Exception {
+        runIntoDuel(9);
         assertEquals(28, DuelTest.enemy("type"));
 
         String keys = "586266455";                           // the key each prompt asks, steps -1 to 7
