@@ -231,7 +231,8 @@ public final class CombatScreen {
      * Respawns at savedX/savedY, which are set by startLevel and type-47 entities, with extraC 100
      * and 32 invulnerable frames. The listed types are moved a screen below and removed, and
      * encounter types with extraC left return home. In mode 1, direction-69 type-22 entities are
-     * removed and spawnCount restarts at 0. The camera snaps using the same lead as updateFrame.
+     * removed and spawnCount restarts at 0. The type-127 barrage or water starts again where
+     * startLevel placed it. The camera snaps using the same lead as updateFrame.
      */
     public static void resetHero() {
         hero.extraC = 100;
@@ -272,6 +273,9 @@ public final class CombatScreen {
                         e.posY = (e.extraB << 8) & 16777215;
                         Entity.setAnimation(e, 0);
                     }
+                    break;
+                case 127:
+                    placeOffscreen(e);
                     break;
                 case 22:
                     if (gameMode == 1 && e.direction == 69) {
