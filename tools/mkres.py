@@ -122,6 +122,7 @@ def strings():
               306: 'Boss rematch', 307: 'End of strings'})
     for i, key in enumerate(CUTSCENES):
         s[200 + i] = 'Speech after the duel' if key == 32 else 'Speech after level %d' % key
+    s[155] = 'Watch out!'           # the start banner of level modes 1, 2, 4 and 5 (drawSweep mode 3)
     s[156] = 'Survive the waves!'   # the wave arena's start banner (Hud.drawSweep mode 4)
     s.update({288: 'Press 5 to fight', 289: 'Press 8 to duck', 290: 'Press 6 to hit back',
               291: 'Press 2 to jump', 292: 'Press 6 to hit', 293: 'Press 6 again',
@@ -263,7 +264,12 @@ def arena_entities(recs):
 
 
 def mode_entities(recs):
-    """The types the level modes spawn."""
+    """The types the level modes spawn that have no record yet: 127, the barrage of mode 4 (drawn
+    only through its bursts) and the water of mode 5, whose fill is drawn while its box, half a
+    screen left of the camera to the surface and down, is on screen; 90, the water's debris, one
+    held frame each (flag 8 frees it at the end) in the theme's sheet."""
+    recs[127] = entity(127, -1, (-88, 0, 127, 127), [[(0, [])]])
+    recs[90] = simple(90, 53, (0, 0, 8, 8), 4, (0, 0, 8, 8), 12)
 
 
 def object_entities(recs):
@@ -320,8 +326,22 @@ def maps():
 
 
 def mode_maps():
-    """Levels 11, 13 and 15: the level modes (CombatScreen.gameMode from the settings record)."""
-    return [(10 * lv + 1, level_map(76)) for lv in (11, 13, 15)]
+    """Levels 11, 13 and 15: the level modes (CombatScreen.gameMode from the settings record).
+    Level 11: mode 2 (111), tentacles, with an enemy facing away in their path, on a short run to
+    a type-25 exit, then mode 4 (112), a barrage on a long run with health on the way to the
+    type-76 exit. Level 13: mode 1 (131), jumpers on a short run to the type-76 exit. Level 15:
+    mode 5 (151), water rising up a tower of 68 rows, climbed by jumping up through ledges every
+    three rows, on alternate sides with the middle shared, to a type-25 exit at the top; then
+    waves (152): the map's own type-51 spawners (variant = wave, direction = the type released)
+    stand off screen at both ends, one walker in wave 1, two in wave 2; wave 3 has none, which
+    ends the level."""
+    y = FLOOR * 16 - 32
+    run = arena_map(150, 18, 16, 32, 4, [(48, x, y + 20) for x in range(400, 2300, 400)] + [(76, 2300, y)])
+    ledges = [(1 + 4 * (k % 2), 66 - 3 * k, 9, 0) for k in range(1, 21)] + [(0, 3, 14, 0)]
+    waves = arena_map(45, 18, 16, 352, 69, [(51, 640, y, 1, 1), (51, 80, y, 2, 1), (51, 660, y, 2, 1)])
+    return [(111, arena_map(36, 18, 16, 32, 2, [(1, 130, y), (25, 500, y)])), (112, run),
+            (131, arena_map(24, 18, 16, 32, 1, [(48, 120, y + 20), (48, 220, y + 20), (76, 300, y)])),
+            (151, arena_map(14, 68, 66, 96, 5, [(25, 96, 16)], ledges)), (152, waves)]
 
 
 def object_maps():
@@ -395,17 +415,20 @@ def scripts():
                   for i, k in enumerate(CUTSCENES)])
 
 
-def arena_map(width, height, floor, hero_x):
-    """A walled floor, the settings record with game mode 'E' (waves) and the hero. spawnWave's
+def arena_map(width, height, floor, hero_x, mode=69, ents=(), floors=()):
+    """A walled floor, the settings record with the game mode (69, 'E': waves) and the hero, then
+    ents and more floors (x, y, length in cells, 0), each drawn as a row of tiles. spawnWave's
     spawners stand at fixed places: x 200-229 and 475-495 px (arena 2: 575-595), y from -40 to 163
     px (arena 2: 260 and 375), and what they release drops to the floor."""
     tiles = bytearray([255] * (width * height))
-    for col in range(width):
-        tiles[floor + col * height] = col % 4
-    ents = [(14, 0, 0, 0, 0, 69), (0, hero_x, floor * 16 - 32)]
+    segs = [(0, floor, width, 0)] + list(floors)
+    for x, row, n, _ in segs:
+        for col in range(x, min(x + n, width)):
+            tiles[row + col * height] = col % 4
+    ents = [(14, 0, 0, 0, 0, mode), (0, hero_x, floor * 16 - 32)] + list(ents)
     out = struct.pack('>hh', width, height) + bytes(tiles) + bytes([len(ents)])
     out += b''.join(struct.pack('>bhhbbbbbb', *(e + (0,) * (9 - len(e)))) for e in ents)
-    segs = [(0, floor, width, 0), (0, 0, floor, 3), (width, 0, floor, 2)]
+    segs += [(0, 0, floor, 3), (width, 0, floor, 2)]
     out += struct.pack('>hB', len(segs), 3) + b''.join(struct.pack('>HHBb', *g) for g in segs)
     return out + b'\0'
 
