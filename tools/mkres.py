@@ -290,17 +290,22 @@ def entities():
 FLOOR = 16  # the floor's row: its top is at y = 256 px
 
 
-def pmp(width, ents, height=18):
+def pmp(width, ents, height=18, segs=()):
+    """segs: more segments (x, y, len in cells, flags), each drawn as a row (flags 0 or 1) or a
+    column of tiles (2: a wall facing left, at the column x; 3: facing right, left of x)."""
+    # the floor leaves the first cell open: walking left from the start falls out of the map
+    segs = [(1, FLOOR, width - 1, 0)] + list(segs)
     tiles = bytearray([255] * (width * height))
-    for col in range(1, width):
-        tiles[FLOOR + col * height] = col % 4   # a row of tiles on the floor
+    for x, y, n, flags in segs:
+        for k in range(n):
+            col, row = (x + k, y) if flags < 2 else (x - (flags & 1), y + k)
+            tiles[row + col * height] = col % 4
     out = struct.pack('>hh', width, height) + bytes(tiles) + bytes([len(ents)])
     for e in ents:
         e = tuple(e) + (0,) * (9 - len(e))
         out += struct.pack('>bhhbbbbbb', *e)
-    # the floor leaves the first cell open: walking left from the start falls out of the map
-    out += struct.pack('>hB', 1, 3) + struct.pack('>HHBb', 1, FLOOR, width - 1, 0) + b'\0'
-    return out
+    out += struct.pack('>hB', len(segs), 3) + b''.join(struct.pack('>HHBb', *g) for g in segs)
+    return out + b'\0'
 
 
 def level_map(exit_type):
