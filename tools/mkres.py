@@ -55,6 +55,8 @@ IMAGES = {
     's1.png': (168, 34, (200, 200, 215)),   # cannon dial (142,16,26,18); the battle's ship crews
     'js.png': (96, 40, (110, 70, 40)),      # the player's ship, drawn whole under the cannon
     'w1.png': (24, 32, (170, 60, 150)),     # the theme's enemy sheet (types 7, 43, 45)
+    't2.png': (64, 16, (120, 120, 90)),     # tile theme 1's strip (map 161): tiles 0-3
+    'e7.png': (16, 8, (90, 90, 90)),        # the shooter's gun (type 95)
 }
 
 # palette id -> colour that /all.pal puts in the PNG's one-entry PLTE (plus 4 ignored bytes)
@@ -215,7 +217,7 @@ def duel_entities(recs):
     for t in (27, 28):
         recs[t] = chained(t, 15, body, 36, body, {18: (0, 14), 20: (0, 14)})
     recs[72] = chained(72, 46, body, 8, body, {})
-    recs[19] = chained(19, 18, (0, 0, 12, 12), 12, (30, 0, 12, 12), {})    # prompt icon
+    recs[19] = chained(19, 18, (0, 0, 12, 12), 23, (30, 0, 12, 12), {})    # prompt icon; cameo 0-22
     recs[94] = chained(94, 38, (0, 0, 8, 8), 4, (0, 0, 8, 8), {})        # thrown; 93, 102, 123: see below
 
 
@@ -267,7 +269,23 @@ def mode_entities(recs):
 
 
 def object_entities(recs):
-    """The level objects, the shooter and the other hero."""
+    """The level objects and the shooter (levels 16 and 18, see object_maps), cut from the yellow
+    sheet, with a state for each animation their code sets plus the +1 of a right-facing entity
+    (that sheet has no mirror). The rope's box is its lower 64 px, which the drawing code (64 px
+    down) expects; the rope itself and the ladder are drawn by that code. The gun's image is 21,
+    the one spawnEntity gives it, so that loading the record loads it."""
+    recs[4] = simple(4, 18, (-2, -64, 4, 64), 1, (129, 24, 5, 7))       # rope
+    recs[124] = simple(124, 18, (-4, -4, 8, 8), 1, (0, 40, 8, 8))       # the rope's pivot
+    recs[20] = simple(20, 18, (-8, 0, 16, 4), 1, (142, 32, 16, 6))      # climbing zone (a ladder)
+    recs[11] = simple(11, 18, (0, 0, 24, 24), 4, (0, 40, 24, 24))       # block
+    for t in (10, 46):                                                  # crates
+        recs[t] = simple(t, 18, (0, 0, 16, 16), 4, (72, 0, 16, 16))
+    recs[15] = simple(15, 18, (0, 0, 16, 16), 5, (100, 40, 16, 16))     # hazards
+    recs[26] = simple(26, 18, (0, 0, 16, 16), 2, (120, 40, 16, 16))
+    recs[52] = simple(52, 18, (0, 0, 8, 8), 2, (0, 40, 8, 8))           # flock
+    recs[53] = simple(53, 18, (0, 0, 12, 8), 4, (30, 40, 12, 8))        # critter
+    recs[12] = simple(12, 12, (0, 0, 24, 32), 7, (0, 0, 24, 32))        # shooter (mirrored sheet)
+    recs[95] = simple(95, 21, (0, 0, 16, 8), 3, (0, 0, 16, 8))          # its gun (mirrored too)
 
 
 def entities():
