@@ -348,16 +348,37 @@ def mode_maps():
 
 
 def object_maps():
-    """Levels 16 and 18: the level objects, the shooter and the other hero."""
-    return [(10 * lv + 1, level_map(76)) for lv in (16, 18)]
+    """Levels 16 and 18: the level objects, the shooter and the other hero, each group where a test
+    reaches it soon from the level select.
+    161 (level 16's one map): the settings' data1 = 1 (flipFlag, and tile theme 1) and the other
+    hero (type 91, hero data2 = 1); the open first cell left of the start is a pit 96 px deep,
+    where a sinking hero explodes 64 px above the bottom. Right of the start: a direction-1 rope
+    above the hero (its tip 200 px down, within a jump), a flock (52) on the floor and on a perch
+    out of the hero's reach, a critter (53), rain (73), hazards 15 and 26, a cameo showing its near
+    variant (2) around it, one starting encounter 0 (direction 1), and the type-76 exit.
+    181: the hero on a crate (10, loot 5: coins), a block (11) beside him and a walker (1) facing
+    away past it; a crate 46 (loot 49) left of him; a shooter (12) facing left, out of range of
+    the start; the type-25 exit. 182: the hero at the foot of a ladder (20, variant 5: 96 px) up to
+    a ledge that overhangs it; the type-76 exit."""
+    y = FLOOR * 16 - 32
+    flock = [(52, 172, y + 24)] + [(52, 170 + 6 * k, y - 24) for k in range(7)]
+    return [(161, pmp(48, [(14, 0, 0, 1), (0, 100, y, 0, 1), (4, 108, 128, 0, 1)] + flock
+                      + [(53, 230, y + 24), (73, 0, 0), (15, 260, y + 16), (26, 420, y + 16),
+                         (19, 540, y - 24, 2), (19, 640, y - 24, 8, 1), (76, 720, y)],
+                      20, [(10, FLOOR - 3, 4, 0)])),
+            (181, pmp(48, [(14, 0, 0), (46, 20, y + 16, 0, 0, 0, 49), (10, 56, y + 16, 0, 0, 0, 5),
+                           (0, 56, y - 12), (11, 76, y + 8), (1, 150, y), (12, 500, y, 4),
+                           (25, 700, y)])),
+            (182, pmp(40, [(14, 0, 0), (0, 40, y), (20, 48, 172, 5), (76, 600, y)],
+                      segs=[(2, FLOOR - 5, 6, 0)]))]
 
 
 # ---- /all.sb2 cannon battles: s32 header (theme), s16 L, L ship columns (bits 0-2 hull depth),
 # s16 B, B bytes of entity codes (0x80 + (type - 4) * 8 + column advance), u8 links, links
 
-def battle(codes, links, length=10, depth=2):
-    return (struct.pack('>ih', 0, length) + bytes([depth] * length) + struct.pack('>h', len(codes))
-            + bytes(codes) + bytes([len(links)]) + b''.join(bytes(link) for link in links))
+def battle(codes, links, length=10, depth=2, header=0):
+    return (struct.pack('>ih', header, length) + bytes([depth] * length)
+            + struct.pack('>h', len(codes)) + bytes(codes) + bytes([len(links)]) + b''.join(bytes(link) for link in links))
 
 
 def code(kind, advance):
@@ -368,12 +389,15 @@ def ship_battles():
     """Story: a three-shell crew (119) at column 2 holds the ship at the stop marker (column 5)
     until it is sunk; the end marker is at column 9. Endless: a gunner (105, column 2) holds the ship
     at column 6, two more (columns 0 and 3) fire aimed shells that bracing (8) blocks, and a crew
-    (100) waits past the stop at column 7."""
+    (100) waits past the stop at column 7. Level 17's story battle has header bit 24: its cannon is
+    the other hero (type 91)."""
     stop = [(1, 0x01, 0)]                       # slot 1 (the stop marker) waits on slot 0
-    story = battle([code(7, 2), code(6, 2), code(13, 3)], stop)
+    crew = [code(7, 2), code(6, 2), code(13, 3)]
+    story, other_hero = battle(crew, stop), battle(crew, stop, header=0x1000000)
     endless = battle([code(11, 0), code(11, 1), code(11, 0), code(6, 2), code(4, 0), code(13, 1)],
                      [(3, 0x01, 1)])
-    return keyed([(10 * lv + 1, story) for lv in (6, 8, 10, 12, 14, 17, 19)]
+    return keyed([(10 * lv + 1, other_hero if lv == 17 else story)
+                  for lv in (6, 8, 10, 12, 14, 17, 19)]
                  + [(k, endless) for k in range(1, 11)])
 
 
