@@ -55,6 +55,8 @@ IMAGES = {
     's1.png': (168, 34, (200, 200, 215)),   # cannon dial (142,16,26,18); the battle's ship crews
     'js.png': (96, 40, (110, 70, 40)),      # the player's ship, drawn whole under the cannon
     'w1.png': (24, 32, (170, 60, 150)),     # the theme's enemy sheet (types 7, 43, 45)
+    't2.png': (64, 16, (120, 120, 90)),     # tile theme 1's strip (map 161): tiles 0-3
+    'e7.png': (16, 8, (90, 90, 90)),        # the shooter's gun (type 95)
 }
 
 # palette id -> colour that /all.pal puts in the PNG's one-entry PLTE (plus 4 ignored bytes)
@@ -216,7 +218,7 @@ def duel_entities(recs):
     for t in (27, 28):
         recs[t] = chained(t, 15, body, 36, body, {18: (0, 14), 20: (0, 14)})
     recs[72] = chained(72, 46, body, 8, body, {})
-    recs[19] = chained(19, 18, (0, 0, 12, 12), 12, (30, 0, 12, 12), {})    # prompt icon
+    recs[19] = chained(19, 18, (0, 0, 12, 12), 23, (30, 0, 12, 12), {})    # prompt icon; cameo 0-22
     recs[94] = chained(94, 38, (0, 0, 8, 8), 4, (0, 0, 8, 8), {})        # thrown; 93, 102, 123: see below
 
 
@@ -273,7 +275,23 @@ def mode_entities(recs):
 
 
 def object_entities(recs):
-    """The level objects, the shooter and the other hero."""
+    """The level objects and the shooter (levels 16 and 18, see object_maps), cut from the yellow
+    sheet, with a state for each animation their code sets plus the +1 of a right-facing entity
+    (that sheet has no mirror). The rope's box is its lower 64 px, which the drawing code (64 px
+    down) expects; the rope itself and the ladder are drawn by that code. The gun's image is 21,
+    the one spawnEntity gives it, so that loading the record loads it."""
+    recs[4] = simple(4, 18, (-2, -64, 4, 64), 1, (129, 24, 5, 7))       # rope
+    recs[124] = simple(124, 18, (-4, -4, 8, 8), 1, (0, 40, 8, 8))       # the rope's pivot
+    recs[20] = simple(20, 18, (-8, 0, 16, 4), 1, (142, 32, 16, 6))      # climbing zone (a ladder)
+    recs[11] = simple(11, 18, (0, 0, 24, 24), 4, (0, 40, 24, 24))       # block
+    for t in (10, 46):                                                  # crates
+        recs[t] = simple(t, 18, (0, 0, 16, 16), 4, (72, 0, 16, 16))
+    recs[15] = simple(15, 18, (0, 0, 16, 16), 5, (100, 40, 16, 16))     # hazards
+    recs[26] = simple(26, 18, (0, 0, 16, 16), 2, (120, 40, 16, 16))
+    recs[52] = simple(52, 18, (0, 0, 8, 8), 2, (0, 40, 8, 8))           # flock
+    recs[53] = simple(53, 18, (0, 0, 12, 8), 4, (30, 40, 12, 8))        # critter
+    recs[12] = simple(12, 12, (0, 0, 24, 32), 7, (0, 0, 24, 32))        # shooter (mirrored sheet)
+    recs[95] = simple(95, 21, (0, 0, 16, 8), 3, (0, 0, 16, 8))          # its gun (mirrored too)
 
 
 def entities():
@@ -296,17 +314,22 @@ def entities():
 FLOOR = 16  # the floor's row: its top is at y = 256 px
 
 
-def pmp(width, ents, height=18):
+def pmp(width, ents, height=18, segs=()):
+    """segs: more segments (x, y, len in cells, flags), each drawn as a row (flags 0 or 1) or a
+    column of tiles (2: a wall facing left, at the column x; 3: facing right, left of x)."""
+    # the floor leaves the first cell open: walking left from the start falls out of the map
+    segs = [(1, FLOOR, width - 1, 0)] + list(segs)
     tiles = bytearray([255] * (width * height))
-    for col in range(1, width):
-        tiles[FLOOR + col * height] = col % 4   # a row of tiles on the floor
+    for x, y, n, flags in segs:
+        for k in range(n):
+            col, row = (x + k, y) if flags < 2 else (x - (flags & 1), y + k)
+            tiles[row + col * height] = col % 4
     out = struct.pack('>hh', width, height) + bytes(tiles) + bytes([len(ents)])
     for e in ents:
         e = tuple(e) + (0,) * (9 - len(e))
         out += struct.pack('>bhhbbbbbb', *e)
-    # the floor leaves the first cell open: walking left from the start falls out of the map
-    out += struct.pack('>hB', 1, 3) + struct.pack('>HHBb', 1, FLOOR, width - 1, 0) + b'\0'
-    return out
+    out += struct.pack('>hB', len(segs), 3) + b''.join(struct.pack('>HHBb', *g) for g in segs)
+    return out + b'\0'
 
 
 def level_map(exit_type):
@@ -345,16 +368,37 @@ def mode_maps():
 
 
 def object_maps():
-    """Levels 16 and 18: the level objects, the shooter and the other hero."""
-    return [(10 * lv + 1, level_map(76)) for lv in (16, 18)]
+    """Levels 16 and 18: the level objects, the shooter and the other hero, each group where a test
+    reaches it soon from the level select.
+    161 (level 16's one map): the settings' data1 = 1 (flipFlag, and tile theme 1) and the other
+    hero (type 91, hero data2 = 1); the open first cell left of the start is a pit 96 px deep,
+    where a sinking hero explodes 64 px above the bottom. Right of the start: a direction-1 rope
+    above the hero (its tip 200 px down, within a jump), a flock (52) on the floor and on a perch
+    out of the hero's reach, a critter (53), rain (73), hazards 15 and 26, a cameo showing its near
+    variant (2) around it, one starting encounter 0 (direction 1), and the type-76 exit.
+    181: the hero on a crate (10, loot 5: coins), a block (11) beside him and a walker (1) facing
+    away past it; a crate 46 (loot 49) left of him; a shooter (12) facing left, out of range of
+    the start; the type-25 exit. 182: the hero at the foot of a ladder (20, variant 5: 96 px) up to
+    a ledge that overhangs it; the type-76 exit."""
+    y = FLOOR * 16 - 32
+    flock = [(52, 172, y + 24)] + [(52, 170 + 6 * k, y - 24) for k in range(7)]
+    return [(161, pmp(48, [(14, 0, 0, 1), (0, 100, y, 0, 1), (4, 108, 128, 0, 1)] + flock
+                      + [(53, 230, y + 24), (73, 0, 0), (15, 260, y + 16), (26, 420, y + 16),
+                         (19, 540, y - 24, 2), (19, 640, y - 24, 8, 1), (76, 720, y)],
+                      20, [(10, FLOOR - 3, 4, 0)])),
+            (181, pmp(48, [(14, 0, 0), (46, 20, y + 16, 0, 0, 0, 49), (10, 56, y + 16, 0, 0, 0, 5),
+                           (0, 56, y - 12), (11, 76, y + 8), (1, 150, y), (12, 500, y, 4),
+                           (25, 700, y)])),
+            (182, pmp(40, [(14, 0, 0), (0, 40, y), (20, 48, 172, 5), (76, 600, y)],
+                      segs=[(2, FLOOR - 5, 6, 0)]))]
 
 
 # ---- /all.sb2 cannon battles: s32 header (theme), s16 L, L ship columns (bits 0-2 hull depth),
 # s16 B, B bytes of entity codes (0x80 + (type - 4) * 8 + column advance), u8 links, links
 
-def battle(codes, links, length=10, depth=2):
-    return (struct.pack('>ih', 0, length) + bytes([depth] * length) + struct.pack('>h', len(codes))
-            + bytes(codes) + bytes([len(links)]) + b''.join(bytes(link) for link in links))
+def battle(codes, links, length=10, depth=2, header=0):
+    return (struct.pack('>ih', header, length) + bytes([depth] * length)
+            + struct.pack('>h', len(codes)) + bytes(codes) + bytes([len(links)]) + b''.join(bytes(link) for link in links))
 
 
 def code(kind, advance):
@@ -365,12 +409,15 @@ def ship_battles():
     """Story: a three-shell crew (119) at column 2 holds the ship at the stop marker (column 5)
     until it is sunk; the end marker is at column 9. Endless: a gunner (105, column 2) holds the ship
     at column 6, two more (columns 0 and 3) fire aimed shells that bracing (8) blocks, and a crew
-    (100) waits past the stop at column 7."""
+    (100) waits past the stop at column 7. Level 17's story battle has header bit 24: its cannon is
+    the other hero (type 91)."""
     stop = [(1, 0x01, 0)]                       # slot 1 (the stop marker) waits on slot 0
-    story = battle([code(7, 2), code(6, 2), code(13, 3)], stop)
+    crew = [code(7, 2), code(6, 2), code(13, 3)]
+    story, other_hero = battle(crew, stop), battle(crew, stop, header=0x1000000)
     endless = battle([code(11, 0), code(11, 1), code(11, 0), code(6, 2), code(4, 0), code(13, 1)],
                      [(3, 0x01, 1)])
-    return keyed([(10 * lv + 1, story) for lv in (6, 8, 10, 12, 14, 17, 19)]
+    return keyed([(10 * lv + 1, other_hero if lv == 17 else story)
+                  for lv in (6, 8, 10, 12, 14, 17, 19)]
                  + [(k, endless) for k in range(1, 11)])
 
 
