@@ -315,19 +315,23 @@ FLOOR = 16  # the floor's row: its top is at y = 256 px
 
 
 def pmp(width, ents, height=18, segs=()):
-    """segs: more segments (x, y, len in cells, flags), each drawn as a row (flags 0 or 1) or a
-    column of tiles (2: a wall facing left, at the column x; 3: facing right, left of x)."""
+    """A story map: the floor, and segs, more segments (see tiled)."""
     # the floor leaves the first cell open: walking left from the start falls out of the map
-    segs = [(1, FLOOR, width - 1, 0)] + list(segs)
+    return tiled(width, height, ents, [(1, FLOOR, width - 1, 0)] + list(segs))
+
+
+def tiled(width, height, ents, segs, walls=()):
+    """The map: segs (x, y, len in cells, flags), each drawn as a row of tiles (flags 0 or 1) or a
+    column (2: a wall facing left, at the column x; 3: facing right, left of x), the entities, and
+    the segments with the walls, which are not drawn."""
     tiles = bytearray([255] * (width * height))
     for x, y, n, flags in segs:
         for k in range(n):
             col, row = (x + k, y) if flags < 2 else (x - (flags & 1), y + k)
             tiles[row + col * height] = col % 4
     out = struct.pack('>hh', width, height) + bytes(tiles) + bytes([len(ents)])
-    for e in ents:
-        e = tuple(e) + (0,) * (9 - len(e))
-        out += struct.pack('>bhhbbbbbb', *e)
+    out += b''.join(struct.pack('>bhhbbbbbb', *(tuple(e) + (0,) * (9 - len(e)))) for e in ents)
+    segs = list(segs) + list(walls)
     out += struct.pack('>hB', len(segs), 3) + b''.join(struct.pack('>HHBb', *g) for g in segs)
     return out + b'\0'
 
@@ -470,17 +474,9 @@ def arena_map(width, height, floor, hero_x, mode=69, ents=(), floors=()):
     ents and more floors (x, y, length in cells, 0), each drawn as a row of tiles. spawnWave's
     spawners stand at fixed places: x 200-229 and 475-495 px (arena 2: 575-595), y from -40 to 163
     px (arena 2: 260 and 375), and what they release drops to the floor."""
-    tiles = bytearray([255] * (width * height))
-    segs = [(0, floor, width, 0)] + list(floors)
-    for x, row, n, _ in segs:
-        for col in range(x, min(x + n, width)):
-            tiles[row + col * height] = col % 4
     ents = [(14, 0, 0, 0, 0, mode), (0, hero_x, floor * 16 - 32)] + list(ents)
-    out = struct.pack('>hh', width, height) + bytes(tiles) + bytes([len(ents)])
-    out += b''.join(struct.pack('>bhhbbbbbb', *(e + (0,) * (9 - len(e)))) for e in ents)
-    segs += [(0, 0, floor, 3), (width, 0, floor, 2)]
-    out += struct.pack('>hB', len(segs), 3) + b''.join(struct.pack('>HHBb', *g) for g in segs)
-    return out + b'\0'
+    walls = [(0, 0, floor, 3), (width, 0, floor, 2)]
+    return tiled(width, height, ents, [(0, floor, width, 0)] + list(floors), walls)
 
 
 def arena_maps():
