@@ -32,15 +32,20 @@ public class EndingTest {
         Phone.awaitNode("cardListItem");
     }
 
+    /** From the level select, the cursor on the level's row: the level, past its title card, in play. */
+    static void startChosenLevel(int level) throws Exception {
+        Phone.press('5');
+        Phone.awaitState(0x0E, 10000);
+        assertEquals(level, Phone.i("GameEngine.levelIndex"));
+        Phone.press('1');
+        Phone.awaitState(2, 5000);
+    }
+
     /** From the level select: level 21, run to its exit and results. */
     static void playLevel21ToItsResults() throws Exception {
         Phone.press(Phone.UP, 2);                            // past Back to level 21
         assertEquals(20, Phone.i("MenuList.cursorIndex"));
-        Phone.press('5');
-        Phone.awaitState(0x0E, 10000);
-        assertEquals(21, Phone.i("GameEngine.levelIndex"));
-        Phone.press('1');
-        Phone.awaitState(2, 5000);
+        startChosenLevel(21);
         for (int k = 0; k < 60 && Phone.i("GameEngine.state") != 7; k++) {
             Phone.hold('6', 500);                            // run to the exit
         }

@@ -30,11 +30,7 @@ public class LevelModesTest {
         while (Phone.i("MenuList.cursorIndex") != level - 1) {
             Phone.press(Phone.i("MenuList.cursorIndex") < level - 1 ? '8' : '2');
         }
-        Phone.press('5');
-        Phone.awaitState(0x0E, 10000);
-        assertEquals(level, Phone.i("GameEngine.levelIndex"));
-        Phone.press('1');
-        Phone.awaitState(2, 5000);
+        EndingTest.startChosenLevel(level);
         assertEquals(mode, Phone.i("CombatScreen.gameMode"));
     }
 

@@ -56,11 +56,7 @@ public class LevelObjectsTest {
         for (int k = 0; k < 5 && Phone.i("MenuList.cursorIndex") != level - 1; k++) {
             Phone.press(Phone.UP);                           // past Back, from level 18 down
         }
-        Phone.press('5');
-        Phone.awaitState(0x0E, 10000);
-        assertEquals(level, Phone.i("GameEngine.levelIndex"));
-        Phone.press('1');
-        Phone.awaitState(2, 5000);
+        EndingTest.startChosenLevel(level);
         while (Phone.i("GameEngine.subLevel") < subLevel) {
             toTheExit();
             Phone.awaitState(2, 10000);

@@ -10,11 +10,7 @@ public class TutorialDuelTest {
     static void runIntoDuel(int level) throws Exception {
         EndingTest.openLevelSelect(level);
         Phone.press(Phone.UP, 2);                            // past Back to the last level open
-        Phone.press('5');
-        Phone.awaitState(0x0E, 10000);
-        assertEquals(level, Phone.i("GameEngine.levelIndex"));
-        Phone.press('1');
-        Phone.awaitState(2, 5000);
+        EndingTest.startChosenLevel(level);
         for (int k = 0; k < 40 && Phone.i("GameEngine.state") == 2; k++) {
             Phone.hold('6', 300);
         }
