@@ -40,7 +40,7 @@ public class CounterTutorialDuelTest {
         long end = System.currentTimeMillis() + 180000;
         while (Phone.i("GameEngine.state") == 6) {
             assertTrue("beaten in time", System.currentTimeMillis() < end);
-            DuelTest.fight();
+            DuelTest.fight(false, true);                     // a jump over its low attack lands in its high one
         }
         Phone.awaitState(2, 10000);                          // back on level 4's map
         assertEquals(4, Phone.i("GameEngine.levelIndex"));
