@@ -52,8 +52,11 @@ public class Camera {
 
                 if (shakeFrames == 0) {
                     // Integer steps may fall short of the full amplitude, so the level is set
-                    // exactly at the end of the ramp.
+                    // exactly at the end of the ramp. With no hold, the ramp down starts next.
                     shakeLevel = shakeAmplitude;
+                    if (shakeHoldFrames == 0 && shakeReturnFrames > 0) {
+                        shakeDelta = -(shakeAmplitude / shakeReturnFrames);
+                    }
                 }
             } else if (shakeHoldFrames > 0) {
                 shakeHoldFrames--;
@@ -67,6 +70,7 @@ public class Camera {
                 shakeLevel += shakeDelta;
             } else if (shakeReturnFrames == 0) {
                 shakeOffsetX = shakeOffsetY = 0;
+                shakeLevel = 0;
                 shaking = false;
             }
 
@@ -198,7 +202,7 @@ public class Camera {
             shakeDelta = magnitude / duration;
         } else {
             shakeLevel = magnitude;
-            shakeDelta = 0;
+            shakeDelta = holdTime == 0 && returnTime > 0 ? -(magnitude / returnTime) : 0;
         }
 
         shakePhase = 0;

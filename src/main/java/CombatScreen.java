@@ -2313,7 +2313,7 @@ public final class CombatScreen {
                                     if (hero.posY >= hero.parent.parent.posY) {
                                         hero.posY = hero.parent.parent.posY;
                                     }
-                                    int r = hero.parent.parent.posY + 17920 == 0 ? GameUtil.divFixed(hero.posY + 17920, hero.parent.parent.posY + 17920)
+                                    int r = hero.parent.parent.posY + 17920 != 0 ? GameUtil.divFixed(hero.posY + 17920, hero.parent.parent.posY + 17920)
                                             : 256;
                                     hero.posX = hero.parent.parent.posX + (hero.variant == 1 ? -2048 : -2048);
                                     hero.posX -= hero.parent.posX - GameUtil.mulFixed(hero.parent.posX, r);

@@ -272,8 +272,8 @@ public final class GameEngine implements Runnable{
 
             switch (state) {
                     case 0x00:
-                            // The loading bar only shows when no logo is pending, e.g. when the
-                            // first logo failed to load.
+                            // The loading bar only shows when no logo is pending, e.g. when no
+                            // logo loaded.
                             if (logoIndex < loadedCount) {
 									g.setColor(0xFFFFFF);
 									g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -797,9 +797,9 @@ public final class GameEngine implements Runnable{
 
                     for (int i = 0; i < 3; i++) {
                             try {
-                                // A missing logo is skipped. loadedCount counts only successes,
-                                // and paint skips null slots.
-                                logoImages[i] = Image.createImage("/logo" + (i + 1) + ".png");
+                                // A missing logo is skipped. The loaded ones fill the first
+                                // loadedCount slots.
+                                logoImages[loadedCount] = Image.createImage("/logo" + (i + 1) + ".png");
                                 loadedCount++;
                             } catch (Exception e) {    }
 

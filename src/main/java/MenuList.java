@@ -1203,9 +1203,12 @@ public final class MenuList {
             GameUtil.appendNumber(textB);
         }
         GameUtil.drawTextLine(MenuList.boxWidth / 2, 2, 1, 8, 1, graphics);
-        // Sheet 4 is loaded on first use.
+        // Sheets 4 and 34 are loaded on first use.
         if (GameAssets.images[4] == null) {
             GameAssets.loadImage(4);
+        }
+        if (GameAssets.images[34] == null) {
+            GameAssets.loadImage(34);
         }
         Image sheet = GameAssets.images[4];
         for (int row = 0; row < MenuList.rowKinds.length; ++row) {
@@ -1313,9 +1316,6 @@ public final class MenuList {
                     break;
                 }
             }
-        }
-        if (GameAssets.images[34] == null) {
-            GameAssets.loadImage(34);
         }
         if ((GameEngine.state == 7 && GameEngine.menuType == 0 || MenuList.prevNode == MenuList.cardListItem) && MenuList.prevIndex < GameUtil.rankIndex) {
             GameUtil.drawClippedImage(graphics, GameAssets.images[34], 0, 0, timeMode != 0 ? 0 : 24, timeMode != 0 ? 0 : 0, timeMode != 0 ? 22 : 23, timeMode != 0 ? 19 : 20);

@@ -510,7 +510,7 @@ public final class TileMap {
 		if( col != 0xFFFF && hitY - segY[ col ] < 12288 ){
 			// Snaps only when the segment is within 48 pixels (12288). It leaves the hit box
 			// bottom 2 pixels above the segment.
-			e.posY = segY[ col ] - 512 - (GameAssets.entityFlags[ e.type ] << 8);
+			e.posY = segY[ col ] - 512 - (GameAssets.entityFlags[ e.type ] << 8) - (GameAssets.entityOffsetX[ e.type ] << 8);
 		}		
 	}
 

@@ -124,6 +124,7 @@ public final class TileMap2 {
             partWidth[shape] = in.readByte();
             partHeight[shape] = in.readByte();
          }
+         in.close();
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -466,10 +467,11 @@ public final class TileMap2 {
 
    private static final void drawRow(int column, int row, int bufferCol, int bufferRow) {
       Graphics g = bufferGraphics;
-      // How far this map row lies into the 208-pixel backdrop band, with row baseRow at baseOffset
-      // pixels into it. Row baseRow + 2 with baseOffset 0 gives 32, showing backdrop pixels
-      // 32..47. Rows above the band get the sky colour, rows below it the ground colour.
-      int backdropY = (row - baseRow) * 16 + baseOffset;
+      // How far this map row lies into the 208-pixel backdrop band, which starts baseOffset pixels
+      // below the top of row baseRow, as in drawColumn. Row baseRow + 2 with baseOffset 0 gives
+      // 32, showing backdrop pixels 32..47. Rows above the band get the sky colour, rows below it
+      // the ground colour.
+      int backdropY = (row - baseRow) * 16 - baseOffset;
       g.translate(0, bufferRow * 16);
       g.setClip(0, 0, bufferWidth, 16);
       if (backdropY < 0) {
@@ -495,7 +497,7 @@ public final class TileMap2 {
       int spriteY = -(row - baseRow) * 16 + baseOffset;
       int spriteX = -column * 16;
       g.translate(bufferCol * 16, bufferRow * 16);
-      int clipWidth = (bufferWidth - bufferCol) * 16;
+      int clipWidth = bufferWidth - bufferCol * 16;
       drawSpriteColumn(g, spriteColumn, spriteX, spriteY, clipWidth, 16);
       drawSpriteColumn(g, spriteColumn + 1, spriteX, spriteY, clipWidth, 16);
       g.translate(-bufferCol * 16, -bufferRow * 16);
