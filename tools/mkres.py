@@ -344,10 +344,21 @@ def level_map(exit_type):
                     (48, 420, y - 12), (exit_type, 600, y - 32)])
 
 
+def level_five():
+    """Level 5: 56 coins on one screen on a short run to a type-25 exit (key 51); then (52) the
+    hero left of a gap in the floor (cells 12 and 13), a walker (1) facing him past it, and the
+    type-76 exit."""
+    y = FLOOR * 16 - 32
+    coins = [(5, 240 + 12 * (k % 7), y + 1 + 3 * (k // 7)) for k in range(56)]
+    return [(51, pmp(30, [(14, 0, 0), (0, 32, y)] + coins + [(25, 400, y)])),
+            (52, tiled(48, 18, [(14, 0, 0), (0, 96, y), (1, 250, y, 4), (76, 700, y)],
+                       [(1, FLOOR, 11, 0), (14, FLOOR, 34, 0)]))]
+
+
 def maps():
     level_end, next_sub = level_map(76), level_map(25)
-    keys = [(11, next_sub), (12, level_end)]
-    keys += [(10 * lv + 1, level_end) for lv in (3, 5, 7, 21)]
+    keys = [(11, next_sub), (12, level_end)] + level_five()
+    keys += [(10 * lv + 1, level_end) for lv in (3, 21)]
     keys += duel_maps() + cutscene_maps() + arena_maps() + mode_maps() + object_maps()
     return keyed(keys)
 
@@ -411,12 +422,13 @@ def code(kind, advance):
 
 def ship_battles():
     """Story: a three-shell crew (119) at column 2 holds the ship at the stop marker (column 5)
-    until it is sunk; the end marker is at column 9. Endless: a gunner (105, column 2) holds the ship
+    until it is sunk; the end marker is at column 9 and waits on the stop marker and on a plain
+    marker (117, direction 1) a column past it. Endless: a gunner (105, column 2) holds the ship
     at column 6, two more (columns 0 and 3) fire aimed shells that bracing (8) blocks, and a crew
     (100) waits past the stop at column 7. Level 17's story battle has header bit 24: its cannon is
     the other hero (type 91)."""
-    stop = [(1, 0x01, 0)]                       # slot 1 (the stop marker) waits on slot 0
-    crew = [code(7, 2), code(6, 2), code(13, 3)]
+    stop = [(1, 0x01, 0), (2, 0x02, 1, 3)]      # slot 1 (the stop marker) waits on slot 0, 2 on 1 and 3
+    crew = [code(7, 2), code(6, 2), code(13, 3), code(9, 1)]
     story, other_hero = battle(crew, stop), battle(crew, stop, header=0x1000000)
     endless = battle([code(11, 0), code(11, 1), code(11, 0), code(6, 2), code(4, 0), code(13, 1)],
                      [(3, 0x01, 1)])
@@ -426,8 +438,9 @@ def ship_battles():
 
 
 def duel_maps():
-    """Level 2 (key 21): a type-8 duel before the exit; levels 4 (key 41) and 9 (key 91): the type-17
-    and type-28 tutorial duels, the same way. Key 201 (level 20, and rematch stage 6)
+    """Level 2 (key 21): a type-8 duel before the exit, and level 7 (key 71) a type-13 one, whose
+    state-20 throw comes back; levels 4 (key 41) and 9 (key 91): the type-17 and type-28 tutorial
+    duels, the same way. Key 201 (level 20, and rematch stage 6)
     and 235 (rematch stages 1-5): a type-17 opponent, which convertBoss turns into the stage's.
     Each hit knocks the hero back about 30 px, so the duel is fought far from the map's left edge."""
     y = FLOOR * 16 - 32
@@ -438,8 +451,8 @@ def duel_maps():
     ledge = duel(17, (76, 900, y))[:-10] + floors + struct.pack('>HHBb', 48, FLOOR - 3, 12, 0) + b'\0'
     # level 4 (key 41): the type-17 duel tutorial (variant 1), with a gauge pickup on the way in
     tutorial = duel(17, (50, 650, y + 20), (76, 900, y), variant=1)
-    return [(21, duel(8, (76, 900, y))), (41, tutorial), (91, duel(28, (76, 900, y))), (201, ledge),
-            (235, duel(17))]
+    return [(21, duel(8, (76, 900, y))), (41, tutorial), (71, duel(13, (76, 900, y))),
+            (91, duel(28, (76, 900, y))), (201, ledge), (235, duel(17))]
 
 
 def cutscene_maps():
@@ -464,9 +477,21 @@ def cutscene(speech, start, end):
             + b'\x10' + struct.pack('>hH', 40, 512) + b'\x80\xA0' + struct.pack('>H', speech) + end)
 
 
+def scene_three():
+    """Script 3 (after level 3), the story script with more: a type-8 figure spawned in slot 1,
+    120 px right, walks toward 64 px while the actor walks to 40 (two moves at once); once the
+    actor is there, the figure vanishes (animation 7) on its way, a frame before the speech. The
+    hud's left number is set (7) and its right text cleared (FFFF). After the speech it chains to
+    script 33, which ends."""
+    return (bytes([0xFD, 1, 0xC0, CUTSCENE_ACTOR, 0]) + struct.pack('>hh', 80, -48)
+            + bytes([0xC1, 8, 0]) + struct.pack('>hh', 120, -48) + bytes([0xFE, 0, 7, 0xF5, 0xFF, 0xFF, 0, 0])
+            + b'\x10' + struct.pack('>hH', 40, 512) + b'\x11' + struct.pack('>hH', 64, 512)
+            + bytes([0x80, 0x41, 7, 0x90, 0xA0]) + struct.pack('>H', 200) + bytes([0xF4, 0, 33, 0]))
+
+
 def scripts():
-    return keyed([(k, cutscene(200 + i, 0, b'\xE0\xFF') if k == 32 else cutscene(200 + i, 80, b'\xFF'))
-                  for i, k in enumerate(CUTSCENES)])
+    return keyed([(k, scene_three() if k == 3 else cutscene(200 + i, 0, b'\xE0\xFF') if k == 32
+                   else cutscene(200 + i, 80, b'\xFF')) for i, k in enumerate(CUTSCENES)] + [(33, b'\xFF')])
 
 
 def arena_map(width, height, floor, hero_x, mode=69, ents=(), floors=()):

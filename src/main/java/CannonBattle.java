@@ -1893,12 +1893,6 @@ public class CannonBattle
                 }
                 break;
 
-            case 117:
-                if (event == 33) {
-                    addParentHits(sprite, -1);
-                }
-                break;
-
             case -1:
                 if (event == 70 || event == 71) {
                     sprite.counter = 2;

@@ -2705,7 +2705,7 @@ public final class CombatScreen {
                                 }
                                 case 1:
                                 case 2: {
-                                    boolean hitWall2 = TileMap.probeSegment(e.posX + e.velX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                    boolean hitWall2 = TileMap.probeSegment(e.posX + e.velX + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
                                     boolean isFalling2 = (e.extraD & 6) != 0;
                                     if (hitWall2 || isFalling2) {

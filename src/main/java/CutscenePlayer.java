@@ -90,6 +90,7 @@ public final class CutscenePlayer {
         CutscenePlayer.cameraTarget = null;
 
         CutscenePlayer.waitEntityIndex = 0xffff;
+        CutscenePlayer.hudLeftIcon = 0xffff;
         CutscenePlayer.hudRightIcon = 0xffff;
         CutscenePlayer.waitFrames = 0;
         CutscenePlayer.baseX = CombatScreen.hero.posX;
@@ -385,12 +386,14 @@ public final class CutscenePlayer {
             if (CutscenePlayer.entities[i] != null) {
                 Entity ent = CutscenePlayer.entities[i];
 
-                if (CutscenePlayer.entities[i].state != 0) {
+                // States 1 to 4 are moves; 253 marks a type-8 entity that vanishes (command 4).
+                if (CutscenePlayer.entities[i].state != 0 && ent.state <= CutscenePlayer.movingSlots.length) {
                     int slotIdx = ent.state - 1;
                     ent.velX = ent.extraA;
                     // A move ends once the entity reaches or passes its slot target, or at once
-                    // while skipping. posX is then snapped to the target.
+                    // while skipping. posX is then snapped to the target, and the slot is freed.
                     if ((ent.extraA > 0 && ent.posX >= CutscenePlayer.slotTargetX[slotIdx]) || (ent.extraA < 0 && ent.posX <= CutscenePlayer.slotTargetX[slotIdx]) || CutscenePlayer.skipping) {
+                        CutscenePlayer.movingSlots[slotIdx] = false;
                         ent.extraA = 0;
                         ent.state = 0;
                         ent.posX = CutscenePlayer.slotTargetX[slotIdx];
@@ -435,6 +438,7 @@ public final class CutscenePlayer {
                             }
                         }
                         if (arg3 < CutscenePlayer.movingSlots.length) {
+                            CutscenePlayer.movingSlots[arg3] = true;
                             CutscenePlayer.slotTargetX[arg3] = CutscenePlayer.baseX + (CutscenePlayer.scriptStream.readShort() << 8);
                             ent.state = 1 + arg3;
                             ent.extraA = CutscenePlayer.scriptStream.readUnsignedShort();
@@ -602,7 +606,7 @@ public final class CutscenePlayer {
                                 break;
 
                             case 5:
-                                CutscenePlayer.hudRightIcon = CutscenePlayer.scriptStream.readShort();
+                                CutscenePlayer.hudRightIcon = CutscenePlayer.scriptStream.readUnsignedShort();
                                 CutscenePlayer.iconOffsetX = CutscenePlayer.scriptStream.readByte();
                                 CutscenePlayer.iconOffsetY = CutscenePlayer.scriptStream.readByte();
                                 break;

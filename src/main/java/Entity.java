@@ -302,9 +302,11 @@ public final class Entity
                     if((entitySelf.flags & 0x20) == 0)
                     {
                         // Registration happens before the draw and regardless of flag 2, so
-                        // invisible entities can still collide. The array holds 48 entries.
-                        collided[collidedCount++] = entitySelf;
-                        if(collidedCount > 48)
+                        // invisible entities can still collide. The array holds 48 entries; any
+                        // more are not registered this frame.
+                        if(collidedCount < collided.length)
+                            collided[collidedCount++] = entitySelf;
+                        else
                             GameUtil.log("too many entities registered for collision");
                     }
                     // Flag 2 is set by obtain when the type has no image. Type 73 still draws

@@ -62,7 +62,7 @@ public final class GameLogic {
     public static int groundY = 0;
     public static byte summonTimer = 0;
     /**
-     * When true, setState(hero, 9) skips the knockback.
+     * When true, the next setState(hero, 9) skips the knockback, and clears it.
      */
     public static boolean hitByReturning = false;
     public static Entity hero = null;
@@ -1976,6 +1976,9 @@ public final class GameLogic {
                                 break;
                         }
                         heroTimer = 4;
+                        // The flag covers only the hit that set it.
+                        boolean returning = hitByReturning;
+                        hitByReturning = false;
                         boolean obstacleNear = false;
                         for (Entity other = Entity.activeHead; other != null; other = other.next) {
                             if (other.type == 18 && GameUtil.abs(hero.posX + 4096 - (other.posX + 4096)) < 5120) {
@@ -1984,10 +1987,10 @@ public final class GameLogic {
                         }
                         if (!obstacleNear) {
                             // This reduces to (comboActive && comboStep != comboLength) ||
-                            // hitByReturning. So there is no knockback from a returning
+                            // returning. So there is no knockback from a returning
                             // projectile, or from any combo hit before the last step. In a 2-step
                             // combo only the hit at comboStep 2 pushes the hero back by 1536.
-                            if (comboActive && (!comboActive || comboStep != comboLength) || hitByReturning) {
+                            if (comboActive && (!comboActive || comboStep != comboLength) || returning) {
                                 break;
                             }
                             hero.accelY = 512;

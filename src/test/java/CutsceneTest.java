@@ -70,6 +70,11 @@ public class CutsceneTest {
             }
         });
         assertEquals(heroX + 40 * 256, intField(actor, "posX"));    // walked to the hero
+        Object figure = ((Object[]) Phone.get("CutscenePlayer.entities"))[1];
+        assertEquals(8, intField(figure, "type"));
+        assertFalse((Boolean) field(figure, "active"));             // vanished on its walk, before the speech
+        assertEquals(0xffff, Phone.i("CutscenePlayer.hudRightIcon"));   // no text
+        assertEquals(7, Phone.i("CutscenePlayer.hudLeftIcon"));
         assertEquals(actor, Phone.get("CutscenePlayer.focusEntity"));
         short[] lines = (short[]) Phone.get("TextScroller.lineOffsets");
         assertEquals(((int[]) Phone.get("GameAssets.stringOffsets"))[200], lines[0]);
@@ -78,6 +83,7 @@ public class CutsceneTest {
         assertEquals(9, Phone.i("GameEngine.state"));               // the speech waits for a key
         Phone.press('5');
         Phone.awaitState(2, 5000);                                  // back in the cutscene map
+        assertEquals(0xffff, Phone.i("CutscenePlayer.hudLeftIcon"));    // script 33 did not keep 3's number
         for (int k = 0; k < 30 && Phone.i("GameEngine.state") == 2; k++) {
             Phone.hold('6', 600);                                   // to its exit
         }

@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10 duel, in the story: level 2 holds a type-8 encounter before its exit. The methods run in
- * name order on one game (the lost duel leaves the boss standing for the next), and each one
- * reaches a duel by itself when run alone.
+ * J10 duel, in the story: level 2 holds a type-8 encounter before its exit, and level 7 a type-13
+ * one. The methods run in name order on one game (the lost duel leaves the boss standing for the
+ * next), and each one reaches a duel by itself when run alone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DuelTest {
@@ -59,11 +62,16 @@ public class DuelTest {
             Phone.press('1');
             Phone.awaitState(2, 5000);
         }
+        walkIntoTheDuel(8);
+    }
+
+    /** From play in the level: right into its boss, until the fight begins after the intro. */
+    static void walkIntoTheDuel(int type) throws Exception {
         for (int k = 0; k < 40 && Phone.i("GameEngine.state") == 2; k++) {
             Phone.hold('6', 300);
         }
         assertEquals(6, Phone.i("GameEngine.state"));
-        assertEquals(8, enemy("type"));
+        assertEquals(type, enemy("type"));
         Phone.await("the fight after the intro", 10000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.i("GameEngine.modeFlag") == 2;
@@ -170,5 +178,81 @@ public class DuelTest {
         }
         Phone.awaitState(7, 10000);                          // level 2's results
         assertEquals(3, Phone.i("GameEngine.levelIndex"));    // level 3 comes next
+    }
+
+    /** The thrown things (types 93 and 94) in play, with their directions (1: coming back). */
+    static Map<Object, Integer> thrown() throws Exception {
+        Map<Object, Integer> found = new IdentityHashMap<Object, Integer>();
+        for (Object p = Phone.get("Entity.activeHead"); p != null; p = p.getClass().getField("next").get(p)) {
+            if ((f(p, "type") == 93 || f(p, "type") == 94) && p.getClass().getField("active").getBoolean(p)) {
+                found.put(p, f(p, "direction"));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void d_meleeHitAfterAReturningThrowStillKnocksTheHeroBack() throws Exception {
+        if (!started) {
+            started = true;
+            EndingTest.openLevelSelect(7);
+        } else {
+            while (Phone.i("GameEngine.state") != 2) {       // from level 2's results into level 3
+                Phone.press(Phone.i("GameEngine.state") == 0x0E ? '1' : '5');
+            }
+            Phone.quitLevel();
+            EndingTest.saveLevelsOpen(7);
+            EndingTest.levelSelect();
+        }
+        for (int k = 0; k < 8 && Phone.i("MenuList.cursorIndex") != 6; k++) {
+            Phone.press('8');
+        }
+        EndingTest.startChosenLevel(7);
+        walkIntoTheDuel(13);
+        Map<Object, Integer> before = thrown();
+        int tick = -1, heroState = -1, x = 0, melee = -1;
+        boolean ducking = false;
+        long end = System.currentTimeMillis() + 150000;
+        while (melee < 2) {                                  // the two hits of a combo after a returning throw's
+            assertTrue("no returning throw, then a combo", System.currentTimeMillis() < end && Phone.i("GameEngine.state") == 6);
+            if (Phone.i("GameEngine.tick") == tick) {
+                Thread.sleep(5);
+                continue;
+            }
+            tick = Phone.i("GameEngine.tick");
+            Map<Object, Integer> now = thrown();
+            int hs = hero("state");
+            if (hs == 9 && heroState != 9) {                 // a hit: by a thrown thing now gone, or else a melee one
+                Integer direction = null;
+                for (Map.Entry<Object, Integer> e : before.entrySet()) {
+                    if (!now.containsKey(e.getKey())) {
+                        direction = e.getValue();
+                    }
+                }
+                if (direction != null) {
+                    melee = direction == 1 ? 0 : -1;
+                    x = hero("posX");
+                } else if (melee >= 0) {
+                    melee++;
+                }
+            }
+            boolean passed = false;                          // duck the state-20 throw on its way out, take it coming back
+            for (Map.Entry<Object, Integer> e : now.entrySet()) {
+                passed |= e.getValue() == 1 || f(e.getKey(), "posX") < hero("posX") - 2048;
+            }
+            boolean duck = enemy("state") == 20 && !passed;
+            if (duck != ducking) {
+                ShipBattleTest.key('8', duck);
+                ducking = duck;
+            }
+            heroState = hs;
+            before = now;
+        }
+        final int hit = x;
+        Phone.await("the knockback", 3000, new Phone.Condition() {
+            public boolean holds() {
+                return hero("posX") < hit - (16 << 8);
+            }
+        });
     }
 }

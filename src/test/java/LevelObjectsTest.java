@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * The level objects, the shooter and the other hero, in levels 16 (map 161) and 18 (maps 181 and
- * 182), each reached from the level select with levels 1..18 saved open. Each method starts from
- * the main menu and goes back to it.
+ * 182), and level 5's coins and walker (maps 51 and 52), each reached from the level select with
+ * levels 1..18 saved open. Each method starts from the main menu and goes back to it.
  */
 public class LevelObjectsTest {
 
@@ -54,7 +54,7 @@ public class LevelObjectsTest {
             EndingTest.levelSelect();
         }
         for (int k = 0; k < 5 && Phone.i("MenuList.cursorIndex") != level - 1; k++) {
-            Phone.press(Phone.UP);                           // past Back, from level 18 down
+            Phone.press(level < 10 ? Phone.DOWN : Phone.UP); // from level 1 down, or past Back from 18 up
         }
         EndingTest.startChosenLevel(level);
         while (Phone.i("GameEngine.subLevel") < subLevel) {
@@ -316,6 +316,37 @@ public class LevelObjectsTest {
         Phone.press('1');
         Phone.awaitState(4, 5000);
         assertEquals(91, f(Phone.get("CannonBattle.cannon"), "type"));
+    }
+
+    @Test
+    public void fiftySixCoinsOnOneScreenArePickedUpOnTheRun() throws Exception {
+        play(5, 1);
+        assertEquals(56, all(5).size());
+        holdUntil('6', "the next sub-level", 20000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.i("GameEngine.state") != 2;
+            }
+        });
+        Phone.awaitState(2, 10000);
+        assertEquals(2, Phone.i("GameEngine.subLevel"));
+        assertTrue(Phone.i("StageResult.collectedCount") > 50);   // one past the 48 a frame registers may stay
+    }
+
+    @Test
+    public void walkerChasingTheHeroStopsAtTheGap() throws Exception {
+        play(5, 2);
+        final Object walker = all(1).get(0);
+        holdUntil('6', "the chase", 10000, new Phone.Condition() {
+            public boolean holds() {
+                return f(walker, "state") == 2;
+            }
+        });
+        int leftmost = f(walker, "posX");
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            leftmost = Math.min(leftmost, f(walker, "posX"));
+        }
+        assertTrue(leftmost >= (224 - 4) << 8);             // the gap ends at 224: at most one step over it
+        assertEquals(224 << 8, f(walker, "posY"));           // still on the floor
     }
 
     @Test

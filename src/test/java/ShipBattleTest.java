@@ -134,7 +134,13 @@ public class ShipBattleTest {
             }
         });
         assertTrue(Phone.i("CannonBattle.score") >= 100);
-        Phone.awaitState(7, 40000);                          // end marker, then the results
+        Phone.await("the end marker", 40000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.i("CannonBattle.phase") == 2;
+            }
+        });
+        assertEquals(33, f(slot(3), "state"));               // the marker the end also waits on was passed
+        Phone.awaitState(7, 40000);                          // then the results
         assertTrue(health() > 0);
         assertEquals(Phone.i("CannonBattle.score"), Phone.i("StageResult.score"));
         assertEquals(6, Phone.i("GameEngine.levelIndex") - 1);
