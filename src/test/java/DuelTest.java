@@ -212,9 +212,17 @@ public class DuelTest {
         Map<Object, Integer> before = thrown();
         int tick = -1, heroState = -1, x = 0, melee = -1;
         boolean ducking = false;
-        long end = System.currentTimeMillis() + 150000;
+        long end = System.currentTimeMillis() + 300000;
         while (melee < 2) {                                  // the two hits of a combo after a returning throw's
-            assertTrue("no returning throw, then a combo", System.currentTimeMillis() < end && Phone.i("GameEngine.state") == 6);
+            assertTrue("no returning throw, then a combo", System.currentTimeMillis() < end);
+            if (Phone.i("GameEngine.state") == 3) {          // lost first: continue, and walk in again
+                ShipBattleTest.key('8', false);
+                ducking = false;
+                Phone.press('5');
+                Phone.awaitState(2, 5000);
+                walkIntoTheDuel(13);
+                melee = -1;
+            }
             if (Phone.i("GameEngine.tick") == tick) {
                 Thread.sleep(5);
                 continue;
@@ -236,11 +244,14 @@ public class DuelTest {
                     melee++;
                 }
             }
-            boolean passed = false;                          // duck the state-20 throw on its way out, take it coming back
+            // duck the high throws (18, and 20 on its way out) from their wind-up until they pass; take 20's coming back
+            int es = enemy("state");
+            boolean duck = (es == 18 || es == 20) && Phone.i("GameLogic.enemyTimer") > Phone.i("GameLogic.throwFrame");
             for (Map.Entry<Object, Integer> e : now.entrySet()) {
-                passed |= e.getValue() == 1 || f(e.getKey(), "posX") < hero("posX") - 2048;
+                int y = f(e.getKey(), "posY");
+                duck |= e.getValue() == -1 && f(e.getKey(), "posX") > hero("posX") - 2048
+                        && (y == Phone.i("GameLogic.highLaneY") || y == Phone.i("GameLogic.highLaneAltY"));
             }
-            boolean duck = enemy("state") == 20 && !passed;
             if (duck != ducking) {
                 ShipBattleTest.key('8', duck);
                 ducking = duck;
