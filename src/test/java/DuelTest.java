@@ -181,10 +181,10 @@ public class DuelTest {
     }
 
     /** The thrown things (types 93 and 94) in play, with their directions (1: coming back). */
-    static Map<Object, Integer> thrown() throws Exception {
+    static Map<Object, Integer> thrown() {
         Map<Object, Integer> found = new IdentityHashMap<Object, Integer>();
-        for (Object p = Phone.get("Entity.activeHead"); p != null; p = p.getClass().getField("next").get(p)) {
-            if ((f(p, "type") == 93 || f(p, "type") == 94) && p.getClass().getField("active").getBoolean(p)) {
+        for (int type : new int[] { 93, 94 }) {
+            for (Object p : LevelObjectsTest.all(type)) {
                 found.put(p, f(p, "direction"));
             }
         }
