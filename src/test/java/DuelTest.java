@@ -210,10 +210,10 @@ public class DuelTest {
         EndingTest.startChosenLevel(7);
         walkIntoTheDuel(13);
         Map<Object, Integer> before = thrown();
-        int tick = -1, heroState = -1, x = 0, melee = -1;
-        boolean ducking = false;
+        int tick = -1, x = -1;                               // x: where a returning throw hit the hero
+        boolean ducking = false, combo = false;
         long end = System.currentTimeMillis() + 300000;
-        while (melee < 2) {                                  // the two hits of a combo after a returning throw's
+        while (x < 0 || hero("posX") >= x - (16 << 8)) {     // until the knockback
             assertTrue("no returning throw, then a combo", System.currentTimeMillis() < end);
             if (Phone.i("GameEngine.state") == 3) {          // lost first: continue, and walk in again
                 ShipBattleTest.key('8', false);
@@ -221,7 +221,7 @@ public class DuelTest {
                 Phone.press('5');
                 Phone.awaitState(2, 5000);
                 walkIntoTheDuel(13);
-                melee = -1;
+                x = -1;
             }
             if (Phone.i("GameEngine.tick") == tick) {
                 Thread.sleep(5);
@@ -229,23 +229,16 @@ public class DuelTest {
             }
             tick = Phone.i("GameEngine.tick");
             Map<Object, Integer> now = thrown();
-            int hs = hero("state");
-            if (hs == 9 && heroState != 9) {                 // a hit: by a thrown thing now gone, or else a melee one
-                Integer direction = null;
-                for (Map.Entry<Object, Integer> e : before.entrySet()) {
-                    if (!now.containsKey(e.getKey())) {
-                        direction = e.getValue();
-                    }
-                }
-                if (direction != null) {
-                    melee = direction == 1 ? 0 : -1;
-                    x = hero("posX");
-                } else if (melee >= 0) {
-                    melee++;
+            for (Map.Entry<Object, Integer> e : before.entrySet()) {
+                if (!now.containsKey(e.getKey()) && hero("state") == 9) {   // a thrown thing hit: coming back, or going out
+                    x = e.getValue() == 1 ? hero("posX") : -1;
+                    combo = false;
                 }
             }
+            int es = enemy("state");                         // the combo after it is over, and the next throw comes
+            assertTrue("the combo after a returning throw did not knock the hero back", x < 0 || !combo || es != 18);
+            combo |= x >= 0 && Phone.z("GameLogic.comboActive");
             // duck the high throws (18, and 20 on its way out) from their wind-up until they pass; take 20's coming back
-            int es = enemy("state");
             boolean duck = (es == 18 || es == 20) && Phone.i("GameLogic.enemyTimer") > Phone.i("GameLogic.throwFrame");
             for (Map.Entry<Object, Integer> e : now.entrySet()) {
                 int y = f(e.getKey(), "posY");
@@ -256,14 +249,8 @@ public class DuelTest {
                 ShipBattleTest.key('8', duck);
                 ducking = duck;
             }
-            heroState = hs;
             before = now;
         }
-        final int hit = x;
-        Phone.await("the knockback", 3000, new Phone.Condition() {
-            public boolean holds() {
-                return hero("posX") < hit - (16 << 8);
-            }
-        });
+        ShipBattleTest.key('8', false);
     }
 }
