@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J20 the wave arena, unlocked by a saved record; its continue screen also plays L.mid (J3). */
+/** The wave arena, unlocked by a saved record; its continue screen also plays L.mid. */
 public class ArenaTest {
 
     /** Saves every platform level with a best of 60 % through the game's save code and reads it back as loadAssets does. */

@@ -6,7 +6,7 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 
-/** J25: with the Enable-Cheat property, key 7 moves the hero to the exit. */
+/** With the Enable-Cheat property, key 7 moves the hero to the exit. */
 public class CheatTest {
 
     @Test

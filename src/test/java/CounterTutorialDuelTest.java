@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10 duel, in the story: level 4 holds the type-17 tutorial (variant 1), met with a full gauge. */
+/** Duel, in the story: level 4 holds the type-17 tutorial (variant 1), met with a full gauge. */
 public class CounterTutorialDuelTest {
 
     /** Dodges the enemy's attacks until the step's prompt shows its text (297 + step - 1). */

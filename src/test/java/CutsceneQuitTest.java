@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J13 cutscenes: a cutscene's map left through the pause menu leaves no trace on what starts next. */
+/** Cutscenes: a cutscene's map left through the pause menu leaves no trace on what starts next. */
 public class CutsceneQuitTest {
 
     @Test

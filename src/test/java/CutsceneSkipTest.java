@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13 cutscenes: the right soft key skips the rest of the script, speech included. */
+/** Cutscenes: the right soft key skips the rest of the script, speech included. */
 public class CutsceneSkipTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13 cutscenes: the story's first cutscene, after level 3, and on to level 4. */
+/** Cutscenes: the story's first cutscene, after level 3, and on to level 4. */
 public class CutsceneTest {
 
     static Object field(Object o, String name) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: the hero dies, continues from the checkpoint, or goes back to the menu. */
+/** The hero dies, continues from the checkpoint, or goes back to the menu. */
 public class DeathTest {
 
     static void fallIntoThePit() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10 duel, in the story: level 2 holds a type-8 encounter before its exit, and level 7 a type-13
+ * Duel, in the story: level 2 holds a type-8 encounter before its exit, and level 7 a type-13
  * one. The methods run in name order on one game (the lost duel leaves the boss standing for the
  * next), and each one reaches a duel by itself when run alone.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J23 the ending after level 21, reached through a saved record and the level select. */
+/** The ending after level 21, reached through a saved record and the level select. */
 public class EndingTest {
 
     /** Saves progress with levels 1..rank open, through the game's save code, and reads it back as loadAssets does. */

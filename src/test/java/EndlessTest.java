@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18 endless cannon mode: a won battle goes on to the next level; continue and reset from the menu. */
+/** Endless cannon mode: a won battle goes on to the next level; continue and reset from the menu. */
 public class EndlessTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J9 the level modes that a map's settings record sets, each level from the level select: level 11
+ * The level modes that a map's settings record sets, each level from the level select: level 11
  * mode 2 then mode 4, level 13 mode 1, level 15 mode 5 then waves. The methods run in name order
  * on one game, each from the main menu.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5 new story, J8 title card, J9 platform level (both sub-levels to the results). */
+/** New story, title card, platform level (both sub-levels to the results). */
 public class LevelTest {
 
     /** From the start to level 1: music off, Play with no saved progress, the title card. */

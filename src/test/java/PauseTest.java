@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** J16 pause menu, J17 an interruption (hideNotify / showNotify). */
+/** Pause menu, an interruption (hideNotify / showNotify). */
 public class PauseTest {
 
     static void awaitPauseMenu() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J14 results, J15 save and load, J6 level select, J21 records in the menus, J7 reset. One game
+ * Results, save and load, level select, records in the menus, reset. One game
  * played in order, on the emulator's file record store (README's command), quit and started again
  * as a player would: each start is a new MIDlet in a new class loader, so nothing of the game's
  * static state outlives a restart but the record store.

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J19 boss rematch: the menu item appears once a saved record's scores unlock it, and each stage
+ * Boss rematch: the menu item appears once a saved record's scores unlock it, and each stage
  * starts its duel at once. The methods run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J3 music per scene: the menu, music off and on, a level, the pause menu and the results. */
+/** Music per scene: the menu, music off and on, a level, the pause menu and the results. */
 public class SceneMusicTest {
 
     /** The scene's track is loaded and started (STARTED; the emulator plays it silently). */

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J11 ship level: story level 6, reached through the level select after a saved record, is lost
+ * Ship level: story level 6, reached through the level select after a saved record, is lost
  * to the continue screen, continued, and won to its results by sinking the crew that holds the ship.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

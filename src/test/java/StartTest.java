@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1 start, J2 music on/off, J4 menu navigation, J24 leave the game. */
+/** Start, music on/off, menu navigation, leave the game. */
 public class StartTest {
 
     @Test

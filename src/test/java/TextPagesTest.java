@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J22 help and about pages. */
+/** Help and about pages. */
 public class TextPagesTest {
 
     /** The page shown is laid out from its own string. */

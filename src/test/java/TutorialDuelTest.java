@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10 duel, in the story: level 9 holds the tutorial duel (type 28), then script 32, and goes on. */
+/** Duel, in the story: level 9 holds the tutorial duel (type 28), then script 32, and goes on. */
 public class TutorialDuelTest {
 
     /** From the start, with levels 1..level saved open: that level from the level select, run into its duel. */
