@@ -5,10 +5,10 @@ public final class CombatScreen {
     public static int[] attackRanges = new int[129];
     public static int[] sightRanges = new int[129];
     // per entity type: number of coins dropped when defeated
-    public static int[] typeNibbles = GameUtil.newNibbleArray(129);
+    public static int[] coinDrops = GameUtil.newNibbleArray(129);
     public static Entity hero = null;
-    public static Entity heroShadow = null;
-    public static Entity overlayEntity = null;
+    public static Entity frontHitZone = null;
+    public static Entity backHitZone = null;
     public static int frontCount = 0;
     public static int backCount = 0;
     public static Entity[] frontTargets = new Entity[8];
@@ -41,8 +41,8 @@ public final class CombatScreen {
     public static int waveCountInit = 0;
     public static int waveEnemyTotal = 0;
     public static int aimIndex = 2;
-    public static boolean groundNear = false;
-    public static boolean wallNear = false;
+    public static boolean climbInReach = false;
+    public static boolean climbBelow = false;
     public static boolean keepVelocity = false;
     public static boolean unusedU = false;
     public static int unusedL = 0;
@@ -66,31 +66,31 @@ public final class CombatScreen {
     public static int displayHeight = 0;
     public static int spareX = 0;
     public static int targetHeight = 0;
-    public static int[] laneBases = new int[9];
-    public static int[] laneSpeeds = new int[4];
+    public static int[] spawnerX = new int[9];
+    public static int[] spawnerY = new int[4];
     public static int totalDefeated;
     public static boolean restartPending = false;
     public static int cutsceneTitle = 0;
     public static int heroFlag = 0;
 
     static {
-        GameUtil.setNibble(typeNibbles, 35, 3);
-        GameUtil.setNibble(typeNibbles, 23, 3);
-        GameUtil.setNibble(typeNibbles, 22, 3);
-        GameUtil.setNibble(typeNibbles, 43, 3);
-        GameUtil.setNibble(typeNibbles, 1, 3);
-        GameUtil.setNibble(typeNibbles, 16, 3);
-        GameUtil.setNibble(typeNibbles, 7, 3);
-        GameUtil.setNibble(typeNibbles, 2, 5);
-        GameUtil.setNibble(typeNibbles, 45, 5);
-        GameUtil.setNibble(typeNibbles, 44, 5);
-        GameUtil.setNibble(typeNibbles, 10, 5);
-        GameUtil.setNibble(typeNibbles, 17, 10);
-        GameUtil.setNibble(typeNibbles, 8, 10);
-        GameUtil.setNibble(typeNibbles, 13, 10);
-        GameUtil.setNibble(typeNibbles, 36, 10);
-        GameUtil.setNibble(typeNibbles, 72, 0);
-        GameUtil.setNibble(typeNibbles, 6, 10);
+        GameUtil.setNibble(coinDrops, 35, 3);
+        GameUtil.setNibble(coinDrops, 23, 3);
+        GameUtil.setNibble(coinDrops, 22, 3);
+        GameUtil.setNibble(coinDrops, 43, 3);
+        GameUtil.setNibble(coinDrops, 1, 3);
+        GameUtil.setNibble(coinDrops, 16, 3);
+        GameUtil.setNibble(coinDrops, 7, 3);
+        GameUtil.setNibble(coinDrops, 2, 5);
+        GameUtil.setNibble(coinDrops, 45, 5);
+        GameUtil.setNibble(coinDrops, 44, 5);
+        GameUtil.setNibble(coinDrops, 10, 5);
+        GameUtil.setNibble(coinDrops, 17, 10);
+        GameUtil.setNibble(coinDrops, 8, 10);
+        GameUtil.setNibble(coinDrops, 13, 10);
+        GameUtil.setNibble(coinDrops, 36, 10);
+        GameUtil.setNibble(coinDrops, 72, 0);
+        GameUtil.setNibble(coinDrops, 6, 10);
         // Both range tables are compared with |dx| in <<8 units, so 10240 is 40 whole units. An
         // entry left at 0 makes the test always false for that type. Both arrays are indexed by
         // entity type, so types must be below 129.
@@ -102,26 +102,26 @@ public final class CombatScreen {
         attackRanges[22] = 16384;
         attackRanges[23] = 16384;
         attackRanges[35] = 5632;
-        // spawnWave passes laneBases[slot] as a spawner's posX and laneSpeeds[group] as its posY.
-        laneBases[0] = 126720;
-        laneBases[1] = 51200;
-        laneBases[2] = 121600;
-        laneBases[3] = 57856;
-        laneBases[4] = 126208;
-        laneBases[5] = 58624;
-        laneBases[6] = 123648;
-        laneBases[7] = 53248;
-        laneBases[8] = 83200;
+        // spawnWave passes spawnerX[slot] as a spawner's posX and spawnerY[group] as its posY.
+        spawnerX[0] = 126720;
+        spawnerX[1] = 51200;
+        spawnerX[2] = 121600;
+        spawnerX[3] = 57856;
+        spawnerX[4] = 126208;
+        spawnerX[5] = 58624;
+        spawnerX[6] = 123648;
+        spawnerX[7] = 53248;
+        spawnerX[8] = 83200;
         // spawnWave restores these four values whenever levelIndex is not 2.
-        laneSpeeds[0] = 41728;
-        laneSpeeds[1] = 23040;
-        laneSpeeds[2] = 3328;
-        laneSpeeds[3] = -10240;
+        spawnerY[0] = 41728;
+        spawnerY[1] = 23040;
+        spawnerY[2] = 3328;
+        spawnerY[3] = -10240;
         totalDefeated = 0;
     }
 
     /**
-     * Resets all per-level state, loads the map and creates the shadow (type 111) and overlay
+     * Resets all per-level state, loads the map and creates the front hit zone (type 111) and back hit zone
      * (type 125). TileMap.loadMap must set hero: it is null before the call and dereferenced right
      * after.
      */
@@ -130,10 +130,10 @@ public final class CombatScreen {
             StageResult.clear();
         }
         hero = null;
-        heroShadow = null;
-        overlayEntity = null;
-        groundNear = false;
-        wallNear = false;
+        frontHitZone = null;
+        backHitZone = null;
+        climbInReach = false;
+        climbBelow = false;
         keepVelocity = false;
         jumpLatched = false;
         shielded = false;
@@ -172,12 +172,12 @@ public final class CombatScreen {
         savedX = hero.posX;
         savedY = hero.posY;
         savedDir = hero.variant;
-        heroShadow = spawnEntity(111, 0, 0, 0);
-        overlayEntity = spawnEntity(125, 0, 0, 0);
+        frontHitZone = spawnEntity(111, 0, 0, 0);
+        backHitZone = spawnEntity(125, 0, 0, 0);
         // entityOffsetY is indexed by type, so these writes apply to every entity of types 111 and
-        // 125. updateFrame rewrites the shadow's entry every frame.
-        GameAssets.entityOffsetY[heroShadow.type] = 32;
-        GameAssets.entityOffsetY[overlayEntity.type] = 20;
+        // 125. updateFrame rewrites the front hit zone's entry every frame.
+        GameAssets.entityOffsetY[frontHitZone.type] = 32;
+        GameAssets.entityOffsetY[backHitZone.type] = 20;
         Camera.setDamping(128, 128);
         // Written per level because gameMode 6 overwrites the whole table. attackRanges is set
         // only once, in the static block.
@@ -214,7 +214,7 @@ public final class CombatScreen {
                 }
                 for (Entity e = Entity.activeHead; e != null; e = e.next) {
                     if (e.type == 51) {
-                        totalCount += GameUtil.getNibble(typeNibbles, e.direction);
+                        totalCount += GameUtil.getNibble(coinDrops, e.direction);
                     }
                 }
                 break;
@@ -490,20 +490,20 @@ public final class CombatScreen {
                 // Level 2 rewrites the four Y values on every spawn. It also moves slots whose X
                 // is at or above 76800 right by 25600, which affects slots 0, 2, 4, 6 and 8.
                 if (GameEngine.levelIndex == 2) {
-                    laneSpeeds[0] = 96000;
-                    laneSpeeds[1] = 96000;
-                    laneSpeeds[2] = 66560;
-                    laneSpeeds[3] = 66560;
+                    spawnerY[0] = 96000;
+                    spawnerY[1] = 96000;
+                    spawnerY[2] = 66560;
+                    spawnerY[3] = 66560;
                 } else {
-                    laneSpeeds[0] = 41728;
-                    laneSpeeds[1] = 23040;
-                    laneSpeeds[2] = 3328;
-                    laneSpeeds[3] = -10240;
+                    spawnerY[0] = 41728;
+                    spawnerY[1] = 23040;
+                    spawnerY[2] = 3328;
+                    spawnerY[3] = -10240;
                 }
-                if (GameEngine.levelIndex != 2 || (GameEngine.levelIndex == 2 && laneBases[i2] < 76800)) {
-                    spawnEntity(51, 0, laneBases[i2], laneSpeeds[w], waveIndex, type, 0, 0, 0, 0);
+                if (GameEngine.levelIndex != 2 || (GameEngine.levelIndex == 2 && spawnerX[i2] < 76800)) {
+                    spawnEntity(51, 0, spawnerX[i2], spawnerY[w], waveIndex, type, 0, 0, 0, 0);
                 } else {
-                    spawnEntity(51, 0, laneBases[i2] + 25600, laneSpeeds[w], waveIndex, type, 0, 0, 0, 0);
+                    spawnEntity(51, 0, spawnerX[i2] + 25600, spawnerY[w], waveIndex, type, 0, 0, 0, 0);
                 }
             }
         }
@@ -548,8 +548,8 @@ public final class CombatScreen {
         Effects.update();
         Entity.updateAll();
         updateEntities();
-        // frontCount and backCount are filled through collideEntities by the type-111 shadow and
-        // the type-125 overlay. updateEntities reads them in hero states 0, 3, 9, 17 and 19. They
+        // frontCount and backCount are filled through collideEntities by the type-111 front hit zone and
+        // the type-125 back hit zone. updateEntities reads them in hero states 0, 3, 9, 17 and 19. They
         // are cleared only here, after updateEntities has used them.
         frontCount = 0;
         backCount = 0;
@@ -580,23 +580,23 @@ public final class CombatScreen {
             return;
         }
         if (hero.state != 19) {
-            // In state 3 the shadow's value grows with speed: |velX| * 4 >> 8 plus the hero's own
+            // In state 3 the front hit zone's value grows with speed: |velX| * 4 >> 8 plus the hero's own
             // value, so velX 1536 adds 24. Other states add 16, and state 19 uses a flat 56. The
             // sum is cast to byte, so it must stay at or below 127.
-            GameAssets.entityOffsetY[heroShadow.type] = (byte) ((hero.state == 3 ? (byte) (GameUtil.abs(hero.velX) * 8192 / 2048 >> 8) : (byte) 16) + GameAssets.entityOffsetY[hero.type]);
+            GameAssets.entityOffsetY[frontHitZone.type] = (byte) ((hero.state == 3 ? (byte) (GameUtil.abs(hero.velX) * 8192 / 2048 >> 8) : (byte) 16) + GameAssets.entityOffsetY[hero.type]);
         } else {
-            GameAssets.entityOffsetY[heroShadow.type] = 56;
+            GameAssets.entityOffsetY[frontHitZone.type] = 56;
         }
-        // Facing right, the shadow starts at the hero's X. Facing left, it is shifted left by how
+        // Facing right, the front hit zone starts at the hero's X. Facing left, it is shifted left by how
         // much its entityOffsetY exceeds the hero's, so it always extends on the side the hero
         // faces.
-        heroShadow.posX = hero.posX - (hero.variant == 1 ? 0 : GameAssets.entityOffsetY[heroShadow.type] - GameAssets.entityOffsetY[hero.type] << 8);
-        heroShadow.posY = hero.posY + ((GameAssets.entityFlags[hero.type] >> 1) << 8) - ((GameAssets.entityFlags[heroShadow.type] >> 1) << 8);
-        // The overlay sits on the side the hero faces away from. Facing right, it is placed left
+        frontHitZone.posX = hero.posX - (hero.variant == 1 ? 0 : GameAssets.entityOffsetY[frontHitZone.type] - GameAssets.entityOffsetY[hero.type] << 8);
+        frontHitZone.posY = hero.posY + ((GameAssets.entityFlags[hero.type] >> 1) << 8) - ((GameAssets.entityFlags[frontHitZone.type] >> 1) << 8);
+        // The back hit zone sits on the side the hero faces away from. Facing right, it is placed left
         // by its own entityOffsetY. Facing left, it is placed right by the hero's entityHeight
         // plus entityOffsetY.
-        overlayEntity.posX = hero.posX - (hero.variant == -1 ? -((GameAssets.entityHeight[hero.type] + GameAssets.entityOffsetY[hero.type]) << 8) : GameAssets.entityOffsetY[overlayEntity.type] << 8);
-        overlayEntity.posY = heroShadow.posY;
+        backHitZone.posX = hero.posX - (hero.variant == -1 ? -((GameAssets.entityHeight[hero.type] + GameAssets.entityOffsetY[hero.type]) << 8) : GameAssets.entityOffsetY[backHitZone.type] << 8);
+        backHitZone.posY = frontHitZone.posY;
         // 7 collected of 20 shows 35; with totalCount 0 it shows 100. extraC 50 fills the gauge to
         // 128.
         Hud.displayPercent = totalCount > 0 ? (collectedCount * 100) / totalCount : 100;
@@ -818,7 +818,7 @@ public final class CombatScreen {
         // parentVariant 69, and negative types. For example, spawning a type 17 adds 10.
         if ((gameMode != 6 || gameMode == 6 && !isCombatant(ent.type)) && (type != 10 || type == 10 && spare == 5 || type == 46 && spare == 5) && parentVariant != 69
                 && type >= 0) {
-            totalCount += GameUtil.getNibble(typeNibbles, type);
+            totalCount += GameUtil.getNibble(coinDrops, type);
         }
         switch (ent.type) {
             case 0:
@@ -1997,9 +1997,9 @@ public final class CombatScreen {
                                     }
                                     // Key order: 52/54 turn and run (state 3), or trigger the back
                                     // attack when a back target is present. Key 56 drops 4096 into
-                                    // state 11 when wallNear, goes to state 7 on a tap, and
+                                    // state 11 when climbBelow, goes to state 7 on a tap, and
                                     // otherwise to state 2. Jump keys give state 4, or state 11
-                                    // when groundNear. Key 53 starts state 19 when the gauge is
+                                    // when climbInReach. Key 53 starts state 19 when the gauge is
                                     // not empty.
                                     if (GameCanvas.keyCode == 52) {
                                         if (e.variant == 1 && iAmbushFront) {
@@ -2020,7 +2020,7 @@ public final class CombatScreen {
                                         break;
                                     }
                                     if (GameCanvas.keyCode == 56) {
-                                        if (wallNear) {
+                                        if (climbBelow) {
                                             e.posY += 4096;
                                             e.nextState = 11;
                                             break;
@@ -2038,7 +2038,7 @@ public final class CombatScreen {
                                         }
                                         break;
                                     }
-                                    if (!groundNear) {
+                                    if (!climbInReach) {
                                         e.nextState = 4;
                                         break;
                                     }
@@ -2085,20 +2085,20 @@ public final class CombatScreen {
                                             break;
                                         }
                                         if (!canLeft && GameCanvas.keyCode == 56) {
-                                            if (groundNear) {
+                                            if (climbInReach) {
                                                 e.nextState = 11;
                                                 break;
                                             }
                                             e.nextState = 8;
                                             break;
                                         }
-                                        // A held or repeating jump key with groundNear set moves
+                                        // A held or repeating jump key with climbInReach set moves
                                         // the hero to state 11. The repeated key is copied into
                                         // keyCode so state 11 sees it on its first frame. A fresh
                                         // jump key while not latched does the state-6 jump
                                         // instead.
                                         if (GameCanvas.keyCode != 49 && GameCanvas.keyCode != 50 && GameCanvas.keyCode != 51 && GameCanvas.repeatKeyCode != 49 && GameCanvas.repeatKeyCode != 50
-                                                && GameCanvas.repeatKeyCode != 51 || !groundNear) {
+                                                && GameCanvas.repeatKeyCode != 51 || !climbInReach) {
                                             if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51 || jumpLatched) {
                                                 break;
                                             }
@@ -2147,7 +2147,7 @@ public final class CombatScreen {
                                                 e.nextState = 5;
                                                 break;
                                             case 56:
-                                                if (!wallNear) {
+                                                if (!climbBelow) {
                                                     e.nextState = 7;
                                                     break;
                                                 }
@@ -2165,7 +2165,7 @@ public final class CombatScreen {
                                     break;
                                 case 4:
                                     if (encounterType != 0 && GameEngine.nextState != 10 && GameEngine.nextState != 11) {
-                                        if ((GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) && groundNear) {
+                                        if ((GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) && climbInReach) {
                                             e.nextState = 11;
                                             e.velX = 0;
                                             break;
@@ -2207,7 +2207,7 @@ public final class CombatScreen {
                                         e.nextState = 3;
                                     }
                                     if (GameCanvas.keyCode == 56) {
-                                        if (!wallNear) {
+                                        if (!climbBelow) {
                                             e.nextState = 7;
                                             break;
                                         }
@@ -2221,7 +2221,7 @@ public final class CombatScreen {
                                     e.nextState = 4;
                                     break;
                                 case 6:
-                                    if ((GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) && groundNear) {
+                                    if ((GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) && climbInReach) {
                                         e.nextState = 11;
                                         e.velX = 0;
                                     }
@@ -2428,10 +2428,10 @@ public final class CombatScreen {
                                 }
                                 case 11:
                                     // Velocity is zeroed every frame in state 11. Key 50 moves up
-                                    // 1024 per frame and leaves at the top when wallNear is set
-                                    // without groundNear. Keys 52/54 let go sideways at 1024 after
+                                    // 1024 per frame and leaves at the top when climbBelow is set
+                                    // without climbInReach. Keys 52/54 let go sideways at 1024 after
                                     // TileMap.snapToSegment. Key 56 moves down at 2048 while
-                                    // wallNear, otherwise it drops to state 0 or 1. No key sets
+                                    // climbBelow, otherwise it drops to state 0 or 1. No key sets
                                     // flag 4.
                                     e.velY = 0;
                                     e.velX = 0;
@@ -2440,7 +2440,7 @@ public final class CombatScreen {
                                             e.accelY = 0;
                                             e.flags &= -5;
                                             e.posY -= 1024;
-                                            if (!groundNear && wallNear) {
+                                            if (!climbInReach && climbBelow) {
                                                 e.nextState = 0;
                                                 TileMap.snapToSegment(e);
                                                 GameCanvas.keyCode = -1000;
@@ -2471,7 +2471,7 @@ public final class CombatScreen {
                                                 Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX + 3072 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0,
                                                         0, 0);
                                             }
-                                            if (wallNear) {
+                                            if (climbBelow) {
                                                 e.accelY = 0;
                                                 e.flags |= 4;
                                                 e.velY = 2048;
@@ -2673,10 +2673,10 @@ public final class CombatScreen {
                                 default:
                                     break;
                             }
-                            // groundNear and wallNear are set by type-20 entities and cleared here
+                            // climbInReach and climbBelow are set by type-20 entities and cleared here
                             // after the hero has read them.
-                            groundNear = false;
-                            wallNear = false;
+                            climbInReach = false;
+                            climbBelow = false;
                             break;
                         }
                         case 1:
@@ -3109,10 +3109,10 @@ public final class CombatScreen {
                                     if (hero.state == 11) {
                                         hero.posX = e.posX - 1536;
                                     }
-                                    groundNear = true;
+                                    climbInReach = true;
                                 }
                                 if (e.posY < mapLimit && mapLimit < e.posY + e.velY) {
-                                    wallNear = true;
+                                    climbBelow = true;
                                 }
                             }
                             break;
@@ -3933,7 +3933,7 @@ public final class CombatScreen {
         // One coin per unit of the type's table entry; types 17 and 6 drop 10 each. velX is
         // randomInt(1024) - 512 and velY is -1024 - randomInt(1024). Type-6 coins get direction 1
         // and a counter of randomRange(8, 16), so they collect themselves.
-        for (int n = GameUtil.getNibble(typeNibbles, entDead.type); n > 0; n--) {
+        for (int n = GameUtil.getNibble(coinDrops, entDead.type); n > 0; n--) {
             Entity loot = spawnEntity(5, 0, entDead.posX + (entDead.getWidth() >> 1 << 8), entDead.posY);
             loot.velX = GameUtil.randomInt(1024) - 512;
             loot.velY = -1024 + GameUtil.randomInt(1024) * -1;
