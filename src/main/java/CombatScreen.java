@@ -423,34 +423,34 @@ public final class CombatScreen {
 
     public static final void spawnWave() {
         int i = 0;
-        // ii shifts the schedule by five waves per level after the first. Level 1: waves 1-4 use
+        // levelShift shifts the schedule by five waves per level after the first. Level 1: waves 1-4 use
         // table 0, 5 table 3, 6-9 table 1, 10 table 3, 11-14 table 2, 15 table 3, then
         // randomInt(3). Level 2: 1-4 table 1, 5 table 3, 6-9 table 2, 10 table 3, then random.
-        int ii = (GameEngine.levelIndex - 1) * 5;
+        int levelShift = (GameEngine.levelIndex - 1) * 5;
         int wave = 0;
-        if (waveIndex < 5 - ii) {
+        if (waveIndex < 5 - levelShift) {
             wave = 0;
-        } else if (waveIndex == 5 - ii) {
+        } else if (waveIndex == 5 - levelShift) {
             wave = 3;
-        } else if (waveIndex < 10 - ii) {
+        } else if (waveIndex < 10 - levelShift) {
             wave = 1;
-        } else if (waveIndex == 10 - ii) {
+        } else if (waveIndex == 10 - levelShift) {
             wave = 3;
-        } else if (waveIndex < 15 - ii) {
+        } else if (waveIndex < 15 - levelShift) {
             wave = 2;
-        } else if (waveIndex == 15 - ii) {
+        } else if (waveIndex == 15 - levelShift) {
             wave = 3;
         } else {
             wave = GameUtil.randomInt(3);
         }
-        for (int i2 = 0; i2 < 9; i2++) {
+        for (int slot = 0; slot < 9; slot++) {
             int type = -1;
-            int w = 0;
+            int group = 0;
             // Slots 0, 1, 4, 5 and 8 use tier 0, slots 2-3 tier 1, and slots 6-7 tier 2. The Y
-            // group w is 0 for slots 0-3, 1 for 4-5, 2 for 6-7 and 3 for slot 8.
-            if (i2 == 0 || i2 == 1 || i2 == 4 || i2 == 5 || i2 == 8) {
+            // group is 0 for slots 0-3, 1 for 4-5, 2 for 6-7 and 3 for slot 8.
+            if (slot == 0 || slot == 1 || slot == 4 || slot == 5 || slot == 8) {
                 type = chooseSpawnType(wave, 0);
-            } else if (i2 == 2 || i2 == 3) {
+            } else if (slot == 2 || slot == 3) {
                 type = chooseSpawnType(wave, 1);
             } else {
                 type = chooseSpawnType(wave, 2);
@@ -463,26 +463,26 @@ public final class CombatScreen {
                     type = 45;
                 }
             }
-            if (i2 < 4) {
-                w = 0;
-            } else if (i2 < 6) {
-                w = 1;
-            } else if (i2 < 8) {
-                w = 2;
+            if (slot < 4) {
+                group = 0;
+            } else if (slot < 6) {
+                group = 1;
+            } else if (slot < 8) {
+                group = 2;
             } else {
-                w = 3;
+                group = 3;
             }
             // In a table-3 wave, slots 8, 2 and 3 carry types 49, 48 and 50 instead of 6. Those
             // are the shield, full-health and gauge pickups in collideEntities. The other slots
             // keep type 6.
             if (type == 6) {
-                if (i2 == 8) {
+                if (slot == 8) {
                     type = 49;
                 }
-                if (i2 == 2) {
+                if (slot == 2) {
                     type = 48;
                 }
-                if (i2 == 3) {
+                if (slot == 3) {
                     type = 50;
                 }
             }
@@ -500,10 +500,10 @@ public final class CombatScreen {
                     spawnerY[2] = 3328;
                     spawnerY[3] = -10240;
                 }
-                if (GameEngine.levelIndex != 2 || (GameEngine.levelIndex == 2 && spawnerX[i2] < 76800)) {
-                    spawnEntity(51, 0, spawnerX[i2], spawnerY[w], waveIndex, type, 0, 0, 0, 0);
+                if (GameEngine.levelIndex != 2 || (GameEngine.levelIndex == 2 && spawnerX[slot] < 76800)) {
+                    spawnEntity(51, 0, spawnerX[slot], spawnerY[group], waveIndex, type, 0, 0, 0, 0);
                 } else {
-                    spawnEntity(51, 0, spawnerX[i2] + 25600, spawnerY[w], waveIndex, type, 0, 0, 0, 0);
+                    spawnEntity(51, 0, spawnerX[slot] + 25600, spawnerY[group], waveIndex, type, 0, 0, 0, 0);
                 }
             }
         }
@@ -739,7 +739,7 @@ public final class CombatScreen {
                     if (hero.variant == 1) {
                         adjust = 0;
                     }
-                    for (int i2 = 5; i2 >= 0; i2--) {
+                    for (int i = 5; i >= 0; i--) {
                         Effects.spawn(0, 4, Camera.posX + (GameCanvas.halfWidthFixed - 3840) + (GameUtil.randomRange(-4, 4) << 8) - adjust, hero.posY - (rx << 8) + (ry << 8), 0, 0, 0, 0);
                     }
                     Entity tentacle = spawnEntity(107, 1, Camera.posX + GameCanvas.halfWidthFixed + 3840 - adjust * 3, hero.posY - (rx << 8) + (ry << 8));
@@ -1527,9 +1527,9 @@ public final class CombatScreen {
                     case 1: {
                         hero.parent = ent;
                         GameCanvas.keyCode = -1000;
-                        int tridentC = 17920 - (hero.posY - ent.parent.posY);
+                        int ropeOffset = 17920 - (hero.posY - ent.parent.posY);
                         hero.posX = ent.parent.posX + (hero.variant == 1 ? -2048 : -2048);
-                        hero.posY = ent.parent.posY - tridentC;
+                        hero.posY = ent.parent.posY - ropeOffset;
                         ent.velX = hero.velX * 2;
                         ent.velY = hero.velY;
                         hero.velX = 0;
@@ -1610,10 +1610,10 @@ public final class CombatScreen {
                         switch (ent.type) {
                             case 7: {
                                 ent.counter = 4;
-                                Entity hairPin = spawnEntity(107, 1, 0, ent.posY);
-                                Entity.alignX(ent, hairPin, ent.variant);
-                                hairPin.posX += 2560 * ent.variant;
-                                hairPin.velX = ent.variant * 2048;
+                                Entity shot = spawnEntity(107, 1, 0, ent.posY);
+                                Entity.alignX(ent, shot, ent.variant);
+                                shot.posX += 2560 * ent.variant;
+                                shot.velX = ent.variant * 2048;
                                 // Type 7 shot pattern: direction 0 fires a normal shot and becomes
                                 // 4; 4 fires low and becomes 0, so the two alternate. Direction 2
                                 // always fires low, 3 fires straight up from its centre, and 1
@@ -1630,19 +1630,19 @@ public final class CombatScreen {
                                         // falls through
                                     case 2:
                                         Entity.setAnimation(ent, 5);
-                                        hairPin.posY += 3584;
+                                        shot.posY += 3584;
                                         break stateSwitch;
                                     case 3:
                                         Entity.setAnimation(ent, 7);
-                                        hairPin.velX = 0;
-                                        hairPin.velY = -2048;
-                                        hairPin.posX = ent.posX + (GameAssets.entityHeight[ent.type] + GameAssets.entityOffsetY[ent.type] >> 1 << 8);
-                                        hairPin.posY = ent.posY;
+                                        shot.velX = 0;
+                                        shot.velY = -2048;
+                                        shot.posX = ent.posX + (GameAssets.entityHeight[ent.type] + GameAssets.entityOffsetY[ent.type] >> 1 << 8);
+                                        shot.posY = ent.posY;
                                         break stateSwitch;
                                     default:
                                         break stateSwitch;
                                 }
-                                hairPin.posY += 1280;
+                                shot.posY += 1280;
                                 break;
                             }
                             case 12:
@@ -1651,13 +1651,13 @@ public final class CombatScreen {
                             case 43: {
                                 ent.counter = 16;
                                 ent.direction--;
-                                Entity bulletPaw = spawnEntity(101, 1, ent.posX, ent.posY);
-                                bulletPaw.accelY = 256;
-                                bulletPaw.velX = 1280 * ent.variant;
+                                Entity lobbedShot = spawnEntity(101, 1, ent.posX, ent.posY);
+                                lobbedShot.accelY = 256;
+                                lobbedShot.velX = 1280 * ent.variant;
                                 // Lob toward the hero: horizontal speed 1280 and vertical speed
                                 // accelY*|dx|/2560. With symmetric rise and fall the shot is
                                 // airborne 2*vy/accelY frames, which equals |dx|/1280.
-                                bulletPaw.velY = GameUtil.divFixed(GameUtil.mulFixed(GameUtil.abs(ent.posX - hero.posX), bulletPaw.accelY), 2560) * -1;
+                                lobbedShot.velY = GameUtil.divFixed(GameUtil.mulFixed(GameUtil.abs(ent.posX - hero.posX), lobbedShot.accelY), 2560) * -1;
                                 break;
                             }
                             case 45: {
