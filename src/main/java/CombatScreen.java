@@ -1937,20 +1937,20 @@ public final class CombatScreen {
             // first, so every "counter reaches 0" test below sees the new value.
             if (e.nextState == 255 && e.nextState != 253) {
                 e.counter--;
-                boolean canLeft = (e.extraD & 1) != 0;
-                boolean canRight = (e.extraD & 8) != 0;
+                boolean onGround = (e.extraD & 1) != 0;
+                boolean nearEdge = (e.extraD & 8) != 0;
                 boolean counterExpired = e.counter <= 0;
                 boolean animEnded = e.animDone;
-                boolean isMoving = (e.extraD & 2) != 0 || (e.extraD & 4) != 0;
-                // inHeroCol is the band from 4096 above to 2048 below the entity's Y. heroBehindY
+                boolean wallHit = (e.extraD & 2) != 0 || (e.extraD & 4) != 0;
+                // inHeroCol is the band from 4096 above to 2048 below the entity's Y. facingHero
                 // is true when the hero is on the side the entity faces.
                 boolean inHeroCol = hero.posY >= e.posY - 4096 && hero.posY <= e.posY + 2048;
                 boolean nearInX = GameUtil.abs(e.posX - hero.posX) < sightRanges[e.type] && inHeroCol;
-                boolean heroBehindY = (hero.posX < e.posX && e.variant == -1) || (hero.posX > e.posX && e.variant == 1);
-                boolean heroNearBehind = nearInX && heroBehindY;
-                boolean heroNearByX = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && heroBehindY;
-                boolean flag7 = (e.extraD & 32) != 0;
-                boolean flag = e.counter <= 0;
+                boolean facingHero = (hero.posX < e.posX && e.variant == -1) || (hero.posX > e.posX && e.variant == 1);
+                boolean heroInSight = nearInX && facingHero;
+                boolean heroInReach = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && facingHero;
+                boolean collided = (e.extraD & 32) != 0;
+                boolean counterDone = e.counter <= 0;
                 // Combatants and the hero are exploded when TileMap.flipFlag is set and they sink
                 // to within 64 whole units of the map bottom. Flag 2 is set, so this happens once
                 // and later frames pass the test; the hero is sent to state 23. Non-combatants
@@ -1959,12 +1959,12 @@ public final class CombatScreen {
                     switch (e.type) {
                         case 0:
                         case 91: {
-                            // iAmbushFront is true when backTargets holds something, and
-                            // iAmbushBack when frontTargets does. Turning toward a back target
+                            // targetBehind is true when backTargets holds something, and
+                            // targetAhead when frontTargets does. Turning toward a back target
                             // triggers the back attack (state 17) instead of turning. Running
                             // while something is in front starts the forward attack (state 9).
-                            boolean iAmbushFront = backCount != 0;
-                            boolean iAmbushBack = frontCount != 0;
+                            boolean targetBehind = backCount != 0;
+                            boolean targetAhead = frontCount != 0;
                             // Outside state 10, a leftover parent is dropped: its offset is folded
                             // into the hero's position and the parent is put into state 2.
                             if (e.parent != null && e.state != 10) {
@@ -1978,10 +1978,10 @@ public final class CombatScreen {
                                 Effects.spawn(32, 8, hero.posX + (hero.variant == 1 ? 3328 + rnd : -1536 - rnd), hero.posY + 2560 - rnd, 0, 0, 0, 128, 2);
                             }
                             if (shielded) {
-                                int tmp = 1024;
-                                Effects.spawn(32, 6, GameUtil.randomRange(e.posX - (tmp << 1), e.posX + (GameAssets.entityOffsetY[e.type] << 8)),
-                                        GameUtil.randomRange(e.posY + (GameAssets.entityOffsetX[e.type] << 8) - tmp,
-                                        e.posY + (GameAssets.entityOffsetX[e.type] + GameAssets.entityFlags[e.type] << 8) - tmp), 0, 0, 0, 0, 1);
+                                int offset = 1024;
+                                Effects.spawn(32, 6, GameUtil.randomRange(e.posX - (offset << 1), e.posX + (GameAssets.entityOffsetY[e.type] << 8)),
+                                        GameUtil.randomRange(e.posY + (GameAssets.entityOffsetX[e.type] << 8) - offset,
+                                        e.posY + (GameAssets.entityOffsetX[e.type] + GameAssets.entityFlags[e.type] << 8) - offset), 0, 0, 0, 0, 1);
                             }
                             switch (e.state) {
                                 case 0:
@@ -1991,7 +1991,7 @@ public final class CombatScreen {
                                     if (GameUtil.abs(e.velX) < 128) {
                                         e.velX = 0;
                                     }
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         e.nextState = 1;
                                         break;
                                     }
@@ -2002,7 +2002,7 @@ public final class CombatScreen {
                                     // when climbInReach. Key 53 starts state 19 when the gauge is
                                     // not empty.
                                     if (GameCanvas.keyCode == 52) {
-                                        if (e.variant == 1 && iAmbushFront) {
+                                        if (e.variant == 1 && targetBehind) {
                                             e.nextState = 17;
                                             break;
                                         }
@@ -2011,7 +2011,7 @@ public final class CombatScreen {
                                         break;
                                     }
                                     if (GameCanvas.keyCode == 54) {
-                                        if (e.variant == -1 && iAmbushFront) {
+                                        if (e.variant == -1 && targetBehind) {
                                             e.nextState = 17;
                                             break;
                                         }
@@ -2048,7 +2048,7 @@ public final class CombatScreen {
                                     if (e.velY >= 0) {
                                         Entity.setAnimation(e, 4);
                                     }
-                                    if (canLeft) {
+                                    if (onGround) {
                                         if (GameUtil.abs(e.velX) > 0) {
                                             // With horizontal speed, contact gives state 5 when no
                                             // key is down and state 3 otherwise. Without speed the
@@ -2084,7 +2084,7 @@ public final class CombatScreen {
                                             e.velX = 1536;
                                             break;
                                         }
-                                        if (!canLeft && GameCanvas.keyCode == 56) {
+                                        if (!onGround && GameCanvas.keyCode == 56) {
                                             if (climbInReach) {
                                                 e.nextState = 11;
                                                 break;
@@ -2123,11 +2123,11 @@ public final class CombatScreen {
                                     if (GameUtil.abs(e.velX) < 128) {
                                         e.velX = 0;
                                     }
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         e.nextState = 1;
                                         break;
                                     }
-                                    if (iAmbushBack) {
+                                    if (targetAhead) {
                                         e.nextState = 9;
                                         break;
                                     }
@@ -2187,7 +2187,7 @@ public final class CombatScreen {
                                     }
                                     break;
                                 case 5:
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         // When extraD bit 1 clears during state 5, posX is moved
                                         // back by 4 * velX and posY by velY, and the hero stops.
                                         e.posX -= e.velX * 4;
@@ -2233,7 +2233,7 @@ public final class CombatScreen {
                                     }
                                     break;
                                 case 7:
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         e.posX -= e.velX * 2;
                                         e.posY -= e.velY;
                                         e.velX = 0;
@@ -2265,7 +2265,7 @@ public final class CombatScreen {
                                     // In the air the dive waits for the counter. On contact
                                     // (extraD bit 1) it goes to state 14 for 4 frames with a
                                     // landing particle.
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         if (e.counter == 0) {
                                             e.velY = 4096;
                                             e.maxVelY = 4096;
@@ -2313,10 +2313,10 @@ public final class CombatScreen {
                                     if (hero.posY >= hero.parent.parent.posY) {
                                         hero.posY = hero.parent.parent.posY;
                                     }
-                                    int r = hero.parent.parent.posY + 17920 != 0 ? GameUtil.divFixed(hero.posY + 17920, hero.parent.parent.posY + 17920)
+                                    int ratio = hero.parent.parent.posY + 17920 != 0 ? GameUtil.divFixed(hero.posY + 17920, hero.parent.parent.posY + 17920)
                                             : 256;
                                     hero.posX = hero.parent.parent.posX + (hero.variant == 1 ? -2048 : -2048);
-                                    hero.posX -= hero.parent.posX - GameUtil.mulFixed(hero.parent.posX, r);
+                                    hero.posX -= hero.parent.posX - GameUtil.mulFixed(hero.parent.posX, ratio);
                                     // On a rope whose direction is 1, reaching the bottom starts
                                     // encounter 7. A type-19 cameo is spawned and the panel opens
                                     // at dial size. direction becomes 2, so this runs only once
@@ -2350,18 +2350,18 @@ public final class CombatScreen {
                                     }
                                     e.flags |= 1;
                                     if (GameCanvas.keyCode == -1000) {
-                                        int pX = e.parent.posX >> 8;
-                                        int pY = e.parent.posY >> 8;
+                                        int ropeX = e.parent.posX >> 8;
+                                        int ropeY = e.parent.posY >> 8;
                                         // The aim slot (0..4) comes from the rope position in
-                                        // whole units. With pY under 60 it takes the outer slots
+                                        // whole units. With ropeY under 60 it takes the outer slots
                                         // 0/4, under 66 it takes 1/3, and otherwise the centre
                                         // slot 2. A rope left of the pivot picks the lower number.
                                         // The slot is recomputed only while no key is down
                                         // (keyCode -1000).
-                                        if (pY < 60) {
-                                            aimIndex = pX < 0 ? 0 : 4;
-                                        } else if (pY < 66) {
-                                            aimIndex = pX < 0 ? 1 : 3;
+                                        if (ropeY < 60) {
+                                            aimIndex = ropeX < 0 ? 0 : 4;
+                                        } else if (ropeY < 66) {
+                                            aimIndex = ropeX < 0 ? 1 : 3;
                                         } else {
                                             aimIndex = 2;
                                         }
@@ -2464,11 +2464,11 @@ public final class CombatScreen {
                                             break;
                                         case 56:
                                             for (int i = 0; i < 2; i++) {
-                                                int rdmX = GameUtil.randomRange(-2, 2) << 8;
-                                                int rdmY = GameUtil.randomRange(-2, 2) << 8;
-                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX - 768 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0, 0,
+                                                int jitterX = GameUtil.randomRange(-2, 2) << 8;
+                                                int jitterY = GameUtil.randomRange(-2, 2) << 8;
+                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX - 768 + jitterX, hero.posY - 1024 + jitterY, 0, 0, 0, 0,
                                                         0);
-                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX + 3072 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0,
+                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX + 3072 + jitterX, hero.posY - 1024 + jitterY, 0, 0, 0,
                                                         0, 0);
                                             }
                                             if (climbBelow) {
@@ -2477,7 +2477,7 @@ public final class CombatScreen {
                                                 e.velY = 2048;
                                                 break;
                                             }
-                                            if (canLeft) {
+                                            if (onGround) {
                                                 e.flags &= -5;
                                                 e.nextState = 0;
                                                 GameCanvas.keyCode = -1000;
@@ -2544,11 +2544,11 @@ public final class CombatScreen {
                                     // full gauge of 256 lasts 64 frames. It continues while key 53
                                     // is held and gauge remains, then the gauge is clamped and the
                                     // hero moves to state 20.
-                                    for (int j2 = 0; j2 < backCount; j2++) {
-                                        defeatEntity(backTargets[j2]);
+                                    for (int j = 0; j < backCount; j++) {
+                                        defeatEntity(backTargets[j]);
                                     }
-                                    for (int j3 = 0; j3 < frontCount; j3++) {
-                                        defeatEntity(frontTargets[j3]);
+                                    for (int j = 0; j < frontCount; j++) {
+                                        defeatEntity(frontTargets[j]);
                                     }
                                     if (bonusTimer == 0) {
                                         Hud.gaugeFull -= 4;
@@ -2576,7 +2576,7 @@ public final class CombatScreen {
                                             // This return ends updateEntities for the frame, so
                                             // entities after the hero in the list get no logic
                                             // while the hero waits here.
-                                            if (!canLeft) {
+                                            if (!onGround) {
                                                 Entity.setAnimation(e, 4);
                                                 return;
                                             }
@@ -2666,7 +2666,7 @@ public final class CombatScreen {
                                     }
                                     break;
                                 case 22:
-                                    if (canLeft && counterExpired) {
+                                    if (onGround && counterExpired) {
                                         e.nextState = 5;
                                     }
                                     break;
@@ -2681,50 +2681,50 @@ public final class CombatScreen {
                         }
                         case 1:
                         case 35: {
-                            boolean nearInX2 = nearInX && heroBehindY;
-                            boolean nearByX2 = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && nearInX2;
-                            boolean isAppear = false;
+                            boolean inSight = nearInX && facingHero;
+                            boolean inReach = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && inSight;
+                            boolean strikeFrame = false;
                             if (e.type == 35 && e.counter == 14) {
-                                isAppear = true;
+                                strikeFrame = true;
                             }
                             if (e.type == 1 && e.counter == 12) {
-                                isAppear = true;
+                                strikeFrame = true;
                             }
                             switch (e.state) {
                                 case 0: {
-                                    boolean hitWall = TileMap.probeSegment(e.posX + 2048 * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                    boolean atEdge = TileMap.probeSegment(e.posX + 2048 * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
-                                    boolean isFalling = (e.extraD & 6) != 0;
-                                    if (flag && e.direction == 1) {
+                                    boolean atWall = (e.extraD & 6) != 0;
+                                    if (counterDone && e.direction == 1) {
                                         e.nextState = 1;
                                     }
-                                    if (nearInX2 && !hitWall && !isFalling) {
+                                    if (inSight && !atEdge && !atWall) {
                                         e.nextState = 2;
                                     }
                                     continue;
                                 }
                                 case 1:
                                 case 2: {
-                                    boolean hitWall2 = TileMap.probeSegment(e.posX + e.velX + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                    boolean atEdge = TileMap.probeSegment(e.posX + e.velX + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
-                                    boolean isFalling2 = (e.extraD & 6) != 0;
-                                    if (hitWall2 || isFalling2) {
+                                    boolean atWall = (e.extraD & 6) != 0;
+                                    if (atEdge || atWall) {
                                         e.nextState = 0;
                                         e.posX -= e.velX;
                                     }
                                     if (e.state == 1) {
-                                        if (flag) {
+                                        if (counterDone) {
                                             e.nextState = 0;
                                         }
-                                        if (nearInX2) {
+                                        if (inSight) {
                                             e.nextState = 2;
                                         }
                                         continue;
                                     }
-                                    if (!nearInX2) {
+                                    if (!inSight) {
                                         e.nextState = 0;
                                     }
-                                    if (nearByX2) {
+                                    if (inReach) {
                                         if (e.type == 35) {
                                             e.nextState = 4;
                                             continue;
@@ -2734,20 +2734,20 @@ public final class CombatScreen {
                                     continue;
                                 }
                                 case 3:
-                                    if (isAppear && nearByX2) {
+                                    if (strikeFrame && inReach) {
                                         onHeroHit(10, e);
                                     }
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 0;
                                     }
                                     continue;
                                 case 4:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 3;
                                     }
                                     continue;
                                 case 253:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.active = false;
                                     }
                                     continue;
@@ -2777,24 +2777,24 @@ public final class CombatScreen {
                                     // This keeps the type-4 entity on a circle of radius 17920
                                     // around its parent. The position is moved by the velocity,
                                     // divided by its approximate length to get a direction scaled
-                                    // by 256 (pX, pY), and put back at 17920 along that direction.
+                                    // by 256 (dirX, dirY), and put back at 17920 along that direction.
                                     // The parent's velX/velY receive the direction, and the hero's
                                     // state-10 code reads it as the rope axis.
-                                    int r = GameUtil.approxDistance(e.posX, e.posY);
-                                    int pX = (e.posX << 8) / r;
-                                    int pY = (e.posY << 8) / r;
-                                    e.parent.velX = pX;
-                                    e.parent.velY = pY;
-                                    e.posX = pX * 17920 >> 8;
-                                    e.posY = pY * 17920 >> 8;
+                                    int radius = GameUtil.approxDistance(e.posX, e.posY);
+                                    int dirX = (e.posX << 8) / radius;
+                                    int dirY = (e.posY << 8) / radius;
+                                    e.parent.velX = dirX;
+                                    e.parent.velY = dirY;
+                                    e.posX = dirX * 17920 >> 8;
+                                    e.posY = dirY * 17920 >> 8;
                                     // Gravity of 1024 is added. The velocity is then projected
-                                    // onto the tangent (pY, -pX) and scaled by 248/256, so the
+                                    // onto the tangent (dirY, -dirX) and scaled by 248/256, so the
                                     // swing never moves along the rope and loses about 3% of its
                                     // speed per frame.
                                     e.velY += 1024;
-                                    int dP = (pY * e.velX - pX * e.velY >> 8) * 248 >> 8;
-                                    e.velX = pY * dP >> 8;
-                                    e.velY = -pX * dP >> 8;
+                                    int tangentSpeed = (dirY * e.velX - dirX * e.velY >> 8) * 248 >> 8;
+                                    e.velX = dirY * tangentSpeed >> 8;
+                                    e.velY = -dirX * tangentSpeed >> 8;
                                     continue;
                                 }
                                 case 1: {
@@ -2805,15 +2805,15 @@ public final class CombatScreen {
                                     e.counter = 16;
                                     e.posX += e.velX;
                                     e.posY += e.velY;
-                                    int r2 = GameUtil.approxDistance(e.posX, e.posY);
-                                    int pX2 = (e.posX << 8) / r2;
-                                    int pY2 = (e.posY << 8) / r2;
-                                    e.parent.velX = pX2;
-                                    e.parent.velY = pY2;
-                                    e.posX = pX2 * 17920 >> 8;
-                                    e.posY = pY2 * 17920 >> 8;
+                                    int radius = GameUtil.approxDistance(e.posX, e.posY);
+                                    int dirX = (e.posX << 8) / radius;
+                                    int dirY = (e.posY << 8) / radius;
+                                    e.parent.velX = dirX;
+                                    e.parent.velY = dirY;
+                                    e.posX = dirX * 17920 >> 8;
+                                    e.posY = dirY * 17920 >> 8;
                                     e.velY += 1024;
-                                    int dP2 = pY2 * e.velX - pX2 * e.velY >> 8;
+                                    int tangentSpeed = dirY * e.velX - dirX * e.velY >> 8;
                                     int friction = 248;
                                     // While posY is under 8960, half the radius, the tangential
                                     // speed is scaled by 133/256 instead of 248/256. A swing
@@ -2822,9 +2822,9 @@ public final class CombatScreen {
                                     if (e.posY < 8960) {
                                         friction = 133;
                                     }
-                                    int dP3 = dP2 * friction >> 8;
-                                    e.velX = pY2 * dP3 >> 8;
-                                    e.velY = -pX2 * dP3 >> 8;
+                                    int dampedSpeed = tangentSpeed * friction >> 8;
+                                    e.velX = dirY * dampedSpeed >> 8;
+                                    e.velY = -dirX * dampedSpeed >> 8;
                                     continue;
                                 }
                                 case 2:
@@ -2845,8 +2845,8 @@ public final class CombatScreen {
                             // A coin bounces when the probe below it returns -1 or -2: horizontal
                             // speed is damped and vertical speed reversed. It is removed when its
                             // counter passes -99, about 104 updated frames after spawning.
-                            int t = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) + 256);
-                            if (t == -2 || t == -1) {
+                            int floorProbe = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) + 256);
+                            if (floorProbe == -2 || floorProbe == -1) {
                                 e.velX = GameUtil.mulFixed(e.velX, 240);
                                 e.velY = -GameUtil.mulFixed(e.velY, 240);
                             }
@@ -2861,17 +2861,17 @@ public final class CombatScreen {
                         case 45:
                             switch (e.state) {
                                 case 0:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 1;
                                     }
                                     continue;
                                 case 1:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 2;
                                     }
                                     continue;
                                 case 2:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 0;
                                         if (e.type == 43 && e.direction > 0) {
                                             e.nextState = 1;
@@ -2879,12 +2879,12 @@ public final class CombatScreen {
                                     }
                                     continue;
                                 case 4:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 0;
                                     }
                                     continue;
                                 case 253:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.active = false;
                                     }
                                     continue;
@@ -2937,11 +2937,11 @@ public final class CombatScreen {
                                     // frames in state 1, and then the block slides at 1536 in the
                                     // hero's facing.
                                     if (GameCanvas.keyCode == 53) {
-                                        int r4 = 4096;
-                                        int pX2 = e.posX;
-                                        int pX3 = hero.variant == -1 ? GameAssets.entityOffsetY[e.type] << 8 : -r4;
-                                        if (GameUtil.rectsOverlap(hero.posX, hero.posY, hero.getWidth() << 8, hero.getHeight() << 8, pX2 + pX3,
-                                                e.posY, r4, e.getHeight() << 8)) {
+                                        int stripWidth = 4096;
+                                        int blockX = e.posX;
+                                        int stripOffset = hero.variant == -1 ? GameAssets.entityOffsetY[e.type] << 8 : -stripWidth;
+                                        if (GameUtil.rectsOverlap(hero.posX, hero.posY, hero.getWidth() << 8, hero.getHeight() << 8, blockX + stripOffset,
+                                                e.posY, stripWidth, e.getHeight() << 8)) {
                                             Entity.alignX(e, hero, hero.variant * -1);
                                             hero.nextState = 16;
                                             e.nextState = 1;
@@ -2956,7 +2956,7 @@ public final class CombatScreen {
                                 case 2: {
                                     // Braking starts only after the state-2 counter has run out
                                     // and while extraD bit 1 is set.
-                                    if (e.counter <= 0 && canLeft) {
+                                    if (e.counter <= 0 && onGround) {
                                         e.velX = GameUtil.mulFixed(e.velX, 208);
                                         if (GameUtil.abs(e.velX) < 128) {
                                             e.velX = 0;
@@ -2965,9 +2965,9 @@ public final class CombatScreen {
                                     if (e.velX == 0) {
                                         e.nextState = 3;
                                     }
-                                    int rdmpX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
-                                    int abs = GameAssets.entityFlags[e.type] << 8 >> 1;
-                                    Effects.spawn(14, 16, e.posX + rdmpX, e.posY + abs, 0, -256, 0, 0);
+                                    int offsetX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
+                                    int halfHeight = GameAssets.entityFlags[e.type] << 8 >> 1;
+                                    Effects.spawn(14, 16, e.posX + offsetX, e.posY + halfHeight, 0, -256, 0, 0);
                                     continue;
                                 }
                                 case 3:
@@ -2996,7 +2996,7 @@ public final class CombatScreen {
                                         continue;
                                     }
                                     // Type 16 only charges when invulnTimer is 0.
-                                    if (heroNearBehind && invulnTimer == 0) {
+                                    if (heroInSight && invulnTimer == 0) {
                                         e.nextState = 4;
                                     }
                                     continue;
@@ -3004,12 +3004,12 @@ public final class CombatScreen {
                                     // Blocked when the probe 1024 above its feet returns -2 or
                                     // extraD bit 2 or 4 is set. A blocked charger steps back 512
                                     // and rests in state 3.
-                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || isMoving;
-                                    if (!heroNearBehind) {
+                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || wallHit;
+                                    if (!heroInSight) {
                                         e.nextState = 2;
                                         continue;
                                     }
-                                    if (heroNearByX) {
+                                    if (heroInReach) {
                                         e.nextState = 2;
                                         continue;
                                     }
@@ -3022,12 +3022,12 @@ public final class CombatScreen {
                                     continue;
                                 }
                                 case 2: {
-                                    boolean blocked2 = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || isMoving;
+                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || wallHit;
                                     e.velX = GameUtil.mulFixed(e.velX, 192);
                                     if (GameUtil.abs(e.velX) < 128) {
                                         e.velX = 0;
                                     }
-                                    if (!canRight && !blocked2) {
+                                    if (!nearEdge && !blocked) {
                                         if (e.velX == 0) {
                                             e.nextState = 3;
                                         }
@@ -3093,25 +3093,25 @@ public final class CombatScreen {
                             }
                             break;
                         case 20: {
-                            int tmp2 = GameAssets.entityOffsetY[0] << 8;
+                            int zoneWidth = GameAssets.entityOffsetY[0] << 8;
                             if (hero.state == 4 || hero.state == 1 || hero.state == 6 || hero.state == 11) {
-                                tmp2 *= 2;
+                                zoneWidth *= 2;
                             }
-                            if (e.posX >= hero.posX && hero.posX + tmp2 >= e.posX) {
-                                int fY = GameAssets.entityFlags[hero.type] << 8;
-                                int fY2 = (fY >> 8) + hero.posY;
-                                int mapLimit = fY + hero.posY + 512;
+                            if (e.posX >= hero.posX && hero.posX + zoneWidth >= e.posX) {
+                                int heroHeight = GameAssets.entityFlags[hero.type] << 8;
+                                int headY = (heroHeight >> 8) + hero.posY;
+                                int belowFeetY = heroHeight + hero.posY + 512;
                                 // The zone runs from e.posY to e.posY + velY, where velY is the
                                 // height given in spawnEntity, (variant + 1) * 4096. Its width is
                                 // entityOffsetY[0], doubled in states 4, 1, 6 and 11. In state 11
                                 // the hero is also pulled 1536 left of the zone.
-                                if (e.posY < fY2 && fY2 < e.posY + e.velY) {
+                                if (e.posY < headY && headY < e.posY + e.velY) {
                                     if (hero.state == 11) {
                                         hero.posX = e.posX - 1536;
                                     }
                                     climbInReach = true;
                                 }
-                                if (e.posY < mapLimit && mapLimit < e.posY + e.velY) {
+                                if (e.posY < belowFeetY && belowFeetY < e.posY + e.velY) {
                                     climbBelow = true;
                                 }
                             }
@@ -3124,14 +3124,14 @@ public final class CombatScreen {
                             switch (e.state) {
                                 case 0:
                                     e.variant = e.posX < hero.posX ? 1 : -1;
-                                    if (heroNearBehind) {
+                                    if (heroInSight) {
                                         Entity.setAnimation(e, 10);
                                     } else {
                                         Entity.setAnimation(e, 0);
                                     }
                                     // Type 22 attacks when the hero is in sight and attack range.
                                     // Direction 69 and gameMode 6 make it attack at once.
-                                    if (heroNearBehind && heroNearByX) {
+                                    if (heroInSight && heroInReach) {
                                         e.nextState = 1;
                                     }
                                     if (e.direction == 69) {
@@ -3143,7 +3143,7 @@ public final class CombatScreen {
                                     continue;
                                 case 1:
                                 case 3:
-                                    if (canLeft) {
+                                    if (onGround) {
                                         e.nextState = 2;
                                     }
                                     continue;
@@ -3170,7 +3170,7 @@ public final class CombatScreen {
                             switch (e.state) {
                                 case 0:
                                     e.variant = hero.posX < e.posX ? -1 : 1;
-                                    if (heroNearBehind && inHeroCol) {
+                                    if (heroInSight && inHeroCol) {
                                         e.nextState = 1;
                                     }
                                     continue;
@@ -3180,12 +3180,12 @@ public final class CombatScreen {
                                     }
                                     continue;
                                 case 2: {
-                                    boolean isNotOnF12 = TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                    boolean atEdge = TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
                                     if (counterExpired) {
                                         e.nextState = 3;
                                     }
-                                    if (isNotOnF12) {
+                                    if (atEdge) {
                                         e.nextState = 3;
                                     }
                                     continue;
@@ -3210,22 +3210,22 @@ public final class CombatScreen {
                             }
                         case 26:
                             if (GameUtil.randomInt(100) <= 10) {
-                                int rdmpX2 = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
-                                Effects.spawn(14, 16, e.posX + rdmpX2, e.posY, 0, -256, 0, 0);
+                                int offsetX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
+                                Effects.spawn(14, 16, e.posX + offsetX, e.posY, 0, -256, 0, 0);
                             }
                             break;
                         case 44:
                             switch (e.state) {
                                 case 0:
                                     e.variant = hero.posX < e.posX ? -1 : 1;
-                                    if (heroNearBehind) {
+                                    if (heroInSight) {
                                         e.nextState = 1;
                                     }
                                     continue;
                                 case 1:
                                     e.variant = hero.posX < e.posX ? -1 : 1;
                                     e.velX += 128 * e.variant;
-                                    if (!heroNearBehind) {
+                                    if (!heroInSight) {
                                         e.nextState = 0;
                                     }
                                     continue;
@@ -3256,9 +3256,9 @@ public final class CombatScreen {
                             // hero (location 2), passes on spare, turns the new entity toward the
                             // hero, and removes itself.
                             if (e.state == 1 && !Camera.isEntityVisible(e)) {
-                                Entity etype = spawnEntity(e.direction, 2, e.posX, e.posY);
-                                etype.spare = e.spare;
-                                etype.variant = hero.posX < etype.posX ? -1 : 1;
+                                Entity spawned = spawnEntity(e.direction, 2, e.posX, e.posY);
+                                spawned.spare = e.spare;
+                                spawned.variant = hero.posX < spawned.posX ? -1 : 1;
                                 e.active = false;
                             }
                             break;
@@ -3358,12 +3358,12 @@ public final class CombatScreen {
                                 }
                                 if (e.parent.state == 2 && e.direction == 0) {
                                     e.direction = 1;
-                                    Entity twee = spawnEntity(102, 1, 0, e.posY + e.parent.posY + 1024);
-                                    twee.counter = 80;
-                                    Entity.alignX(e, twee, e.variant);
-                                    twee.velX = e.variant * 1024;
+                                    Entity shot = spawnEntity(102, 1, 0, e.posY + e.parent.posY + 1024);
+                                    shot.counter = 80;
+                                    Entity.alignX(e, shot, e.variant);
+                                    shot.velX = e.variant * 1024;
                                     Entity.setAnimation(e, 2);
-                                    Effects.spawn(43, 10, twee.posX, twee.posY, 0, 0, 0, 0, e.variant == -1 ? 180 : 0);
+                                    Effects.spawn(43, 10, shot.posX, shot.posY, 0, 0, 0, 0, e.variant == -1 ? 180 : 0);
                                 }
                             }
                             // When the parent dies, the offset is made absolute before detaching.
@@ -3375,16 +3375,16 @@ public final class CombatScreen {
                             break;
                         case 101:
                         case 107: {
-                            int rdmAb;
+                            int trailOffset;
                             if (e.type == 107) {
-                                rdmAb = e.velX < 0 ? 2048 : -512;
+                                trailOffset = e.velX < 0 ? 2048 : -512;
                             } else {
-                                rdmAb = 512;
+                                trailOffset = 512;
                             }
-                            Effects.spawn(0, 4, e.posX + rdmAb, e.posY + 512, 0, 0, 0, 0);
-                            // Removed once flag7 is set, or once its counter has run out while
+                            Effects.spawn(0, 4, e.posX + trailOffset, e.posY + 512, 0, 0, 0, 0);
+                            // Removed once collided is set, or once its counter has run out while
                             // off-screen; type 101 leaves a type-123 entity behind.
-                            if (!flag7 && (!counterExpired || Camera.isEntityVisible(e))) {
+                            if (!collided && (!counterExpired || Camera.isEntityVisible(e))) {
                                 break;
                             }
                             if (e.type == 101) {
@@ -3398,9 +3398,9 @@ public final class CombatScreen {
                             if (counterExpired) {
                                 e.active = false;
                             }
-                            // With flag7 and posY above 0 it explodes, and direction 1 also shakes
+                            // With collided and posY above 0 it explodes, and direction 1 also shakes
                             // the camera.
-                            if (flag7 && e.posY > 0) {
+                            if (collided && e.posY > 0) {
                                 if (e.direction == 1) {
                                     Camera.startShake(0, 4, 4, 90, 1536, 7);
                                 }
