@@ -3651,9 +3651,9 @@ public final class CombatScreen {
                     }
                     if (ent2.type == 48) {
                         hero.extraC = 100;
-                        int sD = 1024;
+                        int offset = 1024;
                         for (int j = 0; j < 16; j++) {
-                            Effects.spawn(32, 12, GameUtil.randomRange(hero.posX - (sD << 1), hero.posX + (GameAssets.entityOffsetY[hero.type] << 8)),
+                            Effects.spawn(32, 12, GameUtil.randomRange(hero.posX - (offset << 1), hero.posX + (GameAssets.entityOffsetY[hero.type] << 8)),
                                     hero.posY + (GameAssets.entityOffsetX[hero.type] + GameAssets.entityFlags[hero.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
                         }
                         break;
@@ -3803,8 +3803,8 @@ public final class CombatScreen {
         }
     }
 
-    public static final void defeatEntity(Entity entDead) {
-        if (entDead == null || entDead.state == 253) {
+    public static final void defeatEntity(Entity target) {
+        if (target == null || target.state == 253) {
             return;
         }
         // Effect by hero state. A state-8 dive bounces the hero (state 6) and zeroes extraC for +8
@@ -3814,35 +3814,35 @@ public final class CombatScreen {
         switch (hero.state) {
             case 8:
                 jumpLatched = false;
-                switch (entDead.type) {
+                switch (target.type) {
                     case 44:
                         hero.nextState = 6;
-                        entDead.nextState = 2;
+                        target.nextState = 2;
                         return;
                     case 45:
                         hero.nextState = 6;
-                        entDead.nextState = 4;
+                        target.nextState = 4;
                         return;
                     default:
                         Effects.spawn(15, 6, hero.posX, hero.posY + 7680, 0, 0, 0, 0, 90);
                         hero.nextState = 6;
-                        entDead.extraC = 0;
+                        target.extraC = 0;
                         Hud.gaugeFull += 8;
                         break;
                 }
                 break;
             case 9:
-                switch (entDead.type) {
+                switch (target.type) {
                     case 23:
                         // A type 23 in state 2 facing the other way is immune to the forward
                         // attack, and a type 44 in state 1 hurts the hero instead.
-                        if (entDead.state == 2 && hero.variant != entDead.variant) {
+                        if (target.state == 2 && hero.variant != target.variant) {
                             return;
                         }
                         break;
                     case 44:
-                        if (entDead.state == 1) {
-                            onHeroHit(10, entDead);
+                        if (target.state == 1) {
+                            onHeroHit(10, target);
                             return;
                         }
                         break;
@@ -3852,14 +3852,14 @@ public final class CombatScreen {
                 // Hero and target facing the same way means a hit from behind, which sets extraC
                 // to 0. With the default extraC of 5 from spawnEntity, a frontal hit kills as
                 // well.
-                entDead.extraC = hero.variant == entDead.variant ? 0 : entDead.extraC - 5;
+                target.extraC = hero.variant == target.variant ? 0 : target.extraC - 5;
                 Hud.gaugeFull += 16;
                 break;
             case 17:
-                switch (entDead.type) {
+                switch (target.type) {
                     case 44:
-                        if (entDead.state != 2) {
-                            entDead.nextState = 2;
+                        if (target.state != 2) {
+                            target.nextState = 2;
                             return;
                         }
                         break;
@@ -3867,19 +3867,19 @@ public final class CombatScreen {
                         break;
                 }
                 hitCount++;
-                entDead.extraC = 0;
+                target.extraC = 0;
                 Hud.gaugeFull += 32;
                 break;
             case 19:
-                entDead.extraC -= 5;
-                Effects.spawn(15, 6, entDead.posX + (entDead.variant == 1 ? 2560 : -2560), entDead.posY + 2560, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                target.extraC -= 5;
+                Effects.spawn(15, 6, target.posX + (target.variant == 1 ? 2560 : -2560), target.posY + 2560, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                 break;
             default:
                 break;
         }
         // Survivors go to state 254, which types 22 and 23 handle.
-        if (entDead.extraC <= 0) {
-            killEntity(entDead);
+        if (target.extraC <= 0) {
+            killEntity(target);
             // The particle lands 5120 ahead of the hero in state 9. In other states it is 5120
             // behind and 2048 lower. Dives and state 19 spawn their own particles instead.
             int pX = hero.posX + (hero.variant == 1 ? 5120 : -5120);
@@ -3893,7 +3893,7 @@ public final class CombatScreen {
             }
             GameUtil.skipFrame(4);
         } else {
-            entDead.nextState = 254;
+            target.nextState = 254;
         }
         // The gauge is kept in 0..256 after every call.
         Hud.gaugeFull = GameUtil.clamp(Hud.gaugeFull, 0, 256);
@@ -3933,7 +3933,7 @@ public final class CombatScreen {
         // One coin per unit of the type's table entry; types 17 and 6 drop 10 each. velX is
         // randomInt(1024) - 512 and velY is -1024 - randomInt(1024). Type-6 coins get direction 1
         // and a counter of randomRange(8, 16), so they collect themselves.
-        for (int n = GameUtil.getNibble(coinDrops, entDead.type); n > 0; n--) {
+        for (int coinsLeft = GameUtil.getNibble(coinDrops, entDead.type); coinsLeft > 0; coinsLeft--) {
             Entity loot = spawnEntity(5, 0, entDead.posX + (entDead.getWidth() >> 1 << 8), entDead.posY);
             loot.velX = GameUtil.randomInt(1024) - 512;
             loot.velY = -1024 + GameUtil.randomInt(1024) * -1;
