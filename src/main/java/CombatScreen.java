@@ -767,23 +767,22 @@ public final class CombatScreen {
             displayHeight = GameUtil.moveToward(displayHeight, targetHeight, 15);
             GameUtil.drawPanel(GameCanvas.halfWidth - (displayWidth >> 1), (GameCanvas.halfHeight >> 1) - (displayHeight >> 1), displayWidth, displayHeight, g);
             if (cameo != null && displayHeight == targetHeight) {
-                Entity camdude = cameo;
-                int x = Camera.screenX(camdude.posX);
-                int y = Camera.screenY(camdude.posY);
+                int x = Camera.screenX(cameo.posX);
+                int y = Camera.screenY(cameo.posY);
                 GameUtil.resetTextBuffer();
                 // Variant 22 alternates between appending 4 and 6 every 4 ticks; other variants
                 // append their own value.
-                if (camdude.variant == 22) {
+                if (cameo.variant == 22) {
                     if (GameEngine.tick % 8 < 4) {
                         GameUtil.appendNumber(4);
                     } else {
                         GameUtil.appendNumber(6);
                     }
                 } else {
-                    GameUtil.appendNumber(camdude.variant);
+                    GameUtil.appendNumber(cameo.variant);
                 }
                 GameUtil.drawTextLine(x, y - 2, 4, 5, 0, g);
-                Entity.drawSprite(g, Camera.screenX(camdude.posX), Camera.screenY(camdude.posY), camdude, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                Entity.drawSprite(g, Camera.screenX(cameo.posX), Camera.screenY(cameo.posY), cameo, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
     }
@@ -2410,10 +2409,9 @@ public final class CombatScreen {
                                             Entity.setAnimation(hero, 35);
                                         }
                                     } else {
-                                        int ad = aimIndex;
                                         // Animations 29..33 follow the aim slot and are mirrored
                                         // as 4 - slot when the hero faces left.
-                                        Entity.setAnimation(hero, 29 + (hero.variant == 1 ? ad : 4 - ad));
+                                        Entity.setAnimation(hero, 29 + (hero.variant == 1 ? aimIndex : 4 - aimIndex));
                                     }
                                     if (hero.posY < hero.parent.parent.posY) {
                                         Effects.spawn(0, 6, e.posX + e.parent.posX, e.posY + e.parent.posY, GameUtil.randomInt(512), -GameUtil.randomInt(256), 0, 0);
