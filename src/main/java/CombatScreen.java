@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CombatScreen {
@@ -512,7 +513,7 @@ public final class CombatScreen {
     public static final void updateFrame() {
         // Debug key with cheatEnabled: adds 10000 to collectedCount and either ends a gameMode-6
         // level or moves the hero to the type-76 entity, falling back to type 25.
-        if (pirates3.cheatEnabled && GameCanvas.keyCode == 55) {
+        if (pirates3.cheatEnabled && GameCanvas.keyCode == Canvas.KEY_NUM7) {
             collectedCount += 10000;
             if (gameMode == 6) {
                 gameMode = 7;
@@ -1210,7 +1211,7 @@ public final class CombatScreen {
                         if (ent.velY < -2048) {
                             ent.velY = -2048;
                         }
-                        if (GameCanvas.keyCode == 50 || GameCanvas.keyCode == 49 || GameCanvas.keyCode == 51) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM2 || GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM3) {
                             GameCanvas.keyCode = -1000;
                         }
                         break;
@@ -1235,11 +1236,11 @@ public final class CombatScreen {
                         }
                         break;
                     case 4:
-                        if (GameCanvas.keyCode == 49) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM1) {
                             ent.velX = -256;
                             ent.variant = -1;
                         }
-                        if (GameCanvas.keyCode == 51) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM3) {
                             ent.velX = 256;
                             ent.variant = 1;
                         }
@@ -1268,10 +1269,10 @@ public final class CombatScreen {
                         Effects.spawn(31, GameUtil.abs(ent.velX) / 2 >> 8, hero.posX + 1536 + 4 * ent.velX, hero.posY + 9472, ent.velX / 2, 0, 0, 0, 0);
                         break;
                     case 6:
-                        if (GameCanvas.keyCode == 51 || GameCanvas.keyCode == 54) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM3 || GameCanvas.keyCode == Canvas.KEY_NUM6) {
                             ent.variant = 1;
                         }
-                        if (GameCanvas.keyCode == 49 || GameCanvas.keyCode == 52) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM4) {
                             ent.variant = -1;
                         }
                         // jumpLatched lets state 6 give the -3072 upward kick only once; later
@@ -1279,7 +1280,7 @@ public final class CombatScreen {
                         // by a normal jump (state 4) and by defeatEntity when a state-8 dive hits
                         // an enemy.
                         if (!jumpLatched) {
-                            if (ent.velX == 0 && GameCanvas.lastKeyCode != 50 && GameCanvas.keyCode != 50) {
+                            if (ent.velX == 0 && GameCanvas.lastKeyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM2) {
                                 // A velX of ±1 only marks direction; the next test turns any
                                 // non-zero velX into 1536 * variant. A jump from a standstill with
                                 // key 50 down (this frame or last) therefore goes straight up, and
@@ -2000,7 +2001,7 @@ public final class CombatScreen {
                                     // otherwise to state 2. Jump keys give state 4, or state 11
                                     // when climbInReach. Key 53 starts state 19 when the gauge is
                                     // not empty.
-                                    if (GameCanvas.keyCode == 52) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                         if (e.variant == 1 && targetBehind) {
                                             e.nextState = 17;
                                             break;
@@ -2009,7 +2010,7 @@ public final class CombatScreen {
                                         e.nextState = 3;
                                         break;
                                     }
-                                    if (GameCanvas.keyCode == 54) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                         if (e.variant == -1 && targetBehind) {
                                             e.nextState = 17;
                                             break;
@@ -2018,7 +2019,7 @@ public final class CombatScreen {
                                         e.nextState = 3;
                                         break;
                                     }
-                                    if (GameCanvas.keyCode == 56) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                         if (climbBelow) {
                                             e.posY += 4096;
                                             e.nextState = 11;
@@ -2031,8 +2032,8 @@ public final class CombatScreen {
                                         e.nextState = 2;
                                         break;
                                     }
-                                    if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51) {
-                                        if (GameCanvas.keyCode == 53 && Hud.gaugeFull > 0) {
+                                    if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM5 && Hud.gaugeFull > 0) {
                                             e.nextState = 19;
                                         }
                                         break;
@@ -2067,7 +2068,7 @@ public final class CombatScreen {
                                     // starts at -1, so it is off only while encounterType is 0. It
                                     // is also off while GameEngine.nextState is 10 or 11.
                                     if (encounterType != 0 && GameEngine.nextState != 10 && GameEngine.nextState != 11) {
-                                        if (GameCanvas.keyCode == 52) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                             if (e.variant == 1) {
                                                 e.variant = -1;
                                                 Entity.setAnimation(e, 4);
@@ -2075,7 +2076,7 @@ public final class CombatScreen {
                                             e.velX = -1536;
                                             break;
                                         }
-                                        if (GameCanvas.keyCode == 54) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                             if (e.variant == -1) {
                                                 e.variant = 1;
                                                 Entity.setAnimation(e, 4);
@@ -2083,7 +2084,7 @@ public final class CombatScreen {
                                             e.velX = 1536;
                                             break;
                                         }
-                                        if (!onGround && GameCanvas.keyCode == 56) {
+                                        if (!onGround && GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                             if (climbInReach) {
                                                 e.nextState = 11;
                                                 break;
@@ -2096,9 +2097,9 @@ public final class CombatScreen {
                                         // keyCode so state 11 sees it on its first frame. A fresh
                                         // jump key while not latched does the state-6 jump
                                         // instead.
-                                        if (GameCanvas.keyCode != 49 && GameCanvas.keyCode != 50 && GameCanvas.keyCode != 51 && GameCanvas.repeatKeyCode != 49 && GameCanvas.repeatKeyCode != 50
-                                                && GameCanvas.repeatKeyCode != 51 || !climbInReach) {
-                                            if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51 || jumpLatched) {
+                                        if (GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM3 && GameCanvas.repeatKeyCode != Canvas.KEY_NUM1 && GameCanvas.repeatKeyCode != Canvas.KEY_NUM2
+                                                && GameCanvas.repeatKeyCode != Canvas.KEY_NUM3 || !climbInReach) {
+                                            if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3 || jumpLatched) {
                                                 break;
                                             }
                                             e.nextState = 6;
@@ -2113,7 +2114,7 @@ public final class CombatScreen {
                                     break;
                                 case 2:
                                     e.velX += GameUtil.mulFixed(-e.velX, e.extraB);
-                                    if (GameCanvas.keyCode != 56) {
+                                    if (GameCanvas.keyCode != Canvas.KEY_NUM8) {
                                         e.nextState = 0;
                                     }
                                     break;
@@ -2132,20 +2133,20 @@ public final class CombatScreen {
                                     }
                                     if (GameEngine.nextState != 10 && GameEngine.nextState != 11) {
                                         switch (GameCanvas.keyCode) {
-                                            case 49:
-                                            case 50:
-                                            case 51:
+                                            case Canvas.KEY_NUM1:
+                                            case Canvas.KEY_NUM2:
+                                            case Canvas.KEY_NUM3:
                                                 e.nextState = 4;
                                                 break;
-                                            case 52:
-                                            case 54:
-                                                if (e.variant == (GameCanvas.keyCode == 54 ? 1 : -1)) {
+                                            case Canvas.KEY_NUM4:
+                                            case Canvas.KEY_NUM6:
+                                                if (e.variant == (GameCanvas.keyCode == Canvas.KEY_NUM6 ? 1 : -1)) {
                                                     e.velX += 768 * e.variant;
                                                     break;
                                                 }
                                                 e.nextState = 5;
                                                 break;
-                                            case 56:
+                                            case Canvas.KEY_NUM8:
                                                 if (!climbBelow) {
                                                     e.nextState = 7;
                                                     break;
@@ -2164,12 +2165,12 @@ public final class CombatScreen {
                                     break;
                                 case 4:
                                     if (encounterType != 0 && GameEngine.nextState != 10 && GameEngine.nextState != 11) {
-                                        if ((GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) && climbInReach) {
+                                        if ((GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM2 || GameCanvas.keyCode == Canvas.KEY_NUM3) && climbInReach) {
                                             e.nextState = 11;
                                             e.velX = 0;
                                             break;
                                         }
-                                        if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51) {
+                                        if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3) {
                                             e.nextState = 1;
                                             break;
                                         }
@@ -2180,8 +2181,8 @@ public final class CombatScreen {
                                     }
                                     // The same jump key on two frames in a row while rising turns
                                     // the jump into state 6.
-                                    if (GameCanvas.keyCode == 49 && GameCanvas.lastKeyCode == 49 || GameCanvas.keyCode == 50 && GameCanvas.lastKeyCode == 50
-                                            || GameCanvas.keyCode == 51 && GameCanvas.lastKeyCode == 51) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM1 && GameCanvas.lastKeyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM2 && GameCanvas.lastKeyCode == Canvas.KEY_NUM2
+                                            || GameCanvas.keyCode == Canvas.KEY_NUM3 && GameCanvas.lastKeyCode == Canvas.KEY_NUM3) {
                                         e.nextState = 6;
                                     }
                                     break;
@@ -2202,10 +2203,10 @@ public final class CombatScreen {
                                         e.nextState = 0;
                                         break;
                                     }
-                                    if ((GameCanvas.keyCode == 54 && e.variant == 1) || (GameCanvas.keyCode == 52 && e.variant == -1)) {
+                                    if ((GameCanvas.keyCode == Canvas.KEY_NUM6 && e.variant == 1) || (GameCanvas.keyCode == Canvas.KEY_NUM4 && e.variant == -1)) {
                                         e.nextState = 3;
                                     }
-                                    if (GameCanvas.keyCode == 56) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                         if (!climbBelow) {
                                             e.nextState = 7;
                                             break;
@@ -2214,17 +2215,17 @@ public final class CombatScreen {
                                         e.nextState = 11;
                                         break;
                                     }
-                                    if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51) {
+                                    if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3) {
                                         break;
                                     }
                                     e.nextState = 4;
                                     break;
                                 case 6:
-                                    if ((GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) && climbInReach) {
+                                    if ((GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM2 || GameCanvas.keyCode == Canvas.KEY_NUM3) && climbInReach) {
                                         e.nextState = 11;
                                         e.velX = 0;
                                     }
-                                    if (GameCanvas.keyCode == 52 || GameCanvas.keyCode == 54) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM4 || GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                         e.nextState = 6;
                                     }
                                     if (e.velY >= 0) {
@@ -2297,10 +2298,10 @@ public final class CombatScreen {
                                         break;
                                     }
                                     if (frontCount > 0 && e.counter <= 7) {
-                                        if (GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM2 || GameCanvas.keyCode == Canvas.KEY_NUM3) {
                                             e.nextState = 4;
                                         }
-                                        if (GameCanvas.keyCode == 56) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                             e.nextState = 7;
                                         }
                                     }
@@ -2366,8 +2367,8 @@ public final class CombatScreen {
                                         }
                                     }
                                     if (e.parent.direction != 2) {
-                                        if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 51 && GameCanvas.keyCode != 49) {
-                                            if (GameCanvas.keyCode == 56) {
+                                        if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM3 && GameCanvas.keyCode != Canvas.KEY_NUM1) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                                 GameCanvas.keyCode = -1000;
                                                 hero.nextState = 1;
                                             }
@@ -2380,7 +2381,7 @@ public final class CombatScreen {
                                             hero.nextState = 4;
                                         }
                                     }
-                                    if (GameCanvas.keyCode == 52 || GameCanvas.keyCode == 54) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM4 || GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                         // The pumping force grows as the rope rises: acc = 128 + 3
                                         // * (256 - posY*256/17920). Hanging straight down (posY
                                         // 17920) gives 128, and posY 8960 gives 128 + 3*128 = 512.
@@ -2388,13 +2389,13 @@ public final class CombatScreen {
                                         // by 256, so (-vy, vx) and (vy, -vx) push along the
                                         // tangent.
                                         int acc = 128 + 3 * (256 - (e.parent.posY << 8) / 17920);
-                                        if (GameCanvas.keyCode == 52) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                             if (aimIndex > 0) {
                                                 aimIndex--;
                                             }
                                             e.parent.velX += -(e.parent.parent.velY * acc) >> 8;
                                             e.parent.velY += e.parent.parent.velX * acc >> 8;
-                                        } else if (GameCanvas.keyCode == 54) {
+                                        } else if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                             if (aimIndex < 4) {
                                                 aimIndex++;
                                             }
@@ -2419,7 +2420,7 @@ public final class CombatScreen {
                                                 0);
                                         Entity.setAnimation(e, 29);
                                     }
-                                    if (e.parent.velX < 0 && GameCanvas.keyCode == 54 || e.parent.velX > 0 && GameCanvas.keyCode == 52) {
+                                    if (e.parent.velX < 0 && GameCanvas.keyCode == Canvas.KEY_NUM6 || e.parent.velX > 0 && GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                         GameCanvas.keyCode = -1000;
                                     }
                                     break;
@@ -2434,7 +2435,7 @@ public final class CombatScreen {
                                     e.velY = 0;
                                     e.velX = 0;
                                     switch (GameCanvas.keyCode) {
-                                        case 50:
+                                        case Canvas.KEY_NUM2:
                                             e.accelY = 0;
                                             e.flags &= -5;
                                             e.posY -= 1024;
@@ -2444,7 +2445,7 @@ public final class CombatScreen {
                                                 GameCanvas.keyCode = -1000;
                                             }
                                             break;
-                                        case 52:
+                                        case Canvas.KEY_NUM4:
                                             e.nextState = 1;
                                             e.variant = -1;
                                             TileMap.snapToSegment(e);
@@ -2452,7 +2453,7 @@ public final class CombatScreen {
                                             GameCanvas.keyCode = -1000;
                                             GameCanvas.lastKeyCode = -1000;
                                             break;
-                                        case 54:
+                                        case Canvas.KEY_NUM6:
                                             e.nextState = 1;
                                             e.variant = 1;
                                             TileMap.snapToSegment(e);
@@ -2460,7 +2461,7 @@ public final class CombatScreen {
                                             GameCanvas.keyCode = -1000;
                                             GameCanvas.lastKeyCode = -1000;
                                             break;
-                                        case 56:
+                                        case Canvas.KEY_NUM8:
                                             for (int i = 0; i < 2; i++) {
                                                 int jitterX = GameUtil.randomRange(-2, 2) << 8;
                                                 int jitterY = GameUtil.randomRange(-2, 2) << 8;
@@ -2551,7 +2552,7 @@ public final class CombatScreen {
                                     if (bonusTimer == 0) {
                                         Hud.gaugeFull -= 4;
                                     }
-                                    if (GameCanvas.keyCode == 53 && Hud.gaugeFull > 0) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM5 && Hud.gaugeFull > 0) {
                                         break;
                                     }
                                     Hud.gaugeFull = GameUtil.clamp(Hud.gaugeFull, 0, 256);
@@ -2600,62 +2601,62 @@ public final class CombatScreen {
                                     }
                                     switch (encounterType) {
                                         case 0:
-                                            if (GameCanvas.keyCode == 50) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                                                 hero.velX = hero.variant;
                                                 hero.nextState = 4;
                                             }
                                             break;
                                         case 1:
-                                            if (GameCanvas.keyCode == 56) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                                 hero.nextState = 8;
                                             }
                                             break;
                                         case 2:
-                                            if (GameCanvas.keyCode == 50) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                                                 hero.nextState = 6;
                                             }
                                             break;
                                         case 3:
                                         case 4:
-                                            if (GameCanvas.keyCode == 56) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                                 hero.nextState = 7;
                                             }
                                             break;
                                         case 5:
-                                            if (GameCanvas.keyCode == 52) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                                 e.velX = 0;
                                                 hero.nextState = 17;
                                             }
                                             break;
                                         case 6:
-                                            if (GameCanvas.keyCode == 54) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                                 hero.nextState = 3;
                                             }
                                             break;
                                         case 7:
-                                            if (GameCanvas.keyCode != 52 && GameCanvas.keyCode != 54) {
+                                            if (GameCanvas.keyCode != Canvas.KEY_NUM4 && GameCanvas.keyCode != Canvas.KEY_NUM6) {
                                                 break;
                                             }
                                             hero.nextState = 1;
                                             break;
                                         case 8:
-                                            if (GameCanvas.keyCode == 50) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                                                 hero.nextState = 4;
                                             }
                                             break;
                                         case 9:
-                                            if (GameCanvas.keyCode == 56) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                                 hero.posY += 4096;
                                                 hero.nextState = 11;
                                             }
                                             break;
                                         case 10:
-                                            if (GameCanvas.keyCode == 53) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
                                                 hero.nextState = 19;
                                             }
                                             break;
                                         case 11:
-                                            if (GameCanvas.keyCode == 53) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
                                                 hero.nextState = 0;
                                             }
                                             break;
@@ -2934,7 +2935,7 @@ public final class CombatScreen {
                                     // The hero then spends 16 frames in state 16, the block 2
                                     // frames in state 1, and then the block slides at 1536 in the
                                     // hero's facing.
-                                    if (GameCanvas.keyCode == 53) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
                                         int stripWidth = 4096;
                                         int blockX = e.posX;
                                         int stripOffset = hero.variant == -1 ? GameAssets.entityOffsetY[e.type] << 8 : -stripWidth;
