@@ -1919,15 +1919,15 @@ public final class CombatScreen {
                 // the entity tested as a 1x1-unit box at its absolute position. Type 5 and
                 // flag-256 entities are never skipped, and in engine state 2 with gameMode 6
                 // nothing is skipped.
-                int worldWidth = GameCanvas.screenWidth * 3 << 8;
-                int worldHeight = GameCanvas.screenHeight * 3 << 8;
+                int keptWidth = GameCanvas.screenWidth * 3 << 8;
+                int keptHeight = GameCanvas.screenHeight * 3 << 8;
                 int entX = e.posX;
                 int entY = e.posY;
                 if (e.parent != null) {
                     entX += e.parent.posX;
                     entY += e.parent.posY;
                 }
-                if (!GameUtil.rectsOverlap(entX, entY, 256, 256, Camera.posX - (worldWidth >> 1), Camera.posY - (worldHeight >> 1), worldWidth, worldHeight)
+                if (!GameUtil.rectsOverlap(entX, entY, 256, 256, Camera.posX - (keptWidth >> 1), Camera.posY - (keptHeight >> 1), keptWidth, keptHeight)
                         && (GameEngine.state != 2 || GameEngine.state == 2 && gameMode != 6) && e.type != 5) {
                     continue;
                 }
@@ -3881,14 +3881,14 @@ public final class CombatScreen {
             killEntity(target);
             // The particle lands 5120 ahead of the hero in state 9. In other states it is 5120
             // behind and 2048 lower. Dives and state 19 spawn their own particles instead.
-            int pX = hero.posX + (hero.variant == 1 ? 5120 : -5120);
-            int pY = hero.posY + 4096;
+            int particleX = hero.posX + (hero.variant == 1 ? 5120 : -5120);
+            int particleY = hero.posY + 4096;
             if (hero.state != 9) {
-                pX += hero.variant == 1 ? -10240 : 10240;
-                pY += 2048;
+                particleX += hero.variant == 1 ? -10240 : 10240;
+                particleY += 2048;
             }
             if (hero.state != 8 && hero.state != 19) {
-                Effects.spawn(15, 6, pX, pY, 0, 0, 0, 0, 0);
+                Effects.spawn(15, 6, particleX, particleY, 0, 0, 0, 0, 0);
             }
             GameUtil.skipFrame(4);
         } else {
