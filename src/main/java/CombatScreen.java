@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CombatScreen {
@@ -5,10 +6,10 @@ public final class CombatScreen {
     public static int[] attackRanges = new int[129];
     public static int[] sightRanges = new int[129];
     // per entity type: number of coins dropped when defeated
-    public static int[] typeNibbles = GameUtil.newNibbleArray(129);
+    public static int[] coinDrops = GameUtil.newNibbleArray(129);
     public static Entity hero = null;
-    public static Entity heroShadow = null;
-    public static Entity overlayEntity = null;
+    public static Entity frontHitZone = null;
+    public static Entity backHitZone = null;
     public static int frontCount = 0;
     public static int backCount = 0;
     public static Entity[] frontTargets = new Entity[8];
@@ -41,8 +42,8 @@ public final class CombatScreen {
     public static int waveCountInit = 0;
     public static int waveEnemyTotal = 0;
     public static int aimIndex = 2;
-    public static boolean groundNear = false;
-    public static boolean wallNear = false;
+    public static boolean climbInReach = false;
+    public static boolean climbBelow = false;
     public static boolean keepVelocity = false;
     public static boolean unusedU = false;
     public static int unusedL = 0;
@@ -66,31 +67,31 @@ public final class CombatScreen {
     public static int displayHeight = 0;
     public static int spareX = 0;
     public static int targetHeight = 0;
-    public static int[] laneBases = new int[9];
-    public static int[] laneSpeeds = new int[4];
+    public static int[] spawnerX = new int[9];
+    public static int[] spawnerY = new int[4];
     public static int totalDefeated;
     public static boolean restartPending = false;
     public static int cutsceneTitle = 0;
     public static int heroFlag = 0;
 
     static {
-        GameUtil.setNibble(typeNibbles, 35, 3);
-        GameUtil.setNibble(typeNibbles, 23, 3);
-        GameUtil.setNibble(typeNibbles, 22, 3);
-        GameUtil.setNibble(typeNibbles, 43, 3);
-        GameUtil.setNibble(typeNibbles, 1, 3);
-        GameUtil.setNibble(typeNibbles, 16, 3);
-        GameUtil.setNibble(typeNibbles, 7, 3);
-        GameUtil.setNibble(typeNibbles, 2, 5);
-        GameUtil.setNibble(typeNibbles, 45, 5);
-        GameUtil.setNibble(typeNibbles, 44, 5);
-        GameUtil.setNibble(typeNibbles, 10, 5);
-        GameUtil.setNibble(typeNibbles, 17, 10);
-        GameUtil.setNibble(typeNibbles, 8, 10);
-        GameUtil.setNibble(typeNibbles, 13, 10);
-        GameUtil.setNibble(typeNibbles, 36, 10);
-        GameUtil.setNibble(typeNibbles, 72, 0);
-        GameUtil.setNibble(typeNibbles, 6, 10);
+        GameUtil.setNibble(coinDrops, 35, 3);
+        GameUtil.setNibble(coinDrops, 23, 3);
+        GameUtil.setNibble(coinDrops, 22, 3);
+        GameUtil.setNibble(coinDrops, 43, 3);
+        GameUtil.setNibble(coinDrops, 1, 3);
+        GameUtil.setNibble(coinDrops, 16, 3);
+        GameUtil.setNibble(coinDrops, 7, 3);
+        GameUtil.setNibble(coinDrops, 2, 5);
+        GameUtil.setNibble(coinDrops, 45, 5);
+        GameUtil.setNibble(coinDrops, 44, 5);
+        GameUtil.setNibble(coinDrops, 10, 5);
+        GameUtil.setNibble(coinDrops, 17, 10);
+        GameUtil.setNibble(coinDrops, 8, 10);
+        GameUtil.setNibble(coinDrops, 13, 10);
+        GameUtil.setNibble(coinDrops, 36, 10);
+        GameUtil.setNibble(coinDrops, 72, 0);
+        GameUtil.setNibble(coinDrops, 6, 10);
         // Both range tables are compared with |dx| in <<8 units, so 10240 is 40 whole units. An
         // entry left at 0 makes the test always false for that type. Both arrays are indexed by
         // entity type, so types must be below 129.
@@ -102,26 +103,26 @@ public final class CombatScreen {
         attackRanges[22] = 16384;
         attackRanges[23] = 16384;
         attackRanges[35] = 5632;
-        // spawnWave passes laneBases[slot] as a spawner's posX and laneSpeeds[group] as its posY.
-        laneBases[0] = 126720;
-        laneBases[1] = 51200;
-        laneBases[2] = 121600;
-        laneBases[3] = 57856;
-        laneBases[4] = 126208;
-        laneBases[5] = 58624;
-        laneBases[6] = 123648;
-        laneBases[7] = 53248;
-        laneBases[8] = 83200;
+        // spawnWave passes spawnerX[slot] as a spawner's posX and spawnerY[group] as its posY.
+        spawnerX[0] = 126720;
+        spawnerX[1] = 51200;
+        spawnerX[2] = 121600;
+        spawnerX[3] = 57856;
+        spawnerX[4] = 126208;
+        spawnerX[5] = 58624;
+        spawnerX[6] = 123648;
+        spawnerX[7] = 53248;
+        spawnerX[8] = 83200;
         // spawnWave restores these four values whenever levelIndex is not 2.
-        laneSpeeds[0] = 41728;
-        laneSpeeds[1] = 23040;
-        laneSpeeds[2] = 3328;
-        laneSpeeds[3] = -10240;
+        spawnerY[0] = 41728;
+        spawnerY[1] = 23040;
+        spawnerY[2] = 3328;
+        spawnerY[3] = -10240;
         totalDefeated = 0;
     }
 
     /**
-     * Resets all per-level state, loads the map and creates the shadow (type 111) and overlay
+     * Resets all per-level state, loads the map and creates the front hit zone (type 111) and back hit zone
      * (type 125). TileMap.loadMap must set hero: it is null before the call and dereferenced right
      * after.
      */
@@ -130,10 +131,10 @@ public final class CombatScreen {
             StageResult.clear();
         }
         hero = null;
-        heroShadow = null;
-        overlayEntity = null;
-        groundNear = false;
-        wallNear = false;
+        frontHitZone = null;
+        backHitZone = null;
+        climbInReach = false;
+        climbBelow = false;
         keepVelocity = false;
         jumpLatched = false;
         shielded = false;
@@ -172,12 +173,12 @@ public final class CombatScreen {
         savedX = hero.posX;
         savedY = hero.posY;
         savedDir = hero.variant;
-        heroShadow = spawnEntity(111, 0, 0, 0);
-        overlayEntity = spawnEntity(125, 0, 0, 0);
+        frontHitZone = spawnEntity(111, 0, 0, 0);
+        backHitZone = spawnEntity(125, 0, 0, 0);
         // entityOffsetY is indexed by type, so these writes apply to every entity of types 111 and
-        // 125. updateFrame rewrites the shadow's entry every frame.
-        GameAssets.entityOffsetY[heroShadow.type] = 32;
-        GameAssets.entityOffsetY[overlayEntity.type] = 20;
+        // 125. updateFrame rewrites the front hit zone's entry every frame.
+        GameAssets.entityOffsetY[frontHitZone.type] = 32;
+        GameAssets.entityOffsetY[backHitZone.type] = 20;
         Camera.setDamping(128, 128);
         // Written per level because gameMode 6 overwrites the whole table. attackRanges is set
         // only once, in the static block.
@@ -214,7 +215,7 @@ public final class CombatScreen {
                 }
                 for (Entity e = Entity.activeHead; e != null; e = e.next) {
                     if (e.type == 51) {
-                        totalCount += GameUtil.getNibble(typeNibbles, e.direction);
+                        totalCount += GameUtil.getNibble(coinDrops, e.direction);
                     }
                 }
                 break;
@@ -423,34 +424,34 @@ public final class CombatScreen {
 
     public static final void spawnWave() {
         int i = 0;
-        // ii shifts the schedule by five waves per level after the first. Level 1: waves 1-4 use
+        // levelShift shifts the schedule by five waves per level after the first. Level 1: waves 1-4 use
         // table 0, 5 table 3, 6-9 table 1, 10 table 3, 11-14 table 2, 15 table 3, then
         // randomInt(3). Level 2: 1-4 table 1, 5 table 3, 6-9 table 2, 10 table 3, then random.
-        int ii = (GameEngine.levelIndex - 1) * 5;
+        int levelShift = (GameEngine.levelIndex - 1) * 5;
         int wave = 0;
-        if (waveIndex < 5 - ii) {
+        if (waveIndex < 5 - levelShift) {
             wave = 0;
-        } else if (waveIndex == 5 - ii) {
+        } else if (waveIndex == 5 - levelShift) {
             wave = 3;
-        } else if (waveIndex < 10 - ii) {
+        } else if (waveIndex < 10 - levelShift) {
             wave = 1;
-        } else if (waveIndex == 10 - ii) {
+        } else if (waveIndex == 10 - levelShift) {
             wave = 3;
-        } else if (waveIndex < 15 - ii) {
+        } else if (waveIndex < 15 - levelShift) {
             wave = 2;
-        } else if (waveIndex == 15 - ii) {
+        } else if (waveIndex == 15 - levelShift) {
             wave = 3;
         } else {
             wave = GameUtil.randomInt(3);
         }
-        for (int i2 = 0; i2 < 9; i2++) {
+        for (int slot = 0; slot < 9; slot++) {
             int type = -1;
-            int w = 0;
+            int group = 0;
             // Slots 0, 1, 4, 5 and 8 use tier 0, slots 2-3 tier 1, and slots 6-7 tier 2. The Y
-            // group w is 0 for slots 0-3, 1 for 4-5, 2 for 6-7 and 3 for slot 8.
-            if (i2 == 0 || i2 == 1 || i2 == 4 || i2 == 5 || i2 == 8) {
+            // group is 0 for slots 0-3, 1 for 4-5, 2 for 6-7 and 3 for slot 8.
+            if (slot == 0 || slot == 1 || slot == 4 || slot == 5 || slot == 8) {
                 type = chooseSpawnType(wave, 0);
-            } else if (i2 == 2 || i2 == 3) {
+            } else if (slot == 2 || slot == 3) {
                 type = chooseSpawnType(wave, 1);
             } else {
                 type = chooseSpawnType(wave, 2);
@@ -463,26 +464,26 @@ public final class CombatScreen {
                     type = 45;
                 }
             }
-            if (i2 < 4) {
-                w = 0;
-            } else if (i2 < 6) {
-                w = 1;
-            } else if (i2 < 8) {
-                w = 2;
+            if (slot < 4) {
+                group = 0;
+            } else if (slot < 6) {
+                group = 1;
+            } else if (slot < 8) {
+                group = 2;
             } else {
-                w = 3;
+                group = 3;
             }
             // In a table-3 wave, slots 8, 2 and 3 carry types 49, 48 and 50 instead of 6. Those
             // are the shield, full-health and gauge pickups in collideEntities. The other slots
             // keep type 6.
             if (type == 6) {
-                if (i2 == 8) {
+                if (slot == 8) {
                     type = 49;
                 }
-                if (i2 == 2) {
+                if (slot == 2) {
                     type = 48;
                 }
-                if (i2 == 3) {
+                if (slot == 3) {
                     type = 50;
                 }
             }
@@ -490,20 +491,20 @@ public final class CombatScreen {
                 // Level 2 rewrites the four Y values on every spawn. It also moves slots whose X
                 // is at or above 76800 right by 25600, which affects slots 0, 2, 4, 6 and 8.
                 if (GameEngine.levelIndex == 2) {
-                    laneSpeeds[0] = 96000;
-                    laneSpeeds[1] = 96000;
-                    laneSpeeds[2] = 66560;
-                    laneSpeeds[3] = 66560;
+                    spawnerY[0] = 96000;
+                    spawnerY[1] = 96000;
+                    spawnerY[2] = 66560;
+                    spawnerY[3] = 66560;
                 } else {
-                    laneSpeeds[0] = 41728;
-                    laneSpeeds[1] = 23040;
-                    laneSpeeds[2] = 3328;
-                    laneSpeeds[3] = -10240;
+                    spawnerY[0] = 41728;
+                    spawnerY[1] = 23040;
+                    spawnerY[2] = 3328;
+                    spawnerY[3] = -10240;
                 }
-                if (GameEngine.levelIndex != 2 || (GameEngine.levelIndex == 2 && laneBases[i2] < 76800)) {
-                    spawnEntity(51, 0, laneBases[i2], laneSpeeds[w], waveIndex, type, 0, 0, 0, 0);
+                if (GameEngine.levelIndex != 2 || (GameEngine.levelIndex == 2 && spawnerX[slot] < 76800)) {
+                    spawnEntity(51, 0, spawnerX[slot], spawnerY[group], waveIndex, type, 0, 0, 0, 0);
                 } else {
-                    spawnEntity(51, 0, laneBases[i2] + 25600, laneSpeeds[w], waveIndex, type, 0, 0, 0, 0);
+                    spawnEntity(51, 0, spawnerX[slot] + 25600, spawnerY[group], waveIndex, type, 0, 0, 0, 0);
                 }
             }
         }
@@ -512,7 +513,7 @@ public final class CombatScreen {
     public static final void updateFrame() {
         // Debug key with cheatEnabled: adds 10000 to collectedCount and either ends a gameMode-6
         // level or moves the hero to the type-76 entity, falling back to type 25.
-        if (pirates3.cheatEnabled && GameCanvas.keyCode == 55) {
+        if (pirates3.cheatEnabled && GameCanvas.keyCode == Canvas.KEY_NUM7) {
             collectedCount += 10000;
             if (gameMode == 6) {
                 gameMode = 7;
@@ -548,8 +549,8 @@ public final class CombatScreen {
         Effects.update();
         Entity.updateAll();
         updateEntities();
-        // frontCount and backCount are filled through collideEntities by the type-111 shadow and
-        // the type-125 overlay. updateEntities reads them in hero states 0, 3, 9, 17 and 19. They
+        // frontCount and backCount are filled through collideEntities by the type-111 front hit zone and
+        // the type-125 back hit zone. updateEntities reads them in hero states 0, 3, 9, 17 and 19. They
         // are cleared only here, after updateEntities has used them.
         frontCount = 0;
         backCount = 0;
@@ -580,23 +581,23 @@ public final class CombatScreen {
             return;
         }
         if (hero.state != 19) {
-            // In state 3 the shadow's value grows with speed: |velX| * 4 >> 8 plus the hero's own
+            // In state 3 the front hit zone's value grows with speed: |velX| * 4 >> 8 plus the hero's own
             // value, so velX 1536 adds 24. Other states add 16, and state 19 uses a flat 56. The
             // sum is cast to byte, so it must stay at or below 127.
-            GameAssets.entityOffsetY[heroShadow.type] = (byte) ((hero.state == 3 ? (byte) (GameUtil.abs(hero.velX) * 8192 / 2048 >> 8) : (byte) 16) + GameAssets.entityOffsetY[hero.type]);
+            GameAssets.entityOffsetY[frontHitZone.type] = (byte) ((hero.state == 3 ? (byte) (GameUtil.abs(hero.velX) * 8192 / 2048 >> 8) : (byte) 16) + GameAssets.entityOffsetY[hero.type]);
         } else {
-            GameAssets.entityOffsetY[heroShadow.type] = 56;
+            GameAssets.entityOffsetY[frontHitZone.type] = 56;
         }
-        // Facing right, the shadow starts at the hero's X. Facing left, it is shifted left by how
+        // Facing right, the front hit zone starts at the hero's X. Facing left, it is shifted left by how
         // much its entityOffsetY exceeds the hero's, so it always extends on the side the hero
         // faces.
-        heroShadow.posX = hero.posX - (hero.variant == 1 ? 0 : GameAssets.entityOffsetY[heroShadow.type] - GameAssets.entityOffsetY[hero.type] << 8);
-        heroShadow.posY = hero.posY + ((GameAssets.entityFlags[hero.type] >> 1) << 8) - ((GameAssets.entityFlags[heroShadow.type] >> 1) << 8);
-        // The overlay sits on the side the hero faces away from. Facing right, it is placed left
+        frontHitZone.posX = hero.posX - (hero.variant == 1 ? 0 : GameAssets.entityOffsetY[frontHitZone.type] - GameAssets.entityOffsetY[hero.type] << 8);
+        frontHitZone.posY = hero.posY + ((GameAssets.entityFlags[hero.type] >> 1) << 8) - ((GameAssets.entityFlags[frontHitZone.type] >> 1) << 8);
+        // The back hit zone sits on the side the hero faces away from. Facing right, it is placed left
         // by its own entityOffsetY. Facing left, it is placed right by the hero's entityHeight
         // plus entityOffsetY.
-        overlayEntity.posX = hero.posX - (hero.variant == -1 ? -((GameAssets.entityHeight[hero.type] + GameAssets.entityOffsetY[hero.type]) << 8) : GameAssets.entityOffsetY[overlayEntity.type] << 8);
-        overlayEntity.posY = heroShadow.posY;
+        backHitZone.posX = hero.posX - (hero.variant == -1 ? -((GameAssets.entityHeight[hero.type] + GameAssets.entityOffsetY[hero.type]) << 8) : GameAssets.entityOffsetY[backHitZone.type] << 8);
+        backHitZone.posY = frontHitZone.posY;
         // 7 collected of 20 shows 35; with totalCount 0 it shows 100. extraC 50 fills the gauge to
         // 128.
         Hud.displayPercent = totalCount > 0 ? (collectedCount * 100) / totalCount : 100;
@@ -739,7 +740,7 @@ public final class CombatScreen {
                     if (hero.variant == 1) {
                         adjust = 0;
                     }
-                    for (int i2 = 5; i2 >= 0; i2--) {
+                    for (int i = 5; i >= 0; i--) {
                         Effects.spawn(0, 4, Camera.posX + (GameCanvas.halfWidthFixed - 3840) + (GameUtil.randomRange(-4, 4) << 8) - adjust, hero.posY - (rx << 8) + (ry << 8), 0, 0, 0, 0);
                     }
                     Entity tentacle = spawnEntity(107, 1, Camera.posX + GameCanvas.halfWidthFixed + 3840 - adjust * 3, hero.posY - (rx << 8) + (ry << 8));
@@ -767,23 +768,22 @@ public final class CombatScreen {
             displayHeight = GameUtil.moveToward(displayHeight, targetHeight, 15);
             GameUtil.drawPanel(GameCanvas.halfWidth - (displayWidth >> 1), (GameCanvas.halfHeight >> 1) - (displayHeight >> 1), displayWidth, displayHeight, g);
             if (cameo != null && displayHeight == targetHeight) {
-                Entity camdude = cameo;
-                int x = Camera.screenX(camdude.posX);
-                int y = Camera.screenY(camdude.posY);
+                int x = Camera.screenX(cameo.posX);
+                int y = Camera.screenY(cameo.posY);
                 GameUtil.resetTextBuffer();
                 // Variant 22 alternates between appending 4 and 6 every 4 ticks; other variants
                 // append their own value.
-                if (camdude.variant == 22) {
+                if (cameo.variant == 22) {
                     if (GameEngine.tick % 8 < 4) {
                         GameUtil.appendNumber(4);
                     } else {
                         GameUtil.appendNumber(6);
                     }
                 } else {
-                    GameUtil.appendNumber(camdude.variant);
+                    GameUtil.appendNumber(cameo.variant);
                 }
                 GameUtil.drawTextLine(x, y - 2, 4, 5, 0, g);
-                Entity.drawSprite(g, Camera.screenX(camdude.posX), Camera.screenY(camdude.posY), camdude, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                Entity.drawSprite(g, Camera.screenX(cameo.posX), Camera.screenY(cameo.posY), cameo, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
     }
@@ -818,7 +818,7 @@ public final class CombatScreen {
         // parentVariant 69, and negative types. For example, spawning a type 17 adds 10.
         if ((gameMode != 6 || gameMode == 6 && !isCombatant(ent.type)) && (type != 10 || type == 10 && spare == 5 || type == 46 && spare == 5) && parentVariant != 69
                 && type >= 0) {
-            totalCount += GameUtil.getNibble(typeNibbles, type);
+            totalCount += GameUtil.getNibble(coinDrops, type);
         }
         switch (ent.type) {
             case 0:
@@ -1211,7 +1211,7 @@ public final class CombatScreen {
                         if (ent.velY < -2048) {
                             ent.velY = -2048;
                         }
-                        if (GameCanvas.keyCode == 50 || GameCanvas.keyCode == 49 || GameCanvas.keyCode == 51) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM2 || GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM3) {
                             GameCanvas.keyCode = -1000;
                         }
                         break;
@@ -1236,11 +1236,11 @@ public final class CombatScreen {
                         }
                         break;
                     case 4:
-                        if (GameCanvas.keyCode == 49) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM1) {
                             ent.velX = -256;
                             ent.variant = -1;
                         }
-                        if (GameCanvas.keyCode == 51) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM3) {
                             ent.velX = 256;
                             ent.variant = 1;
                         }
@@ -1269,10 +1269,10 @@ public final class CombatScreen {
                         Effects.spawn(31, GameUtil.abs(ent.velX) / 2 >> 8, hero.posX + 1536 + 4 * ent.velX, hero.posY + 9472, ent.velX / 2, 0, 0, 0, 0);
                         break;
                     case 6:
-                        if (GameCanvas.keyCode == 51 || GameCanvas.keyCode == 54) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM3 || GameCanvas.keyCode == Canvas.KEY_NUM6) {
                             ent.variant = 1;
                         }
-                        if (GameCanvas.keyCode == 49 || GameCanvas.keyCode == 52) {
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM4) {
                             ent.variant = -1;
                         }
                         // jumpLatched lets state 6 give the -3072 upward kick only once; later
@@ -1280,7 +1280,7 @@ public final class CombatScreen {
                         // by a normal jump (state 4) and by defeatEntity when a state-8 dive hits
                         // an enemy.
                         if (!jumpLatched) {
-                            if (ent.velX == 0 && GameCanvas.lastKeyCode != 50 && GameCanvas.keyCode != 50) {
+                            if (ent.velX == 0 && GameCanvas.lastKeyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM2) {
                                 // A velX of ±1 only marks direction; the next test turns any
                                 // non-zero velX into 1536 * variant. A jump from a standstill with
                                 // key 50 down (this frame or last) therefore goes straight up, and
@@ -1527,9 +1527,9 @@ public final class CombatScreen {
                     case 1: {
                         hero.parent = ent;
                         GameCanvas.keyCode = -1000;
-                        int tridentC = 17920 - (hero.posY - ent.parent.posY);
+                        int ropeOffset = 17920 - (hero.posY - ent.parent.posY);
                         hero.posX = ent.parent.posX + (hero.variant == 1 ? -2048 : -2048);
-                        hero.posY = ent.parent.posY - tridentC;
+                        hero.posY = ent.parent.posY - ropeOffset;
                         ent.velX = hero.velX * 2;
                         ent.velY = hero.velY;
                         hero.velX = 0;
@@ -1610,10 +1610,10 @@ public final class CombatScreen {
                         switch (ent.type) {
                             case 7: {
                                 ent.counter = 4;
-                                Entity hairPin = spawnEntity(107, 1, 0, ent.posY);
-                                Entity.alignX(ent, hairPin, ent.variant);
-                                hairPin.posX += 2560 * ent.variant;
-                                hairPin.velX = ent.variant * 2048;
+                                Entity shot = spawnEntity(107, 1, 0, ent.posY);
+                                Entity.alignX(ent, shot, ent.variant);
+                                shot.posX += 2560 * ent.variant;
+                                shot.velX = ent.variant * 2048;
                                 // Type 7 shot pattern: direction 0 fires a normal shot and becomes
                                 // 4; 4 fires low and becomes 0, so the two alternate. Direction 2
                                 // always fires low, 3 fires straight up from its centre, and 1
@@ -1630,19 +1630,19 @@ public final class CombatScreen {
                                         // falls through
                                     case 2:
                                         Entity.setAnimation(ent, 5);
-                                        hairPin.posY += 3584;
+                                        shot.posY += 3584;
                                         break stateSwitch;
                                     case 3:
                                         Entity.setAnimation(ent, 7);
-                                        hairPin.velX = 0;
-                                        hairPin.velY = -2048;
-                                        hairPin.posX = ent.posX + (GameAssets.entityHeight[ent.type] + GameAssets.entityOffsetY[ent.type] >> 1 << 8);
-                                        hairPin.posY = ent.posY;
+                                        shot.velX = 0;
+                                        shot.velY = -2048;
+                                        shot.posX = ent.posX + (GameAssets.entityHeight[ent.type] + GameAssets.entityOffsetY[ent.type] >> 1 << 8);
+                                        shot.posY = ent.posY;
                                         break stateSwitch;
                                     default:
                                         break stateSwitch;
                                 }
-                                hairPin.posY += 1280;
+                                shot.posY += 1280;
                                 break;
                             }
                             case 12:
@@ -1651,13 +1651,13 @@ public final class CombatScreen {
                             case 43: {
                                 ent.counter = 16;
                                 ent.direction--;
-                                Entity bulletPaw = spawnEntity(101, 1, ent.posX, ent.posY);
-                                bulletPaw.accelY = 256;
-                                bulletPaw.velX = 1280 * ent.variant;
+                                Entity lobbedShot = spawnEntity(101, 1, ent.posX, ent.posY);
+                                lobbedShot.accelY = 256;
+                                lobbedShot.velX = 1280 * ent.variant;
                                 // Lob toward the hero: horizontal speed 1280 and vertical speed
                                 // accelY*|dx|/2560. With symmetric rise and fall the shot is
                                 // airborne 2*vy/accelY frames, which equals |dx|/1280.
-                                bulletPaw.velY = GameUtil.divFixed(GameUtil.mulFixed(GameUtil.abs(ent.posX - hero.posX), bulletPaw.accelY), 2560) * -1;
+                                lobbedShot.velY = GameUtil.divFixed(GameUtil.mulFixed(GameUtil.abs(ent.posX - hero.posX), lobbedShot.accelY), 2560) * -1;
                                 break;
                             }
                             case 45: {
@@ -1919,15 +1919,15 @@ public final class CombatScreen {
                 // the entity tested as a 1x1-unit box at its absolute position. Type 5 and
                 // flag-256 entities are never skipped, and in engine state 2 with gameMode 6
                 // nothing is skipped.
-                int worldWidth = GameCanvas.screenWidth * 3 << 8;
-                int worldHeight = GameCanvas.screenHeight * 3 << 8;
+                int keptWidth = GameCanvas.screenWidth * 3 << 8;
+                int keptHeight = GameCanvas.screenHeight * 3 << 8;
                 int entX = e.posX;
                 int entY = e.posY;
                 if (e.parent != null) {
                     entX += e.parent.posX;
                     entY += e.parent.posY;
                 }
-                if (!GameUtil.rectsOverlap(entX, entY, 256, 256, Camera.posX - (worldWidth >> 1), Camera.posY - (worldHeight >> 1), worldWidth, worldHeight)
+                if (!GameUtil.rectsOverlap(entX, entY, 256, 256, Camera.posX - (keptWidth >> 1), Camera.posY - (keptHeight >> 1), keptWidth, keptHeight)
                         && (GameEngine.state != 2 || GameEngine.state == 2 && gameMode != 6) && e.type != 5) {
                     continue;
                 }
@@ -1937,20 +1937,20 @@ public final class CombatScreen {
             // first, so every "counter reaches 0" test below sees the new value.
             if (e.nextState == 255 && e.nextState != 253) {
                 e.counter--;
-                boolean canLeft = (e.extraD & 1) != 0;
-                boolean canRight = (e.extraD & 8) != 0;
+                boolean onGround = (e.extraD & 1) != 0;
+                boolean nearEdge = (e.extraD & 8) != 0;
                 boolean counterExpired = e.counter <= 0;
                 boolean animEnded = e.animDone;
-                boolean isMoving = (e.extraD & 2) != 0 || (e.extraD & 4) != 0;
-                // inHeroCol is the band from 4096 above to 2048 below the entity's Y. heroBehindY
+                boolean wallHit = (e.extraD & 2) != 0 || (e.extraD & 4) != 0;
+                // inHeroCol is the band from 4096 above to 2048 below the entity's Y. facingHero
                 // is true when the hero is on the side the entity faces.
                 boolean inHeroCol = hero.posY >= e.posY - 4096 && hero.posY <= e.posY + 2048;
                 boolean nearInX = GameUtil.abs(e.posX - hero.posX) < sightRanges[e.type] && inHeroCol;
-                boolean heroBehindY = (hero.posX < e.posX && e.variant == -1) || (hero.posX > e.posX && e.variant == 1);
-                boolean heroNearBehind = nearInX && heroBehindY;
-                boolean heroNearByX = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && heroBehindY;
-                boolean flag7 = (e.extraD & 32) != 0;
-                boolean flag = e.counter <= 0;
+                boolean facingHero = (hero.posX < e.posX && e.variant == -1) || (hero.posX > e.posX && e.variant == 1);
+                boolean heroInSight = nearInX && facingHero;
+                boolean heroInReach = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && facingHero;
+                boolean collided = (e.extraD & 32) != 0;
+                boolean counterDone = e.counter <= 0;
                 // Combatants and the hero are exploded when TileMap.flipFlag is set and they sink
                 // to within 64 whole units of the map bottom. Flag 2 is set, so this happens once
                 // and later frames pass the test; the hero is sent to state 23. Non-combatants
@@ -1959,12 +1959,12 @@ public final class CombatScreen {
                     switch (e.type) {
                         case 0:
                         case 91: {
-                            // iAmbushFront is true when backTargets holds something, and
-                            // iAmbushBack when frontTargets does. Turning toward a back target
+                            // targetBehind is true when backTargets holds something, and
+                            // targetAhead when frontTargets does. Turning toward a back target
                             // triggers the back attack (state 17) instead of turning. Running
                             // while something is in front starts the forward attack (state 9).
-                            boolean iAmbushFront = backCount != 0;
-                            boolean iAmbushBack = frontCount != 0;
+                            boolean targetBehind = backCount != 0;
+                            boolean targetAhead = frontCount != 0;
                             // Outside state 10, a leftover parent is dropped: its offset is folded
                             // into the hero's position and the parent is put into state 2.
                             if (e.parent != null && e.state != 10) {
@@ -1978,10 +1978,10 @@ public final class CombatScreen {
                                 Effects.spawn(32, 8, hero.posX + (hero.variant == 1 ? 3328 + rnd : -1536 - rnd), hero.posY + 2560 - rnd, 0, 0, 0, 128, 2);
                             }
                             if (shielded) {
-                                int tmp = 1024;
-                                Effects.spawn(32, 6, GameUtil.randomRange(e.posX - (tmp << 1), e.posX + (GameAssets.entityOffsetY[e.type] << 8)),
-                                        GameUtil.randomRange(e.posY + (GameAssets.entityOffsetX[e.type] << 8) - tmp,
-                                        e.posY + (GameAssets.entityOffsetX[e.type] + GameAssets.entityFlags[e.type] << 8) - tmp), 0, 0, 0, 0, 1);
+                                int offset = 1024;
+                                Effects.spawn(32, 6, GameUtil.randomRange(e.posX - (offset << 1), e.posX + (GameAssets.entityOffsetY[e.type] << 8)),
+                                        GameUtil.randomRange(e.posY + (GameAssets.entityOffsetX[e.type] << 8) - offset,
+                                        e.posY + (GameAssets.entityOffsetX[e.type] + GameAssets.entityFlags[e.type] << 8) - offset), 0, 0, 0, 0, 1);
                             }
                             switch (e.state) {
                                 case 0:
@@ -1991,18 +1991,18 @@ public final class CombatScreen {
                                     if (GameUtil.abs(e.velX) < 128) {
                                         e.velX = 0;
                                     }
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         e.nextState = 1;
                                         break;
                                     }
                                     // Key order: 52/54 turn and run (state 3), or trigger the back
                                     // attack when a back target is present. Key 56 drops 4096 into
-                                    // state 11 when wallNear, goes to state 7 on a tap, and
+                                    // state 11 when climbBelow, goes to state 7 on a tap, and
                                     // otherwise to state 2. Jump keys give state 4, or state 11
-                                    // when groundNear. Key 53 starts state 19 when the gauge is
+                                    // when climbInReach. Key 53 starts state 19 when the gauge is
                                     // not empty.
-                                    if (GameCanvas.keyCode == 52) {
-                                        if (e.variant == 1 && iAmbushFront) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
+                                        if (e.variant == 1 && targetBehind) {
                                             e.nextState = 17;
                                             break;
                                         }
@@ -2010,8 +2010,8 @@ public final class CombatScreen {
                                         e.nextState = 3;
                                         break;
                                     }
-                                    if (GameCanvas.keyCode == 54) {
-                                        if (e.variant == -1 && iAmbushFront) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
+                                        if (e.variant == -1 && targetBehind) {
                                             e.nextState = 17;
                                             break;
                                         }
@@ -2019,8 +2019,8 @@ public final class CombatScreen {
                                         e.nextState = 3;
                                         break;
                                     }
-                                    if (GameCanvas.keyCode == 56) {
-                                        if (wallNear) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
+                                        if (climbBelow) {
                                             e.posY += 4096;
                                             e.nextState = 11;
                                             break;
@@ -2032,13 +2032,13 @@ public final class CombatScreen {
                                         e.nextState = 2;
                                         break;
                                     }
-                                    if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51) {
-                                        if (GameCanvas.keyCode == 53 && Hud.gaugeFull > 0) {
+                                    if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM5 && Hud.gaugeFull > 0) {
                                             e.nextState = 19;
                                         }
                                         break;
                                     }
-                                    if (!groundNear) {
+                                    if (!climbInReach) {
                                         e.nextState = 4;
                                         break;
                                     }
@@ -2048,7 +2048,7 @@ public final class CombatScreen {
                                     if (e.velY >= 0) {
                                         Entity.setAnimation(e, 4);
                                     }
-                                    if (canLeft) {
+                                    if (onGround) {
                                         if (GameUtil.abs(e.velX) > 0) {
                                             // With horizontal speed, contact gives state 5 when no
                                             // key is down and state 3 otherwise. Without speed the
@@ -2068,7 +2068,7 @@ public final class CombatScreen {
                                     // starts at -1, so it is off only while encounterType is 0. It
                                     // is also off while GameEngine.nextState is 10 or 11.
                                     if (encounterType != 0 && GameEngine.nextState != 10 && GameEngine.nextState != 11) {
-                                        if (GameCanvas.keyCode == 52) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                             if (e.variant == 1) {
                                                 e.variant = -1;
                                                 Entity.setAnimation(e, 4);
@@ -2076,7 +2076,7 @@ public final class CombatScreen {
                                             e.velX = -1536;
                                             break;
                                         }
-                                        if (GameCanvas.keyCode == 54) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                             if (e.variant == -1) {
                                                 e.variant = 1;
                                                 Entity.setAnimation(e, 4);
@@ -2084,22 +2084,22 @@ public final class CombatScreen {
                                             e.velX = 1536;
                                             break;
                                         }
-                                        if (!canLeft && GameCanvas.keyCode == 56) {
-                                            if (groundNear) {
+                                        if (!onGround && GameCanvas.keyCode == Canvas.KEY_NUM8) {
+                                            if (climbInReach) {
                                                 e.nextState = 11;
                                                 break;
                                             }
                                             e.nextState = 8;
                                             break;
                                         }
-                                        // A held or repeating jump key with groundNear set moves
+                                        // A held or repeating jump key with climbInReach set moves
                                         // the hero to state 11. The repeated key is copied into
                                         // keyCode so state 11 sees it on its first frame. A fresh
                                         // jump key while not latched does the state-6 jump
                                         // instead.
-                                        if (GameCanvas.keyCode != 49 && GameCanvas.keyCode != 50 && GameCanvas.keyCode != 51 && GameCanvas.repeatKeyCode != 49 && GameCanvas.repeatKeyCode != 50
-                                                && GameCanvas.repeatKeyCode != 51 || !groundNear) {
-                                            if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51 || jumpLatched) {
+                                        if (GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM3 && GameCanvas.repeatKeyCode != Canvas.KEY_NUM1 && GameCanvas.repeatKeyCode != Canvas.KEY_NUM2
+                                                && GameCanvas.repeatKeyCode != Canvas.KEY_NUM3 || !climbInReach) {
+                                            if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3 || jumpLatched) {
                                                 break;
                                             }
                                             e.nextState = 6;
@@ -2114,7 +2114,7 @@ public final class CombatScreen {
                                     break;
                                 case 2:
                                     e.velX += GameUtil.mulFixed(-e.velX, e.extraB);
-                                    if (GameCanvas.keyCode != 56) {
+                                    if (GameCanvas.keyCode != Canvas.KEY_NUM8) {
                                         e.nextState = 0;
                                     }
                                     break;
@@ -2123,31 +2123,31 @@ public final class CombatScreen {
                                     if (GameUtil.abs(e.velX) < 128) {
                                         e.velX = 0;
                                     }
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         e.nextState = 1;
                                         break;
                                     }
-                                    if (iAmbushBack) {
+                                    if (targetAhead) {
                                         e.nextState = 9;
                                         break;
                                     }
                                     if (GameEngine.nextState != 10 && GameEngine.nextState != 11) {
                                         switch (GameCanvas.keyCode) {
-                                            case 49:
-                                            case 50:
-                                            case 51:
+                                            case Canvas.KEY_NUM1:
+                                            case Canvas.KEY_NUM2:
+                                            case Canvas.KEY_NUM3:
                                                 e.nextState = 4;
                                                 break;
-                                            case 52:
-                                            case 54:
-                                                if (e.variant == (GameCanvas.keyCode == 54 ? 1 : -1)) {
+                                            case Canvas.KEY_NUM4:
+                                            case Canvas.KEY_NUM6:
+                                                if (e.variant == (GameCanvas.keyCode == Canvas.KEY_NUM6 ? 1 : -1)) {
                                                     e.velX += 768 * e.variant;
                                                     break;
                                                 }
                                                 e.nextState = 5;
                                                 break;
-                                            case 56:
-                                                if (!wallNear) {
+                                            case Canvas.KEY_NUM8:
+                                                if (!climbBelow) {
                                                     e.nextState = 7;
                                                     break;
                                                 }
@@ -2165,12 +2165,12 @@ public final class CombatScreen {
                                     break;
                                 case 4:
                                     if (encounterType != 0 && GameEngine.nextState != 10 && GameEngine.nextState != 11) {
-                                        if ((GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) && groundNear) {
+                                        if ((GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM2 || GameCanvas.keyCode == Canvas.KEY_NUM3) && climbInReach) {
                                             e.nextState = 11;
                                             e.velX = 0;
                                             break;
                                         }
-                                        if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51) {
+                                        if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3) {
                                             e.nextState = 1;
                                             break;
                                         }
@@ -2181,13 +2181,13 @@ public final class CombatScreen {
                                     }
                                     // The same jump key on two frames in a row while rising turns
                                     // the jump into state 6.
-                                    if (GameCanvas.keyCode == 49 && GameCanvas.lastKeyCode == 49 || GameCanvas.keyCode == 50 && GameCanvas.lastKeyCode == 50
-                                            || GameCanvas.keyCode == 51 && GameCanvas.lastKeyCode == 51) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM1 && GameCanvas.lastKeyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM2 && GameCanvas.lastKeyCode == Canvas.KEY_NUM2
+                                            || GameCanvas.keyCode == Canvas.KEY_NUM3 && GameCanvas.lastKeyCode == Canvas.KEY_NUM3) {
                                         e.nextState = 6;
                                     }
                                     break;
                                 case 5:
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         // When extraD bit 1 clears during state 5, posX is moved
                                         // back by 4 * velX and posY by velY, and the hero stops.
                                         e.posX -= e.velX * 4;
@@ -2203,11 +2203,11 @@ public final class CombatScreen {
                                         e.nextState = 0;
                                         break;
                                     }
-                                    if ((GameCanvas.keyCode == 54 && e.variant == 1) || (GameCanvas.keyCode == 52 && e.variant == -1)) {
+                                    if ((GameCanvas.keyCode == Canvas.KEY_NUM6 && e.variant == 1) || (GameCanvas.keyCode == Canvas.KEY_NUM4 && e.variant == -1)) {
                                         e.nextState = 3;
                                     }
-                                    if (GameCanvas.keyCode == 56) {
-                                        if (!wallNear) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
+                                        if (!climbBelow) {
                                             e.nextState = 7;
                                             break;
                                         }
@@ -2215,17 +2215,17 @@ public final class CombatScreen {
                                         e.nextState = 11;
                                         break;
                                     }
-                                    if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 49 && GameCanvas.keyCode != 51) {
+                                    if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3) {
                                         break;
                                     }
                                     e.nextState = 4;
                                     break;
                                 case 6:
-                                    if ((GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) && groundNear) {
+                                    if ((GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM2 || GameCanvas.keyCode == Canvas.KEY_NUM3) && climbInReach) {
                                         e.nextState = 11;
                                         e.velX = 0;
                                     }
-                                    if (GameCanvas.keyCode == 52 || GameCanvas.keyCode == 54) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM4 || GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                         e.nextState = 6;
                                     }
                                     if (e.velY >= 0) {
@@ -2233,7 +2233,7 @@ public final class CombatScreen {
                                     }
                                     break;
                                 case 7:
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         e.posX -= e.velX * 2;
                                         e.posY -= e.velY;
                                         e.velX = 0;
@@ -2265,7 +2265,7 @@ public final class CombatScreen {
                                     // In the air the dive waits for the counter. On contact
                                     // (extraD bit 1) it goes to state 14 for 4 frames with a
                                     // landing particle.
-                                    if (!canLeft) {
+                                    if (!onGround) {
                                         if (e.counter == 0) {
                                             e.velY = 4096;
                                             e.maxVelY = 4096;
@@ -2298,10 +2298,10 @@ public final class CombatScreen {
                                         break;
                                     }
                                     if (frontCount > 0 && e.counter <= 7) {
-                                        if (GameCanvas.keyCode == 49 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM1 || GameCanvas.keyCode == Canvas.KEY_NUM2 || GameCanvas.keyCode == Canvas.KEY_NUM3) {
                                             e.nextState = 4;
                                         }
-                                        if (GameCanvas.keyCode == 56) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                             e.nextState = 7;
                                         }
                                     }
@@ -2313,10 +2313,10 @@ public final class CombatScreen {
                                     if (hero.posY >= hero.parent.parent.posY) {
                                         hero.posY = hero.parent.parent.posY;
                                     }
-                                    int r = hero.parent.parent.posY + 17920 != 0 ? GameUtil.divFixed(hero.posY + 17920, hero.parent.parent.posY + 17920)
+                                    int ratio = hero.parent.parent.posY + 17920 != 0 ? GameUtil.divFixed(hero.posY + 17920, hero.parent.parent.posY + 17920)
                                             : 256;
                                     hero.posX = hero.parent.parent.posX + (hero.variant == 1 ? -2048 : -2048);
-                                    hero.posX -= hero.parent.posX - GameUtil.mulFixed(hero.parent.posX, r);
+                                    hero.posX -= hero.parent.posX - GameUtil.mulFixed(hero.parent.posX, ratio);
                                     // On a rope whose direction is 1, reaching the bottom starts
                                     // encounter 7. A type-19 cameo is spawned and the panel opens
                                     // at dial size. direction becomes 2, so this runs only once
@@ -2350,25 +2350,25 @@ public final class CombatScreen {
                                     }
                                     e.flags |= 1;
                                     if (GameCanvas.keyCode == -1000) {
-                                        int pX = e.parent.posX >> 8;
-                                        int pY = e.parent.posY >> 8;
+                                        int ropeX = e.parent.posX >> 8;
+                                        int ropeY = e.parent.posY >> 8;
                                         // The aim slot (0..4) comes from the rope position in
-                                        // whole units. With pY under 60 it takes the outer slots
+                                        // whole units. With ropeY under 60 it takes the outer slots
                                         // 0/4, under 66 it takes 1/3, and otherwise the centre
                                         // slot 2. A rope left of the pivot picks the lower number.
                                         // The slot is recomputed only while no key is down
                                         // (keyCode -1000).
-                                        if (pY < 60) {
-                                            aimIndex = pX < 0 ? 0 : 4;
-                                        } else if (pY < 66) {
-                                            aimIndex = pX < 0 ? 1 : 3;
+                                        if (ropeY < 60) {
+                                            aimIndex = ropeX < 0 ? 0 : 4;
+                                        } else if (ropeY < 66) {
+                                            aimIndex = ropeX < 0 ? 1 : 3;
                                         } else {
                                             aimIndex = 2;
                                         }
                                     }
                                     if (e.parent.direction != 2) {
-                                        if (GameCanvas.keyCode != 50 && GameCanvas.keyCode != 51 && GameCanvas.keyCode != 49) {
-                                            if (GameCanvas.keyCode == 56) {
+                                        if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM3 && GameCanvas.keyCode != Canvas.KEY_NUM1) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                                 GameCanvas.keyCode = -1000;
                                                 hero.nextState = 1;
                                             }
@@ -2381,7 +2381,7 @@ public final class CombatScreen {
                                             hero.nextState = 4;
                                         }
                                     }
-                                    if (GameCanvas.keyCode == 52 || GameCanvas.keyCode == 54) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM4 || GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                         // The pumping force grows as the rope rises: acc = 128 + 3
                                         // * (256 - posY*256/17920). Hanging straight down (posY
                                         // 17920) gives 128, and posY 8960 gives 128 + 3*128 = 512.
@@ -2389,13 +2389,13 @@ public final class CombatScreen {
                                         // by 256, so (-vy, vx) and (vy, -vx) push along the
                                         // tangent.
                                         int acc = 128 + 3 * (256 - (e.parent.posY << 8) / 17920);
-                                        if (GameCanvas.keyCode == 52) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                             if (aimIndex > 0) {
                                                 aimIndex--;
                                             }
                                             e.parent.velX += -(e.parent.parent.velY * acc) >> 8;
                                             e.parent.velY += e.parent.parent.velX * acc >> 8;
-                                        } else if (GameCanvas.keyCode == 54) {
+                                        } else if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                             if (aimIndex < 4) {
                                                 aimIndex++;
                                             }
@@ -2410,10 +2410,9 @@ public final class CombatScreen {
                                             Entity.setAnimation(hero, 35);
                                         }
                                     } else {
-                                        int ad = aimIndex;
                                         // Animations 29..33 follow the aim slot and are mirrored
                                         // as 4 - slot when the hero faces left.
-                                        Entity.setAnimation(hero, 29 + (hero.variant == 1 ? ad : 4 - ad));
+                                        Entity.setAnimation(hero, 29 + (hero.variant == 1 ? aimIndex : 4 - aimIndex));
                                     }
                                     if (hero.posY < hero.parent.parent.posY) {
                                         Effects.spawn(0, 6, e.posX + e.parent.posX, e.posY + e.parent.posY, GameUtil.randomInt(512), -GameUtil.randomInt(256), 0, 0);
@@ -2421,32 +2420,32 @@ public final class CombatScreen {
                                                 0);
                                         Entity.setAnimation(e, 29);
                                     }
-                                    if (e.parent.velX < 0 && GameCanvas.keyCode == 54 || e.parent.velX > 0 && GameCanvas.keyCode == 52) {
+                                    if (e.parent.velX < 0 && GameCanvas.keyCode == Canvas.KEY_NUM6 || e.parent.velX > 0 && GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                         GameCanvas.keyCode = -1000;
                                     }
                                     break;
                                 }
                                 case 11:
                                     // Velocity is zeroed every frame in state 11. Key 50 moves up
-                                    // 1024 per frame and leaves at the top when wallNear is set
-                                    // without groundNear. Keys 52/54 let go sideways at 1024 after
+                                    // 1024 per frame and leaves at the top when climbBelow is set
+                                    // without climbInReach. Keys 52/54 let go sideways at 1024 after
                                     // TileMap.snapToSegment. Key 56 moves down at 2048 while
-                                    // wallNear, otherwise it drops to state 0 or 1. No key sets
+                                    // climbBelow, otherwise it drops to state 0 or 1. No key sets
                                     // flag 4.
                                     e.velY = 0;
                                     e.velX = 0;
                                     switch (GameCanvas.keyCode) {
-                                        case 50:
+                                        case Canvas.KEY_NUM2:
                                             e.accelY = 0;
                                             e.flags &= -5;
                                             e.posY -= 1024;
-                                            if (!groundNear && wallNear) {
+                                            if (!climbInReach && climbBelow) {
                                                 e.nextState = 0;
                                                 TileMap.snapToSegment(e);
                                                 GameCanvas.keyCode = -1000;
                                             }
                                             break;
-                                        case 52:
+                                        case Canvas.KEY_NUM4:
                                             e.nextState = 1;
                                             e.variant = -1;
                                             TileMap.snapToSegment(e);
@@ -2454,7 +2453,7 @@ public final class CombatScreen {
                                             GameCanvas.keyCode = -1000;
                                             GameCanvas.lastKeyCode = -1000;
                                             break;
-                                        case 54:
+                                        case Canvas.KEY_NUM6:
                                             e.nextState = 1;
                                             e.variant = 1;
                                             TileMap.snapToSegment(e);
@@ -2462,22 +2461,22 @@ public final class CombatScreen {
                                             GameCanvas.keyCode = -1000;
                                             GameCanvas.lastKeyCode = -1000;
                                             break;
-                                        case 56:
+                                        case Canvas.KEY_NUM8:
                                             for (int i = 0; i < 2; i++) {
-                                                int rdmX = GameUtil.randomRange(-2, 2) << 8;
-                                                int rdmY = GameUtil.randomRange(-2, 2) << 8;
-                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX - 768 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0, 0,
+                                                int jitterX = GameUtil.randomRange(-2, 2) << 8;
+                                                int jitterY = GameUtil.randomRange(-2, 2) << 8;
+                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX - 768 + jitterX, hero.posY - 1024 + jitterY, 0, 0, 0, 0,
                                                         0);
-                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX + 3072 + rdmX, hero.posY - 1024 + rdmY, 0, 0, 0,
+                                                Effects.spawn(0, GameUtil.randomRange(1, 4), hero.posX + 3072 + jitterX, hero.posY - 1024 + jitterY, 0, 0, 0,
                                                         0, 0);
                                             }
-                                            if (wallNear) {
+                                            if (climbBelow) {
                                                 e.accelY = 0;
                                                 e.flags |= 4;
                                                 e.velY = 2048;
                                                 break;
                                             }
-                                            if (canLeft) {
+                                            if (onGround) {
                                                 e.flags &= -5;
                                                 e.nextState = 0;
                                                 GameCanvas.keyCode = -1000;
@@ -2544,16 +2543,16 @@ public final class CombatScreen {
                                     // full gauge of 256 lasts 64 frames. It continues while key 53
                                     // is held and gauge remains, then the gauge is clamped and the
                                     // hero moves to state 20.
-                                    for (int j2 = 0; j2 < backCount; j2++) {
-                                        defeatEntity(backTargets[j2]);
+                                    for (int j = 0; j < backCount; j++) {
+                                        defeatEntity(backTargets[j]);
                                     }
-                                    for (int j3 = 0; j3 < frontCount; j3++) {
-                                        defeatEntity(frontTargets[j3]);
+                                    for (int j = 0; j < frontCount; j++) {
+                                        defeatEntity(frontTargets[j]);
                                     }
                                     if (bonusTimer == 0) {
                                         Hud.gaugeFull -= 4;
                                     }
-                                    if (GameCanvas.keyCode == 53 && Hud.gaugeFull > 0) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM5 && Hud.gaugeFull > 0) {
                                         break;
                                     }
                                     Hud.gaugeFull = GameUtil.clamp(Hud.gaugeFull, 0, 256);
@@ -2576,7 +2575,7 @@ public final class CombatScreen {
                                             // This return ends updateEntities for the frame, so
                                             // entities after the hero in the list get no logic
                                             // while the hero waits here.
-                                            if (!canLeft) {
+                                            if (!onGround) {
                                                 Entity.setAnimation(e, 4);
                                                 return;
                                             }
@@ -2602,62 +2601,62 @@ public final class CombatScreen {
                                     }
                                     switch (encounterType) {
                                         case 0:
-                                            if (GameCanvas.keyCode == 50) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                                                 hero.velX = hero.variant;
                                                 hero.nextState = 4;
                                             }
                                             break;
                                         case 1:
-                                            if (GameCanvas.keyCode == 56) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                                 hero.nextState = 8;
                                             }
                                             break;
                                         case 2:
-                                            if (GameCanvas.keyCode == 50) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                                                 hero.nextState = 6;
                                             }
                                             break;
                                         case 3:
                                         case 4:
-                                            if (GameCanvas.keyCode == 56) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                                 hero.nextState = 7;
                                             }
                                             break;
                                         case 5:
-                                            if (GameCanvas.keyCode == 52) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
                                                 e.velX = 0;
                                                 hero.nextState = 17;
                                             }
                                             break;
                                         case 6:
-                                            if (GameCanvas.keyCode == 54) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                                                 hero.nextState = 3;
                                             }
                                             break;
                                         case 7:
-                                            if (GameCanvas.keyCode != 52 && GameCanvas.keyCode != 54) {
+                                            if (GameCanvas.keyCode != Canvas.KEY_NUM4 && GameCanvas.keyCode != Canvas.KEY_NUM6) {
                                                 break;
                                             }
                                             hero.nextState = 1;
                                             break;
                                         case 8:
-                                            if (GameCanvas.keyCode == 50) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                                                 hero.nextState = 4;
                                             }
                                             break;
                                         case 9:
-                                            if (GameCanvas.keyCode == 56) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                                                 hero.posY += 4096;
                                                 hero.nextState = 11;
                                             }
                                             break;
                                         case 10:
-                                            if (GameCanvas.keyCode == 53) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
                                                 hero.nextState = 19;
                                             }
                                             break;
                                         case 11:
-                                            if (GameCanvas.keyCode == 53) {
+                                            if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
                                                 hero.nextState = 0;
                                             }
                                             break;
@@ -2666,65 +2665,65 @@ public final class CombatScreen {
                                     }
                                     break;
                                 case 22:
-                                    if (canLeft && counterExpired) {
+                                    if (onGround && counterExpired) {
                                         e.nextState = 5;
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            // groundNear and wallNear are set by type-20 entities and cleared here
+                            // climbInReach and climbBelow are set by type-20 entities and cleared here
                             // after the hero has read them.
-                            groundNear = false;
-                            wallNear = false;
+                            climbInReach = false;
+                            climbBelow = false;
                             break;
                         }
                         case 1:
                         case 35: {
-                            boolean nearInX2 = nearInX && heroBehindY;
-                            boolean nearByX2 = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && nearInX2;
-                            boolean isAppear = false;
+                            boolean inSight = nearInX && facingHero;
+                            boolean inReach = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && inSight;
+                            boolean strikeFrame = false;
                             if (e.type == 35 && e.counter == 14) {
-                                isAppear = true;
+                                strikeFrame = true;
                             }
                             if (e.type == 1 && e.counter == 12) {
-                                isAppear = true;
+                                strikeFrame = true;
                             }
                             switch (e.state) {
                                 case 0: {
-                                    boolean hitWall = TileMap.probeSegment(e.posX + 2048 * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                    boolean atEdge = TileMap.probeSegment(e.posX + 2048 * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
-                                    boolean isFalling = (e.extraD & 6) != 0;
-                                    if (flag && e.direction == 1) {
+                                    boolean atWall = (e.extraD & 6) != 0;
+                                    if (counterDone && e.direction == 1) {
                                         e.nextState = 1;
                                     }
-                                    if (nearInX2 && !hitWall && !isFalling) {
+                                    if (inSight && !atEdge && !atWall) {
                                         e.nextState = 2;
                                     }
                                     continue;
                                 }
                                 case 1:
                                 case 2: {
-                                    boolean hitWall2 = TileMap.probeSegment(e.posX + e.velX + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                    boolean atEdge = TileMap.probeSegment(e.posX + e.velX + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
-                                    boolean isFalling2 = (e.extraD & 6) != 0;
-                                    if (hitWall2 || isFalling2) {
+                                    boolean atWall = (e.extraD & 6) != 0;
+                                    if (atEdge || atWall) {
                                         e.nextState = 0;
                                         e.posX -= e.velX;
                                     }
                                     if (e.state == 1) {
-                                        if (flag) {
+                                        if (counterDone) {
                                             e.nextState = 0;
                                         }
-                                        if (nearInX2) {
+                                        if (inSight) {
                                             e.nextState = 2;
                                         }
                                         continue;
                                     }
-                                    if (!nearInX2) {
+                                    if (!inSight) {
                                         e.nextState = 0;
                                     }
-                                    if (nearByX2) {
+                                    if (inReach) {
                                         if (e.type == 35) {
                                             e.nextState = 4;
                                             continue;
@@ -2734,20 +2733,20 @@ public final class CombatScreen {
                                     continue;
                                 }
                                 case 3:
-                                    if (isAppear && nearByX2) {
+                                    if (strikeFrame && inReach) {
                                         onHeroHit(10, e);
                                     }
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 0;
                                     }
                                     continue;
                                 case 4:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 3;
                                     }
                                     continue;
                                 case 253:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.active = false;
                                     }
                                     continue;
@@ -2777,24 +2776,24 @@ public final class CombatScreen {
                                     // This keeps the type-4 entity on a circle of radius 17920
                                     // around its parent. The position is moved by the velocity,
                                     // divided by its approximate length to get a direction scaled
-                                    // by 256 (pX, pY), and put back at 17920 along that direction.
+                                    // by 256 (dirX, dirY), and put back at 17920 along that direction.
                                     // The parent's velX/velY receive the direction, and the hero's
                                     // state-10 code reads it as the rope axis.
-                                    int r = GameUtil.approxDistance(e.posX, e.posY);
-                                    int pX = (e.posX << 8) / r;
-                                    int pY = (e.posY << 8) / r;
-                                    e.parent.velX = pX;
-                                    e.parent.velY = pY;
-                                    e.posX = pX * 17920 >> 8;
-                                    e.posY = pY * 17920 >> 8;
+                                    int radius = GameUtil.approxDistance(e.posX, e.posY);
+                                    int dirX = (e.posX << 8) / radius;
+                                    int dirY = (e.posY << 8) / radius;
+                                    e.parent.velX = dirX;
+                                    e.parent.velY = dirY;
+                                    e.posX = dirX * 17920 >> 8;
+                                    e.posY = dirY * 17920 >> 8;
                                     // Gravity of 1024 is added. The velocity is then projected
-                                    // onto the tangent (pY, -pX) and scaled by 248/256, so the
+                                    // onto the tangent (dirY, -dirX) and scaled by 248/256, so the
                                     // swing never moves along the rope and loses about 3% of its
                                     // speed per frame.
                                     e.velY += 1024;
-                                    int dP = (pY * e.velX - pX * e.velY >> 8) * 248 >> 8;
-                                    e.velX = pY * dP >> 8;
-                                    e.velY = -pX * dP >> 8;
+                                    int tangentSpeed = (dirY * e.velX - dirX * e.velY >> 8) * 248 >> 8;
+                                    e.velX = dirY * tangentSpeed >> 8;
+                                    e.velY = -dirX * tangentSpeed >> 8;
                                     continue;
                                 }
                                 case 1: {
@@ -2805,15 +2804,15 @@ public final class CombatScreen {
                                     e.counter = 16;
                                     e.posX += e.velX;
                                     e.posY += e.velY;
-                                    int r2 = GameUtil.approxDistance(e.posX, e.posY);
-                                    int pX2 = (e.posX << 8) / r2;
-                                    int pY2 = (e.posY << 8) / r2;
-                                    e.parent.velX = pX2;
-                                    e.parent.velY = pY2;
-                                    e.posX = pX2 * 17920 >> 8;
-                                    e.posY = pY2 * 17920 >> 8;
+                                    int radius = GameUtil.approxDistance(e.posX, e.posY);
+                                    int dirX = (e.posX << 8) / radius;
+                                    int dirY = (e.posY << 8) / radius;
+                                    e.parent.velX = dirX;
+                                    e.parent.velY = dirY;
+                                    e.posX = dirX * 17920 >> 8;
+                                    e.posY = dirY * 17920 >> 8;
                                     e.velY += 1024;
-                                    int dP2 = pY2 * e.velX - pX2 * e.velY >> 8;
+                                    int tangentSpeed = dirY * e.velX - dirX * e.velY >> 8;
                                     int friction = 248;
                                     // While posY is under 8960, half the radius, the tangential
                                     // speed is scaled by 133/256 instead of 248/256. A swing
@@ -2822,9 +2821,9 @@ public final class CombatScreen {
                                     if (e.posY < 8960) {
                                         friction = 133;
                                     }
-                                    int dP3 = dP2 * friction >> 8;
-                                    e.velX = pY2 * dP3 >> 8;
-                                    e.velY = -pX2 * dP3 >> 8;
+                                    int dampedSpeed = tangentSpeed * friction >> 8;
+                                    e.velX = dirY * dampedSpeed >> 8;
+                                    e.velY = -dirX * dampedSpeed >> 8;
                                     continue;
                                 }
                                 case 2:
@@ -2845,8 +2844,8 @@ public final class CombatScreen {
                             // A coin bounces when the probe below it returns -1 or -2: horizontal
                             // speed is damped and vertical speed reversed. It is removed when its
                             // counter passes -99, about 104 updated frames after spawning.
-                            int t = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) + 256);
-                            if (t == -2 || t == -1) {
+                            int floorProbe = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) + 256);
+                            if (floorProbe == -2 || floorProbe == -1) {
                                 e.velX = GameUtil.mulFixed(e.velX, 240);
                                 e.velY = -GameUtil.mulFixed(e.velY, 240);
                             }
@@ -2861,17 +2860,17 @@ public final class CombatScreen {
                         case 45:
                             switch (e.state) {
                                 case 0:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 1;
                                     }
                                     continue;
                                 case 1:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 2;
                                     }
                                     continue;
                                 case 2:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 0;
                                         if (e.type == 43 && e.direction > 0) {
                                             e.nextState = 1;
@@ -2879,12 +2878,12 @@ public final class CombatScreen {
                                     }
                                     continue;
                                 case 4:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.nextState = 0;
                                     }
                                     continue;
                                 case 253:
-                                    if (flag) {
+                                    if (counterDone) {
                                         e.active = false;
                                     }
                                     continue;
@@ -2936,12 +2935,12 @@ public final class CombatScreen {
                                     // The hero then spends 16 frames in state 16, the block 2
                                     // frames in state 1, and then the block slides at 1536 in the
                                     // hero's facing.
-                                    if (GameCanvas.keyCode == 53) {
-                                        int r4 = 4096;
-                                        int pX2 = e.posX;
-                                        int pX3 = hero.variant == -1 ? GameAssets.entityOffsetY[e.type] << 8 : -r4;
-                                        if (GameUtil.rectsOverlap(hero.posX, hero.posY, hero.getWidth() << 8, hero.getHeight() << 8, pX2 + pX3,
-                                                e.posY, r4, e.getHeight() << 8)) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
+                                        int stripWidth = 4096;
+                                        int blockX = e.posX;
+                                        int stripOffset = hero.variant == -1 ? GameAssets.entityOffsetY[e.type] << 8 : -stripWidth;
+                                        if (GameUtil.rectsOverlap(hero.posX, hero.posY, hero.getWidth() << 8, hero.getHeight() << 8, blockX + stripOffset,
+                                                e.posY, stripWidth, e.getHeight() << 8)) {
                                             Entity.alignX(e, hero, hero.variant * -1);
                                             hero.nextState = 16;
                                             e.nextState = 1;
@@ -2956,7 +2955,7 @@ public final class CombatScreen {
                                 case 2: {
                                     // Braking starts only after the state-2 counter has run out
                                     // and while extraD bit 1 is set.
-                                    if (e.counter <= 0 && canLeft) {
+                                    if (e.counter <= 0 && onGround) {
                                         e.velX = GameUtil.mulFixed(e.velX, 208);
                                         if (GameUtil.abs(e.velX) < 128) {
                                             e.velX = 0;
@@ -2965,9 +2964,9 @@ public final class CombatScreen {
                                     if (e.velX == 0) {
                                         e.nextState = 3;
                                     }
-                                    int rdmpX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
-                                    int abs = GameAssets.entityFlags[e.type] << 8 >> 1;
-                                    Effects.spawn(14, 16, e.posX + rdmpX, e.posY + abs, 0, -256, 0, 0);
+                                    int offsetX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
+                                    int halfHeight = GameAssets.entityFlags[e.type] << 8 >> 1;
+                                    Effects.spawn(14, 16, e.posX + offsetX, e.posY + halfHeight, 0, -256, 0, 0);
                                     continue;
                                 }
                                 case 3:
@@ -2996,7 +2995,7 @@ public final class CombatScreen {
                                         continue;
                                     }
                                     // Type 16 only charges when invulnTimer is 0.
-                                    if (heroNearBehind && invulnTimer == 0) {
+                                    if (heroInSight && invulnTimer == 0) {
                                         e.nextState = 4;
                                     }
                                     continue;
@@ -3004,12 +3003,12 @@ public final class CombatScreen {
                                     // Blocked when the probe 1024 above its feet returns -2 or
                                     // extraD bit 2 or 4 is set. A blocked charger steps back 512
                                     // and rests in state 3.
-                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || isMoving;
-                                    if (!heroNearBehind) {
+                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || wallHit;
+                                    if (!heroInSight) {
                                         e.nextState = 2;
                                         continue;
                                     }
-                                    if (heroNearByX) {
+                                    if (heroInReach) {
                                         e.nextState = 2;
                                         continue;
                                     }
@@ -3022,12 +3021,12 @@ public final class CombatScreen {
                                     continue;
                                 }
                                 case 2: {
-                                    boolean blocked2 = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || isMoving;
+                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || wallHit;
                                     e.velX = GameUtil.mulFixed(e.velX, 192);
                                     if (GameUtil.abs(e.velX) < 128) {
                                         e.velX = 0;
                                     }
-                                    if (!canRight && !blocked2) {
+                                    if (!nearEdge && !blocked) {
                                         if (e.velX == 0) {
                                             e.nextState = 3;
                                         }
@@ -3093,26 +3092,26 @@ public final class CombatScreen {
                             }
                             break;
                         case 20: {
-                            int tmp2 = GameAssets.entityOffsetY[0] << 8;
+                            int zoneWidth = GameAssets.entityOffsetY[0] << 8;
                             if (hero.state == 4 || hero.state == 1 || hero.state == 6 || hero.state == 11) {
-                                tmp2 *= 2;
+                                zoneWidth *= 2;
                             }
-                            if (e.posX >= hero.posX && hero.posX + tmp2 >= e.posX) {
-                                int fY = GameAssets.entityFlags[hero.type] << 8;
-                                int fY2 = (fY >> 8) + hero.posY;
-                                int mapLimit = fY + hero.posY + 512;
+                            if (e.posX >= hero.posX && hero.posX + zoneWidth >= e.posX) {
+                                int heroHeight = GameAssets.entityFlags[hero.type] << 8;
+                                int headY = (heroHeight >> 8) + hero.posY;
+                                int belowFeetY = heroHeight + hero.posY + 512;
                                 // The zone runs from e.posY to e.posY + velY, where velY is the
                                 // height given in spawnEntity, (variant + 1) * 4096. Its width is
                                 // entityOffsetY[0], doubled in states 4, 1, 6 and 11. In state 11
                                 // the hero is also pulled 1536 left of the zone.
-                                if (e.posY < fY2 && fY2 < e.posY + e.velY) {
+                                if (e.posY < headY && headY < e.posY + e.velY) {
                                     if (hero.state == 11) {
                                         hero.posX = e.posX - 1536;
                                     }
-                                    groundNear = true;
+                                    climbInReach = true;
                                 }
-                                if (e.posY < mapLimit && mapLimit < e.posY + e.velY) {
-                                    wallNear = true;
+                                if (e.posY < belowFeetY && belowFeetY < e.posY + e.velY) {
+                                    climbBelow = true;
                                 }
                             }
                             break;
@@ -3124,14 +3123,14 @@ public final class CombatScreen {
                             switch (e.state) {
                                 case 0:
                                     e.variant = e.posX < hero.posX ? 1 : -1;
-                                    if (heroNearBehind) {
+                                    if (heroInSight) {
                                         Entity.setAnimation(e, 10);
                                     } else {
                                         Entity.setAnimation(e, 0);
                                     }
                                     // Type 22 attacks when the hero is in sight and attack range.
                                     // Direction 69 and gameMode 6 make it attack at once.
-                                    if (heroNearBehind && heroNearByX) {
+                                    if (heroInSight && heroInReach) {
                                         e.nextState = 1;
                                     }
                                     if (e.direction == 69) {
@@ -3143,7 +3142,7 @@ public final class CombatScreen {
                                     continue;
                                 case 1:
                                 case 3:
-                                    if (canLeft) {
+                                    if (onGround) {
                                         e.nextState = 2;
                                     }
                                     continue;
@@ -3170,7 +3169,7 @@ public final class CombatScreen {
                             switch (e.state) {
                                 case 0:
                                     e.variant = hero.posX < e.posX ? -1 : 1;
-                                    if (heroNearBehind && inHeroCol) {
+                                    if (heroInSight && inHeroCol) {
                                         e.nextState = 1;
                                     }
                                     continue;
@@ -3180,12 +3179,12 @@ public final class CombatScreen {
                                     }
                                     continue;
                                 case 2: {
-                                    boolean isNotOnF12 = TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
+                                    boolean atEdge = TileMap.probeSegment(e.posX + e.maxVelX * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
                                     if (counterExpired) {
                                         e.nextState = 3;
                                     }
-                                    if (isNotOnF12) {
+                                    if (atEdge) {
                                         e.nextState = 3;
                                     }
                                     continue;
@@ -3210,22 +3209,22 @@ public final class CombatScreen {
                             }
                         case 26:
                             if (GameUtil.randomInt(100) <= 10) {
-                                int rdmpX2 = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
-                                Effects.spawn(14, 16, e.posX + rdmpX2, e.posY, 0, -256, 0, 0);
+                                int offsetX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
+                                Effects.spawn(14, 16, e.posX + offsetX, e.posY, 0, -256, 0, 0);
                             }
                             break;
                         case 44:
                             switch (e.state) {
                                 case 0:
                                     e.variant = hero.posX < e.posX ? -1 : 1;
-                                    if (heroNearBehind) {
+                                    if (heroInSight) {
                                         e.nextState = 1;
                                     }
                                     continue;
                                 case 1:
                                     e.variant = hero.posX < e.posX ? -1 : 1;
                                     e.velX += 128 * e.variant;
-                                    if (!heroNearBehind) {
+                                    if (!heroInSight) {
                                         e.nextState = 0;
                                     }
                                     continue;
@@ -3256,9 +3255,9 @@ public final class CombatScreen {
                             // hero (location 2), passes on spare, turns the new entity toward the
                             // hero, and removes itself.
                             if (e.state == 1 && !Camera.isEntityVisible(e)) {
-                                Entity etype = spawnEntity(e.direction, 2, e.posX, e.posY);
-                                etype.spare = e.spare;
-                                etype.variant = hero.posX < etype.posX ? -1 : 1;
+                                Entity spawned = spawnEntity(e.direction, 2, e.posX, e.posY);
+                                spawned.spare = e.spare;
+                                spawned.variant = hero.posX < spawned.posX ? -1 : 1;
                                 e.active = false;
                             }
                             break;
@@ -3358,12 +3357,12 @@ public final class CombatScreen {
                                 }
                                 if (e.parent.state == 2 && e.direction == 0) {
                                     e.direction = 1;
-                                    Entity twee = spawnEntity(102, 1, 0, e.posY + e.parent.posY + 1024);
-                                    twee.counter = 80;
-                                    Entity.alignX(e, twee, e.variant);
-                                    twee.velX = e.variant * 1024;
+                                    Entity shot = spawnEntity(102, 1, 0, e.posY + e.parent.posY + 1024);
+                                    shot.counter = 80;
+                                    Entity.alignX(e, shot, e.variant);
+                                    shot.velX = e.variant * 1024;
                                     Entity.setAnimation(e, 2);
-                                    Effects.spawn(43, 10, twee.posX, twee.posY, 0, 0, 0, 0, e.variant == -1 ? 180 : 0);
+                                    Effects.spawn(43, 10, shot.posX, shot.posY, 0, 0, 0, 0, e.variant == -1 ? 180 : 0);
                                 }
                             }
                             // When the parent dies, the offset is made absolute before detaching.
@@ -3375,16 +3374,16 @@ public final class CombatScreen {
                             break;
                         case 101:
                         case 107: {
-                            int rdmAb;
+                            int trailOffset;
                             if (e.type == 107) {
-                                rdmAb = e.velX < 0 ? 2048 : -512;
+                                trailOffset = e.velX < 0 ? 2048 : -512;
                             } else {
-                                rdmAb = 512;
+                                trailOffset = 512;
                             }
-                            Effects.spawn(0, 4, e.posX + rdmAb, e.posY + 512, 0, 0, 0, 0);
-                            // Removed once flag7 is set, or once its counter has run out while
+                            Effects.spawn(0, 4, e.posX + trailOffset, e.posY + 512, 0, 0, 0, 0);
+                            // Removed once collided is set, or once its counter has run out while
                             // off-screen; type 101 leaves a type-123 entity behind.
-                            if (!flag7 && (!counterExpired || Camera.isEntityVisible(e))) {
+                            if (!collided && (!counterExpired || Camera.isEntityVisible(e))) {
                                 break;
                             }
                             if (e.type == 101) {
@@ -3398,9 +3397,9 @@ public final class CombatScreen {
                             if (counterExpired) {
                                 e.active = false;
                             }
-                            // With flag7 and posY above 0 it explodes, and direction 1 also shakes
+                            // With collided and posY above 0 it explodes, and direction 1 also shakes
                             // the camera.
-                            if (flag7 && e.posY > 0) {
+                            if (collided && e.posY > 0) {
                                 if (e.direction == 1) {
                                     Camera.startShake(0, 4, 4, 90, 1536, 7);
                                 }
@@ -3651,9 +3650,9 @@ public final class CombatScreen {
                     }
                     if (ent2.type == 48) {
                         hero.extraC = 100;
-                        int sD = 1024;
+                        int offset = 1024;
                         for (int j = 0; j < 16; j++) {
-                            Effects.spawn(32, 12, GameUtil.randomRange(hero.posX - (sD << 1), hero.posX + (GameAssets.entityOffsetY[hero.type] << 8)),
+                            Effects.spawn(32, 12, GameUtil.randomRange(hero.posX - (offset << 1), hero.posX + (GameAssets.entityOffsetY[hero.type] << 8)),
                                     hero.posY + (GameAssets.entityOffsetX[hero.type] + GameAssets.entityFlags[hero.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
                         }
                         break;
@@ -3803,8 +3802,8 @@ public final class CombatScreen {
         }
     }
 
-    public static final void defeatEntity(Entity entDead) {
-        if (entDead == null || entDead.state == 253) {
+    public static final void defeatEntity(Entity target) {
+        if (target == null || target.state == 253) {
             return;
         }
         // Effect by hero state. A state-8 dive bounces the hero (state 6) and zeroes extraC for +8
@@ -3814,35 +3813,35 @@ public final class CombatScreen {
         switch (hero.state) {
             case 8:
                 jumpLatched = false;
-                switch (entDead.type) {
+                switch (target.type) {
                     case 44:
                         hero.nextState = 6;
-                        entDead.nextState = 2;
+                        target.nextState = 2;
                         return;
                     case 45:
                         hero.nextState = 6;
-                        entDead.nextState = 4;
+                        target.nextState = 4;
                         return;
                     default:
                         Effects.spawn(15, 6, hero.posX, hero.posY + 7680, 0, 0, 0, 0, 90);
                         hero.nextState = 6;
-                        entDead.extraC = 0;
+                        target.extraC = 0;
                         Hud.gaugeFull += 8;
                         break;
                 }
                 break;
             case 9:
-                switch (entDead.type) {
+                switch (target.type) {
                     case 23:
                         // A type 23 in state 2 facing the other way is immune to the forward
                         // attack, and a type 44 in state 1 hurts the hero instead.
-                        if (entDead.state == 2 && hero.variant != entDead.variant) {
+                        if (target.state == 2 && hero.variant != target.variant) {
                             return;
                         }
                         break;
                     case 44:
-                        if (entDead.state == 1) {
-                            onHeroHit(10, entDead);
+                        if (target.state == 1) {
+                            onHeroHit(10, target);
                             return;
                         }
                         break;
@@ -3852,14 +3851,14 @@ public final class CombatScreen {
                 // Hero and target facing the same way means a hit from behind, which sets extraC
                 // to 0. With the default extraC of 5 from spawnEntity, a frontal hit kills as
                 // well.
-                entDead.extraC = hero.variant == entDead.variant ? 0 : entDead.extraC - 5;
+                target.extraC = hero.variant == target.variant ? 0 : target.extraC - 5;
                 Hud.gaugeFull += 16;
                 break;
             case 17:
-                switch (entDead.type) {
+                switch (target.type) {
                     case 44:
-                        if (entDead.state != 2) {
-                            entDead.nextState = 2;
+                        if (target.state != 2) {
+                            target.nextState = 2;
                             return;
                         }
                         break;
@@ -3867,33 +3866,33 @@ public final class CombatScreen {
                         break;
                 }
                 hitCount++;
-                entDead.extraC = 0;
+                target.extraC = 0;
                 Hud.gaugeFull += 32;
                 break;
             case 19:
-                entDead.extraC -= 5;
-                Effects.spawn(15, 6, entDead.posX + (entDead.variant == 1 ? 2560 : -2560), entDead.posY + 2560, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
+                target.extraC -= 5;
+                Effects.spawn(15, 6, target.posX + (target.variant == 1 ? 2560 : -2560), target.posY + 2560, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                 break;
             default:
                 break;
         }
         // Survivors go to state 254, which types 22 and 23 handle.
-        if (entDead.extraC <= 0) {
-            killEntity(entDead);
+        if (target.extraC <= 0) {
+            killEntity(target);
             // The particle lands 5120 ahead of the hero in state 9. In other states it is 5120
             // behind and 2048 lower. Dives and state 19 spawn their own particles instead.
-            int pX = hero.posX + (hero.variant == 1 ? 5120 : -5120);
-            int pY = hero.posY + 4096;
+            int particleX = hero.posX + (hero.variant == 1 ? 5120 : -5120);
+            int particleY = hero.posY + 4096;
             if (hero.state != 9) {
-                pX += hero.variant == 1 ? -10240 : 10240;
-                pY += 2048;
+                particleX += hero.variant == 1 ? -10240 : 10240;
+                particleY += 2048;
             }
             if (hero.state != 8 && hero.state != 19) {
-                Effects.spawn(15, 6, pX, pY, 0, 0, 0, 0, 0);
+                Effects.spawn(15, 6, particleX, particleY, 0, 0, 0, 0, 0);
             }
             GameUtil.skipFrame(4);
         } else {
-            entDead.nextState = 254;
+            target.nextState = 254;
         }
         // The gauge is kept in 0..256 after every call.
         Hud.gaugeFull = GameUtil.clamp(Hud.gaugeFull, 0, 256);
@@ -3933,7 +3932,7 @@ public final class CombatScreen {
         // One coin per unit of the type's table entry; types 17 and 6 drop 10 each. velX is
         // randomInt(1024) - 512 and velY is -1024 - randomInt(1024). Type-6 coins get direction 1
         // and a counter of randomRange(8, 16), so they collect themselves.
-        for (int n = GameUtil.getNibble(typeNibbles, entDead.type); n > 0; n--) {
+        for (int coinsLeft = GameUtil.getNibble(coinDrops, entDead.type); coinsLeft > 0; coinsLeft--) {
             Entity loot = spawnEntity(5, 0, entDead.posX + (entDead.getWidth() >> 1 << 8), entDead.posY);
             loot.velX = GameUtil.randomInt(1024) - 512;
             loot.velY = -1024 + GameUtil.randomInt(1024) * -1;
