@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1930,7 +1931,7 @@ public final class GameLogic {
                     case 2:
                         Entity.setAnimation(hero, 22);
                         // State 2 only lasts while checkTriggers keeps resetting heroTimer to 1 on
-                        // key 56.
+                        // KEY_NUM8.
                         heroTimer = 1;
                         break;
                     case 3:
@@ -2526,38 +2527,39 @@ public final class GameLogic {
     }
 
     /**
-     * Numeric keys map to hero states; 50, 52, 53, 54 and 56 are the MIDP codes for keys 2, 4, 5,
-     * 6 and 8. heroFacingRight decides whether 52 or 54 is the dash (24) or the light attack (6).
+     * Numeric keys map to hero states; KEY_NUM2, KEY_NUM4, KEY_NUM5, KEY_NUM6 and KEY_NUM8 are
+     * used. heroFacingRight decides whether KEY_NUM4 or KEY_NUM6 is the dash (24) or the light
+     * attack (6).
      */
     public static final void checkTriggers() {
         switch (hero.state) {
             case 0:
                 switch (GameCanvas.keyCode) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         setState(hero, 3);
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (heroFacingRight) {
                             setState(hero, 24);
                             break;
                         }
                         setState(hero, 6);
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // The gauge gains 25 per enemy hurt state, or 50 for variant-1 type 17. So
                         // 11 hits fill it, since 10 reach only 250.
                         if (gaugeFull >= 256) {
                             setState(hero, 8);
                         }
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (heroFacingRight) {
                             setState(hero, 6);
                             break;
                         }
                         setState(hero, 24);
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         setState(hero, 2);
                         break;
                     default:
@@ -2566,7 +2568,7 @@ public final class GameLogic {
                 break;
             case 2:
                 switch (GameCanvas.keyCode) {
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (heroTimer < 50) {
                             heroTimer = 1;
                         }
@@ -2577,7 +2579,7 @@ public final class GameLogic {
                 break;
             case 6:
                 switch (GameCanvas.keyCode) {
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         // During the last 7 ticks of a light attack on a stunned enemy, the
                         // forward key repeats the attack while stunTimer is 15 or more. Otherwise
                         // it goes into the finisher (22).
@@ -2593,14 +2595,14 @@ public final class GameLogic {
                             }
                         }
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (heroTimer < 7 && gaugeFull >= 256) {
                             setState(hero, 8);
                             // This gives the enemy 22 ticks, the special's full heroTimer.
                             enemyTimer = 22;
                         }
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (heroFacingRight && heroTimer < 7 && currentEnemy.state == 9) {
                             if (stunTimer < 15) {
                                 setState(hero, 22);
@@ -3101,44 +3103,44 @@ public final class GameLogic {
         if (currentEnemy.type == 28) {
             switch (tutorialStep) {
                 case -1:
-                    if (GameCanvas.keyCode != 53 && GameCanvas.keyCode != -6) {
+                    if (GameCanvas.keyCode != Canvas.KEY_NUM5 && GameCanvas.keyCode != -6) {
                         break;
                     }
                     tutorialActive = false;
                     GameCanvas.keyCode = -1000;
                     break;
                 case 0:
-                    if (GameCanvas.keyCode == 56) {
+                    if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                         setState(hero, 2);
                         tutorialActive = false;
-                        // State 2 set 1, so this gives 52 ticks to outlast the paused swing. Key
-                        // 56 only shortens it again once heroTimer is below 50.
+                        // State 2 set 1, so this gives 52 ticks to outlast the paused swing.
+                        // KEY_NUM8 only shortens it again once heroTimer is below 50.
                         heroTimer += 51;
                     }
                     break;
                 case 1:
                 case 3:
                 case 4:
-                    if (GameCanvas.keyCode == 54) {
+                    if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                         setState(hero, 6);
                         tutorialActive = false;
                         GameCanvas.keyCode = -1000;
                     }
                     break;
                 case 2:
-                    if (GameCanvas.keyCode == 50) {
+                    if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                         setState(hero, 3);
                         tutorialActive = false;
                     }
                     break;
                 case 5:
-                    if (GameCanvas.keyCode == 52) {
+                    if (GameCanvas.keyCode == Canvas.KEY_NUM4) {
                         setState(hero, 24);
                         tutorialActive = false;
                     }
                     break;
                 case 6:
-                    if (GameCanvas.keyCode != 53 && GameCanvas.keyCode != -6) {
+                    if (GameCanvas.keyCode != Canvas.KEY_NUM5 && GameCanvas.keyCode != -6) {
                         break;
                     }
                     setState(hero, 0);
@@ -3146,7 +3148,7 @@ public final class GameLogic {
                     GameCanvas.keyCode = -1000;
                     break;
                 case 7:
-                    if (GameCanvas.keyCode == 53) {
+                    if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
                         setState(hero, 8);
                         tutorialActive = false;
                     }
@@ -3157,14 +3159,14 @@ public final class GameLogic {
         } else if (currentEnemy.type == 17) {
             switch (tutorialStep) {
                 case 1:
-                    if (GameCanvas.keyCode == 54) {
+                    if (GameCanvas.keyCode == Canvas.KEY_NUM6) {
                         setState(hero, 6);
                         tutorialActive = false;
                         GameCanvas.keyCode = -1000;
                     }
                     break;
                 case 2:
-                    if (GameCanvas.keyCode == 53) {
+                    if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
                         setState(hero, 8);
                         tutorialActive = false;
                     }
