@@ -2975,14 +2975,14 @@ public final class GameLogic {
                     break;
                 }
                 // For type 28 the world runs until the tick the current step waits for, then stays
-                // in runScript until the prompted key. Steps 0, 2 and 5 stop 7 ticks into the
+                // in runTutorialPrompt until the prompted key. Steps 0, 2 and 5 stop 7 ticks into the
                 // enemy attack, before its hit 11 ticks in. Steps 1, 3 and 7 stop one tick into
                 // its recovery. Step 4 stops once heroTimer is below 8, and steps 6 and -1 stop at
                 // once.
                 if (currentEnemy.type == 28) {
                     if (tutorialStep == 0 || tutorialStep == 2 || tutorialStep == 5) {
                         if (enemyTimer == attackDuration - 7) {
-                            runScript();
+                            runTutorialPrompt();
                             currentEnemy.frame++;
                         } else {
                             updateHero();
@@ -2992,7 +2992,7 @@ public final class GameLogic {
                     }
                     if (tutorialStep == 1 || tutorialStep == 3 || tutorialStep == 7) {
                         if (enemyTimer == attackWindow - 1) {
-                            runScript();
+                            runTutorialPrompt();
                             currentEnemy.frame++;
                         } else {
                             updateHero();
@@ -3002,7 +3002,7 @@ public final class GameLogic {
                     }
                     if (tutorialStep == 4) {
                         if (heroTimer < 8) {
-                            runScript();
+                            runTutorialPrompt();
                             currentEnemy.frame++;
                         } else {
                             updateHero();
@@ -3011,11 +3011,11 @@ public final class GameLogic {
                         }
                     }
                     if (tutorialStep == 6) {
-                        runScript();
+                        runTutorialPrompt();
                         currentEnemy.frame++;
                     }
                     if (tutorialStep == -1) {
-                        runScript();
+                        runTutorialPrompt();
                         currentEnemy.frame++;
                     }
                     break;
@@ -3023,7 +3023,7 @@ public final class GameLogic {
                 // For type 17 only step 1 waits for the recovery tick. Other steps pause at once.
                 if (tutorialStep == 1) {
                     if (enemyTimer == attackWindow - 1) {
-                        runScript();
+                        runTutorialPrompt();
                         currentEnemy.frame++;
                         break;
                     }
@@ -3032,7 +3032,7 @@ public final class GameLogic {
                     updateProjectiles();
                     break;
                 }
-                runScript();
+                runTutorialPrompt();
                 currentEnemy.frame++;
                 break;
             case 3:
@@ -3090,7 +3090,7 @@ public final class GameLogic {
      * hero. When the prompted key arrives it performs that step's action and clears
      * tutorialActive.
      */
-    public static final void runScript() {
+    public static final void runTutorialPrompt() {
         boolean promptShown = false;
         for (Entity other = Entity.activeHead; other != null; other = other.next) {
             if (other.type == 19 && GameUtil.abs(other.posX - hero.posX) < 20480) {
@@ -3282,13 +3282,13 @@ public final class GameLogic {
         Hud.paint(graphics);
         Effects.render(graphics);
         if (tutorialActive) {
-            renderHud(graphics);
+            renderTutorialPrompt(graphics);
             if (currentEnemy.type == 28 && tutorialStep != -1 && tutorialStep == 6) {
             }
         }
     }
 
-    public static final void renderHud(Graphics graphics) {
+    public static final void renderTutorialPrompt(Graphics graphics) {
         if (!promptLoaded) {
             TextScroller.reset();
             if (currentEnemy.type == 28) {
