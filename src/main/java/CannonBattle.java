@@ -187,14 +187,14 @@ public class CannonBattle
      */
     public static void addParentHits(Entity sprite, int amount)
     {
-        int j = sprite.spare;
+        int slot = sprite.spare;
         
         for (int k = 0; k < 10; k++)
         {
-            byte parent = parentMap[j * 10 + k];
-            if (parent != 127)
+            byte child = parentMap[slot * 10 + k];
+            if (child != 127)
             {
-                hitCounts[parent] += amount;
+                hitCounts[child] += amount;
             }
         }
     }
@@ -408,19 +408,19 @@ public class CannonBattle
             Camera.snapTo(-GameCanvas.halfWidthFixed, 0);
             // The surface line is 86 px above the hull, in whole pixels.
             surfaceY = hull.posY - 22016 & ~0xff;
-            int coordY = surfaceY;
+            int mapTopY = surfaceY;
             // 256 px higher: 16 rows of 16 px.
-            coordY -= 16 * TileMap2.mapHeight << 8;
-            coordY &= ~0xff;
+            mapTopY -= 16 * TileMap2.mapHeight << 8;
+            mapTopY &= ~0xff;
             waterLine = surfaceY;
             TileMap2.baseRow = TileMap2.mapHeight - 10;
             // 28672 is 7 tiles of 16 px, the same 7-column offset at which decodeShipMap starts
             // the ship.
             TileMap2.scrollX = -GameCanvas.halfWidthFixed + 28672;
-            TileMap2.scrollY = -coordY - GameCanvas.halfHeightFixed;
+            TileMap2.scrollY = -mapTopY - GameCanvas.halfHeightFixed;
             int entityCount = dataStream.readShort();
             byte rowOffset = 0;
-            int columnValue = 0;
+            int shipColumn = 0;
             // index of the next entity slot
             int slot = 0;
 
@@ -437,49 +437,49 @@ public class CannonBattle
                 // at column 0. 224 to 254 skip (low 5 bits)+1 columns, so 0xE3 skips 4. Below 224,
                 // bits 5-7 give the type, bits 3-4 a repeat count and bits 0-2 a column advance
                 // applied before placing.
-                int unsignedElement = dataStream.readUnsignedByte();
-                if (unsignedElement == 255)
+                int code = dataStream.readUnsignedByte();
+                if (code == 255)
                 {
                     // new row offset, column restarts
                     rowOffset = dataStream.readByte();
-                    columnValue = 0;
+                    shipColumn = 0;
                     // The row offset byte counts toward entityCount, so the index steps over it.
                     index++;
-                } else if (unsignedElement >= 224)
+                } else if (code >= 224)
                 {
                     // skip count in bits 0-4
-                    columnValue += (unsignedElement & 0x1f) + 1;
+                    shipColumn += (code & 0x1f) + 1;
                 } else {
-                    int entityType = unsignedElement >> 5;
-                    int repeat = unsignedElement >> 3 & 3;
-                    columnValue += unsignedElement & 7;
+                    int entityType = code >> 5;
+                    int repeat = code >> 3 & 3;
+                    shipColumn += code & 7;
                     // Bytes 128-223 carry types 4-15 in bits 3-6 and never repeat. For example
                     // 0x9A (154) gives type (26>>3)+4 = 7 with a column advance of 2.
                     if (entityType >= 4)
                     {
                         repeat = 0;
-                        entityType = (unsignedElement - 128 >> 3) + 4;
+                        entityType = (code - 128 >> 3) + 4;
                     }
 
-                    // Runs repeat+1 times, one column per pass, because columnValue advances at
+                    // Runs repeat+1 times, one column per pass, because shipColumn advances at
                     // the end of every pass.
                     for (int count = repeat; count >= 0; count--)
                     {
-                        // rowValue is the x position: columnValue tiles of 16 px in 8-bit fixed
-                        // point. columnY lifts the entity rowOffset+depth+1 tiles above the
+                        // entityX is the x position: shipColumn tiles of 16 px in 8-bit fixed
+                        // point. entityY lifts the entity rowOffset+depth+1 tiles above the
                         // surface. tileIndex and cellRef name the same map cell: row
-                        // mapHeight-(rowOffset+depth+1) of map column columnValue+7. Column 5 with
+                        // mapHeight-(rowOffset+depth+1) of map column shipColumn+7. Column 5 with
                         // depth 3 and offset 0 gives x 20480, y -16384, tileIndex 13*16-4 = 204
                         // and cellRef 0x0C0C.
-                        int rowValue = columnValue * 16 << 8;
-                        int columnY = -(rowOffset + (shipColumns[columnValue] & 7) + 1) * 4096;
-                        int tileIndex = (columnValue + 1 + 7) * TileMap2.mapHeight - (rowOffset + (shipColumns[columnValue] & 7) + 1);
-                        int cellRef = TileMap2.mapHeight - (rowOffset + (shipColumns[columnValue] & 7) + 1) << 8 | columnValue + 7;
+                        int entityX = shipColumn * 16 << 8;
+                        int entityY = -(rowOffset + (shipColumns[shipColumn] & 7) + 1) * 4096;
+                        int tileIndex = (shipColumn + 1 + 7) * TileMap2.mapHeight - (rowOffset + (shipColumns[shipColumn] & 7) + 1);
+                        int cellRef = TileMap2.mapHeight - (rowOffset + (shipColumns[shipColumn] & 7) + 1) << 8 | shipColumn + 7;
                         Entity sprite = null;
 
                         switch (entityType) {
                             case 4:
-                                sprite = createEntity(100, rowValue, columnY, 0);
+                                sprite = createEntity(100, entityX, entityY, 0);
                                 // The low 16 bits hold the map cell and the high 16 bits 0xffff as
                                 // a frame stamp. velX -1 sets every saved column age to 0xff.
                                 // render reads both to decide when to redraw this enemy into the
@@ -493,7 +493,7 @@ public class CannonBattle
                                 break;
 
                             case 9:
-                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite = createEntity(117, entityX, entityY, 0);
                                 sprite.direction = 1;
                                 break;
 
@@ -514,7 +514,7 @@ public class CannonBattle
                                 break;
 
                             case 6:
-                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite = createEntity(117, entityX, entityY, 0);
                                 sprite.flags |= 256;
                                 sprite.direction = 0;
                                 break;
@@ -526,12 +526,12 @@ public class CannonBattle
                                 break;
 
                             case 13:
-                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite = createEntity(117, entityX, entityY, 0);
                                 sprite.direction = 2;
                                 break;
 
                             case 8:
-                                sprite = createEntity(118, rowValue, columnY, 0);
+                                sprite = createEntity(118, entityX, entityY, 0);
                                 sprite.velX = -1;
                                 sprite.flags |= 2;
                                 sprite.accelY = 0xffff0000 | cellRef;
@@ -539,7 +539,7 @@ public class CannonBattle
                                 break;
 
                             case 12:
-                                sprite = createEntity(122, rowValue, columnY, 0);
+                                sprite = createEntity(122, entityX, entityY, 0);
                                 kills++;
                                 sprite.accelY = 0xffff0000 | cellRef;
                                 sprite.velX = -1;
@@ -547,7 +547,7 @@ public class CannonBattle
                                 break;
 
                             case 7:
-                                sprite = createEntity(119, rowValue, columnY, 0);
+                                sprite = createEntity(119, entityX, entityY, 0);
                                 kills++;
                                 sprite.velX = -1;
                                 sprite.flags |= 2;
@@ -555,19 +555,19 @@ public class CannonBattle
                                 break;
 
                             case 10:
-                                sprite = createEntity(121, rowValue, columnY, 0);
-                                recordCannon(rowValue, columnY);
+                                sprite = createEntity(121, entityX, entityY, 0);
+                                recordCannon(entityX, entityY);
                                 kills++;
                                 sprite.direction = 0;
                                 break;
 
                             case 14:
-                                recordCannon(rowValue, columnY);
+                                recordCannon(entityX, entityY);
                                 sprite = null;
                                 break;
 
                             case 5:
-                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite = createEntity(117, entityX, entityY, 0);
                                 sprite.direction = 3;
                                 break;
 
@@ -575,10 +575,10 @@ public class CannonBattle
                                 // With a negative row offset this becomes type 114, and no cannon
                                 // position is recorded.
                                 if (rowOffset < 0) {
-                                    sprite = createEntity(114, rowValue, columnY, 0);
+                                    sprite = createEntity(114, entityX, entityY, 0);
                                 } else {
-                                    sprite = createEntity(105, rowValue, columnY, 0);
-                                    recordCannon(rowValue, columnY);
+                                    sprite = createEntity(105, entityX, entityY, 0);
+                                    recordCannon(entityX, entityY);
                                 }
 
                                 sprite.direction = 0;
@@ -586,19 +586,19 @@ public class CannonBattle
                                 break;
 
                             case 15:
-                                int direction = dataStream.readUnsignedByte();
+                                int subtype = dataStream.readUnsignedByte();
                                 // Like index++ for code 255, this makes the extra byte count
                                 // toward the total.
                                 entityCount--;
                                 // loot: kind in bits 0-1, bit 2 starts it hidden
-                                if (direction < 8) {
-                                    sprite = createEntity(110, rowValue, columnY, direction % 4);
-                                    if (direction >= 4) {
+                                if (subtype < 8) {
+                                    sprite = createEntity(110, entityX, entityY, subtype % 4);
+                                    if (subtype >= 4) {
                                         sprite.nextState = 3;
                                     }
-                                } else if (8 <= direction && direction <= 11) {
-                                    sprite = createEntity(117, rowValue, columnY, 0);
-                                    sprite.direction = (byte) direction;
+                                } else if (8 <= subtype && subtype <= 11) {
+                                    sprite = createEntity(117, entityX, entityY, 0);
+                                    sprite.direction = (byte) subtype;
                                 }
 
                                 break;
@@ -627,7 +627,7 @@ public class CannonBattle
                         } else if (sprite != null) {
                             sprite.spare = 127;
                         }
-                        columnValue++;
+                        shipColumn++;
                     }
 
                 }
@@ -702,8 +702,8 @@ public class CannonBattle
             Entity.setAnimation(cannon, 45);
             marker = Entity.spawnFront(102, 0, 0);
             marker.flags = 34;
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
             GameEngine.handleAction(1);
             return;
         }
@@ -1002,7 +1002,7 @@ public class CannonBattle
         {
             return; // not initialized yet
         }
-        boolean enemyIsPassingWarning = false;
+        boolean shipHeldNow = false;
 
         Effects.update();
         Camera.setTarget(hull.posX, 0);
@@ -1031,7 +1031,7 @@ public class CannonBattle
         }
 
         boolean enemyMaybeAiming = false;
-        boolean cannonballToSplash = false;
+        boolean shellInFlight = false;
         boolean targetHitNow = false;
         
         if (phase == 2 || phase == 0)
@@ -1304,7 +1304,7 @@ public class CannonBattle
                         if (sprite.direction == 0 && hull.posX + GameCanvas.halfWidthFixed >= sprite.posX)
                         {
                             // The ship stops at this marker until it is cleared
-                            enemyIsPassingWarning = true;
+                            shipHeldNow = true;
                             // While the ship is held here, targetPassed is set for the next frame,
                             // and bombs are then kept even out of view.
                             hull.velX = 0;
@@ -1532,7 +1532,7 @@ public class CannonBattle
                 case 107:
                     // Any shell in flight sets enemyFiring for the next frame, releasing prompt
                     // 11.
-                    cannonballToSplash = true;
+                    shellInFlight = true;
                     if (activeTarget == null || followTarget) {
                         sprite.posY += sprite.velY;
                         sprite.posX += sprite.velX;
@@ -1720,9 +1720,9 @@ public class CannonBattle
             }
         }
         enemyAiming = enemyMaybeAiming;
-        enemyFiring = cannonballToSplash;
+        enemyFiring = shellInFlight;
         targetHit = targetHitNow;
-        targetPassed = enemyIsPassingWarning;
+        targetPassed = shipHeldNow;
         // Health at or below 0 starts sinking. tickEndgame calls handleAction(2) once
         // hull.counter, 48 here, runs out.
         if (phase == 0 && cannon.extraC <= 0) {
@@ -1738,20 +1738,20 @@ public class CannonBattle
      * the direction to length shellSpeedScale. For dx 768 and dy 1024 (distance 1280) the default
      * 1280 gives velocity (768, 1024).
      */
-    public static final void aimShot(Entity target) {
+    public static final void aimShot(Entity shell) {
         // Aim at the player's cannon with a random offset
-        int dx = cannon.posX + cannon.parent.posX + (GameAssets.entityOffsetY[cannon.type] << 7) - target.posX + (GameUtil.randomRange(-8, 24) << 8);
-        int dy = cannon.posY + cannon.parent.posY + (GameAssets.entityFlags[cannon.type] << 7) - target.posY;
+        int dx = cannon.posX + cannon.parent.posX + (GameAssets.entityOffsetY[cannon.type] << 7) - shell.posX + (GameUtil.randomRange(-8, 24) << 8);
+        int dy = cannon.posY + cannon.parent.posY + (GameAssets.entityFlags[cannon.type] << 7) - shell.posY;
         int dist = GameUtil.approxDistance(dx, dy);
-        target.velX = dx * shellSpeedScale / dist;
-        target.velY = dy * shellSpeedScale / dist;
+        shell.velX = dx * shellSpeedScale / dist;
+        shell.velY = dy * shellSpeedScale / dist;
     }
 
     /**
      * The event values are the state numbers used with nextState in updateFrame. Each sets that
      * state's counter and animation; -10 keeps the current animation.
      */
-    public static final void setEntityState(Entity sprite, int screenPosY, int event) {
+    public static final void setEntityState(Entity sprite, int oldState, int event) {
         int animation = -10;
 
         switch (sprite.type) {
@@ -1909,19 +1909,19 @@ public class CannonBattle
      * shot (type 102, state 3) as the first sprite has an effect. The shot's accelY is its pierce,
      * and the shot is removed once that drops below 0.
      */
-    public static void onBombStart(Entity surfaceHit, Entity groundHit) {
+    public static void onBombStart(Entity sprite, Entity target) {
         // 102 = the player's shot
-        if (surfaceHit.type == 122 && groundHit.type == 122) // push both apart with equal speed
+        if (sprite.type == 122 && target.type == 122) // push both apart with equal speed
         {
-            if (surfaceHit.posX < groundHit.posX) {
-                surfaceHit.velX = -driftSpeed;
-                groundHit.velX = driftSpeed;
+            if (sprite.posX < target.posX) {
+                sprite.velX = -driftSpeed;
+                target.velX = driftSpeed;
             } else {
-                groundHit.velX = -driftSpeed;
-                surfaceHit.velX = driftSpeed;
+                target.velX = -driftSpeed;
+                sprite.velX = driftSpeed;
             }
-        } else if (surfaceHit.type == 102 && surfaceHit.state == 3) {
-            switch (groundHit.type) {
+        } else if (sprite.type == 102 && sprite.state == 3) {
+            switch (target.type) {
                 case 100:
                 case 118:
                 case 119:
@@ -1929,43 +1929,43 @@ public class CannonBattle
                     // Ship enemies take a hit only with hit points left and in states 3-5, firing
                     // or recovering. Idle or aiming ones let the shot pass. Damage is pierce+1: 1
                     // for a normal shot, 5 for a power shot.
-                    if (groundHit.extraC > 0 && (groundHit.state == 3 || groundHit.state == 4 || groundHit.state == 5))
+                    if (target.extraC > 0 && (target.state == 3 || target.state == 4 || target.state == 5))
                     {
-                        groundHit.extraC -= surfaceHit.accelY + 1;
+                        target.extraC -= sprite.accelY + 1;
                         boolean destroyed = false;
                         // Type 118, with 7 hit points, needs 7 normal shots, or a power shot and 2
                         // normal ones.
-                        if (groundHit.extraC <= 0) {
+                        if (target.extraC <= 0) {
                             recordKill(100);
                             destroyed = true;
-                            groundHit.nextState = 6;
-                            maybeSpawnSmoke(groundHit, startRange);
+                            target.nextState = 6;
+                            maybeSpawnSmoke(target, startRange);
                             GameUtil.skipFrame(11);
                         } else {
                             recordMiss(0);
-                            if (groundHit.state == 4) {
-                                groundHit.nextState = 5;
+                            if (target.state == 4) {
+                                target.nextState = 5;
                             }
                             GameUtil.skipFrame(7);
                         }
 
-                        alignToParent(spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, destroyed ? 1 : 0), groundHit);
-                        Effects.burst(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, GameCanvas.screenHeight * 128, 512);
+                        alignToParent(spawnBlast(target.posX + target.parent.posX, target.posY + target.parent.posY, destroyed ? 1 : 0), target);
+                        Effects.burst(target.posX + target.parent.posX, target.posY + target.parent.posY, GameCanvas.screenHeight * 128, 512);
                         // Hitting a ship enemy ends the shot whatever pierce it had left.
-                        surfaceHit.accelY = -1;
+                        sprite.accelY = -1;
                     }
                     break;
 
                 case 102: // two shots collide
                     // Two player shots ignore each other.
-                    if (groundHit.state == 3) {
+                    if (target.state == 3) {
                         return;
                     }
                     recordMiss(10);
                     GameUtil.skipFrame(4);
-                    surfaceHit.accelY--;
-                    spawnBlast(surfaceHit.posX, surfaceHit.posY, 1);
-                    groundHit.active = false;
+                    sprite.accelY--;
+                    spawnBlast(sprite.posX, sprite.posY, 1);
+                    target.active = false;
                     break;
 
                 case 105:
@@ -1973,32 +1973,32 @@ public class CannonBattle
                     GameUtil.skipFrame(4);
                     // In states 0 and 4 these ignore the shot, and the return skips the removal
                     // check below.
-                    if (groundHit.state != 0 && groundHit.state != 4) {
+                    if (target.state != 0 && target.state != 4) {
                         recordKill(30);
-                        alignToParent(spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, 0), groundHit);
-                        addParentHits(groundHit, -1);
-                        if (groundHit.type == 105) {
-                            groundHit.active = false;
+                        alignToParent(spawnBlast(target.posX + target.parent.posX, target.posY + target.parent.posY, 0), target);
+                        addParentHits(target, -1);
+                        if (target.type == 105) {
+                            target.active = false;
                         } else {
-                            groundHit.nextState = 4;
+                            target.nextState = 4;
                         }
-                        surfaceHit.accelY--;
-                        maybeSpawnSmoke(groundHit, startRange);
+                        sprite.accelY--;
+                        maybeSpawnSmoke(target, startRange);
                         break;
                     }
                     return;
 
                 case 110:
                     // Hidden loot (state 3) can be collected only once its slot is ready.
-                    if (groundHit.state == 3 && !isReadyToFire(groundHit)) {
+                    if (target.state == 3 && !isReadyToFire(target)) {
                         break;
                     }
                     recordMiss(0);
                     GameUtil.skipFrame(6);
-                    if (groundHit.state == 3) {
-                        addParentHits(groundHit, -1);
+                    if (target.state == 3) {
+                        addParentHits(target, -1);
                     }
-                    switch (groundHit.direction) {
+                    switch (target.direction) {
                         case 1:
                             // Heals half of playerHealth, capped at playerHealth: 3 of 10 becomes
                             // 8.
@@ -2022,12 +2022,12 @@ public class CannonBattle
                             specialHits++;
                             break;
                     }
-                    int itemX = groundHit.posX + (groundHit.parent != null ? groundHit.parent.posX : 0);
-                    int itemY = groundHit.posY + (groundHit.parent != null ? groundHit.parent.posY : 0);
-                    Effects.spawn(45, 4, groundHit.posX, groundHit.posY - 3072, 0, 0, 0, 0);
-                    groundHit.active = false;
-                    surfaceHit.accelY--;
-                    Entity.setAnimation(surfaceHit, surfaceHit.accelY);
+                    int itemX = target.posX + (target.parent != null ? target.parent.posX : 0);
+                    int itemY = target.posY + (target.parent != null ? target.parent.posY : 0);
+                    Effects.spawn(45, 4, target.posX, target.posY - 3072, 0, 0, 0, 0);
+                    target.active = false;
+                    sprite.accelY--;
+                    Entity.setAnimation(sprite, sprite.accelY);
                     break;
 
                 case 115: {
@@ -2035,76 +2035,76 @@ public class CannonBattle
                     // Each pass spends one pierce and one hit point while both remain. A normal
                     // shot (0) against a 1-point bomb leaves -1 and 0, destroying the bomb and
                     // ending the shot.
-                    for (; surfaceHit.accelY >= 0 && groundHit.extraC > 0; groundHit.extraC--) {
-                        surfaceHit.accelY--;
+                    for (; sprite.accelY >= 0 && target.extraC > 0; target.extraC--) {
+                        sprite.accelY--;
                     }
 
                     int blastSize = 0;
-                    if (groundHit.extraC <= 0) {
+                    if (target.extraC <= 0) {
                         blastSize = 1;
                         recordMiss(20);
-                        groundHit.active = false;
-                        maybeSpawnSmoke(groundHit, startRange / 4);
+                        target.active = false;
+                        maybeSpawnSmoke(target, startRange / 4);
                     } else {
                         recordMiss(0);
                     }
-                    spawnBlast(groundHit.posX, groundHit.posY, blastSize);
+                    spawnBlast(target.posX, target.posY, blastSize);
                     break;
                 }
 
                 case 121: {
                     GameUtil.skipFrame(4);
                     int blastSize = 0;
-                    for (; surfaceHit.accelY >= 0 && groundHit.extraC > 0; groundHit.extraC--) {
-                        surfaceHit.accelY--;
+                    for (; sprite.accelY >= 0 && target.extraC > 0; target.extraC--) {
+                        sprite.accelY--;
                     }
 
-                    if (groundHit.extraC <= 0) {
+                    if (target.extraC <= 0) {
                         recordKill(500);
                         blastSize = 1;
-                        groundHit.active = false;
-                        addParentHits(groundHit, -1);
-                        maybeSpawnSmoke(groundHit, startRange);
+                        target.active = false;
+                        addParentHits(target, -1);
+                        maybeSpawnSmoke(target, startRange);
                     } else {
                         recordMiss(0);
-                        groundHit.nextState = 0;
+                        target.nextState = 0;
                     }
-                    spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY - 2048, blastSize);
+                    spawnBlast(target.posX + target.parent.posX, target.posY + target.parent.posY - 2048, blastSize);
                     break;
                 }
             }
         }
-        if (surfaceHit.accelY < 0) {
-            surfaceHit.active = false;
+        if (sprite.accelY < 0) {
+            sprite.active = false;
         }
     }
 
     /**
-     * With a chance of about smokeChange percent, drops a type 110 pickup of kind 1-3 (heal,
+     * With a chance of about chancePercent percent, drops a type 110 pickup of kind 1-3 (heal,
      * spread, power) at the sprite's centre. Kills pass startRange and bombs startRange/4, which
      * is 40 and 10 at the defaults.
      */
-    public static final void maybeSpawnSmoke(Entity sprite, int smokeChange) {
-        // smokeChange is the chance in percent
-        if (GameUtil.randomInt(100) > smokeChange) {
+    public static final void maybeSpawnSmoke(Entity sprite, int chancePercent) {
+        // chancePercent is the chance in percent
+        if (GameUtil.randomInt(100) > chancePercent) {
             return;
         }
-        Entity puff = Entity.spawnFront(110, 0, 0);
-        alignToParent(puff, sprite);
+        Entity loot = Entity.spawnFront(110, 0, 0);
+        alignToParent(loot, sprite);
         if (sprite.parent != null) {
             // alignToParent gives world coordinates. Subtracting the parent's position keeps the
             // pickup in place once it is parented to it.
-            puff.posX -= sprite.parent.posX;
-            puff.posY -= sprite.parent.posY;
+            loot.posX -= sprite.parent.posX;
+            loot.posY -= sprite.parent.posY;
         }
-        puff.direction = (byte) GameUtil.randomRange(1, 3);
-        Entity.setAnimation(puff, puff.direction - 1);
-        puff.parent = sprite.parent;
+        loot.direction = (byte) GameUtil.randomRange(1, 3);
+        Entity.setAnimation(loot, loot.direction - 1);
+        loot.parent = sprite.parent;
         // State 2 holds it for 6 frames, then state 1 shows it for 68.
-        puff.state = 2;
-        puff.nextState = 2;
-        puff.counter = 6;
-        puff.flags = 32;
+        loot.state = 2;
+        loot.nextState = 2;
+        loot.counter = 6;
+        loot.flags = 32;
     }
 
     public static final void onShipSunk(Entity sprite)
@@ -2134,27 +2134,27 @@ public class CannonBattle
 
     /**
      * Places a splash sprite and an enemy shell (type 102, state 4) at the parent's centre plus
-     * (posX, posY). velY is the shell's vertical speed; callers pass shellSpeedX.
+     * (offsetX, offsetY). velY is the shell's vertical speed; callers pass shellSpeedX.
      */
-    public static void spawnSplash(int posX, int posY, int velY, Entity parent) {
+    public static void spawnSplash(int offsetX, int offsetY, int velY, Entity parent) {
         GameUtil.skipFrame(10);
 
-        Entity bubble = Entity.spawnFront(103, 0, 0);
-        alignToParent(bubble, parent);
-        bubble.posX += posX;
-        bubble.posY += posY;
-        bubble.flags = 296;
-        Entity.setAnimation(bubble, 1);
+        Entity splash = Entity.spawnFront(103, 0, 0);
+        alignToParent(splash, parent);
+        splash.posX += offsetX;
+        splash.posY += offsetY;
+        splash.flags = 296;
+        Entity.setAnimation(splash, 1);
         // The enemy shell fired upwards
-        Entity spray = Entity.insertAfter(Entity.obtain(102, 0, 0), waterPlane);
-        spray.velY = velY;
-        spray.nextState = 4;
+        Entity shell = Entity.insertAfter(Entity.obtain(102, 0, 0), waterPlane);
+        shell.velY = velY;
+        shell.nextState = 4;
         
-        spray.flags |= 256;
+        shell.flags |= 256;
         
-        alignToParent(spray, parent);
-        spray.posX += posX;
-        spray.posY += posY;
+        alignToParent(shell, parent);
+        shell.posX += offsetX;
+        shell.posY += offsetY;
     }
 
     private static final byte[] waveTilesA = {93, 92};
@@ -2168,26 +2168,26 @@ public class CannonBattle
     private static final byte[] shipTileBuffer = new byte[70];
 
     /**
-     * Writes the hull of mapLength ship columns into the column-major map (cell = column*mapHeight
+     * Writes the hull of shipLength ship columns into the column-major map (cell = column*mapHeight
      * + row), with ship column c in map column c+7. Column byte: bits 0-2 are the depth (0 = no
      * hull), bits 3 and 4 alter tiles above the deck, and bits 5-7 are a kind. shipTileBuffer must
      * already hold the bow graphic from loadTiles.
      */
-    public static final void decodeShipMap(int mapLength, byte[] dataStream, byte[] hullData, int mapHeight)
+    public static final void decodeShipMap(int shipLength, byte[] columns, byte[] map, int mapHeight)
     {
         // Cells start at 2 and all drop by 3 at the end, so untouched cells end as -1 and every
         // code written here ends 3 lower.
-        for (int i = hullData.length - 1; i >= 0; i--)
+        for (int i = map.length - 1; i >= 0; i--)
         {
-            hullData[i] = 0x02;
+            map[i] = 0x02;
         }
 
         int lastDepth = 0;
 
-        for (int k = 7; k < mapLength + 7; k++)
+        for (int k = 7; k < shipLength + 7; k++)
         {
-            byte tileDepth = dataStream[k - 7];
-            int depth = tileDepth & 7;
+            byte columnByte = columns[k - 7];
+            int depth = columnByte & 7;
             if (lastDepth == 0 && depth > 0)
             {
                 // Copy the 7 column wide bow graphic in front of a new hull section
@@ -2197,7 +2197,7 @@ public class CannonBattle
                 for (int row = tileStart; row < mapHeight; row++)
                 {
                     for (int col = -7; col < 0; col++) {
-                        hullData[row + (col + k) * mapHeight] = shipTileBuffer[tileIndex];
+                        map[row + (col + k) * mapHeight] = shipTileBuffer[tileIndex];
                         tileIndex++;
                     }
 
@@ -2212,10 +2212,10 @@ public class CannonBattle
             {
                 continue;
             }
-            int kind = tileDepth >>> 5 & 7;
+            int kind = columnByte >>> 5 & 7;
             int rowStart = k * mapHeight;
-            int prevDepth = k == 7 ? 0 : dataStream[(k - 1) - 7] & 7;
-            int nextDepth = k == 7 + mapLength - 1 ? 0 : dataStream[(k + 1) - 7] & 7;
+            int prevDepth = k == 7 ? 0 : columns[(k - 1) - 7] & 7;
+            int nextDepth = k == 7 + shipLength - 1 ? 0 : columns[(k + 1) - 7] & 7;
             // 0 = left edge, 1 = middle, 2 = right edge
             int side = 1;
             // Only a shallower neighbour that has hull makes an edge. A shallower next column wins
@@ -2230,58 +2230,58 @@ public class CannonBattle
             // top is deck row mapHeight-depth. The hull fills the bottom depth rows, 66 on the
             // deck and 70 below.
             int top = (k + 1) * mapHeight - depth;
-            hullData[top] = 66;
+            map[top] = 66;
             for (int depthSlot = 0; depthSlot < depth - 1; depthSlot++) {
-                hullData[top + 1 + depthSlot] = 70;
+                map[top + 1 + depthSlot] = 70;
             }
 
             // The five rows above the deck come from the tables for this side; bit 3, and bit 4 in
             // the middle, change the lowest two.
-            hullData[top - 1] = (tileDepth & 8) != 0 ? waveTilesF[1] : waveTilesG[side];
-            hullData[top - 2] = (tileDepth & 0x10) != 0 && side == 1 ? (byte) 95 : waveTilesF[side];
-            hullData[top - 3] = waveTilesE[side];
-            hullData[top - 4] = waveTilesD[side];
-            hullData[top - 5] = waveTilesC[side];
+            map[top - 1] = (columnByte & 8) != 0 ? waveTilesF[1] : waveTilesG[side];
+            map[top - 2] = (columnByte & 0x10) != 0 && side == 1 ? (byte) 95 : waveTilesF[side];
+            map[top - 3] = waveTilesE[side];
+            map[top - 4] = waveTilesD[side];
+            map[top - 5] = waveTilesC[side];
             if (side == 1)
             {
                 if (kind == 6)
                 {
-                    hullData[top - 3] = waveTilesB[0];
-                    hullData[top - 4] = waveTilesB[1];
-                    hullData[top - 5] = waveTilesB[2];
+                    map[top - 3] = waveTilesB[0];
+                    map[top - 4] = waveTilesB[1];
+                    map[top - 5] = waveTilesB[2];
                     // Kind 6 adds six rows of tile 21 above, from top-6 to top-11.
                     for (int n = 0; n < 6; n++) {
-                        hullData[top - 6 - n] = 21;
+                        map[top - 6 - n] = 21;
                     }
 
                 } else if (kind == 1) {
-                    hullData[top - 4] = waveTilesA[0];
-                    hullData[top - 5] = waveTilesA[1];
+                    map[top - 4] = waveTilesA[0];
+                    map[top - 5] = waveTilesA[1];
                 } else if (kind == 2) {
-                    hullData[top - 4] = 91;
+                    map[top - 4] = 91;
                 }
             }
             // Only the last column of a section gets a stern: the last column overall, or one
             // followed by depth 0. The first test also keeps the read of the next byte inside the
             // data.
-            if (k - 7 != mapLength - 1 && (depth == 0 || (dataStream[(k - 7) + 1] & 7) != 0)) {
+            if (k - 7 != shipLength - 1 && (depth == 0 || (columns[(k - 7) + 1] & 7) != 0)) {
                 continue;
             }
             // last column of a section: draw the stern
             for (int n = 0; n <= 5; n++) {
                 // The stern goes into the next map column: shoreTiles 0-5 up to the deck row, then
                 // shoreTiles 6 beside the hull below it.
-                hullData[(top + mapHeight) - (5 - n)] = shoreTiles[n];
+                map[(top + mapHeight) - (5 - n)] = shoreTiles[n];
             }
 
             for (int n = 1; n < depth; n++) {
-                hullData[top + mapHeight + n] = shoreTiles[6];
+                map[top + mapHeight + n] = shoreTiles[6];
             }
 
         }
 
-        for (int l = hullData.length - 1; l >= 0; l--) {
-            hullData[l] -= 3;
+        for (int l = map.length - 1; l >= 0; l--) {
+            map[l] -= 3;
         }
 
     }
