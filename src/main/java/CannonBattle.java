@@ -7,50 +7,50 @@ public class CannonBattle
     /**
      * Percent chance of a pickup on a kill. Endless mode lowers it by 8 per step, not below 0.
      */
-    public static int startRange = 40;
-    public static boolean targetPassed = false;
+    public static int lootChance = 40;
+    public static boolean shipHeld = false;
     public static int waterHitDamage = 3;
     public static int splashDamage = 2;
     public static int shipHitDamage = 1;
     /**
-     * shellSpeedX is the vertical speed of shells from ship enemies; shellSpeedScale is the speed
+     * shellSpeedY is the vertical speed of shells from ship enemies; aimedShellSpeed is the speed
      * of aimed shells. Endless mode raises both.
      */
-    public static int shellSpeedX = 384;
-    public static int shellSpeedScale = 1280;
+    public static int shellSpeedY = 384;
+    public static int aimedShellSpeed = 1280;
     
     private static Entity hull;
     private static Entity barrel;
     private static Entity anchor;
     private static Entity cannon;
-    private static boolean targetHit = false;
+    private static boolean enemyEngaged = false;
     private static boolean enemyAiming = false;
     private static boolean enemyFiring = false;
     private static int aimStep = 4;
     
     public static Entity marker;
     public static int reloadMax = 85;
-    public static int flagDelay = 34;
-    public static int smokeTime = 25;
-    public static int sparkTime = 17;
-    public static int splashTime = 32;
-    public static int bubbleTime = 34;
-    public static int bombTime = 10;
-    public static int fizzleTime = 17;
-    public static int fireRate = 4;
-    public static int riseSpeed = 128;
+    public static int gunnerAimTime = 34;
+    public static int gunnerRecoilTime = 25;
+    public static int gunnerHideTime = 17;
+    public static int volleyWaitTime = 32;
+    public static int volleyAimTime = 34;
+    public static int volleyShotTime = 10;
+    public static int volleyRecoilTime = 17;
+    public static int volleyHitPoints = 4;
+    public static int bombSinkSpeed = 128;
     public static int driftSpeed = 256;
-    public static int lifeTicks = 32;
+    public static int bombLegTime = 32;
     public static boolean autoAim = true;
     /**
      * (x, y) pairs for the three shells of type 119, in fixed point.
      */
-    public static final int[] aimOffsets = {0, -2048, 2048, 2048, -2048, 2048};
+    public static final int[] shellOffsets = {0, -2048, 2048, 2048, -2048, 2048};
     public static int enemyFireDelay = 40;
     public static int enemyReloadTime = 40;
     public static int maxPower = 64;
     public static int minPower = 20;
-    public static int powerScale = 4096;
+    public static int shotSpeed = 4096;
     
     public static boolean ready = false;
     /**
@@ -60,7 +60,7 @@ public class CannonBattle
     public static int tick = 0;
     public static int ammoType = 0;
     public static int ammoLeft = 0;
-    public static int playerHealth = 10;
+    public static int maxHealth = 10;
     public static boolean paused = false;
     public static int columnCount = 0;
 
@@ -70,33 +70,33 @@ public class CannonBattle
     public static byte[] shipColumns = new byte[128];
     
     public static int waterLine = 0;
-    public static boolean followTarget = false;
+    public static boolean promptAnswered = false;
     /**
-     * While a prompt marker is active and unanswered (followTarget false), ship enemies, their
+     * While a prompt marker is active and unanswered (promptAnswered false), ship enemies, their
      * shells and enemy shots skip their updates, and types 105/114 are hidden with bit 4.
      */
-    public static Entity activeTarget = null;
+    public static Entity activePrompt = null;
     public static int bannerId = 0;
     public static boolean fireKeyGuard = false;
-    public static boolean fireUnlocked = false;
+    public static boolean shieldKeyGuard = false;
     public static boolean leftGuard = false;
     public static boolean rightGuard = false;
-    public static boolean bombUnlocked = false;
-    public static boolean fireBonus = false;
-    public static boolean bonusA = false;
-    public static boolean bonusB = false;
-    public static boolean bonusC = false;
-    public static boolean rapidFire = false;
+    public static boolean powerKeyGuard = false;
+    public static boolean fireAnswers = false;
+    public static boolean shieldAnswers = false;
+    public static boolean leftAnswers = false;
+    public static boolean rightAnswers = false;
+    public static boolean powerAnswers = false;
     
     // Statistics handed over to the results screen
-    private static boolean firstRun = true;
+    private static boolean undamaged = true;
     private static int score = 0;
-    private static int hits = 0;
-    private static int kills = 0;
-    private static int combo = 0;
+    private static int killCount = 0;
+    private static int enemyTotal = 0;
+    private static int hitCount = 0;
     private static int shotsTaken = 0;
-    private static int specialHits = 0;
-    private static int bombCount = 0;
+    private static int specialFound = 0;
+    private static int specialTotal = 0;
     private static int streak = 0;
 
     public static long startTime = 0L;
@@ -104,26 +104,26 @@ public class CannonBattle
 
     public static Entity waterPlane = null;
     public static final Entity[] entities = new Entity[100];
-    // Up to 10 parent slots per entity slot, 127 marks an empty slot
-    public static final byte[] parentMap = new byte[1000];
+    // Up to 10 child slots per entity slot, 127 marks an empty slot
+    public static final byte[] childSlots = new byte[1000];
     /**
      * Linked sprites that must still clear before this slot is ready.
      */
-    public static final byte[] hitCounts = new byte[100];
+    public static final byte[] parentsLeft = new byte[100];
     /**
      * Calls to isReadyToFire still to be spent before it returns true.
      */
     public static final byte[] cooldowns = new byte[100];
     
-    private static final void resetState()
+    private static final void resetStats()
     {
-        firstRun = true;
+        undamaged = true;
         score = 0;
-        hits = 0;
-        kills = 0;
-        combo = 0;
-        specialHits = 0;
-        bombCount = 0;
+        killCount = 0;
+        enemyTotal = 0;
+        hitCount = 0;
+        specialFound = 0;
+        specialTotal = 0;
         shotsTaken = 0;
         streak = 0;
     }
@@ -134,16 +134,16 @@ public class CannonBattle
      */
     private static final void saveResults()
     {
-        StageResult.perfect = firstRun;
+        StageResult.perfect = undamaged;
         
-        StageResult.shotTotal = kills;
-        StageResult.shotHits = hits;
+        StageResult.shotTotal = enemyTotal;
+        StageResult.shotHits = killCount;
         StageResult.score = score;
-        StageResult.timerA = specialHits;
-        StageResult.timerB = bombCount;
+        StageResult.timerA = specialFound;
+        StageResult.timerB = specialTotal;
         StageResult.bonusUnlocked = true;
         StageResult.hitTotal = shotsTaken;
-        StageResult.hitCount = combo;
+        StageResult.hitCount = hitCount;
         StageResult.timeCount = (int)(endTime - startTime) / 1000;
     }
     
@@ -153,25 +153,25 @@ public class CannonBattle
     private static final void damagePlayer(int amount)
     {
         GameUtil.skipFrame(5);
-        firstRun = false;
+        undamaged = false;
         cannon.extraC -= amount;
     }
     
     private static final void recordKill(int points)
     {
-        hits++;
-        combo++;
+        killCount++;
+        hitCount++;
         score += points;
         streak++;
     }
     
     /**
-     * A scoring hit that isn't a kill: combo and streak rise, hits does not.
+     * A scoring hit that isn't a kill: hitCount and streak rise, killCount does not.
      */
-    private static final void recordMiss(int points)
+    private static final void recordHit(int points)
     {
         streak++;
-        combo++;
+        hitCount++;
         score += points;
     }
 
@@ -181,7 +181,7 @@ public class CannonBattle
     public static int cooldownStep = 17;
     
     /**
-     * Adds amount to hitCounts of every slot listed in this sprite's ten entries, reading spare as
+     * Adds amount to parentsLeft of every slot listed in this sprite's ten entries, reading spare as
      * its slot index. -1 is passed when a sprite dies or is cleared, releasing the slots that wait
      * on it.
      */
@@ -191,10 +191,10 @@ public class CannonBattle
         
         for (int k = 0; k < 10; k++)
         {
-            byte child = parentMap[slot * 10 + k];
+            byte child = childSlots[slot * 10 + k];
             if (child != 127)
             {
-                hitCounts[child] += amount;
+                parentsLeft[child] += amount;
             }
         }
     }
@@ -209,7 +209,7 @@ public class CannonBattle
         if (phase != 0 && phase != 1)
         {
             return false;
-        } else if (hitCounts[sprite.spare] > 0)
+        } else if (parentsLeft[sprite.spare] > 0)
         {
             return false;
         } else if (cooldowns[sprite.spare] <= 0)
@@ -235,30 +235,30 @@ public class CannonBattle
                 GameAssets.loadImage(58);
             }
 
-            followTarget = false;
-            activeTarget = null;
+            promptAnswered = false;
+            activePrompt = null;
             bannerId = 0;
-            // Key guards: fireKeyGuard blocks key 2, bombUnlocked key 5, fireUnlocked key 8, and
-            // leftGuard and rightGuard keys 4 and 6. The bonus flags make a press of their key
+            // Key guards: fireKeyGuard blocks key 2, powerKeyGuard key 5, shieldKeyGuard key 8, and
+            // leftGuard and rightGuard keys 4 and 6. The answer flags make a press of their key
             // answer the active prompt.
             fireKeyGuard = false;
-            fireUnlocked = false;
+            shieldKeyGuard = false;
             leftGuard = false;
             rightGuard = false;
-            bombUnlocked = false;
-            fireBonus = false;
-            bonusA = false;
-            bonusB = false;
-            bonusC = false;
-            rapidFire = false;
+            powerKeyGuard = false;
+            fireAnswers = false;
+            shieldAnswers = false;
+            leftAnswers = false;
+            rightAnswers = false;
+            powerAnswers = false;
             
             // Defaults are restored before scaling so difficulty doesn't pile up across levels.
-            startRange = 40;
+            lootChance = 40;
             waterHitDamage = 3;
             splashDamage = 2;
             shipHitDamage = 1;
-            shellSpeedX = 384;
-            shellSpeedScale = 1280;
+            shellSpeedY = 384;
+            aimedShellSpeed = 1280;
             int newLevelId = levelId;
 
             if (GameEngine.menuType == 3)
@@ -271,19 +271,19 @@ public class CannonBattle
 
                 newLevelId = 1 + (newLevelId - 1) % 10;
                 // The step uses the unclamped levelId. Level 23 plays stage 3 at step 2:
-                // startRange 24, damages 5, 4 and 3, shellSpeedX 768, shellSpeedScale 2560.
+                // lootChance 24, damages 5, 4 and 3, shellSpeedY 768, aimedShellSpeed 2560.
                 int difficulty = (levelId - 1) / 10;
-                startRange -= 8 * difficulty;
-                if (startRange < 0)
+                lootChance -= 8 * difficulty;
+                if (lootChance < 0)
                 {
-                    startRange = 0;
+                    lootChance = 0;
                 }
 
                 waterHitDamage += difficulty;
                 splashDamage += difficulty;
                 shipHitDamage += difficulty;
-                shellSpeedX += difficulty * 192;
-                shellSpeedScale += difficulty * 640;
+                shellSpeedY += difficulty * 192;
+                aimedShellSpeed += difficulty * 640;
             }
 
             GameEngine.loadProgress = 10;
@@ -293,7 +293,7 @@ public class CannonBattle
             }
 
             TileMap2.fillColumns(0);
-            resetState();
+            resetStats();
             StageResult.clear();
             resetEntities();
             Hud.reset();
@@ -328,15 +328,15 @@ public class CannonBattle
     {
         cannonCount = 0;
 
-        for (int j = 0; j < parentMap.length; j++)
+        for (int j = 0; j < childSlots.length; j++)
         {
-            parentMap[j] = 127;
+            childSlots[j] = 127;
         }
 
         for (int j = 0; j < entities.length; j++)
         {
             entities[j] = null;
-            hitCounts[j] = 0;
+            parentsLeft[j] = 0;
             cooldowns[j] = 0;
         }
         
@@ -487,9 +487,9 @@ public class CannonBattle
                                 sprite.accelY = 0xffff0000 | cellRef;
                                 sprite.velX = -1;
                                 sprite.flags = sprite.flags | 2;
-                                // kills counts enemies placed while loading, not destroyed ones.
+                                // enemyTotal counts enemies placed while loading, not destroyed ones.
                                 // saveResults hands it over as shotTotal.
-                                kills++;
+                                enemyTotal++;
                                 break;
 
                             case 9:
@@ -535,12 +535,12 @@ public class CannonBattle
                                 sprite.velX = -1;
                                 sprite.flags |= 2;
                                 sprite.accelY = 0xffff0000 | cellRef;
-                                kills++;
+                                enemyTotal++;
                                 break;
 
                             case 12:
                                 sprite = createEntity(122, entityX, entityY, 0);
-                                kills++;
+                                enemyTotal++;
                                 sprite.accelY = 0xffff0000 | cellRef;
                                 sprite.velX = -1;
                                 sprite.flags |= 2;
@@ -548,7 +548,7 @@ public class CannonBattle
 
                             case 7:
                                 sprite = createEntity(119, entityX, entityY, 0);
-                                kills++;
+                                enemyTotal++;
                                 sprite.velX = -1;
                                 sprite.flags |= 2;
                                 sprite.accelY = 0xffff0000 | cellRef;
@@ -557,7 +557,7 @@ public class CannonBattle
                             case 10:
                                 sprite = createEntity(121, entityX, entityY, 0);
                                 recordCannon(entityX, entityY);
-                                kills++;
+                                enemyTotal++;
                                 sprite.direction = 0;
                                 break;
 
@@ -582,7 +582,7 @@ public class CannonBattle
                                 }
 
                                 sprite.direction = 0;
-                                kills++;
+                                enemyTotal++;
                                 break;
 
                             case 15:
@@ -620,7 +620,7 @@ public class CannonBattle
                             }
 
                             for (int p = 0; p < 10; p++) {
-                                parentMap[p + slot * 10] = 127;
+                                childSlots[p + slot * 10] = 127;
                             }
 
                             slot++;
@@ -653,7 +653,7 @@ public class CannonBattle
                 // The child stays not ready until addParentHits(-1) from its parents brings this
                 // to 0. With the example above, two of the three parents must clear before its 34
                 // cooldown calls start counting.
-                hitCounts[child] = (byte) required;
+                parentsLeft[child] = (byte) required;
 
                 for (int p = 0; p < parentCount; p++) {
                     int parent = dataStream.readUnsignedByte() & 0x3f;
@@ -662,8 +662,8 @@ public class CannonBattle
                     // link is only logged.
                     for (int q = 0; q < 10; q++) {
                         int mapIndex = q + parent * 10;
-                        if (parentMap[mapIndex] == 127) {
-                            parentMap[mapIndex] = (byte) child;
+                        if (childSlots[mapIndex] == 127) {
+                            childSlots[mapIndex] = (byte) child;
                             break;
                         }
                         if (q == 9) {
@@ -698,7 +698,7 @@ public class CannonBattle
             cannon.parent = hull;
             cannon.flags = 32;
             cannon.nextState = 0;
-            cannon.extraC = playerHealth;
+            cannon.extraC = maxHealth;
             Entity.setAnimation(cannon, 45);
             marker = Entity.spawnFront(102, 0, 0);
             marker.flags = 34;
@@ -782,8 +782,8 @@ public class CannonBattle
 
     private static void recordCannon(int x, int y)
     {
-        cannonX[cannonCount * 2 + 0] = x;
-        cannonX[cannonCount * 2 + 1] = y;
+        cannonPositions[cannonCount * 2 + 0] = x;
+        cannonPositions[cannonCount * 2 + 1] = y;
         cannonAlive[cannonCount] = true;
         cannonCount++;
     }
@@ -793,10 +793,10 @@ public class CannonBattle
      */
     public static boolean[] cannonAlive = new boolean[10];
     // x and y of each cannon position, stored in pairs
-    public static int[] cannonX = new int[20];
+    public static int[] cannonPositions = new int[20];
     public static int cannonCount = 0;
 
-    private static boolean cameraLocked = false;
+    private static boolean destroyAllCheat = false;
 
     /**
      * Spawns a sprite object.
@@ -824,7 +824,7 @@ public class CannonBattle
                 sprite = Entity.spawnFront(121, 0, 0);
                 positionEntity(sprite, x, y, true);
                 sprite.parent = anchor;
-                sprite.extraC = fireRate;
+                sprite.extraC = volleyHitPoints;
                 break;
 
             case 122:
@@ -869,7 +869,7 @@ public class CannonBattle
                 sprite.direction = (byte) (variant + 1);
                 animation = variant;
                 if (variant + 1 == 4) {
-                    bombCount++;
+                    specialTotal++;
                 }
                 break;
 
@@ -969,7 +969,7 @@ public class CannonBattle
      * minus 16 px of the hull. If none qualifies, the sprite stays put. Stored positions lack
      * waterLine, which is added here.
      */
-    private static void snapToTarget(Entity sprite)
+    private static void moveToCannonPosition(Entity sprite)
     {
         if (cannonCount == 0)
         {
@@ -980,7 +980,7 @@ public class CannonBattle
         int tries = 0;
         int index = GameUtil.randomInt(cannonCount);
 
-        while (GameUtil.abs(cannonX[index * 2 + 0] - hull.posX) > GameCanvas.halfWidthFixed - 4096) {
+        while (GameUtil.abs(cannonPositions[index * 2 + 0] - hull.posX) > GameCanvas.halfWidthFixed - 4096) {
             index++;
             index %= cannonCount;
             tries++;
@@ -991,7 +991,7 @@ public class CannonBattle
         }
 
         if (tries < cannonCount) {
-            positionEntity(sprite, cannonX[index * 2 + 0], cannonX[index * 2 + 1], true);
+            positionEntity(sprite, cannonPositions[index * 2 + 0], cannonPositions[index * 2 + 1], true);
             sprite.parent = anchor;
             sprite.posY += waterLine;
         }
@@ -1032,7 +1032,7 @@ public class CannonBattle
 
         boolean enemyMaybeAiming = false;
         boolean shellInFlight = false;
-        boolean targetHitNow = false;
+        boolean enemyEngagedNow = false;
         
         if (phase == 2 || phase == 0)
         {
@@ -1044,9 +1044,9 @@ public class CannonBattle
 
             // 52 = key 4: aim left, accelerating while held
             if (GameCanvas.keyCode == 52 && !leftGuard) {
-                if (bonusB) {
-                    activeTarget.counter = 17;
-                    followTarget = true;
+                if (leftAnswers) {
+                    activePrompt.counter = 17;
+                    promptAnswered = true;
                 }
 
                 barrel.variant -= aimStep;
@@ -1058,13 +1058,13 @@ public class CannonBattle
                     barrel.variant = -84;
                 }
             } else if (GameCanvas.keyCode == 55 && pirates3.cheatEnabled) {
-                cameraLocked = !cameraLocked;
+                destroyAllCheat = !destroyAllCheat;
                 GameCanvas.keyCode = -1000;
             } else if (GameCanvas.keyCode == 54 && !rightGuard) // 54 = key 6: aim right
             {
-                if (bonusC) {
-                    activeTarget.counter = 17;
-                    followTarget = true;
+                if (rightAnswers) {
+                    activePrompt.counter = 17;
+                    promptAnswered = true;
                 }
 
                 barrel.variant += aimStep;
@@ -1075,11 +1075,11 @@ public class CannonBattle
                 if (barrel.variant > 84) {
                     barrel.variant = 84;
                 }
-            } else if ((GameCanvas.keyCode == 53 && !bombUnlocked || GameCanvas.keyCode == 50 && !fireKeyGuard) && barrel.state == 48) // 53 = key 5, 50 = key 2: fire
+            } else if ((GameCanvas.keyCode == 53 && !powerKeyGuard || GameCanvas.keyCode == 50 && !fireKeyGuard) && barrel.state == 48) // 53 = key 5, 50 = key 2: fire
             {
-                if (rapidFire && GameCanvas.keyCode == 53 || fireBonus && GameCanvas.keyCode == 50) {
-                    activeTarget.counter = 17;
-                    followTarget = true;
+                if (powerAnswers && GameCanvas.keyCode == 53 || fireAnswers && GameCanvas.keyCode == 50) {
+                    activePrompt.counter = 17;
+                    promptAnswered = true;
                 }
 
                 int currentPower = 0;
@@ -1109,15 +1109,15 @@ public class CannonBattle
                 shotX += 4 * x;
                 shotY += 4 * -y;
                 spawnPuff(barrel.posX + 32 * x, barrel.posY + 32 * -y);
-                fireShot(shotX, shotY, x * powerScale >> 8, -y * powerScale >> 8, currentPower);
+                fireShot(shotX, shotY, x * shotSpeed >> 8, -y * shotSpeed >> 8, currentPower);
                 if (ammoType == 2 && ammoLeft > 0) {
                     // spread shot: two extra shells to either side
                     ammoLeft--;
                     // The extra shells are the aim direction turned about 14 degrees each way and
                     // scaled by sqrt(17)/5, about 0.82. (4x - y, 4y + x)/5 is the vector rotated
                     // by atan(1/4).
-                    fireShot(shotX, shotY, (x * 4 - y) / 5 * powerScale >> 8, -((y * 4 + x) / 5 * powerScale) >> 8, currentPower);
-                    fireShot(shotX, shotY, (x * 4 + y) / 5 * powerScale >> 8, -((y * 4 - x) / 5 * powerScale) >> 8, currentPower);
+                    fireShot(shotX, shotY, (x * 4 - y) / 5 * shotSpeed >> 8, -((y * 4 + x) / 5 * shotSpeed) >> 8, currentPower);
+                    fireShot(shotX, shotY, (x * 4 + y) / 5 * shotSpeed >> 8, -((y * 4 - x) / 5 * shotSpeed) >> 8, currentPower);
                 }
 
                 barrel.nextState = 50;
@@ -1129,11 +1129,11 @@ public class CannonBattle
                 // Cleared so each press fires once. Aim keys are not cleared and keep turning
                 // while held.
                 GameCanvas.keyCode = -1000;
-            } else if (GameCanvas.keyCode == 56 && cannon.state != 1 && !fireUnlocked) // 56 = key 8
+            } else if (GameCanvas.keyCode == 56 && cannon.state != 1 && !shieldKeyGuard) // 56 = key 8
             {
-                if (bonusA) {
-                    activeTarget.counter = 17;
-                    followTarget = true;
+                if (shieldAnswers) {
+                    activePrompt.counter = 17;
+                    promptAnswered = true;
                 }
 
                 // While key 8 is held the cannon stays in state 1, in which enemy shells (type
@@ -1223,50 +1223,50 @@ public class CannonBattle
                     if (sprite.state == 0)
                     {
                         if (isReadyToFire(sprite)) {
-                            if (inView && 8 <= sprite.direction && sprite.direction <= 11 && activeTarget == null) {
+                            if (inView && 8 <= sprite.direction && sprite.direction <= 11 && activePrompt == null) {
                                 // Prompts 9 and 10 wait until an enemy was aiming in the previous
                                 // frame. Prompt 11 waits until an enemy shell was in flight.
                                 if (sprite.direction == 9 && !enemyAiming || sprite.direction == 10 && !enemyAiming || sprite.direction == 11 && !enemyFiring) {
                                     continue;
                                 }
                                 sprite.nextState = 4;
-                                activeTarget = sprite;
-                                followTarget = false;
+                                activePrompt = sprite;
+                                promptAnswered = false;
                                 // Prompt 8 blocks keys 5, 2 and 8 and is answered by 4 or 6.
                                 // Prompt 9 blocks 8 and 5 and is answered by 2. Prompt 10 blocks 2
                                 // and 8 and is answered by 5, with streak 10 so that press is a
                                 // power shot. Prompt 11 blocks 4, 6, 2 and 5 and is answered by 8.
                                 switch (sprite.direction) {
                                     case 8:
-                                        bombUnlocked = true;
+                                        powerKeyGuard = true;
                                         fireKeyGuard = true;
-                                        fireUnlocked = true;
-                                        bonusB = true;
-                                        bonusC = true;
+                                        shieldKeyGuard = true;
+                                        leftAnswers = true;
+                                        rightAnswers = true;
                                         bannerId = 87;
                                         break;
 
                                     case 9:
-                                        fireBonus = true;
-                                        fireUnlocked = true;
-                                        bombUnlocked = true;
+                                        fireAnswers = true;
+                                        shieldKeyGuard = true;
+                                        powerKeyGuard = true;
                                         bannerId = 88;
                                         break;
 
                                     case 10:
-                                        rapidFire = true;
+                                        powerAnswers = true;
                                         fireKeyGuard = true;
-                                        fireUnlocked = true;
+                                        shieldKeyGuard = true;
                                         bannerId = 89;
                                         streak = 10;
                                         break;
 
                                     case 11:
-                                        bonusA = true;
+                                        shieldAnswers = true;
                                         leftGuard = true;
                                         rightGuard = true;
                                         fireKeyGuard = true;
-                                        bombUnlocked = true;
+                                        powerKeyGuard = true;
                                         bannerId = 90;
                                         break;
                                 }
@@ -1305,7 +1305,7 @@ public class CannonBattle
                         {
                             // The ship stops at this marker until it is cleared
                             shipHeldNow = true;
-                            // While the ship is held here, targetPassed is set for the next frame,
+                            // While the ship is held here, shipHeld is set for the next frame,
                             // and bombs are then kept even out of view.
                             hull.velX = 0;
                             hull.posX = sprite.posX - GameCanvas.halfWidthFixed;
@@ -1324,23 +1324,23 @@ public class CannonBattle
                         }
                         continue;
                     }
-                    // Once the asked key was pressed, all guards and bonus flags clear. When the
+                    // Once the asked key was pressed, all guards and answer flags clear. When the
                     // 17-frame counter set on that press runs out, the prompt ends and enemies
                     // resume.
-                    if (sprite.state == 4 && (8 <= sprite.direction && sprite.direction <= 11) && followTarget) {
+                    if (sprite.state == 4 && (8 <= sprite.direction && sprite.direction <= 11) && promptAnswered) {
                         leftGuard = false;
                         rightGuard = false;
                         fireKeyGuard = false;
-                        bombUnlocked = false;
-                        fireUnlocked = false;
-                        bonusB = false;
-                        bonusC = false;
-                        fireBonus = false;
-                        rapidFire = false;
-                        bonusA = false;
+                        powerKeyGuard = false;
+                        shieldKeyGuard = false;
+                        leftAnswers = false;
+                        rightAnswers = false;
+                        fireAnswers = false;
+                        powerAnswers = false;
+                        shieldAnswers = false;
                         if (expired) {
-                            followTarget = false;
-                            activeTarget = null;
+                            promptAnswered = false;
+                            activePrompt = null;
                             bannerId = 0;
                             addParentHits(sprite, -1);
                             sprite.nextState = 33;
@@ -1351,7 +1351,7 @@ public class CannonBattle
                 case 114:
                 case 105:
                     // Frozen and hidden while a prompt waits for its answer.
-                    if (activeTarget != null && !followTarget)
+                    if (activePrompt != null && !promptAnswered)
                     {
                         sprite.flags |= 4;
                         continue;
@@ -1401,11 +1401,11 @@ public class CannonBattle
                 case 119:
                 case 122:
                     if (inView && sprite.state != 6 && sprite.state != 0) {
-                        targetHit = true;
+                        enemyEngaged = true;
                     }
                     // At the end (phase 2) every ship enemy with hit points left is forced to
-                    // state 6; cameraLocked forces all of them.
-                    if (phase == 2 && sprite.extraC > 0 || cameraLocked) {
+                    // state 6; destroyAllCheat forces all of them.
+                    if (phase == 2 && sprite.extraC > 0 || destroyAllCheat) {
                         sprite.extraC = 0;
                         sprite.nextState = 6;
                     }
@@ -1415,7 +1415,7 @@ public class CannonBattle
                     // Cycle: 0, then 2 (aim), 3 (fire), 4, 5, 1 and back to 0. setEntityState
                     // gives 20 frames before the first shot, enemyFireDelay in 4 and
                     // enemyReloadTime in 1.
-                    if (sprite.nextState != 6 && (activeTarget == null || followTarget)) {
+                    if (sprite.nextState != 6 && (activePrompt == null || promptAnswered)) {
                         switch (sprite.state) {
                             case 0:
                                 if (isReadyToFire(sprite) && inView) {
@@ -1443,7 +1443,7 @@ public class CannonBattle
                                 switch (sprite.type) {
                                     case 100:
                                         if (expired) {
-                                            spawnSplash(0, 1024, shellSpeedX, sprite);
+                                            spawnSplash(0, 1024, shellSpeedY, sprite);
                                             sprite.nextState = 4;
                                         } else {
                                             // flicker faster as the shot comes closer
@@ -1466,7 +1466,7 @@ public class CannonBattle
                                         if (expired) {
                                             // Three shells 10 frames apart at x offsets of -16, 0
                                             // and +16 px for variants 0, 1 and 2.
-                                            spawnSplash((-1 + sprite.variant) * 16 << 8, 0, shellSpeedX, sprite);
+                                            spawnSplash((-1 + sprite.variant) * 16 << 8, 0, shellSpeedY, sprite);
                                             if (sprite.variant < 2) {
                                                 sprite.variant++;
                                                 sprite.counter = 10;
@@ -1478,9 +1478,9 @@ public class CannonBattle
 
                                     case 119:
                                         if (expired) {
-                                            // Three shells 14 frames apart at aimOffsets pairs:
+                                            // Three shells 14 frames apart at shellOffsets pairs:
                                             // (0, -8), (8, 8) and (-8, 8) px.
-                                            spawnSplash(aimOffsets[sprite.variant * 2], aimOffsets[sprite.variant * 2 + 1], shellSpeedX, sprite);
+                                            spawnSplash(shellOffsets[sprite.variant * 2], shellOffsets[sprite.variant * 2 + 1], shellSpeedY, sprite);
                                             if (sprite.variant < 2) {
                                                 sprite.variant++;
                                                 sprite.counter = 14;
@@ -1501,10 +1501,10 @@ public class CannonBattle
                                             bomb.extraC = 1;
                                             bomb.flags |= 64;
                                             bomb.accelY = 256;
-                                            bomb.counter = lifeTicks;
+                                            bomb.counter = bombLegTime;
                                             bomb.velY = 768;
                                             bomb.velX = 0;
-                                            bomb.counter = lifeTicks;
+                                            bomb.counter = bombLegTime;
                                             sprite.nextState = 4;
                                         }
                                         break;
@@ -1533,7 +1533,7 @@ public class CannonBattle
                     // Any shell in flight sets enemyFiring for the next frame, releasing prompt
                     // 11.
                     shellInFlight = true;
-                    if (activeTarget == null || followTarget) {
+                    if (activePrompt == null || promptAnswered) {
                         sprite.posY += sprite.velY;
                         sprite.posX += sprite.velX;
                         if (sprite.posY <= GameCanvas.halfHeightFixed && inView) {
@@ -1572,7 +1572,7 @@ public class CannonBattle
                         case 4:
                             if (!inView) {
                                 sprite.active = false;
-                            } else if (activeTarget == null || followTarget) {
+                            } else if (activePrompt == null || promptAnswered) {
                                 sprite.posY += sprite.velY;
                                 sprite.posX += sprite.velX;
                                 // Enemy shells fly until 16 px above halfHeightFixed, then hit the
@@ -1649,7 +1649,7 @@ public class CannonBattle
                             // On passing waterLine the bomb starts drifting. Counter 0 makes it
                             // expire next frame, which begins the first leg.
                             if (sprite.posY > waterLine) {
-                                sprite.velY = (riseSpeed + (GameUtil.randomRange(-1, 1) << 6)) * 2;
+                                sprite.velY = (bombSinkSpeed + (GameUtil.randomRange(-1, 1) << 6)) * 2;
                                 sprite.counter = 0;
                                 sprite.nextState = 2;
                             }
@@ -1659,15 +1659,15 @@ public class CannonBattle
                             sprite.posX += sprite.velX;
                             sprite.posY += sprite.velY;
                             // Out-of-view bombs are removed unless the ship is held at a marker.
-                            if (!targetPassed && !inView) {
+                            if (!shipHeld && !inView) {
                                 sprite.active = false;
                             } else {
                                 if (expired) {
                                     // Each leg flips the drift direction, a zero speed turning
-                                    // into +driftSpeed, and lasts lifeTicks ± 4 frames.
+                                    // into +driftSpeed, and lasts bombLegTime ± 4 frames.
                                     sprite.velX = sprite.velX > 0 ? -driftSpeed : driftSpeed;
-                                    sprite.counter = lifeTicks + GameUtil.randomRange(-4, 4);
-                                    sprite.velY = riseSpeed + (GameUtil.randomRange(-1, 1) << 6);
+                                    sprite.counter = bombLegTime + GameUtil.randomRange(-4, 4);
+                                    sprite.velY = bombSinkSpeed + (GameUtil.randomRange(-1, 1) << 6);
                                 }
                                 // A bomb past halfHeightFixed hits the ship for waterHitDamage,
                                 // with a blast 32 px above it.
@@ -1705,7 +1705,7 @@ public class CannonBattle
                                     sprite.nextState = 3;
                                 } else {
                                     sprite.direction++;
-                                    sprite.counter = bombTime;
+                                    sprite.counter = volleyShotTime;
                                 }
                             }
                             break;
@@ -1721,8 +1721,8 @@ public class CannonBattle
         }
         enemyAiming = enemyMaybeAiming;
         enemyFiring = shellInFlight;
-        targetHit = targetHitNow;
-        targetPassed = shipHeldNow;
+        enemyEngaged = enemyEngagedNow;
+        shipHeld = shipHeldNow;
         // Health at or below 0 starts sinking. tickEndgame calls handleAction(2) once
         // hull.counter, 48 here, runs out.
         if (phase == 0 && cannon.extraC <= 0) {
@@ -1735,7 +1735,7 @@ public class CannonBattle
 
     /**
      * Aims at the centre of the player's cannon, x jittered by randomRange(-8, 24) px, and scales
-     * the direction to length shellSpeedScale. For dx 768 and dy 1024 (distance 1280) the default
+     * the direction to length aimedShellSpeed. For dx 768 and dy 1024 (distance 1280) the default
      * 1280 gives velocity (768, 1024).
      */
     public static final void aimShot(Entity shell) {
@@ -1743,8 +1743,8 @@ public class CannonBattle
         int dx = cannon.posX + cannon.parent.posX + (GameAssets.entityOffsetY[cannon.type] << 7) - shell.posX + (GameUtil.randomRange(-8, 24) << 8);
         int dy = cannon.posY + cannon.parent.posY + (GameAssets.entityFlags[cannon.type] << 7) - shell.posY;
         int dist = GameUtil.approxDistance(dx, dy);
-        shell.velX = dx * shellSpeedScale / dist;
-        shell.velY = dy * shellSpeedScale / dist;
+        shell.velX = dx * aimedShellSpeed / dist;
+        shell.velY = dy * aimedShellSpeed / dist;
     }
 
     /**
@@ -1834,7 +1834,7 @@ public class CannonBattle
                             // 105 moves to a recorded cannon position near the ship before every
                             // volley after the first; direction 1 marks that one has fired.
                             if (sprite.direction == 1) {
-                                snapToTarget(sprite);
+                                moveToCannonPosition(sprite);
                             }
                             sprite.flags = sprite.flags | 2 | 32;
                         }
@@ -1842,12 +1842,12 @@ public class CannonBattle
 
                     case 1:
                         sprite.flags &= ~(2 | 32);
-                        sprite.counter = flagDelay;
+                        sprite.counter = gunnerAimTime;
                         animation = sprite.type != 105 ? 1 : 0;
                         break;
 
                     case 3:
-                        sprite.counter = smokeTime;
+                        sprite.counter = gunnerRecoilTime;
                         break;
 
                     case 4:
@@ -1856,7 +1856,7 @@ public class CannonBattle
 
                     case 5:
                         sprite.flags |= 4;
-                        sprite.counter = sparkTime;
+                        sprite.counter = gunnerHideTime;
                         animation = 0;
                         break;
                 }
@@ -1866,20 +1866,20 @@ public class CannonBattle
                 switch (event) {
                     case 0:
                         sprite.flags = sprite.flags | 2 | 32;
-                        sprite.counter = splashTime;
+                        sprite.counter = volleyWaitTime;
                         // 121 always moves to a cannon position near the ship on returning to
                         // state 0.
-                        snapToTarget(sprite);
+                        moveToCannonPosition(sprite);
                         break;
 
                     case 1:
                         sprite.flags &= ~(2 | 32);
-                        sprite.counter = bubbleTime;
+                        sprite.counter = volleyAimTime;
                         animation = 1;
                         break;
 
                     case 3:
-                        sprite.counter = fizzleTime;
+                        sprite.counter = volleyRecoilTime;
                         break;
                 }
                 break;
@@ -1939,10 +1939,10 @@ public class CannonBattle
                             recordKill(100);
                             destroyed = true;
                             target.nextState = 6;
-                            maybeSpawnSmoke(target, startRange);
+                            maybeDropLoot(target, lootChance);
                             GameUtil.skipFrame(11);
                         } else {
-                            recordMiss(0);
+                            recordHit(0);
                             if (target.state == 4) {
                                 target.nextState = 5;
                             }
@@ -1961,7 +1961,7 @@ public class CannonBattle
                     if (target.state == 3) {
                         return;
                     }
-                    recordMiss(10);
+                    recordHit(10);
                     GameUtil.skipFrame(4);
                     sprite.accelY--;
                     spawnBlast(sprite.posX, sprite.posY, 1);
@@ -1983,7 +1983,7 @@ public class CannonBattle
                             target.nextState = 4;
                         }
                         sprite.accelY--;
-                        maybeSpawnSmoke(target, startRange);
+                        maybeDropLoot(target, lootChance);
                         break;
                     }
                     return;
@@ -1993,18 +1993,18 @@ public class CannonBattle
                     if (target.state == 3 && !isReadyToFire(target)) {
                         break;
                     }
-                    recordMiss(0);
+                    recordHit(0);
                     GameUtil.skipFrame(6);
                     if (target.state == 3) {
                         addParentHits(target, -1);
                     }
                     switch (target.direction) {
                         case 1:
-                            // Heals half of playerHealth, capped at playerHealth: 3 of 10 becomes
+                            // Heals half of maxHealth, capped at maxHealth: 3 of 10 becomes
                             // 8.
-                            cannon.extraC += playerHealth / 2;
-                            if (cannon.extraC > playerHealth) {
-                                cannon.extraC = playerHealth;
+                            cannon.extraC += maxHealth / 2;
+                            if (cannon.extraC > maxHealth) {
+                                cannon.extraC = maxHealth;
                             }
                             break;
 
@@ -2019,7 +2019,7 @@ public class CannonBattle
                             ammoType = 3;
                             break;
                         case 4:
-                            specialHits++;
+                            specialFound++;
                             break;
                     }
                     int itemX = target.posX + (target.parent != null ? target.parent.posX : 0);
@@ -2042,11 +2042,11 @@ public class CannonBattle
                     int blastSize = 0;
                     if (target.extraC <= 0) {
                         blastSize = 1;
-                        recordMiss(20);
+                        recordHit(20);
                         target.active = false;
-                        maybeSpawnSmoke(target, startRange / 4);
+                        maybeDropLoot(target, lootChance / 4);
                     } else {
-                        recordMiss(0);
+                        recordHit(0);
                     }
                     spawnBlast(target.posX, target.posY, blastSize);
                     break;
@@ -2064,9 +2064,9 @@ public class CannonBattle
                         blastSize = 1;
                         target.active = false;
                         addParentHits(target, -1);
-                        maybeSpawnSmoke(target, startRange);
+                        maybeDropLoot(target, lootChance);
                     } else {
-                        recordMiss(0);
+                        recordHit(0);
                         target.nextState = 0;
                     }
                     spawnBlast(target.posX + target.parent.posX, target.posY + target.parent.posY - 2048, blastSize);
@@ -2081,10 +2081,10 @@ public class CannonBattle
 
     /**
      * With a chance of about chancePercent percent, drops a type 110 pickup of kind 1-3 (heal,
-     * spread, power) at the sprite's centre. Kills pass startRange and bombs startRange/4, which
+     * spread, power) at the sprite's centre. Kills pass lootChance and bombs lootChance/4, which
      * is 40 and 10 at the defaults.
      */
-    public static final void maybeSpawnSmoke(Entity sprite, int chancePercent) {
+    public static final void maybeDropLoot(Entity sprite, int chancePercent) {
         // chancePercent is the chance in percent
         if (GameUtil.randomInt(100) > chancePercent) {
             return;
@@ -2134,7 +2134,7 @@ public class CannonBattle
 
     /**
      * Places a splash sprite and an enemy shell (type 102, state 4) at the parent's centre plus
-     * (offsetX, offsetY). velY is the shell's vertical speed; callers pass shellSpeedX.
+     * (offsetX, offsetY). velY is the shell's vertical speed; callers pass shellSpeedY.
      */
     public static void spawnSplash(int offsetX, int offsetY, int velY, Entity parent) {
         GameUtil.skipFrame(10);
@@ -2164,13 +2164,13 @@ public class CannonBattle
     private static final byte[] waveTilesE = {9, 10, 12};
     private static final byte[] waveTilesF = {6, 7, 8};
     private static final byte[] waveTilesG = {3, 4, 5};
-    private static final byte[] shoreTiles = {74, 75, 76, 77, 78, 73, 96};
-    private static final byte[] shipTileBuffer = new byte[70];
+    private static final byte[] sternTiles = {74, 75, 76, 77, 78, 73, 96};
+    private static final byte[] bowTiles = new byte[70];
 
     /**
      * Writes the hull of shipLength ship columns into the column-major map (cell = column*mapHeight
      * + row), with ship column c in map column c+7. Column byte: bits 0-2 are the depth (0 = no
-     * hull), bits 3 and 4 alter tiles above the deck, and bits 5-7 are a kind. shipTileBuffer must
+     * hull), bits 3 and 4 alter tiles above the deck, and bits 5-7 are a kind. bowTiles must
      * already hold the bow graphic from loadTiles.
      */
     public static final void decodeShipMap(int shipLength, byte[] columns, byte[] map, int mapHeight)
@@ -2197,7 +2197,7 @@ public class CannonBattle
                 for (int row = tileStart; row < mapHeight; row++)
                 {
                     for (int col = -7; col < 0; col++) {
-                        map[row + (col + k) * mapHeight] = shipTileBuffer[tileIndex];
+                        map[row + (col + k) * mapHeight] = bowTiles[tileIndex];
                         tileIndex++;
                     }
 
@@ -2269,13 +2269,13 @@ public class CannonBattle
             }
             // last column of a section: draw the stern
             for (int n = 0; n <= 5; n++) {
-                // The stern goes into the next map column: shoreTiles 0-5 up to the deck row, then
-                // shoreTiles 6 beside the hull below it.
-                map[(top + mapHeight) - (5 - n)] = shoreTiles[n];
+                // The stern goes into the next map column: sternTiles 0-5 up to the deck row, then
+                // sternTiles 6 beside the hull below it.
+                map[(top + mapHeight) - (5 - n)] = sternTiles[n];
             }
 
             for (int n = 1; n < depth; n++) {
-                map[top + mapHeight + n] = shoreTiles[6];
+                map[top + mapHeight + n] = sternTiles[6];
             }
 
         }
@@ -2490,7 +2490,7 @@ public class CannonBattle
 
             Hud.targetAmount = score;
             // Health 7 of 10 gives 179.
-            Hud.gaugeFill = (cannon.extraC << 8) / playerHealth;
+            Hud.gaugeFill = (cannon.extraC << 8) / maxHealth;
         }
 
         Hud.paint(g);
@@ -2502,6 +2502,6 @@ public class CannonBattle
      * It must run before a level is built.
      */
     public static final void loadTiles() {
-        GameUtil.readResource(shipTileBuffer, "/sf");
+        GameUtil.readResource(bowTiles, "/sf");
     }
 }
