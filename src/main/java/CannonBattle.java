@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class CannonBattle
@@ -1043,7 +1044,7 @@ public class CannonBattle
             }
 
             // 52 = key 4: aim left, accelerating while held
-            if (GameCanvas.keyCode == 52 && !leftGuard) {
+            if (GameCanvas.keyCode == Canvas.KEY_NUM4 && !leftGuard) {
                 if (leftAnswers) {
                     activePrompt.counter = 17;
                     promptAnswered = true;
@@ -1057,10 +1058,10 @@ public class CannonBattle
                 if (barrel.variant < -84) {
                     barrel.variant = -84;
                 }
-            } else if (GameCanvas.keyCode == 55 && pirates3.cheatEnabled) {
+            } else if (GameCanvas.keyCode == Canvas.KEY_NUM7 && pirates3.cheatEnabled) {
                 destroyAllCheat = !destroyAllCheat;
                 GameCanvas.keyCode = -1000;
-            } else if (GameCanvas.keyCode == 54 && !rightGuard) // 54 = key 6: aim right
+            } else if (GameCanvas.keyCode == Canvas.KEY_NUM6 && !rightGuard) // 54 = key 6: aim right
             {
                 if (rightAnswers) {
                     activePrompt.counter = 17;
@@ -1075,9 +1076,9 @@ public class CannonBattle
                 if (barrel.variant > 84) {
                     barrel.variant = 84;
                 }
-            } else if ((GameCanvas.keyCode == 53 && !powerKeyGuard || GameCanvas.keyCode == 50 && !fireKeyGuard) && barrel.state == 48) // 53 = key 5, 50 = key 2: fire
+            } else if ((GameCanvas.keyCode == Canvas.KEY_NUM5 && !powerKeyGuard || GameCanvas.keyCode == Canvas.KEY_NUM2 && !fireKeyGuard) && barrel.state == 48) // 53 = key 5, 50 = key 2: fire
             {
-                if (powerAnswers && GameCanvas.keyCode == 53 || fireAnswers && GameCanvas.keyCode == 50) {
+                if (powerAnswers && GameCanvas.keyCode == Canvas.KEY_NUM5 || fireAnswers && GameCanvas.keyCode == Canvas.KEY_NUM2) {
                     activePrompt.counter = 17;
                     promptAnswered = true;
                 }
@@ -1091,7 +1092,7 @@ public class CannonBattle
 
                 // A full streak turns a key 5 shot into a power shot and empties the streak. Key 2
                 // never does.
-                if (streak >= 10 && GameCanvas.keyCode == 53) {
+                if (streak >= 10 && GameCanvas.keyCode == Canvas.KEY_NUM5) {
                     streak = 0;
                     currentPower = 4;
                 }
@@ -1129,7 +1130,7 @@ public class CannonBattle
                 // Cleared so each press fires once. Aim keys are not cleared and keep turning
                 // while held.
                 GameCanvas.keyCode = -1000;
-            } else if (GameCanvas.keyCode == 56 && cannon.state != 1 && !shieldKeyGuard) // 56 = key 8
+            } else if (GameCanvas.keyCode == Canvas.KEY_NUM8 && cannon.state != 1 && !shieldKeyGuard) // 56 = key 8
             {
                 if (shieldAnswers) {
                     activePrompt.counter = 17;
@@ -1139,7 +1140,7 @@ public class CannonBattle
                 // While key 8 is held the cannon stays in state 1, in which enemy shells (type
                 // 107) do no damage.
                 cannon.nextState = 1;
-            } else if (GameCanvas.keyCode != 56 && cannon.state == 1) {
+            } else if (GameCanvas.keyCode != Canvas.KEY_NUM8 && cannon.state == 1) {
                 cannon.nextState = 0;
             }
             if (cannon.variant != 1 && barrel.variant > 0) {
@@ -1273,7 +1274,7 @@ public class CannonBattle
 
                                 // A held left or right press that is still allowed is kept; any
                                 // other key is dropped so the prompt doesn't act on it.
-                                if (GameCanvas.keyCode == 52 && !leftGuard || GameCanvas.keyCode == 54 && !rightGuard) {
+                                if (GameCanvas.keyCode == Canvas.KEY_NUM4 && !leftGuard || GameCanvas.keyCode == Canvas.KEY_NUM6 && !rightGuard) {
                                     continue;
                                 }
                                 GameCanvas.keyCode = -1000;
