@@ -709,69 +709,67 @@ public class CannonBattle
             return;
         }
 
-        byte[] tiles = TileMap2.mapData;
-
         // mapData already holds codes lowered by 3, so adding 3 back compares raw codes 66-72.
         // Themes 1, 2 and 3 swap them for their own tiles, and other themes keep them.
         for (int t = 0; t < TileMap2.mapWidth * TileMap2.mapHeight; t++) {
             if (theme == 3) {
-                switch (tiles[t] + 3) {
+                switch (TileMap2.mapData[t] + 3) {
                     case 66:
-                        tiles[t] = 113;
+                        TileMap2.mapData[t] = 113;
                         break;
 
                     case 67:
-                        tiles[t] = 118;
+                        TileMap2.mapData[t] = 118;
                         break;
 
                     case 68:
-                        tiles[t] = 119;
+                        TileMap2.mapData[t] = 119;
                         break;
 
                     case 69:
-                        tiles[t] = 120;
+                        TileMap2.mapData[t] = 120;
                         break;
 
                     case 70:
-                        tiles[t] = 58;
+                        TileMap2.mapData[t] = 58;
                         break;
 
                     case 71:
-                        tiles[t] = 114;
+                        TileMap2.mapData[t] = 114;
                         break;
 
                     case 72:
-                        tiles[t] = 57;
+                        TileMap2.mapData[t] = 57;
                         break;
                 }
             } else if (theme == 2 || theme == 1) {
-                switch (tiles[t] + 3) {
+                switch (TileMap2.mapData[t] + 3) {
                     case 66:
-                        tiles[t] = 102;
+                        TileMap2.mapData[t] = 102;
                         break;
 
                     case 67:
-                        tiles[t] = 107;
+                        TileMap2.mapData[t] = 107;
                         break;
 
                     case 68:
-                        tiles[t] = 107;
+                        TileMap2.mapData[t] = 107;
                         break;
 
                     case 69:
-                        tiles[t] = 107;
+                        TileMap2.mapData[t] = 107;
                         break;
 
                     case 70:
-                        tiles[t] = 67;
+                        TileMap2.mapData[t] = 67;
                         break;
 
                     case 71:
-                        tiles[t] = 106;
+                        TileMap2.mapData[t] = 106;
                         break;
 
                     case 72:
-                        tiles[t] = 69;
+                        TileMap2.mapData[t] = 69;
                         break;
                 }
             }
