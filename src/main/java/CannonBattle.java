@@ -1578,7 +1578,7 @@ public class CannonBattle
                                 // ship. Once sinking (phase 1), the blast, hole, particles, shake
                                 // and damage are all skipped, but the shell is still removed.
                                 if (sprite.posY < GameCanvas.halfHeightFixed - 4096) {
-                                    onShipSunk(sprite);
+                                    onShellInFlight(sprite);
                                 } else {
                                     // The shot hits the ship
                                     if (phase != 1) {
@@ -2106,7 +2106,7 @@ public class CannonBattle
         loot.flags = 32;
     }
 
-    public static final void onShipSunk(Entity sprite)
+    public static final void onShellInFlight(Entity sprite)
     {
     }
 
