@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class CannonBattle
@@ -7,50 +8,50 @@ public class CannonBattle
     /**
      * Percent chance of a pickup on a kill. Endless mode lowers it by 8 per step, not below 0.
      */
-    public static int startRange = 40;
-    public static boolean targetPassed = false;
+    public static int lootChance = 40;
+    public static boolean shipHeld = false;
     public static int waterHitDamage = 3;
     public static int splashDamage = 2;
     public static int shipHitDamage = 1;
     /**
-     * shellSpeedX is the vertical speed of shells from ship enemies; shellSpeedScale is the speed
+     * shellSpeedY is the vertical speed of shells from ship enemies; aimedShellSpeed is the speed
      * of aimed shells. Endless mode raises both.
      */
-    public static int shellSpeedX = 384;
-    public static int shellSpeedScale = 1280;
+    public static int shellSpeedY = 384;
+    public static int aimedShellSpeed = 1280;
     
     private static Entity hull;
     private static Entity barrel;
     private static Entity anchor;
     private static Entity cannon;
-    private static boolean targetHit = false;
+    private static boolean enemyEngaged = false;
     private static boolean enemyAiming = false;
     private static boolean enemyFiring = false;
     private static int aimStep = 4;
     
     public static Entity marker;
     public static int reloadMax = 85;
-    public static int flagDelay = 34;
-    public static int smokeTime = 25;
-    public static int sparkTime = 17;
-    public static int splashTime = 32;
-    public static int bubbleTime = 34;
-    public static int bombTime = 10;
-    public static int fizzleTime = 17;
-    public static int fireRate = 4;
-    public static int riseSpeed = 128;
+    public static int gunnerAimTime = 34;
+    public static int gunnerRecoilTime = 25;
+    public static int gunnerHideTime = 17;
+    public static int volleyWaitTime = 32;
+    public static int volleyAimTime = 34;
+    public static int volleyShotTime = 10;
+    public static int volleyRecoilTime = 17;
+    public static int volleyHitPoints = 4;
+    public static int bombSinkSpeed = 128;
     public static int driftSpeed = 256;
-    public static int lifeTicks = 32;
+    public static int bombLegTime = 32;
     public static boolean autoAim = true;
     /**
      * (x, y) pairs for the three shells of type 119, in fixed point.
      */
-    public static final int[] aimOffsets = {0, -2048, 2048, 2048, -2048, 2048};
+    public static final int[] shellOffsets = {0, -2048, 2048, 2048, -2048, 2048};
     public static int enemyFireDelay = 40;
     public static int enemyReloadTime = 40;
     public static int maxPower = 64;
     public static int minPower = 20;
-    public static int powerScale = 4096;
+    public static int shotSpeed = 4096;
     
     public static boolean ready = false;
     /**
@@ -60,7 +61,7 @@ public class CannonBattle
     public static int tick = 0;
     public static int ammoType = 0;
     public static int ammoLeft = 0;
-    public static int playerHealth = 10;
+    public static int maxHealth = 10;
     public static boolean paused = false;
     public static int columnCount = 0;
 
@@ -70,33 +71,33 @@ public class CannonBattle
     public static byte[] shipColumns = new byte[128];
     
     public static int waterLine = 0;
-    public static boolean followTarget = false;
+    public static boolean promptAnswered = false;
     /**
-     * While a prompt marker is active and unanswered (followTarget false), ship enemies, their
+     * While a prompt marker is active and unanswered (promptAnswered false), ship enemies, their
      * shells and enemy shots skip their updates, and types 105/114 are hidden with bit 4.
      */
-    public static Entity activeTarget = null;
+    public static Entity activePrompt = null;
     public static int bannerId = 0;
     public static boolean fireKeyGuard = false;
-    public static boolean fireUnlocked = false;
+    public static boolean shieldKeyGuard = false;
     public static boolean leftGuard = false;
     public static boolean rightGuard = false;
-    public static boolean bombUnlocked = false;
-    public static boolean fireBonus = false;
-    public static boolean bonusA = false;
-    public static boolean bonusB = false;
-    public static boolean bonusC = false;
-    public static boolean rapidFire = false;
+    public static boolean powerKeyGuard = false;
+    public static boolean fireAnswers = false;
+    public static boolean shieldAnswers = false;
+    public static boolean leftAnswers = false;
+    public static boolean rightAnswers = false;
+    public static boolean powerAnswers = false;
     
     // Statistics handed over to the results screen
-    private static boolean firstRun = true;
+    private static boolean undamaged = true;
     private static int score = 0;
-    private static int hits = 0;
-    private static int kills = 0;
-    private static int combo = 0;
+    private static int killCount = 0;
+    private static int enemyTotal = 0;
+    private static int hitCount = 0;
     private static int shotsTaken = 0;
-    private static int specialHits = 0;
-    private static int bombCount = 0;
+    private static int specialFound = 0;
+    private static int specialTotal = 0;
     private static int streak = 0;
 
     public static long startTime = 0L;
@@ -104,26 +105,26 @@ public class CannonBattle
 
     public static Entity waterPlane = null;
     public static final Entity[] entities = new Entity[100];
-    // Up to 10 parent slots per entity slot, 127 marks an empty slot
-    public static final byte[] parentMap = new byte[1000];
+    // Up to 10 child slots per entity slot, 127 marks an empty slot
+    public static final byte[] childSlots = new byte[1000];
     /**
      * Linked sprites that must still clear before this slot is ready.
      */
-    public static final byte[] hitCounts = new byte[100];
+    public static final byte[] parentsLeft = new byte[100];
     /**
      * Calls to isReadyToFire still to be spent before it returns true.
      */
     public static final byte[] cooldowns = new byte[100];
     
-    private static final void resetState()
+    private static final void resetStats()
     {
-        firstRun = true;
+        undamaged = true;
         score = 0;
-        hits = 0;
-        kills = 0;
-        combo = 0;
-        specialHits = 0;
-        bombCount = 0;
+        killCount = 0;
+        enemyTotal = 0;
+        hitCount = 0;
+        specialFound = 0;
+        specialTotal = 0;
         shotsTaken = 0;
         streak = 0;
     }
@@ -134,16 +135,16 @@ public class CannonBattle
      */
     private static final void saveResults()
     {
-        StageResult.perfect = firstRun;
+        StageResult.perfect = undamaged;
         
-        StageResult.shotTotal = kills;
-        StageResult.shotHits = hits;
+        StageResult.shotTotal = enemyTotal;
+        StageResult.shotHits = killCount;
         StageResult.score = score;
-        StageResult.timerA = specialHits;
-        StageResult.timerB = bombCount;
+        StageResult.timerA = specialFound;
+        StageResult.timerB = specialTotal;
         StageResult.bonusUnlocked = true;
         StageResult.hitTotal = shotsTaken;
-        StageResult.hitCount = combo;
+        StageResult.hitCount = hitCount;
         StageResult.timeCount = (int)(endTime - startTime) / 1000;
     }
     
@@ -153,25 +154,25 @@ public class CannonBattle
     private static final void damagePlayer(int amount)
     {
         GameUtil.skipFrame(5);
-        firstRun = false;
+        undamaged = false;
         cannon.extraC -= amount;
     }
     
     private static final void recordKill(int points)
     {
-        hits++;
-        combo++;
+        killCount++;
+        hitCount++;
         score += points;
         streak++;
     }
     
     /**
-     * A scoring hit that isn't a kill: combo and streak rise, hits does not.
+     * A scoring hit that isn't a kill: hitCount and streak rise, killCount does not.
      */
-    private static final void recordMiss(int points)
+    private static final void recordHit(int points)
     {
         streak++;
-        combo++;
+        hitCount++;
         score += points;
     }
 
@@ -181,20 +182,20 @@ public class CannonBattle
     public static int cooldownStep = 17;
     
     /**
-     * Adds amount to hitCounts of every slot listed in this sprite's ten entries, reading spare as
+     * Adds amount to parentsLeft of every slot listed in this sprite's ten entries, reading spare as
      * its slot index. -1 is passed when a sprite dies or is cleared, releasing the slots that wait
      * on it.
      */
     public static void addParentHits(Entity sprite, int amount)
     {
-        int j = sprite.spare;
+        int slot = sprite.spare;
         
         for (int k = 0; k < 10; k++)
         {
-            byte parent = parentMap[j * 10 + k];
-            if (parent != 127)
+            byte child = childSlots[slot * 10 + k];
+            if (child != 127)
             {
-                hitCounts[parent] += amount;
+                parentsLeft[child] += amount;
             }
         }
     }
@@ -209,7 +210,7 @@ public class CannonBattle
         if (phase != 0 && phase != 1)
         {
             return false;
-        } else if (hitCounts[sprite.spare] > 0)
+        } else if (parentsLeft[sprite.spare] > 0)
         {
             return false;
         } else if (cooldowns[sprite.spare] <= 0)
@@ -235,30 +236,30 @@ public class CannonBattle
                 GameAssets.loadImage(58);
             }
 
-            followTarget = false;
-            activeTarget = null;
+            promptAnswered = false;
+            activePrompt = null;
             bannerId = 0;
-            // Key guards: fireKeyGuard blocks key 2, bombUnlocked key 5, fireUnlocked key 8, and
-            // leftGuard and rightGuard keys 4 and 6. The bonus flags make a press of their key
+            // Key guards: fireKeyGuard blocks key 2, powerKeyGuard key 5, shieldKeyGuard key 8, and
+            // leftGuard and rightGuard keys 4 and 6. The answer flags make a press of their key
             // answer the active prompt.
             fireKeyGuard = false;
-            fireUnlocked = false;
+            shieldKeyGuard = false;
             leftGuard = false;
             rightGuard = false;
-            bombUnlocked = false;
-            fireBonus = false;
-            bonusA = false;
-            bonusB = false;
-            bonusC = false;
-            rapidFire = false;
+            powerKeyGuard = false;
+            fireAnswers = false;
+            shieldAnswers = false;
+            leftAnswers = false;
+            rightAnswers = false;
+            powerAnswers = false;
             
             // Defaults are restored before scaling so difficulty doesn't pile up across levels.
-            startRange = 40;
+            lootChance = 40;
             waterHitDamage = 3;
             splashDamage = 2;
             shipHitDamage = 1;
-            shellSpeedX = 384;
-            shellSpeedScale = 1280;
+            shellSpeedY = 384;
+            aimedShellSpeed = 1280;
             int newLevelId = levelId;
 
             if (GameEngine.menuType == 3)
@@ -271,19 +272,19 @@ public class CannonBattle
 
                 newLevelId = 1 + (newLevelId - 1) % 10;
                 // The step uses the unclamped levelId. Level 23 plays stage 3 at step 2:
-                // startRange 24, damages 5, 4 and 3, shellSpeedX 768, shellSpeedScale 2560.
+                // lootChance 24, damages 5, 4 and 3, shellSpeedY 768, aimedShellSpeed 2560.
                 int difficulty = (levelId - 1) / 10;
-                startRange -= 8 * difficulty;
-                if (startRange < 0)
+                lootChance -= 8 * difficulty;
+                if (lootChance < 0)
                 {
-                    startRange = 0;
+                    lootChance = 0;
                 }
 
                 waterHitDamage += difficulty;
                 splashDamage += difficulty;
                 shipHitDamage += difficulty;
-                shellSpeedX += difficulty * 192;
-                shellSpeedScale += difficulty * 640;
+                shellSpeedY += difficulty * 192;
+                aimedShellSpeed += difficulty * 640;
             }
 
             GameEngine.loadProgress = 10;
@@ -293,7 +294,7 @@ public class CannonBattle
             }
 
             TileMap2.fillColumns(0);
-            resetState();
+            resetStats();
             StageResult.clear();
             resetEntities();
             Hud.reset();
@@ -328,15 +329,15 @@ public class CannonBattle
     {
         cannonCount = 0;
 
-        for (int j = 0; j < parentMap.length; j++)
+        for (int j = 0; j < childSlots.length; j++)
         {
-            parentMap[j] = 127;
+            childSlots[j] = 127;
         }
 
         for (int j = 0; j < entities.length; j++)
         {
             entities[j] = null;
-            hitCounts[j] = 0;
+            parentsLeft[j] = 0;
             cooldowns[j] = 0;
         }
         
@@ -408,19 +409,19 @@ public class CannonBattle
             Camera.snapTo(-GameCanvas.halfWidthFixed, 0);
             // The surface line is 86 px above the hull, in whole pixels.
             surfaceY = hull.posY - 22016 & ~0xff;
-            int coordY = surfaceY;
+            int mapTopY = surfaceY;
             // 256 px higher: 16 rows of 16 px.
-            coordY -= 16 * TileMap2.mapHeight << 8;
-            coordY &= ~0xff;
+            mapTopY -= 16 * TileMap2.mapHeight << 8;
+            mapTopY &= ~0xff;
             waterLine = surfaceY;
             TileMap2.baseRow = TileMap2.mapHeight - 10;
             // 28672 is 7 tiles of 16 px, the same 7-column offset at which decodeShipMap starts
             // the ship.
             TileMap2.scrollX = -GameCanvas.halfWidthFixed + 28672;
-            TileMap2.scrollY = -coordY - GameCanvas.halfHeightFixed;
+            TileMap2.scrollY = -mapTopY - GameCanvas.halfHeightFixed;
             int entityCount = dataStream.readShort();
             byte rowOffset = 0;
-            int columnValue = 0;
+            int shipColumn = 0;
             // index of the next entity slot
             int slot = 0;
 
@@ -437,49 +438,49 @@ public class CannonBattle
                 // at column 0. 224 to 254 skip (low 5 bits)+1 columns, so 0xE3 skips 4. Below 224,
                 // bits 5-7 give the type, bits 3-4 a repeat count and bits 0-2 a column advance
                 // applied before placing.
-                int unsignedElement = dataStream.readUnsignedByte();
-                if (unsignedElement == 255)
+                int code = dataStream.readUnsignedByte();
+                if (code == 255)
                 {
                     // new row offset, column restarts
                     rowOffset = dataStream.readByte();
-                    columnValue = 0;
+                    shipColumn = 0;
                     // The row offset byte counts toward entityCount, so the index steps over it.
                     index++;
-                } else if (unsignedElement >= 224)
+                } else if (code >= 224)
                 {
                     // skip count in bits 0-4
-                    columnValue += (unsignedElement & 0x1f) + 1;
+                    shipColumn += (code & 0x1f) + 1;
                 } else {
-                    int entityType = unsignedElement >> 5;
-                    int repeat = unsignedElement >> 3 & 3;
-                    columnValue += unsignedElement & 7;
+                    int entityType = code >> 5;
+                    int repeat = code >> 3 & 3;
+                    shipColumn += code & 7;
                     // Bytes 128-223 carry types 4-15 in bits 3-6 and never repeat. For example
                     // 0x9A (154) gives type (26>>3)+4 = 7 with a column advance of 2.
                     if (entityType >= 4)
                     {
                         repeat = 0;
-                        entityType = (unsignedElement - 128 >> 3) + 4;
+                        entityType = (code - 128 >> 3) + 4;
                     }
 
-                    // Runs repeat+1 times, one column per pass, because columnValue advances at
+                    // Runs repeat+1 times, one column per pass, because shipColumn advances at
                     // the end of every pass.
                     for (int count = repeat; count >= 0; count--)
                     {
-                        // rowValue is the x position: columnValue tiles of 16 px in 8-bit fixed
-                        // point. columnY lifts the entity rowOffset+depth+1 tiles above the
+                        // entityX is the x position: shipColumn tiles of 16 px in 8-bit fixed
+                        // point. entityY lifts the entity rowOffset+depth+1 tiles above the
                         // surface. tileIndex and cellRef name the same map cell: row
-                        // mapHeight-(rowOffset+depth+1) of map column columnValue+7. Column 5 with
+                        // mapHeight-(rowOffset+depth+1) of map column shipColumn+7. Column 5 with
                         // depth 3 and offset 0 gives x 20480, y -16384, tileIndex 13*16-4 = 204
                         // and cellRef 0x0C0C.
-                        int rowValue = columnValue * 16 << 8;
-                        int columnY = -(rowOffset + (shipColumns[columnValue] & 7) + 1) * 4096;
-                        int tileIndex = (columnValue + 1 + 7) * TileMap2.mapHeight - (rowOffset + (shipColumns[columnValue] & 7) + 1);
-                        int cellRef = TileMap2.mapHeight - (rowOffset + (shipColumns[columnValue] & 7) + 1) << 8 | columnValue + 7;
+                        int entityX = shipColumn * 16 << 8;
+                        int entityY = -(rowOffset + (shipColumns[shipColumn] & 7) + 1) * 4096;
+                        int tileIndex = (shipColumn + 1 + 7) * TileMap2.mapHeight - (rowOffset + (shipColumns[shipColumn] & 7) + 1);
+                        int cellRef = TileMap2.mapHeight - (rowOffset + (shipColumns[shipColumn] & 7) + 1) << 8 | shipColumn + 7;
                         Entity sprite = null;
 
                         switch (entityType) {
                             case 4:
-                                sprite = createEntity(100, rowValue, columnY, 0);
+                                sprite = createEntity(100, entityX, entityY, 0);
                                 // The low 16 bits hold the map cell and the high 16 bits 0xffff as
                                 // a frame stamp. velX -1 sets every saved column age to 0xff.
                                 // render reads both to decide when to redraw this enemy into the
@@ -487,13 +488,13 @@ public class CannonBattle
                                 sprite.accelY = 0xffff0000 | cellRef;
                                 sprite.velX = -1;
                                 sprite.flags = sprite.flags | 2;
-                                // kills counts enemies placed while loading, not destroyed ones.
+                                // enemyTotal counts enemies placed while loading, not destroyed ones.
                                 // saveResults hands it over as shotTotal.
-                                kills++;
+                                enemyTotal++;
                                 break;
 
                             case 9:
-                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite = createEntity(117, entityX, entityY, 0);
                                 sprite.direction = 1;
                                 break;
 
@@ -514,7 +515,7 @@ public class CannonBattle
                                 break;
 
                             case 6:
-                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite = createEntity(117, entityX, entityY, 0);
                                 sprite.flags |= 256;
                                 sprite.direction = 0;
                                 break;
@@ -526,48 +527,48 @@ public class CannonBattle
                                 break;
 
                             case 13:
-                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite = createEntity(117, entityX, entityY, 0);
                                 sprite.direction = 2;
                                 break;
 
                             case 8:
-                                sprite = createEntity(118, rowValue, columnY, 0);
+                                sprite = createEntity(118, entityX, entityY, 0);
                                 sprite.velX = -1;
                                 sprite.flags |= 2;
                                 sprite.accelY = 0xffff0000 | cellRef;
-                                kills++;
+                                enemyTotal++;
                                 break;
 
                             case 12:
-                                sprite = createEntity(122, rowValue, columnY, 0);
-                                kills++;
+                                sprite = createEntity(122, entityX, entityY, 0);
+                                enemyTotal++;
                                 sprite.accelY = 0xffff0000 | cellRef;
                                 sprite.velX = -1;
                                 sprite.flags |= 2;
                                 break;
 
                             case 7:
-                                sprite = createEntity(119, rowValue, columnY, 0);
-                                kills++;
+                                sprite = createEntity(119, entityX, entityY, 0);
+                                enemyTotal++;
                                 sprite.velX = -1;
                                 sprite.flags |= 2;
                                 sprite.accelY = 0xffff0000 | cellRef;
                                 break;
 
                             case 10:
-                                sprite = createEntity(121, rowValue, columnY, 0);
-                                recordCannon(rowValue, columnY);
-                                kills++;
+                                sprite = createEntity(121, entityX, entityY, 0);
+                                recordCannon(entityX, entityY);
+                                enemyTotal++;
                                 sprite.direction = 0;
                                 break;
 
                             case 14:
-                                recordCannon(rowValue, columnY);
+                                recordCannon(entityX, entityY);
                                 sprite = null;
                                 break;
 
                             case 5:
-                                sprite = createEntity(117, rowValue, columnY, 0);
+                                sprite = createEntity(117, entityX, entityY, 0);
                                 sprite.direction = 3;
                                 break;
 
@@ -575,30 +576,30 @@ public class CannonBattle
                                 // With a negative row offset this becomes type 114, and no cannon
                                 // position is recorded.
                                 if (rowOffset < 0) {
-                                    sprite = createEntity(114, rowValue, columnY, 0);
+                                    sprite = createEntity(114, entityX, entityY, 0);
                                 } else {
-                                    sprite = createEntity(105, rowValue, columnY, 0);
-                                    recordCannon(rowValue, columnY);
+                                    sprite = createEntity(105, entityX, entityY, 0);
+                                    recordCannon(entityX, entityY);
                                 }
 
                                 sprite.direction = 0;
-                                kills++;
+                                enemyTotal++;
                                 break;
 
                             case 15:
-                                int direction = dataStream.readUnsignedByte();
+                                int subtype = dataStream.readUnsignedByte();
                                 // Like index++ for code 255, this makes the extra byte count
                                 // toward the total.
                                 entityCount--;
                                 // loot: kind in bits 0-1, bit 2 starts it hidden
-                                if (direction < 8) {
-                                    sprite = createEntity(110, rowValue, columnY, direction % 4);
-                                    if (direction >= 4) {
+                                if (subtype < 8) {
+                                    sprite = createEntity(110, entityX, entityY, subtype % 4);
+                                    if (subtype >= 4) {
                                         sprite.nextState = 3;
                                     }
-                                } else if (8 <= direction && direction <= 11) {
-                                    sprite = createEntity(117, rowValue, columnY, 0);
-                                    sprite.direction = (byte) direction;
+                                } else if (8 <= subtype && subtype <= 11) {
+                                    sprite = createEntity(117, entityX, entityY, 0);
+                                    sprite.direction = (byte) subtype;
                                 }
 
                                 break;
@@ -620,14 +621,14 @@ public class CannonBattle
                             }
 
                             for (int p = 0; p < 10; p++) {
-                                parentMap[p + slot * 10] = 127;
+                                childSlots[p + slot * 10] = 127;
                             }
 
                             slot++;
                         } else if (sprite != null) {
                             sprite.spare = 127;
                         }
-                        columnValue++;
+                        shipColumn++;
                     }
 
                 }
@@ -653,7 +654,7 @@ public class CannonBattle
                 // The child stays not ready until addParentHits(-1) from its parents brings this
                 // to 0. With the example above, two of the three parents must clear before its 34
                 // cooldown calls start counting.
-                hitCounts[child] = (byte) required;
+                parentsLeft[child] = (byte) required;
 
                 for (int p = 0; p < parentCount; p++) {
                     int parent = dataStream.readUnsignedByte() & 0x3f;
@@ -662,8 +663,8 @@ public class CannonBattle
                     // link is only logged.
                     for (int q = 0; q < 10; q++) {
                         int mapIndex = q + parent * 10;
-                        if (parentMap[mapIndex] == 127) {
-                            parentMap[mapIndex] = (byte) child;
+                        if (childSlots[mapIndex] == 127) {
+                            childSlots[mapIndex] = (byte) child;
                             break;
                         }
                         if (q == 9) {
@@ -698,79 +699,77 @@ public class CannonBattle
             cannon.parent = hull;
             cannon.flags = 32;
             cannon.nextState = 0;
-            cannon.extraC = playerHealth;
+            cannon.extraC = maxHealth;
             Entity.setAnimation(cannon, 45);
             marker = Entity.spawnFront(102, 0, 0);
             marker.flags = 34;
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
             GameEngine.handleAction(1);
             return;
         }
-
-        byte[] tiles = TileMap2.mapData;
 
         // mapData already holds codes lowered by 3, so adding 3 back compares raw codes 66-72.
         // Themes 1, 2 and 3 swap them for their own tiles, and other themes keep them.
         for (int t = 0; t < TileMap2.mapWidth * TileMap2.mapHeight; t++) {
             if (theme == 3) {
-                switch (tiles[t] + 3) {
+                switch (TileMap2.mapData[t] + 3) {
                     case 66:
-                        tiles[t] = 113;
+                        TileMap2.mapData[t] = 113;
                         break;
 
                     case 67:
-                        tiles[t] = 118;
+                        TileMap2.mapData[t] = 118;
                         break;
 
                     case 68:
-                        tiles[t] = 119;
+                        TileMap2.mapData[t] = 119;
                         break;
 
                     case 69:
-                        tiles[t] = 120;
+                        TileMap2.mapData[t] = 120;
                         break;
 
                     case 70:
-                        tiles[t] = 58;
+                        TileMap2.mapData[t] = 58;
                         break;
 
                     case 71:
-                        tiles[t] = 114;
+                        TileMap2.mapData[t] = 114;
                         break;
 
                     case 72:
-                        tiles[t] = 57;
+                        TileMap2.mapData[t] = 57;
                         break;
                 }
             } else if (theme == 2 || theme == 1) {
-                switch (tiles[t] + 3) {
+                switch (TileMap2.mapData[t] + 3) {
                     case 66:
-                        tiles[t] = 102;
+                        TileMap2.mapData[t] = 102;
                         break;
 
                     case 67:
-                        tiles[t] = 107;
+                        TileMap2.mapData[t] = 107;
                         break;
 
                     case 68:
-                        tiles[t] = 107;
+                        TileMap2.mapData[t] = 107;
                         break;
 
                     case 69:
-                        tiles[t] = 107;
+                        TileMap2.mapData[t] = 107;
                         break;
 
                     case 70:
-                        tiles[t] = 67;
+                        TileMap2.mapData[t] = 67;
                         break;
 
                     case 71:
-                        tiles[t] = 106;
+                        TileMap2.mapData[t] = 106;
                         break;
 
                     case 72:
-                        tiles[t] = 69;
+                        TileMap2.mapData[t] = 69;
                         break;
                 }
             }
@@ -782,8 +781,8 @@ public class CannonBattle
 
     private static void recordCannon(int x, int y)
     {
-        cannonX[cannonCount * 2 + 0] = x;
-        cannonX[cannonCount * 2 + 1] = y;
+        cannonPositions[cannonCount * 2 + 0] = x;
+        cannonPositions[cannonCount * 2 + 1] = y;
         cannonAlive[cannonCount] = true;
         cannonCount++;
     }
@@ -793,10 +792,10 @@ public class CannonBattle
      */
     public static boolean[] cannonAlive = new boolean[10];
     // x and y of each cannon position, stored in pairs
-    public static int[] cannonX = new int[20];
+    public static int[] cannonPositions = new int[20];
     public static int cannonCount = 0;
 
-    private static boolean cameraLocked = false;
+    private static boolean destroyAllCheat = false;
 
     /**
      * Spawns a sprite object.
@@ -824,7 +823,7 @@ public class CannonBattle
                 sprite = Entity.spawnFront(121, 0, 0);
                 positionEntity(sprite, x, y, true);
                 sprite.parent = anchor;
-                sprite.extraC = fireRate;
+                sprite.extraC = volleyHitPoints;
                 break;
 
             case 122:
@@ -869,7 +868,7 @@ public class CannonBattle
                 sprite.direction = (byte) (variant + 1);
                 animation = variant;
                 if (variant + 1 == 4) {
-                    bombCount++;
+                    specialTotal++;
                 }
                 break;
 
@@ -969,7 +968,7 @@ public class CannonBattle
      * minus 16 px of the hull. If none qualifies, the sprite stays put. Stored positions lack
      * waterLine, which is added here.
      */
-    private static void snapToTarget(Entity sprite)
+    private static void moveToCannonPosition(Entity sprite)
     {
         if (cannonCount == 0)
         {
@@ -980,7 +979,7 @@ public class CannonBattle
         int tries = 0;
         int index = GameUtil.randomInt(cannonCount);
 
-        while (GameUtil.abs(cannonX[index * 2 + 0] - hull.posX) > GameCanvas.halfWidthFixed - 4096) {
+        while (GameUtil.abs(cannonPositions[index * 2 + 0] - hull.posX) > GameCanvas.halfWidthFixed - 4096) {
             index++;
             index %= cannonCount;
             tries++;
@@ -991,7 +990,7 @@ public class CannonBattle
         }
 
         if (tries < cannonCount) {
-            positionEntity(sprite, cannonX[index * 2 + 0], cannonX[index * 2 + 1], true);
+            positionEntity(sprite, cannonPositions[index * 2 + 0], cannonPositions[index * 2 + 1], true);
             sprite.parent = anchor;
             sprite.posY += waterLine;
         }
@@ -1002,7 +1001,7 @@ public class CannonBattle
         {
             return; // not initialized yet
         }
-        boolean enemyIsPassingWarning = false;
+        boolean shipHeldNow = false;
 
         Effects.update();
         Camera.setTarget(hull.posX, 0);
@@ -1031,8 +1030,8 @@ public class CannonBattle
         }
 
         boolean enemyMaybeAiming = false;
-        boolean cannonballToSplash = false;
-        boolean targetHitNow = false;
+        boolean shellInFlight = false;
+        boolean enemyEngagedNow = false;
         
         if (phase == 2 || phase == 0)
         {
@@ -1043,10 +1042,10 @@ public class CannonBattle
             }
 
             // 52 = key 4: aim left, accelerating while held
-            if (GameCanvas.keyCode == 52 && !leftGuard) {
-                if (bonusB) {
-                    activeTarget.counter = 17;
-                    followTarget = true;
+            if (GameCanvas.keyCode == Canvas.KEY_NUM4 && !leftGuard) {
+                if (leftAnswers) {
+                    activePrompt.counter = 17;
+                    promptAnswered = true;
                 }
 
                 barrel.variant -= aimStep;
@@ -1057,14 +1056,14 @@ public class CannonBattle
                 if (barrel.variant < -84) {
                     barrel.variant = -84;
                 }
-            } else if (GameCanvas.keyCode == 55 && pirates3.cheatEnabled) {
-                cameraLocked = !cameraLocked;
+            } else if (GameCanvas.keyCode == Canvas.KEY_NUM7 && pirates3.cheatEnabled) {
+                destroyAllCheat = !destroyAllCheat;
                 GameCanvas.keyCode = -1000;
-            } else if (GameCanvas.keyCode == 54 && !rightGuard) // 54 = key 6: aim right
+            } else if (GameCanvas.keyCode == Canvas.KEY_NUM6 && !rightGuard) // 54 = key 6: aim right
             {
-                if (bonusC) {
-                    activeTarget.counter = 17;
-                    followTarget = true;
+                if (rightAnswers) {
+                    activePrompt.counter = 17;
+                    promptAnswered = true;
                 }
 
                 barrel.variant += aimStep;
@@ -1075,11 +1074,11 @@ public class CannonBattle
                 if (barrel.variant > 84) {
                     barrel.variant = 84;
                 }
-            } else if ((GameCanvas.keyCode == 53 && !bombUnlocked || GameCanvas.keyCode == 50 && !fireKeyGuard) && barrel.state == 48) // 53 = key 5, 50 = key 2: fire
+            } else if ((GameCanvas.keyCode == Canvas.KEY_NUM5 && !powerKeyGuard || GameCanvas.keyCode == Canvas.KEY_NUM2 && !fireKeyGuard) && barrel.state == 48) // 53 = key 5, 50 = key 2: fire
             {
-                if (rapidFire && GameCanvas.keyCode == 53 || fireBonus && GameCanvas.keyCode == 50) {
-                    activeTarget.counter = 17;
-                    followTarget = true;
+                if (powerAnswers && GameCanvas.keyCode == Canvas.KEY_NUM5 || fireAnswers && GameCanvas.keyCode == Canvas.KEY_NUM2) {
+                    activePrompt.counter = 17;
+                    promptAnswered = true;
                 }
 
                 int currentPower = 0;
@@ -1091,7 +1090,7 @@ public class CannonBattle
 
                 // A full streak turns a key 5 shot into a power shot and empties the streak. Key 2
                 // never does.
-                if (streak >= 10 && GameCanvas.keyCode == 53) {
+                if (streak >= 10 && GameCanvas.keyCode == Canvas.KEY_NUM5) {
                     streak = 0;
                     currentPower = 4;
                 }
@@ -1109,15 +1108,15 @@ public class CannonBattle
                 shotX += 4 * x;
                 shotY += 4 * -y;
                 spawnPuff(barrel.posX + 32 * x, barrel.posY + 32 * -y);
-                fireShot(shotX, shotY, x * powerScale >> 8, -y * powerScale >> 8, currentPower);
+                fireShot(shotX, shotY, x * shotSpeed >> 8, -y * shotSpeed >> 8, currentPower);
                 if (ammoType == 2 && ammoLeft > 0) {
                     // spread shot: two extra shells to either side
                     ammoLeft--;
                     // The extra shells are the aim direction turned about 14 degrees each way and
                     // scaled by sqrt(17)/5, about 0.82. (4x - y, 4y + x)/5 is the vector rotated
                     // by atan(1/4).
-                    fireShot(shotX, shotY, (x * 4 - y) / 5 * powerScale >> 8, -((y * 4 + x) / 5 * powerScale) >> 8, currentPower);
-                    fireShot(shotX, shotY, (x * 4 + y) / 5 * powerScale >> 8, -((y * 4 - x) / 5 * powerScale) >> 8, currentPower);
+                    fireShot(shotX, shotY, (x * 4 - y) / 5 * shotSpeed >> 8, -((y * 4 + x) / 5 * shotSpeed) >> 8, currentPower);
+                    fireShot(shotX, shotY, (x * 4 + y) / 5 * shotSpeed >> 8, -((y * 4 - x) / 5 * shotSpeed) >> 8, currentPower);
                 }
 
                 barrel.nextState = 50;
@@ -1129,17 +1128,17 @@ public class CannonBattle
                 // Cleared so each press fires once. Aim keys are not cleared and keep turning
                 // while held.
                 GameCanvas.keyCode = -1000;
-            } else if (GameCanvas.keyCode == 56 && cannon.state != 1 && !fireUnlocked) // 56 = key 8
+            } else if (GameCanvas.keyCode == Canvas.KEY_NUM8 && cannon.state != 1 && !shieldKeyGuard) // 56 = key 8
             {
-                if (bonusA) {
-                    activeTarget.counter = 17;
-                    followTarget = true;
+                if (shieldAnswers) {
+                    activePrompt.counter = 17;
+                    promptAnswered = true;
                 }
 
                 // While key 8 is held the cannon stays in state 1, in which enemy shells (type
                 // 107) do no damage.
                 cannon.nextState = 1;
-            } else if (GameCanvas.keyCode != 56 && cannon.state == 1) {
+            } else if (GameCanvas.keyCode != Canvas.KEY_NUM8 && cannon.state == 1) {
                 cannon.nextState = 0;
             }
             if (cannon.variant != 1 && barrel.variant > 0) {
@@ -1223,57 +1222,57 @@ public class CannonBattle
                     if (sprite.state == 0)
                     {
                         if (isReadyToFire(sprite)) {
-                            if (inView && 8 <= sprite.direction && sprite.direction <= 11 && activeTarget == null) {
+                            if (inView && 8 <= sprite.direction && sprite.direction <= 11 && activePrompt == null) {
                                 // Prompts 9 and 10 wait until an enemy was aiming in the previous
                                 // frame. Prompt 11 waits until an enemy shell was in flight.
                                 if (sprite.direction == 9 && !enemyAiming || sprite.direction == 10 && !enemyAiming || sprite.direction == 11 && !enemyFiring) {
                                     continue;
                                 }
                                 sprite.nextState = 4;
-                                activeTarget = sprite;
-                                followTarget = false;
+                                activePrompt = sprite;
+                                promptAnswered = false;
                                 // Prompt 8 blocks keys 5, 2 and 8 and is answered by 4 or 6.
                                 // Prompt 9 blocks 8 and 5 and is answered by 2. Prompt 10 blocks 2
                                 // and 8 and is answered by 5, with streak 10 so that press is a
                                 // power shot. Prompt 11 blocks 4, 6, 2 and 5 and is answered by 8.
                                 switch (sprite.direction) {
                                     case 8:
-                                        bombUnlocked = true;
+                                        powerKeyGuard = true;
                                         fireKeyGuard = true;
-                                        fireUnlocked = true;
-                                        bonusB = true;
-                                        bonusC = true;
+                                        shieldKeyGuard = true;
+                                        leftAnswers = true;
+                                        rightAnswers = true;
                                         bannerId = 87;
                                         break;
 
                                     case 9:
-                                        fireBonus = true;
-                                        fireUnlocked = true;
-                                        bombUnlocked = true;
+                                        fireAnswers = true;
+                                        shieldKeyGuard = true;
+                                        powerKeyGuard = true;
                                         bannerId = 88;
                                         break;
 
                                     case 10:
-                                        rapidFire = true;
+                                        powerAnswers = true;
                                         fireKeyGuard = true;
-                                        fireUnlocked = true;
+                                        shieldKeyGuard = true;
                                         bannerId = 89;
                                         streak = 10;
                                         break;
 
                                     case 11:
-                                        bonusA = true;
+                                        shieldAnswers = true;
                                         leftGuard = true;
                                         rightGuard = true;
                                         fireKeyGuard = true;
-                                        bombUnlocked = true;
+                                        powerKeyGuard = true;
                                         bannerId = 90;
                                         break;
                                 }
 
                                 // A held left or right press that is still allowed is kept; any
                                 // other key is dropped so the prompt doesn't act on it.
-                                if (GameCanvas.keyCode == 52 && !leftGuard || GameCanvas.keyCode == 54 && !rightGuard) {
+                                if (GameCanvas.keyCode == Canvas.KEY_NUM4 && !leftGuard || GameCanvas.keyCode == Canvas.KEY_NUM6 && !rightGuard) {
                                     continue;
                                 }
                                 GameCanvas.keyCode = -1000;
@@ -1304,8 +1303,8 @@ public class CannonBattle
                         if (sprite.direction == 0 && hull.posX + GameCanvas.halfWidthFixed >= sprite.posX)
                         {
                             // The ship stops at this marker until it is cleared
-                            enemyIsPassingWarning = true;
-                            // While the ship is held here, targetPassed is set for the next frame,
+                            shipHeldNow = true;
+                            // While the ship is held here, shipHeld is set for the next frame,
                             // and bombs are then kept even out of view.
                             hull.velX = 0;
                             hull.posX = sprite.posX - GameCanvas.halfWidthFixed;
@@ -1324,23 +1323,23 @@ public class CannonBattle
                         }
                         continue;
                     }
-                    // Once the asked key was pressed, all guards and bonus flags clear. When the
+                    // Once the asked key was pressed, all guards and answer flags clear. When the
                     // 17-frame counter set on that press runs out, the prompt ends and enemies
                     // resume.
-                    if (sprite.state == 4 && (8 <= sprite.direction && sprite.direction <= 11) && followTarget) {
+                    if (sprite.state == 4 && (8 <= sprite.direction && sprite.direction <= 11) && promptAnswered) {
                         leftGuard = false;
                         rightGuard = false;
                         fireKeyGuard = false;
-                        bombUnlocked = false;
-                        fireUnlocked = false;
-                        bonusB = false;
-                        bonusC = false;
-                        fireBonus = false;
-                        rapidFire = false;
-                        bonusA = false;
+                        powerKeyGuard = false;
+                        shieldKeyGuard = false;
+                        leftAnswers = false;
+                        rightAnswers = false;
+                        fireAnswers = false;
+                        powerAnswers = false;
+                        shieldAnswers = false;
                         if (expired) {
-                            followTarget = false;
-                            activeTarget = null;
+                            promptAnswered = false;
+                            activePrompt = null;
                             bannerId = 0;
                             addParentHits(sprite, -1);
                             sprite.nextState = 33;
@@ -1351,7 +1350,7 @@ public class CannonBattle
                 case 114:
                 case 105:
                     // Frozen and hidden while a prompt waits for its answer.
-                    if (activeTarget != null && !followTarget)
+                    if (activePrompt != null && !promptAnswered)
                     {
                         sprite.flags |= 4;
                         continue;
@@ -1401,11 +1400,11 @@ public class CannonBattle
                 case 119:
                 case 122:
                     if (inView && sprite.state != 6 && sprite.state != 0) {
-                        targetHit = true;
+                        enemyEngaged = true;
                     }
                     // At the end (phase 2) every ship enemy with hit points left is forced to
-                    // state 6; cameraLocked forces all of them.
-                    if (phase == 2 && sprite.extraC > 0 || cameraLocked) {
+                    // state 6; destroyAllCheat forces all of them.
+                    if (phase == 2 && sprite.extraC > 0 || destroyAllCheat) {
                         sprite.extraC = 0;
                         sprite.nextState = 6;
                     }
@@ -1415,7 +1414,7 @@ public class CannonBattle
                     // Cycle: 0, then 2 (aim), 3 (fire), 4, 5, 1 and back to 0. setEntityState
                     // gives 20 frames before the first shot, enemyFireDelay in 4 and
                     // enemyReloadTime in 1.
-                    if (sprite.nextState != 6 && (activeTarget == null || followTarget)) {
+                    if (sprite.nextState != 6 && (activePrompt == null || promptAnswered)) {
                         switch (sprite.state) {
                             case 0:
                                 if (isReadyToFire(sprite) && inView) {
@@ -1443,7 +1442,7 @@ public class CannonBattle
                                 switch (sprite.type) {
                                     case 100:
                                         if (expired) {
-                                            spawnSplash(0, 1024, shellSpeedX, sprite);
+                                            spawnSplash(0, 1024, shellSpeedY, sprite);
                                             sprite.nextState = 4;
                                         } else {
                                             // flicker faster as the shot comes closer
@@ -1466,7 +1465,7 @@ public class CannonBattle
                                         if (expired) {
                                             // Three shells 10 frames apart at x offsets of -16, 0
                                             // and +16 px for variants 0, 1 and 2.
-                                            spawnSplash((-1 + sprite.variant) * 16 << 8, 0, shellSpeedX, sprite);
+                                            spawnSplash((-1 + sprite.variant) * 16 << 8, 0, shellSpeedY, sprite);
                                             if (sprite.variant < 2) {
                                                 sprite.variant++;
                                                 sprite.counter = 10;
@@ -1478,9 +1477,9 @@ public class CannonBattle
 
                                     case 119:
                                         if (expired) {
-                                            // Three shells 14 frames apart at aimOffsets pairs:
+                                            // Three shells 14 frames apart at shellOffsets pairs:
                                             // (0, -8), (8, 8) and (-8, 8) px.
-                                            spawnSplash(aimOffsets[sprite.variant * 2], aimOffsets[sprite.variant * 2 + 1], shellSpeedX, sprite);
+                                            spawnSplash(shellOffsets[sprite.variant * 2], shellOffsets[sprite.variant * 2 + 1], shellSpeedY, sprite);
                                             if (sprite.variant < 2) {
                                                 sprite.variant++;
                                                 sprite.counter = 14;
@@ -1501,10 +1500,10 @@ public class CannonBattle
                                             bomb.extraC = 1;
                                             bomb.flags |= 64;
                                             bomb.accelY = 256;
-                                            bomb.counter = lifeTicks;
+                                            bomb.counter = bombLegTime;
                                             bomb.velY = 768;
                                             bomb.velX = 0;
-                                            bomb.counter = lifeTicks;
+                                            bomb.counter = bombLegTime;
                                             sprite.nextState = 4;
                                         }
                                         break;
@@ -1532,8 +1531,8 @@ public class CannonBattle
                 case 107:
                     // Any shell in flight sets enemyFiring for the next frame, releasing prompt
                     // 11.
-                    cannonballToSplash = true;
-                    if (activeTarget == null || followTarget) {
+                    shellInFlight = true;
+                    if (activePrompt == null || promptAnswered) {
                         sprite.posY += sprite.velY;
                         sprite.posX += sprite.velX;
                         if (sprite.posY <= GameCanvas.halfHeightFixed && inView) {
@@ -1572,14 +1571,14 @@ public class CannonBattle
                         case 4:
                             if (!inView) {
                                 sprite.active = false;
-                            } else if (activeTarget == null || followTarget) {
+                            } else if (activePrompt == null || promptAnswered) {
                                 sprite.posY += sprite.velY;
                                 sprite.posX += sprite.velX;
                                 // Enemy shells fly until 16 px above halfHeightFixed, then hit the
                                 // ship. Once sinking (phase 1), the blast, hole, particles, shake
                                 // and damage are all skipped, but the shell is still removed.
                                 if (sprite.posY < GameCanvas.halfHeightFixed - 4096) {
-                                    onShipSunk(sprite);
+                                    onShellInFlight(sprite);
                                 } else {
                                     // The shot hits the ship
                                     if (phase != 1) {
@@ -1649,7 +1648,7 @@ public class CannonBattle
                             // On passing waterLine the bomb starts drifting. Counter 0 makes it
                             // expire next frame, which begins the first leg.
                             if (sprite.posY > waterLine) {
-                                sprite.velY = (riseSpeed + (GameUtil.randomRange(-1, 1) << 6)) * 2;
+                                sprite.velY = (bombSinkSpeed + (GameUtil.randomRange(-1, 1) << 6)) * 2;
                                 sprite.counter = 0;
                                 sprite.nextState = 2;
                             }
@@ -1659,15 +1658,15 @@ public class CannonBattle
                             sprite.posX += sprite.velX;
                             sprite.posY += sprite.velY;
                             // Out-of-view bombs are removed unless the ship is held at a marker.
-                            if (!targetPassed && !inView) {
+                            if (!shipHeld && !inView) {
                                 sprite.active = false;
                             } else {
                                 if (expired) {
                                     // Each leg flips the drift direction, a zero speed turning
-                                    // into +driftSpeed, and lasts lifeTicks ± 4 frames.
+                                    // into +driftSpeed, and lasts bombLegTime ± 4 frames.
                                     sprite.velX = sprite.velX > 0 ? -driftSpeed : driftSpeed;
-                                    sprite.counter = lifeTicks + GameUtil.randomRange(-4, 4);
-                                    sprite.velY = riseSpeed + (GameUtil.randomRange(-1, 1) << 6);
+                                    sprite.counter = bombLegTime + GameUtil.randomRange(-4, 4);
+                                    sprite.velY = bombSinkSpeed + (GameUtil.randomRange(-1, 1) << 6);
                                 }
                                 // A bomb past halfHeightFixed hits the ship for waterHitDamage,
                                 // with a blast 32 px above it.
@@ -1705,7 +1704,7 @@ public class CannonBattle
                                     sprite.nextState = 3;
                                 } else {
                                     sprite.direction++;
-                                    sprite.counter = bombTime;
+                                    sprite.counter = volleyShotTime;
                                 }
                             }
                             break;
@@ -1720,9 +1719,9 @@ public class CannonBattle
             }
         }
         enemyAiming = enemyMaybeAiming;
-        enemyFiring = cannonballToSplash;
-        targetHit = targetHitNow;
-        targetPassed = enemyIsPassingWarning;
+        enemyFiring = shellInFlight;
+        enemyEngaged = enemyEngagedNow;
+        shipHeld = shipHeldNow;
         // Health at or below 0 starts sinking. tickEndgame calls handleAction(2) once
         // hull.counter, 48 here, runs out.
         if (phase == 0 && cannon.extraC <= 0) {
@@ -1735,23 +1734,23 @@ public class CannonBattle
 
     /**
      * Aims at the centre of the player's cannon, x jittered by randomRange(-8, 24) px, and scales
-     * the direction to length shellSpeedScale. For dx 768 and dy 1024 (distance 1280) the default
+     * the direction to length aimedShellSpeed. For dx 768 and dy 1024 (distance 1280) the default
      * 1280 gives velocity (768, 1024).
      */
-    public static final void aimShot(Entity target) {
+    public static final void aimShot(Entity shell) {
         // Aim at the player's cannon with a random offset
-        int dx = cannon.posX + cannon.parent.posX + (GameAssets.entityOffsetY[cannon.type] << 7) - target.posX + (GameUtil.randomRange(-8, 24) << 8);
-        int dy = cannon.posY + cannon.parent.posY + (GameAssets.entityFlags[cannon.type] << 7) - target.posY;
+        int dx = cannon.posX + cannon.parent.posX + (GameAssets.entityOffsetY[cannon.type] << 7) - shell.posX + (GameUtil.randomRange(-8, 24) << 8);
+        int dy = cannon.posY + cannon.parent.posY + (GameAssets.entityFlags[cannon.type] << 7) - shell.posY;
         int dist = GameUtil.approxDistance(dx, dy);
-        target.velX = dx * shellSpeedScale / dist;
-        target.velY = dy * shellSpeedScale / dist;
+        shell.velX = dx * aimedShellSpeed / dist;
+        shell.velY = dy * aimedShellSpeed / dist;
     }
 
     /**
      * The event values are the state numbers used with nextState in updateFrame. Each sets that
      * state's counter and animation; -10 keeps the current animation.
      */
-    public static final void setEntityState(Entity sprite, int screenPosY, int event) {
+    public static final void setEntityState(Entity sprite, int oldState, int event) {
         int animation = -10;
 
         switch (sprite.type) {
@@ -1834,7 +1833,7 @@ public class CannonBattle
                             // 105 moves to a recorded cannon position near the ship before every
                             // volley after the first; direction 1 marks that one has fired.
                             if (sprite.direction == 1) {
-                                snapToTarget(sprite);
+                                moveToCannonPosition(sprite);
                             }
                             sprite.flags = sprite.flags | 2 | 32;
                         }
@@ -1842,12 +1841,12 @@ public class CannonBattle
 
                     case 1:
                         sprite.flags &= ~(2 | 32);
-                        sprite.counter = flagDelay;
+                        sprite.counter = gunnerAimTime;
                         animation = sprite.type != 105 ? 1 : 0;
                         break;
 
                     case 3:
-                        sprite.counter = smokeTime;
+                        sprite.counter = gunnerRecoilTime;
                         break;
 
                     case 4:
@@ -1856,7 +1855,7 @@ public class CannonBattle
 
                     case 5:
                         sprite.flags |= 4;
-                        sprite.counter = sparkTime;
+                        sprite.counter = gunnerHideTime;
                         animation = 0;
                         break;
                 }
@@ -1866,20 +1865,20 @@ public class CannonBattle
                 switch (event) {
                     case 0:
                         sprite.flags = sprite.flags | 2 | 32;
-                        sprite.counter = splashTime;
+                        sprite.counter = volleyWaitTime;
                         // 121 always moves to a cannon position near the ship on returning to
                         // state 0.
-                        snapToTarget(sprite);
+                        moveToCannonPosition(sprite);
                         break;
 
                     case 1:
                         sprite.flags &= ~(2 | 32);
-                        sprite.counter = bubbleTime;
+                        sprite.counter = volleyAimTime;
                         animation = 1;
                         break;
 
                     case 3:
-                        sprite.counter = fizzleTime;
+                        sprite.counter = volleyRecoilTime;
                         break;
                 }
                 break;
@@ -1909,19 +1908,19 @@ public class CannonBattle
      * shot (type 102, state 3) as the first sprite has an effect. The shot's accelY is its pierce,
      * and the shot is removed once that drops below 0.
      */
-    public static void onBombStart(Entity surfaceHit, Entity groundHit) {
+    public static void onBombStart(Entity sprite, Entity target) {
         // 102 = the player's shot
-        if (surfaceHit.type == 122 && groundHit.type == 122) // push both apart with equal speed
+        if (sprite.type == 122 && target.type == 122) // push both apart with equal speed
         {
-            if (surfaceHit.posX < groundHit.posX) {
-                surfaceHit.velX = -driftSpeed;
-                groundHit.velX = driftSpeed;
+            if (sprite.posX < target.posX) {
+                sprite.velX = -driftSpeed;
+                target.velX = driftSpeed;
             } else {
-                groundHit.velX = -driftSpeed;
-                surfaceHit.velX = driftSpeed;
+                target.velX = -driftSpeed;
+                sprite.velX = driftSpeed;
             }
-        } else if (surfaceHit.type == 102 && surfaceHit.state == 3) {
-            switch (groundHit.type) {
+        } else if (sprite.type == 102 && sprite.state == 3) {
+            switch (target.type) {
                 case 100:
                 case 118:
                 case 119:
@@ -1929,43 +1928,43 @@ public class CannonBattle
                     // Ship enemies take a hit only with hit points left and in states 3-5, firing
                     // or recovering. Idle or aiming ones let the shot pass. Damage is pierce+1: 1
                     // for a normal shot, 5 for a power shot.
-                    if (groundHit.extraC > 0 && (groundHit.state == 3 || groundHit.state == 4 || groundHit.state == 5))
+                    if (target.extraC > 0 && (target.state == 3 || target.state == 4 || target.state == 5))
                     {
-                        groundHit.extraC -= surfaceHit.accelY + 1;
+                        target.extraC -= sprite.accelY + 1;
                         boolean destroyed = false;
                         // Type 118, with 7 hit points, needs 7 normal shots, or a power shot and 2
                         // normal ones.
-                        if (groundHit.extraC <= 0) {
+                        if (target.extraC <= 0) {
                             recordKill(100);
                             destroyed = true;
-                            groundHit.nextState = 6;
-                            maybeSpawnSmoke(groundHit, startRange);
+                            target.nextState = 6;
+                            maybeDropLoot(target, lootChance);
                             GameUtil.skipFrame(11);
                         } else {
-                            recordMiss(0);
-                            if (groundHit.state == 4) {
-                                groundHit.nextState = 5;
+                            recordHit(0);
+                            if (target.state == 4) {
+                                target.nextState = 5;
                             }
                             GameUtil.skipFrame(7);
                         }
 
-                        alignToParent(spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, destroyed ? 1 : 0), groundHit);
-                        Effects.burst(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, GameCanvas.screenHeight * 128, 512);
+                        alignToParent(spawnBlast(target.posX + target.parent.posX, target.posY + target.parent.posY, destroyed ? 1 : 0), target);
+                        Effects.burst(target.posX + target.parent.posX, target.posY + target.parent.posY, GameCanvas.screenHeight * 128, 512);
                         // Hitting a ship enemy ends the shot whatever pierce it had left.
-                        surfaceHit.accelY = -1;
+                        sprite.accelY = -1;
                     }
                     break;
 
                 case 102: // two shots collide
                     // Two player shots ignore each other.
-                    if (groundHit.state == 3) {
+                    if (target.state == 3) {
                         return;
                     }
-                    recordMiss(10);
+                    recordHit(10);
                     GameUtil.skipFrame(4);
-                    surfaceHit.accelY--;
-                    spawnBlast(surfaceHit.posX, surfaceHit.posY, 1);
-                    groundHit.active = false;
+                    sprite.accelY--;
+                    spawnBlast(sprite.posX, sprite.posY, 1);
+                    target.active = false;
                     break;
 
                 case 105:
@@ -1973,38 +1972,38 @@ public class CannonBattle
                     GameUtil.skipFrame(4);
                     // In states 0 and 4 these ignore the shot, and the return skips the removal
                     // check below.
-                    if (groundHit.state != 0 && groundHit.state != 4) {
+                    if (target.state != 0 && target.state != 4) {
                         recordKill(30);
-                        alignToParent(spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY, 0), groundHit);
-                        addParentHits(groundHit, -1);
-                        if (groundHit.type == 105) {
-                            groundHit.active = false;
+                        alignToParent(spawnBlast(target.posX + target.parent.posX, target.posY + target.parent.posY, 0), target);
+                        addParentHits(target, -1);
+                        if (target.type == 105) {
+                            target.active = false;
                         } else {
-                            groundHit.nextState = 4;
+                            target.nextState = 4;
                         }
-                        surfaceHit.accelY--;
-                        maybeSpawnSmoke(groundHit, startRange);
+                        sprite.accelY--;
+                        maybeDropLoot(target, lootChance);
                         break;
                     }
                     return;
 
                 case 110:
                     // Hidden loot (state 3) can be collected only once its slot is ready.
-                    if (groundHit.state == 3 && !isReadyToFire(groundHit)) {
+                    if (target.state == 3 && !isReadyToFire(target)) {
                         break;
                     }
-                    recordMiss(0);
+                    recordHit(0);
                     GameUtil.skipFrame(6);
-                    if (groundHit.state == 3) {
-                        addParentHits(groundHit, -1);
+                    if (target.state == 3) {
+                        addParentHits(target, -1);
                     }
-                    switch (groundHit.direction) {
+                    switch (target.direction) {
                         case 1:
-                            // Heals half of playerHealth, capped at playerHealth: 3 of 10 becomes
+                            // Heals half of maxHealth, capped at maxHealth: 3 of 10 becomes
                             // 8.
-                            cannon.extraC += playerHealth / 2;
-                            if (cannon.extraC > playerHealth) {
-                                cannon.extraC = playerHealth;
+                            cannon.extraC += maxHealth / 2;
+                            if (cannon.extraC > maxHealth) {
+                                cannon.extraC = maxHealth;
                             }
                             break;
 
@@ -2019,15 +2018,15 @@ public class CannonBattle
                             ammoType = 3;
                             break;
                         case 4:
-                            specialHits++;
+                            specialFound++;
                             break;
                     }
-                    int itemX = groundHit.posX + (groundHit.parent != null ? groundHit.parent.posX : 0);
-                    int itemY = groundHit.posY + (groundHit.parent != null ? groundHit.parent.posY : 0);
-                    Effects.spawn(45, 4, groundHit.posX, groundHit.posY - 3072, 0, 0, 0, 0);
-                    groundHit.active = false;
-                    surfaceHit.accelY--;
-                    Entity.setAnimation(surfaceHit, surfaceHit.accelY);
+                    int itemX = target.posX + (target.parent != null ? target.parent.posX : 0);
+                    int itemY = target.posY + (target.parent != null ? target.parent.posY : 0);
+                    Effects.spawn(45, 4, target.posX, target.posY - 3072, 0, 0, 0, 0);
+                    target.active = false;
+                    sprite.accelY--;
+                    Entity.setAnimation(sprite, sprite.accelY);
                     break;
 
                 case 115: {
@@ -2035,79 +2034,79 @@ public class CannonBattle
                     // Each pass spends one pierce and one hit point while both remain. A normal
                     // shot (0) against a 1-point bomb leaves -1 and 0, destroying the bomb and
                     // ending the shot.
-                    for (; surfaceHit.accelY >= 0 && groundHit.extraC > 0; groundHit.extraC--) {
-                        surfaceHit.accelY--;
+                    for (; sprite.accelY >= 0 && target.extraC > 0; target.extraC--) {
+                        sprite.accelY--;
                     }
 
                     int blastSize = 0;
-                    if (groundHit.extraC <= 0) {
+                    if (target.extraC <= 0) {
                         blastSize = 1;
-                        recordMiss(20);
-                        groundHit.active = false;
-                        maybeSpawnSmoke(groundHit, startRange / 4);
+                        recordHit(20);
+                        target.active = false;
+                        maybeDropLoot(target, lootChance / 4);
                     } else {
-                        recordMiss(0);
+                        recordHit(0);
                     }
-                    spawnBlast(groundHit.posX, groundHit.posY, blastSize);
+                    spawnBlast(target.posX, target.posY, blastSize);
                     break;
                 }
 
                 case 121: {
                     GameUtil.skipFrame(4);
                     int blastSize = 0;
-                    for (; surfaceHit.accelY >= 0 && groundHit.extraC > 0; groundHit.extraC--) {
-                        surfaceHit.accelY--;
+                    for (; sprite.accelY >= 0 && target.extraC > 0; target.extraC--) {
+                        sprite.accelY--;
                     }
 
-                    if (groundHit.extraC <= 0) {
+                    if (target.extraC <= 0) {
                         recordKill(500);
                         blastSize = 1;
-                        groundHit.active = false;
-                        addParentHits(groundHit, -1);
-                        maybeSpawnSmoke(groundHit, startRange);
+                        target.active = false;
+                        addParentHits(target, -1);
+                        maybeDropLoot(target, lootChance);
                     } else {
-                        recordMiss(0);
-                        groundHit.nextState = 0;
+                        recordHit(0);
+                        target.nextState = 0;
                     }
-                    spawnBlast(groundHit.posX + groundHit.parent.posX, groundHit.posY + groundHit.parent.posY - 2048, blastSize);
+                    spawnBlast(target.posX + target.parent.posX, target.posY + target.parent.posY - 2048, blastSize);
                     break;
                 }
             }
         }
-        if (surfaceHit.accelY < 0) {
-            surfaceHit.active = false;
+        if (sprite.accelY < 0) {
+            sprite.active = false;
         }
     }
 
     /**
-     * With a chance of about smokeChange percent, drops a type 110 pickup of kind 1-3 (heal,
-     * spread, power) at the sprite's centre. Kills pass startRange and bombs startRange/4, which
+     * With a chance of about chancePercent percent, drops a type 110 pickup of kind 1-3 (heal,
+     * spread, power) at the sprite's centre. Kills pass lootChance and bombs lootChance/4, which
      * is 40 and 10 at the defaults.
      */
-    public static final void maybeSpawnSmoke(Entity sprite, int smokeChange) {
-        // smokeChange is the chance in percent
-        if (GameUtil.randomInt(100) > smokeChange) {
+    public static final void maybeDropLoot(Entity sprite, int chancePercent) {
+        // chancePercent is the chance in percent
+        if (GameUtil.randomInt(100) > chancePercent) {
             return;
         }
-        Entity puff = Entity.spawnFront(110, 0, 0);
-        alignToParent(puff, sprite);
+        Entity loot = Entity.spawnFront(110, 0, 0);
+        alignToParent(loot, sprite);
         if (sprite.parent != null) {
             // alignToParent gives world coordinates. Subtracting the parent's position keeps the
             // pickup in place once it is parented to it.
-            puff.posX -= sprite.parent.posX;
-            puff.posY -= sprite.parent.posY;
+            loot.posX -= sprite.parent.posX;
+            loot.posY -= sprite.parent.posY;
         }
-        puff.direction = (byte) GameUtil.randomRange(1, 3);
-        Entity.setAnimation(puff, puff.direction - 1);
-        puff.parent = sprite.parent;
+        loot.direction = (byte) GameUtil.randomRange(1, 3);
+        Entity.setAnimation(loot, loot.direction - 1);
+        loot.parent = sprite.parent;
         // State 2 holds it for 6 frames, then state 1 shows it for 68.
-        puff.state = 2;
-        puff.nextState = 2;
-        puff.counter = 6;
-        puff.flags = 32;
+        loot.state = 2;
+        loot.nextState = 2;
+        loot.counter = 6;
+        loot.flags = 32;
     }
 
-    public static final void onShipSunk(Entity sprite)
+    public static final void onShellInFlight(Entity sprite)
     {
     }
 
@@ -2134,27 +2133,27 @@ public class CannonBattle
 
     /**
      * Places a splash sprite and an enemy shell (type 102, state 4) at the parent's centre plus
-     * (posX, posY). velY is the shell's vertical speed; callers pass shellSpeedX.
+     * (offsetX, offsetY). velY is the shell's vertical speed; callers pass shellSpeedY.
      */
-    public static void spawnSplash(int posX, int posY, int velY, Entity parent) {
+    public static void spawnSplash(int offsetX, int offsetY, int velY, Entity parent) {
         GameUtil.skipFrame(10);
 
-        Entity bubble = Entity.spawnFront(103, 0, 0);
-        alignToParent(bubble, parent);
-        bubble.posX += posX;
-        bubble.posY += posY;
-        bubble.flags = 296;
-        Entity.setAnimation(bubble, 1);
+        Entity splash = Entity.spawnFront(103, 0, 0);
+        alignToParent(splash, parent);
+        splash.posX += offsetX;
+        splash.posY += offsetY;
+        splash.flags = 296;
+        Entity.setAnimation(splash, 1);
         // The enemy shell fired upwards
-        Entity spray = Entity.insertAfter(Entity.obtain(102, 0, 0), waterPlane);
-        spray.velY = velY;
-        spray.nextState = 4;
+        Entity shell = Entity.insertAfter(Entity.obtain(102, 0, 0), waterPlane);
+        shell.velY = velY;
+        shell.nextState = 4;
         
-        spray.flags |= 256;
+        shell.flags |= 256;
         
-        alignToParent(spray, parent);
-        spray.posX += posX;
-        spray.posY += posY;
+        alignToParent(shell, parent);
+        shell.posX += offsetX;
+        shell.posY += offsetY;
     }
 
     private static final byte[] waveTilesA = {93, 92};
@@ -2164,30 +2163,30 @@ public class CannonBattle
     private static final byte[] waveTilesE = {9, 10, 12};
     private static final byte[] waveTilesF = {6, 7, 8};
     private static final byte[] waveTilesG = {3, 4, 5};
-    private static final byte[] shoreTiles = {74, 75, 76, 77, 78, 73, 96};
-    private static final byte[] shipTileBuffer = new byte[70];
+    private static final byte[] sternTiles = {74, 75, 76, 77, 78, 73, 96};
+    private static final byte[] bowTiles = new byte[70];
 
     /**
-     * Writes the hull of mapLength ship columns into the column-major map (cell = column*mapHeight
+     * Writes the hull of shipLength ship columns into the column-major map (cell = column*mapHeight
      * + row), with ship column c in map column c+7. Column byte: bits 0-2 are the depth (0 = no
-     * hull), bits 3 and 4 alter tiles above the deck, and bits 5-7 are a kind. shipTileBuffer must
+     * hull), bits 3 and 4 alter tiles above the deck, and bits 5-7 are a kind. bowTiles must
      * already hold the bow graphic from loadTiles.
      */
-    public static final void decodeShipMap(int mapLength, byte[] dataStream, byte[] hullData, int mapHeight)
+    public static final void decodeShipMap(int shipLength, byte[] columns, byte[] map, int mapHeight)
     {
         // Cells start at 2 and all drop by 3 at the end, so untouched cells end as -1 and every
         // code written here ends 3 lower.
-        for (int i = hullData.length - 1; i >= 0; i--)
+        for (int i = map.length - 1; i >= 0; i--)
         {
-            hullData[i] = 0x02;
+            map[i] = 0x02;
         }
 
         int lastDepth = 0;
 
-        for (int k = 7; k < mapLength + 7; k++)
+        for (int k = 7; k < shipLength + 7; k++)
         {
-            byte tileDepth = dataStream[k - 7];
-            int depth = tileDepth & 7;
+            byte columnByte = columns[k - 7];
+            int depth = columnByte & 7;
             if (lastDepth == 0 && depth > 0)
             {
                 // Copy the 7 column wide bow graphic in front of a new hull section
@@ -2197,7 +2196,7 @@ public class CannonBattle
                 for (int row = tileStart; row < mapHeight; row++)
                 {
                     for (int col = -7; col < 0; col++) {
-                        hullData[row + (col + k) * mapHeight] = shipTileBuffer[tileIndex];
+                        map[row + (col + k) * mapHeight] = bowTiles[tileIndex];
                         tileIndex++;
                     }
 
@@ -2212,10 +2211,10 @@ public class CannonBattle
             {
                 continue;
             }
-            int kind = tileDepth >>> 5 & 7;
+            int kind = columnByte >>> 5 & 7;
             int rowStart = k * mapHeight;
-            int prevDepth = k == 7 ? 0 : dataStream[(k - 1) - 7] & 7;
-            int nextDepth = k == 7 + mapLength - 1 ? 0 : dataStream[(k + 1) - 7] & 7;
+            int prevDepth = k == 7 ? 0 : columns[(k - 1) - 7] & 7;
+            int nextDepth = k == 7 + shipLength - 1 ? 0 : columns[(k + 1) - 7] & 7;
             // 0 = left edge, 1 = middle, 2 = right edge
             int side = 1;
             // Only a shallower neighbour that has hull makes an edge. A shallower next column wins
@@ -2230,58 +2229,58 @@ public class CannonBattle
             // top is deck row mapHeight-depth. The hull fills the bottom depth rows, 66 on the
             // deck and 70 below.
             int top = (k + 1) * mapHeight - depth;
-            hullData[top] = 66;
+            map[top] = 66;
             for (int depthSlot = 0; depthSlot < depth - 1; depthSlot++) {
-                hullData[top + 1 + depthSlot] = 70;
+                map[top + 1 + depthSlot] = 70;
             }
 
             // The five rows above the deck come from the tables for this side; bit 3, and bit 4 in
             // the middle, change the lowest two.
-            hullData[top - 1] = (tileDepth & 8) != 0 ? waveTilesF[1] : waveTilesG[side];
-            hullData[top - 2] = (tileDepth & 0x10) != 0 && side == 1 ? (byte) 95 : waveTilesF[side];
-            hullData[top - 3] = waveTilesE[side];
-            hullData[top - 4] = waveTilesD[side];
-            hullData[top - 5] = waveTilesC[side];
+            map[top - 1] = (columnByte & 8) != 0 ? waveTilesF[1] : waveTilesG[side];
+            map[top - 2] = (columnByte & 0x10) != 0 && side == 1 ? (byte) 95 : waveTilesF[side];
+            map[top - 3] = waveTilesE[side];
+            map[top - 4] = waveTilesD[side];
+            map[top - 5] = waveTilesC[side];
             if (side == 1)
             {
                 if (kind == 6)
                 {
-                    hullData[top - 3] = waveTilesB[0];
-                    hullData[top - 4] = waveTilesB[1];
-                    hullData[top - 5] = waveTilesB[2];
+                    map[top - 3] = waveTilesB[0];
+                    map[top - 4] = waveTilesB[1];
+                    map[top - 5] = waveTilesB[2];
                     // Kind 6 adds six rows of tile 21 above, from top-6 to top-11.
                     for (int n = 0; n < 6; n++) {
-                        hullData[top - 6 - n] = 21;
+                        map[top - 6 - n] = 21;
                     }
 
                 } else if (kind == 1) {
-                    hullData[top - 4] = waveTilesA[0];
-                    hullData[top - 5] = waveTilesA[1];
+                    map[top - 4] = waveTilesA[0];
+                    map[top - 5] = waveTilesA[1];
                 } else if (kind == 2) {
-                    hullData[top - 4] = 91;
+                    map[top - 4] = 91;
                 }
             }
             // Only the last column of a section gets a stern: the last column overall, or one
             // followed by depth 0. The first test also keeps the read of the next byte inside the
             // data.
-            if (k - 7 != mapLength - 1 && (depth == 0 || (dataStream[(k - 7) + 1] & 7) != 0)) {
+            if (k - 7 != shipLength - 1 && (depth == 0 || (columns[(k - 7) + 1] & 7) != 0)) {
                 continue;
             }
             // last column of a section: draw the stern
             for (int n = 0; n <= 5; n++) {
-                // The stern goes into the next map column: shoreTiles 0-5 up to the deck row, then
-                // shoreTiles 6 beside the hull below it.
-                hullData[(top + mapHeight) - (5 - n)] = shoreTiles[n];
+                // The stern goes into the next map column: sternTiles 0-5 up to the deck row, then
+                // sternTiles 6 beside the hull below it.
+                map[(top + mapHeight) - (5 - n)] = sternTiles[n];
             }
 
             for (int n = 1; n < depth; n++) {
-                hullData[top + mapHeight + n] = shoreTiles[6];
+                map[top + mapHeight + n] = sternTiles[6];
             }
 
         }
 
-        for (int l = hullData.length - 1; l >= 0; l--) {
-            hullData[l] -= 3;
+        for (int l = map.length - 1; l >= 0; l--) {
+            map[l] -= 3;
         }
 
     }
@@ -2490,7 +2489,7 @@ public class CannonBattle
 
             Hud.targetAmount = score;
             // Health 7 of 10 gives 179.
-            Hud.gaugeFill = (cannon.extraC << 8) / playerHealth;
+            Hud.gaugeFill = (cannon.extraC << 8) / maxHealth;
         }
 
         Hud.paint(g);
@@ -2502,6 +2501,6 @@ public class CannonBattle
      * It must run before a level is built.
      */
     public static final void loadTiles() {
-        GameUtil.readResource(shipTileBuffer, "/sf");
+        GameUtil.readResource(bowTiles, "/sf");
     }
 }
