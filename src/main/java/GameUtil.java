@@ -88,107 +88,107 @@ public final class GameUtil {
 	// -----------------------------------------------------------------
 	// Fixed-point and numeric helpers
 	// -----------------------------------------------------------------
-	public final static int mulFixed(int n, int n2) {
-		return n * n2 >> 8;
+	public final static int mulFixed(int a, int b) {
+		return a * b >> 8;
 	}
 
-	public final static int divFixed(int n, int n2) {
-		// n2 of zero throws ArithmeticException. n beyond ±2^23 overflows the shift.
-		return (n << 8) / n2;
+	public final static int divFixed(int dividend, int divisor) {
+		// divisor of zero throws ArithmeticException. dividend beyond ±2^23 overflows the shift.
+		return (dividend << 8) / divisor;
 	}
 
-	public final static int clamp(int n, int n2, int n3) {
-		// n2 is the lower bound and n3 the upper. If n2 > n3 the result is n3.
-		return n > n3 ? n3 : n < n2 ? n2 : n;
+	public final static int clamp(int value, int min, int max) {
+		// min is the lower bound and max the upper. If min > max the result is max.
+		return value > max ? max : value < min ? min : value;
 	}
 
-	public final static int randomInt(int n) {
-		// n must be positive, and zero throws ArithmeticException.
-		return Math.abs(random.nextInt()) % n;
+	public final static int randomInt(int bound) {
+		// bound must be positive, and zero throws ArithmeticException.
+		return Math.abs(random.nextInt()) % bound;
 	}
 
-	public final static int randomRange(int n, int n2) {
-		// Result lies in [n, n2), so n2 must exceed n.
-		return randomInt(n2 - n) + n;
+	public final static int randomRange(int min, int max) {
+		// Result lies in [min, max), so max must exceed min.
+		return randomInt(max - min) + min;
 	}
 
-	public final static int abs(int n) {
-		return n >= 0 ? n : -n;
+	public final static int abs(int value) {
+		return value >= 0 ? value : -value;
 	}
 
-	// Shift-based approximation of the length of the vector (n, n2).
-	public final static int approxDistance(int n, int n2) {
-		n = n < 0 ? -n : n;
-		n2 = n2 < 0 ? -n2 : n2;
-		final int n3 = n < n2 ? n : n2;
-		final int n4 = n < n2 ? n2 : n;
+	// Shift-based approximation of the length of the vector (dx, dy).
+	public final static int approxDistance(int dx, int dy) {
+		dx = dx < 0 ? -dx : dx;
+		dy = dy < 0 ? -dy : dy;
+		final int min = dx < dy ? dx : dy;
+		final int max = dx < dy ? dy : dx;
 		// Returns about (246 × max + 102 × min) / 256, roughly 0.96 × max + 0.40 × min. For (3,
 		// 4): (984 + 306) >> 8 = 5.
-		return (n4 << 8) + (n4 << 3) - (n4 << 4) - (n4 << 1) + (n3 << 7)
-				- (n3 << 5) + (n3 << 3) - (n3 << 1) >> 8;
+		return (max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7)
+				- (min << 5) + (min << 3) - (min << 1) >> 8;
 	}
 
-	public final static boolean rectsOverlap(int n, int n2, int n3, int n4,
-			int n5, int n6, int n7, int n8) {
+	public final static boolean rectsOverlap(int x1, int y1, int w1, int h1,
+			int x2, int y2, int w2, int h2) {
 		// Arguments are x, y, width and height for each rectangle. Touching edges count as
 		// overlapping.
-		if (n + n3 < n5) {
+		if (x1 + w1 < x2) {
 			return false;
 		}
-		if (n > n5 + n7) {
+		if (x1 > x2 + w2) {
 			return false;
 		}
-		if (n2 + n4 < n6) {
+		if (y1 + h1 < y2) {
 			return false;
 		}
-		if (n2 > n6 + n8) {
+		if (y1 > y2 + h2) {
 			return false;
 		}
 		return true;
 	}
 
-	public final static int approachQuarter(int n, int n2) {
-		if (n != n2) {
-			final int n3 = n;
+	public final static int approachQuarter(int value, int target) {
+		if (value != target) {
+			final int previous = value;
 			// Snaps to the target once the step rounds to no change, so repeated calls always
 			// arrive. For 0 toward 2, (0 + 2) >> 2 = 0, so it jumps to 2.
-			n = n * 3 + n2 >> 2;
-			if (n3 == n) {
-				n = n2;
+			value = value * 3 + target >> 2;
+			if (previous == value) {
+				value = target;
 			}
 		}
-		return n;
+		return value;
 	}
 
-	public final static int approachEighth(int n, int n2) {
-		if (n != n2) {
-			final int n3 = n;
-			n = n * 7 + n2 >> 3;
-			if (n3 == n) {
-				n = n2;
+	public final static int approachEighth(int value, int target) {
+		if (value != target) {
+			final int previous = value;
+			value = value * 7 + target >> 3;
+			if (previous == value) {
+				value = target;
 			}
 		}
-		return n;
+		return value;
 	}
 
-	public final static int moveToward(int n, int n2, int n3) {
-		// Steps by n3 and lands exactly on n2 once within n3. For example (0, 10, 4) gives 4, then
+	public final static int moveToward(int value, int target, int step) {
+		// Steps by step and lands exactly on target once within step. For example (0, 10, 4) gives 4, then
 		// 8, then 10.
-		return abs(n2 - n) < n3 ? n2 : n + (n2 < n ? -n3 : n3);
+		return abs(target - value) < step ? target : value + (target < value ? -step : step);
 	}
 
 	// -----------------------------------------------------------------
 	// Resource and stream helpers
 	// -----------------------------------------------------------------
-	public static DataInputStream openFile(final String s) {
+	public static DataInputStream openFile(final String path) {
 		try {
-			System.out.println(new StringBuffer().append("openFile:").append(s)
+			System.out.println(new StringBuffer().append("openFile:").append(path)
 					.toString());
 			// Loads through the String class, so paths are absolute and start with '/'.
-			final InputStream resourceAsStream = "".getClass()
-					.getResourceAsStream(s);
+			final InputStream stream = "".getClass()
+					.getResourceAsStream(path);
 			lastStream = null;
-			return lastStream = new DataInputStream(resourceAsStream);
+			return lastStream = new DataInputStream(stream);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -198,107 +198,107 @@ public final class GameUtil {
 	// Walks the key/offset table at the head of the stream and skips to the
 	// entry with the given key.
 	public final static DataInputStream seekToKey(
-			final DataInputStream dataInputStream, final int n) {
-		log(new StringBuffer().append("Finding key: ").append(n).toString());
+			final DataInputStream stream, final int key) {
+		log(new StringBuffer().append("Finding key: ").append(key).toString());
 		try {
-			int n2 = 0;
-			for (int i = dataInputStream.readUnsignedByte() - 1; i >= 0; --i) {
-				final int unsignedByte = dataInputStream.readUnsignedByte();
-				n2 += dataInputStream.readShort();
-				if (n == unsignedByte) {
-					dataInputStream.skip(n2);
+			int offset = 0;
+			for (int i = stream.readUnsignedByte() - 1; i >= 0; --i) {
+				final int entryKey = stream.readUnsignedByte();
+				offset += stream.readShort();
+				if (key == entryKey) {
+					stream.skip(offset);
 					System.out.println(new StringBuffer()
-							.append("FileAtIndex offset=").append(n2)
+							.append("FileAtIndex offset=").append(offset)
 							.toString());
-					return dataInputStream;
+					return stream;
 				}
 			}
-			dataInputStream.close();
+			stream.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		log(new StringBuffer().append("failed to find key: ").append(n)
+		log(new StringBuffer().append("failed to find key: ").append(key)
 				.toString());
 		return null;
 	}
 
-	public final static void readResource(final byte[] array,
-			final String s) {
+	public final static void readResource(final byte[] buffer,
+			final String path) {
 		try {
-			final DataInputStream openFile = openFile(s);
-			openFile.readFully(array);
-			openFile.close();
+			final DataInputStream stream = openFile(path);
+			stream.readFully(buffer);
+			stream.close();
 		} catch (IOException ex) {
-			log(new StringBuffer().append("Error: readByteArray(").append(s)
+			log(new StringBuffer().append("Error: readByteArray(").append(path)
 					.append(") failed!").toString());
 		}
 	}
 
-	public final static void log(final String s) {
+	public final static void log(final String message) {
 	}
 
 	/**
 	 * Result is in 1/256 units, matching mulFixed. The table holds one quadrant stored as signed
-	 * bytes offset by -128. The other three quadrants reuse it by mirroring (179 - n, 359 - n) and
+	 * bytes offset by -128. The other three quadrants reuse it by mirroring (179 - angle, 359 - angle) and
 	 * negating. Any int angle is wrapped into 0..359 first.
 	 */
-	public final static int sinDeg(int n) {
-		while (n < 0) {
-			n += 360;
+	public final static int sinDeg(int angle) {
+		while (angle < 0) {
+			angle += 360;
 		}
-		while (n >= 360) {
-			n -= 360;
+		while (angle >= 360) {
+			angle -= 360;
 		}
-		if (n < 90) {
-			return sinTable[n] + 128;
+		if (angle < 90) {
+			return sinTable[angle] + 128;
 		}
-		if (n < 180) {
-			return sinTable[179 - n] + 128;
+		if (angle < 180) {
+			return sinTable[179 - angle] + 128;
 		}
-		if (n < 270) {
-			return -(sinTable[n - 180] + 128);
+		if (angle < 270) {
+			return -(sinTable[angle - 180] + 128);
 		}
-		return -(sinTable[359 - n] + 128);
+		return -(sinTable[359 - angle] + 128);
 	}
 
-	public final static int cosDeg(final int n) {
-		return sinDeg(n - 90);
+	public final static int cosDeg(final int angle) {
+		return sinDeg(angle - 90);
 	}
 
-	public static int[] newNibbleArray(final int n) {
-		return new int[n + 7 >> 3];
+	public static int[] newNibbleArray(final int count) {
+		return new int[count + 7 >> 3];
 	}
 
-	public static int getNibble(final int[] array, final int n) {
+	public static int getNibble(final int[] words, final int index) {
 		// Eight 4-bit values per int. Index 10 is word 1, bits 8..11.
-		return array[n >> 3] >>> ((n & 0x7) << 2) & 0xF;
+		return words[index >> 3] >>> ((index & 0x7) << 2) & 0xF;
 	}
 
-	public static void setNibble(final int[] array, final int n,
-			final int n2) {
-		final int n3 = (n & 0x7) << 2;
-		// n2 must be 0..15, or it spills into the neighbouring nibbles.
-		array[n >> 3] = (array[n >> 3] & ~(15 << n3) | n2 << n3);
+	public static void setNibble(final int[] words, final int index,
+			final int value) {
+		final int shift = (index & 0x7) << 2;
+		// value must be 0..15, or it spills into the neighbouring nibbles.
+		words[index >> 3] = (words[index >> 3] & ~(15 << shift) | value << shift);
 	}
 
-	public static int[] newBitArray(final int n) {
-		return new int[n + 31 >> 5];
+	public static int[] newBitArray(final int count) {
+		return new int[count + 31 >> 5];
 	}
 
-	public static int getBit(final int[] array, final int n) {
-		return array[n >> 5] >>> (n & 0x1F) & 0x1;
+	public static int getBit(final int[] words, final int index) {
+		return words[index >> 5] >>> (index & 0x1F) & 0x1;
 	}
 
-	public static void setBit(final int[] array, final int n,
-			final int n2) {
-		// n2 must be 0 or 1.
-		array[n >> 5] = (array[n >> 5] & ~(1 << (n & 0x1F)) | n2 << (n & 0x1F));
+	public static void setBit(final int[] words, final int index,
+			final int value) {
+		// value must be 0 or 1.
+		words[index >> 5] = (words[index >> 5] & ~(1 << (index & 0x1F)) | value << (index & 0x1F));
 	}
 
 	// -----------------------------------------------------------------
 	// Audio helpers
 	// -----------------------------------------------------------------
-	public final static void restartMusic(final int type, final boolean b) {
+	public final static void restartMusic(final int track, final boolean loop) {
 		if (!musicEnabled) {
 			return;
 		}
@@ -307,8 +307,8 @@ public final class GameUtil {
 			// interrupted, the old id is kept.
 			stopMusic();
 			Thread.sleep(30L);
-			musicId = type;
-			musicLoop = b;
+			musicId = track;
+			musicLoop = loop;
 			resumeMusic();
 		} catch (Exception ex) {
 		}
@@ -428,212 +428,212 @@ public final class GameUtil {
 		textBuffer[textLength++] = c;
 	}
 
-	public final static void appendNumber(final int n) {
-		appendDigits(n, 1);
+	public final static void appendNumber(final int value) {
+		appendDigits(value, 1);
 	}
 
-	// Appends n in decimal, padded with leading zeros up to the magnitude n2.
-	public final static void appendDigits(int n, int n2) {
+	// Appends value in decimal, padded with leading zeros up to the magnitude minPlace.
+	public final static void appendDigits(int value, int minPlace) {
 		int textLength = GameUtil.textLength;
-		final boolean b = n < 0;
-		if (b) {
+		final boolean negative = value < 0;
+		if (negative) {
 			textBuffer[textLength++] = '-';
-			n = -n;
+			value = -value;
 		}
 		int i;
-		for (i = 10*10*10*10*10*10; i > n && i > n2; i /= 10) {
+		for (i = 10*10*10*10*10*10; i > value && i > minPlace; i /= 10) {
 		}
 		while (i > 0) {
-			textBuffer[textLength++] = (char) (48 + n / i);
-			n %= i;
+			textBuffer[textLength++] = (char) (48 + value / i);
+			value %= i;
 			i /= 10;
 		}
 		GameUtil.textLength = textLength;
 	}
 
-	public final static void appendStringAt(final int n) {
-		// Reads entry n from stringOffsets[n] up to stringOffsets[n + 1], so n + 1 must be a valid
+	public final static void appendStringAt(final int stringId) {
+		// Reads entry stringId from stringOffsets[stringId] up to stringOffsets[stringId + 1], so stringId + 1 must be a valid
 		// index.
-		for (int i = GameAssets.stringOffsets[n], length = GameAssets.stringOffsets[n + 1]; i < length; ++i) {
+		for (int i = GameAssets.stringOffsets[stringId], length = GameAssets.stringOffsets[stringId + 1]; i < length; ++i) {
 			textBuffer[textLength++] = GameAssets.textChars[i];
 		}
 	}
 
-	public final static void appendString(final String s) {
-		for (int i = 0; i < s.length(); ++i) {
-			textBuffer[textLength++] = s.charAt(i);
+	public final static void appendString(final String text) {
+		for (int i = 0; i < text.length(); ++i) {
+			textBuffer[textLength++] = text.charAt(i);
 		}
 	}
 
-	public final static void drawTextLine(final int n, final int n2,
-			final int n3, final int n4, final int n5, final Graphics graphics) {
+	public final static void drawTextLine(final int x, final int y,
+			final int n3, final int color, final int align, final Graphics graphics) {
 		// Colour 8 draws in black and anything else in white. Alignment 0, 1 and 2 map to
-		// TOP|LEFT, TOP|HCENTER and TOP|RIGHT. Text sits one pixel above n2, and n3 is not used.
-		if (n4 == 8) {
+		// TOP|LEFT, TOP|HCENTER and TOP|RIGHT. Text sits one pixel above y, and n3 is not used.
+		if (color == 8) {
 			graphics.setColor(0);
 		} else {
 			graphics.setColor(16777215);
 		}
-		int n6 = 0;
-		switch (n5) {
+		int anchor = 0;
+		switch (align) {
 		case 0:
-			n6 = 20;
+			anchor = 20;
 			break;
 		case 1:
-			n6 = 17;
+			anchor = 17;
 			break;
 		case 2:
-			n6 = 24;
+			anchor = 24;
 			break;
 		}
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setFont(GameEngine.font);
-		graphics.drawChars(textBuffer, 0, textLength, n + 0, n2 - 1,
-				n6);
+		graphics.drawChars(textBuffer, 0, textLength, x + 0, y - 1,
+				anchor);
 	}
 
-	public final static void drawTextString(final String s, final int n,
-			final int n2, final int n3, final int n4, final Graphics graphics) {
+	public final static void drawTextString(final String text, final int x,
+			final int y, final int n3, final int color, final Graphics graphics) {
 		resetTextBuffer();
-		appendString(s);
-		drawTextLine(n, n2, n3, n4, 0, graphics);
+		appendString(text);
+		drawTextLine(x, y, n3, color, 0, graphics);
 	}
 
-	public final static void drawNumberText(final int n, final int n2,
-			final int n3, final int n4, final int n5, final int n6,
+	public final static void drawNumberText(final int value, final int x,
+			final int y, final int n4, final int color, final int align,
 			final Graphics graphics) {
-		int n7;
+		int shown;
 		// Negative values are shown as 0.
-		if (n <= 0) {
-			n7 = 0;
+		if (value <= 0) {
+			shown = 0;
 		} else {
-			n7 = n;
+			shown = value;
 		}
 		resetTextBuffer();
-		appendNumber(n7);
-		drawTextLine(n2, n3, n4, n5, n6, graphics);
+		appendNumber(shown);
+		drawTextLine(x, y, n4, color, align, graphics);
 	}
 
-	public final static void drawPercentText(final int n, final int n2,
-			final int n3, final int n4, final int n5, final int n6,
+	public final static void drawPercentText(final int percent, final int x,
+			final int y, final int n4, final int color, final int align,
 			final Graphics graphics) {
 		resetTextBuffer();
 		// Caps at 100, but negatives pass through.
-		appendNumber((n > 100) ? 100 : n);
+		appendNumber((percent > 100) ? 100 : percent);
 		appendChar('%');
-		drawTextLine(n2, n3, n4, n5, n6, graphics);
+		drawTextLine(x, y, n4, color, align, graphics);
 	}
 
-	// Returns the index where the line starting at n ends, stopping at '*',
-	// at n2 or when the width n3 is reached.
-	public final static int measureTextWidth(int n, final int n2,
-			final int n3, final int n4, final Font font) {
-		int n5 = 0;
-		int n6 = 0;
+	// Returns the index where the line starting at start ends, stopping at '*',
+	// at end or when the width maxWidth is reached.
+	public final static int measureTextWidth(int start, final int end,
+			final int maxWidth, final int n4, final Font font) {
+		int count = 0;
+		int width = 0;
 		try {
-			while (n6 < n3) {
-				if (n + n5 >= n2 - 1) {
-					++n5;
+			while (width < maxWidth) {
+				if (start + count >= end - 1) {
+					++count;
 					break;
 				}
-				if (GameAssets.textChars[n + n5] == '*') {
+				if (GameAssets.textChars[start + count] == '*') {
 					break;
 				}
-				n6 += font.charWidth(GameAssets.textChars[n + n5++]);
+				width += font.charWidth(GameAssets.textChars[start + count++]);
 			}
-			n += n5;
-			return n;
+			start += count;
+			return start;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return n2;
+		return end;
 	}
 
-	public final static void drawTextEntry(final int n, final int n2,
-			final int n3, final int n4, final int n5, final int n6,
+	public final static void drawTextEntry(final int stringId, final int x,
+			final int y, final int n4, final int color, final int align,
 			final Graphics graphics) {
-		int n7 = GameAssets.stringOffsets[n];
-		int n8 = GameAssets.stringOffsets[n + 1];
+		int start = GameAssets.stringOffsets[stringId];
+		int end = GameAssets.stringOffsets[stringId + 1];
 		textFromString = false;
 		// Entry 17 is replaced by pirates3.regionCode when that is set.
-		if (n == 17 && pirates3.regionCode != null) {
+		if (stringId == 17 && pirates3.regionCode != null) {
 			textFromString = true;
-			n7 = 0;
-			n8 = pirates3.regionCode.length();
+			start = 0;
+			end = pirates3.regionCode.length();
 		}
-		if (((MenuList.prevNode == MenuList.exitItem && n == 6) || (MenuList.prevNode != MenuList.exitItem && n == 5))
+		if (((MenuList.prevNode == MenuList.exitItem && stringId == 6) || (MenuList.prevNode != MenuList.exitItem && stringId == 5))
 				&& highlightPending) {
 			highlightActive = true;
 		} else {
 			highlightActive = false;
 		}
-		drawWrappedText(n7, n8, n2, n3, n4, n5, n6, graphics);
+		drawWrappedText(start, end, x, y, n4, color, align, graphics);
 	}
 
-	// Draws the characters i..n, starting a new line at every '*'.
-	public final static void drawWrappedText(int i, final int n,
-			final int n2, int n3, final int n4, final int n5,
-			final int n6, final Graphics graphics) {
-		if (n5 == 8) {
+	// Draws the characters start..end, starting a new line at every '*'.
+	public final static void drawWrappedText(int start, final int end,
+			final int x, int y, final int n4, final int color,
+			final int align, final Graphics graphics) {
+		if (color == 8) {
 			graphics.setColor(0);
 		} else {
 			graphics.setColor(16777215);
 		}
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// toCharArray builds a new array on every call.
-		final char[] array = textFromString ? pirates3.regionCode.toCharArray()
+		final char[] chars = textFromString ? pirates3.regionCode.toCharArray()
 				: GameAssets.textChars;
 		graphics.setFont(GameEngine.font);
 		// A segment ending at '*' is drawn without the '*'. The final segment includes its last
 		// character. Each line moves down 17 pixels.
-		for (int j = i; j < n; ++j) {
-			if (array[j] == '*' || j == n - 1) {
-				int n7 = 0;
-				switch (n6) {
+		for (int j = start; j < end; ++j) {
+			if (chars[j] == '*' || j == end - 1) {
+				int anchor = 0;
+				switch (align) {
 				case 0:
-					n7 = 20;
+					anchor = 20;
 					break;
 				case 1:
-					n7 = 17;
+					anchor = 17;
 					break;
 				case 2:
-					n7 = 24;
+					anchor = 24;
 					break;
 				}
-				if (array[j] == '*') {
-					graphics.drawChars(array, i, j + 1 - (i + 1), n2 + 0,
-							n3 - 1, n7);
+				if (chars[j] == '*') {
+					graphics.drawChars(chars, start, j + 1 - (start + 1), x + 0,
+							y - 1, anchor);
 				} else {
-					graphics.drawChars(array, i, j + 1 - i, n2 + 0, n3
-							- 1, n7);
+					graphics.drawChars(chars, start, j + 1 - start, x + 0, y
+							- 1, anchor);
 				}
-				i = j + 1;
-				n3 += 17;
+				start = j + 1;
+				y += 17;
 			}
 		}
 	}
 
-	public static void drawThickLine(final Graphics graphics, final int n,
-			final int n2, final int n3, final int n4) {
-		drawLineWithOutline(graphics, n, n2, n3, n4, -1, -1);
+	public static void drawThickLine(final Graphics graphics, final int x1,
+			final int y1, final int x2, final int y2) {
+		drawLineWithOutline(graphics, x1, y1, x2, y2, -1, -1);
 	}
 
 	public static void drawLineWithOutline(final Graphics graphics,
-			final int n, final int n2, final int n3, final int n4,
-			final int n5, final int n6) {
-		if (n5 != -1) {
-			graphics.setColor(n5);
+			final int x1, final int y1, final int x2, final int y2,
+			final int outlineColor, final int lineColor) {
+		if (outlineColor != -1) {
+			graphics.setColor(outlineColor);
 		}
 		// The four offset copies form a one-pixel outline and the centre line is drawn over them.
 		// Passing -1 keeps the current colour.
-		graphics.drawLine(n + 1, n2, n3 + 1, n4);
-		graphics.drawLine(n - 1, n2, n3 - 1, n4);
-		graphics.drawLine(n, n2 + 1, n3, n4 + 1);
-		graphics.drawLine(n, n2 - 1, n3, n4 - 1);
-		if (n6 != -1) {
-			graphics.setColor(n6);
+		graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+		graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+		graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+		graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+		if (lineColor != -1) {
+			graphics.setColor(lineColor);
 		}
-		graphics.drawLine(n, n2, n3, n4);
+		graphics.drawLine(x1, y1, x2, y2);
 	}
 
 	public static void drawDial(final Graphics graphics, final int n,
