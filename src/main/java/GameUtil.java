@@ -636,11 +636,11 @@ public final class GameUtil {
 		graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	public static void drawDial(final Graphics graphics, final int n,
-			final int n2, final int n3) {
-		// The angle is negated before rotation. The arcs below use n4 + 90 as their centre
+	public static void drawDial(final Graphics graphics, final int x,
+			final int y, final int angle) {
+		// The angle is negated before rotation. The arcs below use rotation + 90 as their centre
 		// direction.
-		final int n4 = -n3;
+		final int rotation = -angle;
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		final int[] polyCoords = GameUtil.polyCoords;
 		// Template points in 1/256 pixel: (-8,0), (8,0), (-4,32), (4,32), (0,30), (0,26), (-2,32),
@@ -662,25 +662,25 @@ public final class GameUtil {
 		polyCoords[13] = 32 << 8;
 		polyCoords[14] = -256 << 2;
 		polyCoords[15] = 0;
-		final int cosDeg = cosDeg(n4);
-		final int sinDeg = sinDeg(n4);
-		// Rotate the template points by the angle and move them to (n, n2).
+		final int cos = cosDeg(rotation);
+		final int sin = sinDeg(rotation);
+		// Rotate the template points by the angle and move them to (x, y).
 		for (int i = 14; i >= 0; i -= 2) {
-			final int n5 = polyCoords[i];
-			final int n6 = polyCoords[i + 1];
-			final int n7 = n5 * cosDeg - n6 * sinDeg;
-			final int n8 = n5 * sinDeg + n6 * cosDeg;
-			polyCoords[i] = n + (n7 >> 16) + ((n7 < 0) ? 1 : 0);
-			polyCoords[i + 1] = n2 + (n8 >> 16) + ((n8 < 0) ? 1 : 0);
+			final int px = polyCoords[i];
+			final int py = polyCoords[i + 1];
+			final int rx = px * cos - py * sin;
+			final int ry = px * sin + py * cos;
+			polyCoords[i] = x + (rx >> 16) + ((rx < 0) ? 1 : 0);
+			polyCoords[i + 1] = y + (ry >> 16) + ((ry < 0) ? 1 : 0);
 		}
 		graphics.setColor(2236962);
 		final int arcRadius = 32;
-		graphics.fillArc(n - arcRadius, n2 - arcRadius, arcRadius * 2, arcRadius * 2, n4 - 5
+		graphics.fillArc(x - arcRadius, y - arcRadius, arcRadius * 2, arcRadius * 2, rotation - 5
 				+ 90, 10);
 		graphics.fillArc(polyCoords[6] - arcRadius, polyCoords[7] - arcRadius, arcRadius
-				* 2, arcRadius * 2, n4 - 5 + 90 + 180, 25);
+				* 2, arcRadius * 2, rotation - 5 + 90 + 180, 25);
 		graphics.fillArc(polyCoords[4] - arcRadius, polyCoords[5] - arcRadius, arcRadius
-				* 2, arcRadius * 2, n4 - 5 + 90 + 180 - 15, 25);
+				* 2, arcRadius * 2, rotation - 5 + 90 + 180 - 15, 25);
 		final int dotSize = 8;
 		final int dotRadius = 4;
 		graphics.fillArc(polyCoords[8] - dotRadius, polyCoords[9] - dotRadius,
@@ -689,8 +689,8 @@ public final class GameUtil {
 				dotSize, dotSize, 0, 360);
 		drawLineWithOutline(graphics, polyCoords[12], polyCoords[13],
 				polyCoords[14], polyCoords[15], 4473667, 9210763);
-		graphics.setClip(n - 13, n2 - 11, 26, 18);
-		graphics.drawImage(GameAssets.images[39], n - 13 + -142, n2 - 11
+		graphics.setClip(x - 13, y - 11, 26, 18);
+		graphics.drawImage(GameAssets.images[39], x - 13 + -142, y - 11
 				+ -16, 0);
 	}
 
@@ -698,46 +698,46 @@ public final class GameUtil {
 	 * Averages best scores over levels whose type is not 4, using integer division. Index 0 needs
 	 * 50, index 1 needs 75, and any other index is never unlocked.
 	 */
-	public final static boolean isUnlocked(final int n) {
-		if (tier1Unlocked && n == 0) {
+	public final static boolean isUnlocked(final int index) {
+		if (tier1Unlocked && index == 0) {
 			return true;
 		}
-		if (tier2Unlocked && n == 1) {
+		if (tier2Unlocked && index == 1) {
 			return true;
 		}
-		int n2 = 0;
-		int n3 = 0;
+		int average = 0;
+		int count = 0;
 		for (int i = 0; i < 21; ++i) {
 			if (GameEngine.getLevelType(i + 1) != 4) {
-				++n3;
-				n2 += levelBestScore[i];
+				++count;
+				average += levelBestScore[i];
 			}
 		}
-		if (n3 > 0) {
-			n2 /= n3;
+		if (count > 0) {
+			average /= count;
 		}
-		if (n == 0 && n2 >= 50) {
+		if (index == 0 && average >= 50) {
 			return true;
 		}
-		if (n == 1 && n2 >= 75) {
+		if (index == 1 && average >= 75) {
 			return true;
 		}
 		return false;
 	}
 
 	public final static void recomputeTotals() {
-		int n = 0;
+		int count = 0;
 		sumCoins = 0;
 		averageScore = 0;
 		for (int i = 0; i < 21; ++i) {
 			sumCoins += levelBestCoins[i];
 			if (GameEngine.getLevelType(i + 1) != 4) {
 				averageScore += levelBestScore[i];
-				++n;
+				++count;
 			}
 		}
-		if (averageScore > 0 && n > 0) {
-			averageScore /= n;
+		if (averageScore > 0 && count > 0) {
+			averageScore /= count;
 		}
 		if (averageScore > 100) {
 			averageScore = 100;
@@ -745,18 +745,18 @@ public final class GameUtil {
 		// allSixCleared stays true only while every stage best is zero. sumStageBests is reported
 		// only once all six stages hold a nonzero time, and is 0 otherwise.
 		allSixCleared = true;
-		boolean b = false;
+		boolean stageMissing = false;
 		sumStageBests = 0;
 		for (int j = 0; j < 6; ++j) {
 			if (bestsByStage[j] != 0) {
 				allSixCleared = false;
 			}
 			if (bestsByStage[j] == 0) {
-				b = true;
+				stageMissing = true;
 			}
 			sumStageBests += bestsByStage[j];
 		}
-		if (b) {
+		if (stageMissing) {
 			sumStageBests = 0;
 		}
 		// allThreeCleared stays true only while every bonusB entry is zero.
@@ -783,32 +783,32 @@ public final class GameUtil {
 			// levelIndex is 1-based. A best time of 0 means unset, so any time replaces it and
 			// otherwise lower wins. Score is the percentage collected, so 7 of 10 gives 70, and a
 			// level with nothing to collect counts as 100.
-			final int n = GameEngine.levelIndex - 1;
-			if (levelBestTime[n] > StageResult.timeCount
-					|| levelBestTime[n] == 0) {
-				levelBestTime[n] = StageResult.timeCount;
+			final int level = GameEngine.levelIndex - 1;
+			if (levelBestTime[level] > StageResult.timeCount
+					|| levelBestTime[level] == 0) {
+				levelBestTime[level] = StageResult.timeCount;
 			}
-			final int n2 = (StageResult.totalCount > 0) ? (100
+			final int percent = (StageResult.totalCount > 0) ? (100
 					* StageResult.collectedCount / StageResult.totalCount)
 					: 100;
-			if (levelBestScore[n] < n2) {
-				levelBestScore[n] = n2;
+			if (levelBestScore[level] < percent) {
+				levelBestScore[level] = percent;
 			}
-			if (levelBestCoins[n] < StageResult.score) {
-				levelBestCoins[n] = StageResult.score;
+			if (levelBestCoins[level] < StageResult.score) {
+				levelBestCoins[level] = StageResult.score;
 			}
-			boolean b = false;
+			boolean found = false;
 			// rankIndex becomes the 1-based number of the first level with no time, score or
 			// coins. It is 21 when every level has some result.
 			for (int i = 0; i < 21; ++i) {
 				if (levelBestTime[i] == 0 && levelBestScore[i] == 0
 						&& levelBestCoins[i] == 0) {
 					rankIndex = i + 1;
-					b = true;
+					found = true;
 					break;
 				}
 			}
-			if (!b || rankIndex > 21) {
+			if (!found || rankIndex > 21) {
 				rankIndex = 21;
 			}
 			resultsSaved = true;
@@ -842,16 +842,16 @@ public final class GameUtil {
 		recomputeTotals();
 	}
 
-	public final static String buildSaveString(final boolean b) {
-		if (b) {
+	public final static String buildSaveString(final boolean withResult) {
+		if (withResult) {
 			saveLevelResult();
 		}
-		String s = "";
-		String s2 = "";
-		String s3 = "";
+		String levels = "";
+		String stages = "";
+		String bonuses = "";
 		for (int i = 0; i < 21; ++i) {
-			s = new StringBuffer()
-					.append(s)
+			levels = new StringBuffer()
+					.append(levels)
 					.append(levelBestTime[i])
 					.append(",")
 					.append(levelBestScore[i])
@@ -868,11 +868,11 @@ public final class GameUtil {
 					.append(",").toString();
 		}
 		for (int j = 0; j < 6; ++j) {
-			s2 = new StringBuffer().append(s2).append(bestsByStage[j])
+			stages = new StringBuffer().append(stages).append(bestsByStage[j])
 					.append(",").toString();
 		}
 		for (int k = 0; k < 3; ++k) {
-			s3 = new StringBuffer().append(s3).append(bonusA[k]).append(",")
+			bonuses = new StringBuffer().append(bonuses).append(bonusA[k]).append(",")
 					.append(bonusB[k]).append(",").toString();
 		}
 		// Layout is 6 header fields, 21 × 7 level fields, runningTotal, 6 stage bests, 3 bonus
@@ -882,8 +882,8 @@ public final class GameUtil {
 		return new StringBuffer().append(rankIndex).append(",")
 				.append(lastLevel).append(",").append(resultsSaved).append(",")
 				.append(bossDefeated).append(",").append(tier2Unlocked)
-				.append(",").append(tier1Unlocked).append(",").append(s)
-				.append(runningTotal).append(",").append(s2).append(s3)
+				.append(",").append(tier1Unlocked).append(",").append(levels)
+				.append(runningTotal).append(",").append(stages).append(bonuses)
 				.append(tier2Unlocked).append(",").append(tier1Unlocked)
 				.append(",").append(bestRunTotal).toString();
 	}
@@ -894,37 +894,37 @@ public final class GameUtil {
 	 * fails partway, fields read so far keep their new values, the rest keep their old ones, and
 	 * recomputeTotals is skipped.
 	 */
-	public final static void loadSaveString(final String s) {
+	public final static void loadSaveString(final String data) {
 		try {
-			if (s.equals("F")) {
+			if (data.equals("F")) {
 				return;
 			}
-			rankIndex = parseFirstInt(s);
-			lastLevel = parseNextInt(s);
-			resultsSaved = parseNextBool(s);
-			bossDefeated = parseNextBool(s);
-			tier2Unlocked = parseNextBool(s);
-			tier1Unlocked = parseNextBool(s);
+			rankIndex = parseFirstInt(data);
+			lastLevel = parseNextInt(data);
+			resultsSaved = parseNextBool(data);
+			bossDefeated = parseNextBool(data);
+			tier2Unlocked = parseNextBool(data);
+			tier1Unlocked = parseNextBool(data);
 			for (int i = 0; i < 21; ++i) {
-				levelBestTime[i] = parseNextInt(s);
-				levelBestScore[i] = parseNextInt(s);
-				levelBestCoins[i] = parseNextInt(s);
-				levelFlagA[i] = parseNextBool(s);
-				levelFlagB[i] = parseNextBool(s);
-				levelFlagC[i] = parseNextBool(s);
-				levelFlagD[i] = parseNextBool(s);
+				levelBestTime[i] = parseNextInt(data);
+				levelBestScore[i] = parseNextInt(data);
+				levelBestCoins[i] = parseNextInt(data);
+				levelFlagA[i] = parseNextBool(data);
+				levelFlagB[i] = parseNextBool(data);
+				levelFlagC[i] = parseNextBool(data);
+				levelFlagD[i] = parseNextBool(data);
 			}
-			runningTotal = parseNextInt(s);
+			runningTotal = parseNextInt(data);
 			for (int j = 0; j < 6; ++j) {
-				bestsByStage[j] = parseNextInt(s);
+				bestsByStage[j] = parseNextInt(data);
 			}
 			for (int k = 0; k < 3; ++k) {
-				bonusA[k] = parseNextInt(s);
-				bonusB[k] = parseNextInt(s);
+				bonusA[k] = parseNextInt(data);
+				bonusB[k] = parseNextInt(data);
 			}
-			tier2Unlocked = parseNextBool(s);
-			tier1Unlocked = parseNextBool(s);
-			bestRunTotal = parseLastInt(s);
+			tier2Unlocked = parseNextBool(data);
+			tier1Unlocked = parseNextBool(data);
+			bestRunTotal = parseLastInt(data);
 			recomputeTotals();
 		} catch (Exception ex) {
 			System.out
