@@ -938,128 +938,128 @@ public final class GameUtil {
 		// Maps loadProgress 0..100 to 0..29 pixels, so 50 gives 14. The left bar fills leftward
 		// from the centre and the right bar fills rightward. The extra 12×14 piece appears only at
 		// full.
-		final int clamp = clamp(29 * GameEngine.loadProgress / 100, 0, 29);
-		final int n = GameCanvas.halfWidth - 16;
-		final int n2 = GameCanvas.halfHeight - 21;
-		graphics.setClip(n, n2, 33, 43);
+		final int fill = clamp(29 * GameEngine.loadProgress / 100, 0, 29);
+		final int frameX = GameCanvas.halfWidth - 16;
+		final int frameY = GameCanvas.halfHeight - 21;
+		graphics.setClip(frameX, frameY, 33, 43);
 		if (GameAssets.images[4] == null) {
 			GameAssets.loadImage(4);
 		}
 		graphics
-				.drawImage(GameAssets.images[4], n + -131, n2 + -0, 0);
-		final int n3 = GameCanvas.halfWidth - 16 - 3;
-		final int n4 = GameCanvas.halfHeight - 2 + 5;
-		graphics.setClip(n3, n4, 3, 4);
-		graphics.drawImage(GameAssets.images[4], n3 + -31, n4
+				.drawImage(GameAssets.images[4], frameX + -131, frameY + -0, 0);
+		final int leftInnerX = GameCanvas.halfWidth - 16 - 3;
+		final int barY = GameCanvas.halfHeight - 2 + 5;
+		graphics.setClip(leftInnerX, barY, 3, 4);
+		graphics.drawImage(GameAssets.images[4], leftInnerX + -31, barY
 				+ -36, 0);
-		final int n5 = n3 - 29;
-		graphics.setClip(n5 + (29 - clamp), n4, 29 - (29 - clamp), 4);
-		graphics.drawImage(GameAssets.images[4], n5 + -3, n4 + -36, 0);
-		final int n6 = n5 - 3 + (29 - clamp);
-		graphics.setClip(n6, n4, 3, 4);
-		graphics.drawImage(GameAssets.images[4], n6 + -0, n4 + -36, 0);
-		final int n7 = GameCanvas.halfWidth + 16;
-		graphics.setClip(n7, n4, 3, 4);
-		graphics.drawImage(GameAssets.images[4], n7 + -0, n4 + -36, 0);
-		final int n8 = n7 + 3;
-		graphics.setClip(n8, n4, clamp, 4);
-		graphics.drawImage(GameAssets.images[4], n8 + -3, n4 + -36,
+		final int leftBarX = leftInnerX - 29;
+		graphics.setClip(leftBarX + (29 - fill), barY, 29 - (29 - fill), 4);
+		graphics.drawImage(GameAssets.images[4], leftBarX + -3, barY + -36, 0);
+		final int leftOuterX = leftBarX - 3 + (29 - fill);
+		graphics.setClip(leftOuterX, barY, 3, 4);
+		graphics.drawImage(GameAssets.images[4], leftOuterX + -0, barY + -36, 0);
+		final int rightInnerX = GameCanvas.halfWidth + 16;
+		graphics.setClip(rightInnerX, barY, 3, 4);
+		graphics.drawImage(GameAssets.images[4], rightInnerX + -0, barY + -36, 0);
+		final int rightBarX = rightInnerX + 3;
+		graphics.setClip(rightBarX, barY, fill, 4);
+		graphics.drawImage(GameAssets.images[4], rightBarX + -3, barY + -36,
 				0);
-		final int n9 = n8 + clamp;
-		graphics.setClip(n9, n4, 3, 4);
-		graphics.drawImage(GameAssets.images[4], n9 + -31, n4 + -36, 0);
-		if (clamp == 29) {
-			final int n10 = GameCanvas.halfWidth - 6;
-			final int n11 = GameCanvas.halfHeight - 7 + 5;
-			graphics.setClip(n10, n11, 12, 14);
-			graphics.drawImage(GameAssets.images[4], n10 + -117, n11 + -0, 0);
+		final int rightOuterX = rightBarX + fill;
+		graphics.setClip(rightOuterX, barY, 3, 4);
+		graphics.drawImage(GameAssets.images[4], rightOuterX + -31, barY + -36, 0);
+		if (fill == 29) {
+			final int iconX = GameCanvas.halfWidth - 6;
+			final int iconY = GameCanvas.halfHeight - 7 + 5;
+			graphics.setClip(iconX, iconY, 12, 14);
+			graphics.drawImage(GameAssets.images[4], iconX + -117, iconY + -0, 0);
 		}
 	}
 
 	// Draws a framed panel: filled interior, four corners, then tiled edges.
-	public final static void drawPanel(final int n, final int n2,
-			final int n3, final int n4, final Graphics graphics) {
+	public final static void drawPanel(final int x, final int y,
+			final int width, final int height, final Graphics graphics) {
 		// Borders are 8 pixels at each side, 12 at the top and 6 at the bottom. Each edge is tiled
 		// in 5-pixel strips down the sides, 30 along the top and 29 along the bottom, with a
 		// clipped partial tile for the remainder.
-		if (n3 < 8) {
+		if (width < 8) {
 			return;
 		}
-		if (n4 < 12) {
+		if (height < 12) {
 			return;
 		}
-		final int innerX = n + 8;
-		final int innerY = n2 + 12;
-		final int innerW = n3 - 8 - 8;
-		final int innerH = n4 - 12 - 6;
+		final int innerX = x + 8;
+		final int innerY = y + 12;
+		final int innerW = width - 8 - 8;
+		final int innerH = height - 12 - 6;
 		graphics.setColor(2228224);
 		graphics.setClip(innerX, innerY, innerW, innerH);
 		graphics.fillRect(innerX, innerY, innerW, innerH);
-		final int n5 = n;
-		final int n6 = n2;
-		graphics.setClip(n5, n6, 8, 12);
-		graphics.drawImage(GameAssets.images[4], n5 + -71, n6 + -0, 0);
-		final int n7 = n + n3 - 8;
-		graphics.setClip(n7, n6, 8, 12);
-		graphics.drawImage(GameAssets.images[4], n7 + -109, n6 + -0, 0);
-		final int n8 = n2 + n4 - 6;
-		graphics.setClip(n5, n8, 8, 6);
-		graphics.drawImage(GameAssets.images[4], n5 + -71, n8 + -17, 0);
-		graphics.setClip(n7, n8, 8, 6);
-		graphics.drawImage(GameAssets.images[4], n7 + -109, n8 + -17, 0);
-		int i = innerY;
+		final int leftX = x;
+		final int topY = y;
+		graphics.setClip(leftX, topY, 8, 12);
+		graphics.drawImage(GameAssets.images[4], leftX + -71, topY + -0, 0);
+		final int rightX = x + width - 8;
+		graphics.setClip(rightX, topY, 8, 12);
+		graphics.drawImage(GameAssets.images[4], rightX + -109, topY + -0, 0);
+		final int bottomY = y + height - 6;
+		graphics.setClip(leftX, bottomY, 8, 6);
+		graphics.drawImage(GameAssets.images[4], leftX + -71, bottomY + -17, 0);
+		graphics.setClip(rightX, bottomY, 8, 6);
+		graphics.drawImage(GameAssets.images[4], rightX + -109, bottomY + -17, 0);
+		int leftY = innerY;
 		for (int numStrips = innerH / 5, j = 0; j < numStrips; ++j) {
-			graphics.setClip(n5, i, 8, 5);
-			graphics.drawImage(GameAssets.images[4], n5 + -71, i + -12,
+			graphics.setClip(leftX, leftY, 8, 5);
+			graphics.drawImage(GameAssets.images[4], leftX + -71, leftY + -12,
 					0);
-			i += 5;
+			leftY += 5;
 		}
-		graphics.setClip(n5, i, 8, innerH % 5);
-		graphics.drawImage(GameAssets.images[4], n5 + -71, i + -12, 0);
-		int k = innerY;
+		graphics.setClip(leftX, leftY, 8, innerH % 5);
+		graphics.drawImage(GameAssets.images[4], leftX + -71, leftY + -12, 0);
+		int rightY = innerY;
 		for (int numStrips2 = innerH / 5, l = 0; l < numStrips2; ++l) {
-			graphics.setClip(n7, k, 8, 5);
-			graphics.drawImage(GameAssets.images[4], n7 + -109, k + -12,
+			graphics.setClip(rightX, rightY, 8, 5);
+			graphics.drawImage(GameAssets.images[4], rightX + -109, rightY + -12,
 					0);
-			k += 5;
+			rightY += 5;
 		}
-		graphics.setClip(n7, k, 8, innerH % 5);
-		graphics.drawImage(GameAssets.images[4], n7 + -109, k + -12, 0);
-		int n9 = innerX;
-		for (int numStrips3 = innerW / 30, n10 = 0; n10 < numStrips3; ++n10) {
-			graphics.setClip(n9, n6, 30, 12);
-			graphics.drawImage(GameAssets.images[4], n9 + -79, n6 + -0,
+		graphics.setClip(rightX, rightY, 8, innerH % 5);
+		graphics.drawImage(GameAssets.images[4], rightX + -109, rightY + -12, 0);
+		int topX = innerX;
+		for (int numStrips3 = innerW / 30, j = 0; j < numStrips3; ++j) {
+			graphics.setClip(topX, topY, 30, 12);
+			graphics.drawImage(GameAssets.images[4], topX + -79, topY + -0,
 					0);
-			n9 += 30;
+			topX += 30;
 		}
-		graphics.setClip(n9, n6, innerW % 30, 12);
-		graphics.drawImage(GameAssets.images[4], n9 + -79, n6 + -0, 0);
-		int n11 = innerX;
-		for (int numStrips4 = innerW / 29, n12 = 0; n12 < numStrips4; ++n12) {
-			graphics.setClip(n11, n8, 29, 6);
-			graphics.drawImage(GameAssets.images[4], n11 + -80, n8 + -17,
+		graphics.setClip(topX, topY, innerW % 30, 12);
+		graphics.drawImage(GameAssets.images[4], topX + -79, topY + -0, 0);
+		int bottomX = innerX;
+		for (int numStrips4 = innerW / 29, l = 0; l < numStrips4; ++l) {
+			graphics.setClip(bottomX, bottomY, 29, 6);
+			graphics.drawImage(GameAssets.images[4], bottomX + -80, bottomY + -17,
 					0);
-			n11 += 29;
+			bottomX += 29;
 		}
-		graphics.setClip(n11, n8, innerW % 29, 6);
-		graphics.drawImage(GameAssets.images[4], n11 + -80, n8 + -17, 0);
+		graphics.setClip(bottomX, bottomY, innerW % 29, 6);
+		graphics.drawImage(GameAssets.images[4], bottomX + -80, bottomY + -17, 0);
 	}
 
 	public final static void drawCrosshair(final Graphics graphics,
-			final int n, final int n2, final int n3, final int n4) {
+			final int x1, final int y1, final int x2, final int y2) {
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(0);
-		graphics.drawLine(n - 1, n2, n3 - 1, n4);
-		graphics.drawLine(n, n2 - 1, n3, n4 - 1);
+		graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+		graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
 		graphics.setColor(3811866);
-		graphics.drawLine(n + 1, n2, n3 + 1, n4);
-		graphics.drawLine(n, n2 + 1, n3, n4 + 1);
+		graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+		graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
 		graphics.setColor(4729107);
-		graphics.drawLine(n, n2, n3, n4);
+		graphics.drawLine(x1, y1, x2, y2);
 		graphics.setColor(9069866);
 		// Stroke style 1 is DOTTED. It is reset afterwards so later drawing stays solid.
 		graphics.setStrokeStyle(1);
-		graphics.drawLine(n, n2, n3, n4);
+		graphics.drawLine(x1, y1, x2, y2);
 		graphics.setStrokeStyle(0);
 	}
 
@@ -1068,9 +1068,9 @@ public final class GameUtil {
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (GameAssets.images[61] != null) {
-			for (int n = GameCanvas.halfHeight
+			for (int y = GameCanvas.halfHeight
 					- (208 >> 1), i = 0; i < GameCanvas.screenWidth; i += 16) {
-				graphics.drawImage(GameAssets.images[61], i, n, 0);
+				graphics.drawImage(GameAssets.images[61], i, y, 0);
 			}
 		}
 		Effects.render(graphics);
@@ -1083,45 +1083,45 @@ public final class GameUtil {
 		}
 	}
 
-	public final static void drawStripes(final Graphics graphics, final int n,
-			final int n2, final int n3, final int n4, final int n5) {
-		final int i = n - n4;
-		final int n6 = n + n3;
-		graphics.setClip(n, n2, n3, n4);
-		// Starting n4 to the left lets diagonals entering from outside the clip cover the left
-		// corner. Each pass draws a line and its mirror, spaced 1 + n5 pixels apart.
-		for (int j = i; j < n6; j += 1 + n5) {
-			graphics.drawLine(j, n2, j + n4, n2 + n4);
-			graphics.drawLine(-j + n6, n2, -j + n6 - n4, n2 + n4);
+	public final static void drawStripes(final Graphics graphics, final int x,
+			final int y, final int width, final int height, final int gap) {
+		final int startX = x - height;
+		final int endX = x + width;
+		graphics.setClip(x, y, width, height);
+		// Starting height to the left lets diagonals entering from outside the clip cover the left
+		// corner. Each pass draws a line and its mirror, spaced 1 + gap pixels apart.
+		for (int j = startX; j < endX; j += 1 + gap) {
+			graphics.drawLine(j, y, j + height, y + height);
+			graphics.drawLine(-j + endX, y, -j + endX - height, y + height);
 		}
 	}
 
-	// Fills the rectangle in n7 bands blending from colour n5 to n6,
-	// horizontally when b is set, vertically otherwise.
+	// Fills the rectangle in bandCount bands blending from colour fromColor to toColor,
+	// horizontally when horizontal is set, vertically otherwise.
 	public final static void drawGradientRect(final Graphics graphics,
-			final int n, final int n2, final int n3, final int n4,
-			final int n5, final int n6, final int n7, final boolean b) {
-		graphics.setClip(n, n2, n3, n4);
-		graphics.setColor(n5);
-		final int redComponent = graphics.getRedComponent();
-		final int greenComponent = graphics.getGreenComponent();
-		final int blueComponent = graphics.getBlueComponent();
-		graphics.setColor(n6);
-		// The step is truncated, so the last band stops short of n6. With red 0 to 255 over 4
-		// bands the step is -63, giving 0, 63, 126 and 189. Leftover width or height from n3 / n7
-		// is left unfilled, and n7 must not be zero.
-		final int n8 = (redComponent - graphics.getRedComponent()) / n7;
-		final int n9 = (greenComponent - graphics.getGreenComponent()) / n7;
-		final int n10 = (blueComponent - graphics.getBlueComponent()) / n7;
-		int bandX = n;
-		int bandY = n2;
-		final int bandW = b ? (n3 / n7) : n3;
-		final int bandH = b ? n4 : (n4 / n7);
-		for (int n11 = 0; n11 < n7; ++n11) {
-			graphics.setColor(redComponent - n8 * n11, greenComponent - n9
-					* n11, blueComponent - n10 * n11);
+			final int x, final int y, final int width, final int height,
+			final int fromColor, final int toColor, final int bandCount, final boolean horizontal) {
+		graphics.setClip(x, y, width, height);
+		graphics.setColor(fromColor);
+		final int startRed = graphics.getRedComponent();
+		final int startGreen = graphics.getGreenComponent();
+		final int startBlue = graphics.getBlueComponent();
+		graphics.setColor(toColor);
+		// The step is truncated, so the last band stops short of toColor. With red 0 to 255 over 4
+		// bands the step is -63, giving 0, 63, 126 and 189. Leftover width or height from width / bandCount
+		// is left unfilled, and bandCount must not be zero.
+		final int redStep = (startRed - graphics.getRedComponent()) / bandCount;
+		final int greenStep = (startGreen - graphics.getGreenComponent()) / bandCount;
+		final int blueStep = (startBlue - graphics.getBlueComponent()) / bandCount;
+		int bandX = x;
+		int bandY = y;
+		final int bandW = horizontal ? (width / bandCount) : width;
+		final int bandH = horizontal ? height : (height / bandCount);
+		for (int band = 0; band < bandCount; ++band) {
+			graphics.setColor(startRed - redStep * band, startGreen - greenStep
+					* band, startBlue - blueStep * band);
 			graphics.fillRect(bandX, bandY, bandW, bandH);
-			if (b) {
+			if (horizontal) {
 				bandX += bandW;
 			} else {
 				bandY += bandH;
@@ -1239,12 +1239,12 @@ public final class GameUtil {
 	}
 
 	public final static void drawClippedImage(final Graphics graphics,
-			final Image image, final int n, final int n2, final int n3,
-			final int n4, final int n5, final int n6) {
-		graphics.setClip(n, n2, n5, n6);
+			final Image image, final int x, final int y, final int srcX,
+			final int srcY, final int width, final int height) {
+		graphics.setClip(x, y, width, height);
 		if (image != null) {
-			// Image pixel (n3, n4) lands at (n, n2). The clip is set even when the image is null.
-			graphics.drawImage(image, n - n3, n2 - n4, 20);
+			// Image pixel (srcX, srcY) lands at (x, y). The clip is set even when the image is null.
+			graphics.drawImage(image, x - srcX, y - srcY, 20);
 		}
 	}
 
@@ -1252,12 +1252,12 @@ public final class GameUtil {
 	// RMS save-record helpers
 	// -----------------------------------------------------------------
 	private final static boolean recordStoreExists() {
-		final String[] listRecordStores = RecordStore.listRecordStores();
-		if (listRecordStores == null) {
+		final String[] names = RecordStore.listRecordStores();
+		if (names == null) {
 			return false;
 		}
-		for (int i = 0; i < listRecordStores.length; ++i) {
-			if (recordStoreName.equals(listRecordStores[i])) {
+		for (int i = 0; i < names.length; ++i) {
+			if (recordStoreName.equals(names[i])) {
 				return true;
 			}
 		}
@@ -1292,26 +1292,26 @@ public final class GameUtil {
 	 */
 	public final static String loadSaveData() {
 		if (recordStoreExists()) {
-			String s = null;
+			String data = null;
 			try {
-				final byte[] saveRecord = readSaveRecord();
-				if (saveRecord != null) {
-					s = new String(saveRecord);
+				final byte[] record = readSaveRecord();
+				if (record != null) {
+					data = new String(record);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			if (s != null) {
+			if (data != null) {
 				parseCursor = 0;
-				return s;
+				return data;
 			}
 		}
 		return "F";
 	}
 
-	public final static void writeSaveRecord(final String s) {
+	public final static void writeSaveRecord(final String data) {
 		// Uses the platform default encoding, the same one loadSaveData's new String decodes with.
-		final byte[] bytes = s.getBytes();
+		final byte[] bytes = data.getBytes();
 		RecordStore rstore = null;
 		try {
 			rstore = RecordStore.openRecordStore(recordStoreName, true);
@@ -1334,28 +1334,28 @@ public final class GameUtil {
 	// -----------------------------------------------------------------
 	// Save-string parsing helpers
 	// -----------------------------------------------------------------
-	public final static int parseFirstInt(final String s) {
+	public final static int parseFirstInt(final String data) {
 		// Starts the comma cursor over, so it must be the first parse call for a string. Every
 		// later parse depends on parseCursor being left just past the previous field.
-		parseCursor = s.indexOf(",".charAt(0));
-		return Integer.parseInt(s.substring(0, parseCursor));
+		parseCursor = data.indexOf(",".charAt(0));
+		return Integer.parseInt(data.substring(0, parseCursor));
 	}
 
-	public final static int parseNextInt(final String s) {
+	public final static int parseNextInt(final String data) {
 		final int start = parseCursor + 1;
 		// A missing comma gives -1 here, and substring then throws. loadSaveString catches that.
-		parseCursor = s.indexOf(",".charAt(0), start);
-		return Integer.parseInt(s.substring(start, parseCursor));
+		parseCursor = data.indexOf(",".charAt(0), start);
+		return Integer.parseInt(data.substring(start, parseCursor));
 	}
 
-	public final static boolean parseNextBool(final String s) {
+	public final static boolean parseNextBool(final String data) {
 		final int start = parseCursor + 1;
-		parseCursor = s.indexOf(",".charAt(0), start);
+		parseCursor = data.indexOf(",".charAt(0), start);
 		// Anything other than exactly "true" reads as false.
-		return s.substring(start, parseCursor).equals("true") ? true : false;
+		return data.substring(start, parseCursor).equals("true") ? true : false;
 	}
 
-	public final static int parseLastInt(final String s) {
-		return Integer.parseInt(s.substring(s.lastIndexOf(",".charAt(0)) + 1));
+	public final static int parseLastInt(final String data) {
+		return Integer.parseInt(data.substring(data.lastIndexOf(",".charAt(0)) + 1));
 	}
 }
