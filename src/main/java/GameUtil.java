@@ -642,7 +642,6 @@ public final class GameUtil {
 		// direction.
 		final int rotation = -angle;
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		final int[] polyCoords = GameUtil.polyCoords;
 		// Template points in 1/256 pixel: (-8,0), (8,0), (-4,32), (4,32), (0,30), (0,26), (-2,32),
 		// (-4,0). Only the first 16 of the 30 shared entries are used, and the shared buffer means
 		// calls must not overlap.
@@ -1155,7 +1154,6 @@ public final class GameUtil {
 			spawnIndex = (spawnIndex + 1) % 8;
 		}
 		if (activeObject != null) {
-			final Entity activeObject = GameUtil.activeObject;
 			activeObject.posX += 512 * activeObject.variant;
 		}
 		Entity.updateAll();
@@ -1229,13 +1227,11 @@ public final class GameUtil {
 		// Even entries start at the right edge moving left (variant -1). Odd entries start left of
 		// the left edge, set back by the type's entityOffsetY, and move right.
 		activeObject.variant = ((spawnIndex % 2 == 0) ? -1 : 1);
-		final Entity activeObject = GameUtil.activeObject;
 		activeObject.posX += (activeObject.variant == -1) ? GameCanvas.halfWidthFixed
 				: (-GameCanvas.halfWidthFixed - (GameAssets.entityOffsetY[activeObject.type] << 8));
 		activeObject.posY += GameCanvas.halfHeightFixed
 				- (GameAssets.entityFlags[activeObject.type] << 8) - 4096;
-		final Entity activeObject2 = GameUtil.activeObject;
-		activeObject2.flags |= 0x1;
+		activeObject.flags |= 0x1;
 	}
 
 	public final static void drawClippedImage(final Graphics graphics,
