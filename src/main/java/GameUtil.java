@@ -6,7 +6,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
@@ -322,7 +321,7 @@ public final class GameUtil {
 			// 255 means no track. A loop count of -1 repeats forever.
 			if (musicId != 255) {
 				GameAssets.loadMusic(musicId);
-				((VolumeControl) ((Controllable) GameAssets.musicPlayer)
+				((VolumeControl) GameAssets.musicPlayer
 						.getControl("VolumeControl")).setLevel(100);
 				GameAssets.musicPlayer.setLoopCount(musicLoop ? -1 : 1);
 				GameAssets.musicPlayer.start();
