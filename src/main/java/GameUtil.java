@@ -3,9 +3,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
@@ -338,12 +340,12 @@ public final class GameUtil {
 		try {
 			// 400 is STARTED and 300 is PREFETCHED. The player is set to null after closing, so
 			// resumeMusic must load it again.
-			if (GameAssets.musicPlayer.getState() == 400) {
+			if (GameAssets.musicPlayer.getState() == Player.STARTED) {
 				GameAssets.musicPlayer.stop();
 			}
 		} catch (Exception ex) {
 		}
-		if (GameAssets.musicPlayer.getState() == 300) {
+		if (GameAssets.musicPlayer.getState() == Player.PREFETCHED) {
 			GameAssets.musicPlayer.deallocate();
 		}
 		try {
@@ -476,13 +478,13 @@ public final class GameUtil {
 		int anchor = 0;
 		switch (align) {
 		case 0:
-			anchor = 20;
+			anchor = Graphics.TOP | Graphics.LEFT;
 			break;
 		case 1:
-			anchor = 17;
+			anchor = Graphics.TOP | Graphics.HCENTER;
 			break;
 		case 2:
-			anchor = 24;
+			anchor = Graphics.TOP | Graphics.RIGHT;
 			break;
 		}
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -590,13 +592,13 @@ public final class GameUtil {
 				int anchor = 0;
 				switch (align) {
 				case 0:
-					anchor = 20;
+					anchor = Graphics.TOP | Graphics.LEFT;
 					break;
 				case 1:
-					anchor = 17;
+					anchor = Graphics.TOP | Graphics.HCENTER;
 					break;
 				case 2:
-					anchor = 24;
+					anchor = Graphics.TOP | Graphics.RIGHT;
 					break;
 				}
 				if (chars[j] == '*') {
@@ -1056,9 +1058,9 @@ public final class GameUtil {
 		graphics.drawLine(x1, y1, x2, y2);
 		graphics.setColor(9069866);
 		// Stroke style 1 is DOTTED. It is reset afterwards so later drawing stays solid.
-		graphics.setStrokeStyle(1);
+		graphics.setStrokeStyle(Graphics.DOTTED);
 		graphics.drawLine(x1, y1, x2, y2);
-		graphics.setStrokeStyle(0);
+		graphics.setStrokeStyle(Graphics.SOLID);
 	}
 
 	public final static void drawBackground(final Graphics graphics) {
@@ -1075,9 +1077,9 @@ public final class GameUtil {
 		Entity.renderAll(graphics);
 		if (GameAssets.images[2] != null && GameAssets.images[1] != null) {
 			graphics.drawImage(GameAssets.images[2], GameCanvas.halfWidth,
-					3, 17);
+					3, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawImage(GameAssets.images[1], GameCanvas.halfWidth,
-					34, 17);
+					34, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1174,10 +1176,10 @@ public final class GameUtil {
 		}
 		// Key codes 56 and 50 are the '8' and '2' keys. They move the scroll by 7 ticks, and '2'
 		// works only while elapsed is at least -7.
-		if (GameCanvas.keyCode == 56) {
+		if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
 			GameEngine.stateStartTick -= 7;
 		}
-		if (GameCanvas.keyCode == 50 && elapsed >= -7) {
+		if (GameCanvas.keyCode == Canvas.KEY_NUM2 && elapsed >= -7) {
 			GameEngine.stateStartTick += 7;
 		}
 	}
@@ -1239,7 +1241,7 @@ public final class GameUtil {
 		graphics.setClip(x, y, width, height);
 		if (image != null) {
 			// Image pixel (srcX, srcY) lands at (x, y). The clip is set even when the image is null.
-			graphics.drawImage(image, x - srcX, y - srcY, 20);
+			graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
