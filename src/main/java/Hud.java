@@ -148,7 +148,7 @@ public final class Hud
 		int stackSize = 0;
 		int iconId = 0;
 		
-		Image imgAil = GameAssets.images[4];
+		Image sheet = GameAssets.images[4];
 		switch ( index )
 		{
 		case 0: 
@@ -162,16 +162,16 @@ public final class Hud
 			g.setClip(x, y, 71, 20);
 			// The clip selects one region of the shared image. Drawing at a negative offset puts
 			// that region at (x, y).
-			g.drawImage(imgAil, x-0, y-0, 0);
+			g.drawImage(sheet, x-0, y-0, 0);
 			x += 4;
 			y += 2;
 			//First gauge row
 			g.setClip(x, y, 63*fillWidthA>>8, 8);
-			g.drawImage(imgAil, x-0, y-20, 0);
+			g.drawImage(sheet, x-0, y-20, 0);
 			//Second gauge row
 			y += 9;
 			g.setClip(x, y, 44*fillWidthC>>8, 4);
-			g.drawImage(imgAil, x-0, y-29, 0);
+			g.drawImage(sheet, x-0, y-29, 0);
 			if ( gaugeFull >= 256 )
 			{
 				for ( int i=2; i>=0; --i ) 
@@ -181,14 +181,14 @@ public final class Hud
 					x = ((GameEngine.tick + i) % 15) * 3 - 4;
 					//Moving markers while the second gauge is full
 					g.setClip(x, y, 6, 4);
-					g.drawImage(imgAil, x-90, y-38, 0);
+					g.drawImage(sheet, x-90, y-38, 0);
 				}
 			}
 			break;
 		case 1: 
 			//Label image, then the percentage
 			g.setClip(x, y, 11, 12);
-			g.drawImage(imgAil, x-118, y-26, 0); 
+			g.drawImage(sheet, x-118, y-26, 0); 
 			x += 12;
 			GameUtil.resetTextBuffer();
 			// Values over 100 show as 100%.
@@ -201,7 +201,7 @@ public final class Hud
 			x += 15;
 			//Label image
 			g.setClip(x, y, 13, 12);
-			g.drawImage(imgAil, x-118, y-14, 0);
+			g.drawImage(sheet, x-118, y-14, 0);
 			//Current value, slash and maximum
 			x += 20;
 			GameUtil.drawNumberText(CombatScreen.killCount, x, y, 3, 5, 0, g);
@@ -234,7 +234,7 @@ public final class Hud
 		case 4:			
 			fillWidthB = GameUtil.approachQuarter(fillWidthB, xpTarget);
 			g.setClip(x, y, 48, 11);
-			g.drawImage(imgAil, x-0, y-0, 0);
+			g.drawImage(sheet, x-0, y-0, 0);
 			x += 4;
 			y += 2;
 			// xpTarget is not clamped here. 256 gives the full 44 px, and larger values widen the
@@ -242,7 +242,7 @@ public final class Hud
 			int width = 44*fillWidthB>>8;
 			//Bar fills from the right
 			g.setClip(x+44-width, y, width, 6);
-			g.drawImage(imgAil, x-0, y-20, 0);
+			g.drawImage(sheet, x-0, y-20, 0);
 			break;
 		case 6: 
 			if ( (GameEngine.state == 2) && (CombatScreen.gameMode == 6) )
@@ -355,95 +355,95 @@ public final class Hud
 		
 		// For a 240 px screen in mode 0: 30*8 + 30*8/4 + 12 = 312 px.
 		int sweepLength = (GameCanvas.screenWidth/speed)*speed + (GameCanvas.screenWidth/speed)*speed/4 + delay*1;
-		int off = (GameEngine.tick-GameEngine.stateStartTick);
+		int elapsed = (GameEngine.tick-GameEngine.stateStartTick);
 		// For the first speed ticks the lines slide in at screenWidth/speed px per tick. After
 		// that they drift 1 px per tick until the delay ends.
-		int x = off < speed? GameCanvas.screenWidth-off*((GameCanvas.screenWidth/speed)) : 0-off*1;
-		int mx = off < speed? 0 + off*((GameCanvas.screenWidth/speed)) : GameCanvas.screenWidth+off*1;
-		int textX = off < speed? x+GameCanvas.halfWidth : GameCanvas.halfWidth;
-		int mtextX = off < speed? mx-GameCanvas.halfWidth : GameCanvas.halfWidth;
-		if ( off >= speed+delay )
+		int topX = elapsed < speed? GameCanvas.screenWidth-elapsed*((GameCanvas.screenWidth/speed)) : 0-elapsed*1;
+		int mirrorX = elapsed < speed? 0 + elapsed*((GameCanvas.screenWidth/speed)) : GameCanvas.screenWidth+elapsed*1;
+		int textX = elapsed < speed? topX+GameCanvas.halfWidth : GameCanvas.halfWidth;
+		int mirrorTextX = elapsed < speed? mirrorX-GameCanvas.halfWidth : GameCanvas.halfWidth;
+		if ( elapsed >= speed+delay )
 		{
 			// After the hold, the lines leave at the same per-tick rate they came in at.
-			x -= (off-speed-delay)*((GameCanvas.screenWidth/speed));
-			mx += (off-speed-delay)*((GameCanvas.screenWidth/speed));
-			textX -= (off-speed-delay)*((GameCanvas.screenWidth/speed));
-			mtextX += (off-speed-delay)*((GameCanvas.screenWidth/speed));
+			topX -= (elapsed-speed-delay)*((GameCanvas.screenWidth/speed));
+			mirrorX += (elapsed-speed-delay)*((GameCanvas.screenWidth/speed));
+			textX -= (elapsed-speed-delay)*((GameCanvas.screenWidth/speed));
+			mirrorTextX += (elapsed-speed-delay)*((GameCanvas.screenWidth/speed));
 		}
-		if ( (off >= speed) && (off < speed+delay) )
+		if ( (elapsed >= speed) && (elapsed < speed+delay) )
 		{
 			//Blackout section between the border lines while they hold still
 			g.setColor(0);
 			GameUtil.drawStripes(g, 0, aboveY, GameCanvas.screenWidth, belowY-aboveY, 1);
 		}
-		if ( off < speed+delay )
+		if ( elapsed < speed+delay )
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xffffff);
 			//Border lines
-			g.drawLine(x, aboveY, x+sweepLength, aboveY);
-			g.drawLine(mx-sweepLength, belowY, mx, belowY);
+			g.drawLine(topX, aboveY, topX+sweepLength, aboveY);
+			g.drawLine(mirrorX-sweepLength, belowY, mirrorX, belowY);
 		}
-		int ox = Camera.posX-GameCanvas.halfWidthFixed;
-		int oy = Camera.posY-GameCanvas.halfHeightFixed;
-		if ( off >= speed+delay )
+		int originX = Camera.posX-GameCanvas.halfWidthFixed;
+		int originY = Camera.posY-GameCanvas.halfHeightFixed;
+		if ( elapsed >= speed+delay )
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xffffff);
-			// top is positive only for the first speed ticks after the hold. In mode 0 that is off
-			// 20 to 27, with top running 8 down to 1.
-			int top = -(off-(speed+delay+speed+1));
-			if ( top > 0 )
+			// pieceLength is positive only for the first speed ticks after the hold. In mode 0 that is elapsed
+			// 20 to 27, with pieceLength running 8 down to 1.
+			int pieceLength = -(elapsed-(speed+delay+speed+1));
+			if ( pieceLength > 0 )
 			{
 				//Line pieces shrink as the sweep leaves
 				for ( int i=0; i<5; ++i )
 				{
-					int dx = (GameCanvas.screenWidth / 5) * i + top/2;
+					int pieceX = (GameCanvas.screenWidth / 5) * i + pieceLength/2;
 					// Each piece's length comes from the previous piece's length, not from the
 					// starting value.
-					top = top * (5 - i) / 2;
-					g.drawLine(dx, aboveY, dx + top, aboveY);
-					g.drawLine(GameCanvas.screenWidth - dx, belowY, GameCanvas.screenWidth - dx - top, belowY);
+					pieceLength = pieceLength * (5 - i) / 2;
+					g.drawLine(pieceX, aboveY, pieceX + pieceLength, aboveY);
+					g.drawLine(GameCanvas.screenWidth - pieceX, belowY, GameCanvas.screenWidth - pieceX - pieceLength, belowY);
 				}
 			}				
 		}
 		
 		//Text entries along the top and bottom borders of the sweep
-		int txtOff = 2;
+		int textOffset = 2;
 
 		if ( mode == 0 )
 		{
 			// Each entry is drawn one pixel left and down with style 8, then in place with style
 			// 9. Mode 2 has only the second pass.
-			GameUtil.drawTextEntry(152, textX-1, aboveY+txtOff+1, 1, 8, 1, g);
-			GameUtil.drawTextEntry(152, textX, aboveY+txtOff, 1, 9, 1, g);
+			GameUtil.drawTextEntry(152, textX-1, aboveY+textOffset+1, 1, 8, 1, g);
+			GameUtil.drawTextEntry(152, textX, aboveY+textOffset, 1, 9, 1, g);
 		}
 		else if ( mode == 1 )
 		{
-			GameUtil.drawTextEntry(153, textX-1, aboveY+txtOff+1, 1, 8, 1, g);
-			GameUtil.drawTextEntry(154, mtextX-1, belowY-20+1, 1, 8, 1, g);
-			GameUtil.drawTextEntry(153, textX, aboveY+txtOff, 1, 9, 1, g);
-			GameUtil.drawTextEntry(154, mtextX, belowY-20, 1, 9, 1, g);
+			GameUtil.drawTextEntry(153, textX-1, aboveY+textOffset+1, 1, 8, 1, g);
+			GameUtil.drawTextEntry(154, mirrorTextX-1, belowY-20+1, 1, 8, 1, g);
+			GameUtil.drawTextEntry(153, textX, aboveY+textOffset, 1, 9, 1, g);
+			GameUtil.drawTextEntry(154, mirrorTextX, belowY-20, 1, 9, 1, g);
 		}
 		else if ( mode == 2 )
 		{
-			GameUtil.drawTextEntry(150, textX, aboveY+txtOff, 1, 9, 1, g);
-			GameUtil.drawTextEntry(151, mtextX, belowY-20, 1, 9, 1, g);
+			GameUtil.drawTextEntry(150, textX, aboveY+textOffset, 1, 9, 1, g);
+			GameUtil.drawTextEntry(151, mirrorTextX, belowY-20, 1, 9, 1, g);
 		}
 		else if ( mode == 3 )
 		{
-			GameUtil.drawTextEntry(155, textX-1, aboveY+txtOff+1, 1, 8, 1, g);
-			GameUtil.drawTextEntry(155, textX, aboveY+txtOff, 1, 9, 1, g);
+			GameUtil.drawTextEntry(155, textX-1, aboveY+textOffset+1, 1, 8, 1, g);
+			GameUtil.drawTextEntry(155, textX, aboveY+textOffset, 1, 9, 1, g);
 		}
 		else if ( mode == 4 )
 		{
-			GameUtil.drawTextEntry(156, textX-1, aboveY+txtOff+1, 1, 8, 1, g);
-			GameUtil.drawTextEntry(156, textX, aboveY+txtOff, 1, 9, 1, g);
+			GameUtil.drawTextEntry(156, textX-1, aboveY+textOffset+1, 1, 8, 1, g);
+			GameUtil.drawTextEntry(156, textX, aboveY+textOffset, 1, 9, 1, g);
 		}
 		else if ( mode == 5 )
 		{
-			GameUtil.drawTextEntry(157, textX-1, aboveY+txtOff+1, 1, 8, 1, g);
-			GameUtil.drawTextEntry(157, textX, aboveY+txtOff, 1, 9, 1, g);
+			GameUtil.drawTextEntry(157, textX-1, aboveY+textOffset+1, 1, 8, 1, g);
+			GameUtil.drawTextEntry(157, textX, aboveY+textOffset, 1, 9, 1, g);
 		}
 		
 		// Only mode 0 draws the markers below.
@@ -456,39 +456,39 @@ public final class Hud
 		}
 		
 		//Markers from image 18 beside the bottom border
-		int mws = 10;
-		int mbs = 9;
-		int mwl = 172;
-		int mbl = 60;
-		int xx = textX + 10 - mws/2;
-		int yy = belowY - 10;
-		g.setClip(xx, yy, mws, mbs);
-		g.drawImage(GameAssets.images[18], xx-mwl, yy-mbl,0);
+		int markerWidth = 10;
+		int markerHeight = 9;
+		int leftSrcX = 172;
+		int leftSrcY = 60;
+		int leftMarkerX = textX + 10 - markerWidth/2;
+		int markerY = belowY - 10;
+		g.setClip(leftMarkerX, markerY, markerWidth, markerHeight);
+		g.drawImage(GameAssets.images[18], leftMarkerX-leftSrcX, markerY-leftSrcY,0);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		//Line with a dark shadow
 		g.setColor(0);
-		g.drawLine(xx+1, yy, xx-10+1, yy-10);
+		g.drawLine(leftMarkerX+1, markerY, leftMarkerX-10+1, markerY-10);
 		g.setColor(0xffffff);
-		g.drawLine(xx, yy, xx-10, yy-10);
+		g.drawLine(leftMarkerX, markerY, leftMarkerX-10, markerY-10);
 		
-		int nx = mtextX - 10 - mws/2;
-		int nwl = 99;
-		int nbl = 40;
-		g.setClip(nx, yy, mws, mbs);
-		g.drawImage(GameAssets.images[18], nx-nwl, yy-nbl,0);
+		int rightMarkerX = mirrorTextX - 10 - markerWidth/2;
+		int rightSrcX = 99;
+		int rightSrcY = 40;
+		g.setClip(rightMarkerX, markerY, markerWidth, markerHeight);
+		g.drawImage(GameAssets.images[18], rightMarkerX-rightSrcX, markerY-rightSrcY,0);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		
 		g.setColor(0);
-		g.drawLine(nx+mws-2, yy, nx+mws-2+10, yy-10);
+		g.drawLine(rightMarkerX+markerWidth-2, markerY, rightMarkerX+markerWidth-2+10, markerY-10);
 		g.setColor(0xffffff);
-		g.drawLine(nx+mws-1, yy, nx+mws-1+10, yy-10);
+		g.drawLine(rightMarkerX+markerWidth-1, markerY, rightMarkerX+markerWidth-1+10, markerY-10);
 		
-		if ( off == speed ) 
+		if ( elapsed == speed ) 
 		{
 			// Spawns once per sweep, on the tick the lines arrive. The screen point (halfWidth,
-			// yy-5) is shifted by 8 bits so it can be added to the camera-based origin.
-			Effects.spawn(30, 6, ox+(GameCanvas.halfWidth<<8), oy+(yy-5<<8), 0, 0, 0, 0);
+			// markerY-5) is shifted by 8 bits so it can be added to the camera-based origin.
+			Effects.spawn(30, 6, originX+(GameCanvas.halfWidth<<8), originY+(markerY-5<<8), 0, 0, 0, 0);
 		}
 	}
 
