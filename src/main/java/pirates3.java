@@ -19,11 +19,11 @@ public class pirates3 extends MIDlet {
     @Override
     public void startApp() throws MIDletStateChangeException {
         Display display;
-        Displayable display_current = Display.getDisplay(this).getCurrent();
+        Displayable current = Display.getDisplay(this).getCurrent();
         
         // A first start is told apart from a resume by no saved instance and nothing on screen.
         // Any later startApp only calls showNotify, so GameCanvas.instance must exist by then.
-        if (pirates3.instance == null && display_current == null) {
+        if (pirates3.instance == null && current == null) {
             // Set before hasProperty, which reads the app property through this static.
             pirates3.instance         = this;
             pirates3.initialized      = true;
@@ -69,9 +69,9 @@ public class pirates3 extends MIDlet {
      */
     public boolean hasProperty(String name) {
         boolean isPropEnabled = false;
-        String val = pirates3.instance.getAppProperty(name);
+        String value = pirates3.instance.getAppProperty(name);
         
-        if (val != null && !val.equals("OFF")) {
+        if (value != null && !value.equals("OFF")) {
             isPropEnabled = true;
         }
 
