@@ -145,9 +145,6 @@ public final class Hud
 		int x = curX[index];
 		int y = curY[index];
 		
-		int stackSize = 0;
-		int iconId = 0;
-		
 		Image sheet = GameAssets.images[4];
 		switch ( index )
 		{

@@ -18,7 +18,6 @@ public class pirates3 extends MIDlet {
 
     @Override
     public void startApp() throws MIDletStateChangeException {
-        Display display;
         Displayable current = Display.getDisplay(this).getCurrent();
         
         // A first start is told apart from a resume by no saved instance and nothing on screen.
@@ -39,8 +38,7 @@ public class pirates3 extends MIDlet {
                 pirates3.regionCode = pirates3.regionCode.toUpperCase();
             }
 
-            display = Display.getDisplay(this);
-            GameCanvas.init(display);
+            GameCanvas.init(Display.getDisplay(this));
 
             MenuList.init();
             GameEngine.init();
