@@ -52,9 +52,9 @@ public final class GameUtil {
 	private static final int[] polyCoords = new int[30];
 
 	public static boolean tier2Unlocked = false;
-	public static boolean allSixCleared = false;
+	public static boolean stageBestsEmpty = false;
 	public static boolean tier1Unlocked = false;
-	public static boolean allThreeCleared = false;
+	public static boolean bonusBestsEmpty = false;
 	public static boolean resultsSaved = false;
 	public static boolean bossDefeated = false;
 	public static int rankIndex = 1;
@@ -742,14 +742,14 @@ public final class GameUtil {
 		if (averageScore > 100) {
 			averageScore = 100;
 		}
-		// allSixCleared stays true only while every stage best is zero. sumStageBests is reported
+		// stageBestsEmpty stays true only while every stage best is zero. sumStageBests is reported
 		// only once all six stages hold a nonzero time, and is 0 otherwise.
-		allSixCleared = true;
+		stageBestsEmpty = true;
 		boolean stageMissing = false;
 		sumStageBests = 0;
 		for (int j = 0; j < 6; ++j) {
 			if (bestsByStage[j] != 0) {
-				allSixCleared = false;
+				stageBestsEmpty = false;
 			}
 			if (bestsByStage[j] == 0) {
 				stageMissing = true;
@@ -759,12 +759,12 @@ public final class GameUtil {
 		if (stageMissing) {
 			sumStageBests = 0;
 		}
-		// allThreeCleared stays true only while every bonusB entry is zero.
-		allThreeCleared = true;
+		// bonusBestsEmpty stays true only while every bonusB entry is zero.
+		bonusBestsEmpty = true;
 		sumBonuses = 0;
 		for (int k = 0; k < 3; ++k) {
 			if (bonusB[k] != 0) {
-				allThreeCleared = false;
+				bonusBestsEmpty = false;
 			}
 			sumBonuses += bonusB[k];
 		}

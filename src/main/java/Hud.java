@@ -24,11 +24,11 @@ public final class Hud
 	public static int xpTarget = 0;
 	public static int unusedLevel = 0;
 
-	private static int fillWidthA = 0;
-	private static int fillWidthB = 0;
-	private static int fillWidthC = 0;
+	private static int firstRowFill = 0;
+	private static int barFill = 0;
+	private static int secondRowFill = 0;
     /** Counts toward targetAmount in slot 3.*/
-	private static int countAnim = 0;
+	private static int shownAmount = 0;
 	
 	private static int unusedA = 0;
 	private static int unusedB = 0;
@@ -108,10 +108,10 @@ public final class Hud
 	 */
 	public static final void reset()
 	{
-		fillWidthA = 0;
-		fillWidthB = 0;
-		fillWidthC = 0;
-		countAnim = 0;
+		firstRowFill = 0;
+		barFill = 0;
+		secondRowFill = 0;
+		shownAmount = 0;
 		xpTarget = 0;
 		unusedA = 0;
 		unusedB = 0;
@@ -153,8 +153,8 @@ public final class Hud
 			// and 44 px for the second.
 			gaugeFill = GameUtil.clamp(gaugeFill, 0, 256);
 			gaugeFull = GameUtil.clamp(gaugeFull, 0, 256);
-			fillWidthA = GameUtil.approachQuarter(fillWidthA, gaugeFill);
-			fillWidthC = GameUtil.approachQuarter(fillWidthC, gaugeFull);
+			firstRowFill = GameUtil.approachQuarter(firstRowFill, gaugeFill);
+			secondRowFill = GameUtil.approachQuarter(secondRowFill, gaugeFull);
 			//Back of bar
 			g.setClip(x, y, 71, 20);
 			// The clip selects one region of the shared image. Drawing at a negative offset puts
@@ -163,11 +163,11 @@ public final class Hud
 			x += 4;
 			y += 2;
 			//First gauge row
-			g.setClip(x, y, 63*fillWidthA>>8, 8);
+			g.setClip(x, y, 63*firstRowFill>>8, 8);
 			g.drawImage(sheet, x-0, y-20, 0);
 			//Second gauge row
 			y += 9;
-			g.setClip(x, y, 44*fillWidthC>>8, 4);
+			g.setClip(x, y, 44*secondRowFill>>8, 4);
 			g.drawImage(sheet, x-0, y-29, 0);
 			if ( gaugeFull >= 256 )
 			{
@@ -213,30 +213,30 @@ public final class Hud
 			break;
 		case 3: 
 			//Counts toward targetAmount, faster while far from it
-			int diff = targetAmount - countAnim;
+			int diff = targetAmount - shownAmount;
 			int speed = 5;
 			// A distance of 300 steps by 20 per paint and 60 steps by 10. A negative distance
 			// always uses 5.
 			if ( diff >= 250 ) speed = 20;
 			else if ( diff >= 100 ) speed = 15;
 			else if ( diff >= 50 ) speed = 10;
-			if ( targetAmount > countAnim ) countAnim += speed;
-			if ( targetAmount < countAnim ) countAnim -= speed;
+			if ( targetAmount > shownAmount ) shownAmount += speed;
+			if ( targetAmount < shownAmount ) shownAmount -= speed;
 			// Stops overshoot: 95 toward 100 at speed 5 lands on 100. Counting down is never
-			// gradual, because the clamp pulls countAnim straight to targetAmount.
-			countAnim = GameUtil.clamp(countAnim, 0, targetAmount);
+			// gradual, because the clamp pulls shownAmount straight to targetAmount.
+			shownAmount = GameUtil.clamp(shownAmount, 0, targetAmount);
 			
-			GameUtil.drawNumberText(countAnim, x, y, 2, 5, 2, g);
+			GameUtil.drawNumberText(shownAmount, x, y, 2, 5, 2, g);
 			break;
 		case 4:			
-			fillWidthB = GameUtil.approachQuarter(fillWidthB, xpTarget);
+			barFill = GameUtil.approachQuarter(barFill, xpTarget);
 			g.setClip(x, y, 48, 11);
 			g.drawImage(sheet, x-0, y-0, 0);
 			x += 4;
 			y += 2;
 			// xpTarget is not clamped here. 256 gives the full 44 px, and larger values widen the
 			// clip past the bar.
-			int width = 44*fillWidthB>>8;
+			int width = 44*barFill>>8;
 			//Bar fills from the right
 			g.setClip(x+44-width, y, width, 6);
 			g.drawImage(sheet, x-0, y-20, 0);
