@@ -3,10 +3,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
@@ -51,9 +52,9 @@ public final class GameUtil {
 	private static final int[] polyCoords = new int[30];
 
 	public static boolean tier2Unlocked = false;
-	public static boolean allSixCleared = false;
+	public static boolean stageBestsEmpty = false;
 	public static boolean tier1Unlocked = false;
-	public static boolean allThreeCleared = false;
+	public static boolean bonusBestsEmpty = false;
 	public static boolean resultsSaved = false;
 	public static boolean bossDefeated = false;
 	public static int rankIndex = 1;
@@ -88,107 +89,107 @@ public final class GameUtil {
 	// -----------------------------------------------------------------
 	// Fixed-point and numeric helpers
 	// -----------------------------------------------------------------
-	public final static int mulFixed(int n, int n2) {
-		return n * n2 >> 8;
+	public final static int mulFixed(int a, int b) {
+		return a * b >> 8;
 	}
 
-	public final static int divFixed(int n, int n2) {
-		// n2 of zero throws ArithmeticException. n beyond ±2^23 overflows the shift.
-		return (n << 8) / n2;
+	public final static int divFixed(int dividend, int divisor) {
+		// divisor of zero throws ArithmeticException. dividend beyond ±2^23 overflows the shift.
+		return (dividend << 8) / divisor;
 	}
 
-	public final static int clamp(int n, int n2, int n3) {
-		// n2 is the lower bound and n3 the upper. If n2 > n3 the result is n3.
-		return n > n3 ? n3 : n < n2 ? n2 : n;
+	public final static int clamp(int value, int min, int max) {
+		// min is the lower bound and max the upper. If min > max the result is max.
+		return value > max ? max : value < min ? min : value;
 	}
 
-	public final static int randomInt(int n) {
-		// n must be positive, and zero throws ArithmeticException.
-		return Math.abs(random.nextInt()) % n;
+	public final static int randomInt(int bound) {
+		// bound must be positive, and zero throws ArithmeticException.
+		return Math.abs(random.nextInt()) % bound;
 	}
 
-	public final static int randomRange(int n, int n2) {
-		// Result lies in [n, n2), so n2 must exceed n.
-		return randomInt(n2 - n) + n;
+	public final static int randomRange(int min, int max) {
+		// Result lies in [min, max), so max must exceed min.
+		return randomInt(max - min) + min;
 	}
 
-	public final static int abs(int n) {
-		return n >= 0 ? n : -n;
+	public final static int abs(int value) {
+		return value >= 0 ? value : -value;
 	}
 
-	// Shift-based approximation of the length of the vector (n, n2).
-	public final static int approxDistance(int n, int n2) {
-		n = n < 0 ? -n : n;
-		n2 = n2 < 0 ? -n2 : n2;
-		final int n3 = n < n2 ? n : n2;
-		final int n4 = n < n2 ? n2 : n;
+	// Shift-based approximation of the length of the vector (dx, dy).
+	public final static int approxDistance(int dx, int dy) {
+		dx = dx < 0 ? -dx : dx;
+		dy = dy < 0 ? -dy : dy;
+		final int min = dx < dy ? dx : dy;
+		final int max = dx < dy ? dy : dx;
 		// Returns about (246 × max + 102 × min) / 256, roughly 0.96 × max + 0.40 × min. For (3,
 		// 4): (984 + 306) >> 8 = 5.
-		return (n4 << 8) + (n4 << 3) - (n4 << 4) - (n4 << 1) + (n3 << 7)
-				- (n3 << 5) + (n3 << 3) - (n3 << 1) >> 8;
+		return (max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7)
+				- (min << 5) + (min << 3) - (min << 1) >> 8;
 	}
 
-	public final static boolean rectsOverlap(int n, int n2, int n3, int n4,
-			int n5, int n6, int n7, int n8) {
+	public final static boolean rectsOverlap(int x1, int y1, int w1, int h1,
+			int x2, int y2, int w2, int h2) {
 		// Arguments are x, y, width and height for each rectangle. Touching edges count as
 		// overlapping.
-		if (n + n3 < n5) {
+		if (x1 + w1 < x2) {
 			return false;
 		}
-		if (n > n5 + n7) {
+		if (x1 > x2 + w2) {
 			return false;
 		}
-		if (n2 + n4 < n6) {
+		if (y1 + h1 < y2) {
 			return false;
 		}
-		if (n2 > n6 + n8) {
+		if (y1 > y2 + h2) {
 			return false;
 		}
 		return true;
 	}
 
-	public final static int approachQuarter(int n, int n2) {
-		if (n != n2) {
-			final int n3 = n;
+	public final static int approachQuarter(int value, int target) {
+		if (value != target) {
+			final int previous = value;
 			// Snaps to the target once the step rounds to no change, so repeated calls always
 			// arrive. For 0 toward 2, (0 + 2) >> 2 = 0, so it jumps to 2.
-			n = n * 3 + n2 >> 2;
-			if (n3 == n) {
-				n = n2;
+			value = value * 3 + target >> 2;
+			if (previous == value) {
+				value = target;
 			}
 		}
-		return n;
+		return value;
 	}
 
-	public final static int approachEighth(int n, int n2) {
-		if (n != n2) {
-			final int n3 = n;
-			n = n * 7 + n2 >> 3;
-			if (n3 == n) {
-				n = n2;
+	public final static int approachEighth(int value, int target) {
+		if (value != target) {
+			final int previous = value;
+			value = value * 7 + target >> 3;
+			if (previous == value) {
+				value = target;
 			}
 		}
-		return n;
+		return value;
 	}
 
-	public final static int moveToward(int n, int n2, int n3) {
-		// Steps by n3 and lands exactly on n2 once within n3. For example (0, 10, 4) gives 4, then
+	public final static int moveToward(int value, int target, int step) {
+		// Steps by step and lands exactly on target once within step. For example (0, 10, 4) gives 4, then
 		// 8, then 10.
-		return abs(n2 - n) < n3 ? n2 : n + (n2 < n ? -n3 : n3);
+		return abs(target - value) < step ? target : value + (target < value ? -step : step);
 	}
 
 	// -----------------------------------------------------------------
 	// Resource and stream helpers
 	// -----------------------------------------------------------------
-	public static DataInputStream openFile(final String s) {
+	public static DataInputStream openFile(final String path) {
 		try {
-			System.out.println(new StringBuffer().append("openFile:").append(s)
+			System.out.println(new StringBuffer().append("openFile:").append(path)
 					.toString());
 			// Loads through the String class, so paths are absolute and start with '/'.
-			final InputStream resourceAsStream = "".getClass()
-					.getResourceAsStream(s);
+			final InputStream stream = "".getClass()
+					.getResourceAsStream(path);
 			lastStream = null;
-			return lastStream = new DataInputStream(resourceAsStream);
+			return lastStream = new DataInputStream(stream);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -198,107 +199,107 @@ public final class GameUtil {
 	// Walks the key/offset table at the head of the stream and skips to the
 	// entry with the given key.
 	public final static DataInputStream seekToKey(
-			final DataInputStream dataInputStream, final int n) {
-		log(new StringBuffer().append("Finding key: ").append(n).toString());
+			final DataInputStream stream, final int key) {
+		log(new StringBuffer().append("Finding key: ").append(key).toString());
 		try {
-			int n2 = 0;
-			for (int i = dataInputStream.readUnsignedByte() - 1; i >= 0; --i) {
-				final int unsignedByte = dataInputStream.readUnsignedByte();
-				n2 += dataInputStream.readShort();
-				if (n == unsignedByte) {
-					dataInputStream.skip(n2);
+			int offset = 0;
+			for (int i = stream.readUnsignedByte() - 1; i >= 0; --i) {
+				final int entryKey = stream.readUnsignedByte();
+				offset += stream.readShort();
+				if (key == entryKey) {
+					stream.skip(offset);
 					System.out.println(new StringBuffer()
-							.append("FileAtIndex offset=").append(n2)
+							.append("FileAtIndex offset=").append(offset)
 							.toString());
-					return dataInputStream;
+					return stream;
 				}
 			}
-			dataInputStream.close();
+			stream.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		log(new StringBuffer().append("failed to find key: ").append(n)
+		log(new StringBuffer().append("failed to find key: ").append(key)
 				.toString());
 		return null;
 	}
 
-	public final static void readResource(final byte[] array,
-			final String s) {
+	public final static void readResource(final byte[] buffer,
+			final String path) {
 		try {
-			final DataInputStream openFile = openFile(s);
-			openFile.readFully(array);
-			openFile.close();
+			final DataInputStream stream = openFile(path);
+			stream.readFully(buffer);
+			stream.close();
 		} catch (IOException ex) {
-			log(new StringBuffer().append("Error: readByteArray(").append(s)
+			log(new StringBuffer().append("Error: readByteArray(").append(path)
 					.append(") failed!").toString());
 		}
 	}
 
-	public final static void log(final String s) {
+	public final static void log(final String message) {
 	}
 
 	/**
 	 * Result is in 1/256 units, matching mulFixed. The table holds one quadrant stored as signed
-	 * bytes offset by -128. The other three quadrants reuse it by mirroring (179 - n, 359 - n) and
+	 * bytes offset by -128. The other three quadrants reuse it by mirroring (179 - angle, 359 - angle) and
 	 * negating. Any int angle is wrapped into 0..359 first.
 	 */
-	public final static int sinDeg(int n) {
-		while (n < 0) {
-			n += 360;
+	public final static int sinDeg(int angle) {
+		while (angle < 0) {
+			angle += 360;
 		}
-		while (n >= 360) {
-			n -= 360;
+		while (angle >= 360) {
+			angle -= 360;
 		}
-		if (n < 90) {
-			return sinTable[n] + 128;
+		if (angle < 90) {
+			return sinTable[angle] + 128;
 		}
-		if (n < 180) {
-			return sinTable[179 - n] + 128;
+		if (angle < 180) {
+			return sinTable[179 - angle] + 128;
 		}
-		if (n < 270) {
-			return -(sinTable[n - 180] + 128);
+		if (angle < 270) {
+			return -(sinTable[angle - 180] + 128);
 		}
-		return -(sinTable[359 - n] + 128);
+		return -(sinTable[359 - angle] + 128);
 	}
 
-	public final static int cosDeg(final int n) {
-		return sinDeg(n - 90);
+	public final static int cosDeg(final int angle) {
+		return sinDeg(angle - 90);
 	}
 
-	public static int[] newNibbleArray(final int n) {
-		return new int[n + 7 >> 3];
+	public static int[] newNibbleArray(final int count) {
+		return new int[count + 7 >> 3];
 	}
 
-	public static int getNibble(final int[] array, final int n) {
+	public static int getNibble(final int[] words, final int index) {
 		// Eight 4-bit values per int. Index 10 is word 1, bits 8..11.
-		return array[n >> 3] >>> ((n & 0x7) << 2) & 0xF;
+		return words[index >> 3] >>> ((index & 0x7) << 2) & 0xF;
 	}
 
-	public static void setNibble(final int[] array, final int n,
-			final int n2) {
-		final int n3 = (n & 0x7) << 2;
-		// n2 must be 0..15, or it spills into the neighbouring nibbles.
-		array[n >> 3] = (array[n >> 3] & ~(15 << n3) | n2 << n3);
+	public static void setNibble(final int[] words, final int index,
+			final int value) {
+		final int shift = (index & 0x7) << 2;
+		// value must be 0..15, or it spills into the neighbouring nibbles.
+		words[index >> 3] = (words[index >> 3] & ~(15 << shift) | value << shift);
 	}
 
-	public static int[] newBitArray(final int n) {
-		return new int[n + 31 >> 5];
+	public static int[] newBitArray(final int count) {
+		return new int[count + 31 >> 5];
 	}
 
-	public static int getBit(final int[] array, final int n) {
-		return array[n >> 5] >>> (n & 0x1F) & 0x1;
+	public static int getBit(final int[] words, final int index) {
+		return words[index >> 5] >>> (index & 0x1F) & 0x1;
 	}
 
-	public static void setBit(final int[] array, final int n,
-			final int n2) {
-		// n2 must be 0 or 1.
-		array[n >> 5] = (array[n >> 5] & ~(1 << (n & 0x1F)) | n2 << (n & 0x1F));
+	public static void setBit(final int[] words, final int index,
+			final int value) {
+		// value must be 0 or 1.
+		words[index >> 5] = (words[index >> 5] & ~(1 << (index & 0x1F)) | value << (index & 0x1F));
 	}
 
 	// -----------------------------------------------------------------
 	// Audio helpers
 	// -----------------------------------------------------------------
-	public final static void restartMusic(final int type, final boolean b) {
+	public final static void restartMusic(final int track, final boolean loop) {
 		if (!musicEnabled) {
 			return;
 		}
@@ -307,8 +308,8 @@ public final class GameUtil {
 			// interrupted, the old id is kept.
 			stopMusic();
 			Thread.sleep(30L);
-			musicId = type;
-			musicLoop = b;
+			musicId = track;
+			musicLoop = loop;
 			resumeMusic();
 		} catch (Exception ex) {
 		}
@@ -322,7 +323,7 @@ public final class GameUtil {
 			// 255 means no track. A loop count of -1 repeats forever.
 			if (musicId != 255) {
 				GameAssets.loadMusic(musicId);
-				((VolumeControl) ((Controllable) GameAssets.musicPlayer)
+				((VolumeControl) GameAssets.musicPlayer
 						.getControl("VolumeControl")).setLevel(100);
 				GameAssets.musicPlayer.setLoopCount(musicLoop ? -1 : 1);
 				GameAssets.musicPlayer.start();
@@ -339,12 +340,12 @@ public final class GameUtil {
 		try {
 			// 400 is STARTED and 300 is PREFETCHED. The player is set to null after closing, so
 			// resumeMusic must load it again.
-			if (GameAssets.musicPlayer.getState() == 400) {
+			if (GameAssets.musicPlayer.getState() == Player.STARTED) {
 				GameAssets.musicPlayer.stop();
 			}
 		} catch (Exception ex) {
 		}
-		if (GameAssets.musicPlayer.getState() == 300) {
+		if (GameAssets.musicPlayer.getState() == Player.PREFETCHED) {
 			GameAssets.musicPlayer.deallocate();
 		}
 		try {
@@ -428,221 +429,220 @@ public final class GameUtil {
 		textBuffer[textLength++] = c;
 	}
 
-	public final static void appendNumber(final int n) {
-		appendDigits(n, 1);
+	public final static void appendNumber(final int value) {
+		appendDigits(value, 1);
 	}
 
-	// Appends n in decimal, padded with leading zeros up to the magnitude n2.
-	public final static void appendDigits(int n, int n2) {
+	// Appends value in decimal, padded with leading zeros up to the magnitude minPlace.
+	public final static void appendDigits(int value, int minPlace) {
 		int textLength = GameUtil.textLength;
-		final boolean b = n < 0;
-		if (b) {
+		final boolean negative = value < 0;
+		if (negative) {
 			textBuffer[textLength++] = '-';
-			n = -n;
+			value = -value;
 		}
 		int i;
-		for (i = 10*10*10*10*10*10; i > n && i > n2; i /= 10) {
+		for (i = 10*10*10*10*10*10; i > value && i > minPlace; i /= 10) {
 		}
 		while (i > 0) {
-			textBuffer[textLength++] = (char) (48 + n / i);
-			n %= i;
+			textBuffer[textLength++] = (char) (48 + value / i);
+			value %= i;
 			i /= 10;
 		}
 		GameUtil.textLength = textLength;
 	}
 
-	public final static void appendStringAt(final int n) {
-		// Reads entry n from stringOffsets[n] up to stringOffsets[n + 1], so n + 1 must be a valid
+	public final static void appendStringAt(final int stringId) {
+		// Reads entry stringId from stringOffsets[stringId] up to stringOffsets[stringId + 1], so stringId + 1 must be a valid
 		// index.
-		for (int i = GameAssets.stringOffsets[n], length = GameAssets.stringOffsets[n + 1]; i < length; ++i) {
+		for (int i = GameAssets.stringOffsets[stringId], length = GameAssets.stringOffsets[stringId + 1]; i < length; ++i) {
 			textBuffer[textLength++] = GameAssets.textChars[i];
 		}
 	}
 
-	public final static void appendString(final String s) {
-		for (int i = 0; i < s.length(); ++i) {
-			textBuffer[textLength++] = s.charAt(i);
+	public final static void appendString(final String text) {
+		for (int i = 0; i < text.length(); ++i) {
+			textBuffer[textLength++] = text.charAt(i);
 		}
 	}
 
-	public final static void drawTextLine(final int n, final int n2,
-			final int n3, final int n4, final int n5, final Graphics graphics) {
+	public final static void drawTextLine(final int x, final int y,
+			final int n3, final int color, final int align, final Graphics graphics) {
 		// Colour 8 draws in black and anything else in white. Alignment 0, 1 and 2 map to
-		// TOP|LEFT, TOP|HCENTER and TOP|RIGHT. Text sits one pixel above n2, and n3 is not used.
-		if (n4 == 8) {
+		// TOP|LEFT, TOP|HCENTER and TOP|RIGHT. Text sits one pixel above y, and n3 is not used.
+		if (color == 8) {
 			graphics.setColor(0);
 		} else {
 			graphics.setColor(16777215);
 		}
-		int n6 = 0;
-		switch (n5) {
+		int anchor = 0;
+		switch (align) {
 		case 0:
-			n6 = 20;
+			anchor = Graphics.TOP | Graphics.LEFT;
 			break;
 		case 1:
-			n6 = 17;
+			anchor = Graphics.TOP | Graphics.HCENTER;
 			break;
 		case 2:
-			n6 = 24;
+			anchor = Graphics.TOP | Graphics.RIGHT;
 			break;
 		}
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setFont(GameEngine.font);
-		graphics.drawChars(textBuffer, 0, textLength, n + 0, n2 - 1,
-				n6);
+		graphics.drawChars(textBuffer, 0, textLength, x + 0, y - 1,
+				anchor);
 	}
 
-	public final static void drawTextString(final String s, final int n,
-			final int n2, final int n3, final int n4, final Graphics graphics) {
+	public final static void drawTextString(final String text, final int x,
+			final int y, final int n3, final int color, final Graphics graphics) {
 		resetTextBuffer();
-		appendString(s);
-		drawTextLine(n, n2, n3, n4, 0, graphics);
+		appendString(text);
+		drawTextLine(x, y, n3, color, 0, graphics);
 	}
 
-	public final static void drawNumberText(final int n, final int n2,
-			final int n3, final int n4, final int n5, final int n6,
+	public final static void drawNumberText(final int value, final int x,
+			final int y, final int n4, final int color, final int align,
 			final Graphics graphics) {
-		int n7;
+		int shown;
 		// Negative values are shown as 0.
-		if (n <= 0) {
-			n7 = 0;
+		if (value <= 0) {
+			shown = 0;
 		} else {
-			n7 = n;
+			shown = value;
 		}
 		resetTextBuffer();
-		appendNumber(n7);
-		drawTextLine(n2, n3, n4, n5, n6, graphics);
+		appendNumber(shown);
+		drawTextLine(x, y, n4, color, align, graphics);
 	}
 
-	public final static void drawPercentText(final int n, final int n2,
-			final int n3, final int n4, final int n5, final int n6,
+	public final static void drawPercentText(final int percent, final int x,
+			final int y, final int n4, final int color, final int align,
 			final Graphics graphics) {
 		resetTextBuffer();
 		// Caps at 100, but negatives pass through.
-		appendNumber((n > 100) ? 100 : n);
+		appendNumber((percent > 100) ? 100 : percent);
 		appendChar('%');
-		drawTextLine(n2, n3, n4, n5, n6, graphics);
+		drawTextLine(x, y, n4, color, align, graphics);
 	}
 
-	// Returns the index where the line starting at n ends, stopping at '*',
-	// at n2 or when the width n3 is reached.
-	public final static int measureTextWidth(int n, final int n2,
-			final int n3, final int n4, final Font font) {
-		int n5 = 0;
-		int n6 = 0;
+	// Returns the index where the line starting at start ends, stopping at '*',
+	// at end or when the width maxWidth is reached.
+	public final static int measureTextWidth(int start, final int end,
+			final int maxWidth, final int n4, final Font font) {
+		int count = 0;
+		int width = 0;
 		try {
-			while (n6 < n3) {
-				if (n + n5 >= n2 - 1) {
-					++n5;
+			while (width < maxWidth) {
+				if (start + count >= end - 1) {
+					++count;
 					break;
 				}
-				if (GameAssets.textChars[n + n5] == '*') {
+				if (GameAssets.textChars[start + count] == '*') {
 					break;
 				}
-				n6 += font.charWidth(GameAssets.textChars[n + n5++]);
+				width += font.charWidth(GameAssets.textChars[start + count++]);
 			}
-			n += n5;
-			return n;
+			start += count;
+			return start;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return n2;
+		return end;
 	}
 
-	public final static void drawTextEntry(final int n, final int n2,
-			final int n3, final int n4, final int n5, final int n6,
+	public final static void drawTextEntry(final int stringId, final int x,
+			final int y, final int n4, final int color, final int align,
 			final Graphics graphics) {
-		int n7 = GameAssets.stringOffsets[n];
-		int n8 = GameAssets.stringOffsets[n + 1];
+		int start = GameAssets.stringOffsets[stringId];
+		int end = GameAssets.stringOffsets[stringId + 1];
 		textFromString = false;
 		// Entry 17 is replaced by pirates3.regionCode when that is set.
-		if (n == 17 && pirates3.regionCode != null) {
+		if (stringId == 17 && pirates3.regionCode != null) {
 			textFromString = true;
-			n7 = 0;
-			n8 = pirates3.regionCode.length();
+			start = 0;
+			end = pirates3.regionCode.length();
 		}
-		if (((MenuList.prevNode == MenuList.exitItem && n == 6) || (MenuList.prevNode != MenuList.exitItem && n == 5))
+		if (((MenuList.prevNode == MenuList.exitItem && stringId == 6) || (MenuList.prevNode != MenuList.exitItem && stringId == 5))
 				&& highlightPending) {
 			highlightActive = true;
 		} else {
 			highlightActive = false;
 		}
-		drawWrappedText(n7, n8, n2, n3, n4, n5, n6, graphics);
+		drawWrappedText(start, end, x, y, n4, color, align, graphics);
 	}
 
-	// Draws the characters i..n, starting a new line at every '*'.
-	public final static void drawWrappedText(int i, final int n,
-			final int n2, int n3, final int n4, final int n5,
-			final int n6, final Graphics graphics) {
-		if (n5 == 8) {
+	// Draws the characters start..end, starting a new line at every '*'.
+	public final static void drawWrappedText(int start, final int end,
+			final int x, int y, final int n4, final int color,
+			final int align, final Graphics graphics) {
+		if (color == 8) {
 			graphics.setColor(0);
 		} else {
 			graphics.setColor(16777215);
 		}
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// toCharArray builds a new array on every call.
-		final char[] array = textFromString ? pirates3.regionCode.toCharArray()
+		final char[] chars = textFromString ? pirates3.regionCode.toCharArray()
 				: GameAssets.textChars;
 		graphics.setFont(GameEngine.font);
 		// A segment ending at '*' is drawn without the '*'. The final segment includes its last
 		// character. Each line moves down 17 pixels.
-		for (int j = i; j < n; ++j) {
-			if (array[j] == '*' || j == n - 1) {
-				int n7 = 0;
-				switch (n6) {
+		for (int j = start; j < end; ++j) {
+			if (chars[j] == '*' || j == end - 1) {
+				int anchor = 0;
+				switch (align) {
 				case 0:
-					n7 = 20;
+					anchor = Graphics.TOP | Graphics.LEFT;
 					break;
 				case 1:
-					n7 = 17;
+					anchor = Graphics.TOP | Graphics.HCENTER;
 					break;
 				case 2:
-					n7 = 24;
+					anchor = Graphics.TOP | Graphics.RIGHT;
 					break;
 				}
-				if (array[j] == '*') {
-					graphics.drawChars(array, i, j + 1 - (i + 1), n2 + 0,
-							n3 - 1, n7);
+				if (chars[j] == '*') {
+					graphics.drawChars(chars, start, j + 1 - (start + 1), x + 0,
+							y - 1, anchor);
 				} else {
-					graphics.drawChars(array, i, j + 1 - i, n2 + 0, n3
-							- 1, n7);
+					graphics.drawChars(chars, start, j + 1 - start, x + 0, y
+							- 1, anchor);
 				}
-				i = j + 1;
-				n3 += 17;
+				start = j + 1;
+				y += 17;
 			}
 		}
 	}
 
-	public static void drawThickLine(final Graphics graphics, final int n,
-			final int n2, final int n3, final int n4) {
-		drawLineWithOutline(graphics, n, n2, n3, n4, -1, -1);
+	public static void drawThickLine(final Graphics graphics, final int x1,
+			final int y1, final int x2, final int y2) {
+		drawLineWithOutline(graphics, x1, y1, x2, y2, -1, -1);
 	}
 
 	public static void drawLineWithOutline(final Graphics graphics,
-			final int n, final int n2, final int n3, final int n4,
-			final int n5, final int n6) {
-		if (n5 != -1) {
-			graphics.setColor(n5);
+			final int x1, final int y1, final int x2, final int y2,
+			final int outlineColor, final int lineColor) {
+		if (outlineColor != -1) {
+			graphics.setColor(outlineColor);
 		}
 		// The four offset copies form a one-pixel outline and the centre line is drawn over them.
 		// Passing -1 keeps the current colour.
-		graphics.drawLine(n + 1, n2, n3 + 1, n4);
-		graphics.drawLine(n - 1, n2, n3 - 1, n4);
-		graphics.drawLine(n, n2 + 1, n3, n4 + 1);
-		graphics.drawLine(n, n2 - 1, n3, n4 - 1);
-		if (n6 != -1) {
-			graphics.setColor(n6);
+		graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+		graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+		graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+		graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+		if (lineColor != -1) {
+			graphics.setColor(lineColor);
 		}
-		graphics.drawLine(n, n2, n3, n4);
+		graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	public static void drawDial(final Graphics graphics, final int n,
-			final int n2, final int n3) {
-		// The angle is negated before rotation. The arcs below use n4 + 90 as their centre
+	public static void drawDial(final Graphics graphics, final int x,
+			final int y, final int angle) {
+		// The angle is negated before rotation. The arcs below use rotation + 90 as their centre
 		// direction.
-		final int n4 = -n3;
+		final int rotation = -angle;
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		final int[] polyCoords = GameUtil.polyCoords;
 		// Template points in 1/256 pixel: (-8,0), (8,0), (-4,32), (4,32), (0,30), (0,26), (-2,32),
 		// (-4,0). Only the first 16 of the 30 shared entries are used, and the shared buffer means
 		// calls must not overlap.
@@ -662,25 +662,25 @@ public final class GameUtil {
 		polyCoords[13] = 32 << 8;
 		polyCoords[14] = -256 << 2;
 		polyCoords[15] = 0;
-		final int cosDeg = cosDeg(n4);
-		final int sinDeg = sinDeg(n4);
-		// Rotate the template points by the angle and move them to (n, n2).
+		final int cos = cosDeg(rotation);
+		final int sin = sinDeg(rotation);
+		// Rotate the template points by the angle and move them to (x, y).
 		for (int i = 14; i >= 0; i -= 2) {
-			final int n5 = polyCoords[i];
-			final int n6 = polyCoords[i + 1];
-			final int n7 = n5 * cosDeg - n6 * sinDeg;
-			final int n8 = n5 * sinDeg + n6 * cosDeg;
-			polyCoords[i] = n + (n7 >> 16) + ((n7 < 0) ? 1 : 0);
-			polyCoords[i + 1] = n2 + (n8 >> 16) + ((n8 < 0) ? 1 : 0);
+			final int px = polyCoords[i];
+			final int py = polyCoords[i + 1];
+			final int rx = px * cos - py * sin;
+			final int ry = px * sin + py * cos;
+			polyCoords[i] = x + (rx >> 16) + ((rx < 0) ? 1 : 0);
+			polyCoords[i + 1] = y + (ry >> 16) + ((ry < 0) ? 1 : 0);
 		}
 		graphics.setColor(2236962);
 		final int arcRadius = 32;
-		graphics.fillArc(n - arcRadius, n2 - arcRadius, arcRadius * 2, arcRadius * 2, n4 - 5
+		graphics.fillArc(x - arcRadius, y - arcRadius, arcRadius * 2, arcRadius * 2, rotation - 5
 				+ 90, 10);
 		graphics.fillArc(polyCoords[6] - arcRadius, polyCoords[7] - arcRadius, arcRadius
-				* 2, arcRadius * 2, n4 - 5 + 90 + 180, 25);
+				* 2, arcRadius * 2, rotation - 5 + 90 + 180, 25);
 		graphics.fillArc(polyCoords[4] - arcRadius, polyCoords[5] - arcRadius, arcRadius
-				* 2, arcRadius * 2, n4 - 5 + 90 + 180 - 15, 25);
+				* 2, arcRadius * 2, rotation - 5 + 90 + 180 - 15, 25);
 		final int dotSize = 8;
 		final int dotRadius = 4;
 		graphics.fillArc(polyCoords[8] - dotRadius, polyCoords[9] - dotRadius,
@@ -689,8 +689,8 @@ public final class GameUtil {
 				dotSize, dotSize, 0, 360);
 		drawLineWithOutline(graphics, polyCoords[12], polyCoords[13],
 				polyCoords[14], polyCoords[15], 4473667, 9210763);
-		graphics.setClip(n - 13, n2 - 11, 26, 18);
-		graphics.drawImage(GameAssets.images[39], n - 13 + -142, n2 - 11
+		graphics.setClip(x - 13, y - 11, 26, 18);
+		graphics.drawImage(GameAssets.images[39], x - 13 + -142, y - 11
 				+ -16, 0);
 	}
 
@@ -698,73 +698,73 @@ public final class GameUtil {
 	 * Averages best scores over levels whose type is not 4, using integer division. Index 0 needs
 	 * 50, index 1 needs 75, and any other index is never unlocked.
 	 */
-	public final static boolean isUnlocked(final int n) {
-		if (tier1Unlocked && n == 0) {
+	public final static boolean isUnlocked(final int index) {
+		if (tier1Unlocked && index == 0) {
 			return true;
 		}
-		if (tier2Unlocked && n == 1) {
+		if (tier2Unlocked && index == 1) {
 			return true;
 		}
-		int n2 = 0;
-		int n3 = 0;
+		int average = 0;
+		int count = 0;
 		for (int i = 0; i < 21; ++i) {
 			if (GameEngine.getLevelType(i + 1) != 4) {
-				++n3;
-				n2 += levelBestScore[i];
+				++count;
+				average += levelBestScore[i];
 			}
 		}
-		if (n3 > 0) {
-			n2 /= n3;
+		if (count > 0) {
+			average /= count;
 		}
-		if (n == 0 && n2 >= 50) {
+		if (index == 0 && average >= 50) {
 			return true;
 		}
-		if (n == 1 && n2 >= 75) {
+		if (index == 1 && average >= 75) {
 			return true;
 		}
 		return false;
 	}
 
 	public final static void recomputeTotals() {
-		int n = 0;
+		int count = 0;
 		sumCoins = 0;
 		averageScore = 0;
 		for (int i = 0; i < 21; ++i) {
 			sumCoins += levelBestCoins[i];
 			if (GameEngine.getLevelType(i + 1) != 4) {
 				averageScore += levelBestScore[i];
-				++n;
+				++count;
 			}
 		}
-		if (averageScore > 0 && n > 0) {
-			averageScore /= n;
+		if (averageScore > 0 && count > 0) {
+			averageScore /= count;
 		}
 		if (averageScore > 100) {
 			averageScore = 100;
 		}
-		// allSixCleared stays true only while every stage best is zero. sumStageBests is reported
+		// stageBestsEmpty stays true only while every stage best is zero. sumStageBests is reported
 		// only once all six stages hold a nonzero time, and is 0 otherwise.
-		allSixCleared = true;
-		boolean b = false;
+		stageBestsEmpty = true;
+		boolean stageMissing = false;
 		sumStageBests = 0;
 		for (int j = 0; j < 6; ++j) {
 			if (bestsByStage[j] != 0) {
-				allSixCleared = false;
+				stageBestsEmpty = false;
 			}
 			if (bestsByStage[j] == 0) {
-				b = true;
+				stageMissing = true;
 			}
 			sumStageBests += bestsByStage[j];
 		}
-		if (b) {
+		if (stageMissing) {
 			sumStageBests = 0;
 		}
-		// allThreeCleared stays true only while every bonusB entry is zero.
-		allThreeCleared = true;
+		// bonusBestsEmpty stays true only while every bonusB entry is zero.
+		bonusBestsEmpty = true;
 		sumBonuses = 0;
 		for (int k = 0; k < 3; ++k) {
 			if (bonusB[k] != 0) {
-				allThreeCleared = false;
+				bonusBestsEmpty = false;
 			}
 			sumBonuses += bonusB[k];
 		}
@@ -783,32 +783,32 @@ public final class GameUtil {
 			// levelIndex is 1-based. A best time of 0 means unset, so any time replaces it and
 			// otherwise lower wins. Score is the percentage collected, so 7 of 10 gives 70, and a
 			// level with nothing to collect counts as 100.
-			final int n = GameEngine.levelIndex - 1;
-			if (levelBestTime[n] > StageResult.timeCount
-					|| levelBestTime[n] == 0) {
-				levelBestTime[n] = StageResult.timeCount;
+			final int level = GameEngine.levelIndex - 1;
+			if (levelBestTime[level] > StageResult.timeCount
+					|| levelBestTime[level] == 0) {
+				levelBestTime[level] = StageResult.timeCount;
 			}
-			final int n2 = (StageResult.totalCount > 0) ? (100
+			final int percent = (StageResult.totalCount > 0) ? (100
 					* StageResult.collectedCount / StageResult.totalCount)
 					: 100;
-			if (levelBestScore[n] < n2) {
-				levelBestScore[n] = n2;
+			if (levelBestScore[level] < percent) {
+				levelBestScore[level] = percent;
 			}
-			if (levelBestCoins[n] < StageResult.score) {
-				levelBestCoins[n] = StageResult.score;
+			if (levelBestCoins[level] < StageResult.score) {
+				levelBestCoins[level] = StageResult.score;
 			}
-			boolean b = false;
+			boolean found = false;
 			// rankIndex becomes the 1-based number of the first level with no time, score or
 			// coins. It is 21 when every level has some result.
 			for (int i = 0; i < 21; ++i) {
 				if (levelBestTime[i] == 0 && levelBestScore[i] == 0
 						&& levelBestCoins[i] == 0) {
 					rankIndex = i + 1;
-					b = true;
+					found = true;
 					break;
 				}
 			}
-			if (!b || rankIndex > 21) {
+			if (!found || rankIndex > 21) {
 				rankIndex = 21;
 			}
 			resultsSaved = true;
@@ -842,16 +842,16 @@ public final class GameUtil {
 		recomputeTotals();
 	}
 
-	public final static String buildSaveString(final boolean b) {
-		if (b) {
+	public final static String buildSaveString(final boolean withResult) {
+		if (withResult) {
 			saveLevelResult();
 		}
-		String s = "";
-		String s2 = "";
-		String s3 = "";
+		String levels = "";
+		String stages = "";
+		String bonuses = "";
 		for (int i = 0; i < 21; ++i) {
-			s = new StringBuffer()
-					.append(s)
+			levels = new StringBuffer()
+					.append(levels)
 					.append(levelBestTime[i])
 					.append(",")
 					.append(levelBestScore[i])
@@ -868,11 +868,11 @@ public final class GameUtil {
 					.append(",").toString();
 		}
 		for (int j = 0; j < 6; ++j) {
-			s2 = new StringBuffer().append(s2).append(bestsByStage[j])
+			stages = new StringBuffer().append(stages).append(bestsByStage[j])
 					.append(",").toString();
 		}
 		for (int k = 0; k < 3; ++k) {
-			s3 = new StringBuffer().append(s3).append(bonusA[k]).append(",")
+			bonuses = new StringBuffer().append(bonuses).append(bonusA[k]).append(",")
 					.append(bonusB[k]).append(",").toString();
 		}
 		// Layout is 6 header fields, 21 × 7 level fields, runningTotal, 6 stage bests, 3 bonus
@@ -882,8 +882,8 @@ public final class GameUtil {
 		return new StringBuffer().append(rankIndex).append(",")
 				.append(lastLevel).append(",").append(resultsSaved).append(",")
 				.append(bossDefeated).append(",").append(tier2Unlocked)
-				.append(",").append(tier1Unlocked).append(",").append(s)
-				.append(runningTotal).append(",").append(s2).append(s3)
+				.append(",").append(tier1Unlocked).append(",").append(levels)
+				.append(runningTotal).append(",").append(stages).append(bonuses)
 				.append(tier2Unlocked).append(",").append(tier1Unlocked)
 				.append(",").append(bestRunTotal).toString();
 	}
@@ -894,37 +894,37 @@ public final class GameUtil {
 	 * fails partway, fields read so far keep their new values, the rest keep their old ones, and
 	 * recomputeTotals is skipped.
 	 */
-	public final static void loadSaveString(final String s) {
+	public final static void loadSaveString(final String data) {
 		try {
-			if (s.equals("F")) {
+			if (data.equals("F")) {
 				return;
 			}
-			rankIndex = parseFirstInt(s);
-			lastLevel = parseNextInt(s);
-			resultsSaved = parseNextBool(s);
-			bossDefeated = parseNextBool(s);
-			tier2Unlocked = parseNextBool(s);
-			tier1Unlocked = parseNextBool(s);
+			rankIndex = parseFirstInt(data);
+			lastLevel = parseNextInt(data);
+			resultsSaved = parseNextBool(data);
+			bossDefeated = parseNextBool(data);
+			tier2Unlocked = parseNextBool(data);
+			tier1Unlocked = parseNextBool(data);
 			for (int i = 0; i < 21; ++i) {
-				levelBestTime[i] = parseNextInt(s);
-				levelBestScore[i] = parseNextInt(s);
-				levelBestCoins[i] = parseNextInt(s);
-				levelFlagA[i] = parseNextBool(s);
-				levelFlagB[i] = parseNextBool(s);
-				levelFlagC[i] = parseNextBool(s);
-				levelFlagD[i] = parseNextBool(s);
+				levelBestTime[i] = parseNextInt(data);
+				levelBestScore[i] = parseNextInt(data);
+				levelBestCoins[i] = parseNextInt(data);
+				levelFlagA[i] = parseNextBool(data);
+				levelFlagB[i] = parseNextBool(data);
+				levelFlagC[i] = parseNextBool(data);
+				levelFlagD[i] = parseNextBool(data);
 			}
-			runningTotal = parseNextInt(s);
+			runningTotal = parseNextInt(data);
 			for (int j = 0; j < 6; ++j) {
-				bestsByStage[j] = parseNextInt(s);
+				bestsByStage[j] = parseNextInt(data);
 			}
 			for (int k = 0; k < 3; ++k) {
-				bonusA[k] = parseNextInt(s);
-				bonusB[k] = parseNextInt(s);
+				bonusA[k] = parseNextInt(data);
+				bonusB[k] = parseNextInt(data);
 			}
-			tier2Unlocked = parseNextBool(s);
-			tier1Unlocked = parseNextBool(s);
-			bestRunTotal = parseLastInt(s);
+			tier2Unlocked = parseNextBool(data);
+			tier1Unlocked = parseNextBool(data);
+			bestRunTotal = parseLastInt(data);
 			recomputeTotals();
 		} catch (Exception ex) {
 			System.out
@@ -938,129 +938,129 @@ public final class GameUtil {
 		// Maps loadProgress 0..100 to 0..29 pixels, so 50 gives 14. The left bar fills leftward
 		// from the centre and the right bar fills rightward. The extra 12×14 piece appears only at
 		// full.
-		final int clamp = clamp(29 * GameEngine.loadProgress / 100, 0, 29);
-		final int n = GameCanvas.halfWidth - 16;
-		final int n2 = GameCanvas.halfHeight - 21;
-		graphics.setClip(n, n2, 33, 43);
+		final int fill = clamp(29 * GameEngine.loadProgress / 100, 0, 29);
+		final int frameX = GameCanvas.halfWidth - 16;
+		final int frameY = GameCanvas.halfHeight - 21;
+		graphics.setClip(frameX, frameY, 33, 43);
 		if (GameAssets.images[4] == null) {
 			GameAssets.loadImage(4);
 		}
 		graphics
-				.drawImage(GameAssets.images[4], n + -131, n2 + -0, 0);
-		final int n3 = GameCanvas.halfWidth - 16 - 3;
-		final int n4 = GameCanvas.halfHeight - 2 + 5;
-		graphics.setClip(n3, n4, 3, 4);
-		graphics.drawImage(GameAssets.images[4], n3 + -31, n4
+				.drawImage(GameAssets.images[4], frameX + -131, frameY + -0, 0);
+		final int leftInnerX = GameCanvas.halfWidth - 16 - 3;
+		final int barY = GameCanvas.halfHeight - 2 + 5;
+		graphics.setClip(leftInnerX, barY, 3, 4);
+		graphics.drawImage(GameAssets.images[4], leftInnerX + -31, barY
 				+ -36, 0);
-		final int n5 = n3 - 29;
-		graphics.setClip(n5 + (29 - clamp), n4, 29 - (29 - clamp), 4);
-		graphics.drawImage(GameAssets.images[4], n5 + -3, n4 + -36, 0);
-		final int n6 = n5 - 3 + (29 - clamp);
-		graphics.setClip(n6, n4, 3, 4);
-		graphics.drawImage(GameAssets.images[4], n6 + -0, n4 + -36, 0);
-		final int n7 = GameCanvas.halfWidth + 16;
-		graphics.setClip(n7, n4, 3, 4);
-		graphics.drawImage(GameAssets.images[4], n7 + -0, n4 + -36, 0);
-		final int n8 = n7 + 3;
-		graphics.setClip(n8, n4, clamp, 4);
-		graphics.drawImage(GameAssets.images[4], n8 + -3, n4 + -36,
+		final int leftBarX = leftInnerX - 29;
+		graphics.setClip(leftBarX + (29 - fill), barY, 29 - (29 - fill), 4);
+		graphics.drawImage(GameAssets.images[4], leftBarX + -3, barY + -36, 0);
+		final int leftOuterX = leftBarX - 3 + (29 - fill);
+		graphics.setClip(leftOuterX, barY, 3, 4);
+		graphics.drawImage(GameAssets.images[4], leftOuterX + -0, barY + -36, 0);
+		final int rightInnerX = GameCanvas.halfWidth + 16;
+		graphics.setClip(rightInnerX, barY, 3, 4);
+		graphics.drawImage(GameAssets.images[4], rightInnerX + -0, barY + -36, 0);
+		final int rightBarX = rightInnerX + 3;
+		graphics.setClip(rightBarX, barY, fill, 4);
+		graphics.drawImage(GameAssets.images[4], rightBarX + -3, barY + -36,
 				0);
-		final int n9 = n8 + clamp;
-		graphics.setClip(n9, n4, 3, 4);
-		graphics.drawImage(GameAssets.images[4], n9 + -31, n4 + -36, 0);
-		if (clamp == 29) {
-			final int n10 = GameCanvas.halfWidth - 6;
-			final int n11 = GameCanvas.halfHeight - 7 + 5;
-			graphics.setClip(n10, n11, 12, 14);
-			graphics.drawImage(GameAssets.images[4], n10 + -117, n11 + -0, 0);
+		final int rightOuterX = rightBarX + fill;
+		graphics.setClip(rightOuterX, barY, 3, 4);
+		graphics.drawImage(GameAssets.images[4], rightOuterX + -31, barY + -36, 0);
+		if (fill == 29) {
+			final int iconX = GameCanvas.halfWidth - 6;
+			final int iconY = GameCanvas.halfHeight - 7 + 5;
+			graphics.setClip(iconX, iconY, 12, 14);
+			graphics.drawImage(GameAssets.images[4], iconX + -117, iconY + -0, 0);
 		}
 	}
 
 	// Draws a framed panel: filled interior, four corners, then tiled edges.
-	public final static void drawPanel(final int n, final int n2,
-			final int n3, final int n4, final Graphics graphics) {
+	public final static void drawPanel(final int x, final int y,
+			final int width, final int height, final Graphics graphics) {
 		// Borders are 8 pixels at each side, 12 at the top and 6 at the bottom. Each edge is tiled
 		// in 5-pixel strips down the sides, 30 along the top and 29 along the bottom, with a
 		// clipped partial tile for the remainder.
-		if (n3 < 8) {
+		if (width < 8) {
 			return;
 		}
-		if (n4 < 12) {
+		if (height < 12) {
 			return;
 		}
-		final int innerX = n + 8;
-		final int innerY = n2 + 12;
-		final int innerW = n3 - 8 - 8;
-		final int innerH = n4 - 12 - 6;
+		final int innerX = x + 8;
+		final int innerY = y + 12;
+		final int innerW = width - 8 - 8;
+		final int innerH = height - 12 - 6;
 		graphics.setColor(2228224);
 		graphics.setClip(innerX, innerY, innerW, innerH);
 		graphics.fillRect(innerX, innerY, innerW, innerH);
-		final int n5 = n;
-		final int n6 = n2;
-		graphics.setClip(n5, n6, 8, 12);
-		graphics.drawImage(GameAssets.images[4], n5 + -71, n6 + -0, 0);
-		final int n7 = n + n3 - 8;
-		graphics.setClip(n7, n6, 8, 12);
-		graphics.drawImage(GameAssets.images[4], n7 + -109, n6 + -0, 0);
-		final int n8 = n2 + n4 - 6;
-		graphics.setClip(n5, n8, 8, 6);
-		graphics.drawImage(GameAssets.images[4], n5 + -71, n8 + -17, 0);
-		graphics.setClip(n7, n8, 8, 6);
-		graphics.drawImage(GameAssets.images[4], n7 + -109, n8 + -17, 0);
-		int i = innerY;
+		final int leftX = x;
+		final int topY = y;
+		graphics.setClip(leftX, topY, 8, 12);
+		graphics.drawImage(GameAssets.images[4], leftX + -71, topY + -0, 0);
+		final int rightX = x + width - 8;
+		graphics.setClip(rightX, topY, 8, 12);
+		graphics.drawImage(GameAssets.images[4], rightX + -109, topY + -0, 0);
+		final int bottomY = y + height - 6;
+		graphics.setClip(leftX, bottomY, 8, 6);
+		graphics.drawImage(GameAssets.images[4], leftX + -71, bottomY + -17, 0);
+		graphics.setClip(rightX, bottomY, 8, 6);
+		graphics.drawImage(GameAssets.images[4], rightX + -109, bottomY + -17, 0);
+		int leftY = innerY;
 		for (int numStrips = innerH / 5, j = 0; j < numStrips; ++j) {
-			graphics.setClip(n5, i, 8, 5);
-			graphics.drawImage(GameAssets.images[4], n5 + -71, i + -12,
+			graphics.setClip(leftX, leftY, 8, 5);
+			graphics.drawImage(GameAssets.images[4], leftX + -71, leftY + -12,
 					0);
-			i += 5;
+			leftY += 5;
 		}
-		graphics.setClip(n5, i, 8, innerH % 5);
-		graphics.drawImage(GameAssets.images[4], n5 + -71, i + -12, 0);
-		int k = innerY;
+		graphics.setClip(leftX, leftY, 8, innerH % 5);
+		graphics.drawImage(GameAssets.images[4], leftX + -71, leftY + -12, 0);
+		int rightY = innerY;
 		for (int numStrips2 = innerH / 5, l = 0; l < numStrips2; ++l) {
-			graphics.setClip(n7, k, 8, 5);
-			graphics.drawImage(GameAssets.images[4], n7 + -109, k + -12,
+			graphics.setClip(rightX, rightY, 8, 5);
+			graphics.drawImage(GameAssets.images[4], rightX + -109, rightY + -12,
 					0);
-			k += 5;
+			rightY += 5;
 		}
-		graphics.setClip(n7, k, 8, innerH % 5);
-		graphics.drawImage(GameAssets.images[4], n7 + -109, k + -12, 0);
-		int n9 = innerX;
-		for (int numStrips3 = innerW / 30, n10 = 0; n10 < numStrips3; ++n10) {
-			graphics.setClip(n9, n6, 30, 12);
-			graphics.drawImage(GameAssets.images[4], n9 + -79, n6 + -0,
+		graphics.setClip(rightX, rightY, 8, innerH % 5);
+		graphics.drawImage(GameAssets.images[4], rightX + -109, rightY + -12, 0);
+		int topX = innerX;
+		for (int numStrips3 = innerW / 30, j = 0; j < numStrips3; ++j) {
+			graphics.setClip(topX, topY, 30, 12);
+			graphics.drawImage(GameAssets.images[4], topX + -79, topY + -0,
 					0);
-			n9 += 30;
+			topX += 30;
 		}
-		graphics.setClip(n9, n6, innerW % 30, 12);
-		graphics.drawImage(GameAssets.images[4], n9 + -79, n6 + -0, 0);
-		int n11 = innerX;
-		for (int numStrips4 = innerW / 29, n12 = 0; n12 < numStrips4; ++n12) {
-			graphics.setClip(n11, n8, 29, 6);
-			graphics.drawImage(GameAssets.images[4], n11 + -80, n8 + -17,
+		graphics.setClip(topX, topY, innerW % 30, 12);
+		graphics.drawImage(GameAssets.images[4], topX + -79, topY + -0, 0);
+		int bottomX = innerX;
+		for (int numStrips4 = innerW / 29, l = 0; l < numStrips4; ++l) {
+			graphics.setClip(bottomX, bottomY, 29, 6);
+			graphics.drawImage(GameAssets.images[4], bottomX + -80, bottomY + -17,
 					0);
-			n11 += 29;
+			bottomX += 29;
 		}
-		graphics.setClip(n11, n8, innerW % 29, 6);
-		graphics.drawImage(GameAssets.images[4], n11 + -80, n8 + -17, 0);
+		graphics.setClip(bottomX, bottomY, innerW % 29, 6);
+		graphics.drawImage(GameAssets.images[4], bottomX + -80, bottomY + -17, 0);
 	}
 
 	public final static void drawCrosshair(final Graphics graphics,
-			final int n, final int n2, final int n3, final int n4) {
+			final int x1, final int y1, final int x2, final int y2) {
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(0);
-		graphics.drawLine(n - 1, n2, n3 - 1, n4);
-		graphics.drawLine(n, n2 - 1, n3, n4 - 1);
+		graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+		graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
 		graphics.setColor(3811866);
-		graphics.drawLine(n + 1, n2, n3 + 1, n4);
-		graphics.drawLine(n, n2 + 1, n3, n4 + 1);
+		graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+		graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
 		graphics.setColor(4729107);
-		graphics.drawLine(n, n2, n3, n4);
+		graphics.drawLine(x1, y1, x2, y2);
 		graphics.setColor(9069866);
 		// Stroke style 1 is DOTTED. It is reset afterwards so later drawing stays solid.
-		graphics.setStrokeStyle(1);
-		graphics.drawLine(n, n2, n3, n4);
-		graphics.setStrokeStyle(0);
+		graphics.setStrokeStyle(Graphics.DOTTED);
+		graphics.drawLine(x1, y1, x2, y2);
+		graphics.setStrokeStyle(Graphics.SOLID);
 	}
 
 	public final static void drawBackground(final Graphics graphics) {
@@ -1068,60 +1068,60 @@ public final class GameUtil {
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (GameAssets.images[61] != null) {
-			for (int n = GameCanvas.halfHeight
+			for (int y = GameCanvas.halfHeight
 					- (208 >> 1), i = 0; i < GameCanvas.screenWidth; i += 16) {
-				graphics.drawImage(GameAssets.images[61], i, n, 0);
+				graphics.drawImage(GameAssets.images[61], i, y, 0);
 			}
 		}
 		Effects.render(graphics);
 		Entity.renderAll(graphics);
 		if (GameAssets.images[2] != null && GameAssets.images[1] != null) {
 			graphics.drawImage(GameAssets.images[2], GameCanvas.halfWidth,
-					3, 17);
+					3, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawImage(GameAssets.images[1], GameCanvas.halfWidth,
-					34, 17);
+					34, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
-	public final static void drawStripes(final Graphics graphics, final int n,
-			final int n2, final int n3, final int n4, final int n5) {
-		final int i = n - n4;
-		final int n6 = n + n3;
-		graphics.setClip(n, n2, n3, n4);
-		// Starting n4 to the left lets diagonals entering from outside the clip cover the left
-		// corner. Each pass draws a line and its mirror, spaced 1 + n5 pixels apart.
-		for (int j = i; j < n6; j += 1 + n5) {
-			graphics.drawLine(j, n2, j + n4, n2 + n4);
-			graphics.drawLine(-j + n6, n2, -j + n6 - n4, n2 + n4);
+	public final static void drawStripes(final Graphics graphics, final int x,
+			final int y, final int width, final int height, final int gap) {
+		final int startX = x - height;
+		final int endX = x + width;
+		graphics.setClip(x, y, width, height);
+		// Starting height to the left lets diagonals entering from outside the clip cover the left
+		// corner. Each pass draws a line and its mirror, spaced 1 + gap pixels apart.
+		for (int j = startX; j < endX; j += 1 + gap) {
+			graphics.drawLine(j, y, j + height, y + height);
+			graphics.drawLine(-j + endX, y, -j + endX - height, y + height);
 		}
 	}
 
-	// Fills the rectangle in n7 bands blending from colour n5 to n6,
-	// horizontally when b is set, vertically otherwise.
+	// Fills the rectangle in bandCount bands blending from colour fromColor to toColor,
+	// horizontally when horizontal is set, vertically otherwise.
 	public final static void drawGradientRect(final Graphics graphics,
-			final int n, final int n2, final int n3, final int n4,
-			final int n5, final int n6, final int n7, final boolean b) {
-		graphics.setClip(n, n2, n3, n4);
-		graphics.setColor(n5);
-		final int redComponent = graphics.getRedComponent();
-		final int greenComponent = graphics.getGreenComponent();
-		final int blueComponent = graphics.getBlueComponent();
-		graphics.setColor(n6);
-		// The step is truncated, so the last band stops short of n6. With red 0 to 255 over 4
-		// bands the step is -63, giving 0, 63, 126 and 189. Leftover width or height from n3 / n7
-		// is left unfilled, and n7 must not be zero.
-		final int n8 = (redComponent - graphics.getRedComponent()) / n7;
-		final int n9 = (greenComponent - graphics.getGreenComponent()) / n7;
-		final int n10 = (blueComponent - graphics.getBlueComponent()) / n7;
-		int bandX = n;
-		int bandY = n2;
-		final int bandW = b ? (n3 / n7) : n3;
-		final int bandH = b ? n4 : (n4 / n7);
-		for (int n11 = 0; n11 < n7; ++n11) {
-			graphics.setColor(redComponent - n8 * n11, greenComponent - n9
-					* n11, blueComponent - n10 * n11);
+			final int x, final int y, final int width, final int height,
+			final int fromColor, final int toColor, final int bandCount, final boolean horizontal) {
+		graphics.setClip(x, y, width, height);
+		graphics.setColor(fromColor);
+		final int startRed = graphics.getRedComponent();
+		final int startGreen = graphics.getGreenComponent();
+		final int startBlue = graphics.getBlueComponent();
+		graphics.setColor(toColor);
+		// The step is truncated, so the last band stops short of toColor. With red 0 to 255 over 4
+		// bands the step is -63, giving 0, 63, 126 and 189. Leftover width or height from width / bandCount
+		// is left unfilled, and bandCount must not be zero.
+		final int redStep = (startRed - graphics.getRedComponent()) / bandCount;
+		final int greenStep = (startGreen - graphics.getGreenComponent()) / bandCount;
+		final int blueStep = (startBlue - graphics.getBlueComponent()) / bandCount;
+		int bandX = x;
+		int bandY = y;
+		final int bandW = horizontal ? (width / bandCount) : width;
+		final int bandH = horizontal ? height : (height / bandCount);
+		for (int band = 0; band < bandCount; ++band) {
+			graphics.setColor(startRed - redStep * band, startGreen - greenStep
+					* band, startBlue - blueStep * band);
 			graphics.fillRect(bandX, bandY, bandW, bandH);
-			if (b) {
+			if (horizontal) {
 				bandX += bandW;
 			} else {
 				bandY += bandH;
@@ -1155,7 +1155,6 @@ public final class GameUtil {
 			spawnIndex = (spawnIndex + 1) % 8;
 		}
 		if (activeObject != null) {
-			final Entity activeObject = GameUtil.activeObject;
 			activeObject.posX += 512 * activeObject.variant;
 		}
 		Entity.updateAll();
@@ -1177,10 +1176,10 @@ public final class GameUtil {
 		}
 		// Key codes 56 and 50 are the '8' and '2' keys. They move the scroll by 7 ticks, and '2'
 		// works only while elapsed is at least -7.
-		if (GameCanvas.keyCode == 56) {
+		if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
 			GameEngine.stateStartTick -= 7;
 		}
-		if (GameCanvas.keyCode == 50 && elapsed >= -7) {
+		if (GameCanvas.keyCode == Canvas.KEY_NUM2 && elapsed >= -7) {
 			GameEngine.stateStartTick += 7;
 		}
 	}
@@ -1229,22 +1228,20 @@ public final class GameUtil {
 		// Even entries start at the right edge moving left (variant -1). Odd entries start left of
 		// the left edge, set back by the type's entityOffsetY, and move right.
 		activeObject.variant = ((spawnIndex % 2 == 0) ? -1 : 1);
-		final Entity activeObject = GameUtil.activeObject;
 		activeObject.posX += (activeObject.variant == -1) ? GameCanvas.halfWidthFixed
 				: (-GameCanvas.halfWidthFixed - (GameAssets.entityOffsetY[activeObject.type] << 8));
 		activeObject.posY += GameCanvas.halfHeightFixed
 				- (GameAssets.entityFlags[activeObject.type] << 8) - 4096;
-		final Entity activeObject2 = GameUtil.activeObject;
-		activeObject2.flags |= 0x1;
+		activeObject.flags |= 0x1;
 	}
 
 	public final static void drawClippedImage(final Graphics graphics,
-			final Image image, final int n, final int n2, final int n3,
-			final int n4, final int n5, final int n6) {
-		graphics.setClip(n, n2, n5, n6);
+			final Image image, final int x, final int y, final int srcX,
+			final int srcY, final int width, final int height) {
+		graphics.setClip(x, y, width, height);
 		if (image != null) {
-			// Image pixel (n3, n4) lands at (n, n2). The clip is set even when the image is null.
-			graphics.drawImage(image, n - n3, n2 - n4, 20);
+			// Image pixel (srcX, srcY) lands at (x, y). The clip is set even when the image is null.
+			graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1252,12 +1249,12 @@ public final class GameUtil {
 	// RMS save-record helpers
 	// -----------------------------------------------------------------
 	private final static boolean recordStoreExists() {
-		final String[] listRecordStores = RecordStore.listRecordStores();
-		if (listRecordStores == null) {
+		final String[] names = RecordStore.listRecordStores();
+		if (names == null) {
 			return false;
 		}
-		for (int i = 0; i < listRecordStores.length; ++i) {
-			if (recordStoreName.equals(listRecordStores[i])) {
+		for (int i = 0; i < names.length; ++i) {
+			if (recordStoreName.equals(names[i])) {
 				return true;
 			}
 		}
@@ -1292,26 +1289,26 @@ public final class GameUtil {
 	 */
 	public final static String loadSaveData() {
 		if (recordStoreExists()) {
-			String s = null;
+			String data = null;
 			try {
-				final byte[] saveRecord = readSaveRecord();
-				if (saveRecord != null) {
-					s = new String(saveRecord);
+				final byte[] record = readSaveRecord();
+				if (record != null) {
+					data = new String(record);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			if (s != null) {
+			if (data != null) {
 				parseCursor = 0;
-				return s;
+				return data;
 			}
 		}
 		return "F";
 	}
 
-	public final static void writeSaveRecord(final String s) {
+	public final static void writeSaveRecord(final String data) {
 		// Uses the platform default encoding, the same one loadSaveData's new String decodes with.
-		final byte[] bytes = s.getBytes();
+		final byte[] bytes = data.getBytes();
 		RecordStore rstore = null;
 		try {
 			rstore = RecordStore.openRecordStore(recordStoreName, true);
@@ -1334,28 +1331,28 @@ public final class GameUtil {
 	// -----------------------------------------------------------------
 	// Save-string parsing helpers
 	// -----------------------------------------------------------------
-	public final static int parseFirstInt(final String s) {
+	public final static int parseFirstInt(final String data) {
 		// Starts the comma cursor over, so it must be the first parse call for a string. Every
 		// later parse depends on parseCursor being left just past the previous field.
-		parseCursor = s.indexOf(",".charAt(0));
-		return Integer.parseInt(s.substring(0, parseCursor));
+		parseCursor = data.indexOf(",".charAt(0));
+		return Integer.parseInt(data.substring(0, parseCursor));
 	}
 
-	public final static int parseNextInt(final String s) {
+	public final static int parseNextInt(final String data) {
 		final int start = parseCursor + 1;
 		// A missing comma gives -1 here, and substring then throws. loadSaveString catches that.
-		parseCursor = s.indexOf(",".charAt(0), start);
-		return Integer.parseInt(s.substring(start, parseCursor));
+		parseCursor = data.indexOf(",".charAt(0), start);
+		return Integer.parseInt(data.substring(start, parseCursor));
 	}
 
-	public final static boolean parseNextBool(final String s) {
+	public final static boolean parseNextBool(final String data) {
 		final int start = parseCursor + 1;
-		parseCursor = s.indexOf(",".charAt(0), start);
+		parseCursor = data.indexOf(",".charAt(0), start);
 		// Anything other than exactly "true" reads as false.
-		return s.substring(start, parseCursor).equals("true") ? true : false;
+		return data.substring(start, parseCursor).equals("true") ? true : false;
 	}
 
-	public final static int parseLastInt(final String s) {
-		return Integer.parseInt(s.substring(s.lastIndexOf(",".charAt(0)) + 1));
+	public final static int parseLastInt(final String data) {
+		return Integer.parseInt(data.substring(data.lastIndexOf(",".charAt(0)) + 1));
 	}
 }
