@@ -292,11 +292,11 @@ public final class MenuList {
             MenuList.currentNode = MenuList.nextNode;
             MenuList.cursorIndex = nextIndex(MenuList.currentNode, previousIndex(MenuList.currentNode, 0));
         }
-        int horizontal = MenuList.nodeType[MenuList.currentNode] == 1 || MenuList.nodeType[MenuList.currentNode] == 2 ? 1 : 0;
+        int largePanel = MenuList.nodeType[MenuList.currentNode] == 1 || MenuList.nodeType[MenuList.currentNode] == 2 ? 1 : 0;
         MenuList.centerX = GameCanvas.halfWidth;
-        MenuList.animY = horizontal != 0 ? MenuList.selectedY : MenuList.cursorY;
-        MenuList.animTarget = horizontal != 0 ? MenuList.rowY : MenuList.bottomY;
-        MenuList.animHeight = horizontal != 0 ? MenuList.panelWidth : MenuList.tabWidth;
+        MenuList.animY = largePanel != 0 ? MenuList.selectedY : MenuList.cursorY;
+        MenuList.animTarget = largePanel != 0 ? MenuList.rowY : MenuList.bottomY;
+        MenuList.animHeight = largePanel != 0 ? MenuList.panelWidth : MenuList.tabWidth;
         if (MenuList.state == 2) {
             // The panel shrinks by a quarter of its full height per tick. With tabWidth 52 this
             // gives 52, 39, 26, 13, 0. The tick-5 step would give -13, which the block below
@@ -542,10 +542,10 @@ public final class MenuList {
      * Draws a text page with a separator above and below. Lines are 17 px apart, so the lower
      * separator sits rows * 17 px below the first line.
      */
-    public static final void drawBox(Graphics graphics, int page, int x, int y, int width, int rows, int flag) {
+    public static final void drawBox(Graphics graphics, int page, int x, int y, int width, int rows, int align) {
         drawSeparator(graphics, GameCanvas.halfWidth - MenuList.scrollBarWidth / 2, GameCanvas.halfWidth + MenuList.scrollBarWidth / 2, y - 17 - 2);
         drawSeparator(graphics, GameCanvas.halfWidth - MenuList.scrollBarWidth / 2, GameCanvas.halfWidth + MenuList.scrollBarWidth / 2, y + 8 + 1 + rows * 17);
-        TextScroller.drawLines(graphics, x, y + 8, width, rows, 8, flag);
+        TextScroller.drawLines(graphics, x, y + 8, width, rows, 8, align);
     }
 
     /**
@@ -581,7 +581,7 @@ public final class MenuList {
      * equals endX. A width under 11 puts the end piece left of startX.
      */
     public static final void drawSeparator(Graphics graphics, int startX, int endX, int y) {
-        int yy = y - 1;
+        int tileY = y - 1;
         for (int x = startX; x < endX; x += 11) {
             int sx = x == startX ? 0 : 11;
             int sy = x == startX ? 64 : 64;
@@ -590,7 +590,7 @@ public final class MenuList {
                 sx = 21;
                 sy = 64;
             }
-            GameUtil.drawClippedImage(graphics, GameAssets.images[3], x, yy, sx, sy, 11, 3);
+            GameUtil.drawClippedImage(graphics, GameAssets.images[3], x, tileY, sx, sy, 11, 3);
         }
     }
 
@@ -1008,8 +1008,8 @@ public final class MenuList {
         int secs = 0;
         int mins = 0;
         int hours = 0;
-        int timerAValue = 0;
-        int timerBValue = 0;
+        int tallyCount = 0;
+        int tallyTotal = 0;
         int valueA = 0;
         int valueB = 0;
         int extra = 0;
@@ -1151,14 +1151,14 @@ public final class MenuList {
                     if (GameEngine.getLevelType(GameEngine.levelIndex - 1) == 4) {
                         MenuList.rowKinds[0] = 12;
                         MenuList.rowKinds[1] = 1;
-                        timerAValue = StageResult.timerA;
-                        timerBValue = StageResult.timerB;
+                        tallyCount = StageResult.timerA;
+                        tallyTotal = StageResult.timerB;
                     } else {
                         MenuList.rowKinds[0] = 0;
                         valueA = StageResult.savedPercent;
                         MenuList.rowKinds[1] = 1;
-                        timerAValue = StageResult.timerA;
-                        timerBValue = StageResult.timerB;
+                        tallyCount = StageResult.timerA;
+                        tallyTotal = StageResult.timerB;
                     }
                     MenuList.rowKinds[2] = 2;
                     hours = StageResult.savedTime / 3600;
@@ -1227,22 +1227,22 @@ public final class MenuList {
                 case 1: {
                     GameUtil.drawClippedImage(graphics, GameAssets.images[4], MenuList.iconX - 13, MenuList.rowYs[row] - 2, 118, 14, 13, 12);
                     GameUtil.resetTextBuffer();
-                    GameUtil.appendNumber(timerAValue);
+                    GameUtil.appendNumber(tallyCount);
                     GameUtil.appendChar('/');
-                    GameUtil.appendNumber(timerBValue);
+                    GameUtil.appendNumber(tallyTotal);
                     GameUtil.drawTextLine(MenuList.textX, MenuList.rowYs[row] - 2, 4, 5, 2, graphics);
                     break;
                 }
                 case 2:
                 case 6:
                 case 7: {
-                    int stringWidth = GameEngine.font.stringWidth("00");
-                    int stringWidth1 = GameEngine.font.stringWidth("0000");
+                    int twoDigitWidth = GameEngine.font.stringWidth("00");
+                    int fourDigitWidth = GameEngine.font.stringWidth("0000");
                     int lineOffset = 1;
                     GameUtil.drawClippedImage(graphics, sheet, MenuList.iconX - 15, MenuList.rowYs[row] + lineOffset - 3, 63, 23, 15, 19);
                     // Seconds under 10 get a separate 0 drawn half a "00" width to the left.
                     if (MenuList.rowKinds[row] == 7 ? secondsAlt < 10 : secs < 10) {
-                        GameUtil.drawNumberText(0, MenuList.textX - stringWidth / 2, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
+                        GameUtil.drawNumberText(0, MenuList.textX - twoDigitWidth / 2, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
                         GameUtil.drawNumberText(MenuList.rowKinds[row] == 7 ? secondsAlt : secs, MenuList.textX, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
                     } else {
                         GameUtil.drawNumberText(MenuList.rowKinds[row] == 7 ? secondsAlt : secs, MenuList.textX, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
@@ -1251,17 +1251,17 @@ public final class MenuList {
                     if (hours > 23) {
                         hours = 23;
                     }
-                    GameUtil.drawTextString(":", MenuList.textX - stringWidth - 3, MenuList.rowYs[row] + lineOffset, 4, 5, graphics);
+                    GameUtil.drawTextString(":", MenuList.textX - twoDigitWidth - 3, MenuList.rowYs[row] + lineOffset, 4, 5, graphics);
                     // Minutes are zero-padded only when the hours field is drawn.
                     if (hours > 0 && (MenuList.rowKinds[row] == 7 ? minutesAlt < 10 : mins < 10)) {
-                        GameUtil.drawNumberText(0, MenuList.textX - stringWidth - stringWidth / 2 - 3, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
-                        GameUtil.drawNumberText(MenuList.rowKinds[row] == 7 ? minutesAlt : mins, MenuList.textX - stringWidth - 3, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
+                        GameUtil.drawNumberText(0, MenuList.textX - twoDigitWidth - twoDigitWidth / 2 - 3, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
+                        GameUtil.drawNumberText(MenuList.rowKinds[row] == 7 ? minutesAlt : mins, MenuList.textX - twoDigitWidth - 3, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
                     } else {
-                        GameUtil.drawNumberText(MenuList.rowKinds[row] == 7 ? minutesAlt : mins, MenuList.textX - stringWidth - 3, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
+                        GameUtil.drawNumberText(MenuList.rowKinds[row] == 7 ? minutesAlt : mins, MenuList.textX - twoDigitWidth - 3, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
                     }
                     if (hours > 0) {
-                        GameUtil.drawTextString(":", MenuList.textX - stringWidth1 - 1, MenuList.rowYs[row] + lineOffset, 4, 5, graphics);
-                        GameUtil.drawNumberText(MenuList.rowKinds[row] == 7 ? hoursAlt : hours, MenuList.textX - stringWidth1 - 1, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
+                        GameUtil.drawTextString(":", MenuList.textX - fourDigitWidth - 1, MenuList.rowYs[row] + lineOffset, 4, 5, graphics);
+                        GameUtil.drawNumberText(MenuList.rowKinds[row] == 7 ? hoursAlt : hours, MenuList.textX - fourDigitWidth - 1, MenuList.rowYs[row] + lineOffset, 4, 5, 2, graphics);
                     }
                     if (MenuList.rowKinds[row] == 6) {
                         GameUtil.drawTextEntry(161, MenuList.boxWidth / 2, MenuList.rowYs[row] - 17 - 2, 1, 8, 1, graphics);
@@ -1340,7 +1340,7 @@ public final class MenuList {
             if (markerIcon > -1) {
                 GameUtil.drawTextEntry(markerIcon, MenuList.boxWidth / 2, lastY + 23 - 4, 1, 8, 1, graphics);
             }
-            Image image1 = GameAssets.images[34];
+            Image iconSheet = GameAssets.images[34];
             int rowOffset = -5;
             // On the results screen the check icons sit 18 px below the fourth row instead of 5 px
             // above it.
@@ -1351,7 +1351,7 @@ public final class MenuList {
                 if (!MenuList.rowChecked[checkIndex]) {
                     continue;
                 }
-                GameUtil.drawClippedImage(graphics, image1, MenuList.boxWidth / 2 - 40 + 20 * checkIndex, MenuList.rowYs[3] + rowOffset, MenuList.srcX[checkIndex], MenuList.srcY[checkIndex], MenuList.srcW[checkIndex], MenuList.srcH[checkIndex]);
+                GameUtil.drawClippedImage(graphics, iconSheet, MenuList.boxWidth / 2 - 40 + 20 * checkIndex, MenuList.rowYs[3] + rowOffset, MenuList.srcX[checkIndex], MenuList.srcY[checkIndex], MenuList.srcW[checkIndex], MenuList.srcH[checkIndex]);
             }
         } else if (markerIcon > -1) {
             GameUtil.drawTextEntry(markerIcon, MenuList.boxWidth / 2, lastY + 23 - 4, 1, 8, 1, graphics);

@@ -154,12 +154,12 @@ public class StageResult
                 }
             }
         }
-        int u2 = 0;
-        while (u2 < 2)
+        int slot = 0;
+        while (slot < 2)
         {
             // Unlock state before the save, compared with the state after it below.
-            StageResult.slotActive[u2] = GameUtil.isUnlocked(u2);
-            ++u2;
+            StageResult.slotActive[slot] = GameUtil.isUnlocked(slot);
+            ++slot;
         }
 
         //  merge the recorded criteria into the saved level flags
@@ -179,12 +179,12 @@ public class StageResult
         if( GameEngine.menuType == 0)
             GameEngine.levelIndex++;
 
-        int u3 = 0;
-        while (u3 < 2)
+        int checkSlot = 0;
+        while (checkSlot < 2)
         {
             // A slot stays active only if it was locked before the save and unlocked after it.
-            StageResult.slotActive[u3] = (!StageResult.slotActive[u3] && GameUtil.isUnlocked(u3));
-            ++u3;
+            StageResult.slotActive[checkSlot] = (!StageResult.slotActive[checkSlot] && GameUtil.isUnlocked(checkSlot));
+            ++checkSlot;
         }
     }
 
@@ -289,14 +289,14 @@ public class StageResult
             {
                 ++StageResult.tick;
                 int remaining = 0;
-                int u4 = 0;
-                while (u4 < 2)
+                int slot = 0;
+                while (slot < 2)
                 {
-                    if (StageResult.slotActive[u4])
+                    if (StageResult.slotActive[slot])
                     {
                         ++remaining;
                     }
-                    ++u4;
+                    ++slot;
                 }
                 // Runs every frame while no slot is active, including the first phase 1 frame when
                 // nothing was unlocked.
@@ -326,9 +326,9 @@ public class StageResult
                     GameCanvas.keyCode = -1000;
                     // Dismisses the highest active slot first. tick becomes 64 or 128, both
                     // multiples of 8, so the blinking prompt restarts visible.
-                    int v = lastActiveSlot();
-                    StageResult.slotActive[v] = false;
-                    StageResult.tick = (v + 1) * 64;
+                    int dismissed = lastActiveSlot();
+                    StageResult.slotActive[dismissed] = false;
+                    StageResult.tick = (dismissed + 1) * 64;
                     break;
                 }
                 break;

@@ -60,11 +60,11 @@ public class TextScroller {
         scrollOffset = topLine * 17;
     }
 
-    public static void drawLines(Graphics g, int left, int top, int maxWidth, int maxLines, int clipPad) {
-        drawLines(g, left, top, maxWidth, maxLines, clipPad, 0);
+    public static void drawLines(Graphics g, int left, int top, int maxWidth, int maxLines, int color) {
+        drawLines(g, left, top, maxWidth, maxLines, color, 0);
     }
 
-    public static void drawLines(Graphics g, int left, int top, int maxWidth, int maxLines, int clipPad, int flags) {
+    public static void drawLines(Graphics g, int left, int top, int maxWidth, int maxLines, int color, int align) {
         try
         {
         visibleLines = maxLines;
@@ -74,19 +74,19 @@ public class TextScroller {
         scrollOffset = topLine * 17;
         int firstLine = scrollOffset / 17;
         int firstLineOffset = scrollOffset % 17;
-        int displayedLines = ((firstLineOffset > 2) ? 1 : 0);
+        int extraLine = ((firstLineOffset > 2) ? 1 : 0);
         int lineY = top - firstLineOffset;
 
         // draw visible text lines
         int endLine;
-        if ((lineCount) < (firstLine + maxLines + displayedLines)) {
+        if ((lineCount) < (firstLine + maxLines + extraLine)) {
             endLine = lineCount;
         } else {
-            endLine = (firstLine + maxLines + displayedLines);
+            endLine = (firstLine + maxLines + extraLine);
         }
         for (int i = firstLine; i < endLine; i++) {
             if (((scrollOffset % 17) == 0) || (i != (endLine - 1))) {
-            GameUtil.drawWrappedText(lineOffsets[i], (lineOffsets[i] + lineLengths[i]), left, lineY - 5, 1, clipPad, flags, g);
+            GameUtil.drawWrappedText(lineOffsets[i], (lineOffsets[i] + lineLengths[i]), left, lineY - 5, 1, color, align, g);
             lineY += 17;
             }
         }
@@ -129,38 +129,38 @@ public class TextScroller {
     }
 
     /**
-     * Wraps string line to width and stores only the rows of page showPages, those whose 1-based
-     * count i satisfies rowStep*(showPages-1) <= i < rowStep*showPages. Reads stringOffsets[line +
+     * Wraps string line to width and stores only the rows of that page, those whose 1-based
+     * count i satisfies rowStep*(page-1) <= i < rowStep*page. Reads stringOffsets[line +
      * 1].
      */
-    public static final void layoutLines(int line, int width, int showPages) {
+    public static final void layoutLines(int line, int width, int page) {
       scrollOffset = 0;
 
       int from = GameAssets.stringOffsets[line];
       int to = GameAssets.stringOffsets[line + 1];
 
       lineCount = 0;
-      int offs = MenuList.rowStep * (showPages - 1);
-      int dest = MenuList.rowStep * showPages;
+      int firstRow = MenuList.rowStep * (page - 1);
+      int endRow = MenuList.rowStep * page;
 
-      int w = 1;
+      int rowEnd = 1;
       int i = 0;
-      // Each pass takes one wrapped row ending at w, so the loop ends only if measureTextWidth
+      // Each pass takes one wrapped row ending at rowEnd, so the loop ends only if measureTextWidth
       // returns a position past from.
       while (from < to) {
-          w = GameUtil.measureTextWidth(from, to, width, 1, GameEngine.font);
+          rowEnd = GameUtil.measureTextWidth(from, to, width, 1, GameEngine.font);
           i++;
-          if (i >= offs && i < dest) {
+          if (i >= firstRow && i < endRow) {
             lineOffsets[lineCount] = (short) from;
-            lineLengths[lineCount] = (short) (w - from);
+            lineLengths[lineCount] = (short) (rowEnd - from);
             lineCount++;
           }
           // A '*' at a break is skipped so the next row does not start with it.
-          if (GameAssets.textChars[w] == '*') {
-              from = w + 1;
+          if (GameAssets.textChars[rowEnd] == '*') {
+              from = rowEnd + 1;
           }
           else {
-              from = w;
+              from = rowEnd;
           }
       }
 
