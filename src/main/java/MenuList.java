@@ -7,8 +7,8 @@ public final class MenuList {
     public static final byte[] nodeSize = new byte[23];
     public static final short[] itemCodes = new short[80];
     public static final byte[] itemKinds = new byte[80];
-    public static final byte[] itemArgs = new byte[80];
-    public static final byte[] itemArgs2 = new byte[80];
+    public static final byte[] itemTargets = new byte[80];
+    public static final byte[] itemActions = new byte[80];
     public static final byte[] itemOrder = new byte[80];
     /**
      * The panel starts out growing open.
@@ -23,16 +23,16 @@ public final class MenuList {
     public static int rowHeight;
     public static int textOffset;
     public static int margin;
-    public static int bottomY;
-    public static int tabWidth;
-    public static int cursorY;
-    public static int selectedY;
-    public static int rowY;
-    public static int panelWidth;
-    public static int listSpan;
-    public static int rowStep;
+    public static int menuPanelWidth;
+    public static int menuPanelHeight;
+    public static int menuPanelY;
+    public static int infoPanelY;
+    public static int infoPanelWidth;
+    public static int infoPanelHeight;
+    public static int textAreaHeight;
+    public static int linesPerPage;
     public static int arrowOffset;
-    public static int scrollBarWidth;
+    public static int separatorWidth;
     public static int borderRadius = 8;
     private static final byte[] waveOffsets = new byte[]{0, 1, 1, 2, 3, 4, 4, 5, 5, 4, 4, 3, 2, 1, 1, 0};
     public static final int[] gradientColors = new int[]{16769731, 16372135, 15647636, 15579522, 15647636, 16372135};
@@ -42,7 +42,7 @@ public final class MenuList {
     public static int boxY;
     public static int titleY;
     public static int scrollOffset;
-    public static int columnStep;
+    public static int rowSpacing;
     public static int iconX;
     public static int textX;
     public static int boxSize;
@@ -61,9 +61,9 @@ public final class MenuList {
      * updateState overwrites these four every frame, so their load-time values are not used.
      */
     public static int centerX = GameCanvas.halfWidth;
-    public static int animY = cursorY;
-    public static int animTarget = bottomY;
-    public static int animHeight = tabWidth;
+    public static int animY = menuPanelY;
+    public static int animWidth = menuPanelWidth;
+    public static int animHeight = menuPanelHeight;
     public static int pageId = 0;
     public static int currentNode = 0;
     public static int cursorIndex = 0;
@@ -104,26 +104,26 @@ public final class MenuList {
 
     /**
      * Sets the layout from the screen size; paint and drawInfo read these values. On a 176x208
-     * screen this gives margin 6, bottomY 132, tabWidth 52, cursorY 163, panelWidth 170, listSpan
-     * 152, columnStep 21 and boxX 33.
+     * screen this gives margin 6, menuPanelWidth 132, menuPanelHeight 52, menuPanelY 163, infoPanelHeight 170, textAreaHeight
+     * 152, rowSpacing 21 and boxX 33.
      */
     public static final void init() {
         rowHeight = 18;
         textOffset = 1;
         margin = GameCanvas.screenHeight / 32;
-        bottomY = GameCanvas.screenWidth - GameCanvas.screenWidth / 4;
-        tabWidth = GameCanvas.screenHeight / 4;
-        cursorY = GameCanvas.screenHeight - margin - 13 - tabWidth / 2;
-        selectedY = GameCanvas.halfHeight;
-        rowY = bottomY;
-        panelWidth = GameCanvas.screenHeight - margin * 2 - 26;
-        listSpan = panelWidth - 1 * rowHeight;
+        menuPanelWidth = GameCanvas.screenWidth - GameCanvas.screenWidth / 4;
+        menuPanelHeight = GameCanvas.screenHeight / 4;
+        menuPanelY = GameCanvas.screenHeight - margin - 13 - menuPanelHeight / 2;
+        infoPanelY = GameCanvas.halfHeight;
+        infoPanelWidth = menuPanelWidth;
+        infoPanelHeight = GameCanvas.screenHeight - margin * 2 - 26;
+        textAreaHeight = infoPanelHeight - 1 * rowHeight;
         // This is the number of 17-px text lines that fit, e.g. 152 / 17 = 8.
-        rowStep = listSpan / 17;
-        columnStep = GameCanvas.screenHeight / 10 + 1;
-        // Two rows, 36 px. The separators go this far above and below cursorY.
+        linesPerPage = textAreaHeight / 17;
+        rowSpacing = GameCanvas.screenHeight / 10 + 1;
+        // Two rows, 36 px. The separators go this far above and below menuPanelY.
         arrowOffset = rowHeight * 4 / 2;
-        scrollBarWidth = 102;
+        separatorWidth = 102;
         boxWidth = 110;
         boxHeight = 25 + 26 * 4;
         boxX = (GameCanvas.screenWidth - boxWidth) / 2;
@@ -133,11 +133,11 @@ public final class MenuList {
         iconX = (GameCanvas.screenWidth - boxWidth) / 2;
         textX = boxWidth - 20;
         boxSize = boxWidth;
-        // The info rows sit columnStep apart, e.g. 21, 42, 63 and 84.
-        rowYs[0] = columnStep;
-        rowYs[1] = columnStep * 2;
-        rowYs[2] = columnStep * 3;
-        rowYs[3] = columnStep * 4;
+        // The info rows sit rowSpacing apart, e.g. 21, 42, 63 and 84.
+        rowYs[0] = rowSpacing;
+        rowYs[1] = rowSpacing * 2;
+        rowYs[2] = rowSpacing * 3;
+        rowYs[3] = rowSpacing * 4;
         currentNode = 0;
     }
 
@@ -161,18 +161,18 @@ public final class MenuList {
         return MenuList.nodeCount++;
     }
 
-    private static final void addItem(int code, int arg, int arg2) {
-        addLinkedItem(code, 0, arg, arg2);
+    private static final void addItem(int code, int target, int action) {
+        addLinkedItem(code, 0, target, action);
     }
 
     /**
      * Kind 0 makes the item selectable. The item is added to currentNode.
      */
-    private static final void addLinkedItem(int code, int kind, int arg, int arg2) {
+    private static final void addLinkedItem(int code, int kind, int target, int action) {
         MenuList.itemCodes[MenuList.linkCount] = (short) code;
         MenuList.itemKinds[MenuList.linkCount] = (byte) kind;
-        MenuList.itemArgs[MenuList.linkCount] = (byte) arg;
-        MenuList.itemArgs2[MenuList.linkCount] = (byte) arg2;
+        MenuList.itemTargets[MenuList.linkCount] = (byte) target;
+        MenuList.itemActions[MenuList.linkCount] = (byte) action;
         insertLink(MenuList.linkCount, currentNode);
         MenuList.linkCount++;
     }
@@ -238,12 +238,12 @@ public final class MenuList {
         return MenuList.itemCodes[MenuList.itemOrder[MenuList.nodeStart[node] + index]];
     }
 
-    private static final int getItemArg(int node, int index) {
-        return MenuList.itemArgs[MenuList.itemOrder[MenuList.nodeStart[node] + index]];
+    private static final int getItemTarget(int node, int index) {
+        return MenuList.itemTargets[MenuList.itemOrder[MenuList.nodeStart[node] + index]];
     }
 
     private static final int getItemArg2(int node, int index) {
-        return MenuList.itemArgs2[MenuList.itemOrder[MenuList.nodeStart[node] + index]];
+        return MenuList.itemActions[MenuList.itemOrder[MenuList.nodeStart[node] + index]];
     }
 
     private static final int getItemKind(int node, int index) {
@@ -254,12 +254,12 @@ public final class MenuList {
         MenuList.itemCodes[MenuList.itemOrder[MenuList.nodeStart[node] + index]] = (short) code;
     }
 
-    private static final void setItemArg(int node, int index, int arg) {
-        MenuList.itemArgs[MenuList.itemOrder[MenuList.nodeStart[node] + index]] = (byte) arg;
+    private static final void setItemTarget(int node, int index, int target) {
+        MenuList.itemTargets[MenuList.itemOrder[MenuList.nodeStart[node] + index]] = (byte) target;
     }
 
-    private static final void setItemArg2(int node, int index, int arg) {
-        MenuList.itemArgs2[MenuList.itemOrder[MenuList.nodeStart[node] + index]] = (byte) arg;
+    private static final void setItemAction(int node, int index, int action) {
+        MenuList.itemActions[MenuList.itemOrder[MenuList.nodeStart[node] + index]] = (byte) action;
     }
 
     private static final void setItemKind(int node, int index, int kind) {
@@ -294,18 +294,18 @@ public final class MenuList {
         }
         int largePanel = MenuList.nodeType[MenuList.currentNode] == 1 || MenuList.nodeType[MenuList.currentNode] == 2 ? 1 : 0;
         MenuList.centerX = GameCanvas.halfWidth;
-        MenuList.animY = largePanel != 0 ? MenuList.selectedY : MenuList.cursorY;
-        MenuList.animTarget = largePanel != 0 ? MenuList.rowY : MenuList.bottomY;
-        MenuList.animHeight = largePanel != 0 ? MenuList.panelWidth : MenuList.tabWidth;
+        MenuList.animY = largePanel != 0 ? MenuList.infoPanelY : MenuList.menuPanelY;
+        MenuList.animWidth = largePanel != 0 ? MenuList.infoPanelWidth : MenuList.menuPanelWidth;
+        MenuList.animHeight = largePanel != 0 ? MenuList.infoPanelHeight : MenuList.menuPanelHeight;
         if (MenuList.state == 2) {
-            // The panel shrinks by a quarter of its full height per tick. With tabWidth 52 this
+            // The panel shrinks by a quarter of its full height per tick. With menuPanelHeight 52 this
             // gives 52, 39, 26, 13, 0. The tick-5 step would give -13, which the block below
             // replaces with 0.
             MenuList.animHeight -= MenuList.animHeight / 4 * MenuList.stateTimer;
-            MenuList.animY += (MenuList.cursorY - MenuList.animY) / 4 * MenuList.stateTimer;
+            MenuList.animY += (MenuList.menuPanelY - MenuList.animY) / 4 * MenuList.stateTimer;
         } else if (MenuList.state == 1) {
             MenuList.animHeight = 0 + MenuList.animHeight / 4 * MenuList.stateTimer;
-            MenuList.animY = MenuList.cursorY - (MenuList.cursorY - MenuList.animY) / 4 * MenuList.stateTimer;
+            MenuList.animY = MenuList.menuPanelY - (MenuList.menuPanelY - MenuList.animY) / 4 * MenuList.stateTimer;
         }
         // Snapping to the exact end values covers rounding. The full height / 4 * 4 falls short
         // when the height is not a multiple of 4, e.g. 170 / 4 * 4 = 168.
@@ -313,12 +313,12 @@ public final class MenuList {
             MenuList.state = 3;
             MenuList.stateTimer = 0;
             MenuList.animHeight = 0;
-            MenuList.animY = MenuList.cursorY;
+            MenuList.animY = MenuList.menuPanelY;
         } else if (MenuList.state == 1 && MenuList.stateTimer > 4) {
             MenuList.state = 0;
             MenuList.stateTimer = 0;
-            MenuList.animHeight = MenuList.nodeType[MenuList.currentNode] == 0 ? MenuList.tabWidth : MenuList.panelWidth;
-            MenuList.animY = MenuList.nodeType[MenuList.currentNode] == 0 ? MenuList.cursorY : MenuList.selectedY;
+            MenuList.animHeight = MenuList.nodeType[MenuList.currentNode] == 0 ? MenuList.menuPanelHeight : MenuList.infoPanelHeight;
+            MenuList.animY = MenuList.nodeType[MenuList.currentNode] == 0 ? MenuList.menuPanelY : MenuList.infoPanelY;
         }
         // Keys are dropped during any animation. So the cursor and node cannot change while a
         // pending action waits for the panel to close.
@@ -341,7 +341,7 @@ public final class MenuList {
                 if (MenuList.prevNode == MenuList.settingsItem) {
                     MenuList.pendingAction = 19;
                 }
-                MenuList.nextNode = getPartner(MenuList.currentNode);
+                MenuList.nextNode = getBackNode(MenuList.currentNode);
                 break;
             }
             case -6:
@@ -351,9 +351,9 @@ public final class MenuList {
                 if (MenuList.nodeType[MenuList.currentNode] == 2) {
                     break;
                 }
-                // The item's arg is the target node, or -1 to stay, since updateState ignores -1.
-                // arg2 is the action, or -1 for none.
-                MenuList.nextNode = getItemArg(MenuList.currentNode, MenuList.cursorIndex);
+                // The item's target is the node to open, or -1 to stay, since updateState ignores -1.
+                // Its action is the action number, or -1 for none.
+                MenuList.nextNode = getItemTarget(MenuList.currentNode, MenuList.cursorIndex);
                 MenuList.pendingAction = getItemArg2(MenuList.currentNode, MenuList.cursorIndex);
                 onSelect(MenuList.nextNode);
                 break;
@@ -363,7 +363,7 @@ public final class MenuList {
                     TextScroller.scrollUp();
                     // This uses the same width drawBox passes to TextScroller.drawLines, so the
                     // laid-out lines match what is drawn.
-                    TextScroller.layout(MenuList.pageId, MenuList.rowY - 8);
+                    TextScroller.layout(MenuList.pageId, MenuList.infoPanelWidth - 8);
                     break;
                 }
                 MenuList.cursorIndex = previousIndex(MenuList.currentNode, MenuList.cursorIndex);
@@ -372,7 +372,7 @@ public final class MenuList {
             case 56: {
                 if (MenuList.nodeType[MenuList.currentNode] == 2) {
                     TextScroller.scrollDown();
-                    TextScroller.layout(MenuList.pageId, MenuList.rowY - 8);
+                    TextScroller.layout(MenuList.pageId, MenuList.infoPanelWidth - 8);
                     break;
                 }
                 MenuList.cursorIndex = nextIndex(MenuList.currentNode, MenuList.cursorIndex);
@@ -397,7 +397,7 @@ public final class MenuList {
     }
 
     public static final void paint(Graphics graphics) {
-        int y = MenuList.cursorY - MenuList.rowHeight * 3 / 2;
+        int y = MenuList.menuPanelY - MenuList.rowHeight * 3 / 2;
         if (MenuList.prevNode == MenuList.cardListItem
                 || MenuList.prevNode == MenuList.profileItem
                 || MenuList.prevNode == MenuList.colorItem
@@ -413,7 +413,7 @@ public final class MenuList {
             top = 0;
         }
         // While the panel animates, only the frame is drawn.
-        drawPanel(graphics, MenuList.centerX, MenuList.animY, MenuList.animTarget, MenuList.animHeight);
+        drawPanel(graphics, MenuList.centerX, MenuList.animY, MenuList.animWidth, MenuList.animHeight);
         if (MenuList.state != 0) {
             return;
         }
@@ -422,22 +422,22 @@ public final class MenuList {
         }
         if (MenuList.nodeType[MenuList.currentNode] == 2) {
             if (MenuList.prevNode == MenuList.rankItem || MenuList.prevNode == MenuList.scoreItem) {
-                drawBox(graphics, MenuList.pageId, GameCanvas.halfWidth, MenuList.selectedY - MenuList.listSpan / 2, MenuList.rowY - 8, MenuList.rowStep, 1);
+                drawBox(graphics, MenuList.pageId, GameCanvas.halfWidth, MenuList.infoPanelY - MenuList.textAreaHeight / 2, MenuList.infoPanelWidth - 8, MenuList.linesPerPage, 1);
             } else {
-                drawBox(graphics, MenuList.pageId, GameCanvas.halfWidth - MenuList.rowY / 2, MenuList.selectedY - MenuList.listSpan / 2, MenuList.rowY - 8, MenuList.rowStep, 0);
+                drawBox(graphics, MenuList.pageId, GameCanvas.halfWidth - MenuList.infoPanelWidth / 2, MenuList.infoPanelY - MenuList.textAreaHeight / 2, MenuList.infoPanelWidth - 8, MenuList.linesPerPage, 0);
             }
             GameEngine.drawSoftKeys(graphics, 2);
             return;
         }
         drawSelector(graphics, y + 1, MenuList.cursorIndex - top);
-        drawSeparator(graphics, GameCanvas.halfWidth - MenuList.scrollBarWidth / 2, GameCanvas.halfWidth + MenuList.scrollBarWidth / 2, MenuList.cursorY - MenuList.arrowOffset);
-        drawSeparator(graphics, GameCanvas.halfWidth - MenuList.scrollBarWidth / 2, GameCanvas.halfWidth + MenuList.scrollBarWidth / 2, MenuList.cursorY + MenuList.arrowOffset);
+        drawSeparator(graphics, GameCanvas.halfWidth - MenuList.separatorWidth / 2, GameCanvas.halfWidth + MenuList.separatorWidth / 2, MenuList.menuPanelY - MenuList.arrowOffset);
+        drawSeparator(graphics, GameCanvas.halfWidth - MenuList.separatorWidth / 2, GameCanvas.halfWidth + MenuList.separatorWidth / 2, MenuList.menuPanelY + MenuList.arrowOffset);
         // With more than three items, the up arrow shows once the cursor is past index 1.
         if (MenuList.cursorIndex > 1 && size > 3 || !MenuList.showArrows) {
-            GameUtil.drawClippedImage(graphics, GameAssets.images[3], GameCanvas.halfWidth - 6, MenuList.cursorY - MenuList.arrowOffset - 3, 0, 72, 12, 5);
+            GameUtil.drawClippedImage(graphics, GameAssets.images[3], GameCanvas.halfWidth - 6, MenuList.menuPanelY - MenuList.arrowOffset - 3, 0, 72, 12, 5);
         }
         if (MenuList.cursorIndex < size - 2 && size > 3 || !MenuList.showArrows) {
-            GameUtil.drawClippedImage(graphics, GameAssets.images[3], GameCanvas.halfWidth - 6, MenuList.cursorY + MenuList.arrowOffset - 1, 12, 72, 12, 5);
+            GameUtil.drawClippedImage(graphics, GameAssets.images[3], GameCanvas.halfWidth - 6, MenuList.menuPanelY + MenuList.arrowOffset - 1, 12, 72, 12, 5);
         }
         // The first row drawn is the item before the cursor, or two before it when the cursor is
         // on the last item, matching top above.
@@ -543,8 +543,8 @@ public final class MenuList {
      * separator sits rows * 17 px below the first line.
      */
     public static final void drawBox(Graphics graphics, int page, int x, int y, int width, int rows, int align) {
-        drawSeparator(graphics, GameCanvas.halfWidth - MenuList.scrollBarWidth / 2, GameCanvas.halfWidth + MenuList.scrollBarWidth / 2, y - 17 - 2);
-        drawSeparator(graphics, GameCanvas.halfWidth - MenuList.scrollBarWidth / 2, GameCanvas.halfWidth + MenuList.scrollBarWidth / 2, y + 8 + 1 + rows * 17);
+        drawSeparator(graphics, GameCanvas.halfWidth - MenuList.separatorWidth / 2, GameCanvas.halfWidth + MenuList.separatorWidth / 2, y - 17 - 2);
+        drawSeparator(graphics, GameCanvas.halfWidth - MenuList.separatorWidth / 2, GameCanvas.halfWidth + MenuList.separatorWidth / 2, y + 8 + 1 + rows * 17);
         TextScroller.drawLines(graphics, x, y + 8, width, rows, 8, align);
     }
 
@@ -765,13 +765,13 @@ public final class MenuList {
             case 16: {
                 MenuList.pageId = 65;
                 TextScroller.reset();
-                TextScroller.layout(MenuList.pageId, MenuList.rowY - 8);
+                TextScroller.layout(MenuList.pageId, MenuList.infoPanelWidth - 8);
                 break;
             }
             case 17: {
                 MenuList.pageId = 63;
                 TextScroller.reset();
-                TextScroller.layout(MenuList.pageId, MenuList.rowY - 8);
+                TextScroller.layout(MenuList.pageId, MenuList.infoPanelWidth - 8);
                 break;
             }
             case 18: {
@@ -779,7 +779,7 @@ public final class MenuList {
                 // the node changes, so cursorIndex is still the trade row.
                 MenuList.pageId = 76 + MenuList.cursorIndex;
                 TextScroller.reset();
-                TextScroller.layout(MenuList.pageId, MenuList.rowY - 8);
+                TextScroller.layout(MenuList.pageId, MenuList.infoPanelWidth - 8);
                 break;
             }
             case 19: {
@@ -857,41 +857,41 @@ public final class MenuList {
         MenuList.addItem(15, MenuList.rankItem, 16);
         MenuList.addItem(16, MenuList.helpItem, -1);
         MenuList.currentNode = MenuList.helpItem;
-        MenuList.addItem(18, MenuList.getPartner(MenuList.helpItem), -1);
+        MenuList.addItem(18, MenuList.getBackNode(MenuList.helpItem), -1);
         MenuList.addItem(19, -1, 4);
         MenuList.currentNode = MenuList.cardsItem;
         MenuList.addItem(20, MenuList.cardListItem, -1);
         MenuList.addItem(21, MenuList.optionsItem, -1);
-        MenuList.addItem(22, MenuList.getPartner(MenuList.cardsItem), -1);
+        MenuList.addItem(22, MenuList.getBackNode(MenuList.cardsItem), -1);
         MenuList.currentNode = MenuList.cardListItem;
         for (int i = 0; i < 21; ++i) {
             // The 21 level entries start hidden. updateFlags opens the first rankIndex of them.
             MenuList.addLinkedItem(41 + i, 1, -1, 6);
         }
-        MenuList.addItem(62, MenuList.getPartner(MenuList.cardListItem), -1);
+        MenuList.addItem(62, MenuList.getBackNode(MenuList.cardListItem), -1);
         MenuList.currentNode = MenuList.optionsItem;
-        MenuList.addItem(27, MenuList.getPartner(MenuList.optionsItem), -1);
+        MenuList.addItem(27, MenuList.getBackNode(MenuList.optionsItem), -1);
         MenuList.addItem(28, -1, 7);
         MenuList.currentNode = MenuList.soundItem;
         MenuList.addItem(20, -1, 11);
         MenuList.addItem(21, MenuList.vibrateItem, -1);
-        MenuList.addItem(22, MenuList.getPartner(MenuList.soundItem), -1);
+        MenuList.addItem(22, MenuList.getBackNode(MenuList.soundItem), -1);
         MenuList.currentNode = MenuList.musicItem;
         MenuList.addItem(21, -1, 8);
-        MenuList.addItem(22, MenuList.getPartner(MenuList.soundItem), -1);
+        MenuList.addItem(22, MenuList.getBackNode(MenuList.soundItem), -1);
         MenuList.currentNode = MenuList.vibrateItem;
-        MenuList.addItem(27, MenuList.getPartner(MenuList.vibrateItem), -1);
+        MenuList.addItem(27, MenuList.getBackNode(MenuList.vibrateItem), -1);
         MenuList.addItem(28, MenuList.musicItem, 12);
         MenuList.currentNode = MenuList.colorItem;
         for (int i = 0; i < 6; ++i) {
             MenuList.addItem(30 + i, -1, 13);
         }
-        MenuList.addItem(62, MenuList.getPartner(MenuList.colorItem), -1);
+        MenuList.addItem(62, MenuList.getBackNode(MenuList.colorItem), -1);
         MenuList.currentNode = MenuList.profileItem;
         for (int i = 0; i < 3; ++i) {
             MenuList.addItem(37 + i, -1, 14);
         }
-        MenuList.addItem(62, MenuList.getPartner(MenuList.profileItem), -1);
+        MenuList.addItem(62, MenuList.getBackNode(MenuList.profileItem), -1);
         MenuList.currentNode = MenuList.tradeItem;
         // All seven entries open slotAItem, and action 18 picks the page from the cursor row.
         MenuList.addItem(68, MenuList.slotAItem, 18);
@@ -901,13 +901,13 @@ public final class MenuList {
         MenuList.addItem(72, MenuList.slotAItem, 18);
         MenuList.addItem(73, MenuList.slotAItem, 18);
         MenuList.addItem(74, MenuList.slotAItem, 18);
-        MenuList.addItem(62, MenuList.getPartner(MenuList.tradeItem), -1);
+        MenuList.addItem(62, MenuList.getBackNode(MenuList.tradeItem), -1);
         MenuList.currentNode = MenuList.settingsItem;
         MenuList.addItem(121, -1, 19);
         MenuList.addItem(6, -1, 2);
         MenuList.addItem(123, MenuList.backpackItem, -1);
         MenuList.currentNode = MenuList.backpackItem;
-        MenuList.addItem(27, MenuList.getPartner(MenuList.backpackItem), -1);
+        MenuList.addItem(27, MenuList.getBackNode(MenuList.backpackItem), -1);
         MenuList.addItem(29, MenuList.mainItem, 20);
     }
 
@@ -921,16 +921,16 @@ public final class MenuList {
         int base = 3;
         if (GameUtil.musicEnabled) {
             MenuList.setItemCode(MenuList.mainItem, base + 2, 6);
-            MenuList.setItemArg2(MenuList.mainItem, base + 2, 3);
+            MenuList.setItemAction(MenuList.mainItem, base + 2, 3);
             MenuList.setItemCode(MenuList.settingsItem, 1, 6);
-            MenuList.setItemArg2(MenuList.settingsItem, 1, 3);
+            MenuList.setItemAction(MenuList.settingsItem, 1, 3);
             GameUtil.highlightPending = false;
         }
         if (!GameUtil.musicEnabled) {
             MenuList.setItemCode(MenuList.mainItem, base + 2, 5);
-            MenuList.setItemArg2(MenuList.mainItem, base + 2, 2);
+            MenuList.setItemAction(MenuList.mainItem, base + 2, 2);
             MenuList.setItemCode(MenuList.settingsItem, 1, 5);
-            MenuList.setItemArg2(MenuList.settingsItem, 1, 2);
+            MenuList.setItemAction(MenuList.settingsItem, 1, 2);
         }
         if (GameUtil.tier1Unlocked) {
             MenuList.setItemKind(MenuList.mainItem, base, 0);
@@ -940,21 +940,21 @@ public final class MenuList {
         }
         // Entry 1 opens soundItem after bossDefeated, otherwise musicItem.
         if (GameUtil.bossDefeated) {
-            MenuList.setItemArg(MenuList.mainItem, 1, MenuList.soundItem);
-            MenuList.setItemArg2(MenuList.mainItem, 1, -1);
+            MenuList.setItemTarget(MenuList.mainItem, 1, MenuList.soundItem);
+            MenuList.setItemAction(MenuList.mainItem, 1, -1);
         } else {
-            MenuList.setItemArg(MenuList.mainItem, 1, MenuList.musicItem);
-            MenuList.setItemArg2(MenuList.mainItem, 1, -1);
+            MenuList.setItemTarget(MenuList.mainItem, 1, MenuList.musicItem);
+            MenuList.setItemAction(MenuList.mainItem, 1, -1);
         }
         if (GameUtil.resultsSaved) {
-            MenuList.setItemArg(MenuList.mainItem, 0, MenuList.cardsItem);
-            MenuList.setItemArg2(MenuList.mainItem, 0, -1);
+            MenuList.setItemTarget(MenuList.mainItem, 0, MenuList.cardsItem);
+            MenuList.setItemAction(MenuList.mainItem, 0, -1);
             for (int idx = 0; idx < GameUtil.rankIndex; ++idx) {
                 MenuList.setItemKind(MenuList.cardListItem, idx, 0);
             }
         } else {
-            MenuList.setItemArg(MenuList.mainItem, 0, 5);
-            MenuList.setItemArg2(MenuList.mainItem, 0, 5);
+            MenuList.setItemTarget(MenuList.mainItem, 0, 5);
+            MenuList.setItemAction(MenuList.mainItem, 0, 5);
         }
     }
 
@@ -963,7 +963,7 @@ public final class MenuList {
      * and settingsItem lead to themselves. Any node not listed, such as helpItem, cardsItem or
      * soundItem, leads to mainItem.
      */
-    public static final int getPartner(int node) {
+    public static final int getBackNode(int node) {
         if (node == MenuList.rootItem || node == MenuList.settingsItem) {
             return node;
         }
@@ -1001,7 +1001,7 @@ public final class MenuList {
             MenuList.rowKinds[slot] = -1;
             MenuList.rowChecked[slot] = false;
         }
-        int lastY = MenuList.rowYs[3] + MenuList.columnStep / 2;
+        int lastY = MenuList.rowYs[3] + MenuList.rowSpacing / 2;
         int showChecks = 0;
         int timeMode = 0;
         int markerIcon = -1;
@@ -1191,7 +1191,7 @@ public final class MenuList {
                 break;
             }
         }
-        int originY = MenuList.selectedY - MenuList.panelWidth / 2 + GameCanvas.screenHeight / 32;
+        int originY = MenuList.infoPanelY - MenuList.infoPanelHeight / 2 + GameCanvas.screenHeight / 32;
         // Everything up to the matching translate at the end is drawn relative to (boxX, originY).
         // A return added in between would leave the translation in place.
         graphics.translate(MenuList.boxX, originY);
@@ -1330,7 +1330,7 @@ public final class MenuList {
             MenuList.srcW[3] = timeMode != 0 ? 20 : 18;
             MenuList.srcH[3] = timeMode != 0 ? 23 : 23;
         }
-        // A used fourth row pushes the check strip down 20 px. With columnStep 21, lastY is 94, or
+        // A used fourth row pushes the check strip down 20 px. With rowSpacing 21, lastY is 94, or
         // 114.
         if (MenuList.rowKinds[3] != -1) {
             lastY += 20;

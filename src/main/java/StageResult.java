@@ -363,7 +363,7 @@ public class StageResult
         }
         else
         {
-            MenuList.drawPanel( g, GameCanvas.halfWidth, MenuList.selectedY, MenuList.rowY, MenuList.panelWidth);
+            MenuList.drawPanel( g, GameCanvas.halfWidth, MenuList.infoPanelY, MenuList.infoPanelWidth, MenuList.infoPanelHeight);
             MenuList.drawInfo( g);
         }
     }

@@ -19,7 +19,7 @@ public class TextScroller {
     private static int pageIndex = 1; //curPage
     private static int pageCount = 0; //numPages
     private static int scrollStep = 3; //lines to scroll each time
-    private static int startY = GameCanvas.screenWidth - 16 - 8;
+    private static int lineWidth = GameCanvas.screenWidth - 16 - 8;
 
     public static final boolean isSettled() {
         return (clipTop == targetTop && clipBottom == targetBottom);
@@ -121,7 +121,7 @@ public class TextScroller {
     }
 
     public static final void showLine(int line) {
-        layout(line, startY);
+        layout(line, lineWidth);
     }
 
     public static final void layout(int line, int width) {
@@ -130,7 +130,7 @@ public class TextScroller {
 
     /**
      * Wraps string line to width and stores only the rows of that page, those whose 1-based
-     * count i satisfies rowStep*(page-1) <= i < rowStep*page. Reads stringOffsets[line +
+     * count i satisfies linesPerPage*(page-1) <= i < linesPerPage*page. Reads stringOffsets[line +
      * 1].
      */
     public static final void layoutLines(int line, int width, int page) {
@@ -140,8 +140,8 @@ public class TextScroller {
       int to = GameAssets.stringOffsets[line + 1];
 
       lineCount = 0;
-      int firstRow = MenuList.rowStep * (page - 1);
-      int endRow = MenuList.rowStep * page;
+      int firstRow = MenuList.linesPerPage * (page - 1);
+      int endRow = MenuList.linesPerPage * page;
 
       int rowEnd = 1;
       int i = 0;
@@ -171,9 +171,9 @@ public class TextScroller {
             TextScroller.pageCount = 1;
         }
         else {
-            // The count covers all rows, not just stored ones: with rowStep 3, seven rows give 3
+            // The count covers all rows, not just stored ones: with linesPerPage 3, seven rows give 3
             // pages.
-            TextScroller.pageCount = (i / MenuList.rowStep) + 1;
+            TextScroller.pageCount = (i / MenuList.linesPerPage) + 1;
         }
       }
       catch (Exception ex) {
