@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -345,7 +346,7 @@ public final class MenuList {
                 break;
             }
             case -6:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // Type 2 nodes show a text page with no selectable entries. Keys 2 and 8 scroll it
                 // instead.
                 if (MenuList.nodeType[MenuList.currentNode] == 2) {
@@ -358,7 +359,7 @@ public final class MenuList {
                 onSelect(MenuList.nextNode);
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (MenuList.nodeType[MenuList.currentNode] == 2) {
                     TextScroller.scrollUp();
                     // This uses the same width drawBox passes to TextScroller.drawLines, so the
@@ -369,7 +370,7 @@ public final class MenuList {
                 MenuList.cursorIndex = previousIndex(MenuList.currentNode, MenuList.cursorIndex);
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (MenuList.nodeType[MenuList.currentNode] == 2) {
                     TextScroller.scrollDown();
                     TextScroller.layout(MenuList.pageId, MenuList.infoPanelWidth - 8);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -199,9 +200,9 @@ public class StageResult
             case 0:
             {
                 ++StageResult.tick;
-                // 53 is the 5 key. Pressing it or -6 before tick 64 jumps to the final values and
+                // Pressing 5 or -6 before tick 64 jumps to the final values and
                 // drops the per-criterion pauses.
-                if ((GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6) && StageResult.tick < 64)
+                if ((GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6) && StageResult.tick < 64)
                 {
                     StageResult.tick = 65;
                     StageResult.savedPercent = StageResult.percentCollected;
@@ -239,7 +240,7 @@ public class StageResult
                     StageResult.savedScore = StageResult.score;
                     if (!StageResult.criteriaMet[0] && !StageResult.criteriaMet[1] && !StageResult.criteriaMet[2] && !StageResult.criteriaMet[3])
                     {
-                        if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6)
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6)
                         {
                             StageResult.tick = 0;
                             StageResult.phase = 1;
@@ -317,7 +318,7 @@ public class StageResult
                         GameEngine.handleAction(-1);
                     }
                 }
-                if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6)
+                if (GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6)
                 {
                     if (remaining <= 0)
                     {
