@@ -446,7 +446,7 @@ public final class MenuList {
         if (MenuList.cursorIndex == size - 1 && size >= 3) {
             idx = previousIndex(MenuList.currentNode, idx);
         }
-        byte count = size < 3 ? (byte) size : (byte) 3;
+        byte count = size < 3 ? size : (byte) 3;
         for (int row = 0; row < count; ++row) {
             GameUtil.drawTextEntry(getItemCode(MenuList.currentNode, idx), GameCanvas.halfWidth, y + row * MenuList.rowHeight + MenuList.textOffset, 1, 8, 1, graphics);
             idx = nextIndex(MenuList.currentNode, idx);
