@@ -995,9 +995,9 @@ public final class MenuList {
      * empty.
      */
     public static final void drawInfo(Graphics graphics) {
-        int textA = -1;
-        int textB = -1;
-        int textC = -1;
+        int titleId = -1;
+        int titleNumber = -1;
+        int rowTextId = -1;
         for (int slot = 0; slot < 4; ++slot) {
             MenuList.rowKinds[slot] = -1;
             MenuList.rowChecked[slot] = false;
@@ -1019,17 +1019,17 @@ public final class MenuList {
         int secondsAlt = 60;
         int minutesAlt = 60;
         int hoursAlt = 23;
-        int oneIdx = 1;
-        int threeIdx = 3;
+        int averageRow = 1;
+        int coinsRow = 3;
         if (MenuList.prevNode == MenuList.cardsItem) {
-            MenuList.rowKinds[oneIdx] = 4;
+            MenuList.rowKinds[averageRow] = 4;
             valueD = GameUtil.averageScore;
-            MenuList.rowKinds[threeIdx] = 5;
+            MenuList.rowKinds[coinsRow] = 5;
             valueC = GameUtil.sumCoins;
         } else if (MenuList.prevNode == MenuList.cardListItem) {
             if (MenuList.prevIndex < GameUtil.rankIndex) {
-                textA = 83;
-                textB = MenuList.prevIndex + 1;
+                titleId = 83;
+                titleNumber = MenuList.prevIndex + 1;
                 if (GameEngine.getLevelType(MenuList.prevIndex + 1) == 2) {
                     MenuList.rowKinds[0] = 0;
                     valueA = GameUtil.levelBestScore[MenuList.prevIndex];
@@ -1055,20 +1055,20 @@ public final class MenuList {
                 MenuList.rowChecked[3] = GameUtil.levelFlagD[MenuList.prevIndex];
                 showChecks = 1;
             } else {
-                MenuList.rowKinds[oneIdx] = 4;
+                MenuList.rowKinds[averageRow] = 4;
                 valueD = GameUtil.averageScore;
-                MenuList.rowKinds[threeIdx] = 5;
+                MenuList.rowKinds[coinsRow] = 5;
                 valueC = GameUtil.sumCoins;
             }
         } else if (MenuList.prevNode == MenuList.optionsItem) {
-            MenuList.rowKinds[oneIdx] = 4;
+            MenuList.rowKinds[averageRow] = 4;
             valueD = GameUtil.averageScore;
-            MenuList.rowKinds[threeIdx] = 5;
+            MenuList.rowKinds[coinsRow] = 5;
             valueC = GameUtil.sumCoins;
         } else if (MenuList.prevNode == MenuList.colorItem) {
             if (MenuList.prevIndex < 6) {
-                textA = 9;
-                textB = -1;
+                titleId = 9;
+                titleNumber = -1;
             }
             if (MenuList.prevIndex != 6) {
                 MenuList.rowKinds[1] = 6;
@@ -1079,33 +1079,33 @@ public final class MenuList {
             MenuList.rowKinds[2] = -1;
             MenuList.rowKinds[3] = -1;
         } else if (MenuList.prevNode == MenuList.soundItem) {
-            textA = 84;
-            textB = -1;
+            titleId = 84;
+            titleNumber = -1;
             if (MenuList.prevIndex == 0) {
-                textB = GameUtil.lastLevel;
+                titleNumber = GameUtil.lastLevel;
                 MenuList.rowKinds[1] = 8;
                 valueB = GameUtil.runningTotal;
             }
             MenuList.rowKinds[3] = 9;
             valueC = GameUtil.bestRunTotal;
         } else if (MenuList.prevNode == MenuList.musicItem) {
-            textA = 84;
-            textB = -1;
+            titleId = 84;
+            titleNumber = -1;
             MenuList.rowKinds[3] = 9;
             valueC = GameUtil.bestRunTotal;
             timeMode = 1;
         } else if (MenuList.prevNode == MenuList.vibrateItem) {
-            textA = 84;
-            textB = -1;
+            titleId = 84;
+            titleNumber = -1;
             MenuList.rowKinds[3] = 9;
             valueC = GameUtil.bestRunTotal;
         } else if (MenuList.prevNode == MenuList.profileItem) {
             if (MenuList.prevIndex < 3) {
-                textA = 10;
-                textB = -1;
+                titleId = 10;
+                titleNumber = -1;
             }
             if (MenuList.prevIndex != 3) {
-                textB = GameUtil.bonusA[MenuList.prevIndex];
+                titleNumber = GameUtil.bonusA[MenuList.prevIndex];
                 MenuList.rowKinds[1] = 10;
                 valueB = GameUtil.bonusB[MenuList.prevIndex];
             }
@@ -1113,17 +1113,17 @@ public final class MenuList {
             valueC = GameUtil.sumBonuses;
         } else if (MenuList.prevNode == MenuList.tradeItem) {
             MenuList.rowKinds[0] = 13;
-            textC = 75;
+            rowTextId = 75;
         }
         switch (GameEngine.state) {
             case 7: {
                 // Time mode is on for menuType 3, and for menuType 0 when the level type is 4. It
                 // changes the icons for check rows 2 and 3 and the marker entries.
                 timeMode = GameEngine.menuType != 3 && (GameEngine.menuType != 0 || GameEngine.getLevelType(GameEngine.levelIndex - 1) != 4) ? 0 : 1;
-                textA = 83;
-                textB = GameEngine.levelIndex - 1;
+                titleId = 83;
+                titleNumber = GameEngine.levelIndex - 1;
                 if (GameEngine.menuType == 3) {
-                    textA = 84;
+                    titleId = 84;
                     MenuList.rowKinds[0] = 12;
                     MenuList.rowKinds[1] = 2;
                     hours = StageResult.savedTime / 3600;
@@ -1133,7 +1133,7 @@ public final class MenuList {
                     valueB = GameUtil.runningTotal;
                     MenuList.rowKinds[3] = -1;
                 } else if (GameEngine.menuType == 2) {
-                    textA = 30 + (GameEngine.levelIndex - 1);
+                    titleId = 30 + (GameEngine.levelIndex - 1);
                     MenuList.rowKinds[0] = 2;
                     hours = StageResult.savedTime / 3600;
                     secs = StageResult.savedTime % 60;
@@ -1142,7 +1142,7 @@ public final class MenuList {
                     MenuList.rowKinds[2] = -1;
                     MenuList.rowKinds[3] = -1;
                 } else if (GameEngine.menuType == 4) {
-                    textA = 37 + (GameEngine.levelIndex - 1);
+                    titleId = 37 + (GameEngine.levelIndex - 1);
                     MenuList.rowKinds[0] = 3;
                     valueB = Hud.unusedLevel;
                     MenuList.rowKinds[1] = -1;
@@ -1197,11 +1197,11 @@ public final class MenuList {
         // A return added in between would leave the translation in place.
         graphics.translate(MenuList.boxX, originY);
         GameUtil.resetTextBuffer();
-        if (textA > 0) {
-            GameUtil.appendStringAt(textA);
+        if (titleId > 0) {
+            GameUtil.appendStringAt(titleId);
         }
-        if (textB >= 0 && GameEngine.menuType != 4 && GameEngine.menuType != 2 && MenuList.prevNode != MenuList.profileItem) {
-            GameUtil.appendNumber(textB);
+        if (titleNumber >= 0 && GameEngine.menuType != 4 && GameEngine.menuType != 2 && MenuList.prevNode != MenuList.profileItem) {
+            GameUtil.appendNumber(titleNumber);
         }
         GameUtil.drawTextLine(MenuList.boxWidth / 2, 2, 1, 8, 1, graphics);
         // Sheets 4 and 34 are loaded on first use.
@@ -1313,7 +1313,7 @@ public final class MenuList {
                     break;
                 }
                 case 13: {
-                    GameUtil.drawTextEntry(textC, MenuList.boxWidth / 2, MenuList.rowYs[row], 1, 8, 1, graphics);
+                    GameUtil.drawTextEntry(rowTextId, MenuList.boxWidth / 2, MenuList.rowYs[row], 1, 8, 1, graphics);
                     break;
                 }
             }
