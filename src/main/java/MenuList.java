@@ -1156,7 +1156,7 @@ public final class MenuList {
                         tallyTotal = StageResult.timerB;
                     } else {
                         MenuList.rowKinds[0] = 0;
-                        valueA = StageResult.savedPercent;
+                        valueA = StageResult.shownPercent;
                         MenuList.rowKinds[1] = 1;
                         tallyCount = StageResult.timerA;
                         tallyTotal = StageResult.timerB;

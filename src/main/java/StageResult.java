@@ -19,7 +19,7 @@ public class StageResult
 
     public static int percentCollected = 0;
 
-    public static int savedPercent = 0;
+    public static int shownPercent = 0;
     public static int savedTime = 0;
     public static int savedScore = 0;
 
@@ -67,7 +67,7 @@ public class StageResult
     {
         StageResult.bonusHit = 0;
         StageResult.bonusTotal = 0;
-        StageResult.savedPercent = 0;
+        StageResult.shownPercent = 0;
         StageResult.savedScore = 0;
         StageResult.savedTime = 0;
         StageResult.score = 0;
@@ -205,7 +205,7 @@ public class StageResult
                 if ((GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6) && StageResult.tick < 64)
                 {
                     StageResult.tick = 65;
-                    StageResult.savedPercent = StageResult.percentCollected;
+                    StageResult.shownPercent = StageResult.percentCollected;
                     StageResult.savedTime = StageResult.timeCount;
                     StageResult.savedScore = StageResult.score;
                     StageResult.criteriaMet[0] = false;
@@ -219,9 +219,9 @@ public class StageResult
                 {
                     // Percent moves from tick 1, time after 16 and score after 32, so the figures
                     // start one after another.
-                    if (StageResult.tick > 0 && StageResult.savedPercent < StageResult.percentCollected)
+                    if (StageResult.tick > 0 && StageResult.shownPercent < StageResult.percentCollected)
                     {
-                        StageResult.savedPercent = GameUtil.approachQuarter(StageResult.savedPercent, StageResult.percentCollected);
+                        StageResult.shownPercent = GameUtil.approachQuarter(StageResult.shownPercent, StageResult.percentCollected);
                     }
                     if (StageResult.tick > 16)
                     {
