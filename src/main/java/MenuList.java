@@ -337,7 +337,7 @@ public final class MenuList {
                 if (MenuList.prevNode == MenuList.exitItem) {
                     return;
                 }
-                // settingsItem is its own partner, so Back there does not change node. Action 19
+                // settingsItem is its own back node, so Back there does not change node. Action 19
                 // goes back to GameEngine.prevState instead.
                 if (MenuList.prevNode == MenuList.settingsItem) {
                     MenuList.pendingAction = 19;
