@@ -349,10 +349,9 @@ public class StageResult
             {
                 return;
             }
-            int panelW = GameCanvas.screenWidth;
             // Evaluates to 90 for any nonzero screen height.
             int panelH = 80 * GameCanvas.screenHeight / GameCanvas.screenHeight + 10;
-            GameUtil.drawPanel(GameCanvas.halfWidth - panelW / 2, GameCanvas.halfHeight - panelH / 2, panelW, panelH, g);
+            GameUtil.drawPanel(GameCanvas.halfWidth - GameCanvas.screenWidth / 2, GameCanvas.halfHeight - panelH / 2, GameCanvas.screenWidth, panelH, g);
             GameUtil.drawTextEntry( 304, GameCanvas.halfWidth, GameCanvas.halfHeight - 17 - 2, 1, 9, 1, g);
             // Entry 305 for slot 0, 306 for slot 1.
             GameUtil.drawTextEntry(305 + slot, GameCanvas.halfWidth, GameCanvas.halfHeight + 17 + 2, 1, 9, 1, g);
