@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,7 +19,7 @@ public class StageResult
 
     public static int percentCollected = 0;
 
-    public static int savedPercent = 0;
+    public static int shownPercent = 0;
     public static int savedTime = 0;
     public static int savedScore = 0;
 
@@ -66,7 +67,7 @@ public class StageResult
     {
         StageResult.bonusHit = 0;
         StageResult.bonusTotal = 0;
-        StageResult.savedPercent = 0;
+        StageResult.shownPercent = 0;
         StageResult.savedScore = 0;
         StageResult.savedTime = 0;
         StageResult.score = 0;
@@ -154,12 +155,12 @@ public class StageResult
                 }
             }
         }
-        int u2 = 0;
-        while (u2 < 2)
+        int slot = 0;
+        while (slot < 2)
         {
             // Unlock state before the save, compared with the state after it below.
-            StageResult.slotActive[u2] = GameUtil.isUnlocked(u2);
-            ++u2;
+            StageResult.slotActive[slot] = GameUtil.isUnlocked(slot);
+            ++slot;
         }
 
         //  merge the recorded criteria into the saved level flags
@@ -179,12 +180,12 @@ public class StageResult
         if( GameEngine.menuType == 0)
             GameEngine.levelIndex++;
 
-        int u3 = 0;
-        while (u3 < 2)
+        int checkSlot = 0;
+        while (checkSlot < 2)
         {
             // A slot stays active only if it was locked before the save and unlocked after it.
-            StageResult.slotActive[u3] = (!StageResult.slotActive[u3] && GameUtil.isUnlocked(u3));
-            ++u3;
+            StageResult.slotActive[checkSlot] = (!StageResult.slotActive[checkSlot] && GameUtil.isUnlocked(checkSlot));
+            ++checkSlot;
         }
     }
 
@@ -199,12 +200,12 @@ public class StageResult
             case 0:
             {
                 ++StageResult.tick;
-                // 53 is the 5 key. Pressing it or -6 before tick 64 jumps to the final values and
+                // Pressing 5 or -6 before tick 64 jumps to the final values and
                 // drops the per-criterion pauses.
-                if ((GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6) && StageResult.tick < 64)
+                if ((GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6) && StageResult.tick < 64)
                 {
                     StageResult.tick = 65;
-                    StageResult.savedPercent = StageResult.percentCollected;
+                    StageResult.shownPercent = StageResult.percentCollected;
                     StageResult.savedTime = StageResult.timeCount;
                     StageResult.savedScore = StageResult.score;
                     StageResult.criteriaMet[0] = false;
@@ -218,9 +219,9 @@ public class StageResult
                 {
                     // Percent moves from tick 1, time after 16 and score after 32, so the figures
                     // start one after another.
-                    if (StageResult.tick > 0 && StageResult.savedPercent < StageResult.percentCollected)
+                    if (StageResult.tick > 0 && StageResult.shownPercent < StageResult.percentCollected)
                     {
-                        StageResult.savedPercent = GameUtil.approachQuarter(StageResult.savedPercent, StageResult.percentCollected);
+                        StageResult.shownPercent = GameUtil.approachQuarter(StageResult.shownPercent, StageResult.percentCollected);
                     }
                     if (StageResult.tick > 16)
                     {
@@ -239,7 +240,7 @@ public class StageResult
                     StageResult.savedScore = StageResult.score;
                     if (!StageResult.criteriaMet[0] && !StageResult.criteriaMet[1] && !StageResult.criteriaMet[2] && !StageResult.criteriaMet[3])
                     {
-                        if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6)
+                        if (GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6)
                         {
                             StageResult.tick = 0;
                             StageResult.phase = 1;
@@ -289,14 +290,14 @@ public class StageResult
             {
                 ++StageResult.tick;
                 int remaining = 0;
-                int u4 = 0;
-                while (u4 < 2)
+                int slot = 0;
+                while (slot < 2)
                 {
-                    if (StageResult.slotActive[u4])
+                    if (StageResult.slotActive[slot])
                     {
                         ++remaining;
                     }
-                    ++u4;
+                    ++slot;
                 }
                 // Runs every frame while no slot is active, including the first phase 1 frame when
                 // nothing was unlocked.
@@ -317,7 +318,7 @@ public class StageResult
                         GameEngine.handleAction(-1);
                     }
                 }
-                if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6)
+                if (GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6)
                 {
                     if (remaining <= 0)
                     {
@@ -326,9 +327,9 @@ public class StageResult
                     GameCanvas.keyCode = -1000;
                     // Dismisses the highest active slot first. tick becomes 64 or 128, both
                     // multiples of 8, so the blinking prompt restarts visible.
-                    int v = lastActiveSlot();
-                    StageResult.slotActive[v] = false;
-                    StageResult.tick = (v + 1) * 64;
+                    int dismissed = lastActiveSlot();
+                    StageResult.slotActive[dismissed] = false;
+                    StageResult.tick = (dismissed + 1) * 64;
                     break;
                 }
                 break;
@@ -348,10 +349,9 @@ public class StageResult
             {
                 return;
             }
-            int panelW = GameCanvas.screenWidth;
             // Evaluates to 90 for any nonzero screen height.
             int panelH = 80 * GameCanvas.screenHeight / GameCanvas.screenHeight + 10;
-            GameUtil.drawPanel(GameCanvas.halfWidth - panelW / 2, GameCanvas.halfHeight - panelH / 2, panelW, panelH, g);
+            GameUtil.drawPanel(GameCanvas.halfWidth - GameCanvas.screenWidth / 2, GameCanvas.halfHeight - panelH / 2, GameCanvas.screenWidth, panelH, g);
             GameUtil.drawTextEntry( 304, GameCanvas.halfWidth, GameCanvas.halfHeight - 17 - 2, 1, 9, 1, g);
             // Entry 305 for slot 0, 306 for slot 1.
             GameUtil.drawTextEntry(305 + slot, GameCanvas.halfWidth, GameCanvas.halfHeight + 17 + 2, 1, 9, 1, g);
@@ -363,7 +363,7 @@ public class StageResult
         }
         else
         {
-            MenuList.drawPanel( g, GameCanvas.halfWidth, MenuList.selectedY, MenuList.rowY, MenuList.panelWidth);
+            MenuList.drawPanel( g, GameCanvas.halfWidth, MenuList.infoPanelY, MenuList.infoPanelWidth, MenuList.infoPanelHeight);
             MenuList.drawInfo( g);
         }
     }
