@@ -282,7 +282,7 @@ public final class GameAssets
                     GameAssets.musicPlayer.stop();
                 }
             }
-            catch (Exception ex1)
+            catch (Exception ex)
             {
             }
             if (GameAssets.musicPlayer.getState() == 300)
@@ -308,7 +308,7 @@ public final class GameAssets
             Object ins = null;
             System.gc();
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
             GameUtil.log("ERROR: Failed to load music ;" + midiFileNames [ id ] + "'");
         }
@@ -329,10 +329,10 @@ public final class GameAssets
             }
             if (images[id] == null)
             {
-                boolean mono = GameUtil.getBit(imageFlags, id) != 0;
+                boolean mirrored = GameUtil.getBit(imageFlags, id) != 0;
                 // Plain files go straight to Image.createImage; palette and mirror work use the
                 // 65536-byte pngData buffer, so a larger file is cut short.
-                if (!mono && paletteIds[id] == 0 )
+                if (!mirrored && paletteIds[id] == 0 )
                 {
                     loadPngImage(id);
                 }
@@ -342,12 +342,12 @@ public final class GameAssets
                     // With the flag set this pass mirrors and stores at id+63; the branches below
                     // then build the unmirrored image at id, through the palette path again when a
                     // palette applies.
-                    loadPaletteImage(id, mono, paletteIds[id]);
-                    if (mono && paletteIds[id] == 0)
+                    loadPaletteImage(id, mirrored, paletteIds[id]);
+                    if (mirrored && paletteIds[id] == 0)
                     {
                         loadPngImage(id);
                     }
-                    else if (mono && paletteIds[id] != 0)
+                    else if (mirrored && paletteIds[id] != 0)
                     {
                         loadPaletteImage(id, false, paletteIds[id]);
                     }
@@ -358,9 +358,9 @@ public final class GameAssets
             }
             imageRefCounts[id]++;
         }
-        catch (Exception ex1)
+        catch (Exception ex)
         {
-            ex1.printStackTrace();
+            ex.printStackTrace();
         }
 
         return images[id];
@@ -386,12 +386,12 @@ public final class GameAssets
      */
     public static final void releaseUnusedImages()
     {
-        for (int f = 0; f < 63; f++)
+        for (int id = 0; id < 63; id++)
         {
-            if (imageRefCounts[f] == 0)
+            if (imageRefCounts[id] == 0)
             {
-                images[f] = null;
-                images[f + 63] = null;
+                images[id] = null;
+                images[id + 63] = null;
             }
         }
     }
@@ -419,15 +419,15 @@ public final class GameAssets
 
 
     /**
-     * Requires pngData from initCrcTable. stay true mirrors the rows and stores the result at
+     * Requires pngData from initCrcTable. mirror true mirrors the rows and stores the result at
      * id+63 instead of id.
      */
-    public static final void loadPaletteImage(int id, boolean stay, byte paletteId )
+    public static final void loadPaletteImage(int id, boolean mirror, byte paletteId )
     {
         try
         {
             readPngStream(GameUtil.openFile(imagePaths[id]));
-            if (stay)
+            if (mirror)
             {
                 fixIdatChecksum();
                 id += 63;
@@ -487,14 +487,14 @@ public final class GameAssets
                 GameAssets.entityFlags[type] = in.readByte();
                 entityStateStart[type] = stateCount;
 
-                short stateEnd = in.readShort();
-                for (int j = 0; j < (int) stateEnd; j++)
+                short entityStates = in.readShort();
+                for (int j = 0; j < (int) entityStates; j++)
                 {
                     stateFrameIndex[stateCount] = (short) (in.readShort() + frameTotal);
                     stateCount++;
                 }
-                short frameEnd = in.readShort();
-                for (int k = 0; k < (int) frameEnd; k++)
+                short entityFrames = in.readShort();
+                for (int k = 0; k < (int) entityFrames; k++)
                 {
                     // frameTotal - k equals the number of frames loaded before this entity and
                     // stays constant across this loop.
@@ -502,9 +502,9 @@ public final class GameAssets
                     frameFlags[frameTotal] = in.readByte();
                     // Signed byte: a count above 127 reads negative and the loop adds no
                     // components.
-                    byte componentEnd = in.readByte();
+                    byte frameComponents = in.readByte();
                     frameComponentStart[frameTotal] = componentTotal;
-                    for (int c = 0; c < (int) componentEnd; c++)
+                    for (int c = 0; c < (int) frameComponents; c++)
                     {
                         // spriteTotal still counts only earlier entities' sprites, because this
                         // entity's sprites follow its frames in the file.
@@ -515,8 +515,8 @@ public final class GameAssets
                     }
                     frameTotal++;
                 }
-                short spriteEnd = in.readShort();
-                for (int s = 0; s < (int) spriteEnd; s++)
+                short entitySprites = in.readShort();
+                for (int s = 0; s < (int) entitySprites; s++)
                 {
                     spriteX[spriteTotal] = in.readShort();
                     spriteY[spriteTotal] = in.readShort();
@@ -565,15 +565,15 @@ public final class GameAssets
             System.out.println("data file=" + (char) id + ".dat");
             short stringCount = in.readShort();
             System.out.println("StringNum=" + stringCount);
-            // offsets[0] is 0 and each string's end is written at f+1.
+            // offsets[0] is 0 and each string's end is written at i+1.
             stringOffsets = new int[stringCount + 2];
             stringOffsets[0] = 0;
-            for (int f = 0; f < stringCount; ++f)
+            for (int i = 0; i < stringCount; ++i)
             {
                 String text;
                 // Entry 65 is replaced by built-in '*'-separated text; the file's own entry is
                 // still read so later strings stay aligned.
-                if (f == 65)
+                if (i == 65)
                 {
                     text = "\u793a\u4f8b\u5f71\u4e1a\u6388\u6743*"
                             + "\u793a\u4f8b\u53d1\u884c\u5546*\u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c*"
@@ -586,7 +586,7 @@ public final class GameAssets
                     text = in.readUTF();
                 }
                 sb.append(text);
-                stringOffsets[f + 1] = text.length() + stringOffsets[f];
+                stringOffsets[i + 1] = text.length() + stringOffsets[i];
                 Object ins = null;
             }
             textChars = sb.toString().toCharArray();
@@ -667,14 +667,14 @@ public final class GameAssets
             in.readFully( pngData, paletteOffset + 8, paletteLen);
             in.close();
         }
-        catch( Exception e1)
+        catch( Exception e)
         {
         }
         try
         {
             writeInt(crc32(pngData, paletteOffset + 4, paletteLen), pngData, paletteOffset + 4 + paletteLen);
         }
-        catch( Exception e2)
+        catch( Exception e)
         {
         }
     }
@@ -707,36 +707,36 @@ public final class GameAssets
                     blockSize = ((pngData[pos - 3] & 0xFF) << 8 | (pngData[pos - 4] & 0xFF));
                 }
                 // Accounts for the 0 filter byte: s1 is unchanged and s2 gains s1 once.
-                int s = s2 + s1;
-                int a = offset + 0;
-                int b = offset + (imageWidth - 1);
-                while (a < b)
+                int runningS2 = s2 + s1;
+                int left = offset + 0;
+                int right = offset + (imageWidth - 1);
+                while (left < right)
                 {
                     // Bytes past the current block sit 5 further on, behind the next block header.
-                    int pa = pos + (a - blockStart) + ((a >= blockStart + blockSize) ? 5 : 0);
-                    int pb = pos + (b - blockStart) + ((b >= blockStart + blockSize) ? 5 : 0);
-                    byte t = pngData[pa];
-                    pngData[pa] = pngData[pb];
-                    pngData[pb] = t;
+                    int leftPos = pos + (left - blockStart) + ((left >= blockStart + blockSize) ? 5 : 0);
+                    int rightPos = pos + (right - blockStart) + ((right >= blockStart + blockSize) ? 5 : 0);
+                    byte t = pngData[leftPos];
+                    pngData[leftPos] = pngData[rightPos];
+                    pngData[rightPos] = t;
                     // Sums the left half in its new order; the loop below sums the rest. For width
                     // 5 the swaps cover bytes 0 and 1, the second loop 2, 3 and 4.
-                    s1 += (pngData[pa] & 0xFF);
-                    s += s1;
-                    ++a;
-                    --b;
+                    s1 += (pngData[leftPos] & 0xFF);
+                    runningS2 += s1;
+                    ++left;
+                    --right;
                 }
                 int x = imageWidth / 2;
                 while (x < imageWidth)
                 {
-                    int p = pos + (offset + x - blockStart) + ((offset + x >= blockStart + blockSize) ? 5 : 0);
-                    s1 += (pngData[p] & 0xFF);
-                    s += s1;
+                    int bytePos = pos + (offset + x - blockStart) + ((offset + x >= blockStart + blockSize) ? 5 : 0);
+                    s1 += (pngData[bytePos] & 0xFF);
+                    runningS2 += s1;
                     ++x;
                 }
                 // 65536 mod 65521 is 15, so this folds the high bits back and avoids overflow; the
                 // final reduction below 65521 happens once after the last row.
                 s1 = (s1 & 0xFFFF) + (s1 >>> 16) * 15;
-                s2 = (s & 0xFFFF) + (s >>> 16) * 15;
+                s2 = (runningS2 & 0xFFFF) + (runningS2 >>> 16) * 15;
                 offset += imageWidth + 1;
             }
             int chunkPos = idatOffset;
@@ -817,23 +817,23 @@ public final class GameAssets
     /**
      * Big-endian.
      */
-    public static final void writeInt( int v, byte[] bs, int offset)
+    public static final void writeInt( int value, byte[] buffer, int offset)
     {
-        bs[offset] = (byte) (v >>> 24 & 0xFF);
-        bs[offset + 1] = (byte) (v >>> 16 & 0xFF);
-        bs[offset + 2] = (byte) (v >>> 8 & 0xFF);
-        bs[offset + 3] = (byte) (v >>> 0 & 0xFF);
+        buffer[offset] = (byte) (value >>> 24 & 0xFF);
+        buffer[offset + 1] = (byte) (value >>> 16 & 0xFF);
+        buffer[offset + 2] = (byte) (value >>> 8 & 0xFF);
+        buffer[offset + 3] = (byte) (value >>> 0 & 0xFF);
     }
 
     /**
      * Big-endian; the first byte's sign-extended bits are shifted out.
      */
-    public static final int readInt(byte[] bs, int offset)
+    public static final int readInt(byte[] buffer, int offset)
     {
-        int v = bs[offset] << 8 | (bs[offset + 1] & 0xFF);
-        v = v << 8 | (bs[offset + 2] & 0xFF);
-        v = v << 8 | (bs[offset + 3] & 0xFF);
-        return v;
+        int value = buffer[offset] << 8 | (buffer[offset + 1] & 0xFF);
+        value = value << 8 | (buffer[offset + 2] & 0xFF);
+        value = value << 8 | (buffer[offset + 3] & 0xFF);
+        return value;
     }
 
     /**
