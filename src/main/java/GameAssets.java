@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 /**
  * Static loader for music, images, entity animation tables and string tables. Image ids run 0..62;
- * slot id+63 of images and imageWidths holds the mirrored copy built for ids whose imageFlags bit
+ * slot id+63 of images and imageWidths holds the mirrored copy built for ids whose mirrorFlags bit
  * is set.
  */
 public final class GameAssets
@@ -28,7 +28,7 @@ public final class GameAssets
      */
     public static short[] imageWidths = new short[126];
     /**
-     * Several ids share one file; with different paletteIds or imageFlags each id yields its own
+     * Several ids share one file; with different paletteIds or mirrorFlags each id yields its own
      * cached image.
      */
     public static String[] imagePaths = new String[63];
@@ -45,7 +45,7 @@ public final class GameAssets
     /**
      * A set bit makes loadImage also build a left-right mirrored copy at id+63.
      */
-    public static int[] imageFlags = GameUtil.newBitArray(63);
+    public static int[] mirrorFlags = GameUtil.newBitArray(63);
 
 
 
@@ -251,14 +251,14 @@ public final class GameAssets
 
 
         // Ids that also get a mirrored copy at id+63.
-        GameUtil.setBit(imageFlags, 10, 1);
-        GameUtil.setBit(imageFlags, 11, 1);
-        GameUtil.setBit(imageFlags, 15, 1);
-        GameUtil.setBit(imageFlags, 12, 1);
-        GameUtil.setBit(imageFlags, 17, 1);
-        GameUtil.setBit(imageFlags, 46, 1);
-        GameUtil.setBit(imageFlags, 21, 1);
-        GameUtil.setBit(imageFlags, 19, 1);
+        GameUtil.setBit(mirrorFlags, 10, 1);
+        GameUtil.setBit(mirrorFlags, 11, 1);
+        GameUtil.setBit(mirrorFlags, 15, 1);
+        GameUtil.setBit(mirrorFlags, 12, 1);
+        GameUtil.setBit(mirrorFlags, 17, 1);
+        GameUtil.setBit(mirrorFlags, 46, 1);
+        GameUtil.setBit(mirrorFlags, 21, 1);
+        GameUtil.setBit(mirrorFlags, 19, 1);
     }
 
 
@@ -329,7 +329,7 @@ public final class GameAssets
             }
             if (images[id] == null)
             {
-                boolean mirrored = GameUtil.getBit(imageFlags, id) != 0;
+                boolean mirrored = GameUtil.getBit(mirrorFlags, id) != 0;
                 // Plain files go straight to Image.createImage; palette and mirror work use the
                 // 65536-byte pngData buffer, so a larger file is cut short.
                 if (!mirrored && paletteIds[id] == 0 )
@@ -429,7 +429,7 @@ public final class GameAssets
             readPngStream(GameUtil.openFile(imagePaths[id]));
             if (mirror)
             {
-                fixIdatChecksum();
+                mirrorIdatRows();
                 id += 63;
             }
             if (paletteId != 0)
@@ -680,7 +680,7 @@ public final class GameAssets
     }
 
     // Mirrors each scanline in place inside the stored zlib blocks, then rewrites the Adler-32 and the IDAT CRC.
-    public static final void fixIdatChecksum()
+    public static final void mirrorIdatRows()
     {
         try
         {
@@ -797,7 +797,7 @@ public final class GameAssets
             }
             else if (head[0] == 73 && head[1] == 68 && head[2] == 65 && head[3] == 84)
             {
-                // Only the first IDAT is recorded; fixIdatChecksum relies on a single one.
+                // Only the first IDAT is recorded; mirrorIdatRows relies on a single one.
                 if (GameAssets.idatOffset == -1)
                 {
                     GameAssets.idatOffset = pos - 8;
