@@ -296,7 +296,7 @@ public final class GameAssets
         try
         {
             // If createPlayer throws, musicPlayer stays null and only a log line is written.
-            GameAssets.musicPlayer = Manager.createPlayer(((Object) pirates3.instance).getClass().getResourceAsStream(midiFileNames [id]), "audio/midi");
+            GameAssets.musicPlayer = Manager.createPlayer(pirates3.instance.getClass().getResourceAsStream(midiFileNames [id]), "audio/midi");
             if (GameAssets.musicPlayer.getState() == 100)
             {
                 GameAssets.musicPlayer.realize();
@@ -473,7 +473,7 @@ public final class GameAssets
             DataInputStream in = GameUtil.openFile("/Entity.dat");
             for (int i = 0; i < 129; i++)
             {
-                int type = (int) in.readByte();
+                int type = in.readByte();
                 // A type byte of 0xFF reads as -1 and goes to slot 128; any other negative byte
                 // would index outside the arrays.
                 if (type == -1)
@@ -488,13 +488,13 @@ public final class GameAssets
                 entityStateStart[type] = stateCount;
 
                 short entityStates = in.readShort();
-                for (int j = 0; j < (int) entityStates; j++)
+                for (int j = 0; j < entityStates; j++)
                 {
                     stateFrameIndex[stateCount] = (short) (in.readShort() + frameTotal);
                     stateCount++;
                 }
                 short entityFrames = in.readShort();
-                for (int k = 0; k < (int) entityFrames; k++)
+                for (int k = 0; k < entityFrames; k++)
                 {
                     // frameTotal - k equals the number of frames loaded before this entity and
                     // stays constant across this loop.
@@ -504,7 +504,7 @@ public final class GameAssets
                     // components.
                     byte frameComponents = in.readByte();
                     frameComponentStart[frameTotal] = componentTotal;
-                    for (int c = 0; c < (int) frameComponents; c++)
+                    for (int c = 0; c < frameComponents; c++)
                     {
                         // spriteTotal still counts only earlier entities' sprites, because this
                         // entity's sprites follow its frames in the file.
@@ -516,7 +516,7 @@ public final class GameAssets
                     frameTotal++;
                 }
                 short entitySprites = in.readShort();
-                for (int s = 0; s < (int) entitySprites; s++)
+                for (int s = 0; s < entitySprites; s++)
                 {
                     spriteX[spriteTotal] = in.readShort();
                     spriteY[spriteTotal] = in.readShort();
@@ -534,7 +534,7 @@ public final class GameAssets
         }
         // Runs even after a read error, so the tables keep whatever loaded and the last frame
         // still gets its end marker.
-        frameComponentStart[frameTotal] = (short) componentTotal;
+        frameComponentStart[frameTotal] = componentTotal;
         GameUtil.log("    - Animation states: " + stateCount);
         GameUtil.log("    - Animation frames: " + frameTotal);
         GameUtil.log("    - Animation sprite: " + spriteTotal);
