@@ -305,7 +305,6 @@ public final class GameAssets
             {
                 GameAssets.musicPlayer.prefetch();
             }
-            Object ins = null;
             System.gc();
         }
         catch (Exception ex)
@@ -526,11 +525,9 @@ public final class GameAssets
                 }
             }
             in.close();
-            Object ins = null;
         }
         catch (Exception ex)
         {
-            Object ins = null;
         }
         // Runs even after a read error, so the tables keep whatever loaded and the last frame
         // still gets its end marker.
@@ -587,10 +584,8 @@ public final class GameAssets
                 }
                 sb.append(text);
                 stringOffsets[i + 1] = text.length() + stringOffsets[i];
-                Object ins = null;
             }
             textChars = sb.toString().toCharArray();
-            Object ins = null;
             in.close();
         }
         catch (Exception ex)
@@ -767,11 +762,9 @@ public final class GameAssets
     {
         idatOffset = -1;
         paletteOffset = -1;
-        byte[] sig = pngSignature;
         pngLength = 0;
         int pos = 0;
         int read = 0;
-        byte[] head = chunkType;
         boolean stop = false;
         // Reads until end of stream or until pngData is full; a longer file is cut at
         // pngData.length.
@@ -780,22 +773,22 @@ public final class GameAssets
             pngLength += read;
         }
         in.close();
-        System.arraycopy(pngData, 0, sig, 0, sig.length);
-        pos = sig.length;
+        System.arraycopy(pngData, 0, pngSignature, 0, pngSignature.length);
+        pos = pngSignature.length;
         // Chunks are length, type, data, 4-byte CRC. The loop ends only at a type starting "IE",
         // so IEND must lie inside the loaded bytes.
         do
         {
             int len = readInt(pngData, pos);
-            System.arraycopy( pngData, pos + 4, head, 0, 4);
+            System.arraycopy( pngData, pos + 4, chunkType, 0, 4);
             pos += 8;
-            if (head[0] == 73 && head[1] == 72)
+            if (chunkType[0] == 73 && chunkType[1] == 72)
             {
                 GameAssets.imageWidth = readInt(GameAssets.pngData, pos + 0);
                 GameAssets.imageHeight = readInt(GameAssets.pngData, pos + 4);
                 GameAssets.bitDepth = GameAssets.pngData[pos + 8];
             }
-            else if (head[0] == 73 && head[1] == 68 && head[2] == 65 && head[3] == 84)
+            else if (chunkType[0] == 73 && chunkType[1] == 68 && chunkType[2] == 65 && chunkType[3] == 84)
             {
                 // Only the first IDAT is recorded; mirrorIdatRows relies on a single one.
                 if (GameAssets.idatOffset == -1)
@@ -803,13 +796,13 @@ public final class GameAssets
                     GameAssets.idatOffset = pos - 8;
                 }
             }
-            else if( head[0] == 80 && head[1] == 76 && head[2] == 84 && head[3] == 69 && GameAssets.paletteOffset == -1)
+            else if( chunkType[0] == 80 && chunkType[1] == 76 && chunkType[2] == 84 && chunkType[3] == 69 && GameAssets.paletteOffset == -1)
             {
                 GameAssets.paletteOffset = pos - 8;
             }
             pos += len;
             pos += 4;
-            stop = (head[0] == 73 && head[1] == 69);
+            stop = (chunkType[0] == 73 && chunkType[1] == 69);
         }
         while( !stop);
     }
@@ -844,8 +837,7 @@ public final class GameAssets
         int crc = -1;
         for (int k = offset; k < offset + len; ++k)
         {
-            byte b = data[k];
-            crc = GameAssets.crcTable[(crc ^ b) & 0xFF] ^ crc >>> 8;
+            crc = GameAssets.crcTable[(crc ^ data[k]) & 0xFF] ^ crc >>> 8;
         }
         return ~crc;
     }
