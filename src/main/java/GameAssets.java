@@ -276,8 +276,7 @@ public final class GameAssets
         {
     		try
             {
-                // 400 is Player.STARTED, 300 PREFETCHED, 100 UNREALIZED and 200 REALIZED.
-                if (GameAssets.musicPlayer.getState() == 400)
+                if (GameAssets.musicPlayer.getState() == Player.STARTED)
                 {
                     GameAssets.musicPlayer.stop();
                 }
@@ -285,7 +284,7 @@ public final class GameAssets
             catch (Exception ex)
             {
             }
-            if (GameAssets.musicPlayer.getState() == 300)
+            if (GameAssets.musicPlayer.getState() == Player.PREFETCHED)
             {
                 GameAssets.musicPlayer.deallocate();
             }
@@ -297,11 +296,11 @@ public final class GameAssets
         {
             // If createPlayer throws, musicPlayer stays null and only a log line is written.
             GameAssets.musicPlayer = Manager.createPlayer(pirates3.instance.getClass().getResourceAsStream(midiFileNames [id]), "audio/midi");
-            if (GameAssets.musicPlayer.getState() == 100)
+            if (GameAssets.musicPlayer.getState() == Player.UNREALIZED)
             {
                 GameAssets.musicPlayer.realize();
             }
-            if (GameAssets.musicPlayer.getState() == 200)
+            if (GameAssets.musicPlayer.getState() == Player.REALIZED)
             {
                 GameAssets.musicPlayer.prefetch();
             }
