@@ -39,7 +39,7 @@ public final class GameEngine implements Runnable{
      * Milliseconds each logo stays on screen, in order.
      */
     public static final int[] logoDelays = {1500, 2000, 2000};
-    public static long loadStartTime = 0L;
+    public static long pauseStartTime = 0L;
 
 
     public static final void init() {
@@ -55,7 +55,7 @@ public final class GameEngine implements Runnable{
             lastTime = System.currentTimeMillis();
             loadAssets();
 
-            int maxPauseTicks=0;
+            int spinCount=0;
             while (!quit) {
                     long startTime = System.currentTimeMillis();
                     try {
@@ -73,12 +73,12 @@ public final class GameEngine implements Runnable{
                     try{
                             // The frame is padded to at least 100 ms, so ticks run at most about
                             // 10 per second: 30 ticks last at least 3 s and 170 ticks at least 17
-                            // s. maxPauseTicks is never reset, so which spin sleeps carries over
+                            // s. spinCount is never reset, so which spin sleeps carries over
                             // from frame to frame.
                             while (endTime - startTime < 100L) {
                                     endTime = System.currentTimeMillis();
-                                    if((maxPauseTicks & 15) == 0) Thread.sleep(10L);
-                                    ++maxPauseTicks;
+                                    if((spinCount & 15) == 0) Thread.sleep(10L);
+                                    ++spinCount;
                             }}catch (Exception e) { }
 
                     Thread.yield();
@@ -382,14 +382,14 @@ public final class GameEngine implements Runnable{
                             g.setColor(0x000000);
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            int e = tick - stateStartTick;
+                            int elapsedTicks = tick - stateStartTick;
 
-                            if (e < 40) GameUtil.drawTextEntry(0x12B, GameCanvas.halfWidth, GameCanvas.halfHeight >> 1, 1, 9, 1, g);
+                            if (elapsedTicks < 40) GameUtil.drawTextEntry(0x12B, GameCanvas.halfWidth, GameCanvas.halfHeight >> 1, 1, 9, 1, g);
                             else GameUtil.drawTextEntry(0x12C, GameCanvas.halfWidth, GameCanvas.halfHeight >> 1, 1, 9, 1, g);
 
-                            if (e >= 60) GameUtil.drawTextEntry(0x12D, GameCanvas.halfWidth, GameCanvas.halfHeight, 1, 9, 1, g);
+                            if (elapsedTicks >= 60) GameUtil.drawTextEntry(0x12D, GameCanvas.halfWidth, GameCanvas.halfHeight, 1, 9, 1, g);
                             // Blinks on 6 of every 8 ticks from tick 70.
-                            if (e >= 70 && tick % 8 < 6)
+                            if (elapsedTicks >= 70 && tick % 8 < 6)
                             GameUtil.drawTextEntry(0x12E, GameCanvas.halfWidth, GameCanvas.screenHeight - (GameCanvas.halfHeight >> 1), 1, 9, 1, g);
                             drawSoftKeys(g, 0x09);
                             break;
@@ -430,10 +430,10 @@ public final class GameEngine implements Runnable{
                                     // leaving the pause menu: push the level timers forward by the paused time
                                     if(getLevelType(levelIndex) == 4){
                                             if (CannonBattle.phase != 2)
-                                                    CannonBattle.startTime += System.currentTimeMillis() - loadStartTime;
+                                                    CannonBattle.startTime += System.currentTimeMillis() - pauseStartTime;
                                     }else{
-                                            CombatScreen.startTime += System.currentTimeMillis() - loadStartTime;
-                                            lastTime += System.currentTimeMillis() - loadStartTime;
+                                            CombatScreen.startTime += System.currentTimeMillis() - pauseStartTime;
+                                            lastTime += System.currentTimeMillis() - pauseStartTime;
                                     }
                                     break;
                     }
@@ -499,7 +499,7 @@ public final class GameEngine implements Runnable{
                                     MenuList.setPendingNode(MenuList.settingsItem);
                                     // Marks the start of the pause. Exiting state 5 shifts the
                                     // level timers by the time since.
-                                    loadStartTime = System.currentTimeMillis();
+                                    pauseStartTime = System.currentTimeMillis();
                                     break;
 
                             case 0x06:
@@ -849,9 +849,9 @@ public final class GameEngine implements Runnable{
                     if(!TileMap.collisionDebug){
                             // Scales a 5 px gap to the screen height: exactly 5 on a 208 px
                             // screen.
-                            int x = GameCanvas.screenHeight * 5 / 208;
+                            int gap = GameCanvas.screenHeight * 5 / 208;
                             // Text entries are indexed from the base at level 1.
-                            GameUtil.drawTextEntry(0x5B + (levelIndex - 1), GameCanvas.halfWidth, hudY + x, 1, 9, 1, g);
+                            GameUtil.drawTextEntry(0x5B + (levelIndex - 1), GameCanvas.halfWidth, hudY + gap, 1, 9, 1, g);
                             GameUtil.resetTextBuffer();
                             GameUtil.appendStringAt(0x29 + (levelIndex - 1));
 
@@ -863,8 +863,8 @@ public final class GameEngine implements Runnable{
 
                             // The subtraction binds tighter than the shift, placing the line
                             // midway between halfHeight and the bottom text. With screenHeight
-                            // 208, hudY 40 and x 5, this gives 168 - 32 + 5 = 141.
-                            GameUtil.drawTextLine(GameCanvas.halfWidth, (GameCanvas.screenHeight - hudY) - ((GameCanvas.screenHeight - hudY) - GameCanvas.halfHeight >> 1) + x, 1, 9, 1, g);
+                            // 208, hudY 40 and gap 5, this gives 168 - 32 + 5 = 141.
+                            GameUtil.drawTextLine(GameCanvas.halfWidth, (GameCanvas.screenHeight - hudY) - ((GameCanvas.screenHeight - hudY) - GameCanvas.halfHeight >> 1) + gap, 1, 9, 1, g);
                     }else{
                             GameUtil.drawTextEntry(CombatScreen.cutsceneTitle, GameCanvas.halfWidth, hudY, 1, 9, 1, g);
                     }
