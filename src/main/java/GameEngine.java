@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine implements Runnable{
 
@@ -86,7 +85,7 @@ public final class GameEngine implements Runnable{
 
             // Runs only after quit is set. It ends the MIDlet from this thread.
             pirates3.instance.destroyApp(true);
-            ((MIDlet)pirates3.instance).notifyDestroyed();
+            pirates3.instance.notifyDestroyed();
     }
 
     public static final void update(){
