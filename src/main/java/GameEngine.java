@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,7 +29,7 @@ public final class GameEngine implements Runnable{
 
     public static int hudY;
 
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean paused = false;
 
     private static Image[] logoImages = new Image[3];
@@ -147,16 +148,16 @@ public final class GameEngine implements Runnable{
                                 // updating behind it.
                                 if(prevState == 0x06) GameLogic.updateFrame();
                                 if(menuType == 0x04){
-                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53))
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == Canvas.KEY_NUM5))
                                                 nextState = 0x07;
                                 }else if(menuType == 0x03){
-                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53)) nextState = 0x0D;
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == Canvas.KEY_NUM5)) nextState = 0x0D;
                                         else if(GameCanvas.keyCode == -7) nextState = 0x01;
                                         // In menuType 3 every key is consumed, handled or not.
                                         GameCanvas.keyCode = -1000;
                                 }else{
                                         if(GameCanvas.keyCode == -7) nextState = 0x01;
-                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53)){
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == Canvas.KEY_NUM5)){
                                                 // Confirming from gameplay resumes the level unless
                                                 // a restart was marked. From anywhere else it goes
                                                 // on to loading.
@@ -244,8 +245,7 @@ public final class GameEngine implements Runnable{
                                                 stateStartTick -= 170;
                                                 break;
                                         case -6:
-                                        // 0x35 is the same key code 53 tested elsewhere.
-                                        case 0x35:
+                                        case Canvas.KEY_NUM5:
                                                 GameCanvas.keyCode = -1000;
                                                 // Before tick 70 a press jumps ahead by 70. Later it
                                                 // jumps by 170, which ends the state.
@@ -278,7 +278,7 @@ public final class GameEngine implements Runnable{
 									g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 									g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                     if (logoImages[logoIndex] != null) {
-                                            g.drawImage(logoImages[logoIndex], GameCanvas.halfWidth, GameCanvas.halfHeight, 3);
+                                            g.drawImage(logoImages[logoIndex], GameCanvas.halfWidth, GameCanvas.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                             } else {
                             int barX = GameCanvas.screenWidth >> 3;
@@ -291,7 +291,7 @@ public final class GameEngine implements Runnable{
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             g.setColor(0xFFFFFF);
-                            g.drawString("读取中", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+                            g.drawString("读取中", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(0xC00000);
                             g.fillRect(barX, barY, barWidth, 3);
                             g.setColor(0xFF8080);
