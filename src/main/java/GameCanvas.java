@@ -85,9 +85,9 @@ public final class GameCanvas extends FullCanvas {
 	    instance.serviceRepaints( );
 	}
 	
-	public final void keyPressed( int k ){
+	public final void keyPressed( int key ){
 
-		switch( k ){
+		switch( key ){
 
 			// Both codes are reported as -7.
 			case -11:	
@@ -110,14 +110,14 @@ public final class GameCanvas extends FullCanvas {
 			case KEY_NUM9:		
 			case KEY_STAR:		
 			case KEY_POUND:										
-				keyCode = k;
+				keyCode = key;
 				break;
 
 			// map game actions to number keys
 			default:
 
 				// Unmapped game actions leave keyCode as it was.
-				switch (getGameAction (k) ){
+				switch (getGameAction (key) ){
 					case Canvas.UP:    keyCode = KEY_NUM2; break;
 					case Canvas.RIGHT: keyCode = KEY_NUM6; break;
 					case Canvas.DOWN:  keyCode = KEY_NUM8; break;
@@ -140,13 +140,13 @@ public final class GameCanvas extends FullCanvas {
 	/**
 	 * UP repeats as KEY_NUM2. Every other unlisted key clears the repeat.
 	 */
-	public final void keyRepeated(int k) {
-		switch (k) {
+	public final void keyRepeated(int key) {
+		switch (key) {
 			case KEY_NUM1 : GameCanvas.repeatKeyCode = KEY_NUM1; break;
 			case KEY_NUM2: GameCanvas.repeatKeyCode = KEY_NUM2; break;
 			case KEY_NUM3: GameCanvas.repeatKeyCode = KEY_NUM3; break;
 			default:
-				switch (getGameAction (k)) {
+				switch (getGameAction (key)) {
 					case Canvas.UP:    
 						GameCanvas.repeatKeyCode = KEY_NUM2; 
 						break;
@@ -159,7 +159,7 @@ public final class GameCanvas extends FullCanvas {
 
 	}
 
-	public final void keyReleased( int k ) {
+	public final void keyReleased( int key ) {
 
 		// log history
 		GameCanvas.lastKeyCode = GameCanvas.keyCode;
