@@ -1,7 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine implements Runnable{
 
@@ -29,7 +29,7 @@ public final class GameEngine implements Runnable{
 
     public static int hudY;
 
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean paused = false;
 
     private static Image[] logoImages = new Image[3];
@@ -39,7 +39,7 @@ public final class GameEngine implements Runnable{
      * Milliseconds each logo stays on screen, in order.
      */
     public static final int[] logoDelays = {1500, 2000, 2000};
-    public static long loadStartTime = 0L;
+    public static long pauseStartTime = 0L;
 
 
     public static final void init() {
@@ -55,7 +55,7 @@ public final class GameEngine implements Runnable{
             lastTime = System.currentTimeMillis();
             loadAssets();
 
-            int maxPauseTicks=0;
+            int spinCount=0;
             while (!quit) {
                     long startTime = System.currentTimeMillis();
                     try {
@@ -73,12 +73,12 @@ public final class GameEngine implements Runnable{
                     try{
                             // The frame is padded to at least 100 ms, so ticks run at most about
                             // 10 per second: 30 ticks last at least 3 s and 170 ticks at least 17
-                            // s. maxPauseTicks is never reset, so which spin sleeps carries over
+                            // s. spinCount is never reset, so which spin sleeps carries over
                             // from frame to frame.
                             while (endTime - startTime < 100L) {
                                     endTime = System.currentTimeMillis();
-                                    if((maxPauseTicks & 15) == 0) Thread.sleep(10L);
-                                    ++maxPauseTicks;
+                                    if((spinCount & 15) == 0) Thread.sleep(10L);
+                                    ++spinCount;
                             }}catch (Exception e) { }
 
                     Thread.yield();
@@ -86,7 +86,7 @@ public final class GameEngine implements Runnable{
 
             // Runs only after quit is set. It ends the MIDlet from this thread.
             pirates3.instance.destroyApp(true);
-            ((MIDlet)pirates3.instance).notifyDestroyed();
+            pirates3.instance.notifyDestroyed();
     }
 
     public static final void update(){
@@ -148,16 +148,16 @@ public final class GameEngine implements Runnable{
                                 // updating behind it.
                                 if(prevState == 0x06) GameLogic.updateFrame();
                                 if(menuType == 0x04){
-                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53))
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == Canvas.KEY_NUM5))
                                                 nextState = 0x07;
                                 }else if(menuType == 0x03){
-                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53)) nextState = 0x0D;
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == Canvas.KEY_NUM5)) nextState = 0x0D;
                                         else if(GameCanvas.keyCode == -7) nextState = 0x01;
                                         // In menuType 3 every key is consumed, handled or not.
                                         GameCanvas.keyCode = -1000;
                                 }else{
                                         if(GameCanvas.keyCode == -7) nextState = 0x01;
-                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == 53)){
+                                        if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == Canvas.KEY_NUM5)){
                                                 // Confirming from gameplay resumes the level unless
                                                 // a restart was marked. From anywhere else it goes
                                                 // on to loading.
@@ -245,8 +245,7 @@ public final class GameEngine implements Runnable{
                                                 stateStartTick -= 170;
                                                 break;
                                         case -6:
-                                        // 0x35 is the same key code 53 tested elsewhere.
-                                        case 0x35:
+                                        case Canvas.KEY_NUM5:
                                                 GameCanvas.keyCode = -1000;
                                                 // Before tick 70 a press jumps ahead by 70. Later it
                                                 // jumps by 170, which ends the state.
@@ -279,7 +278,7 @@ public final class GameEngine implements Runnable{
 									g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 									g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                     if (logoImages[logoIndex] != null) {
-                                            g.drawImage(logoImages[logoIndex], GameCanvas.halfWidth, GameCanvas.halfHeight, 3);
+                                            g.drawImage(logoImages[logoIndex], GameCanvas.halfWidth, GameCanvas.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                             } else {
                             int barX = GameCanvas.screenWidth >> 3;
@@ -292,7 +291,7 @@ public final class GameEngine implements Runnable{
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             g.setColor(0xFFFFFF);
-                            g.drawString("读取中", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+                            g.drawString("读取中", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(0xC00000);
                             g.fillRect(barX, barY, barWidth, 3);
                             g.setColor(0xFF8080);
@@ -382,14 +381,14 @@ public final class GameEngine implements Runnable{
                             g.setColor(0x000000);
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            int e = tick - stateStartTick;
+                            int elapsedTicks = tick - stateStartTick;
 
-                            if (e < 40) GameUtil.drawTextEntry(0x12B, GameCanvas.halfWidth, GameCanvas.halfHeight >> 1, 1, 9, 1, g);
+                            if (elapsedTicks < 40) GameUtil.drawTextEntry(0x12B, GameCanvas.halfWidth, GameCanvas.halfHeight >> 1, 1, 9, 1, g);
                             else GameUtil.drawTextEntry(0x12C, GameCanvas.halfWidth, GameCanvas.halfHeight >> 1, 1, 9, 1, g);
 
-                            if (e >= 60) GameUtil.drawTextEntry(0x12D, GameCanvas.halfWidth, GameCanvas.halfHeight, 1, 9, 1, g);
+                            if (elapsedTicks >= 60) GameUtil.drawTextEntry(0x12D, GameCanvas.halfWidth, GameCanvas.halfHeight, 1, 9, 1, g);
                             // Blinks on 6 of every 8 ticks from tick 70.
-                            if (e >= 70 && tick % 8 < 6)
+                            if (elapsedTicks >= 70 && tick % 8 < 6)
                             GameUtil.drawTextEntry(0x12E, GameCanvas.halfWidth, GameCanvas.screenHeight - (GameCanvas.halfHeight >> 1), 1, 9, 1, g);
                             drawSoftKeys(g, 0x09);
                             break;
@@ -430,10 +429,10 @@ public final class GameEngine implements Runnable{
                                     // leaving the pause menu: push the level timers forward by the paused time
                                     if(getLevelType(levelIndex) == 4){
                                             if (CannonBattle.phase != 2)
-                                                    CannonBattle.startTime += System.currentTimeMillis() - loadStartTime;
+                                                    CannonBattle.startTime += System.currentTimeMillis() - pauseStartTime;
                                     }else{
-                                            CombatScreen.startTime += System.currentTimeMillis() - loadStartTime;
-                                            lastTime += System.currentTimeMillis() - loadStartTime;
+                                            CombatScreen.startTime += System.currentTimeMillis() - pauseStartTime;
+                                            lastTime += System.currentTimeMillis() - pauseStartTime;
                                     }
                                     break;
                     }
@@ -499,7 +498,7 @@ public final class GameEngine implements Runnable{
                                     MenuList.setPendingNode(MenuList.settingsItem);
                                     // Marks the start of the pause. Exiting state 5 shifts the
                                     // level timers by the time since.
-                                    loadStartTime = System.currentTimeMillis();
+                                    pauseStartTime = System.currentTimeMillis();
                                     break;
 
                             case 0x06:
@@ -849,9 +848,9 @@ public final class GameEngine implements Runnable{
                     if(!TileMap.collisionDebug){
                             // Scales a 5 px gap to the screen height: exactly 5 on a 208 px
                             // screen.
-                            int x = GameCanvas.screenHeight * 5 / 208;
+                            int gap = GameCanvas.screenHeight * 5 / 208;
                             // Text entries are indexed from the base at level 1.
-                            GameUtil.drawTextEntry(0x5B + (levelIndex - 1), GameCanvas.halfWidth, hudY + x, 1, 9, 1, g);
+                            GameUtil.drawTextEntry(0x5B + (levelIndex - 1), GameCanvas.halfWidth, hudY + gap, 1, 9, 1, g);
                             GameUtil.resetTextBuffer();
                             GameUtil.appendStringAt(0x29 + (levelIndex - 1));
 
@@ -863,8 +862,8 @@ public final class GameEngine implements Runnable{
 
                             // The subtraction binds tighter than the shift, placing the line
                             // midway between halfHeight and the bottom text. With screenHeight
-                            // 208, hudY 40 and x 5, this gives 168 - 32 + 5 = 141.
-                            GameUtil.drawTextLine(GameCanvas.halfWidth, (GameCanvas.screenHeight - hudY) - ((GameCanvas.screenHeight - hudY) - GameCanvas.halfHeight >> 1) + x, 1, 9, 1, g);
+                            // 208, hudY 40 and gap 5, this gives 168 - 32 + 5 = 141.
+                            GameUtil.drawTextLine(GameCanvas.halfWidth, (GameCanvas.screenHeight - hudY) - ((GameCanvas.screenHeight - hudY) - GameCanvas.halfHeight >> 1) + gap, 1, 9, 1, g);
                     }else{
                             GameUtil.drawTextEntry(CombatScreen.cutsceneTitle, GameCanvas.halfWidth, hudY, 1, 9, 1, g);
                     }
