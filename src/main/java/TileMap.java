@@ -164,22 +164,22 @@ public final class TileMap {
 			Thread.yield();
 			
 			// poke entities from level loading
-			int max = in.readByte() & 0xFF;
+			int entityCount = in.readByte() & 0xFF;
 			// The entity count is an unsigned byte, 0 to 255. inc is its share of 70 progress
 			// points, at least 1; for example, 35 entities give 2 per step.
 			int total = 70;
-			int num = (max / total);
-			int inc = total / max;
+			int entitiesPerStep = (entityCount / total);
+			int inc = total / entityCount;
 			if( inc == 0 ){
 				inc = 1;
 			}
-			if( num == 0 ){
-				num = 1;
+			if( entitiesPerStep == 0 ){
+				entitiesPerStep = 1;
 			}
-			for( int i = 0; i < max; i++ ){
+			for( int i = 0; i < entityCount; i++ ){
 
 				// progression for loader
-				if( num % (i+1) == 1 ){
+				if( entitiesPerStep % (i+1) == 1 ){
 					GameEngine.loadProgress += inc;
 					GameCanvas.repaintNow();
 				}
@@ -319,9 +319,9 @@ public final class TileMap {
 			activeSegments = segmentCount;
 
 			// segment flags: wide coordinates on either axis
-			int xAxis, yAxis, flags = in.readUnsignedByte();
-			xAxis = flags & (1 << 0);
-			yAxis = flags & (1 << 1);
+			int wideX, wideY, flags = in.readUnsignedByte();
+			wideX = flags & (1 << 0);
+			wideY = flags & (1 << 1);
 
 			// read each segment for this map
 			int sOff = 1536;
@@ -332,8 +332,8 @@ public final class TileMap {
 				// do work...
 				Thread.yield();
 
-				int sx = (xAxis != 0) ? in.readUnsignedShort() : in.readUnsignedByte();
-				int sy = (yAxis != 0) ? in.readUnsignedShort() : in.readUnsignedByte();
+				int sx = (wideX != 0) ? in.readUnsignedShort() : in.readUnsignedByte();
+				int sy = (wideY != 0) ? in.readUnsignedShort() : in.readUnsignedByte();
 				segX[ i ] = (sx << FIXED_BITS);
 				segY[ i ] = (sy << FIXED_BITS);    
 				// The length is read in cells and gets 2 pixels (512) added. For example, 4 cells
@@ -419,7 +419,7 @@ public final class TileMap {
 	}
 
 	// returns -1 or -2 for the first segment touching the point (by flag bit 4), -3 for none
-	public static final int probeSegment( int ox, int oy ){
+	public static final int probeSegment( int x, int y ){
 		// Scans entity segments too. Only the first segment whose box contains the probe point
 		// counts. Both box edges are inclusive.
 		int hit = -3;
@@ -427,18 +427,18 @@ public final class TileMap {
 		int []dy = dirYFixed; 
 		int segments = activeSegments;
 		for( int i = 0; i < segments; i++ ){
-			int axis = segFlags[ i ] & 0x03;
-			boolean vertical = (axis < 2);
+			int side = segFlags[ i ] & 0x03;
+			boolean horizontal = (side < 2);
 			int sx = segX[ i ];
-			int naxisX = ox + dx[ axis ] - sx;
+			int offsetX = x + dx[ side ] - sx;
 			// For sides 0 and 1 the box spans segLength on x and FIXED_ONE on y. For sides 2 and 3
 			// it is the other way round.
-			if( (naxisX < 0) || ((vertical ? segLength[ i ] : FIXED_ONE) < naxisX) ){
+			if( (offsetX < 0) || ((horizontal ? segLength[ i ] : FIXED_ONE) < offsetX) ){
 				continue;
 			}
 			int sy = segY[ i ];
-			int naxisY = oy + dy[ axis ] - sy;
-			if( (naxisY < 0) || ((vertical ? FIXED_ONE : segLength[ i ]) < naxisY) ){
+			int offsetY = y + dy[ side ] - sy;
+			if( (offsetY < 0) || ((horizontal ? FIXED_ONE : segLength[ i ]) < offsetY) ){
 				continue;
 			}
 			if( (segFlags[ i ] & 0x04) != 0 ){
@@ -471,20 +471,20 @@ public final class TileMap {
 		int hitX = x + ((GameAssets.entityOffsetY[ e.type ] << 8) / 2);
 		int hitY = y + (GameAssets.entityFlags[ e.type ] << 8);
 		// 0xFFFF cannot be a segment index, since the table holds at most 512.
-		int col = 0xFFFF;
+		int segment = 0xFFFF;
 
 		// find the highest segment under xy
 		for( int i = 0; i < segmentCount; i++ ){
 
 			// horizontal segment?
-			boolean topRight = ((segFlags[ i ] & 0x02) == 0);
-			int sl = (topRight) ? segLength[ i ] : 0;
+			boolean horizontal = ((segFlags[ i ] & 0x02) == 0);
+			int length = (horizontal) ? segLength[ i ] : 0;
 
 			int sx = segX[ i ];
-			int ex = sx + sl;
+			int ex = sx + length;
 
 			// segment not below the point
-			if( !topRight || sx >= hitX || hitX >= ex || segY[ i ] > hitY ){
+			if( !horizontal || sx >= hitX || hitX >= ex || segY[ i ] > hitY ){
 				// The foot point must lie strictly inside the segment's x span, and the segment
 				// must be level with or above it.
 				continue;
@@ -494,23 +494,23 @@ public final class TileMap {
 				continue;
 			}
 
-			// was a column hit found yet?
-			if( col == 0xFFFF ){
-				col = i;
+			// was a segment found yet?
+			if( segment == 0xFFFF ){
+				segment = i;
 				continue;
 			}
 
 			// keep the lower one
-			if( segY[ i ] > segY[ col ] ){
-				col = i;
+			if( segY[ i ] > segY[ segment ] ){
+				segment = i;
 			}
 		}
 
 		// correct Y to grip segment
-		if( col != 0xFFFF && hitY - segY[ col ] < 12288 ){
+		if( segment != 0xFFFF && hitY - segY[ segment ] < 12288 ){
 			// Snaps only when the segment is within 48 pixels (12288). It leaves the hit box
 			// bottom 2 pixels above the segment.
-			e.posY = segY[ col ] - 512 - (GameAssets.entityFlags[ e.type ] << 8) - (GameAssets.entityOffsetX[ e.type ] << 8);
+			e.posY = segY[ segment ] - 512 - (GameAssets.entityFlags[ e.type ] << 8) - (GameAssets.entityOffsetX[ e.type ] << 8);
 		}		
 	}
 
@@ -546,7 +546,7 @@ public final class TileMap {
 	}
 
 	// collision segments for tilemap including entity(s)
-	public static void buildSegments( int ox ){
+	public static void buildSegments( int centerX ){
 		// Each call rewrites entries from segmentCount onward, so the previous entity segments are
 		// replaced, not added to.
 		int numSegments = segmentCount;
@@ -557,15 +557,15 @@ public final class TileMap {
 			}
 
 			// get the actual position of this entity, if allowed
-			int x = (e.parent != null) ? e.parent.posX : 0;
-			// Only entities whose x lies strictly within half of (HALF_ENTITY_SIZE + FIXED_ONE) of
-			// ox get segments.
-			int po = (e.posX + x) - ox;
+			int parentX = (e.parent != null) ? e.parent.posX : 0;
+			// Only entities whose x lies strictly within half of (Entity.hitSize + FIXED_ONE) of
+			// centerX get segments.
+			int distance = (e.posX + parentX) - centerX;
 
 			// calculate if within x range
-			int tile = (Entity.hitSize + FIXED_ONE);
-			int ax = (tile >> 1);
-			if( -ax >= po || po >= ax ){
+			int range = (Entity.hitSize + FIXED_ONE);
+			int halfRange = (range >> 1);
+			if( -halfRange >= distance || distance >= halfRange ){
 				continue;
 			}
 
@@ -622,9 +622,9 @@ public final class TileMap {
 		// DIR_X and DIR_Y are plain unit normals indexed by segFlags & 3, not fixed point.
 		int[] dx = DIR_X;
 		int[] dy = DIR_Y;
-		boolean hitCorner = false;
+		boolean hit = false;
 		if( motionX == 0 && motionY == 0 ){
-			return hitCorner;
+			return hit;
 		}
 		e.extraD = 0;
 		// Segments whose x span, widened by 64 pixels on each side, excludes capsuleX are skipped.
@@ -634,16 +634,16 @@ public final class TileMap {
 		// further segment.
 		for( int loop = 0; loop < 2; loop++ ){
 			for( int i = 0; i < segments; i++ ){
-				boolean leftCollision = (segFlags[ i ] & 0x02) == 0;
+				boolean horizontal = (segFlags[ i ] & 0x02) == 0;
 				int sx = segX[ i ];
-				int ex = sx + (leftCollision ? segLength[ i ] : 0);
+				int ex = sx + (horizontal ? segLength[ i ] : 0);
 				if( (sx - actor_body_width) > capsuleX || capsuleX > (ex + actor_body_width) ){
 					continue;
 				}
 				int ey = segY[ i ];
-				int endY = ey + (leftCollision ? 0 : segLength[ i ]);
+				int endY = ey + (horizontal ? 0 : segLength[ i ]);
 				// Vertical segments start half a pixel lower for the crossing test.
-				if( !leftCollision ){
+				if( !horizontal ){
 					ey += 128;
 				}
 				int	ox = capsuleX - ((sx + ex) >> 1);
@@ -651,37 +651,37 @@ public final class TileMap {
 				int nx = ox + motionX;
 				int ny = oy + motionY;
 				int t = 0;
-				int ax = dx[ segFlags[ i ] & 0x03 ];
-				int ay = dy[ segFlags[ i ] & 0x03 ];
+				int normalX = dx[ segFlags[ i ] & 0x03 ];
+				int normalY = dy[ segFlags[ i ] & 0x03 ];
 				// The dot products with the normal are scaled by 256, so t comes out as an 8-bit
 				// fraction of the motion.
-				int crossLast = (ax * ox) + (ay * oy);
-				int crossNext = (ax * nx) + (ay * ny);
+				int crossLast = (normalX * ox) + (normalY * oy);
+				int crossNext = (normalX * nx) + (normalY * ny);
 				crossLast <<= 8;
 				crossNext <<= 8;
-				int normal = (ax * motionX) + (ay * motionY);
+				int motionAlongNormal = (normalX * motionX) + (normalY * motionY);
 				boolean intersect = ((crossLast >= 0 && crossNext < 0) || (crossLast > 0 && crossNext <= 0));
 				if( !intersect ){
 					continue;
 				}
-				// A crossing requires normal < 0, so the division cannot be by zero. For example,
+				// A crossing requires motionAlongNormal < 0, so the division cannot be by zero. For example,
 				// oy=-512 and motionY=1024 against side 0 give t=128, half the motion.
-				t = ((-crossLast) / normal);
+				t = ((-crossLast) / motionAlongNormal);
 				int stepX = (t * motionX) >> 8;
 				int xi = capsuleX + stepX;
-				if( leftCollision && ((xi < (sx - 128)) || (xi > (ex + 128))) ){
+				if( horizontal && ((xi < (sx - 128)) || (xi > (ex + 128))) ){
 					continue;
 				}
 				int stepY = (t * motionY) >> 8;
 				int yi = capsuleY + stepY;
-				if( !leftCollision && ((yi < ey) || (yi > endY)) ){
+				if( !horizontal && ((yi < ey) || (yi > endY)) ){
 					continue;
 				}
 				// 0x20 means any hit and 1 means a horizontal segment. 8 means within 8 pixels of
 				// a segment end. 2 or 4 mean a wall, by the sign of its normal.
 				e.extraD |= 0x20;
-				hitCorner = true;
-				if( leftCollision ){
+				hit = true;
+				if( horizontal ){
 					// hit near a segment end
 					if( xi < (sx + 2048) || xi > (ex - 2048) ){
 						e.extraD |= 8;
@@ -689,21 +689,21 @@ public final class TileMap {
 					e.extraD |= 1;
 				}
 				else{
-					e.extraD |= (ax > 0) ? 2 : 4;
+					e.extraD |= (normalX > 0) ? 2 : 4;
 				}
 
 				// remaining motion projected along the segment
-				int slide = ((motionX - stepX) * ay) + ((motionY - stepY) * -ax);
+				int slide = ((motionX - stepX) * normalY) + ((motionY - stepY) * -normalX);
 				// With flag 0x80, a downward hit on a horizontal segment bounces back at 224/256
 				// of stepY. For example, 512 becomes -448, and results under 1 pixel become 0.
-				if( (e.flags & 0x80) != 0 && leftCollision && motionY > 0 ){
+				if( (e.flags & 0x80) != 0 && horizontal && motionY > 0 ){
 					int bounce = (stepY * -224) >> 8;
 					stepY = (GameUtil.abs( bounce ) < 256) ? 0 : bounce;
 				}
-				motionX = stepX + (slide * ay);
-				motionY = stepY + (slide * -ax);
+				motionX = stepX + (slide * normalY);
+				motionY = stepY + (slide * -normalX);
 			}
-			if( !hitCorner ){
+			if( !hit ){
 				break;
 			}
 		}
@@ -711,7 +711,7 @@ public final class TileMap {
 		// extraD.
 		e.velX = motionX;
 		e.velY = motionY;
-		return hitCorner;
+		return hit;
 	}
 
 	// unit vector of direction on X axis and Y axis for collisions
