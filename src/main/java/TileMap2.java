@@ -18,7 +18,7 @@ public final class TileMap2 {
    public static int cellY;
    public static int bufferOffsetX;
    public static int bufferOffsetY;
-   public static boolean checkNeighbours;
+   public static boolean redrawSeeThrough;
    private static byte[] cellFlags;
    private static boolean[] dirtyColumns;
    private static boolean[] dirtyRows;
@@ -31,7 +31,7 @@ public final class TileMap2 {
    private static Image tileSheet;
    private static Image backdrop;
    public static final byte[] mapData;
-   private static final int[] solidMask;
+   private static final int[] seeThroughMask;
    public static int mapWidth;
    public static int mapHeight;
    public static int skyColor;
@@ -63,7 +63,7 @@ public final class TileMap2 {
       cellY = 0;
       bufferOffsetX = 0;
       bufferOffsetY = 0;
-      checkNeighbours = false;
+      redrawSeeThrough = false;
       cellFlags = null;
       dirtyColumns = null;
       dirtyRows = null;
@@ -76,7 +76,7 @@ public final class TileMap2 {
       tileSheet = null;
       backdrop = null;
       mapData = new byte[32768];
-      solidMask = GameUtil.newBitArray(256);
+      seeThroughMask = GameUtil.newBitArray(256);
       mapWidth = 0;
       mapHeight = 0;
       skyColor = 3241617;
@@ -186,8 +186,8 @@ public final class TileMap2 {
       byte backdropImage;
       // All bits start set and each theme overrides only its first words, so tiles 128 and up
       // always keep their bits set.
-      for(int i = solidMask.length - 1; i >= 0; --i) {
-         solidMask[i] = -1;
+      for(int i = seeThroughMask.length - 1; i >= 0; --i) {
+         seeThroughMask[i] = -1;
       }
 
       int tileImage;
@@ -195,18 +195,18 @@ public final class TileMap2 {
       switch(tileTheme % 10) {
       case 1:
          tileImage = 25;
-         solidMask[0] = 1572864;
-         solidMask[1] = 98425;
-         solidMask[2] = -516096;
+         seeThroughMask[0] = 1572864;
+         seeThroughMask[1] = 98425;
+         seeThroughMask[2] = -516096;
          break;
       case 2:
          tileImage = 26;
-         solidMask[0] = -536752640;
-         solidMask[1] = -8071;
+         seeThroughMask[0] = -536752640;
+         seeThroughMask[1] = -8071;
          break;
       case 3:
          tileImage = 24;
-         solidMask[0] = -920384;
+         seeThroughMask[0] = -920384;
          break;
       default:
          int variantImage;
@@ -225,10 +225,10 @@ public final class TileMap2 {
          }
 
          tileImage = variantImage;
-         solidMask[0] = 1946140672;
-         solidMask[1] = 1912500942;
-         solidMask[2] = 184533376;
-         solidMask[3] = -66981207;
+         seeThroughMask[0] = 1946140672;
+         seeThroughMask[1] = 1912500942;
+         seeThroughMask[2] = 184533376;
+         seeThroughMask[3] = -66981207;
       }
 
       switch(backdropTheme % 10) {
@@ -298,13 +298,13 @@ public final class TileMap2 {
       backdrop = GameAssets.loadImage(backdropImage);
    }
 
-   public static final void setView(int x, int y, int width, int height, boolean checkCells) {
+   public static final void setView(int x, int y, int width, int height, boolean redrawSeeThroughCells) {
       // The shift runs before the divide: (x + scrollX) = 8192 is pixel 32, cell 2.
       cellX = (x + scrollX >> 8) / 16;
       cellY = (y + scrollY >> 8) / 16;
       bufferOffsetX = 0;
       bufferOffsetY = 0;
-      checkNeighbours = checkCells;
+      redrawSeeThrough = redrawSeeThroughCells;
       viewWidth = width;
       viewHeight = height;
       // One cell more than the view needs, so a view part way into a cell is still covered. A
@@ -331,7 +331,7 @@ public final class TileMap2 {
       int i;
       for(i = bufferCols - 1; i >= 0; --i) {
          columnAges[i] = 255;
-         updateRow(i + cellX, cellY, i, 0);
+         redrawColumn(i + cellX, cellY, i, 0);
       }
 
       for(i = bufferRows - 1; i >= 0; --i) {
@@ -386,16 +386,16 @@ public final class TileMap2 {
             }
 
             int flagSum = 0;
-            if (checkNeighbours) {
+            if (redrawSeeThrough) {
                for(int row = 0; row < bufferRows; ++row) {
                   flagSum += cellFlags[bufferCol * bufferRows + row];
                }
             }
 
-            // With checkNeighbours on, a column with more than two cells whose mask bit is set is
+            // With redrawSeeThrough on, a column with more than two cells whose mask bit is set is
             // redrawn on every call, dirty or not.
             if (dirtyColumns[bufferCol] || flagSum > 2) {
-               updateRow(cellX + col, cellY, bufferCol, bufferOffsetY);
+               redrawColumn(cellX + col, cellY, bufferCol, bufferOffsetY);
             }
 
             ++bufferCol;
@@ -433,7 +433,7 @@ public final class TileMap2 {
             }
 
             if (dirtyRows[bufferRow]) {
-               updateColumn(cellX, cellY + row, bufferOffsetX, bufferRow);
+               redrawRow(cellX, cellY + row, bufferOffsetX, bufferRow);
             }
 
             ++bufferRow;
@@ -598,13 +598,13 @@ public final class TileMap2 {
     * Redraws buffer column bufferCol for map column column, placing map row row at buffer row
     * bufferRow and wrapping to the top. cellFlags gets 1 for each cell whose mask bit is set.
     */
-   private static final void updateRow(int column, int row, int bufferCol, int bufferRow) {
+   private static final void redrawColumn(int column, int row, int bufferCol, int bufferRow) {
       // Ages count 0..127 and wrap. setView presets 255, so the first update gives (255 + 1) & 127
       // = 0.
       columnAges[bufferCol] = columnAges[bufferCol] + 1 & 127;
       int[] tiles = tileScratch;
       dirtyColumns[bufferCol] = false;
-      int openCount = 0;
+      int opaqueCount = 0;
       int startRow = row;
       int startBufferRow = bufferRow;
 
@@ -618,9 +618,9 @@ public final class TileMap2 {
             tile = mapData[row + column * mapHeight] & 255;
          }
 
-         // a cleared bit in the mask means the backdrop shows through this tile
-         if ((solidMask[tile >> 5] >>> (tile & 31) & 1) == 0) {
-            ++openCount;
+         // a set bit in the mask means the backdrop shows through this tile
+         if ((seeThroughMask[tile >> 5] >>> (tile & 31) & 1) == 0) {
+            ++opaqueCount;
             cellFlags[bufferRow + bufferCol * bufferRows] = 0;
          } else {
             cellFlags[bufferRow + bufferCol * bufferRows] = 1;
@@ -642,7 +642,7 @@ public final class TileMap2 {
       // The backdrop is redrawn under this column only when at least one cell has its mask bit
       // set. When every bit is clear, the tiles alone fill the column and are drawn over the old
       // pixels.
-      if (openCount != bufferRows) {
+      if (opaqueCount != bufferRows) {
          drawColumn(column, startRow, bufferCol, startBufferRow);
       }
 
@@ -667,13 +667,13 @@ public final class TileMap2 {
    }
 
    /**
-    * Like updateRow but across buffer row bufferRow, starting with map column column at buffer
+    * Like redrawColumn but across buffer row bufferRow, starting with map column column at buffer
     * column bufferCol and wrapping to the left edge.
     */
-   private static final void updateColumn(int column, int row, int bufferCol, int bufferRow) {
+   private static final void redrawRow(int column, int row, int bufferCol, int bufferRow) {
       dirtyRows[bufferRow] = false;
       int[] tiles = tileScratch;
-      int openCount = 0;
+      int opaqueCount = 0;
       int startColumn = column;
       int startBufferCol = bufferCol;
 
@@ -684,8 +684,8 @@ public final class TileMap2 {
             tile = mapData[row + column * mapHeight] & 255;
          }
 
-         if ((solidMask[tile >> 5] >>> (tile & 31) & 1) == 0) {
-            ++openCount;
+         if ((seeThroughMask[tile >> 5] >>> (tile & 31) & 1) == 0) {
+            ++opaqueCount;
             cellFlags[bufferRow + bufferCol * bufferRows] = 0;
          } else {
             cellFlags[bufferRow + bufferCol * bufferRows] = 1;
@@ -701,7 +701,7 @@ public final class TileMap2 {
 
       column = startColumn;
       bufferCol = startBufferCol;
-      if (openCount != bufferCols) {
+      if (opaqueCount != bufferCols) {
          drawRow(startColumn, row, startBufferCol, bufferRow);
       }
 
