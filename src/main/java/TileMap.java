@@ -423,21 +423,19 @@ public final class TileMap {
 		// Scans entity segments too. Only the first segment whose box contains the probe point
 		// counts. Both box edges are inclusive.
 		int hit = -3;
-		int[] dx = dirXFixed;
-		int []dy = dirYFixed; 
 		int segments = activeSegments;
 		for( int i = 0; i < segments; i++ ){
 			int side = segFlags[ i ] & 0x03;
 			boolean horizontal = (side < 2);
 			int sx = segX[ i ];
-			int offsetX = x + dx[ side ] - sx;
+			int offsetX = x + dirXFixed[ side ] - sx;
 			// For sides 0 and 1 the box spans segLength on x and FIXED_ONE on y. For sides 2 and 3
 			// it is the other way round.
 			if( (offsetX < 0) || ((horizontal ? segLength[ i ] : FIXED_ONE) < offsetX) ){
 				continue;
 			}
 			int sy = segY[ i ];
-			int offsetY = y + dy[ side ] - sy;
+			int offsetY = y + dirYFixed[ side ] - sy;
 			if( (offsetY < 0) || ((horizontal ? FIXED_ONE : segLength[ i ]) < offsetY) ){
 				continue;
 			}
@@ -620,8 +618,6 @@ public final class TileMap {
 	public static boolean sweepEntity( int capsuleX, int capsuleY, int motionX, int motionY, Entity e ){
 
 		// DIR_X and DIR_Y are plain unit normals indexed by segFlags & 3, not fixed point.
-		int[] dx = DIR_X;
-		int[] dy = DIR_Y;
 		boolean hit = false;
 		if( motionX == 0 && motionY == 0 ){
 			return hit;
@@ -651,8 +647,8 @@ public final class TileMap {
 				int nx = ox + motionX;
 				int ny = oy + motionY;
 				int t = 0;
-				int normalX = dx[ segFlags[ i ] & 0x03 ];
-				int normalY = dy[ segFlags[ i ] & 0x03 ];
+				int normalX = DIR_X[ segFlags[ i ] & 0x03 ];
+				int normalY = DIR_Y[ segFlags[ i ] & 0x03 ];
 				// The dot products with the normal are scaled by 256, so t comes out as an 8-bit
 				// fraction of the motion.
 				int crossLast = (normalX * ox) + (normalY * oy);

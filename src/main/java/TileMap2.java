@@ -602,7 +602,6 @@ public final class TileMap2 {
       // Ages count 0..127 and wrap. setView presets 255, so the first update gives (255 + 1) & 127
       // = 0.
       columnAges[bufferCol] = columnAges[bufferCol] + 1 & 127;
-      int[] tiles = tileScratch;
       dirtyColumns[bufferCol] = false;
       int opaqueCount = 0;
       int startRow = row;
@@ -629,7 +628,7 @@ public final class TileMap2 {
          // tiles is filled from its last slot down, so tiles[bufferRows - 1] holds the first row,
          // and the drawing loop walks it in the same order. bufferRows and bufferCols must not
          // exceed the 32 entries of tileScratch.
-         tiles[i] = tile;
+         tileScratch[i] = tile;
          ++row;
          ++bufferRow;
          if (bufferRow >= bufferRows) {
@@ -650,7 +649,7 @@ public final class TileMap2 {
 
       for(i = bufferRows - 1; i >= 0; --i) {
          int tile;
-         if ((tile = tiles[i]) < 252) {
+         if ((tile = tileScratch[i]) < 252) {
             // The sheet is one strip of 16-pixel tiles. Shifting it left by tile * 16 puts tile t
             // under the clipped cell: tile 3 in buffer column 2 is drawn at x = -16, so sheet
             // pixels 48..63 land on 32..47. Tiles 252 and above are never drawn.
@@ -672,7 +671,6 @@ public final class TileMap2 {
     */
    private static final void redrawRow(int column, int row, int bufferCol, int bufferRow) {
       dirtyRows[bufferRow] = false;
-      int[] tiles = tileScratch;
       int opaqueCount = 0;
       int startColumn = column;
       int startBufferCol = bufferCol;
@@ -691,7 +689,7 @@ public final class TileMap2 {
             cellFlags[bufferRow + bufferCol * bufferRows] = 1;
          }
 
-         tiles[i] = tile;
+         tileScratch[i] = tile;
          ++column;
          ++bufferCol;
          if (bufferCol >= bufferCols) {
@@ -707,7 +705,7 @@ public final class TileMap2 {
 
       for(i = bufferCols - 1; i >= 0; --i) {
          int tile;
-         if ((tile = tiles[i]) < 252) {
+         if ((tile = tileScratch[i]) < 252) {
             bufferGraphics.setClip(bufferCol * 16, bufferRow * 16, 16, 16);
             bufferGraphics.drawImage(tileSheet, (bufferCol - tile) * 16, bufferRow * 16, 0);
          }
