@@ -349,9 +349,9 @@ public final class TileMap2 {
          x -= cellX * 16 << 8;
          y -= cellY * 16 << 8;
 
-         // 4096 is one 16-pixel cell in fixed point (16 << 8). Stepping left, the slot before the
-         // old first slot becomes the new first column and is marked dirty.
-         for(; x < 0; x += 4096) {
+         // TileMap.FIXED_ONE is one 16-pixel cell in fixed point (16 << 8). Stepping left, the slot
+         // before the old first slot becomes the new first column and is marked dirty.
+         for(; x < 0; x += TileMap.FIXED_ONE) {
             --cellX;
             --bufferOffsetX;
             if (bufferOffsetX < 0) {
@@ -362,7 +362,7 @@ public final class TileMap2 {
          }
 
          // Stepping right, the slot that held the old first column now shows the new last column.
-         while(x >= 4096) {
+         while(x >= TileMap.FIXED_ONE) {
             ++cellX;
             ++bufferOffsetX;
             if (bufferOffsetX >= bufferCols) {
@@ -372,7 +372,7 @@ public final class TileMap2 {
                dirtyColumns[bufferOffsetX - 1] = true;
             }
 
-            x -= 4096;
+            x -= TileMap.FIXED_ONE;
          }
 
          int col = 0;
@@ -409,10 +409,10 @@ public final class TileMap2 {
             }
 
             dirtyRows[bufferOffsetY] = true;
-            y += 4096;
+            y += TileMap.FIXED_ONE;
          }
 
-         while(y >= 4096) {
+         while(y >= TileMap.FIXED_ONE) {
             ++cellY;
             ++bufferOffsetY;
             if (bufferOffsetY >= bufferRows) {
@@ -422,7 +422,7 @@ public final class TileMap2 {
                dirtyRows[bufferOffsetY - 1] = true;
             }
 
-            y -= 4096;
+            y -= TileMap.FIXED_ONE;
          }
 
          int row = 0;
