@@ -39,7 +39,7 @@ public final class TileMap {
 	// map loaded flag
 	public static boolean	mapLoaded				= false;
 
-	// flip screen flag
+	// when set, sinking combatants and the hero explode near the map bottom
 	public static boolean	flipFlag				= false;
 
 	// test mode flag
@@ -259,7 +259,7 @@ public final class TileMap {
 							CombatScreen.heroFlag = data4;
 						}
 
-						// is screen flipped or not?
+						// do sinking combatants explode near the map bottom?
 						flipFlag = (data1 == 1);
 
 						// theme variants depend on the map in this play mode
