@@ -636,14 +636,14 @@ public final class TileMap {
 				if( (sx - actor_body_width) > capsuleX || capsuleX > (ex + actor_body_width) ){
 					continue;
 				}
-				int ey = segY[ i ];
-				int endY = ey + (horizontal ? 0 : segLength[ i ]);
+				int sy = segY[ i ];
+				int endY = sy + (horizontal ? 0 : segLength[ i ]);
 				// Vertical segments start half a pixel lower for the crossing test.
 				if( !horizontal ){
-					ey += 128;
+					sy += 128;
 				}
 				int	ox = capsuleX - ((sx + ex) >> 1);
-				int oy = capsuleY - ((ey + endY) >> 1);
+				int oy = capsuleY - ((sy + endY) >> 1);
 				int nx = ox + motionX;
 				int ny = oy + motionY;
 				int t = 0;
@@ -670,7 +670,7 @@ public final class TileMap {
 				}
 				int stepY = (t * motionY) >> 8;
 				int yi = capsuleY + stepY;
-				if( !horizontal && ((yi < ey) || (yi > endY)) ){
+				if( !horizontal && ((yi < sy) || (yi > endY)) ){
 					continue;
 				}
 				// 0x20 means any hit and 1 means a horizontal segment. 8 means within 8 pixels of
