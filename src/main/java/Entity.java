@@ -7,34 +7,34 @@ public final class Entity
     {
     }
 
-    public static final Entity reset(Entity pEntity) {
+    public static final Entity reset(Entity entity) {
         // 255 is the "no pending state" marker checked in updateAll, and -1 means no image.
-        pEntity.nextState = 255;
-        pEntity.type = 0;
-        pEntity.posX = 0;
-        pEntity.posY = 0;
-        pEntity.velX = 0;
-        pEntity.velY = 0;
-        pEntity.maxVelX = 0;
-        pEntity.maxVelY = 0;
-        pEntity.extraA = 0;
-        pEntity.extraB = 0;
-        pEntity.accelY = 0;
-        pEntity.state = 0;
-        pEntity.variant = 0;
-        pEntity.frame = 0;
-        pEntity.frameTimer = 0;
-        pEntity.flags = 0;
-        pEntity.extraD = 0;
-        pEntity.imageIndex = -1;
-        pEntity.counter = 0;
-        pEntity.extraC = 0;
-        pEntity.direction = 0;
-        pEntity.active = false;
-        pEntity.animDone = false;
-        pEntity.parent = null;
-        pEntity.next = null;
-        return pEntity;
+        entity.nextState = 255;
+        entity.type = 0;
+        entity.posX = 0;
+        entity.posY = 0;
+        entity.velX = 0;
+        entity.velY = 0;
+        entity.maxVelX = 0;
+        entity.maxVelY = 0;
+        entity.extraA = 0;
+        entity.extraB = 0;
+        entity.accelY = 0;
+        entity.state = 0;
+        entity.variant = 0;
+        entity.frame = 0;
+        entity.frameTimer = 0;
+        entity.flags = 0;
+        entity.extraD = 0;
+        entity.imageIndex = -1;
+        entity.counter = 0;
+        entity.extraC = 0;
+        entity.direction = 0;
+        entity.active = false;
+        entity.animDone = false;
+        entity.parent = null;
+        entity.next = null;
+        return entity;
     }
 
     public static final void freeAll()
@@ -50,34 +50,34 @@ public final class Entity
         }
     }
 
-    public static final Entity pushFront(Entity pEntity)
+    public static final Entity pushFront(Entity entity)
     {
-        pEntity.next = activeHead;
-        activeHead = pEntity;
+        entity.next = activeHead;
+        activeHead = entity;
         if(activeTail == null)
-            activeTail = pEntity;
-        return pEntity;
+            activeTail = entity;
+        return entity;
     }
 
-    public static final Entity pushBack(Entity pEntity)
+    public static final Entity pushBack(Entity entity)
     {
         if(activeTail == null)
-            activeHead = pEntity;
+            activeHead = entity;
         else
-            activeTail.next = pEntity;
-        activeTail = pEntity;
-        return pEntity;
+            activeTail.next = entity;
+        activeTail = entity;
+        return entity;
     }
 
-    public static final Entity insertAfter(Entity pEntityA, Entity pEntityB)
+    public static final Entity insertAfter(Entity entity, Entity previous)
     {
-        // Places A directly after B, which must already be in the active list; the tail moves if A
-        // is now last.
-        pEntityA.next = pEntityB.next;
-        pEntityB.next = pEntityA;
-        if(pEntityA.next == null)
-            activeTail = pEntityA;
-        return pEntityA;
+        // Places entity directly after previous, which must already be in the active list; the tail
+        // moves if entity is now last.
+        entity.next = previous.next;
+        previous.next = entity;
+        if(entity.next == null)
+            activeTail = entity;
+        return entity;
     }
 
     public static final Entity spawnFront(int type, int x, int y)
@@ -156,18 +156,18 @@ public final class Entity
                     // old/new notification.
                     if(entitySelf.nextState != 255)
                     {
-                        final int pOldState = entitySelf.state;
-                        final int pNewState = entitySelf.nextState;
+                        final int oldState = entitySelf.state;
+                        final int newState = entitySelf.nextState;
                         entitySelf.state = entitySelf.nextState;
                         entitySelf.nextState = 255;
                         switch(GameEngine.state)
                         {
                         case 2: // '\002'
-                            CombatScreen.setState(entitySelf, pOldState, pNewState);
+                            CombatScreen.setState(entitySelf, oldState, newState);
                             break;
 
                         case 4: // '\004'
-                            CannonBattle.setEntityState(entitySelf, pOldState, pNewState);
+                            CannonBattle.setEntityState(entitySelf, oldState, newState);
                             break;
                         }
                     }
@@ -185,37 +185,37 @@ public final class Entity
                     }
                     if((entitySelf.flags & 0x40) != 0)
                     {
-                        int l2 = (entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX) >> 8;
-                        int j3 = (entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY) >> 8;
-                        int l3 = GameAssets.entityOffsetY[entitySelf.type] >> 1;
-                        int l4 = GameAssets.entityFlags[entitySelf.type] >> 1;
-                        int i5 = (l2 += GameAssets.entityHeight[entitySelf.type]) + l3;
-                        int j5 = (j3 += GameAssets.entityOffsetX[entitySelf.type]) + l4;
+                        int left = (entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX) >> 8;
+                        int top = (entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY) >> 8;
+                        int halfWidth = GameAssets.entityOffsetY[entitySelf.type] >> 1;
+                        int halfHeight = GameAssets.entityFlags[entitySelf.type] >> 1;
+                        int centreX = (left += GameAssets.entityHeight[entitySelf.type]) + halfWidth;
+                        int centreY = (top += GameAssets.entityOffsetX[entitySelf.type]) + halfHeight;
                         // Test against entities registered by the previous renderAll, so only
                         // entities that were visible and lacked flag 0x20 can be hit. Overlap
                         // means the centre distance on each axis is less than the sum of the half
                         // extents, in whole pixels.
                         for(int i = collidedCount - 1; i >= 0; i--)
                         {
-                            final Entity pEntityA = collided[i];
-                            if(pEntityA != entitySelf)
+                            final Entity other = collided[i];
+                            if(other != entitySelf)
                             {
-                                int k2 = (pEntityA.parent == null ? pEntityA.posX : pEntityA.posX + pEntityA.parent.posX) >> 8;
-                                int halfWidthA = GameAssets.entityOffsetY[pEntityA.type] >> 1;
-                                int dx = i5 - (GameAssets.entityHeight[pEntityA.type] + k2 + halfWidthA);
-                                int k1 = (dx >= 0 ? dx : -dx) - l3 - halfWidthA;
-                                if(k1 < 0)
+                                int otherX = (other.parent == null ? other.posX : other.posX + other.parent.posX) >> 8;
+                                int otherHalfWidth = GameAssets.entityOffsetY[other.type] >> 1;
+                                int dx = centreX - (GameAssets.entityHeight[other.type] + otherX + otherHalfWidth);
+                                int gapX = (dx >= 0 ? dx : -dx) - halfWidth - otherHalfWidth;
+                                if(gapX < 0)
                                 {
-                                    int k3 = (pEntityA.parent == null ? pEntityA.posY : pEntityA.posY + pEntityA.parent.posY) >> 8;
-                                    int halfHeightA = GameAssets.entityFlags[pEntityA.type] >> 1;
-                                    int dy = j5 - (GameAssets.entityOffsetX[pEntityA.type] + k3 + halfHeightA);
-                                    int l5 = (dy >= 0 ? dy : -dy) - l4 - halfHeightA;
-                                    if(l5 < 0)
+                                    int otherY = (other.parent == null ? other.posY : other.posY + other.parent.posY) >> 8;
+                                    int otherHalfHeight = GameAssets.entityFlags[other.type] >> 1;
+                                    int dy = centreY - (GameAssets.entityOffsetX[other.type] + otherY + otherHalfHeight);
+                                    int gapY = (dy >= 0 ? dy : -dy) - halfHeight - otherHalfHeight;
+                                    if(gapY < 0)
                                     {
                                         if(GameEngine.state == 2)
-                                            CombatScreen.collideEntities(entitySelf, pEntityA);
+                                            CombatScreen.collideEntities(entitySelf, other);
                                         else
-                                            CannonBattle.onBombStart(entitySelf, pEntityA);
+                                            CannonBattle.onBombStart(entitySelf, other);
                                     }
                                 }
                             }
@@ -261,15 +261,15 @@ public final class Entity
         {
             while(entitySelf.next != null)
             {
-                final Entity pEntityB = entitySelf.next;
-                if(!pEntityB.active)
+                final Entity following = entitySelf.next;
+                if(!following.active)
                 {
-                    entitySelf.next = pEntityB.next;
-                    pEntityB.next = freePool;
-                    freePool = pEntityB;
+                    entitySelf.next = following.next;
+                    following.next = freePool;
+                    freePool = following;
                     continue;
                 }
-                entitySelf = pEntityB;
+                entitySelf = following;
             }
 
         }
@@ -283,21 +283,21 @@ public final class Entity
         for(Entity entitySelf = activeHead; entitySelf != null; entitySelf = entitySelf.next)
             if((GameEngine.state != 2 || entitySelf != CombatScreen.hero || CombatScreen.invulnTimer % 2 != 1) && entitySelf.type >= 0)
             {
-                int k = entitySelf.posX;
-                int l = entitySelf.posY;
+                int x = entitySelf.posX;
+                int y = entitySelf.posY;
                 if(entitySelf.parent != null)
                 {
-                    k = entitySelf.posX + entitySelf.parent.posX;
-                    l = entitySelf.posY + entitySelf.parent.posY;
+                    x = entitySelf.posX + entitySelf.parent.posX;
+                    y = entitySelf.posY + entitySelf.parent.posY;
                 }
-                int i1 = Camera.screenX(k) + GameAssets.entityHeight[entitySelf.type];
-                int j1 = Camera.screenY(l) + GameAssets.entityOffsetX[entitySelf.type];
-                int k1 = GameAssets.entityOffsetY[entitySelf.type];
-                int l1 = GameAssets.entityFlags[entitySelf.type];
+                int drawX = Camera.screenX(x) + GameAssets.entityHeight[entitySelf.type];
+                int drawY = Camera.screenY(y) + GameAssets.entityOffsetX[entitySelf.type];
+                int width = GameAssets.entityOffsetY[entitySelf.type];
+                int height = GameAssets.entityFlags[entitySelf.type];
                 if(entitySelf.type == 20)
-                    l1 += Camera.screenY(l + entitySelf.velY) - Camera.screenY(l);
+                    height += Camera.screenY(y + entitySelf.velY) - Camera.screenY(y);
                 // Types 73 and 98 draw full-screen effects and skip the visibility test.
-                if(Camera.isRectVisible(i1, j1, k1, l1) || entitySelf.type == 73 || entitySelf.type == 98)
+                if(Camera.isRectVisible(drawX, drawY, width, height) || entitySelf.type == 73 || entitySelf.type == 98)
                 {
                     if((entitySelf.flags & 0x20) == 0)
                     {
@@ -317,17 +317,17 @@ public final class Entity
                         case 127:
                             if(CombatScreen.gameMode == 5)
                             {
-                                j1 = Camera.screenY(entitySelf.posY);
+                                drawY = Camera.screenY(entitySelf.posY);
                                 g.setColor(TileMap2.horizonColor);
-                                g.setClip(0, j1, GameCanvas.screenWidth, GameCanvas.screenHeight - j1);
-                                g.fillRect(0, j1, GameCanvas.screenWidth, GameCanvas.screenHeight - j1);
+                                g.setClip(0, drawY, GameCanvas.screenWidth, GameCanvas.screenHeight - drawY);
+                                g.fillRect(0, drawY, GameCanvas.screenWidth, GameCanvas.screenHeight - drawY);
                             }
                             break;
 
                         case 4: // '\004'
                         {
-                            int startX = i1 - (entitySelf.posX >> 8);
-                            int startY = j1 - (entitySelf.posY >> 8) + 64;
+                            int startX = drawX - (entitySelf.posX >> 8);
+                            int startY = drawY - (entitySelf.posY >> 8) + 64;
                             int endX = startX + (entitySelf.posX >> 8);
                             int endY = startY + (entitySelf.posY >> 8);
                             GameUtil.drawCrosshair(g, startX, startY, endX, endY);
@@ -340,47 +340,47 @@ public final class Entity
 
                         case 96: // '`'
                         {
-                            int j2 = Camera.screenX(k);
-                            int i3 = Camera.screenY(l);
+                            int dialX = Camera.screenX(x);
+                            int dialY = Camera.screenY(y);
                             // Requires a parent; the base image is drawn at the parent's position,
                             // with two extra copies 84 px either side on screens wider than 176.
-                            i1 = Camera.screenX(entitySelf.parent.posX);
-                            j1 = Camera.screenY(entitySelf.parent.posY) + 4;
+                            drawX = Camera.screenX(entitySelf.parent.posX);
+                            drawY = Camera.screenY(entitySelf.parent.posY) + 4;
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            g.drawImage(GameAssets.images[58], i1, j1, 17);
+                            g.drawImage(GameAssets.images[58], drawX, drawY, 17);
                             if(GameCanvas.screenWidth > 176)
                             {
-                                g.drawImage(GameAssets.images[58], -88 + i1 + 4, j1, 24);
-                                g.drawImage(GameAssets.images[58], 88 + i1 - 4, j1, 20);
+                                g.drawImage(GameAssets.images[58], -88 + drawX + 4, drawY, 24);
+                                g.drawImage(GameAssets.images[58], 88 + drawX - 4, drawY, 20);
                             }
-                            GameUtil.drawDial(g, j2, i3, entitySelf.variant);
+                            GameUtil.drawDial(g, dialX, dialY, entitySelf.variant);
                             break;
                         }
 
                         case 19: // '\023'
                             if(entitySelf.direction != 0 || (entitySelf.variant < 2 || entitySelf.variant > 8) && entitySelf.variant != 22)
                                 break;
-                            drawSprite(g, Camera.screenX(k), Camera.screenY(l), entitySelf, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            drawSprite(g, Camera.screenX(x), Camera.screenY(y), entitySelf, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             break;
 
                         case 20: // '\024'
                         {
-                            final int screenx = Camera.screenX(k);
-                            final int screeny = Camera.screenY(l) + 2;
-                            int i1r = screenx - 8;
+                            final int screenx = Camera.screenX(x);
+                            final int screeny = Camera.screenY(y) + 2;
+                            int columnX = screenx - 8;
                             int baseY = screeny + 10;
-                            g.setClip(i1r, baseY - 6 - 6, 16, 6);
-                            g.drawImage(GameAssets.images[18], i1r - 142, baseY - 6 - 6 - 32, 0);
-                            g.setClip(i1r, baseY - 6, 16, 6);
-                            g.drawImage(GameAssets.images[18], i1r - 142, baseY - 6 - 32, 0);
-                            g.setClip(i1r, baseY, 16, 6);
-                            g.drawImage(GameAssets.images[18], i1r - 142, baseY - 32, 0);
+                            g.setClip(columnX, baseY - 6 - 6, 16, 6);
+                            g.drawImage(GameAssets.images[18], columnX - 142, baseY - 6 - 6 - 32, 0);
+                            g.setClip(columnX, baseY - 6, 16, 6);
+                            g.drawImage(GameAssets.images[18], columnX - 142, baseY - 6 - 32, 0);
+                            g.setClip(columnX, baseY, 16, 6);
+                            g.drawImage(GameAssets.images[18], columnX - 142, baseY - 32, 0);
                             // Stack 6-pixel slices of image 18 down to velY pixels below the head,
                             // stopping at the screen bottom.
-                            for(int j5 = 16; j5 < (entitySelf.velY >> 8) && screeny + j5 <= GameCanvas.screenHeight; j5 += 6)
+                            for(int offset = 16; offset < (entitySelf.velY >> 8) && screeny + offset <= GameCanvas.screenHeight; offset += 6)
                             {
-                                g.setClip(i1r, screeny + j5, 16, 6);
-                                g.drawImage(GameAssets.images[18], i1r - 142, (screeny + j5) - 32, 0);
+                                g.setClip(columnX, screeny + offset, 16, 6);
+                                g.drawImage(GameAssets.images[18], columnX - 142, (screeny + offset) - 32, 0);
                             }
 
                             break;
@@ -404,7 +404,7 @@ public final class Entity
                         case 73: // 'I'
                             g.setColor(entitySelf.state != 0 ? 0xcaac7c : 0x8a8a90);
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            for(int k3 = 0; k3 < 64; k3++)
+                            for(int i = 0; i < 64; i++)
                             {
                                 final int rx = GameUtil.randomInt(GameCanvas.screenWidth);
                                 final int ry = GameUtil.randomInt(GameCanvas.screenHeight);
@@ -414,7 +414,7 @@ public final class Entity
                             break;
 
                         default:
-                            drawSprite(g, Camera.screenX(k), Camera.screenY(l), entitySelf, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            drawSprite(g, Camera.screenX(x), Camera.screenY(y), entitySelf, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             break;
                     }
                 }
@@ -422,62 +422,62 @@ public final class Entity
 
     }
 
-    public static final void drawSprite(Graphics g, int i, int j, Entity entity, int k, int l)
+    public static final void drawSprite(Graphics g, int x, int y, Entity entity, int clipWidth, int clipHeight)
     {
-        int i1 = 0;
-        int j1 = entity.frame;
-        i1 = GameAssets.frameComponentStart[j1];
+        int component = 0;
+        int index = entity.frame;
+        component = GameAssets.frameComponentStart[index];
         // Components for a frame run from frameComponentStart[frame] up to the next frame's start.
         // Zero-width sprites are skipped.
-        for(int k1 = GameAssets.frameComponentStart[j1 + 1]; i1 < k1; i1++)
+        for(int componentEnd = GameAssets.frameComponentStart[index + 1]; component < componentEnd; component++)
         {
-            int l1 = (int)GameAssets.componentSpriteIndex[i1];
-            int i2 = (int)GameAssets.spriteWidth[l1];
-            if(i2 == 0)
+            int sprite = (int)GameAssets.componentSpriteIndex[component];
+            int width = (int)GameAssets.spriteWidth[sprite];
+            if(width == 0)
                 continue;
-            int j2 = (int)GameAssets.spriteHeight[l1];
-            int k2 = i;
-            int l2 = j;
-            l2 += GameAssets.componentOffsetY[i1];
-            j1 = entity.imageIndex;
+            int height = (int)GameAssets.spriteHeight[sprite];
+            int left = x;
+            int clipY = y;
+            clipY += GameAssets.componentOffsetY[component];
+            index = entity.imageIndex;
             int clipX;
             int drawX;
             // a mirrored image exists at index + 63; use it when the variant is -1
-            if(j1 != -1 && GameAssets.images[j1 + 63] != null && entity.variant == -1)
+            if(index != -1 && GameAssets.images[index + 63] != null && entity.variant == -1)
             {
-                clipX = k2 + (GameAssets.entityOffsetY[entity.type] - i2 - GameAssets.componentOffsetX[i1]);
-                j1 = j1 + 63;
-                drawX = clipX - ((int)GameAssets.imageWidths[j1] - (int)GameAssets.spriteX[l1] - i2);
+                clipX = left + (GameAssets.entityOffsetY[entity.type] - width - GameAssets.componentOffsetX[component]);
+                index = index + 63;
+                drawX = clipX - ((int)GameAssets.imageWidths[index] - (int)GameAssets.spriteX[sprite] - width);
             }
             else
             {
-                clipX = k2 + GameAssets.componentOffsetX[i1];
-                drawX = clipX - (int)GameAssets.spriteX[l1];
+                clipX = left + GameAssets.componentOffsetX[component];
+                drawX = clipX - (int)GameAssets.spriteX[sprite];
             }
             try
             {
-                g.setClip(clipX, l2, i2, j2);
-                g.clipRect(0, 0, k, l);
-                g.drawImage(GameAssets.images[j1], drawX, l2 - (int)GameAssets.spriteY[l1], 0);
+                g.setClip(clipX, clipY, width, height);
+                g.clipRect(0, 0, clipWidth, clipHeight);
+                g.drawImage(GameAssets.images[index], drawX, clipY - (int)GameAssets.spriteY[sprite], 0);
                 continue;
             }
             catch(Exception exception)
             {
-                GameUtil.log("Failed to render entity(" + entity + ") of type: " + (int)entity.type + " @ " + GameEngine.tick + " ii: " + j1 + "(" + GameAssets.images[j1] + ")");
+                GameUtil.log("Failed to render entity(" + entity + ") of type: " + (int)entity.type + " @ " + GameEngine.tick + " ii: " + index + "(" + GameAssets.images[index] + ")");
             }
         }
 
     }
 
-    public static final void setAnimation(Entity entity, int i)
+    public static final void setAnimation(Entity entity, int animation)
     {
-        int j = GameAssets.entityStateStart[entity.type];
-        int k = j += i;
+        int start = GameAssets.entityStateStart[entity.type];
+        int entry = start += animation;
         // Without a mirrored image, variant 1 selects the next state entry instead of flipping at
         // draw time.
         if(entity.imageIndex != -1 && GameAssets.images[entity.imageIndex + 63] == null)
-            k += entity.variant != 1 ? 0 : 1;
-        entity.frame = GameAssets.stateFrameIndex[k];
+            entry += entity.variant != 1 ? 0 : 1;
+        entity.frame = GameAssets.stateFrameIndex[entry];
         entity.frameTimer = GameAssets.frameFlags[entity.frame];
         entity.animDone = false;
     }
@@ -562,9 +562,9 @@ public final class Entity
         return GameAssets.entityOffsetX[type] + GameAssets.entityFlags[type];
     }
 
-    public static final boolean isWalkable(int pType)
+    public static final boolean isWalkable(int type)
     {
-        switch(pType)
+        switch(type)
         {
         case 0: // '\0'
         case 8: // '\b'
