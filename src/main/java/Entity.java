@@ -141,9 +141,9 @@ public final class Entity
         {
             if(entitySelf == null)
                 break;
-            // Flag 0x10 skips the update entirely. In engine state 6 only isWalkable types update,
+            // Flag 0x10 skips the update entirely. In engine state 6 only isDuelType types update,
             // and in states 3 and 11 only types 0 and 91 do.
-            if((entitySelf.flags & 0x10) == 0 && (GameEngine.state != 6 || isWalkable(entitySelf.type)) && (GameEngine.state != 3 && GameEngine.state != 11 || entitySelf.type == 0 || entitySelf.type == 91))
+            if((entitySelf.flags & 0x10) == 0 && (GameEngine.state != 6 || isDuelType(entitySelf.type)) && (GameEngine.state != 3 && GameEngine.state != 11 || entitySelf.type == 0 || entitySelf.type == 91))
             {
                 // Update only entities near the camera: positions are fixed point with 8
                 // fractional bits, and the point is tested against a square of side hitSize
@@ -195,9 +195,9 @@ public final class Entity
                         // entities that were visible and lacked flag 0x20 can be hit. Overlap
                         // means the centre distance on each axis is less than the sum of the half
                         // extents, in whole pixels.
-                        for(int i = collidedCount - 1; i >= 0; i--)
+                        for(int i = collidableCount - 1; i >= 0; i--)
                         {
-                            final Entity other = collided[i];
+                            final Entity other = collidable[i];
                             if(other != entitySelf)
                             {
                                 int otherX = (other.parent == null ? other.posX : other.posX + other.parent.posX) >> 8;
@@ -279,7 +279,7 @@ public final class Entity
     public static final void renderAll(Graphics g)
     {
         // The collision list is rebuilt here each frame and read by the next updateAll.
-        collidedCount = 0;
+        collidableCount = 0;
         for(Entity entitySelf = activeHead; entitySelf != null; entitySelf = entitySelf.next)
             if((GameEngine.state != 2 || entitySelf != CombatScreen.hero || CombatScreen.invulnTimer % 2 != 1) && entitySelf.type >= 0)
             {
@@ -304,8 +304,8 @@ public final class Entity
                         // Registration happens before the draw and regardless of flag 2, so
                         // invisible entities can still collide. The array holds 48 entries; any
                         // more are not registered this frame.
-                        if(collidedCount < collided.length)
-                            collided[collidedCount++] = entitySelf;
+                        if(collidableCount < collidable.length)
+                            collidable[collidableCount++] = entitySelf;
                         else
                             GameUtil.log("too many entities registered for collision");
                     }
@@ -513,8 +513,8 @@ public final class Entity
     public static Entity activeTail = null;
     public static Entity freePool = null;
     public static final int hitSize;
-    private static Entity[] collided = new Entity[48];
-    private static int collidedCount = 0;
+    private static Entity[] collidable = new Entity[48];
+    private static int collidableCount = 0;
     public byte type;
     public int posX;
     public int posY;
@@ -562,7 +562,7 @@ public final class Entity
         return GameAssets.entityOffsetX[type] + GameAssets.entityFlags[type];
     }
 
-    public static final boolean isWalkable(int type)
+    public static final boolean isDuelType(int type)
     {
         switch(type)
         {
