@@ -431,11 +431,11 @@ public final class Entity
         // Zero-width sprites are skipped.
         for(int componentEnd = GameAssets.frameComponentStart[index + 1]; component < componentEnd; component++)
         {
-            int sprite = (int)GameAssets.componentSpriteIndex[component];
-            int width = (int)GameAssets.spriteWidth[sprite];
+            int sprite = GameAssets.componentSpriteIndex[component];
+            int width = GameAssets.spriteWidth[sprite];
             if(width == 0)
                 continue;
-            int height = (int)GameAssets.spriteHeight[sprite];
+            int height = GameAssets.spriteHeight[sprite];
             int left = x;
             int clipY = y;
             clipY += GameAssets.componentOffsetY[component];
@@ -447,23 +447,23 @@ public final class Entity
             {
                 clipX = left + (GameAssets.entityOffsetY[entity.type] - width - GameAssets.componentOffsetX[component]);
                 index = index + 63;
-                drawX = clipX - ((int)GameAssets.imageWidths[index] - (int)GameAssets.spriteX[sprite] - width);
+                drawX = clipX - (GameAssets.imageWidths[index] - GameAssets.spriteX[sprite] - width);
             }
             else
             {
                 clipX = left + GameAssets.componentOffsetX[component];
-                drawX = clipX - (int)GameAssets.spriteX[sprite];
+                drawX = clipX - GameAssets.spriteX[sprite];
             }
             try
             {
                 g.setClip(clipX, clipY, width, height);
                 g.clipRect(0, 0, clipWidth, clipHeight);
-                g.drawImage(GameAssets.images[index], drawX, clipY - (int)GameAssets.spriteY[sprite], 0);
+                g.drawImage(GameAssets.images[index], drawX, clipY - GameAssets.spriteY[sprite], 0);
                 continue;
             }
             catch(Exception exception)
             {
-                GameUtil.log("Failed to render entity(" + entity + ") of type: " + (int)entity.type + " @ " + GameEngine.tick + " ii: " + index + "(" + GameAssets.images[index] + ")");
+                GameUtil.log("Failed to render entity(" + entity + ") of type: " + entity.type + " @ " + GameEngine.tick + " ii: " + index + "(" + GameAssets.images[index] + ")");
             }
         }
 
