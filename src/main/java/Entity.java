@@ -436,7 +436,6 @@ public final class Entity
             if(width == 0)
                 continue;
             int height = GameAssets.spriteHeight[sprite];
-            int left = x;
             int clipY = y;
             clipY += GameAssets.componentOffsetY[component];
             index = entity.imageIndex;
@@ -445,13 +444,13 @@ public final class Entity
             // a mirrored image exists at index + 63; use it when the variant is -1
             if(index != -1 && GameAssets.images[index + 63] != null && entity.variant == -1)
             {
-                clipX = left + (GameAssets.entityOffsetY[entity.type] - width - GameAssets.componentOffsetX[component]);
+                clipX = x + (GameAssets.entityOffsetY[entity.type] - width - GameAssets.componentOffsetX[component]);
                 index = index + 63;
                 drawX = clipX - (GameAssets.imageWidths[index] - GameAssets.spriteX[sprite] - width);
             }
             else
             {
-                clipX = left + GameAssets.componentOffsetX[component];
+                clipX = x + GameAssets.componentOffsetX[component];
                 drawX = clipX - GameAssets.spriteX[sprite];
             }
             try
