@@ -347,11 +347,11 @@ public final class Entity
                             drawX = Camera.screenX(entitySelf.parent.posX);
                             drawY = Camera.screenY(entitySelf.parent.posY) + 4;
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            g.drawImage(GameAssets.images[58], drawX, drawY, 17);
+                            g.drawImage(GameAssets.images[58], drawX, drawY, Graphics.TOP | Graphics.HCENTER);
                             if(GameCanvas.screenWidth > 176)
                             {
-                                g.drawImage(GameAssets.images[58], -88 + drawX + 4, drawY, 24);
-                                g.drawImage(GameAssets.images[58], 88 + drawX - 4, drawY, 20);
+                                g.drawImage(GameAssets.images[58], -88 + drawX + 4, drawY, Graphics.TOP | Graphics.RIGHT);
+                                g.drawImage(GameAssets.images[58], 88 + drawX - 4, drawY, Graphics.TOP | Graphics.LEFT);
                             }
                             GameUtil.drawDial(g, dialX, dialY, entitySelf.variant);
                             break;
