@@ -431,18 +431,18 @@ public final class CutscenePlayer {
                         // Takes the first slot not flagged in movingSlots. It reads a target x,
                         // then a speed whose sign flips for a target on the left: speed 512 gives
                         // extraA -512.
-                        int arg3 = 0;
-                        for (; arg3 < CutscenePlayer.movingSlots.length; arg3++) {
-                            if (!CutscenePlayer.movingSlots[arg3]) {
+                        int moveSlot = 0;
+                        for (; moveSlot < CutscenePlayer.movingSlots.length; moveSlot++) {
+                            if (!CutscenePlayer.movingSlots[moveSlot]) {
                                 break;
                             }
                         }
-                        if (arg3 < CutscenePlayer.movingSlots.length) {
-                            CutscenePlayer.movingSlots[arg3] = true;
-                            CutscenePlayer.slotTargetX[arg3] = CutscenePlayer.baseX + (CutscenePlayer.scriptStream.readShort() << 8);
-                            ent.state = 1 + arg3;
+                        if (moveSlot < CutscenePlayer.movingSlots.length) {
+                            CutscenePlayer.movingSlots[moveSlot] = true;
+                            CutscenePlayer.slotTargetX[moveSlot] = CutscenePlayer.baseX + (CutscenePlayer.scriptStream.readShort() << 8);
+                            ent.state = 1 + moveSlot;
                             ent.extraA = CutscenePlayer.scriptStream.readUnsignedShort();
-                            if (ent.posX > CutscenePlayer.slotTargetX[arg3]) {
+                            if (ent.posX > CutscenePlayer.slotTargetX[moveSlot]) {
                                 ent.extraA = -ent.extraA;
                             }
                         }
@@ -471,12 +471,12 @@ public final class CutscenePlayer {
 
                     case 4: // set entity animation
                     {
-                        int instance = CutscenePlayer.scriptStream.readUnsignedByte();
-                        Entity.setAnimation(ent, instance);
+                        int animation = CutscenePlayer.scriptStream.readUnsignedByte();
+                        Entity.setAnimation(ent, animation);
 
                         // Type 8 with animation 7 starts effect 34 and enters state 253. Command
                         // 10 deactivates every such active entity when the next text starts.
-                        if (ent.type == 8 && instance == 7) {
+                        if (ent.type == 8 && animation == 7) {
                             ent.counter = 16;
                             ent.flags |= 32;
                             Effects.spawn(34, 16, ent.posX + ((ent.getRight() / 2) << 8), ent.posY + (ent.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
@@ -648,12 +648,13 @@ public final class CutscenePlayer {
                             case 10: // spawn effect
                             {
                                 int effectType = CutscenePlayer.scriptStream.readUnsignedByte();
-                                int hd = CutscenePlayer.scriptStream.readUnsignedByte();
-                                Entity src = CutscenePlayer.entities[hd & 0xf];
+                                int lifetimeAndSlot = CutscenePlayer.scriptStream.readUnsignedByte();
+                                Entity src = CutscenePlayer.entities[lifetimeAndSlot & 0xf];
                                 // Java evaluates arguments left to right, so the stream is read as
-                                // x byte, y byte, then four shorts. The low nibble of hd picks the
-                                // source slot and the high nibble goes to spawnEffect.
-                                Effects.spawn(effectType, hd >> 4,
+                                // x byte, y byte, then four shorts. The low nibble of
+                                // lifetimeAndSlot picks the source slot and the high nibble is the
+                                // lifetime.
+                                Effects.spawn(effectType, lifetimeAndSlot >> 4,
                                         (src.posX + (CutscenePlayer.scriptStream.readByte() << 8)),
                                         (src.posY + (CutscenePlayer.scriptStream.readByte() << 8)),
                                         CutscenePlayer.scriptStream.readShort(),
@@ -739,13 +740,13 @@ public final class CutscenePlayer {
             entity.velX = GameUtil.clamp(entity.velX, -entity.maxVelX, entity.maxVelX);
             entity.velY = GameUtil.clamp(entity.velY, -entity.maxVelY, entity.maxVelY);
 
-            int tileX = entity.posX + (GameAssets.entityHeight[entity.type] << 8);
-            int tileY = entity.posY + (GameAssets.entityOffsetX[entity.type] << 8);
-            int tileXOff = GameAssets.entityOffsetY[entity.type] << 7;
-            int tileYOff = GameAssets.entityFlags[entity.type] << 8;
-            TileMap.sweepEntity(tileX + tileXOff, tileY + tileYOff, entity.velX, entity.velY, entity);
+            int boxLeft = entity.posX + (GameAssets.entityHeight[entity.type] << 8);
+            int boxTop = entity.posY + (GameAssets.entityOffsetX[entity.type] << 8);
+            int halfWidth = GameAssets.entityOffsetY[entity.type] << 7;
+            int height = GameAssets.entityFlags[entity.type] << 8;
+            TileMap.sweepEntity(boxLeft + halfWidth, boxTop + height, entity.velX, entity.velY, entity);
             // Probes 1 px (256) below the entity's box; a result of -2 sets bit 1 of extraD.
-            if (TileMap.probeSegment(tileX + tileXOff, tileY + tileYOff + 256) == -2) {
+            if (TileMap.probeSegment(boxLeft + halfWidth, boxTop + height + 256) == -2) {
                 entity.extraD |= 1;
             }
             entity.posY += entity.velY;
