@@ -18,7 +18,7 @@ public final class CutscenePlayer {
     public static int hudRightIcon = 0xffff;
     private static byte iconOffsetX = 0;
     private static byte iconOffsetY = 0;
-    private static boolean useRelativeSpeed = true;
+    private static boolean cameraLeads = true;
 
     public static int viewMode = 0;
     private static Entity focusEntity = null;
@@ -60,7 +60,7 @@ public final class CutscenePlayer {
     public static final void initCutscene(int fileId, int argA, int argB, int direction) {
         GameUtil.log("init cutscene - file " + fileId);
 
-        CutscenePlayer.useRelativeSpeed = true;
+        CutscenePlayer.cameraLeads = true;
 
         for (int i = 0; i < CutscenePlayer.entities.length; i++) {
             CutscenePlayer.entities[i] = null;
@@ -175,7 +175,7 @@ public final class CutscenePlayer {
     /**
      * Takes over a free entity of the given type from the gameplay list, which is the saved one
      * while swapped. It spawns a copy and parks the original at 0,0 until endCutscene. If nothing
-     * fits it returns null, and command 13 then throws in moveEntity, so the script-error path
+     * fits it returns null, and command 13 then throws in dropToGround, so the script-error path
      * ends the cutscene.
      */
     public static final Entity cloneEntity(int type) {
@@ -328,10 +328,10 @@ public final class CutscenePlayer {
         }
 
         if (CutscenePlayer.cameraTarget != null) {
-            if (CutscenePlayer.useRelativeSpeed) {
-                // Relative mode looks ahead by dirStep in the facing direction; otherwise the
-                // script's fixed offset is used. The type's entityOffsetY is halved and made
-                // fixed-point: 20 gives 10 px, or 2560.
+            if (CutscenePlayer.cameraLeads) {
+                // With cameraLeads the camera leads by cameraBias in the facing direction;
+                // otherwise the script's fixed offset is used. The type's entityOffsetY is halved
+                // and made fixed-point: 20 gives 10 px, or 2560.
                 Camera.setTarget(
                         (CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
             } else {
@@ -423,7 +423,7 @@ public final class CutscenePlayer {
                     case 0: // place entity
                         ent.posX = CutscenePlayer.baseX + (CutscenePlayer.scriptStream.readShort() << 8);
                         ent.posY = CutscenePlayer.baseY + (CutscenePlayer.scriptStream.readShort() << 8);
-                        CutscenePlayer.moveEntity(ent);
+                        CutscenePlayer.dropToGround(ent);
                         break;
 
                     case 1: // move entity to x
@@ -462,7 +462,7 @@ public final class CutscenePlayer {
                         // Commands 3 and 7 both set the follow target. Command 3 also moves the
                         // camera there at once, while 7 lets update ease toward it.
                         CutscenePlayer.cameraOffset = (CutscenePlayer.scriptStream.readByte() << 8);
-                        if (CutscenePlayer.useRelativeSpeed) {
+                        if (CutscenePlayer.cameraLeads) {
                             Camera.snapTo((CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
                         } else {
                             Camera.snapTo(CutscenePlayer.cameraTarget.posX + CutscenePlayer.cameraOffset + (GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1 << 8), CutscenePlayer.cameraTarget.posY);
@@ -541,13 +541,13 @@ public final class CutscenePlayer {
                         spawned.posY = CutscenePlayer.baseY + (CutscenePlayer.scriptStream.readShort() << 8);
                         // The slot is overwritten; a previous occupant is not freed here.
                         CutscenePlayer.entities[slot] = spawned;
-                        CutscenePlayer.moveEntity(spawned);
+                        CutscenePlayer.dropToGround(spawned);
                     }
                     break;
 
                     case 13: // take over an existing entity
                         CutscenePlayer.entities[slot] = CutscenePlayer.cloneEntity(CutscenePlayer.scriptStream.readUnsignedByte());
-                        CutscenePlayer.moveEntity(CutscenePlayer.entities[slot]);
+                        CutscenePlayer.dropToGround(CutscenePlayer.entities[slot]);
                         break;
 
                     case 14: // free entity
@@ -669,7 +669,7 @@ public final class CutscenePlayer {
                                 break;
 
                             case 12:
-                                CutscenePlayer.useRelativeSpeed = (CutscenePlayer.scriptStream.readByte() == 0);
+                                CutscenePlayer.cameraLeads = (CutscenePlayer.scriptStream.readByte() == 0);
                                 break;
 
                             case 13: // set view mode
@@ -729,7 +729,7 @@ public final class CutscenePlayer {
 
 
     // lets the entity fall until it comes to rest
-    public static final void moveEntity(Entity entity) {
+    public static final void dropToGround(Entity entity) {
         entity.accelY = 4;
 
         int y = -1;
