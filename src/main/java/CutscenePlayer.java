@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -357,7 +358,7 @@ public final class CutscenePlayer {
         // and 8 scroll. Any other key returns before the move checks and the script. The scroll
         // keys fall through, but waiting still holds the loop.
         if (CutscenePlayer.waiting) {
-            if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6) {
+            if (GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6) {
                 GameCanvas.keyCode = -1000;
                 if (CutscenePlayer.focusEntity != null) {
                     if (TextScroller.isAtEnd()) {
@@ -370,10 +371,10 @@ public final class CutscenePlayer {
                     CutscenePlayer.waiting = false;
                 }
             }
-            else if (GameCanvas.keyCode == 50) {
+            else if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                 TextScroller.scrollUp();
             }
-            else if (GameCanvas.keyCode == 56) {
+            else if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                 TextScroller.scrollDown();
             }
             else if (!CutscenePlayer.skipping) {
