@@ -110,8 +110,8 @@ public final class Effects {
     /** Eight splinters thrown upwards that vanish when they fall back to floorY. */
     public static void burst(int x, int y, int floorY, int speed) {
         for (int k = 0; k < 8; k++) {
-            int a = 200 + k * 20;
-            add(4, 32, x, y, GameUtil.cosDeg(a) * speed >> 8, GameUtil.sinDeg(a) * speed >> 8, 0, 128, floorY);
+            int angle = 200 + k * 20;
+            add(4, 32, x, y, GameUtil.cosDeg(angle) * speed >> 8, GameUtil.sinDeg(angle) * speed >> 8, 0, 128, floorY);
         }
     }
 
@@ -122,25 +122,25 @@ public final class Effects {
 
     /** A splash of droplets from the centre of the entity's box, where it sinks out of sight. */
     public static void explodeEntity(Entity e) {
-        int t = e.type;
-        int x = e.posX + ((GameAssets.entityHeight[t] + (GameAssets.entityOffsetY[t] >> 1)) << 8);
-        int y = e.posY + ((GameAssets.entityOffsetX[t] + (GameAssets.entityFlags[t] >> 1)) << 8);
+        int type = e.type;
+        int x = e.posX + ((GameAssets.entityHeight[type] + (GameAssets.entityOffsetY[type] >> 1)) << 8);
+        int y = e.posY + ((GameAssets.entityOffsetX[type] + (GameAssets.entityFlags[type] >> 1)) << 8);
         if (e.parent != null) {
             x += e.parent.posX;
             y += e.parent.posY;
         }
         for (int k = 0; k < 8; k++) {
-            int a = 200 + k * 20;
-            add(0, 8, x, y, GameUtil.cosDeg(a) * 3, GameUtil.sinDeg(a) * 3, 0, 128, NO_FLOOR);
+            int angle = 200 + k * 20;
+            add(0, 8, x, y, GameUtil.cosDeg(angle) * 3, GameUtil.sinDeg(angle) * 3, 0, 128, NO_FLOOR);
         }
     }
 
     /** Three puffs rising from the top edge of a dazed enemy's box. */
     public static void spawnSmoke(Entity e) {
-        int t = e.type;
-        int w = GameAssets.entityOffsetY[t] > 0 ? GameAssets.entityOffsetY[t] : 1;
+        int type = e.type;
+        int width = GameAssets.entityOffsetY[type] > 0 ? GameAssets.entityOffsetY[type] : 1;
         for (int k = 0; k < 3; k++)
-            spawn(14, 16, e.posX + ((GameAssets.entityHeight[t] + GameUtil.randomInt(w)) << 8), e.posY + (GameAssets.entityOffsetX[t] << 8), 0, -256, 0, 0);
+            spawn(14, 16, e.posX + ((GameAssets.entityHeight[type] + GameUtil.randomInt(width)) << 8), e.posY + (GameAssets.entityOffsetX[type] << 8), 0, -256, 0, 0);
     }
 
     /** Ambient hook of the menu (state 1); the menu's rain is the entity 0x49 itself. */
