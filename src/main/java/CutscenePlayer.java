@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,7 +19,7 @@ public final class CutscenePlayer {
     public static int hudRightIcon = 0xffff;
     private static byte iconOffsetX = 0;
     private static byte iconOffsetY = 0;
-    private static boolean useRelativeSpeed = true;
+    private static boolean cameraLeads = true;
 
     public static int viewMode = 0;
     private static Entity focusEntity = null;
@@ -60,7 +61,7 @@ public final class CutscenePlayer {
     public static final void initCutscene(int fileId, int argA, int argB, int direction) {
         GameUtil.log("init cutscene - file " + fileId);
 
-        CutscenePlayer.useRelativeSpeed = true;
+        CutscenePlayer.cameraLeads = true;
 
         for (int i = 0; i < CutscenePlayer.entities.length; i++) {
             CutscenePlayer.entities[i] = null;
@@ -175,7 +176,7 @@ public final class CutscenePlayer {
     /**
      * Takes over a free entity of the given type from the gameplay list, which is the saved one
      * while swapped. It spawns a copy and parks the original at 0,0 until endCutscene. If nothing
-     * fits it returns null, and command 13 then throws in moveEntity, so the script-error path
+     * fits it returns null, and command 13 then throws in dropToGround, so the script-error path
      * ends the cutscene.
      */
     public static final Entity cloneEntity(int type) {
@@ -328,10 +329,10 @@ public final class CutscenePlayer {
         }
 
         if (CutscenePlayer.cameraTarget != null) {
-            if (CutscenePlayer.useRelativeSpeed) {
-                // Relative mode looks ahead by dirStep in the facing direction; otherwise the
-                // script's fixed offset is used. The type's entityOffsetY is halved and made
-                // fixed-point: 20 gives 10 px, or 2560.
+            if (CutscenePlayer.cameraLeads) {
+                // With cameraLeads the camera leads by cameraBias in the facing direction;
+                // otherwise the script's fixed offset is used. The type's entityOffsetY is halved
+                // and made fixed-point: 20 gives 10 px, or 2560.
                 Camera.setTarget(
                         (CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
             } else {
@@ -357,7 +358,7 @@ public final class CutscenePlayer {
         // and 8 scroll. Any other key returns before the move checks and the script. The scroll
         // keys fall through, but waiting still holds the loop.
         if (CutscenePlayer.waiting) {
-            if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -6) {
+            if (GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6) {
                 GameCanvas.keyCode = -1000;
                 if (CutscenePlayer.focusEntity != null) {
                     if (TextScroller.isAtEnd()) {
@@ -370,10 +371,10 @@ public final class CutscenePlayer {
                     CutscenePlayer.waiting = false;
                 }
             }
-            else if (GameCanvas.keyCode == 50) {
+            else if (GameCanvas.keyCode == Canvas.KEY_NUM2) {
                 TextScroller.scrollUp();
             }
-            else if (GameCanvas.keyCode == 56) {
+            else if (GameCanvas.keyCode == Canvas.KEY_NUM8) {
                 TextScroller.scrollDown();
             }
             else if (!CutscenePlayer.skipping) {
@@ -423,7 +424,7 @@ public final class CutscenePlayer {
                     case 0: // place entity
                         ent.posX = CutscenePlayer.baseX + (CutscenePlayer.scriptStream.readShort() << 8);
                         ent.posY = CutscenePlayer.baseY + (CutscenePlayer.scriptStream.readShort() << 8);
-                        CutscenePlayer.moveEntity(ent);
+                        CutscenePlayer.dropToGround(ent);
                         break;
 
                     case 1: // move entity to x
@@ -431,18 +432,18 @@ public final class CutscenePlayer {
                         // Takes the first slot not flagged in movingSlots. It reads a target x,
                         // then a speed whose sign flips for a target on the left: speed 512 gives
                         // extraA -512.
-                        int arg3 = 0;
-                        for (; arg3 < CutscenePlayer.movingSlots.length; arg3++) {
-                            if (!CutscenePlayer.movingSlots[arg3]) {
+                        int moveSlot = 0;
+                        for (; moveSlot < CutscenePlayer.movingSlots.length; moveSlot++) {
+                            if (!CutscenePlayer.movingSlots[moveSlot]) {
                                 break;
                             }
                         }
-                        if (arg3 < CutscenePlayer.movingSlots.length) {
-                            CutscenePlayer.movingSlots[arg3] = true;
-                            CutscenePlayer.slotTargetX[arg3] = CutscenePlayer.baseX + (CutscenePlayer.scriptStream.readShort() << 8);
-                            ent.state = 1 + arg3;
+                        if (moveSlot < CutscenePlayer.movingSlots.length) {
+                            CutscenePlayer.movingSlots[moveSlot] = true;
+                            CutscenePlayer.slotTargetX[moveSlot] = CutscenePlayer.baseX + (CutscenePlayer.scriptStream.readShort() << 8);
+                            ent.state = 1 + moveSlot;
                             ent.extraA = CutscenePlayer.scriptStream.readUnsignedShort();
-                            if (ent.posX > CutscenePlayer.slotTargetX[arg3]) {
+                            if (ent.posX > CutscenePlayer.slotTargetX[moveSlot]) {
                                 ent.extraA = -ent.extraA;
                             }
                         }
@@ -462,7 +463,7 @@ public final class CutscenePlayer {
                         // Commands 3 and 7 both set the follow target. Command 3 also moves the
                         // camera there at once, while 7 lets update ease toward it.
                         CutscenePlayer.cameraOffset = (CutscenePlayer.scriptStream.readByte() << 8);
-                        if (CutscenePlayer.useRelativeSpeed) {
+                        if (CutscenePlayer.cameraLeads) {
                             Camera.snapTo((CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
                         } else {
                             Camera.snapTo(CutscenePlayer.cameraTarget.posX + CutscenePlayer.cameraOffset + (GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1 << 8), CutscenePlayer.cameraTarget.posY);
@@ -471,12 +472,12 @@ public final class CutscenePlayer {
 
                     case 4: // set entity animation
                     {
-                        int instance = CutscenePlayer.scriptStream.readUnsignedByte();
-                        Entity.setAnimation(ent, instance);
+                        int animation = CutscenePlayer.scriptStream.readUnsignedByte();
+                        Entity.setAnimation(ent, animation);
 
                         // Type 8 with animation 7 starts effect 34 and enters state 253. Command
                         // 10 deactivates every such active entity when the next text starts.
-                        if (ent.type == 8 && instance == 7) {
+                        if (ent.type == 8 && animation == 7) {
                             ent.counter = 16;
                             ent.flags |= 32;
                             Effects.spawn(34, 16, ent.posX + ((ent.getRight() / 2) << 8), ent.posY + (ent.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
@@ -541,13 +542,13 @@ public final class CutscenePlayer {
                         spawned.posY = CutscenePlayer.baseY + (CutscenePlayer.scriptStream.readShort() << 8);
                         // The slot is overwritten; a previous occupant is not freed here.
                         CutscenePlayer.entities[slot] = spawned;
-                        CutscenePlayer.moveEntity(spawned);
+                        CutscenePlayer.dropToGround(spawned);
                     }
                     break;
 
                     case 13: // take over an existing entity
                         CutscenePlayer.entities[slot] = CutscenePlayer.cloneEntity(CutscenePlayer.scriptStream.readUnsignedByte());
-                        CutscenePlayer.moveEntity(CutscenePlayer.entities[slot]);
+                        CutscenePlayer.dropToGround(CutscenePlayer.entities[slot]);
                         break;
 
                     case 14: // free entity
@@ -648,12 +649,13 @@ public final class CutscenePlayer {
                             case 10: // spawn effect
                             {
                                 int effectType = CutscenePlayer.scriptStream.readUnsignedByte();
-                                int hd = CutscenePlayer.scriptStream.readUnsignedByte();
-                                Entity src = CutscenePlayer.entities[hd & 0xf];
+                                int lifetimeAndSlot = CutscenePlayer.scriptStream.readUnsignedByte();
+                                Entity src = CutscenePlayer.entities[lifetimeAndSlot & 0xf];
                                 // Java evaluates arguments left to right, so the stream is read as
-                                // x byte, y byte, then four shorts. The low nibble of hd picks the
-                                // source slot and the high nibble goes to spawnEffect.
-                                Effects.spawn(effectType, hd >> 4,
+                                // x byte, y byte, then four shorts. The low nibble of
+                                // lifetimeAndSlot picks the source slot and the high nibble is the
+                                // lifetime.
+                                Effects.spawn(effectType, lifetimeAndSlot >> 4,
                                         (src.posX + (CutscenePlayer.scriptStream.readByte() << 8)),
                                         (src.posY + (CutscenePlayer.scriptStream.readByte() << 8)),
                                         CutscenePlayer.scriptStream.readShort(),
@@ -668,7 +670,7 @@ public final class CutscenePlayer {
                                 break;
 
                             case 12:
-                                CutscenePlayer.useRelativeSpeed = (CutscenePlayer.scriptStream.readByte() == 0);
+                                CutscenePlayer.cameraLeads = (CutscenePlayer.scriptStream.readByte() == 0);
                                 break;
 
                             case 13: // set view mode
@@ -728,7 +730,7 @@ public final class CutscenePlayer {
 
 
     // lets the entity fall until it comes to rest
-    public static final void moveEntity(Entity entity) {
+    public static final void dropToGround(Entity entity) {
         entity.accelY = 4;
 
         int y = -1;
@@ -739,13 +741,13 @@ public final class CutscenePlayer {
             entity.velX = GameUtil.clamp(entity.velX, -entity.maxVelX, entity.maxVelX);
             entity.velY = GameUtil.clamp(entity.velY, -entity.maxVelY, entity.maxVelY);
 
-            int tileX = entity.posX + (GameAssets.entityHeight[entity.type] << 8);
-            int tileY = entity.posY + (GameAssets.entityOffsetX[entity.type] << 8);
-            int tileXOff = GameAssets.entityOffsetY[entity.type] << 7;
-            int tileYOff = GameAssets.entityFlags[entity.type] << 8;
-            TileMap.sweepEntity(tileX + tileXOff, tileY + tileYOff, entity.velX, entity.velY, entity);
+            int boxLeft = entity.posX + (GameAssets.entityHeight[entity.type] << 8);
+            int boxTop = entity.posY + (GameAssets.entityOffsetX[entity.type] << 8);
+            int halfWidth = GameAssets.entityOffsetY[entity.type] << 7;
+            int height = GameAssets.entityFlags[entity.type] << 8;
+            TileMap.sweepEntity(boxLeft + halfWidth, boxTop + height, entity.velX, entity.velY, entity);
             // Probes 1 px (256) below the entity's box; a result of -2 sets bit 1 of extraD.
-            if (TileMap.probeSegment(tileX + tileXOff, tileY + tileYOff + 256) == -2) {
+            if (TileMap.probeSegment(boxLeft + halfWidth, boxTop + height + 256) == -2) {
                 entity.extraD |= 1;
             }
             entity.posY += entity.velY;
