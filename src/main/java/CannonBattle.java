@@ -894,14 +894,14 @@ public class CannonBattle
     }
 
     /**
-     * The four tables are read as x offset (entityHeight), y offset (entityOffsetX), width
-     * (entityOffsetY) and height (entityFlags), in pixels.
+     * The four tables are read as x offset (boxLeft), y offset (boxTop), width
+     * (boxWidth) and height (boxHeight), in pixels.
      */
     private static final void positionEntity(Entity sprite, int x, int y, boolean onGround)
     {
-        int offsetX = GameAssets.entityHeight[sprite.type] << 8;
-        int offsetY = GameAssets.entityOffsetX[sprite.type] << 8;
-        byte width = GameAssets.entityOffsetY[sprite.type];
+        int offsetX = GameAssets.boxLeft[sprite.type] << 8;
+        int offsetY = GameAssets.boxTop[sprite.type] << 8;
+        byte width = GameAssets.boxWidth[sprite.type];
         // Centre the sprite inside its 16 pixel wide tile
         sprite.posX = x + (width - (width + 16 - 1) / 16 * 16 >> 1 << 8) - offsetX;
         if (!onGround) {
@@ -909,7 +909,7 @@ public class CannonBattle
         } else {
             // On ground, the bottom of the box sits 4 px below y.
             y += 1024;
-            offsetX = GameAssets.entityFlags[sprite.type] << 8;
+            offsetX = GameAssets.boxHeight[sprite.type] << 8;
             sprite.posY = y - offsetX - offsetY;
         }
     }
@@ -926,10 +926,10 @@ public class CannonBattle
 
         int baseX = (parent.parent != null ? parent.parent.posX : 0) + parent.posX;
         int baseY = (parent.parent != null ? parent.parent.posY : 0) + parent.posY;
-        int left = (GameAssets.entityHeight[parent.type] << 8) + baseX;
-        int top = (GameAssets.entityOffsetX[parent.type] << 8) + baseY;
-        int halfWidth = GameAssets.entityOffsetY[parent.type] << 7;
-        int halfHeight = GameAssets.entityFlags[parent.type] << 7;
+        int left = (GameAssets.boxLeft[parent.type] << 8) + baseX;
+        int top = (GameAssets.boxTop[parent.type] << 8) + baseY;
+        int halfWidth = GameAssets.boxWidth[parent.type] << 7;
+        int halfHeight = GameAssets.boxHeight[parent.type] << 7;
         sprite.posX = left + halfWidth;
         sprite.posY = top + halfHeight;
     }
@@ -1152,7 +1152,7 @@ public class CannonBattle
             }
 
             // Centres the cannon on the hull.
-            cannon.posX = -(GameAssets.entityOffsetY[cannon.type] << 8) / 2 + 0 * 10;
+            cannon.posX = -(GameAssets.boxWidth[cannon.type] << 8) / 2 + 0 * 10;
         }
         Entity.updateAll();
         for (Entity sprite = Entity.activeHead; sprite != null; sprite = sprite.next)
@@ -1161,8 +1161,8 @@ public class CannonBattle
             if (sprite.type > 0) {
                 // Types 0 and below (hull, cannon) always count as in view. Others count when
                 // either edge of their box is on screen.
-                int left = sprite.posX - (Camera.posX - GameCanvas.halfWidthFixed) + (GameAssets.entityHeight[sprite.type] << 8);
-                int right = left + (GameAssets.entityOffsetY[sprite.type] << 8);
+                int left = sprite.posX - (Camera.posX - GameCanvas.halfWidthFixed) + (GameAssets.boxLeft[sprite.type] << 8);
+                int right = left + (GameAssets.boxWidth[sprite.type] << 8);
                 inView = 0 <= left && left < GameCanvas.screenWidthFixed || 0 <= right && right < GameCanvas.screenWidthFixed;
             }
             // A counter of n expires on the (n+1)th frame after it was set.
@@ -1538,10 +1538,10 @@ public class CannonBattle
                         if (sprite.posY <= GameCanvas.halfHeightFixed && inView) {
                             int baseX = cannon.posX + cannon.parent.posX;
                             int baseY = cannon.posY + cannon.parent.posY;
-                            int left = (GameAssets.entityHeight[cannon.type] << 8) + baseX;
-                            int top = (GameAssets.entityOffsetX[cannon.type] << 8) + baseY;
-                            int width = GameAssets.entityOffsetY[cannon.type] << 8;
-                            int height = GameAssets.entityFlags[cannon.type] << 8;
+                            int left = (GameAssets.boxLeft[cannon.type] << 8) + baseX;
+                            int top = (GameAssets.boxTop[cannon.type] << 8) + baseY;
+                            int width = GameAssets.boxWidth[cannon.type] << 8;
+                            int height = GameAssets.boxHeight[cannon.type] << 8;
                             // A shell inside the cannon's box does damage only while the cannon
                             // isn't shielded (state 1); otherwise it flies on.
                             if (left < sprite.posX && sprite.posX < left + width && top < sprite.posY && sprite.posY < top + height && cannon.state != 1) {
@@ -1739,8 +1739,8 @@ public class CannonBattle
      */
     public static final void aimShot(Entity shell) {
         // Aim at the player's cannon with a random offset
-        int dx = cannon.posX + cannon.parent.posX + (GameAssets.entityOffsetY[cannon.type] << 7) - shell.posX + (GameUtil.randomRange(-8, 24) << 8);
-        int dy = cannon.posY + cannon.parent.posY + (GameAssets.entityFlags[cannon.type] << 7) - shell.posY;
+        int dx = cannon.posX + cannon.parent.posX + (GameAssets.boxWidth[cannon.type] << 7) - shell.posX + (GameUtil.randomRange(-8, 24) << 8);
+        int dy = cannon.posY + cannon.parent.posY + (GameAssets.boxHeight[cannon.type] << 7) - shell.posY;
         int dist = GameUtil.approxDistance(dx, dy);
         shell.velX = dx * aimedShellSpeed / dist;
         shell.velY = dy * aimedShellSpeed / dist;

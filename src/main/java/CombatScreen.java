@@ -175,10 +175,10 @@ public final class CombatScreen {
         savedDir = hero.variant;
         frontHitZone = spawnEntity(111, 0, 0, 0);
         backHitZone = spawnEntity(125, 0, 0, 0);
-        // entityOffsetY is indexed by type, so these writes apply to every entity of types 111 and
+        // boxWidth is indexed by type, so these writes apply to every entity of types 111 and
         // 125. updateFrame rewrites the front hit zone's entry every frame.
-        GameAssets.entityOffsetY[frontHitZone.type] = 32;
-        GameAssets.entityOffsetY[backHitZone.type] = 20;
+        GameAssets.boxWidth[frontHitZone.type] = 32;
+        GameAssets.boxWidth[backHitZone.type] = 20;
         Camera.setDamping(128, 128);
         // Written per level because gameMode 6 overwrites the whole table. attackRanges is set
         // only once, in the static block.
@@ -290,7 +290,7 @@ public final class CombatScreen {
             }
         }
         spawnCount = 0;
-        Camera.snapTo(hero.posX + (hero.variant * cameraBias) + ((GameAssets.entityOffsetY[hero.type] >> 1) << 8), hero.posY);
+        Camera.snapTo(hero.posX + (hero.variant * cameraBias) + ((GameAssets.boxWidth[hero.type] >> 1) << 8), hero.posY);
     }
 
     public static void onHeroHit(int damage, Entity source) {
@@ -584,19 +584,19 @@ public final class CombatScreen {
             // In state 3 the front hit zone's value grows with speed: |velX| * 4 >> 8 plus the hero's own
             // value, so velX 1536 adds 24. Other states add 16, and state 19 uses a flat 56. The
             // sum is cast to byte, so it must stay at or below 127.
-            GameAssets.entityOffsetY[frontHitZone.type] = (byte) ((hero.state == 3 ? (byte) (GameUtil.abs(hero.velX) * 8192 / 2048 >> 8) : (byte) 16) + GameAssets.entityOffsetY[hero.type]);
+            GameAssets.boxWidth[frontHitZone.type] = (byte) ((hero.state == 3 ? (byte) (GameUtil.abs(hero.velX) * 8192 / 2048 >> 8) : (byte) 16) + GameAssets.boxWidth[hero.type]);
         } else {
-            GameAssets.entityOffsetY[frontHitZone.type] = 56;
+            GameAssets.boxWidth[frontHitZone.type] = 56;
         }
         // Facing right, the front hit zone starts at the hero's X. Facing left, it is shifted left by how
-        // much its entityOffsetY exceeds the hero's, so it always extends on the side the hero
+        // much its boxWidth exceeds the hero's, so it always extends on the side the hero
         // faces.
-        frontHitZone.posX = hero.posX - (hero.variant == 1 ? 0 : GameAssets.entityOffsetY[frontHitZone.type] - GameAssets.entityOffsetY[hero.type] << 8);
-        frontHitZone.posY = hero.posY + ((GameAssets.entityFlags[hero.type] >> 1) << 8) - ((GameAssets.entityFlags[frontHitZone.type] >> 1) << 8);
+        frontHitZone.posX = hero.posX - (hero.variant == 1 ? 0 : GameAssets.boxWidth[frontHitZone.type] - GameAssets.boxWidth[hero.type] << 8);
+        frontHitZone.posY = hero.posY + ((GameAssets.boxHeight[hero.type] >> 1) << 8) - ((GameAssets.boxHeight[frontHitZone.type] >> 1) << 8);
         // The back hit zone sits on the side the hero faces away from. Facing right, it is placed left
-        // by its own entityOffsetY. Facing left, it is placed right by the hero's entityHeight
-        // plus entityOffsetY.
-        backHitZone.posX = hero.posX - (hero.variant == -1 ? -((GameAssets.entityHeight[hero.type] + GameAssets.entityOffsetY[hero.type]) << 8) : GameAssets.entityOffsetY[backHitZone.type] << 8);
+        // by its own boxWidth. Facing left, it is placed right by the hero's boxLeft
+        // plus boxWidth.
+        backHitZone.posX = hero.posX - (hero.variant == -1 ? -((GameAssets.boxLeft[hero.type] + GameAssets.boxWidth[hero.type]) << 8) : GameAssets.boxWidth[backHitZone.type] << 8);
         backHitZone.posY = frontHitZone.posY;
         // 7 collected of 20 shows 35; with totalCount 0 it shows 100. extraC 50 fills the gauge to
         // 128.
@@ -604,9 +604,9 @@ public final class CombatScreen {
         Hud.gaugeFill = (256 * hero.extraC) / 100;
         Hud.targetAmount = score;
         // The camera leads by cameraBias in the facing direction: 8960 (35 whole units) normally,
-        // 0 in state 11 and in gameMode 2. It adds half the hero's entityOffsetY. On a rope the
+        // 0 in state 11 and in gameMode 2. It adds half the hero's boxWidth. On a rope the
         // parent position is added, because hero coordinates are relative.
-        int camX = hero.posX + (hero.variant * cameraBias) + ((GameAssets.entityOffsetY[hero.type] >> 1) << 8);
+        int camX = hero.posX + (hero.variant * cameraBias) + ((GameAssets.boxWidth[hero.type] >> 1) << 8);
         int camY = hero.posY;
         if (hero.parent != null) {
             camX += hero.parent.posX;
@@ -633,7 +633,7 @@ public final class CombatScreen {
                     Entity.setAnimation(cameo, cameo.variant);
                 }
             }
-            cameo.posX = Camera.posX - ((GameAssets.entityOffsetY[cameo.type] >> 1) << 8);
+            cameo.posX = Camera.posX - ((GameAssets.boxWidth[cameo.type] >> 1) << 8);
             cameo.posY = Camera.posY - (GameCanvas.halfHeightFixed >> 1);
             cameo.posX += 1024;
             if (cameo.variant == 8) {
@@ -1217,12 +1217,12 @@ public final class CombatScreen {
                         break;
                     case 2:
                         Entity.setAnimation(ent, 5);
-                        // The per-type height in entityFlags is halved and entityOffsetX moves
+                        // The per-type height in boxHeight is halved and boxTop moves
                         // down by the removed half, so the bottom edge stays put: 32 tall at
                         // offset 0 becomes 16 tall at offset 16. These tables are indexed by type,
                         // so every entity of the hero's type sees the change.
-                        GameAssets.entityOffsetX[hero.type] += GameAssets.entityFlags[hero.type] >> 1;
-                        GameAssets.entityFlags[hero.type] >>= 1;
+                        GameAssets.boxTop[hero.type] += GameAssets.boxHeight[hero.type] >> 1;
+                        GameAssets.boxHeight[hero.type] >>= 1;
                         break;
                     case 3:
                         if (gameMode != 2) {
@@ -1304,8 +1304,8 @@ public final class CombatScreen {
                         // starts almost at once.
                         ent.counter = oldState == 9 ? 1 : 4;
                         // Same box halving as in state 2.
-                        GameAssets.entityOffsetX[hero.type] += GameAssets.entityFlags[hero.type] >> 1;
-                        GameAssets.entityFlags[hero.type] >>= 1;
+                        GameAssets.boxTop[hero.type] += GameAssets.boxHeight[hero.type] >> 1;
+                        GameAssets.boxHeight[hero.type] >>= 1;
                         break;
                     case 8:
                         Entity.setAnimation(ent, 20);
@@ -1636,7 +1636,7 @@ public final class CombatScreen {
                                         Entity.setAnimation(ent, 7);
                                         shot.velX = 0;
                                         shot.velY = -2048;
-                                        shot.posX = ent.posX + (GameAssets.entityHeight[ent.type] + GameAssets.entityOffsetY[ent.type] >> 1 << 8);
+                                        shot.posX = ent.posX + (GameAssets.boxLeft[ent.type] + GameAssets.boxWidth[ent.type] >> 1 << 8);
                                         shot.posY = ent.posY;
                                         break stateSwitch;
                                     default:
@@ -1979,9 +1979,9 @@ public final class CombatScreen {
                             }
                             if (shielded) {
                                 int offset = 1024;
-                                Effects.spawn(32, 6, GameUtil.randomRange(e.posX - (offset << 1), e.posX + (GameAssets.entityOffsetY[e.type] << 8)),
-                                        GameUtil.randomRange(e.posY + (GameAssets.entityOffsetX[e.type] << 8) - offset,
-                                        e.posY + (GameAssets.entityOffsetX[e.type] + GameAssets.entityFlags[e.type] << 8) - offset), 0, 0, 0, 0, 1);
+                                Effects.spawn(32, 6, GameUtil.randomRange(e.posX - (offset << 1), e.posX + (GameAssets.boxWidth[e.type] << 8)),
+                                        GameUtil.randomRange(e.posY + (GameAssets.boxTop[e.type] << 8) - offset,
+                                        e.posY + (GameAssets.boxTop[e.type] + GameAssets.boxHeight[e.type] << 8) - offset), 0, 0, 0, 0, 1);
                             }
                             switch (e.state) {
                                 case 0:
@@ -2844,7 +2844,7 @@ public final class CombatScreen {
                             // A coin bounces when the probe below it returns -1 or -2: horizontal
                             // speed is damped and vertical speed reversed. It is removed when its
                             // counter passes -99, about 104 updated frames after spawning.
-                            int floorProbe = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) + 256);
+                            int floorProbe = TileMap.probeSegment(e.posX, e.posY + (GameAssets.boxHeight[e.type] << 8) + 256);
                             if (floorProbe == -2 || floorProbe == -1) {
                                 e.velX = GameUtil.mulFixed(e.velX, 240);
                                 e.velY = -GameUtil.mulFixed(e.velY, 240);
@@ -2938,7 +2938,7 @@ public final class CombatScreen {
                                     if (GameCanvas.keyCode == Canvas.KEY_NUM5) {
                                         int stripWidth = 4096;
                                         int blockX = e.posX;
-                                        int stripOffset = hero.variant == -1 ? GameAssets.entityOffsetY[e.type] << 8 : -stripWidth;
+                                        int stripOffset = hero.variant == -1 ? GameAssets.boxWidth[e.type] << 8 : -stripWidth;
                                         if (GameUtil.rectsOverlap(hero.posX, hero.posY, hero.getWidth() << 8, hero.getHeight() << 8, blockX + stripOffset,
                                                 e.posY, stripWidth, e.getHeight() << 8)) {
                                             Entity.alignX(e, hero, hero.variant * -1);
@@ -2964,8 +2964,8 @@ public final class CombatScreen {
                                     if (e.velX == 0) {
                                         e.nextState = 3;
                                     }
-                                    int offsetX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
-                                    int halfHeight = GameAssets.entityFlags[e.type] << 8 >> 1;
+                                    int offsetX = GameUtil.randomInt(GameAssets.boxWidth[e.type] << 8);
+                                    int halfHeight = GameAssets.boxHeight[e.type] << 8 >> 1;
                                     Effects.spawn(14, 16, e.posX + offsetX, e.posY + halfHeight, 0, -256, 0, 0);
                                     continue;
                                 }
@@ -3003,7 +3003,7 @@ public final class CombatScreen {
                                     // Blocked when the probe 1024 above its feet returns -2 or
                                     // extraD bit 2 or 4 is set. A blocked charger steps back 512
                                     // and rests in state 3.
-                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || wallHit;
+                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.boxHeight[e.type] << 8) - 1024) == -2 || wallHit;
                                     if (!heroInSight) {
                                         e.nextState = 2;
                                         continue;
@@ -3021,7 +3021,7 @@ public final class CombatScreen {
                                     continue;
                                 }
                                 case 2: {
-                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.entityFlags[e.type] << 8) - 1024) == -2 || wallHit;
+                                    boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.boxHeight[e.type] << 8) - 1024) == -2 || wallHit;
                                     e.velX = GameUtil.mulFixed(e.velX, 192);
                                     if (GameUtil.abs(e.velX) < 128) {
                                         e.velX = 0;
@@ -3092,17 +3092,17 @@ public final class CombatScreen {
                             }
                             break;
                         case 20: {
-                            int zoneWidth = GameAssets.entityOffsetY[0] << 8;
+                            int zoneWidth = GameAssets.boxWidth[0] << 8;
                             if (hero.state == 4 || hero.state == 1 || hero.state == 6 || hero.state == 11) {
                                 zoneWidth *= 2;
                             }
                             if (e.posX >= hero.posX && hero.posX + zoneWidth >= e.posX) {
-                                int heroHeight = GameAssets.entityFlags[hero.type] << 8;
+                                int heroHeight = GameAssets.boxHeight[hero.type] << 8;
                                 int headY = (heroHeight >> 8) + hero.posY;
                                 int belowFeetY = heroHeight + hero.posY + 512;
                                 // The zone runs from e.posY to e.posY + velY, where velY is the
                                 // height given in spawnEntity, (variant + 1) * 4096. Its width is
-                                // entityOffsetY[0], doubled in states 4, 1, 6 and 11. In state 11
+                                // boxWidth[0], doubled in states 4, 1, 6 and 11. In state 11
                                 // the hero is also pulled 1536 left of the zone.
                                 if (e.posY < headY && headY < e.posY + e.velY) {
                                     if (hero.state == 11) {
@@ -3209,7 +3209,7 @@ public final class CombatScreen {
                             }
                         case 26:
                             if (GameUtil.randomInt(100) <= 10) {
-                                int offsetX = GameUtil.randomInt(GameAssets.entityOffsetY[e.type] << 8);
+                                int offsetX = GameUtil.randomInt(GameAssets.boxWidth[e.type] << 8);
                                 Effects.spawn(14, 16, e.posX + offsetX, e.posY, 0, -256, 0, 0);
                             }
                             break;
@@ -3652,8 +3652,8 @@ public final class CombatScreen {
                         hero.extraC = 100;
                         int offset = 1024;
                         for (int j = 0; j < 16; j++) {
-                            Effects.spawn(32, 12, GameUtil.randomRange(hero.posX - (offset << 1), hero.posX + (GameAssets.entityOffsetY[hero.type] << 8)),
-                                    hero.posY + (GameAssets.entityOffsetX[hero.type] + GameAssets.entityFlags[hero.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
+                            Effects.spawn(32, 12, GameUtil.randomRange(hero.posX - (offset << 1), hero.posX + (GameAssets.boxWidth[hero.type] << 8)),
+                                    hero.posY + (GameAssets.boxTop[hero.type] + GameAssets.boxHeight[hero.type] << 8), 0, 0, 0, -GameUtil.randomInt(256), 2);
                         }
                         break;
                     }

@@ -95,7 +95,7 @@ public final class CutscenePlayer {
         CutscenePlayer.hudRightIcon = 0xffff;
         CutscenePlayer.waitFrames = 0;
         CutscenePlayer.baseX = CombatScreen.hero.posX;
-        CutscenePlayer.baseY = CombatScreen.hero.posY + (GameAssets.entityFlags[CombatScreen.hero.type] << 8);
+        CutscenePlayer.baseY = CombatScreen.hero.posY + (GameAssets.boxHeight[CombatScreen.hero.type] << 8);
 
         CutscenePlayer.savedHead = null;
         CutscenePlayer.savedTail = null;
@@ -331,12 +331,12 @@ public final class CutscenePlayer {
         if (CutscenePlayer.cameraTarget != null) {
             if (CutscenePlayer.cameraLeads) {
                 // With cameraLeads the camera leads by cameraBias in the facing direction;
-                // otherwise the script's fixed offset is used. The type's entityOffsetY is halved
+                // otherwise the script's fixed offset is used. The type's boxWidth is halved
                 // and made fixed-point: 20 gives 10 px, or 2560.
                 Camera.setTarget(
-                        (CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
+                        (CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.boxWidth[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
             } else {
-                Camera.setTarget(CutscenePlayer.cameraTarget.posX + CutscenePlayer.cameraOffset + (GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1 << 8), CutscenePlayer.cameraTarget.posY);
+                Camera.setTarget(CutscenePlayer.cameraTarget.posX + CutscenePlayer.cameraOffset + (GameAssets.boxWidth[CutscenePlayer.cameraTarget.type] >> 1 << 8), CutscenePlayer.cameraTarget.posY);
             }
             Camera.setUniformDamping(56);
         }
@@ -464,9 +464,9 @@ public final class CutscenePlayer {
                         // camera there at once, while 7 lets update ease toward it.
                         CutscenePlayer.cameraOffset = (CutscenePlayer.scriptStream.readByte() << 8);
                         if (CutscenePlayer.cameraLeads) {
-                            Camera.snapTo((CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
+                            Camera.snapTo((CutscenePlayer.cameraTarget.posX + (CombatScreen.cameraBias * CutscenePlayer.cameraTarget.direction) + ((GameAssets.boxWidth[CutscenePlayer.cameraTarget.type] >> 1) << 8)), CutscenePlayer.cameraTarget.posY);
                         } else {
-                            Camera.snapTo(CutscenePlayer.cameraTarget.posX + CutscenePlayer.cameraOffset + (GameAssets.entityOffsetY[CutscenePlayer.cameraTarget.type] >> 1 << 8), CutscenePlayer.cameraTarget.posY);
+                            Camera.snapTo(CutscenePlayer.cameraTarget.posX + CutscenePlayer.cameraOffset + (GameAssets.boxWidth[CutscenePlayer.cameraTarget.type] >> 1 << 8), CutscenePlayer.cameraTarget.posY);
                         }
                         break;
 
@@ -741,10 +741,10 @@ public final class CutscenePlayer {
             entity.velX = GameUtil.clamp(entity.velX, -entity.maxVelX, entity.maxVelX);
             entity.velY = GameUtil.clamp(entity.velY, -entity.maxVelY, entity.maxVelY);
 
-            int boxLeft = entity.posX + (GameAssets.entityHeight[entity.type] << 8);
-            int boxTop = entity.posY + (GameAssets.entityOffsetX[entity.type] << 8);
-            int halfWidth = GameAssets.entityOffsetY[entity.type] << 7;
-            int height = GameAssets.entityFlags[entity.type] << 8;
+            int boxLeft = entity.posX + (GameAssets.boxLeft[entity.type] << 8);
+            int boxTop = entity.posY + (GameAssets.boxTop[entity.type] << 8);
+            int halfWidth = GameAssets.boxWidth[entity.type] << 7;
+            int height = GameAssets.boxHeight[entity.type] << 8;
             TileMap.sweepEntity(boxLeft + halfWidth, boxTop + height, entity.velX, entity.velY, entity);
             // Probes 1 px (256) below the entity's box; a result of -2 sets bit 1 of extraD.
             if (TileMap.probeSegment(boxLeft + halfWidth, boxTop + height + 256) == -2) {

@@ -44,7 +44,7 @@ public final class Effects {
             i++;
         if (i == MAX)
             return;
-        int img = GameAssets.entityWidth[RECORD];
+        int img = GameAssets.entityImage[RECORD];
         if (img >= 0 && GameAssets.images[img] == null)
             GameAssets.loadImage(img);
         life[i] = lifetime;
@@ -56,7 +56,7 @@ public final class Effects {
         accelY[i] = ay;
         floorY[i] = floor;
         frame[i] = GameAssets.stateFrameIndex[GameAssets.entityStateStart[RECORD] + type];
-        frameTimer[i] = GameAssets.frameFlags[frame[i]];
+        frameTimer[i] = GameAssets.frameDuration[frame[i]];
         layer[i] = (byte) (type == 39 || type == 40 ? 1 : 0);
     }
 
@@ -75,8 +75,8 @@ public final class Effects {
             life[i]--;
             // animates like an Entity: a frame whose successor is itself holds
             if (--frameTimer[i] < 0) {
-                frame[i] = GameAssets.frameSpriteStart[frame[i]];
-                frameTimer[i] = GameAssets.frameFlags[frame[i]];
+                frame[i] = GameAssets.nextFrame[frame[i]];
+                frameTimer[i] = GameAssets.frameDuration[frame[i]];
             }
         }
     }
@@ -87,7 +87,7 @@ public final class Effects {
     }
 
     public static void render(Graphics g, int which) {
-        int img = GameAssets.entityWidth[RECORD];
+        int img = GameAssets.entityImage[RECORD];
         if (img < 0 || GameAssets.images[img] == null)
             return;
         if (pen == null)
@@ -123,8 +123,8 @@ public final class Effects {
     /** A splash of droplets from the centre of the entity's box, where it sinks out of sight. */
     public static void explodeEntity(Entity e) {
         int type = e.type;
-        int x = e.posX + ((GameAssets.entityHeight[type] + (GameAssets.entityOffsetY[type] >> 1)) << 8);
-        int y = e.posY + ((GameAssets.entityOffsetX[type] + (GameAssets.entityFlags[type] >> 1)) << 8);
+        int x = e.posX + ((GameAssets.boxLeft[type] + (GameAssets.boxWidth[type] >> 1)) << 8);
+        int y = e.posY + ((GameAssets.boxTop[type] + (GameAssets.boxHeight[type] >> 1)) << 8);
         if (e.parent != null) {
             x += e.parent.posX;
             y += e.parent.posY;
@@ -138,9 +138,9 @@ public final class Effects {
     /** Three puffs rising from the top edge of a dazed enemy's box. */
     public static void spawnSmoke(Entity e) {
         int type = e.type;
-        int width = GameAssets.entityOffsetY[type] > 0 ? GameAssets.entityOffsetY[type] : 1;
+        int width = GameAssets.boxWidth[type] > 0 ? GameAssets.boxWidth[type] : 1;
         for (int k = 0; k < 3; k++)
-            spawn(14, 16, e.posX + ((GameAssets.entityHeight[type] + GameUtil.randomInt(width)) << 8), e.posY + (GameAssets.entityOffsetX[type] << 8), 0, -256, 0, 0);
+            spawn(14, 16, e.posX + ((GameAssets.boxLeft[type] + GameUtil.randomInt(width)) << 8), e.posY + (GameAssets.boxTop[type] << 8), 0, -256, 0, 0);
     }
 
     /** Ambient hook of the menu (state 1); the menu's rain is the entity 0x49 itself. */

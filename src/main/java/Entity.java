@@ -114,7 +114,7 @@ public final class Entity
         entity.posY = y;
         if(type >= 0)
         {
-            entity.imageIndex = GameAssets.entityWidth[entity.type];
+            entity.imageIndex = GameAssets.entityImage[entity.type];
             if(entity.imageIndex == -1)
                 entity.flags |= 2;
             else
@@ -179,7 +179,7 @@ public final class Entity
                         entitySelf.velX = GameUtil.clamp(entitySelf.velX, -entitySelf.maxVelX, entitySelf.maxVelX);
                         entitySelf.velY = GameUtil.clamp(entitySelf.velY, -entitySelf.maxVelY, entitySelf.maxVelY);
                         if((entitySelf.flags & 0x200) == 0)
-                            TileMap.sweepEntity(entitySelf.posX + (GameAssets.entityHeight[entitySelf.type] << 8) + (GameAssets.entityOffsetY[entitySelf.type] << 7), entitySelf.posY + (GameAssets.entityOffsetX[entitySelf.type] << 8) + (GameAssets.entityFlags[entitySelf.type] << 8), entitySelf.velX, entitySelf.velY, entitySelf);
+                            TileMap.sweepEntity(entitySelf.posX + (GameAssets.boxLeft[entitySelf.type] << 8) + (GameAssets.boxWidth[entitySelf.type] << 7), entitySelf.posY + (GameAssets.boxTop[entitySelf.type] << 8) + (GameAssets.boxHeight[entitySelf.type] << 8), entitySelf.velX, entitySelf.velY, entitySelf);
                         entitySelf.posX += entitySelf.velX;
                         entitySelf.posY += entitySelf.velY;
                     }
@@ -187,10 +187,10 @@ public final class Entity
                     {
                         int left = (entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX) >> 8;
                         int top = (entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY) >> 8;
-                        int halfWidth = GameAssets.entityOffsetY[entitySelf.type] >> 1;
-                        int halfHeight = GameAssets.entityFlags[entitySelf.type] >> 1;
-                        int centreX = (left += GameAssets.entityHeight[entitySelf.type]) + halfWidth;
-                        int centreY = (top += GameAssets.entityOffsetX[entitySelf.type]) + halfHeight;
+                        int halfWidth = GameAssets.boxWidth[entitySelf.type] >> 1;
+                        int halfHeight = GameAssets.boxHeight[entitySelf.type] >> 1;
+                        int centreX = (left += GameAssets.boxLeft[entitySelf.type]) + halfWidth;
+                        int centreY = (top += GameAssets.boxTop[entitySelf.type]) + halfHeight;
                         // Test against entities registered by the previous renderAll, so only
                         // entities that were visible and lacked flag 0x20 can be hit. Overlap
                         // means the centre distance on each axis is less than the sum of the half
@@ -201,14 +201,14 @@ public final class Entity
                             if(other != entitySelf)
                             {
                                 int otherX = (other.parent == null ? other.posX : other.posX + other.parent.posX) >> 8;
-                                int otherHalfWidth = GameAssets.entityOffsetY[other.type] >> 1;
-                                int dx = centreX - (GameAssets.entityHeight[other.type] + otherX + otherHalfWidth);
+                                int otherHalfWidth = GameAssets.boxWidth[other.type] >> 1;
+                                int dx = centreX - (GameAssets.boxLeft[other.type] + otherX + otherHalfWidth);
                                 int gapX = (dx >= 0 ? dx : -dx) - halfWidth - otherHalfWidth;
                                 if(gapX < 0)
                                 {
                                     int otherY = (other.parent == null ? other.posY : other.posY + other.parent.posY) >> 8;
-                                    int otherHalfHeight = GameAssets.entityFlags[other.type] >> 1;
-                                    int dy = centreY - (GameAssets.entityOffsetX[other.type] + otherY + otherHalfHeight);
+                                    int otherHalfHeight = GameAssets.boxHeight[other.type] >> 1;
+                                    int dy = centreY - (GameAssets.boxTop[other.type] + otherY + otherHalfHeight);
                                     int gapY = (dy >= 0 ? dy : -dy) - halfHeight - otherHalfHeight;
                                     if(gapY < 0)
                                     {
@@ -223,7 +223,7 @@ public final class Entity
 
                     }
                     // Flag 4 freezes the animation. Otherwise frameTimer counts down and the frame
-                    // advances once it goes negative, with the new duration read from frameFlags.
+                    // advances once it goes negative, with the new duration read from frameDuration.
                     if((entitySelf.flags & 4) == 0)
                     {
                         entitySelf.frameTimer--;
@@ -231,14 +231,14 @@ public final class Entity
                         {
                             // A frame whose successor is itself marks the end of the animation.
                             // Flag 8 then removes the entity in the sweep below.
-                            if(entitySelf.frame == GameAssets.frameSpriteStart[entitySelf.frame])
+                            if(entitySelf.frame == GameAssets.nextFrame[entitySelf.frame])
                             {
                                 entitySelf.animDone = true;
                                 if((entitySelf.flags & 8) != 0)
                                     entitySelf.active = false;
                             }
-                            entitySelf.frame = GameAssets.frameSpriteStart[entitySelf.frame];
-                            entitySelf.frameTimer = GameAssets.frameFlags[entitySelf.frame];
+                            entitySelf.frame = GameAssets.nextFrame[entitySelf.frame];
+                            entitySelf.frameTimer = GameAssets.frameDuration[entitySelf.frame];
                         }
                     }
                 }
@@ -290,10 +290,10 @@ public final class Entity
                     x = entitySelf.posX + entitySelf.parent.posX;
                     y = entitySelf.posY + entitySelf.parent.posY;
                 }
-                int drawX = Camera.screenX(x) + GameAssets.entityHeight[entitySelf.type];
-                int drawY = Camera.screenY(y) + GameAssets.entityOffsetX[entitySelf.type];
-                int width = GameAssets.entityOffsetY[entitySelf.type];
-                int height = GameAssets.entityFlags[entitySelf.type];
+                int drawX = Camera.screenX(x) + GameAssets.boxLeft[entitySelf.type];
+                int drawY = Camera.screenY(y) + GameAssets.boxTop[entitySelf.type];
+                int width = GameAssets.boxWidth[entitySelf.type];
+                int height = GameAssets.boxHeight[entitySelf.type];
                 if(entitySelf.type == 20)
                     height += Camera.screenY(y + entitySelf.velY) - Camera.screenY(y);
                 // Types 73 and 98 draw full-screen effects and skip the visibility test.
@@ -444,7 +444,7 @@ public final class Entity
             // a mirrored image exists at index + 63; use it when the variant is -1
             if(index != -1 && GameAssets.images[index + 63] != null && entity.variant == -1)
             {
-                clipX = x + (GameAssets.entityOffsetY[entity.type] - width - GameAssets.componentOffsetX[component]);
+                clipX = x + (GameAssets.boxWidth[entity.type] - width - GameAssets.componentOffsetX[component]);
                 index = index + 63;
                 drawX = clipX - (GameAssets.imageWidths[index] - GameAssets.spriteX[sprite] - width);
             }
@@ -477,7 +477,7 @@ public final class Entity
         if(entity.imageIndex != -1 && GameAssets.images[entity.imageIndex + 63] == null)
             entry += entity.variant != 1 ? 0 : 1;
         entity.frame = GameAssets.stateFrameIndex[entry];
-        entity.frameTimer = GameAssets.frameFlags[entity.frame];
+        entity.frameTimer = GameAssets.frameDuration[entity.frame];
         entity.animDone = false;
     }
 
@@ -489,13 +489,13 @@ public final class Entity
      */
     public static final void alignX(Entity a, Entity b, int flipped)
     {
-        int begin = a.posX + (a.parent == null ? 0 : a.parent.posX) + (GameAssets.entityHeight[a.type] << 8);
+        int begin = a.posX + (a.parent == null ? 0 : a.parent.posX) + (GameAssets.boxLeft[a.type] << 8);
         // With flipped 1, b's left edge goes to a's right edge. Otherwise b's right edge goes to
         // a's left edge.
         if(flipped == 1)
-            b.posX = begin + (GameAssets.entityOffsetY[a.type] << 8);
+            b.posX = begin + (GameAssets.boxWidth[a.type] << 8);
         else
-            b.posX = begin - (GameAssets.entityOffsetY[b.type] << 8);
+            b.posX = begin - (GameAssets.boxWidth[b.type] << 8);
     }
 
     public static final Entity findByType(int type)
@@ -543,22 +543,22 @@ public final class Entity
 
     public int getWidth()
     {
-        return GameAssets.entityOffsetY[type];
+        return GameAssets.boxWidth[type];
     }
 
     public int getHeight()
     {
-        return GameAssets.entityFlags[type];
+        return GameAssets.boxHeight[type];
     }
 
     public int getRight()
     {
-        return GameAssets.entityHeight[type] + GameAssets.entityOffsetY[type];
+        return GameAssets.boxLeft[type] + GameAssets.boxWidth[type];
     }
 
     public int getBottom()
     {
-        return GameAssets.entityOffsetX[type] + GameAssets.entityFlags[type];
+        return GameAssets.boxTop[type] + GameAssets.boxHeight[type];
     }
 
     public static final boolean isDuelType(int type)

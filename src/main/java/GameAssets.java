@@ -57,15 +57,15 @@ public final class GameAssets
     /**
      * Indexed by entity type 0..128; type 128 is the record whose type byte is -1 in Entity.dat.
      */
-    public static final byte[] entityWidth = new byte[129];
+    public static final byte[] entityImage = new byte[129];
 
-    public static final byte[] entityHeight = new byte[129];
+    public static final byte[] boxLeft = new byte[129];
 
-    public static final byte[] entityOffsetX = new byte[129];
+    public static final byte[] boxTop = new byte[129];
 
-    public static final byte[] entityOffsetY = new byte[129];
+    public static final byte[] boxWidth = new byte[129];
 
-    public static final byte[] entityFlags = new byte [129];
+    public static final byte[] boxHeight = new byte [129];
 
 
 
@@ -109,9 +109,9 @@ public final class GameAssets
 
 
 
-    public static final short[] frameSpriteStart = new short[3000];
+    public static final short[] nextFrame = new short[3000];
 
-    public static final byte[] frameFlags = new byte[3000];
+    public static final byte[] frameDuration = new byte[3000];
 
 
 
@@ -478,11 +478,11 @@ public final class GameAssets
                 {
                     type = 128;
                 }
-                GameAssets.entityWidth[type] = in.readByte();
-                GameAssets.entityHeight[type] = in.readByte();
-                GameAssets.entityOffsetX[type] = in.readByte();
-                GameAssets.entityOffsetY[type] = in.readByte();
-                GameAssets.entityFlags[type] = in.readByte();
+                GameAssets.entityImage[type] = in.readByte();
+                GameAssets.boxLeft[type] = in.readByte();
+                GameAssets.boxTop[type] = in.readByte();
+                GameAssets.boxWidth[type] = in.readByte();
+                GameAssets.boxHeight[type] = in.readByte();
                 entityStateStart[type] = stateCount;
 
                 short entityStates = in.readShort();
@@ -496,8 +496,8 @@ public final class GameAssets
                 {
                     // frameTotal - k equals the number of frames loaded before this entity and
                     // stays constant across this loop.
-                    frameSpriteStart[frameTotal] = (short) (in.readShort() + (frameTotal - k));
-                    frameFlags[frameTotal] = in.readByte();
+                    nextFrame[frameTotal] = (short) (in.readShort() + (frameTotal - k));
+                    frameDuration[frameTotal] = in.readByte();
                     // Signed byte: a count above 127 reads negative and the loop adds no
                     // components.
                     byte frameComponents = in.readByte();

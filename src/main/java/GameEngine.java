@@ -555,7 +555,7 @@ public final class GameEngine implements Runnable{
                                         TextScroller.targetBottom = GameCanvas.screenHeight - TextScroller.LINE_HEIGHT;
                                         // The half offset is shifted by 8 to match the scale of
                                         // posX before the camera is moved.
-                                        Camera.snapTo(CombatScreen.hero.posX + ((GameAssets.entityOffsetY[CombatScreen.hero.type] >> 1) << 8) + 0x1400, CombatScreen.hero.posY);
+                                        Camera.snapTo(CombatScreen.hero.posX + ((GameAssets.boxWidth[CombatScreen.hero.type] >> 1) << 8) + 0x1400, CombatScreen.hero.posY);
                                         break;
 
                                 case 0x0A:

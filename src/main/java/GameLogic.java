@@ -2867,9 +2867,9 @@ public final class GameLogic {
         hero.velX = 0;
         // The hero starts exactly 9000 before the enemy, the edge of the >= range tests.
         hero.posX = currentEnemy.posX - 9000;
-        // >> and << apply inside the parentheses first, giving half the type's entityOffsetY in
+        // >> and << apply inside the parentheses first, giving half the type's boxWidth in
         // position units, plus 5120.
-        cameraX = hero.posX + (GameAssets.entityOffsetY[hero.type] >> 1 << 8) + 5120;
+        cameraX = hero.posX + (GameAssets.boxWidth[hero.type] >> 1 << 8) + 5120;
         cameraY = hero.posY;
         Camera.setTarget(cameraX, cameraY);
         inRange = true;
@@ -2895,7 +2895,7 @@ public final class GameLogic {
      * checkTriggers, updateHero, updateOpponent, updateProjectiles and updateCombat.
      */
     public static final void updateFrame() {
-        cameraX = hero.posX + (GameAssets.entityOffsetY[hero.type] >> 1 << 8) + 5120;
+        cameraX = hero.posX + (GameAssets.boxWidth[hero.type] >> 1 << 8) + 5120;
         // Camera Y follows only on the ground or in phase 1, so jumps do not move the view
         // vertically.
         if ((hero.extraD & 1) != 0 || GameEngine.modeFlag == 1) {
@@ -2922,7 +2922,7 @@ public final class GameLogic {
                     Entity.setAnimation(hero, 4);
                     break;
                 }
-                cameraX = hero.posX + (GameAssets.entityOffsetY[hero.type] >> 1 << 8) + 5120;
+                cameraX = hero.posX + (GameAssets.boxWidth[hero.type] >> 1 << 8) + 5120;
                 cameraY = hero.posY;
                 if ((hero.extraD & 1) != 0) {
                     Entity.setAnimation(hero, 21);

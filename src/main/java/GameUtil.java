@@ -1167,7 +1167,7 @@ public final class GameUtil {
 		} else if (activeObject.variant == -1
 				&& activeObject.posX < Camera.posX
 						- GameCanvas.halfWidthFixed
-						- (GameAssets.entityOffsetY[activeObject.type] << 8)
+						- (GameAssets.boxWidth[activeObject.type] << 8)
 						- 4096) {
 			activeObject.active = false;
 		}
@@ -1226,12 +1226,12 @@ public final class GameUtil {
 			break;
 		}
 		// Even entries start at the right edge moving left (variant -1). Odd entries start left of
-		// the left edge, set back by the type's entityOffsetY, and move right.
+		// the left edge, set back by the type's boxWidth, and move right.
 		activeObject.variant = ((spawnIndex % 2 == 0) ? -1 : 1);
 		activeObject.posX += (activeObject.variant == -1) ? GameCanvas.halfWidthFixed
-				: (-GameCanvas.halfWidthFixed - (GameAssets.entityOffsetY[activeObject.type] << 8));
+				: (-GameCanvas.halfWidthFixed - (GameAssets.boxWidth[activeObject.type] << 8));
 		activeObject.posY += GameCanvas.halfHeightFixed
-				- (GameAssets.entityFlags[activeObject.type] << 8) - 4096;
+				- (GameAssets.boxHeight[activeObject.type] << 8) - 4096;
 		activeObject.flags |= 0x1;
 	}
 

@@ -407,7 +407,7 @@ public final class TileMap {
 		Camera.setBounds( bxMin, byMin, bxMax, byMax );
 
 		// always center on jack the hero
-		int centerX = CombatScreen.hero.posX + CombatScreen.cameraBias * CombatScreen.hero.variant + ((GameAssets.entityOffsetY[ CombatScreen.hero.type ] >> 1) << 8);
+		int centerX = CombatScreen.hero.posX + CombatScreen.cameraBias * CombatScreen.hero.variant + ((GameAssets.boxWidth[ CombatScreen.hero.type ] >> 1) << 8);
 		int centerY = CombatScreen.hero.posY;
 
 		// center the camera on the entity, reset close...
@@ -462,12 +462,12 @@ public final class TileMap {
 		int y = e.posY;
 
 		// offset to the hit box
-		x += GameAssets.entityHeight[ e.type ] << 8;
-		y += GameAssets.entityOffsetX[ e.type ] << 8;
+		x += GameAssets.boxLeft[ e.type ] << 8;
+		y += GameAssets.boxTop[ e.type ] << 8;
 
 		// calculate the bottom-center of hit box
-		int hitX = x + ((GameAssets.entityOffsetY[ e.type ] << 8) / 2);
-		int hitY = y + (GameAssets.entityFlags[ e.type ] << 8);
+		int hitX = x + ((GameAssets.boxWidth[ e.type ] << 8) / 2);
+		int hitY = y + (GameAssets.boxHeight[ e.type ] << 8);
 		// 0xFFFF cannot be a segment index, since the table holds at most 512.
 		int segment = 0xFFFF;
 
@@ -508,7 +508,7 @@ public final class TileMap {
 		if( segment != 0xFFFF && hitY - segY[ segment ] < 12288 ){
 			// Snaps only when the segment is within 48 pixels (12288). It leaves the hit box
 			// bottom 2 pixels above the segment.
-			e.posY = segY[ segment ] - 512 - (GameAssets.entityFlags[ e.type ] << 8) - (GameAssets.entityOffsetX[ e.type ] << 8);
+			e.posY = segY[ segment ] - 512 - (GameAssets.boxHeight[ e.type ] << 8) - (GameAssets.boxTop[ e.type ] << 8);
 		}		
 	}
 
@@ -568,10 +568,10 @@ public final class TileMap {
 			}
 
 			// hit box edges
-			int left = e.posX + (GameAssets.entityHeight[ e.type ] << 8);
-			int top = e.posY + (GameAssets.entityOffsetX[ e.type ] << 8);
-			int right = left + (GameAssets.entityOffsetY[ e.type ] << 8);
-			int bottom = top + (GameAssets.entityFlags[ e.type ] << 8);
+			int left = e.posX + (GameAssets.boxLeft[ e.type ] << 8);
+			int top = e.posY + (GameAssets.boxTop[ e.type ] << 8);
+			int right = left + (GameAssets.boxWidth[ e.type ] << 8);
+			int bottom = top + (GameAssets.boxHeight[ e.type ] << 8);
 
 			// relative to parent?
 			if( e.parent != null ){

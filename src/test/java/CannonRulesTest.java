@@ -14,9 +14,9 @@ public class CannonRulesTest {
     static boolean shellOnCannon() {
         Object cannon = ShipBattleTest.battle("cannon"), hull = ShipBattleTest.battle("hull");
         int type = f(cannon, "type");
-        int left = f(cannon, "posX") + f(hull, "posX") + (((byte[]) Phone.get("GameAssets.entityHeight"))[type] << 8);
-        int top = f(cannon, "posY") + f(hull, "posY") + (((byte[]) Phone.get("GameAssets.entityOffsetX"))[type] << 8);
-        int w = ((byte[]) Phone.get("GameAssets.entityOffsetY"))[type] << 8, h = ((byte[]) Phone.get("GameAssets.entityFlags"))[type] << 8;
+        int left = f(cannon, "posX") + f(hull, "posX") + (((byte[]) Phone.get("GameAssets.boxLeft"))[type] << 8);
+        int top = f(cannon, "posY") + f(hull, "posY") + (((byte[]) Phone.get("GameAssets.boxTop"))[type] << 8);
+        int w = ((byte[]) Phone.get("GameAssets.boxWidth"))[type] << 8, h = ((byte[]) Phone.get("GameAssets.boxHeight"))[type] << 8;
         for (Object e = Phone.get("Entity.activeHead"); e != null; e = ShipBattleTest.field(e, "next")) {
             int x = f(e, "posX"), y = f(e, "posY");
             if (f(e, "type") == 107 && f(e, "active") == 1 && left < x && x < left + w && top < y && y < top + h && y <= 104 << 8) {

@@ -56,8 +56,8 @@ public class ShipBattleTest {
         Object hull = battle("hull");
         for (int n = 0; n < 30; n++) {
             int type = f(target, "type");
-            int tx = f(target, "posX") / 256 + ((byte[]) Phone.get("GameAssets.entityHeight"))[type] + ((byte[]) Phone.get("GameAssets.entityOffsetY"))[type] / 2;
-            int ty = f(target, "posY") / 256 + ((byte[]) Phone.get("GameAssets.entityOffsetX"))[type] + ((byte[]) Phone.get("GameAssets.entityFlags"))[type] / 2;
+            int tx = f(target, "posX") / 256 + ((byte[]) Phone.get("GameAssets.boxLeft"))[type] + ((byte[]) Phone.get("GameAssets.boxWidth"))[type] / 2;
+            int ty = f(target, "posY") / 256 + ((byte[]) Phone.get("GameAssets.boxTop"))[type] + ((byte[]) Phone.get("GameAssets.boxHeight"))[type] / 2;
             double dx = tx - f(hull, "posX") / 256, dy = f(hull, "posY") / 256 + 16 - ty;
             int want = (int) Math.round(Math.toDegrees(Math.atan2(dx, dy)));
             int now = f(battle("barrel"), "variant");
