@@ -149,13 +149,13 @@ public class CannonBattle
     }
     
     /**
-     * Player health lives in cannon.extraC.
+     * Player health lives in cannon.health.
      */
     private static final void damagePlayer(int amount)
     {
         GameUtil.skipFrame(5);
         undamaged = false;
-        cannon.extraC -= amount;
+        cannon.health -= amount;
     }
     
     private static final void recordKill(int points)
@@ -699,7 +699,7 @@ public class CannonBattle
             cannon.parent = hull;
             cannon.flags = 32;
             cannon.nextState = 0;
-            cannon.extraC = maxHealth;
+            cannon.health = maxHealth;
             Entity.setAnimation(cannon, 45);
             marker = Entity.spawnFront(102, 0, 0);
             marker.flags = 34;
@@ -815,7 +815,7 @@ public class CannonBattle
             case 100:
                 sprite = Entity.spawnFront(type, 0, 0);
                 sprite.parent = anchor;
-                sprite.extraC = 3;
+                sprite.health = 3;
                 placeEntity(sprite, x, y);
                 break;
 
@@ -823,27 +823,27 @@ public class CannonBattle
                 sprite = Entity.spawnFront(121, 0, 0);
                 positionEntity(sprite, x, y, true);
                 sprite.parent = anchor;
-                sprite.extraC = volleyHitPoints;
+                sprite.health = volleyHitPoints;
                 break;
 
             case 122:
                 sprite = Entity.spawnFront(122, 0, 0);
                 placeEntity(sprite, x, y);
                 sprite.parent = anchor;
-                sprite.extraC = 3;
+                sprite.health = 3;
                 break;
 
             case 118:
                 sprite = Entity.spawnFront(type, 0, 0);
                 sprite.parent = anchor;
-                sprite.extraC = 7;
+                sprite.health = 7;
                 placeEntity(sprite, x, y);
                 break;
 
             case 119:
                 sprite = Entity.spawnFront(type, 0, 0);
                 sprite.parent = anchor;
-                sprite.extraC = 3;
+                sprite.health = 3;
                 placeEntity(sprite, x, y);
                 break;
 
@@ -851,20 +851,20 @@ public class CannonBattle
                 sprite = Entity.spawnFront(105, 0, 0);
                 positionEntity(sprite, x, y, true);
                 sprite.parent = anchor;
-                sprite.extraC = 1;
+                sprite.health = 1;
                 break;
 
             case 114:
                 sprite = Entity.spawnFront(114, 0, 0);
                 positionEntity(sprite, x, y, true);
                 sprite.parent = anchor;
-                sprite.extraC = 1;
+                sprite.health = 1;
                 break;
 
             case 110:
                 sprite = Entity.spawnFront(110, x, y);
                 sprite.parent = anchor;
-                sprite.extraC = 1;
+                sprite.health = 1;
                 sprite.direction = (byte) (variant + 1);
                 animation = variant;
                 if (variant + 1 == 4) {
@@ -1404,8 +1404,8 @@ public class CannonBattle
                     }
                     // At the end (phase 2) every ship enemy with hit points left is forced to
                     // state 6; destroyAllCheat forces all of them.
-                    if (phase == 2 && sprite.extraC > 0 || destroyAllCheat) {
-                        sprite.extraC = 0;
+                    if (phase == 2 && sprite.health > 0 || destroyAllCheat) {
+                        sprite.health = 0;
                         sprite.nextState = 6;
                     }
                     if (sprite.state == 6) {
@@ -1497,7 +1497,7 @@ public class CannonBattle
                                             alignToParent(bomb, sprite);
                                             Entity.setAnimation(bomb, 0);
                                             bomb.nextState = 1;
-                                            bomb.extraC = 1;
+                                            bomb.health = 1;
                                             bomb.flags |= 64;
                                             bomb.accelY = 256;
                                             bomb.counter = bombLegTime;
@@ -1724,7 +1724,7 @@ public class CannonBattle
         shipHeld = shipHeldNow;
         // Health at or below 0 starts sinking. tickEndgame calls handleAction(2) once
         // hull.counter, 48 here, runs out.
-        if (phase == 0 && cannon.extraC <= 0) {
+        if (phase == 0 && cannon.health <= 0) {
             GameCanvas.keyCode = -1000;
             phase = 1;
             hull.counter = 48;
@@ -1928,13 +1928,13 @@ public class CannonBattle
                     // Ship enemies take a hit only with hit points left and in states 3-5, firing
                     // or recovering. Idle or aiming ones let the shot pass. Damage is pierce+1: 1
                     // for a normal shot, 5 for a power shot.
-                    if (target.extraC > 0 && (target.state == 3 || target.state == 4 || target.state == 5))
+                    if (target.health > 0 && (target.state == 3 || target.state == 4 || target.state == 5))
                     {
-                        target.extraC -= sprite.accelY + 1;
+                        target.health -= sprite.accelY + 1;
                         boolean destroyed = false;
                         // Type 118, with 7 hit points, needs 7 normal shots, or a power shot and 2
                         // normal ones.
-                        if (target.extraC <= 0) {
+                        if (target.health <= 0) {
                             recordKill(100);
                             destroyed = true;
                             target.nextState = 6;
@@ -2001,9 +2001,9 @@ public class CannonBattle
                         case 1:
                             // Heals half of maxHealth, capped at maxHealth: 3 of 10 becomes
                             // 8.
-                            cannon.extraC += maxHealth / 2;
-                            if (cannon.extraC > maxHealth) {
-                                cannon.extraC = maxHealth;
+                            cannon.health += maxHealth / 2;
+                            if (cannon.health > maxHealth) {
+                                cannon.health = maxHealth;
                             }
                             break;
 
@@ -2034,12 +2034,12 @@ public class CannonBattle
                     // Each pass spends one pierce and one hit point while both remain. A normal
                     // shot (0) against a 1-point bomb leaves -1 and 0, destroying the bomb and
                     // ending the shot.
-                    for (; sprite.accelY >= 0 && target.extraC > 0; target.extraC--) {
+                    for (; sprite.accelY >= 0 && target.health > 0; target.health--) {
                         sprite.accelY--;
                     }
 
                     int blastSize = 0;
-                    if (target.extraC <= 0) {
+                    if (target.health <= 0) {
                         blastSize = 1;
                         recordHit(20);
                         target.active = false;
@@ -2054,11 +2054,11 @@ public class CannonBattle
                 case 121: {
                     GameUtil.skipFrame(4);
                     int blastSize = 0;
-                    for (; sprite.accelY >= 0 && target.extraC > 0; target.extraC--) {
+                    for (; sprite.accelY >= 0 && target.health > 0; target.health--) {
                         sprite.accelY--;
                     }
 
-                    if (target.extraC <= 0) {
+                    if (target.health <= 0) {
                         recordKill(500);
                         blastSize = 1;
                         target.active = false;
@@ -2489,7 +2489,7 @@ public class CannonBattle
 
             Hud.targetAmount = score;
             // Health 7 of 10 gives 179.
-            Hud.gaugeFill = (cannon.extraC << 8) / maxHealth;
+            Hud.gaugeFill = (cannon.health << 8) / maxHealth;
         }
 
         Hud.paint(g);

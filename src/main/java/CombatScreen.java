@@ -229,14 +229,14 @@ public final class CombatScreen {
     }
 
     /**
-     * Respawns at savedX/savedY, which are set by startLevel and type-47 entities, with extraC 100
+     * Respawns at savedX/savedY, which are set by startLevel and type-47 entities, with health 100
      * and 32 invulnerable frames. The listed types are moved a screen below and removed, and
-     * encounter types with extraC left return home. In mode 1, direction-69 type-22 entities are
+     * encounter types with health left return home. In mode 1, direction-69 type-22 entities are
      * removed and spawnCount restarts at 0. The type-127 barrage or water starts again where
      * startLevel placed it. The camera snaps using the same lead as updateFrame.
      */
     public static void resetHero() {
-        hero.extraC = 100;
+        hero.health = 100;
         hero.posX = savedX;
         hero.posY = savedY;
         hero.variant = savedDir;
@@ -264,7 +264,7 @@ public final class CombatScreen {
                 case 28:
                 case 36:
                 case 72:
-                    if (e.extraC > 0) {
+                    if (e.health > 0) {
                         // extraB packs the home position as two 16-bit whole-unit values, X in the
                         // high half and Y in the low half. Each is shifted back to the <<8 scale
                         // used by posX and posY. For extraB = (40 << 16) | 12 the entity returns
@@ -298,7 +298,7 @@ public final class CombatScreen {
     }
 
     /**
-     * No damage in state 19 or while invulnTimer > 0. extraC may go below 0, since the death test
+     * No damage in state 19 or while invulnTimer > 0. health may go below 0, since the death test
      * is <= 0. State 13 grants 32 invulnerable frames, and -1000 is the no-key value used
      * throughout.
      */
@@ -307,7 +307,7 @@ public final class CombatScreen {
             return;
         }
         if (invulnTimer <= 0) {
-            hero.extraC -= amount;
+            hero.health -= amount;
             hero.nextState = 13;
             GameCanvas.repeatKeyCode = -1000;
         }
@@ -568,12 +568,12 @@ public final class CombatScreen {
         }
         // No floor; the rope encounter relies on the value passing -256.
         encounterTimer--;
-        if (hero.extraC <= 0) {
+        if (hero.health <= 0) {
             setState(hero, hero.state, 0);
             GameEngine.handleAction(2);
             return;
         }
-        // Falling past the map bottom (mapHeight*16 whole units) ends the life like extraC <= 0.
+        // Falling past the map bottom (mapHeight*16 whole units) ends the life like health <= 0.
         // setState runs the current state's exit code and enters state 0 before handleAction(2).
         if (hero.posY > ((TileMap.mapHeight * 16) << 8)) {
             setState(hero, hero.state, 0);
@@ -598,10 +598,10 @@ public final class CombatScreen {
         // plus boxWidth.
         backHitZone.posX = hero.posX - (hero.variant == -1 ? -((GameAssets.boxLeft[hero.type] + GameAssets.boxWidth[hero.type]) << 8) : GameAssets.boxWidth[backHitZone.type] << 8);
         backHitZone.posY = frontHitZone.posY;
-        // 7 collected of 20 shows 35; with totalCount 0 it shows 100. extraC 50 fills the gauge to
+        // 7 collected of 20 shows 35; with totalCount 0 it shows 100. health 50 fills the gauge to
         // 128.
         Hud.displayPercent = totalCount > 0 ? (collectedCount * 100) / totalCount : 100;
-        Hud.gaugeFill = (256 * hero.extraC) / 100;
+        Hud.gaugeFill = (256 * hero.health) / 100;
         Hud.targetAmount = score;
         // The camera leads by cameraBias in the facing direction: 8960 (35 whole units) normally,
         // 0 in state 11 and in gameMode 2. It adds half the hero's boxWidth. On a rope the
@@ -796,7 +796,7 @@ public final class CombatScreen {
      * location 1 spawns in front, 0 behind, and anything else right after hero in the active list.
      * parentVariant is stored as a byte in direction; the direction argument is used only by type
      * 21. variant 4 means facing -1 and anything else 1, and some types override this. Defaults
-     * are extraC 5 and max speeds 4096; an unknown type is logged but still returned.
+     * are health 5 and max speeds 4096; an unknown type is logged but still returned.
      */
     public static final Entity spawnEntity(int type, int location, int posX, int posY, int variant, int parentVariant, int direction, int spare, int extraA, int extraB) {
         Entity ent;
@@ -812,7 +812,7 @@ public final class CombatScreen {
         ent.maxVelX = 4096;
         ent.maxVelY = 4096;
         ent.variant = variant == 4 ? -1 : 1;
-        ent.extraC = 5;
+        ent.health = 5;
         // totalCount adds the coin value of every new entity, with these exceptions: combatants in
         // gameMode 6 (startLevel counts those from their spawners), type 10 unless spare is 5,
         // parentVariant 69, and negative types. For example, spawning a type 17 adds 10.
@@ -823,7 +823,7 @@ public final class CombatScreen {
         switch (ent.type) {
             case 0:
             case 91:
-                ent.extraC = 100;
+                ent.health = 100;
                 ent.flags = 65;
                 ent.state = 0;
                 ent.accelY = 512;
@@ -1408,7 +1408,7 @@ public final class CombatScreen {
                         GameCanvas.keyCode = -1000;
                         // Encounters 0, 3, 4, 6, 9, 10 and 11 stop the hero. The others set hero
                         // flag 4 and clear flag 1 at once. updateEntities applies the same flag
-                        // change to the stopped ones once extraD bit 1 is set.
+                        // change to the stopped ones once contactFlags bit 1 is set.
                         switch (encounterType) {
                             case 0:
                             case 3:
@@ -1937,11 +1937,11 @@ public final class CombatScreen {
             // first, so every "counter reaches 0" test below sees the new value.
             if (e.nextState == 255 && e.nextState != 253) {
                 e.counter--;
-                boolean onGround = (e.extraD & 1) != 0;
-                boolean nearEdge = (e.extraD & 8) != 0;
+                boolean onGround = (e.contactFlags & 1) != 0;
+                boolean nearEdge = (e.contactFlags & 8) != 0;
                 boolean counterExpired = e.counter <= 0;
                 boolean animEnded = e.animDone;
-                boolean wallHit = (e.extraD & 2) != 0 || (e.extraD & 4) != 0;
+                boolean wallHit = (e.contactFlags & 2) != 0 || (e.contactFlags & 4) != 0;
                 // inHeroCol is the band from 4096 above to 2048 below the entity's Y. facingHero
                 // is true when the hero is on the side the entity faces.
                 boolean inHeroCol = hero.posY >= e.posY - 4096 && hero.posY <= e.posY + 2048;
@@ -1949,7 +1949,7 @@ public final class CombatScreen {
                 boolean facingHero = (hero.posX < e.posX && e.variant == -1) || (hero.posX > e.posX && e.variant == 1);
                 boolean heroInSight = nearInX && facingHero;
                 boolean heroInReach = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && facingHero;
-                boolean collided = (e.extraD & 32) != 0;
+                boolean collided = (e.contactFlags & 32) != 0;
                 boolean counterDone = e.counter <= 0;
                 // Combatants and the hero are exploded when TileMap.flipFlag is set and they sink
                 // to within 64 whole units of the map bottom. Flag 2 is set, so this happens once
@@ -2188,7 +2188,7 @@ public final class CombatScreen {
                                     break;
                                 case 5:
                                     if (!onGround) {
-                                        // When extraD bit 1 clears during state 5, posX is moved
+                                        // When contactFlags bit 1 clears during state 5, posX is moved
                                         // back by 4 * velX and posY by velY, and the hero stops.
                                         e.posX -= e.velX * 4;
                                         e.posY -= e.velY;
@@ -2263,7 +2263,7 @@ public final class CombatScreen {
                                 case 8:
                                     Effects.spawn(hero.variant == -1 ? 6 : 6, 4, e.posX, e.posY, 0, 0, 0, 0);
                                     // In the air the dive waits for the counter. On contact
-                                    // (extraD bit 1) it goes to state 14 for 4 frames with a
+                                    // (contactFlags bit 1) it goes to state 14 for 4 frames with a
                                     // landing particle.
                                     if (!onGround) {
                                         if (e.counter == 0) {
@@ -2693,7 +2693,7 @@ public final class CombatScreen {
                                 case 0: {
                                     boolean atEdge = TileMap.probeSegment(e.posX + 2048 * e.variant + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
-                                    boolean atWall = (e.extraD & 6) != 0;
+                                    boolean atWall = (e.contactFlags & 6) != 0;
                                     if (counterDone && e.direction == 1) {
                                         e.nextState = 1;
                                     }
@@ -2706,7 +2706,7 @@ public final class CombatScreen {
                                 case 2: {
                                     boolean atEdge = TileMap.probeSegment(e.posX + e.velX + (e.variant == 1 ? e.getRight() << 8 : 0),
                                             e.posY + (e.getBottom() << 8) + 2048) == -3;
-                                    boolean atWall = (e.extraD & 6) != 0;
+                                    boolean atWall = (e.contactFlags & 6) != 0;
                                     if (atEdge || atWall) {
                                         e.nextState = 0;
                                         e.posX -= e.velX;
@@ -2900,9 +2900,9 @@ public final class CombatScreen {
                             // The encounter triggers within 9000 horizontally if the entity is not
                             // more than 4096 above the hero. Projectile types 93, 101, 102 and 107
                             // are moved to -1000 and removed, the hero is idled, and flag 256
-                            // keeps this entity from being culled. The extraC > 0 test stops a
+                            // keeps this entity from being culled. The health > 0 test stops a
                             // defeated one from triggering again.
-                            if (e.extraC > 0 && GameUtil.abs(e.posX - hero.posX) < 9000 && e.posY - hero.posY > -4096) {
+                            if (e.health > 0 && GameUtil.abs(e.posX - hero.posX) < 9000 && e.posY - hero.posY > -4096) {
                                 for (Entity en = Entity.activeHead; en != null; en = en.next) {
                                     switch (en.type) {
                                         case 93:
@@ -2919,7 +2919,7 @@ public final class CombatScreen {
                                 }
                                 hero.velX = 0;
                                 setState(hero, hero.state, 0);
-                                if ((hero.extraD & 1) == 0) {
+                                if ((hero.contactFlags & 1) == 0) {
                                     Entity.setAnimation(hero, 4);
                                 }
                                 e.flags |= 256;
@@ -2954,7 +2954,7 @@ public final class CombatScreen {
                                     continue;
                                 case 2: {
                                     // Braking starts only after the state-2 counter has run out
-                                    // and while extraD bit 1 is set.
+                                    // and while contactFlags bit 1 is set.
                                     if (e.counter <= 0 && onGround) {
                                         e.velX = GameUtil.mulFixed(e.velX, 208);
                                         if (GameUtil.abs(e.velX) < 128) {
@@ -3001,7 +3001,7 @@ public final class CombatScreen {
                                     continue;
                                 case 1: {
                                     // Blocked when the probe 1024 above its feet returns -2 or
-                                    // extraD bit 2 or 4 is set. A blocked charger steps back 512
+                                    // contactFlags bit 2 or 4 is set. A blocked charger steps back 512
                                     // and rests in state 3.
                                     boolean blocked = TileMap.probeSegment(e.posX, e.posY + (GameAssets.boxHeight[e.type] << 8) - 1024) == -2 || wallHit;
                                     if (!heroInSight) {
@@ -3435,7 +3435,7 @@ public final class CombatScreen {
                                 case 5:
                                     // In gameMode 5 it rises by velY, (mapHeight*16 << 8) / 1088,
                                     // so it crosses the whole map in 1088 frames; a 68-row map
-                                    // gives 256 per frame. Once it is above the hero, extraC
+                                    // gives 256 per frame. Once it is above the hero, health
                                     // becomes 0 and updateFrame ends the life.
                                     e.posY -= e.velY;
                                     e.posX = Camera.posX;
@@ -3443,7 +3443,7 @@ public final class CombatScreen {
                                         if (hero.state == 1) {
                                             Effects.explodeEntity(hero);
                                         }
-                                        hero.extraC = 0;
+                                        hero.health = 0;
                                     }
                                     if (GameEngine.tick % 2 == 0 && GameUtil.randomInt(4) == 0) {
                                         Entity.setAnimation(spawnEntity(90, 1, e.posX - GameCanvas.halfWidthFixed - 17920 + (GameUtil.randomInt(GameCanvas.screenWidth - 60) << 8), e.posY - 2048), 0);
@@ -3649,7 +3649,7 @@ public final class CombatScreen {
                         break;
                     }
                     if (ent2.type == 48) {
-                        hero.extraC = 100;
+                        hero.health = 100;
                         int offset = 1024;
                         for (int j = 0; j < 16; j++) {
                             Effects.spawn(32, 12, GameUtil.randomRange(hero.posX - (offset << 1), hero.posX + (GameAssets.boxWidth[hero.type] << 8)),
@@ -3806,9 +3806,9 @@ public final class CombatScreen {
         if (target == null || target.state == 253) {
             return;
         }
-        // Effect by hero state. A state-8 dive bounces the hero (state 6) and zeroes extraC for +8
+        // Effect by hero state. A state-8 dive bounces the hero (state 6) and zeroes health for +8
         // gauge, but types 44 and 45 are only knocked into their own states. State 9 is resolved
-        // below with +16. State 17 zeroes extraC for +32 and counts hitCount, unless a type 44
+        // below with +16. State 17 zeroes health for +32 and counts hitCount, unless a type 44
         // must first go to state 2. State 19 takes 5 per frame.
         switch (hero.state) {
             case 8:
@@ -3825,7 +3825,7 @@ public final class CombatScreen {
                     default:
                         Effects.spawn(15, 6, hero.posX, hero.posY + 7680, 0, 0, 0, 0, 90);
                         hero.nextState = 6;
-                        target.extraC = 0;
+                        target.health = 0;
                         Hud.gaugeFull += 8;
                         break;
                 }
@@ -3848,10 +3848,10 @@ public final class CombatScreen {
                     default:
                         break;
                 }
-                // Hero and target facing the same way means a hit from behind, which sets extraC
-                // to 0. With the default extraC of 5 from spawnEntity, a frontal hit kills as
+                // Hero and target facing the same way means a hit from behind, which sets health
+                // to 0. With the default health of 5 from spawnEntity, a frontal hit kills as
                 // well.
-                target.extraC = hero.variant == target.variant ? 0 : target.extraC - 5;
+                target.health = hero.variant == target.variant ? 0 : target.health - 5;
                 Hud.gaugeFull += 16;
                 break;
             case 17:
@@ -3866,18 +3866,18 @@ public final class CombatScreen {
                         break;
                 }
                 hitCount++;
-                target.extraC = 0;
+                target.health = 0;
                 Hud.gaugeFull += 32;
                 break;
             case 19:
-                target.extraC -= 5;
+                target.health -= 5;
                 Effects.spawn(15, 6, target.posX + (target.variant == 1 ? 2560 : -2560), target.posY + 2560, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
                 break;
             default:
                 break;
         }
         // Survivors go to state 254, which types 22 and 23 handle.
-        if (target.extraC <= 0) {
+        if (target.health <= 0) {
             killEntity(target);
             // The particle lands 5120 ahead of the hero in state 9. In other states it is 5120
             // behind and 2048 lower. Dives and state 19 spawn their own particles instead.

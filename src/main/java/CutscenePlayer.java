@@ -390,12 +390,12 @@ public final class CutscenePlayer {
                 // States 1 to 4 are moves; 253 marks a type-8 entity that vanishes (command 4).
                 if (CutscenePlayer.entities[i].state != 0 && ent.state <= CutscenePlayer.movingSlots.length) {
                     int slotIdx = ent.state - 1;
-                    ent.velX = ent.extraA;
+                    ent.velX = ent.moveSpeed;
                     // A move ends once the entity reaches or passes its slot target, or at once
                     // while skipping. posX is then snapped to the target, and the slot is freed.
-                    if ((ent.extraA > 0 && ent.posX >= CutscenePlayer.slotTargetX[slotIdx]) || (ent.extraA < 0 && ent.posX <= CutscenePlayer.slotTargetX[slotIdx]) || CutscenePlayer.skipping) {
+                    if ((ent.moveSpeed > 0 && ent.posX >= CutscenePlayer.slotTargetX[slotIdx]) || (ent.moveSpeed < 0 && ent.posX <= CutscenePlayer.slotTargetX[slotIdx]) || CutscenePlayer.skipping) {
                         CutscenePlayer.movingSlots[slotIdx] = false;
-                        ent.extraA = 0;
+                        ent.moveSpeed = 0;
                         ent.state = 0;
                         ent.posX = CutscenePlayer.slotTargetX[slotIdx];
                         ent.velX = 0;
@@ -431,7 +431,7 @@ public final class CutscenePlayer {
                     {
                         // Takes the first slot not flagged in movingSlots. It reads a target x,
                         // then a speed whose sign flips for a target on the left: speed 512 gives
-                        // extraA -512.
+                        // moveSpeed -512.
                         int moveSlot = 0;
                         for (; moveSlot < CutscenePlayer.movingSlots.length; moveSlot++) {
                             if (!CutscenePlayer.movingSlots[moveSlot]) {
@@ -442,9 +442,9 @@ public final class CutscenePlayer {
                             CutscenePlayer.movingSlots[moveSlot] = true;
                             CutscenePlayer.slotTargetX[moveSlot] = CutscenePlayer.baseX + (CutscenePlayer.scriptStream.readShort() << 8);
                             ent.state = 1 + moveSlot;
-                            ent.extraA = CutscenePlayer.scriptStream.readUnsignedShort();
+                            ent.moveSpeed = CutscenePlayer.scriptStream.readUnsignedShort();
                             if (ent.posX > CutscenePlayer.slotTargetX[moveSlot]) {
-                                ent.extraA = -ent.extraA;
+                                ent.moveSpeed = -ent.moveSpeed;
                             }
                         }
                         else {
@@ -746,9 +746,9 @@ public final class CutscenePlayer {
             int halfWidth = GameAssets.boxWidth[entity.type] << 7;
             int height = GameAssets.boxHeight[entity.type] << 8;
             TileMap.sweepEntity(boxLeft + halfWidth, boxTop + height, entity.velX, entity.velY, entity);
-            // Probes 1 px (256) below the entity's box; a result of -2 sets bit 1 of extraD.
+            // Probes 1 px (256) below the entity's box; a result of -2 sets bit 1 of contactFlags.
             if (TileMap.probeSegment(boxLeft + halfWidth, boxTop + height + 256) == -2) {
-                entity.extraD |= 1;
+                entity.contactFlags |= 1;
             }
             entity.posY += entity.velY;
         }

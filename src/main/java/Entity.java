@@ -17,7 +17,7 @@ public final class Entity
         entity.velY = 0;
         entity.maxVelX = 0;
         entity.maxVelY = 0;
-        entity.extraA = 0;
+        entity.moveSpeed = 0;
         entity.extraB = 0;
         entity.accelY = 0;
         entity.state = 0;
@@ -25,10 +25,10 @@ public final class Entity
         entity.frame = 0;
         entity.frameTimer = 0;
         entity.flags = 0;
-        entity.extraD = 0;
+        entity.contactFlags = 0;
         entity.imageIndex = -1;
         entity.counter = 0;
-        entity.extraC = 0;
+        entity.health = 0;
         entity.direction = 0;
         entity.active = false;
         entity.animDone = false;
@@ -146,10 +146,10 @@ public final class Entity
             if((entitySelf.flags & 0x10) == 0 && (GameEngine.state != 6 || isDuelType(entitySelf.type)) && (GameEngine.state != 3 && GameEngine.state != 11 || entitySelf.type == 0 || entitySelf.type == 91))
             {
                 // Update only entities near the camera: positions are fixed point with 8
-                // fractional bits, and the point is tested against a square of side hitSize
+                // fractional bits, and the point is tested against a square of side activeRange
                 // centred on Camera.posX/posY. Flag 0x100 or combat phase 6 bypasses this range
                 // check.
-                if((entitySelf.flags & 0x100) != 0 || (GameEngine.state == 2 && CombatScreen.gameMode == 6) || GameUtil.rectsOverlap(entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX, entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY, 1, 1, Camera.posX - (hitSize >> 1), Camera.posY - (hitSize >> 1), hitSize, hitSize))
+                if((entitySelf.flags & 0x100) != 0 || (GameEngine.state == 2 && CombatScreen.gameMode == 6) || GameUtil.rectsOverlap(entitySelf.parent == null ? entitySelf.posX : entitySelf.posX + entitySelf.parent.posX, entitySelf.parent == null ? entitySelf.posY : entitySelf.posY + entitySelf.parent.posY, 1, 1, Camera.posX - (activeRange >> 1), Camera.posY - (activeRange >> 1), activeRange, activeRange))
                 {
                     // 255 means no pending state change. The change is applied before physics so
                     // this frame already runs in the new state. Only engine states 2 and 4 get the
@@ -511,7 +511,7 @@ public final class Entity
     public static Entity activeHead = null;
     public static Entity activeTail = null;
     public static Entity freePool = null;
-    public static final int hitSize;
+    public static final int activeRange;
     private static Entity[] collidable = new Entity[48];
     private static int collidableCount = 0;
     public byte type;
@@ -521,7 +521,7 @@ public final class Entity
     public int velY;
     public int maxVelX;
     public int maxVelY;
-    public int extraA;
+    public int moveSpeed;
     public int extraB;
     public int accelY;
     public int nextState;
@@ -533,8 +533,8 @@ public final class Entity
     public int flags;
     public int imageIndex;
     public int counter;
-    public int extraC;
-    public int extraD;
+    public int health;
+    public int contactFlags;
     public boolean active;
     public byte direction;
     public int spare;
@@ -599,6 +599,6 @@ public final class Entity
         // Side of the update square, as screen width times 3 in fixed point. With screenWidth 176
         // this is 528 px (135168), reaching 264 px either side of the camera. It is read once at
         // class load, so later width changes do not affect it.
-        hitSize = GameCanvas.screenWidth * 3 << 8;
+        activeRange = GameCanvas.screenWidth * 3 << 8;
     }
 }

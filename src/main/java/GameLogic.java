@@ -90,19 +90,19 @@ public final class GameLogic {
                 // Integer division applies here. The modifiers set in beginEncounter are negative.
                 // With -4, heavy damage is (20 + 20) / 1 = 40, or 40 / 3 = 13 when cut, and light
                 // damage is 5 + 4 = 9.
-                currentEnemy.extraC -= (20 - damageModifier * 5) / divisor;
+                currentEnemy.health -= (20 - damageModifier * 5) / divisor;
                 // beginEncounter sets health to 100 and no shown code raises it. So any heavy hit
                 // on type 28 takes it to zero or below.
                 if (currentEnemy.type == 28) {
-                    currentEnemy.extraC -= 100;
+                    currentEnemy.health -= 100;
                 }
             } else {
-                currentEnemy.extraC -= 5 - damageModifier;
+                currentEnemy.health -= 5 - damageModifier;
             }
         } else {
             // The hero takes the flat per-type enemyDamage from beginEncounter: 7 for types 8, 13,
             // 17 and 36, 5 for 27 and 28, and 13 for 72. The callers set hitHeight and heroTimer.
-            hero.extraC -= enemyDamage;
+            hero.health -= enemyDamage;
         }
     }
 
@@ -464,7 +464,7 @@ public final class GameLogic {
      * tick.
      */
     public static final void updateHero() {
-        boolean onGround = (hero.extraD & 1) != 0;
+        boolean onGround = (hero.contactFlags & 1) != 0;
         if (heroTimer > 0) {
             heroTimer--;
         } else {
@@ -625,7 +625,7 @@ public final class GameLogic {
         if (comboActive && enemyTimer < attackWindow - 2 && comboStep < comboLength) {
             enemyTimer = 0;
         }
-        boolean enemyOnGround = (currentEnemy.extraD & 1) != 0;
+        boolean enemyOnGround = (currentEnemy.contactFlags & 1) != 0;
         int sparkVelX = GameUtil.cosDeg(98) * (2 + GameUtil.randomInt(10));
         int sparkVelY = -GameUtil.sinDeg(98) * (2 + GameUtil.randomInt(10)) - 2048;
         int dustVelX = 0;
@@ -695,7 +695,7 @@ public final class GameLogic {
                         }
                         // This is type 28 tutorial step -1. It pauses on the first idle tick with
                         // the hero on the ground.
-                        if (currentEnemy.type == 28 && tutorialStep == -1 && (hero.extraD & 1) != 0) {
+                        if (currentEnemy.type == 28 && tutorialStep == -1 && (hero.contactFlags & 1) != 0) {
                             setState(hero, 0);
                             tutorialActive = true;
                             promptDelay = 20;
@@ -815,11 +815,11 @@ public final class GameLogic {
                 }
                 // The summoned attacker is only updated here, inside the type-72 branch, and
                 // summonTimer only counts down here.
-                if (summonedEnemy != null && summonedEnemy.extraC > 0) {
+                if (summonedEnemy != null && summonedEnemy.health > 0) {
                     if (summonTimer > 0) {
                         summonTimer--;
                     }
-                    int summonOnGround = (summonedEnemy.extraD & 1) != 0 ? 1 : 0;
+                    int summonOnGround = (summonedEnemy.contactFlags & 1) != 0 ? 1 : 0;
                     switch (summonedEnemy.state) {
                         case 0:
                             if (GameUtil.abs(hero.posX - summonedEnemy.posX) > 9000) {
@@ -1074,7 +1074,7 @@ public final class GameLogic {
                             // always at step 1, at step 3 with the hero on the ground, and at step
                             // 7 once the gauge is full with no combo running.
                             if (currentEnemy.type == 28
-                                    && (tutorialStep == 1 || tutorialStep == 3 && (hero.extraD & 1) != 0
+                                    && (tutorialStep == 1 || tutorialStep == 3 && (hero.contactFlags & 1) != 0
                                             || tutorialStep == 7 && gaugeFull >= 256 && !comboActive)
                                     && enemyTimer < attackWindow && inRange && hero.state != 9 && hero.state != 10) {
                                 enemyTimer = (byte) (attackWindow - 1);
@@ -1182,10 +1182,10 @@ public final class GameLogic {
                         boolean badlyHurt = false;
                         // health starts at 100. An enemy counts as hurt below 75 and badly hurt
                         // below 50.
-                        if (100 - currentEnemy.extraC > 25) {
+                        if (100 - currentEnemy.health > 25) {
                             hurt = true;
                         }
-                        if (100 - currentEnemy.extraC > 50) {
+                        if (100 - currentEnemy.health > 50) {
                             badlyHurt = true;
                         }
                         switch (currentEnemy.type) {
@@ -1323,7 +1323,7 @@ public final class GameLogic {
                                         move = 7;
                                         break;
                                     case 4: {
-                                        if (currentEnemy.extraC > 50) {
+                                        if (currentEnemy.health > 50) {
                                             if (lastMove == 7) {
                                                 move = 2;
                                                 break;
@@ -1506,7 +1506,7 @@ public final class GameLogic {
                             case 10:
                                 // Lower health makes 34, which lands into the charge, likelier
                                 // than 33.
-                                if (GameUtil.randomInt(100) > currentEnemy.extraC) {
+                                if (GameUtil.randomInt(100) > currentEnemy.health) {
                                     setState(currentEnemy, 34);
                                     break;
                                 }
@@ -1815,7 +1815,7 @@ public final class GameLogic {
                             // becomes a returning projectile (direction 1).
                             if (projectile.posY != highLaneY && projectile.posY != lowLaneY && projectile.posX < hero.posX - 6144
                                     || projectile.velY != 0) {
-                                projectile.extraC++;
+                                projectile.health++;
                                 if (projectile.posY < lowLaneAltY) {
                                     projectile.velY += 512;
                                     if (projectile.velX < -2048) {
@@ -1911,7 +1911,7 @@ public final class GameLogic {
                     case 0:
                         // When the hero returns to idle from a hit while airborne, it keeps a
                         // small forward drift and the falling animation.
-                        if (prevHeroState == 9 && (hero.extraD & 1) == 0) {
+                        if (prevHeroState == 9 && (hero.contactFlags & 1) == 0) {
                             hero.direction = 1;
                             Entity.setAnimation(hero, 27);
                             hero.velX = 256;
@@ -2089,7 +2089,7 @@ public final class GameLogic {
                         Entity.setAnimation(entity, 7);
                         currentEnemy.counter = 10;
                         currentEnemy.flags |= 0x20;
-                        currentEnemy.extraC = 0;
+                        currentEnemy.health = 0;
                         break;
                     case 11:
                         Entity.setAnimation(entity, 8);
@@ -2215,7 +2215,7 @@ public final class GameLogic {
                         break;
                     case 10:
                         Entity.setAnimation(entity, 7);
-                        currentEnemy.extraC = 0;
+                        currentEnemy.health = 0;
                         break;
                     case 11:
                         Entity.setAnimation(entity, 3);
@@ -2316,7 +2316,7 @@ public final class GameLogic {
                         break;
                     case 10:
                         Entity.setAnimation(entity, 34);
-                        currentEnemy.extraC = 0;
+                        currentEnemy.health = 0;
                         break;
                     case 11:
                         Entity.setAnimation(entity, 18);
@@ -2429,7 +2429,7 @@ public final class GameLogic {
                         break;
                     case 10:
                         Entity.setAnimation(entity, 6);
-                        currentEnemy.extraC = 0;
+                        currentEnemy.health = 0;
                         break;
                     case 15:
                         Entity.setAnimation(entity, 3);
@@ -2521,7 +2521,7 @@ public final class GameLogic {
         }
         // This runs after the state switch, for any setState to 10 while the current enemy's
         // health is 0 or below, except in menuType 2.
-        if (currentEnemy != null && currentEnemy.extraC <= 0 && newState == 10 && GameEngine.menuType != 2) {
+        if (currentEnemy != null && currentEnemy.health <= 0 && newState == 10 && GameEngine.menuType != 2) {
             CombatScreen.killEntity(currentEnemy);
         }
     }
@@ -2635,7 +2635,7 @@ public final class GameLogic {
                 entity.accelY = 512;
                 entity.maxVelX = 3328;
                 entity.maxVelY = 3328;
-                entity.extraC = 1;
+                entity.health = 1;
                 entity.velY = 2560;
                 entity.direction = -1;
                 summonedEnemy = entity;
@@ -2678,7 +2678,7 @@ public final class GameLogic {
                 entity.maxVelX = 3328;
                 entity.maxVelY = 3328;
                 entity.flags = 1;
-                entity.extraC = 1;
+                entity.health = 1;
                 break;
             case 94:
                 entity.state = 0;
@@ -2686,7 +2686,7 @@ public final class GameLogic {
                 entity.maxVelX = 3328;
                 entity.maxVelY = 3328;
                 entity.flags = 1;
-                entity.extraC = 1;
+                entity.health = 1;
                 break;
             case 102:
                 entity.state = 0;
@@ -2694,7 +2694,7 @@ public final class GameLogic {
                 entity.maxVelX = 3328;
                 entity.maxVelY = 0;
                 entity.flags = 1;
-                entity.extraC = 1;
+                entity.health = 1;
                 // counter keeps the spawn Y, and updateProjectiles pins posY to it on every tick.
                 entity.counter = entity.posY;
                 Entity.setAnimation(entity, 0);
@@ -2715,7 +2715,7 @@ public final class GameLogic {
         hero.velX = 0;
         hero.velY = 0;
         // The hero is set to idle only if already on the ground.
-        if ((hero.extraD & 1) != 0) {
+        if ((hero.contactFlags & 1) != 0) {
             setState(hero, 0);
         }
         heroFacingRight = true;
@@ -2732,7 +2732,7 @@ public final class GameLogic {
         } else {
             currentEnemy.direction = 1;
         }
-        currentEnemy.extraC = 100;
+        currentEnemy.health = 100;
         throwCount = 0;
         // difficulty shifts the per-type timings. Type 13 (3) gets attackDuration 22, attackWindow
         // 13 and thinkInterval 11. Type 72 (4) gets 21, 12, 10 and damage 13. -1 / 2 is 0 in Java,
@@ -2898,7 +2898,7 @@ public final class GameLogic {
         cameraX = hero.posX + (GameAssets.boxWidth[hero.type] >> 1 << 8) + 5120;
         // Camera Y follows only on the ground or in phase 1, so jumps do not move the view
         // vertically.
-        if ((hero.extraD & 1) != 0 || GameEngine.modeFlag == 1) {
+        if ((hero.contactFlags & 1) != 0 || GameEngine.modeFlag == 1) {
             cameraY = hero.posY;
         }
         Camera.setTarget(cameraX, cameraY);
@@ -2913,7 +2913,7 @@ public final class GameLogic {
                 // ground.
                 if (TextScroller.targetBottom == TextScroller.clipBottom
                         && (GameEngine.tick - GameEngine.stateStartTick >= 40 || GameEngine.prevState == 5)) {
-                    if ((hero.extraD & 1) != 0) {
+                    if ((hero.contactFlags & 1) != 0) {
                         setState(hero, 0);
                         setState(currentEnemy, 0);
                         setGameMode((byte) 2);
@@ -2924,33 +2924,33 @@ public final class GameLogic {
                 }
                 cameraX = hero.posX + (GameAssets.boxWidth[hero.type] >> 1 << 8) + 5120;
                 cameraY = hero.posY;
-                if ((hero.extraD & 1) != 0) {
+                if ((hero.contactFlags & 1) != 0) {
                     Entity.setAnimation(hero, 21);
                 } else {
                     Entity.setAnimation(hero, 4);
                 }
                 // Health of 0 to 100 is scaled to 0 to 256 for the HUD, so 60 gives 153.
-                Hud.xpTarget = currentEnemy.extraC * 256 / 100;
-                Hud.gaugeFill = hero.extraC * 256 / 100;
+                Hud.xpTarget = currentEnemy.health * 256 / 100;
+                Hud.gaugeFill = hero.health * 256 / 100;
                 Hud.gaugeFull = gaugeFull;
                 hero.velX = 0;
                 break;
             case 2:
-                Hud.xpTarget = currentEnemy.extraC * 256 / 100;
-                Hud.gaugeFill = hero.extraC * 256 / 100;
+                Hud.xpTarget = currentEnemy.health * 256 / 100;
+                Hud.gaugeFill = hero.health * 256 / 100;
                 Hud.gaugeFull = gaugeFull;
                 if (!tutorialActive) {
-                    if (currentEnemy.extraC > 0) {
+                    if (currentEnemy.health > 0) {
                         checkTriggers();
                     }
                     // The hero loses at 0 health, or when below the map at mapHeight * 16 pixels
                     // in position units; * binds before <<.
-                    if (hero.extraC > 0 && hero.posY < TileMap.mapHeight * 16 << 8) {
+                    if (hero.health > 0 && hero.posY < TileMap.mapHeight * 16 << 8) {
                         updateHero();
                     } else {
                         setGameMode((byte) 4);
                     }
-                    if (currentEnemy.extraC > 0 && currentEnemy.posY < TileMap.mapHeight * 16 << 8) {
+                    if (currentEnemy.health > 0 && currentEnemy.posY < TileMap.mapHeight * 16 << 8) {
                         updateOpponent();
                         updateProjectiles();
                     } else if (heroTimer == 0) {

@@ -111,7 +111,7 @@ public class StageResult
             {
                 case 2:
                 {
-                    if (CombatScreen.hero.extraC == 100)
+                    if (CombatScreen.hero.health == 100)
                     {
                         StageResult.criteriaRecorded[1] = (StageResult.criteriaMet[1] = true);
                     }

@@ -556,12 +556,12 @@ public final class TileMap {
 
 			// get the actual position of this entity, if allowed
 			int parentX = (e.parent != null) ? e.parent.posX : 0;
-			// Only entities whose x lies strictly within half of (Entity.hitSize + FIXED_ONE) of
+			// Only entities whose x lies strictly within half of (Entity.activeRange + FIXED_ONE) of
 			// centerX get segments.
 			int distance = (e.posX + parentX) - centerX;
 
 			// calculate if within x range
-			int range = (Entity.hitSize + FIXED_ONE);
+			int range = (Entity.activeRange + FIXED_ONE);
 			int halfRange = (range >> 1);
 			if( -halfRange >= distance || distance >= halfRange ){
 				continue;
@@ -622,7 +622,7 @@ public final class TileMap {
 		if( motionX == 0 && motionY == 0 ){
 			return hit;
 		}
-		e.extraD = 0;
+		e.contactFlags = 0;
 		// Segments whose x span, widened by 64 pixels on each side, excludes capsuleX are skipped.
 		int actor_body_width = 16384;
 		int segments = activeSegments;
@@ -675,17 +675,17 @@ public final class TileMap {
 				}
 				// 0x20 means any hit and 1 means a horizontal segment. 8 means within 8 pixels of
 				// a segment end. 2 or 4 mean a wall, by the sign of its normal.
-				e.extraD |= 0x20;
+				e.contactFlags |= 0x20;
 				hit = true;
 				if( horizontal ){
 					// hit near a segment end
 					if( xi < (sx + 2048) || xi > (ex - 2048) ){
-						e.extraD |= 8;
+						e.contactFlags |= 8;
 					}
-					e.extraD |= 1;
+					e.contactFlags |= 1;
 				}
 				else{
-					e.extraD |= (normalX > 0) ? 2 : 4;
+					e.contactFlags |= (normalX > 0) ? 2 : 4;
 				}
 
 				// remaining motion projected along the segment
@@ -704,7 +704,7 @@ public final class TileMap {
 			}
 		}
 		// With zero motion the method returns earlier and touches neither the velocities nor
-		// extraD.
+		// contactFlags.
 		e.velX = motionX;
 		e.velY = motionY;
 		return hit;

@@ -27,7 +27,7 @@ public class DeathTest {
         Phone.press('5');                                    // continue
         Phone.awaitState(2, 5000);
         assertEquals(savedX, LevelTest.hero("posX"));
-        assertEquals(100, LevelTest.hero("extraC"));
+        assertEquals(100, LevelTest.hero("health"));
 
         fallIntoThePit();
         Phone.press(Phone.SOFT_RIGHT);                       // quit to the menu

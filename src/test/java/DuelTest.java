@@ -127,11 +127,11 @@ public class DuelTest {
             }
         });
         assertEquals(4, Phone.i("GameEngine.modeFlag"));
-        assertTrue(hero("extraC") <= 0);
-        assertTrue(enemy("extraC") > 0);
+        assertTrue(hero("health") <= 0);
+        assertTrue(enemy("health") > 0);
         Phone.press('5');                                    // continue
         Phone.awaitState(2, 5000);
-        assertEquals(100, hero("extraC"));
+        assertEquals(100, hero("health"));
         assertEquals(2, Phone.i("GameEngine.levelIndex"));
     }
 
@@ -159,11 +159,11 @@ public class DuelTest {
             reachDuel();
         }
         final Object boss = Phone.get("GameLogic.currentEnemy");
-        while (Phone.i("GameEngine.state") == 6 && f(boss, "extraC") > 0) {
+        while (Phone.i("GameEngine.state") == 6 && f(boss, "health") > 0) {
             fight();
         }
         Phone.awaitState(2, 10000);
-        assertTrue(hero("extraC") > 0);
+        assertTrue(hero("health") > 0);
         Phone.await("the boss to go", 5000, new Phone.Condition() {
             public boolean holds() {
                 try {

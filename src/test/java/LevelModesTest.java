@@ -121,7 +121,7 @@ public class LevelModesTest {
         final Object water = live(127).get(0);
         Phone.awaitState(3, 30000);                          // standing on the floor, drowned
         assertTrue(DuelTest.f(water, "posY") < DuelTest.hero("posY"));
-        assertTrue(DuelTest.hero("extraC") <= 0);
+        assertTrue(DuelTest.hero("health") <= 0);
         Phone.press('5');                                    // continue: the water starts again at the bottom
         Phone.awaitState(2, 5000);
         assertTrue(DuelTest.f(water, "posY") > DuelTest.hero("posY"));

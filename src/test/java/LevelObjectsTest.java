@@ -63,7 +63,7 @@ public class LevelObjectsTest {
         }
         Phone.await("the hero on the ground", 5000, new Phone.Condition() {
             public boolean holds() {
-                return hero("state") == 0 && (hero("extraD") & 1) != 0;   // a jump in the fall is lost
+                return hero("state") == 0 && (hero("contactFlags") & 1) != 0;   // a jump in the fall is lost
             }
         });
     }
@@ -186,10 +186,10 @@ public class LevelObjectsTest {
         final int first = f(all(15).get(0), "posX"), second = f(all(26).get(0), "posX");
         holdUntil('6', "the first hazard", 10000, new Phone.Condition() {
             public boolean holds() {
-                return hero("extraC") < 100;
+                return hero("health") < 100;
             }
         });
-        assertEquals(90, hero("extraC"));
+        assertEquals(90, hero("health"));
         holdUntil('6', "the hero past it", 10000, new Phone.Condition() {
             public boolean holds() {
                 return hero("posX") > first + (24 << 8);
@@ -200,14 +200,14 @@ public class LevelObjectsTest {
                 return Phone.i("CombatScreen.invulnTimer") == 0;
             }
         });
-        assertEquals(90, hero("extraC"));
+        assertEquals(90, hero("health"));
         assertTrue(hero("posX") < second - (32 << 8));
         holdUntil('6', "the second hazard", 10000, new Phone.Condition() {
             public boolean holds() {
-                return hero("extraC") < 90;
+                return hero("health") < 90;
             }
         });
-        assertEquals(80, hero("extraC"));
+        assertEquals(80, hero("health"));
         assertTrue(Math.abs(hero("posX") - second) < 32 << 8);
     }
 
@@ -296,10 +296,10 @@ public class LevelObjectsTest {
         });
         holdUntil('6', "the hit", 10000, new Phone.Condition() {
             public boolean holds() {
-                return hero("extraC") < 100;
+                return hero("health") < 100;
             }
         });
-        assertEquals(90, hero("extraC"));
+        assertEquals(90, hero("health"));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class LevelTest {
         while (Phone.i("GameEngine.state") != state) {
             assertTrue("never reached state " + state, System.currentTimeMillis() < end);
             Phone.hold('6', 500);
-            lowest = Math.min(lowest, hero("extraC"));
+            lowest = Math.min(lowest, hero("health"));
         }
         return lowest;
     }
@@ -67,7 +67,7 @@ public class LevelTest {
 
         int lowest = runRightUntil(0x0A, 60000);             // the type-25 exit: next sub-level
         assertTrue(lowest < 100);                            // the enemy hurt the hero
-        assertEquals(100, hero("extraC"));                   // and the pickup healed it
+        assertEquals(100, hero("health"));                   // and the pickup healed it
         assertEquals(2, Phone.i("GameEngine.subLevel"));
         Phone.awaitState(2, 10000);                          // no title card in between
         assertTrue(Phone.i("StageResult.collectedCount") >= 3);   // sub-level 1's coins were banked

@@ -93,7 +93,7 @@ public class RematchTest {
             DuelTest.fight(full, !full);                     // the prompt waits for a full gauge
         }
         assertEquals(1, Phone.i("GameLogic.tutorialStep"));   // "hit back" (6)
-        final int hp = DuelTest.enemy("extraC");
+        final int hp = DuelTest.enemy("health");
         int heroState = DuelTest.hero("state");
         for (char key : new char[] { '5', '8', '2', '4' }) {  // the special too, with a full gauge
             Phone.press(key);
@@ -101,12 +101,12 @@ public class RematchTest {
             assertEquals(1, Phone.i("GameLogic.tutorialStep"));
             assertEquals(heroState, DuelTest.hero("state"));
         }
-        assertEquals(hp, DuelTest.enemy("extraC"));
+        assertEquals(hp, DuelTest.enemy("health"));
         Phone.press('6');
         assertEquals(2, Phone.i("GameLogic.tutorialStep"));
         Phone.await("the prompted hit to land", 5000, new Phone.Condition() {
             public boolean holds() {
-                return DuelTest.enemy("extraC") < hp;
+                return DuelTest.enemy("health") < hp;
             }
         });
     }

@@ -38,7 +38,7 @@ public class ShipBattleTest {
     }
 
     static int health() {
-        return f(battle("cannon"), "extraC");
+        return f(battle("cannon"), "health");
     }
 
     static void key(int code, boolean down) throws Exception {
@@ -73,7 +73,7 @@ public class ShipBattleTest {
         long end = System.currentTimeMillis() + 30000;
         Object crew = slot(k);
         int type = f(crew, "type");
-        while (f(crew, "extraC") > 0 && f(crew, "active") == 1 && f(crew, "type") == type) {
+        while (f(crew, "health") > 0 && f(crew, "active") == 1 && f(crew, "type") == type) {
             assertTrue("the crew still afloat", System.currentTimeMillis() < end);
             boolean open = false;
             for (int s : hittable) {
@@ -116,7 +116,7 @@ public class ShipBattleTest {
         Phone.awaitState(3, 90000);                          // the continue screen
         assertEquals(1, Phone.i("CannonBattle.phase"));
         assertTrue(health() <= 0);
-        assertEquals(3, f(slot(0), "extraC"));
+        assertEquals(3, f(slot(0), "health"));
     }
 
     @Test
