@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas {
 			// open the in-game menu when hidden during play
 			if( GameEngine.isInGameState()){
 				GameEngine.nextState = 5;
-				MenuList.setPendingNode( MenuList.settingsItem );
+				MenuList.setPendingNode( MenuList.pauseItem );
 			}
 
 		} catch( Exception e ){

@@ -102,7 +102,7 @@ public final class GameEngine implements Runnable{
                     if (isInGameState() && GameCanvas.keyCode == -7) {
                             GameCanvas.keyCode = -1000;
                             nextState = 5;
-                            MenuList.setPendingNode(MenuList.settingsItem);
+                            MenuList.setPendingNode(MenuList.pauseItem);
                     }
 
                     switch (state){
@@ -127,7 +127,7 @@ public final class GameEngine implements Runnable{
                                 } catch (Exception e) { 
 								}
                                 nextState = 0x01;
-                                MenuList.prevNode = MenuList.exitItem;
+                                MenuList.prevNode = MenuList.musicQuestionItem;
                                 break;
 
                             case 0x01:
@@ -453,15 +453,15 @@ public final class GameEngine implements Runnable{
                                     // 2 and 4.
                                     if (oldState != 0x03) {
                                             if (MenuList.prevNode == MenuList.rootItem) MenuList.setPendingNode(MenuList.rootItem);
-                                            else if (MenuList.prevNode == MenuList.exitItem) MenuList.setPendingNode(MenuList.exitItem);
-                                            else if ((menuType == 0x02) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.colorItem);
-                                            else if ((menuType == 0x04) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.profileItem);
+                                            else if (MenuList.prevNode == MenuList.musicQuestionItem) MenuList.setPendingNode(MenuList.musicQuestionItem);
+                                            else if ((menuType == 0x02) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.rematchItem);
+                                            else if ((menuType == 0x04) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.arenaItem);
                                             else MenuList.setPendingNode(MenuList.mainItem);
                                     } else {
-                                            if (menuType == 0x02) MenuList.setPendingNode(MenuList.colorItem);
-                                            else if (menuType == 0x04) MenuList.setPendingNode(MenuList.profileItem);
-                                            else if (menuType == 0x00) MenuList.setPendingNode(MenuList.cardListItem);
-                                            else MenuList.setPendingNode(MenuList.musicItem);
+                                            if (menuType == 0x02) MenuList.setPendingNode(MenuList.rematchItem);
+                                            else if (menuType == 0x04) MenuList.setPendingNode(MenuList.arenaItem);
+                                            else if (menuType == 0x00) MenuList.setPendingNode(MenuList.levelListItem);
+                                            else MenuList.setPendingNode(MenuList.endlessItem);
                                     }
                                     // Reset only after the node choice above, which depends on the
                                     // mode that was running. A cutscene's map left for the menu
@@ -495,7 +495,7 @@ public final class GameEngine implements Runnable{
                                     break;
 
                             case 0x05:
-                                    MenuList.setPendingNode(MenuList.settingsItem);
+                                    MenuList.setPendingNode(MenuList.pauseItem);
                                     // Marks the start of the pause. Exiting state 5 shifts the
                                     // level timers by the time since.
                                     pauseStartTime = System.currentTimeMillis();

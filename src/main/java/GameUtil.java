@@ -562,7 +562,7 @@ public final class GameUtil {
 			start = 0;
 			end = pirates3.regionCode.length();
 		}
-		if (((MenuList.prevNode == MenuList.exitItem && stringId == 6) || (MenuList.prevNode != MenuList.exitItem && stringId == 5))
+		if (((MenuList.prevNode == MenuList.musicQuestionItem && stringId == 6) || (MenuList.prevNode != MenuList.musicQuestionItem && stringId == 5))
 				&& highlightPending) {
 			highlightActive = true;
 		} else {

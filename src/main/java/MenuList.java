@@ -80,23 +80,23 @@ public final class MenuList {
      * Node indices are set by buildMenu and are -1 until then.
      */
     public static int rootItem = -1;
-    public static int exitItem = -1;
+    public static int musicQuestionItem = -1;
     public static int mainItem = -1;
-    public static int helpItem = -1;
-    public static int settingsItem = -1;
-    public static int cardsItem = -1;
-    public static int cardListItem = -1;
-    public static int optionsItem = -1;
-    public static int soundItem = -1;
-    public static int musicItem = -1;
-    public static int vibrateItem = -1;
-    public static int colorItem = -1;
-    public static int profileItem = -1;
-    public static int rankItem = -1;
+    public static int exitConfirmItem = -1;
+    public static int pauseItem = -1;
+    public static int storyItem = -1;
+    public static int levelListItem = -1;
+    public static int resetConfirmItem = -1;
+    public static int endlessSavedItem = -1;
+    public static int endlessItem = -1;
+    public static int endlessResetConfirmItem = -1;
+    public static int rematchItem = -1;
+    public static int arenaItem = -1;
+    public static int aboutItem = -1;
     public static int scoreItem = -1;
-    public static int tradeItem = -1;
-    public static int backpackItem = -1;
-    public static int slotAItem = -1;
+    public static int helpTopicsItem = -1;
+    public static int quitConfirmItem = -1;
+    public static int helpPageItem = -1;
     public static int slotBItem = -1;
     public static int slotCItem = -1;
     public static int slotDItem = -1;
@@ -243,7 +243,7 @@ public final class MenuList {
         return MenuList.itemTargets[MenuList.itemOrder[MenuList.nodeStart[node] + index]];
     }
 
-    private static final int getItemArg2(int node, int index) {
+    private static final int getItemAction(int node, int index) {
         return MenuList.itemActions[MenuList.itemOrder[MenuList.nodeStart[node] + index]];
     }
 
@@ -334,12 +334,12 @@ public final class MenuList {
             case -7: {
                 // Returning here skips the rest of the frame: clearing the key, the pending
                 // action, updateFlags, the timer step and the prev updates.
-                if (MenuList.prevNode == MenuList.exitItem) {
+                if (MenuList.prevNode == MenuList.musicQuestionItem) {
                     return;
                 }
-                // settingsItem is its own back node, so Back there does not change node. Action 19
+                // pauseItem is its own back node, so Back there does not change node. Action 19
                 // goes back to GameEngine.prevState instead.
-                if (MenuList.prevNode == MenuList.settingsItem) {
+                if (MenuList.prevNode == MenuList.pauseItem) {
                     MenuList.pendingAction = 19;
                 }
                 MenuList.nextNode = getBackNode(MenuList.currentNode);
@@ -355,7 +355,7 @@ public final class MenuList {
                 // The item's target is the node to open, or -1 to stay, since updateState ignores -1.
                 // Its action is the action number, or -1 for none.
                 MenuList.nextNode = getItemTarget(MenuList.currentNode, MenuList.cursorIndex);
-                MenuList.pendingAction = getItemArg2(MenuList.currentNode, MenuList.cursorIndex);
+                MenuList.pendingAction = getItemAction(MenuList.currentNode, MenuList.cursorIndex);
                 onSelect(MenuList.nextNode);
                 break;
             }
@@ -399,10 +399,10 @@ public final class MenuList {
 
     public static final void paint(Graphics graphics) {
         int y = MenuList.menuPanelY - MenuList.rowHeight * 3 / 2;
-        if (MenuList.prevNode == MenuList.cardListItem
-                || MenuList.prevNode == MenuList.profileItem
-                || MenuList.prevNode == MenuList.colorItem
-                || MenuList.prevNode == MenuList.musicItem) {
+        if (MenuList.prevNode == MenuList.levelListItem
+                || MenuList.prevNode == MenuList.arenaItem
+                || MenuList.prevNode == MenuList.rematchItem
+                || MenuList.prevNode == MenuList.endlessItem) {
             y -= 4;
         }
         byte size = MenuList.nodeSize[MenuList.currentNode];
@@ -422,7 +422,7 @@ public final class MenuList {
             drawInfo(graphics);
         }
         if (MenuList.nodeType[MenuList.currentNode] == 2) {
-            if (MenuList.prevNode == MenuList.rankItem || MenuList.prevNode == MenuList.scoreItem) {
+            if (MenuList.prevNode == MenuList.aboutItem || MenuList.prevNode == MenuList.scoreItem) {
                 drawBox(graphics, MenuList.pageId, GameCanvas.halfWidth, MenuList.infoPanelY - MenuList.textAreaHeight / 2, MenuList.infoPanelWidth - 8, MenuList.linesPerPage, 1);
             } else {
                 drawBox(graphics, MenuList.pageId, GameCanvas.halfWidth - MenuList.infoPanelWidth / 2, MenuList.infoPanelY - MenuList.textAreaHeight / 2, MenuList.infoPanelWidth - 8, MenuList.linesPerPage, 0);
@@ -451,7 +451,7 @@ public final class MenuList {
             GameUtil.drawTextEntry(getItemCode(MenuList.currentNode, idx), GameCanvas.halfWidth, y + row * MenuList.rowHeight + MenuList.textOffset, 1, 8, 1, graphics);
             idx = nextIndex(MenuList.currentNode, idx);
         }
-        if (MenuList.prevNode == MenuList.rootItem || MenuList.prevNode == MenuList.exitItem) {
+        if (MenuList.prevNode == MenuList.rootItem || MenuList.prevNode == MenuList.musicQuestionItem) {
             GameEngine.drawSoftKeys(graphics, 1);
         } else {
             GameEngine.drawSoftKeys(graphics, 3);
@@ -596,7 +596,7 @@ public final class MenuList {
     }
 
     public static final void onSelect(int node) {
-        if (node == MenuList.exitItem) {
+        if (node == MenuList.musicQuestionItem) {
         }
     }
 
@@ -668,7 +668,7 @@ public final class MenuList {
                 }
                 TileMap.testMode = false;
                 // cursorIndex is still the chosen row, because keys are dropped while the panel
-                // closes. Entry 0 of cardListItem starts level 1, and entry 20 starts level 21.
+                // closes. Entry 0 of levelListItem starts level 1, and entry 20 starts level 21.
                 GameEngine.levelIndex = cursorIndex + 1;
                 GameEngine.subLevel = 1;
                 GameEngine.menuType = 0;
@@ -809,29 +809,29 @@ public final class MenuList {
      * Rebuilds all nodes and items from scratch. Nodes are made in a fixed order, so rootItem is 0
      * and slotFItem is 22, which fills all 23 node slots. The items take 77 of the 80 item slots,
      * so adding more of either overruns the arrays. currentNode is the node addItem writes into,
-     * and it is left at backpackItem on return.
+     * and it is left at quitConfirmItem on return.
      */
     public static final void buildMenu() {
         MenuList.clearNodes();
         MenuList.clearLinks();
         MenuList.rootItem = MenuList.addNode(0);
-        MenuList.exitItem = MenuList.addNode(0);
+        MenuList.musicQuestionItem = MenuList.addNode(0);
         MenuList.mainItem = MenuList.addNode(0);
-        MenuList.helpItem = MenuList.addNode(0);
-        MenuList.cardsItem = MenuList.addNode(1);
-        MenuList.cardListItem = MenuList.addNode(1);
-        MenuList.optionsItem = MenuList.addNode(1);
-        MenuList.soundItem = MenuList.addNode(1);
-        MenuList.musicItem = MenuList.addNode(1);
-        MenuList.vibrateItem = MenuList.addNode(1);
-        MenuList.colorItem = MenuList.addNode(1);
-        MenuList.profileItem = MenuList.addNode(1);
-        MenuList.rankItem = MenuList.addNode(2);
+        MenuList.exitConfirmItem = MenuList.addNode(0);
+        MenuList.storyItem = MenuList.addNode(1);
+        MenuList.levelListItem = MenuList.addNode(1);
+        MenuList.resetConfirmItem = MenuList.addNode(1);
+        MenuList.endlessSavedItem = MenuList.addNode(1);
+        MenuList.endlessItem = MenuList.addNode(1);
+        MenuList.endlessResetConfirmItem = MenuList.addNode(1);
+        MenuList.rematchItem = MenuList.addNode(1);
+        MenuList.arenaItem = MenuList.addNode(1);
+        MenuList.aboutItem = MenuList.addNode(2);
         MenuList.scoreItem = MenuList.addNode(2);
-        MenuList.tradeItem = MenuList.addNode(1);
-        MenuList.settingsItem = MenuList.addNode(0);
-        MenuList.backpackItem = MenuList.addNode(0);
-        MenuList.slotAItem = MenuList.addNode(2);
+        MenuList.helpTopicsItem = MenuList.addNode(1);
+        MenuList.pauseItem = MenuList.addNode(0);
+        MenuList.quitConfirmItem = MenuList.addNode(0);
+        MenuList.helpPageItem = MenuList.addNode(2);
         MenuList.slotBItem = MenuList.addNode(2);
         MenuList.slotCItem = MenuList.addNode(2);
         MenuList.slotDItem = MenuList.addNode(2);
@@ -839,83 +839,83 @@ public final class MenuList {
         MenuList.slotFItem = MenuList.addNode(2);
         MenuList.currentNode = MenuList.rootItem;
         for (int i = 0; i < 5; ++i) {
-            MenuList.addItem(0 + i, MenuList.exitItem, 1);
+            MenuList.addItem(0 + i, MenuList.musicQuestionItem, 1);
         }
-        MenuList.currentNode = MenuList.exitItem;
+        MenuList.currentNode = MenuList.musicQuestionItem;
         MenuList.addItem(5, MenuList.mainItem, 3);
         MenuList.addItem(6, MenuList.mainItem, 2);
         MenuList.currentNode = MenuList.mainItem;
         MenuList.addItem(7, -1, 5);
-        MenuList.addItem(8, MenuList.musicItem, -1);
+        MenuList.addItem(8, MenuList.endlessItem, -1);
         MenuList.addLinkedItem(17, 1, -1, 21);
         // Kind 1 items are skipped by the cursor. updateFlags sets this item and the next to kind
         // 0 once tier1Unlocked and tier2Unlocked are set.
-        MenuList.addLinkedItem(10, 1, MenuList.profileItem, -1);
-        MenuList.addLinkedItem(9, 1, MenuList.colorItem, -1);
+        MenuList.addLinkedItem(10, 1, MenuList.arenaItem, -1);
+        MenuList.addLinkedItem(9, 1, MenuList.rematchItem, -1);
         MenuList.addItem(6, -1, 2);
-        MenuList.addItem(12, MenuList.tradeItem, -1);
+        MenuList.addItem(12, MenuList.helpTopicsItem, -1);
         MenuList.addLinkedItem(13, 1, -1, 15);
-        MenuList.addItem(15, MenuList.rankItem, 16);
-        MenuList.addItem(16, MenuList.helpItem, -1);
-        MenuList.currentNode = MenuList.helpItem;
-        MenuList.addItem(18, MenuList.getBackNode(MenuList.helpItem), -1);
+        MenuList.addItem(15, MenuList.aboutItem, 16);
+        MenuList.addItem(16, MenuList.exitConfirmItem, -1);
+        MenuList.currentNode = MenuList.exitConfirmItem;
+        MenuList.addItem(18, MenuList.getBackNode(MenuList.exitConfirmItem), -1);
         MenuList.addItem(19, -1, 4);
-        MenuList.currentNode = MenuList.cardsItem;
-        MenuList.addItem(20, MenuList.cardListItem, -1);
-        MenuList.addItem(21, MenuList.optionsItem, -1);
-        MenuList.addItem(22, MenuList.getBackNode(MenuList.cardsItem), -1);
-        MenuList.currentNode = MenuList.cardListItem;
+        MenuList.currentNode = MenuList.storyItem;
+        MenuList.addItem(20, MenuList.levelListItem, -1);
+        MenuList.addItem(21, MenuList.resetConfirmItem, -1);
+        MenuList.addItem(22, MenuList.getBackNode(MenuList.storyItem), -1);
+        MenuList.currentNode = MenuList.levelListItem;
         for (int i = 0; i < 21; ++i) {
             // The 21 level entries start hidden. updateFlags opens the first rankIndex of them.
             MenuList.addLinkedItem(41 + i, 1, -1, 6);
         }
-        MenuList.addItem(62, MenuList.getBackNode(MenuList.cardListItem), -1);
-        MenuList.currentNode = MenuList.optionsItem;
-        MenuList.addItem(27, MenuList.getBackNode(MenuList.optionsItem), -1);
+        MenuList.addItem(62, MenuList.getBackNode(MenuList.levelListItem), -1);
+        MenuList.currentNode = MenuList.resetConfirmItem;
+        MenuList.addItem(27, MenuList.getBackNode(MenuList.resetConfirmItem), -1);
         MenuList.addItem(28, -1, 7);
-        MenuList.currentNode = MenuList.soundItem;
+        MenuList.currentNode = MenuList.endlessSavedItem;
         MenuList.addItem(20, -1, 11);
-        MenuList.addItem(21, MenuList.vibrateItem, -1);
-        MenuList.addItem(22, MenuList.getBackNode(MenuList.soundItem), -1);
-        MenuList.currentNode = MenuList.musicItem;
+        MenuList.addItem(21, MenuList.endlessResetConfirmItem, -1);
+        MenuList.addItem(22, MenuList.getBackNode(MenuList.endlessSavedItem), -1);
+        MenuList.currentNode = MenuList.endlessItem;
         MenuList.addItem(21, -1, 8);
-        MenuList.addItem(22, MenuList.getBackNode(MenuList.soundItem), -1);
-        MenuList.currentNode = MenuList.vibrateItem;
-        MenuList.addItem(27, MenuList.getBackNode(MenuList.vibrateItem), -1);
-        MenuList.addItem(28, MenuList.musicItem, 12);
-        MenuList.currentNode = MenuList.colorItem;
+        MenuList.addItem(22, MenuList.getBackNode(MenuList.endlessSavedItem), -1);
+        MenuList.currentNode = MenuList.endlessResetConfirmItem;
+        MenuList.addItem(27, MenuList.getBackNode(MenuList.endlessResetConfirmItem), -1);
+        MenuList.addItem(28, MenuList.endlessItem, 12);
+        MenuList.currentNode = MenuList.rematchItem;
         for (int i = 0; i < 6; ++i) {
             MenuList.addItem(30 + i, -1, 13);
         }
-        MenuList.addItem(62, MenuList.getBackNode(MenuList.colorItem), -1);
-        MenuList.currentNode = MenuList.profileItem;
+        MenuList.addItem(62, MenuList.getBackNode(MenuList.rematchItem), -1);
+        MenuList.currentNode = MenuList.arenaItem;
         for (int i = 0; i < 3; ++i) {
             MenuList.addItem(37 + i, -1, 14);
         }
-        MenuList.addItem(62, MenuList.getBackNode(MenuList.profileItem), -1);
-        MenuList.currentNode = MenuList.tradeItem;
-        // All seven entries open slotAItem, and action 18 picks the page from the cursor row.
-        MenuList.addItem(68, MenuList.slotAItem, 18);
-        MenuList.addItem(69, MenuList.slotAItem, 18);
-        MenuList.addItem(70, MenuList.slotAItem, 18);
-        MenuList.addItem(71, MenuList.slotAItem, 18);
-        MenuList.addItem(72, MenuList.slotAItem, 18);
-        MenuList.addItem(73, MenuList.slotAItem, 18);
-        MenuList.addItem(74, MenuList.slotAItem, 18);
-        MenuList.addItem(62, MenuList.getBackNode(MenuList.tradeItem), -1);
-        MenuList.currentNode = MenuList.settingsItem;
+        MenuList.addItem(62, MenuList.getBackNode(MenuList.arenaItem), -1);
+        MenuList.currentNode = MenuList.helpTopicsItem;
+        // All seven entries open helpPageItem, and action 18 picks the page from the cursor row.
+        MenuList.addItem(68, MenuList.helpPageItem, 18);
+        MenuList.addItem(69, MenuList.helpPageItem, 18);
+        MenuList.addItem(70, MenuList.helpPageItem, 18);
+        MenuList.addItem(71, MenuList.helpPageItem, 18);
+        MenuList.addItem(72, MenuList.helpPageItem, 18);
+        MenuList.addItem(73, MenuList.helpPageItem, 18);
+        MenuList.addItem(74, MenuList.helpPageItem, 18);
+        MenuList.addItem(62, MenuList.getBackNode(MenuList.helpTopicsItem), -1);
+        MenuList.currentNode = MenuList.pauseItem;
         MenuList.addItem(121, -1, 19);
         MenuList.addItem(6, -1, 2);
-        MenuList.addItem(123, MenuList.backpackItem, -1);
-        MenuList.currentNode = MenuList.backpackItem;
-        MenuList.addItem(27, MenuList.getBackNode(MenuList.backpackItem), -1);
+        MenuList.addItem(123, MenuList.quitConfirmItem, -1);
+        MenuList.currentNode = MenuList.quitConfirmItem;
+        MenuList.addItem(27, MenuList.getBackNode(MenuList.quitConfirmItem), -1);
         MenuList.addItem(29, MenuList.mainItem, 20);
     }
 
     /**
      * The indices are positions inside mainItem in the order buildMenu adds them. 1 is the second
-     * entry, 3 and 4 are the entries leading to profileItem and colorItem, and 5 is the entry
-     * whose code and action switch between 6/3 and 5/2. Item 1 of settingsItem is the same pair.
+     * entry, 3 and 4 are the entries leading to arenaItem and rematchItem, and 5 is the entry
+     * whose code and action switch between 6/3 and 5/2. Item 1 of pauseItem is the same pair.
      * Reordering buildMenu means changing these indices.
      */
     public static final void updateFlags() {
@@ -923,15 +923,15 @@ public final class MenuList {
         if (GameUtil.musicEnabled) {
             MenuList.setItemCode(MenuList.mainItem, base + 2, 6);
             MenuList.setItemAction(MenuList.mainItem, base + 2, 3);
-            MenuList.setItemCode(MenuList.settingsItem, 1, 6);
-            MenuList.setItemAction(MenuList.settingsItem, 1, 3);
+            MenuList.setItemCode(MenuList.pauseItem, 1, 6);
+            MenuList.setItemAction(MenuList.pauseItem, 1, 3);
             GameUtil.highlightPending = false;
         }
         if (!GameUtil.musicEnabled) {
             MenuList.setItemCode(MenuList.mainItem, base + 2, 5);
             MenuList.setItemAction(MenuList.mainItem, base + 2, 2);
-            MenuList.setItemCode(MenuList.settingsItem, 1, 5);
-            MenuList.setItemAction(MenuList.settingsItem, 1, 2);
+            MenuList.setItemCode(MenuList.pauseItem, 1, 5);
+            MenuList.setItemAction(MenuList.pauseItem, 1, 2);
         }
         if (GameUtil.tier1Unlocked) {
             MenuList.setItemKind(MenuList.mainItem, base, 0);
@@ -939,19 +939,19 @@ public final class MenuList {
         if (GameUtil.tier2Unlocked) {
             MenuList.setItemKind(MenuList.mainItem, base + 1, 0);
         }
-        // Entry 1 opens soundItem after bossDefeated, otherwise musicItem.
+        // Entry 1 opens endlessSavedItem after bossDefeated, otherwise endlessItem.
         if (GameUtil.bossDefeated) {
-            MenuList.setItemTarget(MenuList.mainItem, 1, MenuList.soundItem);
+            MenuList.setItemTarget(MenuList.mainItem, 1, MenuList.endlessSavedItem);
             MenuList.setItemAction(MenuList.mainItem, 1, -1);
         } else {
-            MenuList.setItemTarget(MenuList.mainItem, 1, MenuList.musicItem);
+            MenuList.setItemTarget(MenuList.mainItem, 1, MenuList.endlessItem);
             MenuList.setItemAction(MenuList.mainItem, 1, -1);
         }
         if (GameUtil.resultsSaved) {
-            MenuList.setItemTarget(MenuList.mainItem, 0, MenuList.cardsItem);
+            MenuList.setItemTarget(MenuList.mainItem, 0, MenuList.storyItem);
             MenuList.setItemAction(MenuList.mainItem, 0, -1);
             for (int idx = 0; idx < GameUtil.rankIndex; ++idx) {
-                MenuList.setItemKind(MenuList.cardListItem, idx, 0);
+                MenuList.setItemKind(MenuList.levelListItem, idx, 0);
             }
         } else {
             MenuList.setItemTarget(MenuList.mainItem, 0, 5);
@@ -961,30 +961,30 @@ public final class MenuList {
 
     /**
      * Returns the node Back leads to; the back entries in buildMenu use the same mapping. rootItem
-     * and settingsItem lead to themselves. Any node not listed, such as helpItem, cardsItem or
-     * soundItem, leads to mainItem.
+     * and pauseItem lead to themselves. Any node not listed, such as exitConfirmItem, storyItem or
+     * endlessSavedItem, leads to mainItem.
      */
     public static final int getBackNode(int node) {
-        if (node == MenuList.rootItem || node == MenuList.settingsItem) {
+        if (node == MenuList.rootItem || node == MenuList.pauseItem) {
             return node;
         }
         if (node == MenuList.mainItem) {
-            return MenuList.helpItem;
+            return MenuList.exitConfirmItem;
         }
-        if (node == MenuList.exitItem) {
+        if (node == MenuList.musicQuestionItem) {
             return MenuList.rootItem;
         }
-        if (node == MenuList.backpackItem) {
-            return MenuList.settingsItem;
+        if (node == MenuList.quitConfirmItem) {
+            return MenuList.pauseItem;
         }
-        if (node == MenuList.optionsItem || node == MenuList.cardListItem) {
-            return MenuList.cardsItem;
+        if (node == MenuList.resetConfirmItem || node == MenuList.levelListItem) {
+            return MenuList.storyItem;
         }
-        if (node == MenuList.vibrateItem) {
-            return MenuList.soundItem;
+        if (node == MenuList.endlessResetConfirmItem) {
+            return MenuList.endlessSavedItem;
         }
-        if (node == MenuList.slotAItem || node == MenuList.slotBItem || node == MenuList.slotCItem || node == MenuList.slotDItem || node == MenuList.slotEItem || node == MenuList.slotFItem) {
-            return MenuList.tradeItem;
+        if (node == MenuList.helpPageItem || node == MenuList.slotBItem || node == MenuList.slotCItem || node == MenuList.slotDItem || node == MenuList.slotEItem || node == MenuList.slotFItem) {
+            return MenuList.helpTopicsItem;
         }
         return MenuList.mainItem;
     }
@@ -1021,12 +1021,12 @@ public final class MenuList {
         int hoursAlt = 23;
         int averageRow = 1;
         int coinsRow = 3;
-        if (MenuList.prevNode == MenuList.cardsItem) {
+        if (MenuList.prevNode == MenuList.storyItem) {
             MenuList.rowKinds[averageRow] = 4;
             valueD = GameUtil.averageScore;
             MenuList.rowKinds[coinsRow] = 5;
             valueC = GameUtil.sumCoins;
-        } else if (MenuList.prevNode == MenuList.cardListItem) {
+        } else if (MenuList.prevNode == MenuList.levelListItem) {
             if (MenuList.prevIndex < GameUtil.rankIndex) {
                 titleId = 83;
                 titleNumber = MenuList.prevIndex + 1;
@@ -1060,12 +1060,12 @@ public final class MenuList {
                 MenuList.rowKinds[coinsRow] = 5;
                 valueC = GameUtil.sumCoins;
             }
-        } else if (MenuList.prevNode == MenuList.optionsItem) {
+        } else if (MenuList.prevNode == MenuList.resetConfirmItem) {
             MenuList.rowKinds[averageRow] = 4;
             valueD = GameUtil.averageScore;
             MenuList.rowKinds[coinsRow] = 5;
             valueC = GameUtil.sumCoins;
-        } else if (MenuList.prevNode == MenuList.colorItem) {
+        } else if (MenuList.prevNode == MenuList.rematchItem) {
             if (MenuList.prevIndex < 6) {
                 titleId = 9;
                 titleNumber = -1;
@@ -1078,7 +1078,7 @@ public final class MenuList {
             }
             MenuList.rowKinds[2] = -1;
             MenuList.rowKinds[3] = -1;
-        } else if (MenuList.prevNode == MenuList.soundItem) {
+        } else if (MenuList.prevNode == MenuList.endlessSavedItem) {
             titleId = 84;
             titleNumber = -1;
             if (MenuList.prevIndex == 0) {
@@ -1088,18 +1088,18 @@ public final class MenuList {
             }
             MenuList.rowKinds[3] = 9;
             valueC = GameUtil.bestRunTotal;
-        } else if (MenuList.prevNode == MenuList.musicItem) {
+        } else if (MenuList.prevNode == MenuList.endlessItem) {
             titleId = 84;
             titleNumber = -1;
             MenuList.rowKinds[3] = 9;
             valueC = GameUtil.bestRunTotal;
             timeMode = 1;
-        } else if (MenuList.prevNode == MenuList.vibrateItem) {
+        } else if (MenuList.prevNode == MenuList.endlessResetConfirmItem) {
             titleId = 84;
             titleNumber = -1;
             MenuList.rowKinds[3] = 9;
             valueC = GameUtil.bestRunTotal;
-        } else if (MenuList.prevNode == MenuList.profileItem) {
+        } else if (MenuList.prevNode == MenuList.arenaItem) {
             if (MenuList.prevIndex < 3) {
                 titleId = 10;
                 titleNumber = -1;
@@ -1111,7 +1111,7 @@ public final class MenuList {
             }
             MenuList.rowKinds[3] = 11;
             valueC = GameUtil.sumBonuses;
-        } else if (MenuList.prevNode == MenuList.tradeItem) {
+        } else if (MenuList.prevNode == MenuList.helpTopicsItem) {
             MenuList.rowKinds[0] = 13;
             rowTextId = 75;
         }
@@ -1200,7 +1200,7 @@ public final class MenuList {
         if (titleId > 0) {
             GameUtil.appendStringAt(titleId);
         }
-        if (titleNumber >= 0 && GameEngine.menuType != 4 && GameEngine.menuType != 2 && MenuList.prevNode != MenuList.profileItem) {
+        if (titleNumber >= 0 && GameEngine.menuType != 4 && GameEngine.menuType != 2 && MenuList.prevNode != MenuList.arenaItem) {
             GameUtil.appendNumber(titleNumber);
         }
         GameUtil.drawTextLine(MenuList.boxWidth / 2, 2, 1, 8, 1, graphics);
@@ -1318,7 +1318,7 @@ public final class MenuList {
                 }
             }
         }
-        if ((GameEngine.state == 7 && GameEngine.menuType == 0 || MenuList.prevNode == MenuList.cardListItem) && MenuList.prevIndex < GameUtil.rankIndex) {
+        if ((GameEngine.state == 7 && GameEngine.menuType == 0 || MenuList.prevNode == MenuList.levelListItem) && MenuList.prevIndex < GameUtil.rankIndex) {
             GameUtil.drawClippedImage(graphics, GameAssets.images[34], 0, 0, timeMode != 0 ? 0 : 24, timeMode != 0 ? 0 : 0, timeMode != 0 ? 22 : 23, timeMode != 0 ? 19 : 20);
             // The icons for check rows 2 and 3 depend on timeMode. The initial srcX values match
             // timeMode 0, and the last choice stays in effect until this branch runs again.

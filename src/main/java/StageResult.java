@@ -306,12 +306,12 @@ public class StageResult
                     if (GameEngine.menuType == 2)
                     {
                         GameEngine.nextState = 1;
-                        MenuList.setPendingNode( MenuList.colorItem);
+                        MenuList.setPendingNode( MenuList.rematchItem);
                     }
                     else if (GameEngine.menuType == 4)
                     {
                         GameEngine.nextState = 1;
-                        MenuList.setPendingNode( MenuList.profileItem);
+                        MenuList.setPendingNode( MenuList.arenaItem);
                     }
                     else
                     {

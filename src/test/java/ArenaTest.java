@@ -38,7 +38,7 @@ public class ArenaTest {
     @Test
     public void arenaRunsItsWavesToTheHerosDeathAndItsResults() throws Exception {
         Phone.start();
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         saveAverageOfSixty();
         Phone.press(Phone.DOWN);                             // music on
         Phone.press('5');
@@ -46,7 +46,7 @@ public class ArenaTest {
         Phone.press('8', 2);                                 // Play, Endless, Wave arena (unlocked)
         assertEquals(3, Phone.i("MenuList.cursorIndex"));
         Phone.press('5');
-        Phone.awaitNode("profileItem");
+        Phone.awaitNode("arenaItem");
         Phone.press('5');                                    // Arena 1
         Phone.awaitState(0x0E, 10000);
         assertEquals(4, Phone.i("GameEngine.menuType"));
@@ -75,7 +75,7 @@ public class ArenaTest {
         for (int k = 0; k < 4 && Phone.i("GameEngine.state") == 7; k++) {
             Phone.press('5');
         }
-        Phone.awaitNode("profileItem");
+        Phone.awaitNode("arenaItem");
         assertEquals(score, Phone.i("Hud.unusedLevel"));
         assertEquals(score, ((int[]) Phone.get("GameUtil.bonusB"))[0]);
         String saved = (String) Phone.call("GameUtil.loadSaveData");

@@ -29,12 +29,12 @@ public class CannonRulesTest {
     @Test
     public void refusesToFireWhileReloadingAndBracingBlocksShells() throws Exception {
         Phone.start();
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         Phone.press('5');
         Phone.awaitNode("mainItem");
         Phone.press('8');
         Phone.press('5');
-        Phone.awaitNode("musicItem");
+        Phone.awaitNode("endlessItem");
         Phone.press('5');                                    // a new endless run: three gunners
         Phone.awaitState(0x0E, 10000);
         Phone.press('1');

@@ -30,7 +30,7 @@ public class CutsceneQuitTest {
         Phone.quitLevel();
         Phone.press('8');
         Phone.press('5');                                           // Endless cannon
-        Phone.awaitNode("musicItem");
+        Phone.awaitNode("endlessItem");
         Phone.press('5');                                           // New game
         Phone.awaitState(0x0E, 10000);
         Phone.press('1');

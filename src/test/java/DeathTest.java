@@ -31,6 +31,6 @@ public class DeathTest {
 
         fallIntoThePit();
         Phone.press(Phone.SOFT_RIGHT);                       // quit to the menu
-        Phone.awaitNode("cardListItem");
+        Phone.awaitNode("levelListItem");
     }
 }

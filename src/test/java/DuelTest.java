@@ -39,7 +39,7 @@ public class DuelTest {
         if (!started) {
             started = true;
             Phone.start();
-            Phone.awaitNode("exitItem");
+            Phone.awaitNode("musicQuestionItem");
             Phone.press('5');                                // music off
             Phone.awaitNode("mainItem");
             Phone.press('5');                                // Play: a new story

@@ -17,7 +17,7 @@ public class EndingTest {
     /** From the start, with levels 1..rank saved open: music off, then the level select. */
     static void openLevelSelect(int rank) throws Exception {
         Phone.start();
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         saveLevelsOpen(rank);
         Phone.press('5');                                    // music off
         Phone.awaitNode("mainItem");
@@ -27,9 +27,9 @@ public class EndingTest {
     /** From the main menu, with saved progress: Play, Continue, on the level select. */
     static void levelSelect() throws Exception {
         Phone.press('5');                                    // Play: saved progress opens Continue / New game
-        Phone.awaitNode("cardsItem");
+        Phone.awaitNode("storyItem");
         Phone.press('5');                                    // Continue: the level select
-        Phone.awaitNode("cardListItem");
+        Phone.awaitNode("levelListItem");
     }
 
     /** From the level select, the cursor on the level's row: the level, past its title card, in play. */

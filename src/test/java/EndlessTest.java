@@ -9,13 +9,13 @@ public class EndlessTest {
     @Test
     public void winsOnToTheNextLevelThenContinuesAndResets() throws Exception {
         Phone.start();
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         Phone.press(Phone.DOWN);                             // music on
         Phone.press('5');
         Phone.awaitNode("mainItem");
         Phone.press('8');
         Phone.press('5');                                    // Endless: no run saved yet
-        Phone.awaitNode("musicItem");
+        Phone.awaitNode("endlessItem");
         Phone.press('5');                                    // New game
         Phone.awaitState(0x0E, 10000);
         assertEquals(3, Phone.i("GameEngine.menuType"));
@@ -40,7 +40,7 @@ public class EndlessTest {
         assertEquals(0, Phone.i("CannonBattle.score"));
         long started = ((Long) Phone.get("CannonBattle.startTime")).longValue();
         Phone.press(Phone.SOFT_RIGHT);                       // pause, then resume
-        Phone.awaitNode("settingsItem");
+        Phone.awaitNode("pauseItem");
         Thread.sleep(1000);
         Phone.press('5');
         Phone.awaitState(4, 5000);
@@ -49,7 +49,7 @@ public class EndlessTest {
         Phone.quitLevel();
         Phone.press('8');
         Phone.press('5');                                    // Endless, with a run saved
-        Phone.awaitNode("soundItem");
+        Phone.awaitNode("endlessSavedItem");
         assertEquals(score, Phone.i("GameUtil.runningTotal"));   // the panel's running total
         Phone.press('5');                                    // Continue
         Phone.awaitState(0x0E, 10000);
@@ -60,10 +60,10 @@ public class EndlessTest {
         Phone.quitLevel();
         Phone.press('8');
         Phone.press('5');
-        Phone.awaitNode("soundItem");
+        Phone.awaitNode("endlessSavedItem");
         Phone.press('8');
         Phone.press('5');                                    // New game asks first
-        Phone.awaitNode("vibrateItem");
+        Phone.awaitNode("endlessResetConfirmItem");
         assertEquals(2, Phone.i("GameUtil.lastLevel"));
         Phone.press('8');
         Phone.press('5');                                    // Yes, reset

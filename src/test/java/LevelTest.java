@@ -9,7 +9,7 @@ public class LevelTest {
     /** From the start to level 1: music off, Play with no saved progress, the title card. */
     static void newGame(String... emulatorArgs) throws Exception {
         Phone.start(emulatorArgs);
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         Phone.press('5');                                    // music off
         Phone.awaitNode("mainItem");
         Phone.press('5');                                    // Play

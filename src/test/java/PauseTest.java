@@ -13,7 +13,7 @@ public class PauseTest {
 
     static void awaitPauseMenu() throws Exception {
         Phone.awaitState(5, 3000);
-        Phone.awaitNode("settingsItem");
+        Phone.awaitNode("pauseItem");
     }
 
     /** Leaving the pause menu moves the level's clock on by at least the pause. */
@@ -51,7 +51,7 @@ public class PauseTest {
 
         Phone.press('8', 2);                                 // Quit
         Phone.press('5');
-        Phone.awaitNode("backpackItem");
+        Phone.awaitNode("quitConfirmItem");
         assertEquals(0, Phone.i("MenuList.cursorIndex"));    // on "No"
         Phone.press('8');
         Phone.press('5');

@@ -40,7 +40,7 @@ public final class Phone {
     /** Leaves the game from the main menu through the exit confirmation; the MIDlet ends. */
     public static void quit() throws Exception {
         press(SOFT_RIGHT);
-        awaitNode("helpItem");
+        awaitNode("exitConfirmItem");
         press('8');                                          // "Yes"
         press('5');
         await("the MIDlet to end", 5000, new Condition() {
@@ -53,10 +53,10 @@ public final class Phone {
     /** From play: the pause menu, Quit, "Yes"; back on the main menu. */
     public static void quitLevel() throws Exception {
         press(SOFT_RIGHT);
-        awaitNode("settingsItem");
+        awaitNode("pauseItem");
         press('8', 2);                                       // Quit
         press('5');
-        awaitNode("backpackItem");
+        awaitNode("quitConfirmItem");
         press('8');                                          // "Yes"
         press('5');
         awaitNode("mainItem");

@@ -45,7 +45,7 @@ public class ProgressTest {
         Phone.quit();
         Phone.restart("--rms", "file");
         assertNotSame(old.getClass().getClassLoader(), Phone.get("pirates3.instance").getClass().getClassLoader());
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         Phone.press('5');                                    // music off
         Phone.awaitNode("mainItem");
     }
@@ -71,7 +71,7 @@ public class ProgressTest {
 
     @Test
     public void a_finishingLevelOneShowsTheResultsAndSavesThem() throws Exception {
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         assertEquals("F", Phone.call("GameUtil.loadSaveData"));  // no record: the defaults stand
         assertFalse(Phone.z("GameUtil.resultsSaved"));
         assertEquals(1, Phone.i("GameUtil.rankIndex"));
@@ -129,10 +129,10 @@ public class ProgressTest {
     @Test
     public void c_theLevelListOffersTheLevelsUpToRankIndex() throws Exception {
         Phone.press('5');                                    // Play now opens the cards
-        Phone.awaitNode("cardsItem");
+        Phone.awaitNode("storyItem");
         assertEquals("[-1, 4, -1, 5][false, false, false, false]", panel());   // average and coins
         Phone.press('5');
-        Phone.awaitNode("cardListItem");
+        Phone.awaitNode("levelListItem");
         assertEquals(0, Phone.i("MenuList.cursorIndex"));   // level 1, with its bests
         assertEquals("[0, 2, 3, -1]" + bestFlags, panel());
         Phone.press('8');
@@ -140,7 +140,7 @@ public class ProgressTest {
         assertEquals("[0, 2, 3, -1][false, false, false, false]", panel());
         Phone.press('8');
         assertEquals(21, Phone.i("MenuList.cursorIndex"));  // levels 3..21 are locked: Back
-        assertEquals(1, kind("cardListItem", 2));
+        assertEquals(1, kind("levelListItem", 2));
         Phone.press('2');
         assertEquals(1, Phone.i("MenuList.cursorIndex"));
         Phone.press('5');
@@ -153,10 +153,10 @@ public class ProgressTest {
     @Test
     public void d_resetClearsTheStoryAndStartsLevelOne() throws Exception {
         Phone.press('5');
-        Phone.awaitNode("cardsItem");
+        Phone.awaitNode("storyItem");
         Phone.press('8');
         Phone.press('5');
-        Phone.awaitNode("optionsItem");
+        Phone.awaitNode("resetConfirmItem");
         assertEquals(0, Phone.i("MenuList.cursorIndex"));   // on "No"
         Phone.press('8');
         Phone.press('5');
@@ -166,10 +166,10 @@ public class ProgressTest {
         assertEquals(0, ((int[]) Phone.get("GameUtil.levelBestTime"))[0]);
         String record = (String) Phone.call("GameUtil.loadSaveData");
         assertTrue(record, record.startsWith("0,1,false,false,false,false,0,0,0,false,"));
-        assertEquals(1, kind("cardListItem", 0));             // the list is locked again
-        assertEquals(1, kind("cardListItem", 1));
+        assertEquals(1, kind("levelListItem", 0));             // the list is locked again
+        assertEquals(1, kind("levelListItem", 1));
         quitToMenu();
-        assertEquals(5, ((Number) Phone.call("MenuList.getItemArg2", Phone.i("MenuList.mainItem"), 0)).intValue());   // Play: new story
+        assertEquals(5, ((Number) Phone.call("MenuList.getItemAction", Phone.i("MenuList.mainItem"), 0)).intValue());   // Play: new story
     }
 
     @Test

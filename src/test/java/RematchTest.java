@@ -32,7 +32,7 @@ public class RematchTest {
         if (!started) {
             started = true;
             Phone.start();
-            Phone.awaitNode("exitItem");
+            Phone.awaitNode("musicQuestionItem");
             saveGoodScores();
             Phone.press('5');                                // music off
             Phone.awaitNode("mainItem");
@@ -43,7 +43,7 @@ public class RematchTest {
             assertEquals(4, Phone.i("MenuList.cursorIndex")); // Boss rematch
             Phone.press('5');
         }
-        Phone.awaitNode("colorItem");
+        Phone.awaitNode("rematchItem");
         while (Phone.i("MenuList.cursorIndex") != stage - 1) {
             Phone.press(Phone.i("MenuList.cursorIndex") < stage - 1 ? '8' : '2');
         }
@@ -76,7 +76,7 @@ public class RematchTest {
                         throw new IllegalStateException(e);
                     }
                 }
-                return Phone.i("GameEngine.state") == 1 && Phone.i("MenuList.currentNode") == Phone.i("MenuList.colorItem");
+                return Phone.i("GameEngine.state") == 1 && Phone.i("MenuList.currentNode") == Phone.i("MenuList.rematchItem");
             }
         });
         assertTrue(((int[]) Phone.get("GameUtil.bestsByStage"))[3] > 0);

@@ -21,7 +21,7 @@ public class SceneMusicTest {
     @Test
     public void eachSceneStartsItsTrack() throws Exception {
         Phone.start();
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         Phone.press(Phone.DOWN);                             // "Music on"
         Phone.press('5');
         Phone.awaitNode("mainItem");
@@ -41,7 +41,7 @@ public class SceneMusicTest {
         Phone.awaitState(2, 5000);
         Phone.press(Phone.SOFT_RIGHT);                       // pause
         Phone.awaitState(5, 5000);
-        Phone.awaitNode("settingsItem");
+        Phone.awaitNode("pauseItem");
         assertNull(Phone.get("GameAssets.musicPlayer"));
         Phone.press('5');                                    // Resume
         Phone.awaitState(2, 5000);

@@ -90,7 +90,7 @@ public class ShipBattleTest {
 
     static void toLevelSix() throws Exception {
         Phone.start();
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         Phone.press('5');
         Phone.awaitNode("mainItem");
         // a record saved by the game's own code, with levels 1 to 6 reached

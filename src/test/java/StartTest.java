@@ -11,11 +11,11 @@ public class StartTest {
     @Test
     public void startsToTheMenuAndLeavesThroughTheExitConfirmation() throws Exception {
         Phone.start();
-        Phone.awaitNode("exitItem");                         // the music question
+        Phone.awaitNode("musicQuestionItem");                         // the music question
         assertEquals(100, Phone.i("GameEngine.loadProgress"));
         assertFalse(Phone.z("pirates3.cheatEnabled"));
         Phone.press(Phone.SOFT_RIGHT);                       // the question must be answered
-        assertEquals(Phone.i("MenuList.exitItem"), Phone.i("MenuList.currentNode"));
+        assertEquals(Phone.i("MenuList.musicQuestionItem"), Phone.i("MenuList.currentNode"));
         Phone.press(Phone.DOWN);                             // "Music on"
         Phone.press(Phone.FIRE);
         Phone.awaitNode("mainItem");
@@ -32,7 +32,7 @@ public class StartTest {
         assertTrue(Phone.z("GameUtil.musicEnabled"));
 
         Phone.press(Phone.SOFT_RIGHT);                       // back on the main menu asks to leave
-        Phone.awaitNode("helpItem");
+        Phone.awaitNode("exitConfirmItem");
         assertEquals(0, Phone.i("MenuList.cursorIndex"));    // on "No"
         Phone.press('5');
         Phone.awaitNode("mainItem");

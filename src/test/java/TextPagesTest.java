@@ -31,17 +31,17 @@ public class TextPagesTest {
     @Test
     public void helpTopicsAndTheAboutPageOpenAndScroll() throws Exception {
         Phone.start();
-        Phone.awaitNode("exitItem");
+        Phone.awaitNode("musicQuestionItem");
         Phone.press('5');                                     // music off
         Phone.awaitNode("mainItem");
         Phone.press('8', 3);                                  // Help
         Phone.press('5');
         for (int row = 0; row < 7; row++) {
-            Phone.awaitNode("tradeItem");
+            Phone.awaitNode("helpTopicsItem");
             Phone.press('8', row);
             assertEquals(row, Phone.i("MenuList.cursorIndex"));
             Phone.press('5');
-            Phone.awaitNode("slotAItem");
+            Phone.awaitNode("helpPageItem");
             if (row == 0) {
                 scrollsPage(76);
             } else {
@@ -49,13 +49,13 @@ public class TextPagesTest {
             }
             Phone.press(Phone.SOFT_RIGHT);                    // back to the topics
         }
-        Phone.awaitNode("tradeItem");
+        Phone.awaitNode("helpTopicsItem");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitNode("mainItem");
         Phone.press('8', 4);                                  // About
         assertEquals(8, Phone.i("MenuList.cursorIndex"));
         Phone.press('5');
-        Phone.awaitNode("rankItem");
+        Phone.awaitNode("aboutItem");
         scrollsPage(65);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitNode("mainItem");
