@@ -140,8 +140,8 @@ public class CannonBattle
         StageResult.shotTotal = enemyTotal;
         StageResult.shotHits = killCount;
         StageResult.score = score;
-        StageResult.timerA = specialFound;
-        StageResult.timerB = specialTotal;
+        StageResult.tallyCount = specialFound;
+        StageResult.tallyTotal = specialTotal;
         StageResult.bonusUnlocked = true;
         StageResult.hitTotal = shotsTaken;
         StageResult.hitCount = hitCount;

@@ -616,8 +616,8 @@ public final class GameEngine implements Runnable{
                                                     StageResult.bonusTotal += CombatScreen.defeatedCount;
                                                     StageResult.bonusHit += CombatScreen.hitCount;
                                                     StageResult.score = CombatScreen.score;
-                                                    StageResult.timerA += CombatScreen.killCount;
-                                                    StageResult.timerB += CombatScreen.pieceCount;
+                                                    StageResult.tallyCount += CombatScreen.killCount;
+                                                    StageResult.tallyTotal += CombatScreen.pieceCount;
 
                                                     // Action 1 continues to the next sub-level through
                                                     // state 0x0A. Action 0 ends the level through state

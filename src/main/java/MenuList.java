@@ -1126,18 +1126,18 @@ public final class MenuList {
                     titleId = 84;
                     MenuList.rowKinds[0] = 12;
                     MenuList.rowKinds[1] = 2;
-                    hours = StageResult.savedTime / 3600;
-                    secs = StageResult.savedTime % 60;
-                    mins = StageResult.savedTime / 60 % 60;
+                    hours = StageResult.shownTime / 3600;
+                    secs = StageResult.shownTime % 60;
+                    mins = StageResult.shownTime / 60 % 60;
                     MenuList.rowKinds[2] = 3;
                     valueB = GameUtil.runningTotal;
                     MenuList.rowKinds[3] = -1;
                 } else if (GameEngine.menuType == 2) {
                     titleId = 30 + (GameEngine.levelIndex - 1);
                     MenuList.rowKinds[0] = 2;
-                    hours = StageResult.savedTime / 3600;
-                    secs = StageResult.savedTime % 60;
-                    mins = StageResult.savedTime / 60 % 60;
+                    hours = StageResult.shownTime / 3600;
+                    secs = StageResult.shownTime % 60;
+                    mins = StageResult.shownTime / 60 % 60;
                     MenuList.rowKinds[1] = -1;
                     MenuList.rowKinds[2] = -1;
                     MenuList.rowKinds[3] = -1;
@@ -1152,21 +1152,21 @@ public final class MenuList {
                     if (GameEngine.getLevelType(GameEngine.levelIndex - 1) == 4) {
                         MenuList.rowKinds[0] = 12;
                         MenuList.rowKinds[1] = 1;
-                        tallyCount = StageResult.timerA;
-                        tallyTotal = StageResult.timerB;
+                        tallyCount = StageResult.tallyCount;
+                        tallyTotal = StageResult.tallyTotal;
                     } else {
                         MenuList.rowKinds[0] = 0;
                         valueA = StageResult.shownPercent;
                         MenuList.rowKinds[1] = 1;
-                        tallyCount = StageResult.timerA;
-                        tallyTotal = StageResult.timerB;
+                        tallyCount = StageResult.tallyCount;
+                        tallyTotal = StageResult.tallyTotal;
                     }
                     MenuList.rowKinds[2] = 2;
-                    hours = StageResult.savedTime / 3600;
-                    secs = StageResult.savedTime % 60;
-                    mins = StageResult.savedTime / 60 % 60;
+                    hours = StageResult.shownTime / 3600;
+                    secs = StageResult.shownTime % 60;
+                    mins = StageResult.shownTime / 60 % 60;
                     MenuList.rowKinds[3] = 3;
-                    valueB = StageResult.savedScore;
+                    valueB = StageResult.shownScore;
                 }
                 for (int idx = 0; idx < 4; ++idx) {
                     // A row is checked when its criterion was recorded and criteriaMet is false.

@@ -9,8 +9,8 @@ public class StageResult
 {
 
 
-    public static int timerA = 0;
-    public static int timerB = 0;
+    public static int tallyCount = 0;
+    public static int tallyTotal = 0;
 
     public static int timeCount = 0;
     public static int score = 0;
@@ -20,8 +20,8 @@ public class StageResult
     public static int percentCollected = 0;
 
     public static int shownPercent = 0;
-    public static int savedTime = 0;
-    public static int savedScore = 0;
+    public static int shownTime = 0;
+    public static int shownScore = 0;
 
     public static int tick = 0;
 
@@ -68,8 +68,8 @@ public class StageResult
         StageResult.bonusHit = 0;
         StageResult.bonusTotal = 0;
         StageResult.shownPercent = 0;
-        StageResult.savedScore = 0;
-        StageResult.savedTime = 0;
+        StageResult.shownScore = 0;
+        StageResult.shownTime = 0;
         StageResult.score = 0;
         Hud.targetAmount = 0;
         CombatScreen.score = 0;
@@ -81,8 +81,8 @@ public class StageResult
         StageResult.criteriaRecorded[1] = false;
         StageResult.criteriaRecorded[2] = false;
         StageResult.criteriaRecorded[3] = false;
-        StageResult.timerA = 0;
-        StageResult.timerB = 0;
+        StageResult.tallyCount = 0;
+        StageResult.tallyTotal = 0;
         StageResult.collectedCount = 0;
         StageResult.totalCount = 0;
         StageResult.timeCount = 0;
@@ -206,8 +206,8 @@ public class StageResult
                 {
                     StageResult.tick = 65;
                     StageResult.shownPercent = StageResult.percentCollected;
-                    StageResult.savedTime = StageResult.timeCount;
-                    StageResult.savedScore = StageResult.score;
+                    StageResult.shownTime = StageResult.timeCount;
+                    StageResult.shownScore = StageResult.score;
                     StageResult.criteriaMet[0] = false;
                     StageResult.criteriaMet[1] = false;
                     StageResult.criteriaMet[2] = false;
@@ -225,11 +225,11 @@ public class StageResult
                     }
                     if (StageResult.tick > 16)
                     {
-                        StageResult.savedTime = GameUtil.approachQuarter(StageResult.savedTime, StageResult.timeCount);
+                        StageResult.shownTime = GameUtil.approachQuarter(StageResult.shownTime, StageResult.timeCount);
                     }
                     if (StageResult.tick > 32)
                     {
-                        StageResult.savedScore = GameUtil.approachQuarter(StageResult.savedScore, StageResult.score);
+                        StageResult.shownScore = GameUtil.approachQuarter(StageResult.shownScore, StageResult.score);
                         break;
                     }
                     break;
@@ -237,7 +237,7 @@ public class StageResult
                 else
                 {
                     // From tick 48 the score shows its final value.
-                    StageResult.savedScore = StageResult.score;
+                    StageResult.shownScore = StageResult.score;
                     if (!StageResult.criteriaMet[0] && !StageResult.criteriaMet[1] && !StageResult.criteriaMet[2] && !StageResult.criteriaMet[3])
                     {
                         if (GameCanvas.keyCode == Canvas.KEY_NUM5 || GameCanvas.keyCode == -6)

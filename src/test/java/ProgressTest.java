@@ -88,7 +88,7 @@ public class ProgressTest {
         assertEquals(2, Phone.i("GameEngine.levelIndex"));
         int time = Phone.i("StageResult.timeCount"), score = Phone.i("StageResult.score");
         assertTrue(time > 0 && score > 0);
-        assertTrue("counting up", Phone.i("StageResult.savedScore") < score);
+        assertTrue("counting up", Phone.i("StageResult.shownScore") < score);
         boolean[] met = (boolean[]) Phone.get("StageResult.criteriaRecorded");
         assertEquals(time < 34, met[0]);                     // level 1's time limit
         assertArrayEquals(met, (boolean[]) Phone.get("StageResult.criteriaMet"));   // each shown, then ticked off
@@ -103,8 +103,8 @@ public class ProgressTest {
         bestFlags = flags;
 
         Phone.press('5');                                    // skips the count-up
-        assertEquals(score, Phone.i("StageResult.savedScore"));
-        assertEquals(time, Phone.i("StageResult.savedTime"));
+        assertEquals(score, Phone.i("StageResult.shownScore"));
+        assertEquals(time, Phone.i("StageResult.shownTime"));
         assertEquals("[0, 1, 2, 3]" + flags, panel());
         Phone.press('5');                                    // on to level 2
         Phone.awaitState(0x0E, 10000);
