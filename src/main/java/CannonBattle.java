@@ -2480,16 +2480,16 @@ public class CannonBattle
         {
             if (ammoType == 3 && ammoLeft > 0)
             {
-                Hud.gaugeFull = 256;
+                Hud.powerFill = 256;
             } else {
                 // 8-bit fixed point: streak 5 gives 128 of 256. With power ammo left the gauge
                 // shows full.
-                Hud.gaugeFull = (streak << 8) / 10;
+                Hud.powerFill = (streak << 8) / 10;
             }
 
             Hud.targetAmount = score;
             // Health 7 of 10 gives 179.
-            Hud.gaugeFill = (cannon.health << 8) / maxHealth;
+            Hud.healthFill = (cannon.health << 8) / maxHealth;
         }
 
         Hud.paint(g);

@@ -155,12 +155,12 @@ public final class CombatScreen {
         collectedCount = 0;
         defeatedCount = 0;
         hitCount = 0;
-        Hud.unusedLevel = 0;
+        Hud.arenaScore = 0;
         displayWidth = 0;
         displayHeight = 0;
         spareX = 0;
         targetHeight = 0;
-        Hud.gaugeFull = 0;
+        Hud.powerFill = 0;
         // With menuType 0 the map index is 10 * levelOverride + fromCheckpoint, so level 3 from
         // checkpoint 1 loads map 31, or debugLevel under TileMap.collisionDebug. Other menu types
         // load levelOverride directly.
@@ -601,7 +601,7 @@ public final class CombatScreen {
         // 7 collected of 20 shows 35; with totalCount 0 it shows 100. health 50 fills the gauge to
         // 128.
         Hud.displayPercent = totalCount > 0 ? (collectedCount * 100) / totalCount : 100;
-        Hud.gaugeFill = (256 * hero.health) / 100;
+        Hud.healthFill = (256 * hero.health) / 100;
         Hud.targetAmount = score;
         // The camera leads by cameraBias in the facing direction: 8960 (35 whole units) normally,
         // 0 in state 11 and in gameMode 2. It adds half the hero's boxWidth. On a rope the
@@ -1381,7 +1381,7 @@ public final class CombatScreen {
                         if (encounterType == 10) {
                             ent.velX = 0;
                             ent.velY = 0;
-                            Hud.gaugeFull = 256;
+                            Hud.powerFill = 256;
                         }
                         if (encounterType == 11) {
                             Entity.setAnimation(ent, 18);
@@ -2033,7 +2033,7 @@ public final class CombatScreen {
                                         break;
                                     }
                                     if (GameCanvas.keyCode != Canvas.KEY_NUM2 && GameCanvas.keyCode != Canvas.KEY_NUM1 && GameCanvas.keyCode != Canvas.KEY_NUM3) {
-                                        if (GameCanvas.keyCode == Canvas.KEY_NUM5 && Hud.gaugeFull > 0) {
+                                        if (GameCanvas.keyCode == Canvas.KEY_NUM5 && Hud.powerFill > 0) {
                                             e.nextState = 19;
                                         }
                                         break;
@@ -2550,12 +2550,12 @@ public final class CombatScreen {
                                         defeatEntity(frontTargets[j]);
                                     }
                                     if (bonusTimer == 0) {
-                                        Hud.gaugeFull -= 4;
+                                        Hud.powerFill -= 4;
                                     }
-                                    if (GameCanvas.keyCode == Canvas.KEY_NUM5 && Hud.gaugeFull > 0) {
+                                    if (GameCanvas.keyCode == Canvas.KEY_NUM5 && Hud.powerFill > 0) {
                                         break;
                                     }
-                                    Hud.gaugeFull = GameUtil.clamp(Hud.gaugeFull, 0, 256);
+                                    Hud.powerFill = GameUtil.clamp(Hud.powerFill, 0, 256);
                                     e.nextState = 20;
                                     break;
                                 case 20:
@@ -3665,7 +3665,7 @@ public final class CombatScreen {
                         break;
                     }
                     if (ent2.type == 50) {
-                        Hud.gaugeFull = 256;
+                        Hud.powerFill = 256;
                         // The gauge stops draining in state 19 while bonusTimer runs.
                         bonusTimer = 240;
                     }
@@ -3826,7 +3826,7 @@ public final class CombatScreen {
                         Effects.spawn(15, 6, hero.posX, hero.posY + 7680, 0, 0, 0, 0, 90);
                         hero.nextState = 6;
                         target.health = 0;
-                        Hud.gaugeFull += 8;
+                        Hud.powerFill += 8;
                         break;
                 }
                 break;
@@ -3852,7 +3852,7 @@ public final class CombatScreen {
                 // to 0. With the default health of 5 from spawnEntity, a frontal hit kills as
                 // well.
                 target.health = hero.variant == target.variant ? 0 : target.health - 5;
-                Hud.gaugeFull += 16;
+                Hud.powerFill += 16;
                 break;
             case 17:
                 switch (target.type) {
@@ -3867,7 +3867,7 @@ public final class CombatScreen {
                 }
                 hitCount++;
                 target.health = 0;
-                Hud.gaugeFull += 32;
+                Hud.powerFill += 32;
                 break;
             case 19:
                 target.health -= 5;
@@ -3895,7 +3895,7 @@ public final class CombatScreen {
             target.nextState = 254;
         }
         // The gauge is kept in 0..256 after every call.
-        Hud.gaugeFull = GameUtil.clamp(Hud.gaugeFull, 0, 256);
+        Hud.powerFill = GameUtil.clamp(Hud.powerFill, 0, 256);
     }
 
     /**

@@ -637,7 +637,7 @@ public final class GameEngine implements Runnable{
                                             if ((CombatScreen.gameMode == 6) || (menuType == 0x02) || (levelIndex == 0x14) || (levelIndex == 0x15)) CombatScreen.restartPending = true;
                                             nextState = 0x03; 
                                             if (menuType == 0x04) {
-                                                Hud.unusedLevel = CombatScreen.score;
+                                                Hud.arenaScore = CombatScreen.score;
                                             }
                                             break;
                                     case 3: nextState = 0x09; break;

@@ -14,7 +14,7 @@ public final class GameLogic {
      * This is the special gauge. At 256 or more state 8 is allowed, and starting it empties the
      * gauge.
      */
-    public static int gaugeFull = 0;
+    public static int specialGauge = 0;
     public static int heroTimer = 0;
     public static byte hitHeight = 0;
     public static byte attackStrength = 0;
@@ -178,7 +178,7 @@ public final class GameLogic {
                                 // entity is switched off and the boss goes back to state 0.
                                 summonTimer = 10;
                                 Effects.spawn(15, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomRange(160, 200));
-                                gaugeFull += 25;
+                                specialGauge += 25;
                                 break;
                             }
                             Effects.spawn(18, 6, hitX, hitY, 0, 0, 0, 0, GameUtil.randomInt(360));
@@ -189,7 +189,7 @@ public final class GameLogic {
                             Entity.setAnimation(summonedEnemy, 7);
                             summonedEnemy.state = 10;
                             summonTimer = 10;
-                            gaugeFull += 25;
+                            specialGauge += 25;
                             Effects.spawn(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
                         }
                         break;
@@ -379,7 +379,7 @@ public final class GameLogic {
                         setState(currentEnemy, 9);
                         Effects.spawn(30, 6, hitX + 1024, hitY + 512, 0, 0, 0, 0, 0);
                     }
-                    gaugeFull = 0;
+                    specialGauge = 0;
                     enemyTimer = 3;
                     break;
                 default:
@@ -477,7 +477,7 @@ public final class GameLogic {
                     // gauge is full, the enemy is pinned one tick into its recovery and play
                     // pauses for the special prompt.
                     if (currentEnemy.variant == 1 && currentEnemy.type == 17 && tutorialStep == 2) {
-                        if (tutorialStep == 2 && gaugeFull >= 256 && !comboActive && inRange && hero.state != 9
+                        if (tutorialStep == 2 && specialGauge >= 256 && !comboActive && inRange && hero.state != 9
                                 && hero.state != 10) {
                             enemyTimer = (byte) (attackWindow - 1);
                             tutorialActive = true;
@@ -1021,7 +1021,7 @@ public final class GameLogic {
                             // In type 17 tutorial step 1, after the enemy's hit tick, it is pinned
                             // at attackWindow - 1, where a light hit counters. Play pauses for the
                             // prompt, unless the hero is in 9 or 10.
-                            if (currentEnemy.variant == 1 && tutorialStep == 1 && gaugeFull >= 256 && !comboActive
+                            if (currentEnemy.variant == 1 && tutorialStep == 1 && specialGauge >= 256 && !comboActive
                                     && enemyTimer < attackWindow && inRange && hero.state != 9 && hero.state != 10) {
                                 enemyTimer = (byte) (attackWindow - 1);
                                 tutorialActive = true;
@@ -1075,7 +1075,7 @@ public final class GameLogic {
                             // 7 once the gauge is full with no combo running.
                             if (currentEnemy.type == 28
                                     && (tutorialStep == 1 || tutorialStep == 3 && (hero.contactFlags & 1) != 0
-                                            || tutorialStep == 7 && gaugeFull >= 256 && !comboActive)
+                                            || tutorialStep == 7 && specialGauge >= 256 && !comboActive)
                                     && enemyTimer < attackWindow && inRange && hero.state != 9 && hero.state != 10) {
                                 enemyTimer = (byte) (attackWindow - 1);
                                 tutorialActive = true;
@@ -1962,7 +1962,7 @@ public final class GameLogic {
                         Entity.setAnimation(hero, 39);
                         heroTimer = 22;
                         // Starting the special empties the gauge.
-                        gaugeFull = 0;
+                        specialGauge = 0;
                         break;
                     case 9: {
                         Entity.setAnimation(hero, 23);
@@ -2083,7 +2083,7 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         break;
                     case 10:
                         Entity.setAnimation(entity, 7);
@@ -2161,7 +2161,7 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         inRange = false;
                         break;
                     case 27:
@@ -2176,7 +2176,7 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         currentEnemy.velY = -896;
                         inRange = false;
                         break;
@@ -2208,9 +2208,9 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         if (currentEnemy.variant == 1) {
-                            gaugeFull += 25;
+                            specialGauge += 25;
                         }
                         break;
                     case 10:
@@ -2260,9 +2260,9 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         if (currentEnemy.variant == 1) {
-                            gaugeFull += 25;
+                            specialGauge += 25;
                         }
                         inRange = false;
                         break;
@@ -2278,9 +2278,9 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         if (currentEnemy.variant == 1) {
-                            gaugeFull += 25;
+                            specialGauge += 25;
                         }
                         currentEnemy.velY = -896;
                         inRange = false;
@@ -2312,7 +2312,7 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         break;
                     case 10:
                         Entity.setAnimation(entity, 34);
@@ -2384,7 +2384,7 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         inRange = false;
                         break;
                     case 27:
@@ -2399,7 +2399,7 @@ public final class GameLogic {
                                 break;
                         }
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         currentEnemy.velY = -896;
                         inRange = false;
                         break;
@@ -2425,7 +2425,7 @@ public final class GameLogic {
                     case 9:
                         Entity.setAnimation(currentEnemy, 5);
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         break;
                     case 10:
                         Entity.setAnimation(entity, 6);
@@ -2465,13 +2465,13 @@ public final class GameLogic {
                     case 26:
                         Entity.setAnimation(currentEnemy, 5);
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         inRange = false;
                         break;
                     case 27:
                         Entity.setAnimation(currentEnemy, 5);
                         applyDamage(true, false);
-                        gaugeFull += 25;
+                        specialGauge += 25;
                         currentEnemy.velY = -896;
                         inRange = false;
                         break;
@@ -2548,7 +2548,7 @@ public final class GameLogic {
                     case Canvas.KEY_NUM5:
                         // The gauge gains 25 per enemy hurt state, or 50 for variant-1 type 17. So
                         // 11 hits fill it, since 10 reach only 250.
-                        if (gaugeFull >= 256) {
+                        if (specialGauge >= 256) {
                             setState(hero, 8);
                         }
                         break;
@@ -2596,7 +2596,7 @@ public final class GameLogic {
                         }
                         break;
                     case Canvas.KEY_NUM5:
-                        if (heroTimer < 7 && gaugeFull >= 256) {
+                        if (heroTimer < 7 && specialGauge >= 256) {
                             setState(hero, 8);
                             // This gives the enemy 22 ticks, the special's full heroTimer.
                             enemyTimer = 22;
@@ -2862,7 +2862,7 @@ public final class GameLogic {
         lastMove = -1;
         prevHeroState = 0;
         // The gauge carries over from the HUD between encounters; convertBoss empties it.
-        gaugeFull = Hud.gaugeFull;
+        specialGauge = Hud.powerFill;
         hitHeight = 1;
         hero.velX = 0;
         // The hero starts exactly 9000 before the enemy, the edge of the >= range tests.
@@ -2930,15 +2930,15 @@ public final class GameLogic {
                     Entity.setAnimation(hero, 4);
                 }
                 // Health of 0 to 100 is scaled to 0 to 256 for the HUD, so 60 gives 153.
-                Hud.xpTarget = currentEnemy.health * 256 / 100;
-                Hud.gaugeFill = hero.health * 256 / 100;
-                Hud.gaugeFull = gaugeFull;
+                Hud.enemyHealthFill = currentEnemy.health * 256 / 100;
+                Hud.healthFill = hero.health * 256 / 100;
+                Hud.powerFill = specialGauge;
                 hero.velX = 0;
                 break;
             case 2:
-                Hud.xpTarget = currentEnemy.health * 256 / 100;
-                Hud.gaugeFill = hero.health * 256 / 100;
-                Hud.gaugeFull = gaugeFull;
+                Hud.enemyHealthFill = currentEnemy.health * 256 / 100;
+                Hud.healthFill = hero.health * 256 / 100;
+                Hud.powerFill = specialGauge;
                 if (!tutorialActive) {
                     if (currentEnemy.health > 0) {
                         checkTriggers();
@@ -3271,7 +3271,7 @@ public final class GameLogic {
                 }
             }
         }
-        gaugeFull = 0;
+        specialGauge = 0;
     }
 
     public static final void render(Graphics graphics) {

@@ -13,16 +13,16 @@ public final class Hud
 	private static boolean[] active = new boolean[12];
 
 	/** 0 to 256: fill of the first gauge row in slot 0. */
-	public static int gaugeFill = 0;
+	public static int healthFill = 0;
 	/** 0 to 256: fill of the second gauge row in slot 0. */
-	public static int gaugeFull = 0;
+	public static int powerFill = 0;
 	/** Percentage shown in slot 1, capped at 100. */
 	public static int displayPercent = 100;
 	/** The value the slot 3 counter counts toward. */
 	public static int targetAmount = 100;
 	/** Fill of the slot 4 bar, 256 being full. */
-	public static int xpTarget = 0;
-	public static int unusedLevel = 0;
+	public static int enemyHealthFill = 0;
+	public static int arenaScore = 0;
 
 	private static int firstRowFill = 0;
 	private static int barFill = 0;
@@ -112,7 +112,7 @@ public final class Hud
 		barFill = 0;
 		secondRowFill = 0;
 		shownAmount = 0;
-		xpTarget = 0;
+		enemyHealthFill = 0;
 		unusedA = 0;
 		unusedB = 0;
 	}
@@ -151,10 +151,10 @@ public final class Hud
 		case 0: 
 			// Clamping keeps the clip widths within the art: 63*256>>8 = 63 px for the first row
 			// and 44 px for the second.
-			gaugeFill = GameUtil.clamp(gaugeFill, 0, 256);
-			gaugeFull = GameUtil.clamp(gaugeFull, 0, 256);
-			firstRowFill = GameUtil.approachQuarter(firstRowFill, gaugeFill);
-			secondRowFill = GameUtil.approachQuarter(secondRowFill, gaugeFull);
+			healthFill = GameUtil.clamp(healthFill, 0, 256);
+			powerFill = GameUtil.clamp(powerFill, 0, 256);
+			firstRowFill = GameUtil.approachQuarter(firstRowFill, healthFill);
+			secondRowFill = GameUtil.approachQuarter(secondRowFill, powerFill);
 			//Back of bar
 			g.setClip(x, y, 71, 20);
 			// The clip selects one region of the shared image. Drawing at a negative offset puts
@@ -169,7 +169,7 @@ public final class Hud
 			y += 9;
 			g.setClip(x, y, 44*secondRowFill>>8, 4);
 			g.drawImage(sheet, x-0, y-29, 0);
-			if ( gaugeFull >= 256 )
+			if ( powerFill >= 256 )
 			{
 				for ( int i=2; i>=0; --i ) 
 				{
@@ -229,12 +229,12 @@ public final class Hud
 			GameUtil.drawNumberText(shownAmount, x, y, 2, 5, 2, g);
 			break;
 		case 4:			
-			barFill = GameUtil.approachQuarter(barFill, xpTarget);
+			barFill = GameUtil.approachQuarter(barFill, enemyHealthFill);
 			g.setClip(x, y, 48, 11);
 			g.drawImage(sheet, x-0, y-0, 0);
 			x += 4;
 			y += 2;
-			// xpTarget is not clamped here. 256 gives the full 44 px, and larger values widen the
+			// enemyHealthFill is not clamped here. 256 gives the full 44 px, and larger values widen the
 			// clip past the bar.
 			int width = 44*barFill>>8;
 			//Bar fills from the right

@@ -1144,7 +1144,7 @@ public final class MenuList {
                 } else if (GameEngine.menuType == 4) {
                     titleId = 37 + (GameEngine.levelIndex - 1);
                     MenuList.rowKinds[0] = 3;
-                    valueB = Hud.unusedLevel;
+                    valueB = Hud.arenaScore;
                     MenuList.rowKinds[1] = -1;
                     MenuList.rowKinds[2] = -1;
                     MenuList.rowKinds[3] = -1;

@@ -65,7 +65,7 @@ public class ArenaTest {
         assertTrue(Phone.i("CombatScreen.waveIndex") >= 1);
         assertTrue(Phone.i("CombatScreen.totalDefeated") > 0);
         int score = Phone.i("CombatScreen.score");
-        assertEquals(score, Phone.i("Hud.unusedLevel"));
+        assertEquals(score, Phone.i("Hud.arenaScore"));
         SceneMusicTest.playing(4);                           // L.mid
         Phone.press(Phone.SOFT_RIGHT);                       // the arena cannot be left here
         assertEquals(3, Phone.i("GameEngine.state"));
@@ -76,7 +76,7 @@ public class ArenaTest {
             Phone.press('5');
         }
         Phone.awaitNode("arenaItem");
-        assertEquals(score, Phone.i("Hud.unusedLevel"));
+        assertEquals(score, Phone.i("Hud.arenaScore"));
         assertEquals(score, ((int[]) Phone.get("GameUtil.bonusB"))[0]);
         String saved = (String) Phone.call("GameUtil.loadSaveData");
         assertEquals(String.valueOf(score), saved.split(",")[6 + 21 * 7 + 1 + 6 + 1]);   // bonusB of arena 1

@@ -24,7 +24,7 @@ public class CounterTutorialDuelTest {
         TutorialDuelTest.runIntoDuel(4);                     // over the gauge pickup, into the duel
         assertEquals(17, DuelTest.enemy("type"));
         assertEquals(1, DuelTest.enemy("variant"));
-        assertTrue(Phone.i("GameLogic.gaugeFull") >= 256);
+        assertTrue(Phone.i("GameLogic.specialGauge") >= 256);
 
         dodgeUntilPrompt(1);                                 // the enemy's attack dodged: the counter
         int heroState = DuelTest.hero("state");

@@ -104,7 +104,7 @@ public class DuelTest {
                 return;
             }
         }
-        if (hitBack && hs == 0 && Phone.i("GameLogic.gaugeFull") >= 256 && (es == 0 || es == 9) && Phone.z("GameLogic.inRange")) {
+        if (hitBack && hs == 0 && Phone.i("GameLogic.specialGauge") >= 256 && (es == 0 || es == 9) && Phone.z("GameLogic.inRange")) {
             Phone.hold('5', 100);                            // the special, once the gauge is full
         } else if (hs == 0 && es == 11 && et > window && et <= window + 3) {
             Phone.hold('8', (et - window + 2) * 110);
@@ -138,7 +138,7 @@ public class DuelTest {
     @Test
     public void b_specialIsRefusedWithAPartialGauge() throws Exception {
         reachDuel();
-        while (Phone.i("GameLogic.gaugeFull") == 0 && Phone.i("GameEngine.state") == 6) {
+        while (Phone.i("GameLogic.specialGauge") == 0 && Phone.i("GameEngine.state") == 6) {
             fight();
         }
         Phone.await("the hero to be idle", 10000, new Phone.Condition() {
@@ -146,11 +146,11 @@ public class DuelTest {
                 return hero("state") == 0;
             }
         });
-        int gauge = Phone.i("GameLogic.gaugeFull");
+        int gauge = Phone.i("GameLogic.specialGauge");
         assertTrue(gauge < 256);
         Phone.press('5');
         assertTrue(hero("state") != 8);
-        assertEquals(gauge, Phone.i("GameLogic.gaugeFull"));
+        assertEquals(gauge, Phone.i("GameLogic.specialGauge"));
     }
 
     @Test

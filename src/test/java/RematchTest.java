@@ -89,7 +89,7 @@ public class RematchTest {
         long end = System.currentTimeMillis() + 90000;
         while (!Phone.z("GameLogic.tutorialActive")) {
             assertTrue("no prompt", System.currentTimeMillis() < end);
-            boolean full = Phone.i("GameLogic.gaugeFull") >= 256;
+            boolean full = Phone.i("GameLogic.specialGauge") >= 256;
             DuelTest.fight(full, !full);                     // the prompt waits for a full gauge
         }
         assertEquals(1, Phone.i("GameLogic.tutorialStep"));   // "hit back" (6)

@@ -39,7 +39,7 @@ public class TutorialDuelTest {
                 prompted |= 1 << (step + 1);
                 Phone.press(keys.charAt(step + 1));
             } else if (step == 7) {
-                DuelTest.fight(true, Phone.i("GameLogic.gaugeFull") < 256);   // the special waits for its prompt
+                DuelTest.fight(true, Phone.i("GameLogic.specialGauge") < 256);   // the special waits for its prompt
             } else {
                 Thread.sleep(20);
             }
