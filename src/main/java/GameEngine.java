@@ -842,7 +842,7 @@ public final class GameEngine implements Runnable{
 
     public static final void drawHud(Graphics g){
             TextScroller.drawLetterbox(g);
-            GameUtil.drawHealthBar(g);
+            GameUtil.drawLoadingBar(g);
 
             if(menuType == 0){
                     if(!TileMap.collisionDebug){

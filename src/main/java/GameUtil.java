@@ -54,10 +54,10 @@ public final class GameUtil {
 	public static boolean tier2Unlocked = false;
 	public static boolean stageBestsEmpty = false;
 	public static boolean tier1Unlocked = false;
-	public static boolean bonusBestsEmpty = false;
+	public static boolean arenaBestsEmpty = false;
 	public static boolean resultsSaved = false;
-	public static boolean bossDefeated = false;
-	public static int rankIndex = 1;
+	public static boolean runSaved = false;
+	public static int levelsUnlocked = 1;
 	public static int lastLevel = 1;
 	public static int[] levelBestTime = new int[21];
 	public static int[] levelBestScore = new int[21];
@@ -70,7 +70,7 @@ public final class GameUtil {
 	public static int runningTotal = 0;
 	public static int[] bestsByStage = new int[6];
 	public static int[] bonusA = new int[3];
-	public static int[] bonusB = new int[3];
+	public static int[] arenaBests = new int[3];
 
 	public static int sumCoins = 0;
 	public static int bestRunTotal = 0;
@@ -527,7 +527,7 @@ public final class GameUtil {
 
 	// Returns the index where the line starting at start ends, stopping at '*',
 	// at end or when the width maxWidth is reached.
-	public final static int measureTextWidth(int start, final int end,
+	public final static int findLineEnd(int start, final int end,
 			final int maxWidth, final int n4, final Font font) {
 		int count = 0;
 		int width = 0;
@@ -759,14 +759,14 @@ public final class GameUtil {
 		if (stageMissing) {
 			sumStageBests = 0;
 		}
-		// bonusBestsEmpty stays true only while every bonusB entry is zero.
-		bonusBestsEmpty = true;
+		// arenaBestsEmpty stays true only while every arenaBests entry is zero.
+		arenaBestsEmpty = true;
 		sumBonuses = 0;
 		for (int k = 0; k < 3; ++k) {
-			if (bonusB[k] != 0) {
-				bonusBestsEmpty = false;
+			if (arenaBests[k] != 0) {
+				arenaBestsEmpty = false;
 			}
-			sumBonuses += bonusB[k];
+			sumBonuses += arenaBests[k];
 		}
 		// The tier flags are only ever switched on here, never cleared.
 		if (averageScore >= 50) {
@@ -798,18 +798,18 @@ public final class GameUtil {
 				levelBestCoins[level] = StageResult.score;
 			}
 			boolean found = false;
-			// rankIndex becomes the 1-based number of the first level with no time, score or
+			// levelsUnlocked becomes the 1-based number of the first level with no time, score or
 			// coins. It is 21 when every level has some result.
 			for (int i = 0; i < 21; ++i) {
 				if (levelBestTime[i] == 0 && levelBestScore[i] == 0
 						&& levelBestCoins[i] == 0) {
-					rankIndex = i + 1;
+					levelsUnlocked = i + 1;
 					found = true;
 					break;
 				}
 			}
-			if (!found || rankIndex > 21) {
-				rankIndex = 21;
+			if (!found || levelsUnlocked > 21) {
+				levelsUnlocked = 21;
 			}
 			resultsSaved = true;
 			break;
@@ -827,14 +827,14 @@ public final class GameUtil {
 			if (runningTotal > bestRunTotal) {
 				bestRunTotal = runningTotal;
 			}
-			bossDefeated = true;
+			runSaved = true;
 			break;
 		}
 		case 4: {
 			// Here levelIndex must be 1..3. In case 2 it must be 1..6.
 			bonusA[GameEngine.levelIndex - 1] = 0;
-			if (bonusB[GameEngine.levelIndex - 1] < Hud.targetAmount) {
-				bonusB[GameEngine.levelIndex - 1] = Hud.targetAmount;
+			if (arenaBests[GameEngine.levelIndex - 1] < Hud.targetAmount) {
+				arenaBests[GameEngine.levelIndex - 1] = Hud.targetAmount;
 			}
 			break;
 		}
@@ -873,15 +873,15 @@ public final class GameUtil {
 		}
 		for (int k = 0; k < 3; ++k) {
 			bonuses = new StringBuffer().append(bonuses).append(bonusA[k]).append(",")
-					.append(bonusB[k]).append(",").toString();
+					.append(arenaBests[k]).append(",").toString();
 		}
 		// Layout is 6 header fields, 21 × 7 level fields, runningTotal, 6 stage bests, 3 bonus
 		// pairs, the two tier flags again, then bestRunTotal: 169 fields. The last field has no
 		// trailing comma because parseLastInt reads everything after the final comma. On load, the
 		// second pair of tier flags overwrites the first.
-		return new StringBuffer().append(rankIndex).append(",")
+		return new StringBuffer().append(levelsUnlocked).append(",")
 				.append(lastLevel).append(",").append(resultsSaved).append(",")
-				.append(bossDefeated).append(",").append(tier2Unlocked)
+				.append(runSaved).append(",").append(tier2Unlocked)
 				.append(",").append(tier1Unlocked).append(",").append(levels)
 				.append(runningTotal).append(",").append(stages).append(bonuses)
 				.append(tier2Unlocked).append(",").append(tier1Unlocked)
@@ -899,10 +899,10 @@ public final class GameUtil {
 			if (data.equals("F")) {
 				return;
 			}
-			rankIndex = parseFirstInt(data);
+			levelsUnlocked = parseFirstInt(data);
 			lastLevel = parseNextInt(data);
 			resultsSaved = parseNextBool(data);
-			bossDefeated = parseNextBool(data);
+			runSaved = parseNextBool(data);
 			tier2Unlocked = parseNextBool(data);
 			tier1Unlocked = parseNextBool(data);
 			for (int i = 0; i < 21; ++i) {
@@ -920,7 +920,7 @@ public final class GameUtil {
 			}
 			for (int k = 0; k < 3; ++k) {
 				bonusA[k] = parseNextInt(data);
-				bonusB[k] = parseNextInt(data);
+				arenaBests[k] = parseNextInt(data);
 			}
 			tier2Unlocked = parseNextBool(data);
 			tier1Unlocked = parseNextBool(data);
@@ -934,7 +934,7 @@ public final class GameUtil {
 		}
 	}
 
-	public final static void drawHealthBar(final Graphics graphics) {
+	public final static void drawLoadingBar(final Graphics graphics) {
 		// Maps loadProgress 0..100 to 0..29 pixels, so 50 gives 14. The left bar fills leftward
 		// from the centre and the right bar fills rightward. The extra 12×14 piece appears only at
 		// full.

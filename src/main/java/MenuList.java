@@ -682,7 +682,7 @@ public final class MenuList {
                     return false;
                 }
                 GameUtil.resultsSaved = false;
-                GameUtil.rankIndex = 0;
+                GameUtil.levelsUnlocked = 0;
                 for (int idx = 0; idx < 21; ++idx) {
                     GameUtil.levelBestTime[idx] = 0;
                     GameUtil.levelBestScore[idx] = 0;
@@ -706,7 +706,7 @@ public final class MenuList {
                 break;
             }
             case 12: {
-                GameUtil.bossDefeated = false;
+                GameUtil.runSaved = false;
                 GameUtil.lastLevel = 0;
                 GameUtil.runningTotal = 0;
                 GameUtil.writeSaveRecord(GameUtil.buildSaveString(false));
@@ -866,7 +866,7 @@ public final class MenuList {
         MenuList.addItem(22, MenuList.getBackNode(MenuList.storyItem), -1);
         MenuList.currentNode = MenuList.levelListItem;
         for (int i = 0; i < 21; ++i) {
-            // The 21 level entries start hidden. updateFlags opens the first rankIndex of them.
+            // The 21 level entries start hidden. updateFlags opens the first levelsUnlocked of them.
             MenuList.addLinkedItem(41 + i, 1, -1, 6);
         }
         MenuList.addItem(62, MenuList.getBackNode(MenuList.levelListItem), -1);
@@ -939,8 +939,8 @@ public final class MenuList {
         if (GameUtil.tier2Unlocked) {
             MenuList.setItemKind(MenuList.mainItem, base + 1, 0);
         }
-        // Entry 1 opens endlessSavedItem after bossDefeated, otherwise endlessItem.
-        if (GameUtil.bossDefeated) {
+        // Entry 1 opens endlessSavedItem after runSaved, otherwise endlessItem.
+        if (GameUtil.runSaved) {
             MenuList.setItemTarget(MenuList.mainItem, 1, MenuList.endlessSavedItem);
             MenuList.setItemAction(MenuList.mainItem, 1, -1);
         } else {
@@ -950,7 +950,7 @@ public final class MenuList {
         if (GameUtil.resultsSaved) {
             MenuList.setItemTarget(MenuList.mainItem, 0, MenuList.storyItem);
             MenuList.setItemAction(MenuList.mainItem, 0, -1);
-            for (int idx = 0; idx < GameUtil.rankIndex; ++idx) {
+            for (int idx = 0; idx < GameUtil.levelsUnlocked; ++idx) {
                 MenuList.setItemKind(MenuList.levelListItem, idx, 0);
             }
         } else {
@@ -1027,7 +1027,7 @@ public final class MenuList {
             MenuList.rowKinds[coinsRow] = 5;
             valueC = GameUtil.sumCoins;
         } else if (MenuList.prevNode == MenuList.levelListItem) {
-            if (MenuList.prevIndex < GameUtil.rankIndex) {
+            if (MenuList.prevIndex < GameUtil.levelsUnlocked) {
                 titleId = 83;
                 titleNumber = MenuList.prevIndex + 1;
                 if (GameEngine.getLevelType(MenuList.prevIndex + 1) == 2) {
@@ -1107,7 +1107,7 @@ public final class MenuList {
             if (MenuList.prevIndex != 3) {
                 titleNumber = GameUtil.bonusA[MenuList.prevIndex];
                 MenuList.rowKinds[1] = 10;
-                valueB = GameUtil.bonusB[MenuList.prevIndex];
+                valueB = GameUtil.arenaBests[MenuList.prevIndex];
             }
             MenuList.rowKinds[3] = 11;
             valueC = GameUtil.sumBonuses;
@@ -1318,7 +1318,7 @@ public final class MenuList {
                 }
             }
         }
-        if ((GameEngine.state == 7 && GameEngine.menuType == 0 || MenuList.prevNode == MenuList.levelListItem) && MenuList.prevIndex < GameUtil.rankIndex) {
+        if ((GameEngine.state == 7 && GameEngine.menuType == 0 || MenuList.prevNode == MenuList.levelListItem) && MenuList.prevIndex < GameUtil.levelsUnlocked) {
             GameUtil.drawClippedImage(graphics, GameAssets.images[34], 0, 0, timeMode != 0 ? 0 : 24, timeMode != 0 ? 0 : 0, timeMode != 0 ? 22 : 23, timeMode != 0 ? 19 : 20);
             // The icons for check rows 2 and 3 depend on timeMode. The initial srcX values match
             // timeMode 0, and the last choice stays in effect until this branch runs again.

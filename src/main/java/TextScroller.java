@@ -145,10 +145,10 @@ public class TextScroller {
 
       int rowEnd = 1;
       int i = 0;
-      // Each pass takes one wrapped row ending at rowEnd, so the loop ends only if measureTextWidth
+      // Each pass takes one wrapped row ending at rowEnd, so the loop ends only if findLineEnd
       // returns a position past from.
       while (from < to) {
-          rowEnd = GameUtil.measureTextWidth(from, to, width, 1, GameEngine.font);
+          rowEnd = GameUtil.findLineEnd(from, to, width, 1, GameEngine.font);
           i++;
           if (i >= firstRow && i < endRow) {
             lineOffsets[lineCount] = (short) from;

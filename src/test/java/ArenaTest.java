@@ -77,8 +77,8 @@ public class ArenaTest {
         }
         Phone.awaitNode("arenaItem");
         assertEquals(score, Phone.i("Hud.arenaScore"));
-        assertEquals(score, ((int[]) Phone.get("GameUtil.bonusB"))[0]);
+        assertEquals(score, ((int[]) Phone.get("GameUtil.arenaBests"))[0]);
         String saved = (String) Phone.call("GameUtil.loadSaveData");
-        assertEquals(String.valueOf(score), saved.split(",")[6 + 21 * 7 + 1 + 6 + 1]);   // bonusB of arena 1
+        assertEquals(String.valueOf(score), saved.split(",")[6 + 21 * 7 + 1 + 6 + 1]);   // arenaBests of arena 1
     }
 }

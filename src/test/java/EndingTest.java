@@ -10,7 +10,7 @@ public class EndingTest {
     static void saveLevelsOpen(int rank) {
         String s = (String) Phone.call("GameUtil.buildSaveString", false);
         String rest = s.substring(s.indexOf(',', s.indexOf(',', s.indexOf(',') + 1) + 1));
-        Phone.call("GameUtil.writeSaveRecord", rank + ",0,true" + rest);   // rankIndex, results saved
+        Phone.call("GameUtil.writeSaveRecord", rank + ",0,true" + rest);   // levelsUnlocked, results saved
         Phone.call("GameUtil.loadSaveString", Phone.call("GameUtil.loadSaveData"));
     }
 

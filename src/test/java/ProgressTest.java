@@ -74,7 +74,7 @@ public class ProgressTest {
         Phone.awaitNode("musicQuestionItem");
         assertEquals("F", Phone.call("GameUtil.loadSaveData"));  // no record: the defaults stand
         assertFalse(Phone.z("GameUtil.resultsSaved"));
-        assertEquals(1, Phone.i("GameUtil.rankIndex"));
+        assertEquals(1, Phone.i("GameUtil.levelsUnlocked"));
         Phone.press('5');
         Phone.awaitNode("mainItem");
         Phone.press('5');                                    // Play: a new story
@@ -117,7 +117,7 @@ public class ProgressTest {
     public void b_theSavedRecordIsReadBackAtStart() throws Exception {
         restart();
         assertTrue(Phone.z("GameUtil.resultsSaved"));
-        assertEquals(2, Phone.i("GameUtil.rankIndex"));
+        assertEquals(2, Phone.i("GameUtil.levelsUnlocked"));
         assertEquals(bestTime, ((int[]) Phone.get("GameUtil.levelBestTime"))[0]);
         assertEquals(bestCoins, ((int[]) Phone.get("GameUtil.levelBestCoins"))[0]);
         boolean[] flags = { ((boolean[]) Phone.get("GameUtil.levelFlagA"))[0], ((boolean[]) Phone.get("GameUtil.levelFlagB"))[0],
@@ -176,7 +176,7 @@ public class ProgressTest {
     public void e_aMalformedRecordKeepsTheFieldsBeforeTheFault() throws Exception {
         Phone.call("GameUtil.writeSaveRecord", "3,1,true,false,false,false,9,x,5,true");
         restart();
-        assertEquals(3, Phone.i("GameUtil.rankIndex"));
+        assertEquals(3, Phone.i("GameUtil.levelsUnlocked"));
         assertTrue(Phone.z("GameUtil.resultsSaved"));
         assertEquals(9, ((int[]) Phone.get("GameUtil.levelBestTime"))[0]);
         assertArrayEquals(new int[21], (int[]) Phone.get("GameUtil.levelBestCoins"));
