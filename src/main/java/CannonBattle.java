@@ -223,7 +223,7 @@ public class CannonBattle
     }
     
     /**
-     * In endless mode (menuType 3) the level number wraps to 1-10, and every ten levels add one
+     * In endless mode (playMode 3) the level number wraps to 1-10, and every ten levels add one
      * difficulty step.
      */
     public static void startLevel(int levelId)
@@ -262,7 +262,7 @@ public class CannonBattle
             aimedShellSpeed = 1280;
             int newLevelId = levelId;
 
-            if (GameEngine.menuType == 3)
+            if (GameEngine.playMode == 3)
             {
                 // Endless mode: levels repeat every 10 stages with rising difficulty
                 if (newLevelId < 1)

@@ -161,11 +161,11 @@ public final class CombatScreen {
         spareX = 0;
         targetHeight = 0;
         Hud.powerFill = 0;
-        // With menuType 0 the map index is 10 * levelOverride + fromCheckpoint, so level 3 from
-        // checkpoint 1 loads map 31, or debugLevel under TileMap.collisionDebug. Other menu types
+        // With playMode 0 the map index is 10 * levelOverride + fromCheckpoint, so level 3 from
+        // checkpoint 1 loads map 31, or debugLevel under TileMap.collisionDebug. Other play modes
         // load levelOverride directly.
         int levelIndex = levelOverride;
-        if (GameEngine.menuType == 0) {
+        if (GameEngine.playMode == 0) {
             levelIndex = TileMap.collisionDebug ? debugLevel : 10 * levelOverride + fromCheckpoint;
         }
         GameUtil.log(new StringBuffer().append("Attemping to load level: ").append(levelIndex).toString());
@@ -674,7 +674,7 @@ public final class CombatScreen {
                 waveIndex++;
                 waveTotal = 0;
                 waveDone = 0;
-                if (GameEngine.menuType == 4) {
+                if (GameEngine.playMode == 4) {
                     GameAssets.releaseUnusedImages();
                     spawnWave();
                 }
@@ -686,10 +686,10 @@ public final class CombatScreen {
                         }
                     }
                 }
-                // Outside menuType 4, a wave with no combatants ends the level (gameMode 7). In
-                // menuType 4, spawnWave refills every wave, and one that rolls no combatants is
+                // Outside playMode 4, a wave with no combatants ends the level (gameMode 7). In
+                // playMode 4, spawnWave refills every wave, and one that rolls no combatants is
                 // passed on the next frame.
-                if (GameEngine.menuType != 4 && waveTotal == 0) {
+                if (GameEngine.playMode != 4 && waveTotal == 0) {
                     gameMode = 7;
                 }
             }
@@ -903,9 +903,9 @@ public final class CombatScreen {
                 ent.maxVelY = 4096;
                 ent.state = 0;
                 TileMap.setCollidable(ent, true);
-                // In menuType 4, type 11 faces the hero and starts sliding at once through state
+                // In playMode 4, type 11 faces the hero and starts sliding at once through state
                 // 2.
-                if (GameEngine.menuType == 4) {
+                if (GameEngine.playMode == 4) {
                     if (ent.posX > hero.posX) {
                         ent.variant = -1;
                     } else {
@@ -1098,7 +1098,7 @@ public final class CombatScreen {
             case 102:
                 ent.flags |= 257;
                 ent.counter = 32;
-                if (GameEngine.menuType == 4) {
+                if (GameEngine.playMode == 4) {
                     if (ent.posX > hero.posX) {
                         ent.variant = -1;
                         break;
@@ -3619,7 +3619,7 @@ public final class CombatScreen {
                         }
                         break typeSwitch;
                     case 76:
-                        if (GameEngine.menuType == 4) {
+                        if (GameEngine.playMode == 4) {
                             break typeSwitch;
                         }
                         if (hero.state == 11) {

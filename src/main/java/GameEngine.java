@@ -21,8 +21,8 @@ public final class GameEngine implements Runnable{
     public static Thread gameThread;
 
     public static long lastTime = 0L;
-    public static byte menuType = 0;
-    public static byte modeFlag = 0;
+    public static byte playMode = 0;
+    public static byte duelPhase = 0;
     public static int levelIndex = 3;
     public static int subLevel = 1;
     public static int loadProgress = 0;
@@ -147,13 +147,13 @@ public final class GameEngine implements Runnable{
                                 // When state 3 was entered from a battle, the battle keeps
                                 // updating behind it.
                                 if(prevState == 0x06) GameLogic.updateFrame();
-                                if(menuType == 0x04){
+                                if(playMode == 0x04){
                                         if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == Canvas.KEY_NUM5))
                                                 nextState = 0x07;
-                                }else if(menuType == 0x03){
+                                }else if(playMode == 0x03){
                                         if((GameCanvas.keyCode == -6) || (GameCanvas.keyCode == Canvas.KEY_NUM5)) nextState = 0x0D;
                                         else if(GameCanvas.keyCode == -7) nextState = 0x01;
-                                        // In menuType 3 every key is consumed, handled or not.
+                                        // In playMode 3 every key is consumed, handled or not.
                                         GameCanvas.keyCode = -1000;
                                 }else{
                                         if(GameCanvas.keyCode == -7) nextState = 0x01;
@@ -166,7 +166,7 @@ public final class GameEngine implements Runnable{
                                                                 CombatScreen.restartPending = false;
                                                                 nextState = 0x0D;
                                                         }else{
-                                                                if(menuType == 2) GameLogic.convertBoss();
+                                                                if(playMode == 2) GameLogic.convertBoss();
                                                                 nextState = 0x02;
                                                         }
                                                 }else nextState = 0x0D;
@@ -317,7 +317,7 @@ public final class GameEngine implements Runnable{
                                     Effects.render(g);
                                     TextScroller.drawLetterbox(g);
                             }
-                            if(menuType == 0x04){
+                            if(playMode == 0x04){
                                     GameUtil.drawTextEntry(0x42, GameCanvas.halfWidth, 5, 1, 9, 1, g);
                                     drawSoftKeys(g, 0x01);	
 
@@ -448,25 +448,25 @@ public final class GameEngine implements Runnable{
                                     GameAssets.loadImage(1);
                                     GameAssets.loadImage(61);
                                     Entity.spawnFront(0x49, 0, 0);
-                                    // Returning from state 3 picks the node from menuType. Other
+                                    // Returning from state 3 picks the node from playMode. Other
                                     // sources reuse MenuList.prevNode, or the results screen for modes
                                     // 2 and 4.
                                     if (oldState != 0x03) {
                                             if (MenuList.prevNode == MenuList.rootItem) MenuList.setPendingNode(MenuList.rootItem);
                                             else if (MenuList.prevNode == MenuList.musicQuestionItem) MenuList.setPendingNode(MenuList.musicQuestionItem);
-                                            else if ((menuType == 0x02) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.rematchItem);
-                                            else if ((menuType == 0x04) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.arenaItem);
+                                            else if ((playMode == 0x02) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.rematchItem);
+                                            else if ((playMode == 0x04) && (oldState == 0x07)) MenuList.setPendingNode(MenuList.arenaItem);
                                             else MenuList.setPendingNode(MenuList.mainItem);
                                     } else {
-                                            if (menuType == 0x02) MenuList.setPendingNode(MenuList.rematchItem);
-                                            else if (menuType == 0x04) MenuList.setPendingNode(MenuList.arenaItem);
-                                            else if (menuType == 0x00) MenuList.setPendingNode(MenuList.levelListItem);
+                                            if (playMode == 0x02) MenuList.setPendingNode(MenuList.rematchItem);
+                                            else if (playMode == 0x04) MenuList.setPendingNode(MenuList.arenaItem);
+                                            else if (playMode == 0x00) MenuList.setPendingNode(MenuList.levelListItem);
                                             else MenuList.setPendingNode(MenuList.endlessItem);
                                     }
                                     // Reset only after the node choice above, which depends on the
                                     // mode that was running. A cutscene's map left for the menu
                                     // drops its flag, so the next level loads its own map.
-                                    menuType = 0x00;
+                                    playMode = 0x00;
                                     TileMap.collisionDebug = false;
                                     GameUtil.recomputeTotals();
                                     break;
@@ -562,8 +562,8 @@ public final class GameEngine implements Runnable{
                                 case 0x0B:
                                         TextScroller.targetTop = GameCanvas.screenHeight - (GameCanvas.halfHeight >> 1);
                                         TextScroller.targetBottom = GameCanvas.halfHeight >> 1;
-                                        if ((CombatScreen.gameMode != 7) && (menuType != 0x02) && (menuType != 0x04) && (menuType != 0x03) && (getLevelType(levelIndex) != 4) && (levelIndex != 0x14) && (levelIndex != 0x15) && (CombatScreen.hero.state != 0x0A)) Entity.setAnimation(CombatScreen.hero, 1);
-                                        if ((menuType == 0x00) && (levelIndex == 0x14)) Entity.setAnimation(GameLogic.currentEnemy, 6);
+                                        if ((CombatScreen.gameMode != 7) && (playMode != 0x02) && (playMode != 0x04) && (playMode != 0x03) && (getLevelType(levelIndex) != 4) && (levelIndex != 0x14) && (levelIndex != 0x15) && (CombatScreen.hero.state != 0x0A)) Entity.setAnimation(CombatScreen.hero, 1);
+                                        if ((playMode == 0x00) && (levelIndex == 0x14)) Entity.setAnimation(GameLogic.currentEnemy, 6);
                                         break;
 
                                 case 0x0D:
@@ -634,9 +634,9 @@ public final class GameEngine implements Runnable{
                                     case 2: 
                                             // Marks restart so that confirming in state 3 goes to
                                             // 0x0D instead of resuming.
-                                            if ((CombatScreen.gameMode == 6) || (menuType == 0x02) || (levelIndex == 0x14) || (levelIndex == 0x15)) CombatScreen.restartPending = true;
+                                            if ((CombatScreen.gameMode == 6) || (playMode == 0x02) || (levelIndex == 0x14) || (levelIndex == 0x15)) CombatScreen.restartPending = true;
                                             nextState = 0x03; 
-                                            if (menuType == 0x04) {
+                                            if (playMode == 0x04) {
                                                 Hud.arenaScore = CombatScreen.score;
                                             }
                                             break;
@@ -656,9 +656,9 @@ public final class GameEngine implements Runnable{
                             break;			
 
                     case 0x07:
-                            // Only in menuType 0, finishing at level 0x16 goes to state 0x0F
+                            // Only in playMode 0, finishing at level 0x16 goes to state 0x0F
                             // instead of the next level.
-                            if ((menuType == 0x00) && (levelIndex == 0x16)){
+                            if ((playMode == 0x00) && (levelIndex == 0x16)){
                                 nextState = 0x0F;
                                 break;
                             } else if (prevState == 0x0B){
@@ -667,7 +667,7 @@ public final class GameEngine implements Runnable{
                             break;
 
                     case 0x0B:
-                            if(menuType == 0x03){
+                            if(playMode == 0x03){
                                     ++levelIndex;
                                     nextState = 0x07;
                                     break;
@@ -727,7 +727,7 @@ public final class GameEngine implements Runnable{
                             subLevel = 1;
                             break;
                     case 0x0D:
-                            switch (menuType) {
+                            switch (playMode) {
                                 case 0:
                                 case 4:
                                         // While collisionDebug is set, loading always goes through
@@ -764,13 +764,13 @@ public final class GameEngine implements Runnable{
     }
 
     /**
-     * menuType 3 makes every level a tile level, and types 2 and 4 make none. Otherwise only the
+     * playMode 3 makes every level a tile level, and types 2 and 4 make none. Otherwise only the
      * listed levels are tile levels.
      */
     public static final int getLevelType(int level) {
-            if (menuType == 3) return 4;
+            if (playMode == 3) return 4;
 
-            if ((menuType == 2) || (menuType == 4)) return 2;
+            if ((playMode == 2) || (playMode == 4)) return 2;
 
             switch (level) {
                             case 6:
@@ -844,7 +844,7 @@ public final class GameEngine implements Runnable{
             TextScroller.drawLetterbox(g);
             GameUtil.drawLoadingBar(g);
 
-            if(menuType == 0){
+            if(playMode == 0){
                     if(!TileMap.collisionDebug){
                             // Scales a 5 px gap to the screen height: exactly 5 on a 208 px
                             // screen.
@@ -867,14 +867,14 @@ public final class GameEngine implements Runnable{
                     }else{
                             GameUtil.drawTextEntry(CombatScreen.cutsceneTitle, GameCanvas.halfWidth, hudY, 1, 9, 1, g);
                     }
-            }else if(menuType == 3){
+            }else if(playMode == 3){
                     GameUtil.resetTextBuffer();
                     GameUtil.appendStringAt(0x43);
                     GameUtil.appendNumber(levelIndex);
                     GameUtil.drawTextLine(GameCanvas.halfWidth, hudY, 1, 9, 1, g);
-            }else if(menuType == 2)
+            }else if(playMode == 2)
                     GameUtil.drawTextEntry(0x1E + (levelIndex - 1), GameCanvas.halfWidth, hudY, 1, 9, 1, g);							
-            else if(menuType == 4)
+            else if(playMode == 4)
                     GameUtil.drawTextEntry(0x25 + (levelIndex - 1), GameCanvas.halfWidth, hudY, 1, 9, 1, g);
 
             if(state == 0x0E){

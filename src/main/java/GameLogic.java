@@ -2520,8 +2520,8 @@ public final class GameLogic {
                 break;
         }
         // This runs after the state switch, for any setState to 10 while the current enemy's
-        // health is 0 or below, except in menuType 2.
-        if (currentEnemy != null && currentEnemy.health <= 0 && newState == 10 && GameEngine.menuType != 2) {
+        // health is 0 or below, except in playMode 2.
+        if (currentEnemy != null && currentEnemy.health <= 0 && newState == 10 && GameEngine.playMode != 2) {
             CombatScreen.killEntity(currentEnemy);
         }
     }
@@ -2708,7 +2708,7 @@ public final class GameLogic {
      * Resets all fight state for a new hero and enemy pair and loads the per-type timings.
      */
     public static final void beginEncounter(Entity heroEntity, Entity enemyEntity) {
-        if (GameEngine.menuType == 2) {
+        if (GameEngine.playMode == 2) {
             CombatScreen.timerStarted = false;
         }
         hero = heroEntity;
@@ -2771,12 +2771,12 @@ public final class GameLogic {
                 throwFrame = (byte) (6 - difficulty);
                 thinkInterval = (byte) (12 - difficulty / 2);
                 // Lane Ys are offsets from the enemy's Y, and projectile tests compare against
-                // them exactly. menuType 2 moves all four down by 3840.
+                // them exactly. playMode 2 moves all four down by 3840.
                 highLaneY = currentEnemy.posY + 768;
                 lowLaneY = currentEnemy.posY + 6400;
                 highLaneAltY = currentEnemy.posY + 1024;
                 lowLaneAltY = currentEnemy.posY + 6144;
-                if (GameEngine.menuType == 2) {
+                if (GameEngine.playMode == 2) {
                     highLaneY += 3840;
                     lowLaneY += 3840;
                     highLaneAltY += 3840;
@@ -2820,7 +2820,7 @@ public final class GameLogic {
                 lowLaneY = currentEnemy.posY + 6144;
                 highLaneAltY = currentEnemy.posY + 2816;
                 lowLaneAltY = currentEnemy.posY + 5888;
-                if (GameEngine.menuType == 2) {
+                if (GameEngine.playMode == 2) {
                     highLaneY += 3840;
                     lowLaneY += 3840;
                     highLaneAltY += 3840;
@@ -2890,7 +2890,7 @@ public final class GameLogic {
     }
 
     /**
-     * GameEngine.modeFlag selects the phase: 0 and 1 are the intro, 2 is the fight and 3 follows the
+     * GameEngine.duelPhase selects the phase: 0 and 1 are the intro, 2 is the fight and 3 follows the
      * enemy's defeat. During a tutorial pause the fight runs the scripted branch instead of
      * checkTriggers, updateHero, updateOpponent, updateProjectiles and updateCombat.
      */
@@ -2898,14 +2898,14 @@ public final class GameLogic {
         cameraX = hero.posX + (GameAssets.boxWidth[hero.type] >> 1 << 8) + 5120;
         // Camera Y follows only on the ground or in phase 1, so jumps do not move the view
         // vertically.
-        if ((hero.contactFlags & 1) != 0 || GameEngine.modeFlag == 1) {
+        if ((hero.contactFlags & 1) != 0 || GameEngine.duelPhase == 1) {
             cameraY = hero.posY;
         }
         Camera.setTarget(cameraX, cameraY);
         Entity.updateAll();
         Camera.updateCamera();
         Effects.update();
-        switch (GameEngine.modeFlag) {
+        switch (GameEngine.duelPhase) {
             case 0:
             case 1:
                 // The intro ends once the text scroller has finished and 40 ticks have passed, or
@@ -2959,7 +2959,7 @@ public final class GameLogic {
                                     currentEnemy.posY + (currentEnemy.getBottom() << 8), 0, 0, 0, 0, GameUtil.randomInt(360));
                         }
                         if ((currentEnemy.type == 8 || currentEnemy.type == 13 || currentEnemy.type == 36)
-                                && GameEngine.menuType == 2 && deathCountdown == 0) {
+                                && GameEngine.playMode == 2 && deathCountdown == 0) {
                             currentEnemy.flags |= 2;
                         }
                         // deathCountdown runs from 5 to 0, then to -1 on the tick that calls
@@ -3039,7 +3039,7 @@ public final class GameLogic {
                 GameCanvas.keyCode = -1000;
                 setState(hero, 0);
                 Entity.setAnimation(hero, 0);
-                if (GameEngine.menuType == 0) {
+                if (GameEngine.playMode == 0) {
                     if (currentEnemy.type == 28) {
                         CutscenePlayer.initCutscene(32, hero.posX, hero.posY, 1);
                         GameEngine.nextState = 9;
@@ -3059,15 +3059,15 @@ public final class GameLogic {
                     }
                     break;
                 }
-                if (GameEngine.menuType == 1) {
+                if (GameEngine.playMode == 1) {
                     GameEngine.nextState = 2;
                     break;
                 }
-                if (GameEngine.menuType == 2) {
-                    // In menuType 2 the heroTimer of 25 from setGameMode(3) delays the move to
+                if (GameEngine.playMode == 2) {
+                    // In playMode 2 the heroTimer of 25 from setGameMode(3) delays the move to
                     // state 7 by 25 ticks.
                     if (heroTimer == 0) {
-                        if (GameEngine.menuType == 2) {
+                        if (GameEngine.playMode == 2) {
                             // The cast applies to the millisecond difference before dividing.
                             // 95400 ms elapsed with 12300 ms paused adds 95 - 12 = 83 seconds.
                             StageResult.timeCount += (int) (System.currentTimeMillis() - CombatScreen.startTime) / 1000;
@@ -3190,17 +3190,17 @@ public final class GameLogic {
 
     /**
      * Sets the phase read by updateFrame. Phase 2 clears the pending key. Phase 3 kills the enemy
-     * (state 10) and, for menuTypes 1 and 2, sets a 25-tick delay. Phase 4 defeats the hero.
+     * (state 10) and, for playModes 1 and 2, sets a 25-tick delay. Phase 4 defeats the hero.
      */
     public static final void setGameMode(byte mode) {
-        GameEngine.modeFlag = mode;
-        switch (GameEngine.modeFlag) {
+        GameEngine.duelPhase = mode;
+        switch (GameEngine.duelPhase) {
             case 2:
                 GameCanvas.keyCode = -1000;
                 break;
             case 3:
                 setState(currentEnemy, 10);
-                if (GameEngine.menuType != 1 && GameEngine.menuType != 2) {
+                if (GameEngine.playMode != 1 && GameEngine.playMode != 2) {
                     break;
                 }
                 heroTimer = 25;

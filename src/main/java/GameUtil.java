@@ -778,7 +778,7 @@ public final class GameUtil {
 	}
 
 	public final static void saveLevelResult() {
-		switch (GameEngine.menuType) {
+		switch (GameEngine.playMode) {
 		case 0: {
 			// levelIndex is 1-based. A best time of 0 means unset, so any time replaces it and
 			// otherwise lower wins. Score is the percentage collected, so 7 of 10 gives 70, and a

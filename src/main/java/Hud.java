@@ -44,7 +44,7 @@ public final class Hud
 		{
 			case 2:
 				setSlot(0, true, -4, 0);
-				if ( GameEngine.menuType == 4 )
+				if ( GameEngine.playMode == 4 )
 				{
 					setSlot(1, false, 0, 0);
 					setSlot(2, false, 0, 0);
@@ -244,7 +244,7 @@ public final class Hud
 		case 6: 
 			if ( (GameEngine.state == 2) && (CombatScreen.gameMode == 6) )
 			{
-				switch (GameEngine.menuType)
+				switch (GameEngine.playMode)
 				{
 				case 0:
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

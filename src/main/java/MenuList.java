@@ -656,7 +656,7 @@ public final class MenuList {
                 TileMap.testMode = false;
                 GameEngine.levelIndex = 1;
                 GameEngine.subLevel = 1;
-                GameEngine.menuType = 0;
+                GameEngine.playMode = 0;
                 GameEngine.nextState = 13;
                 StageResult.clear();
                 StageResult.score = 0;
@@ -671,7 +671,7 @@ public final class MenuList {
                 // closes. Entry 0 of levelListItem starts level 1, and entry 20 starts level 21.
                 GameEngine.levelIndex = cursorIndex + 1;
                 GameEngine.subLevel = 1;
-                GameEngine.menuType = 0;
+                GameEngine.playMode = 0;
                 GameEngine.nextState = 13;
                 StageResult.clear();
                 StageResult.score = 0;
@@ -696,7 +696,7 @@ public final class MenuList {
                 MenuList.updateFlags();
                 MenuList.buildMenu();
                 GameEngine.nextState = 9;
-                GameEngine.menuType = 0;
+                GameEngine.playMode = 0;
                 StageResult.clear();
                 StageResult.score = 0;
                 GameEngine.levelIndex = 1;
@@ -721,7 +721,7 @@ public final class MenuList {
                     return false;
                 }
                 GameEngine.nextState = 13;
-                GameEngine.menuType = 3;
+                GameEngine.playMode = 3;
                 GameEngine.levelIndex = 1;
                 break;
             }
@@ -730,7 +730,7 @@ public final class MenuList {
                     return false;
                 }
                 GameEngine.nextState = 13;
-                GameEngine.menuType = 3;
+                GameEngine.playMode = 3;
                 GameEngine.levelIndex = GameUtil.lastLevel;
                 break;
             }
@@ -739,7 +739,7 @@ public final class MenuList {
                     return false;
                 }
                 GameEngine.nextState = 13;
-                GameEngine.menuType = 2;
+                GameEngine.playMode = 2;
                 GameEngine.levelIndex = cursorIndex + 1;
                 break;
             }
@@ -748,7 +748,7 @@ public final class MenuList {
                     return false;
                 }
                 GameEngine.nextState = 13;
-                GameEngine.menuType = 4;
+                GameEngine.playMode = 4;
                 GameEngine.levelIndex = cursorIndex + 1;
                 break;
             }
@@ -759,7 +759,7 @@ public final class MenuList {
                 TileMap.testMode = true;
                 GameEngine.levelIndex = 1;
                 GameEngine.subLevel = 1;
-                GameEngine.menuType = 0;
+                GameEngine.playMode = 0;
                 GameEngine.nextState = 13;
                 break;
             }
@@ -1117,12 +1117,12 @@ public final class MenuList {
         }
         switch (GameEngine.state) {
             case 7: {
-                // Time mode is on for menuType 3, and for menuType 0 when the level type is 4. It
+                // Time mode is on for playMode 3, and for playMode 0 when the level type is 4. It
                 // changes the icons for check rows 2 and 3 and the marker entries.
-                timeMode = GameEngine.menuType != 3 && (GameEngine.menuType != 0 || GameEngine.getLevelType(GameEngine.levelIndex - 1) != 4) ? 0 : 1;
+                timeMode = GameEngine.playMode != 3 && (GameEngine.playMode != 0 || GameEngine.getLevelType(GameEngine.levelIndex - 1) != 4) ? 0 : 1;
                 titleId = 83;
                 titleNumber = GameEngine.levelIndex - 1;
-                if (GameEngine.menuType == 3) {
+                if (GameEngine.playMode == 3) {
                     titleId = 84;
                     MenuList.rowKinds[0] = 12;
                     MenuList.rowKinds[1] = 2;
@@ -1132,7 +1132,7 @@ public final class MenuList {
                     MenuList.rowKinds[2] = 3;
                     valueB = GameUtil.runningTotal;
                     MenuList.rowKinds[3] = -1;
-                } else if (GameEngine.menuType == 2) {
+                } else if (GameEngine.playMode == 2) {
                     titleId = 30 + (GameEngine.levelIndex - 1);
                     MenuList.rowKinds[0] = 2;
                     hours = StageResult.shownTime / 3600;
@@ -1141,14 +1141,14 @@ public final class MenuList {
                     MenuList.rowKinds[1] = -1;
                     MenuList.rowKinds[2] = -1;
                     MenuList.rowKinds[3] = -1;
-                } else if (GameEngine.menuType == 4) {
+                } else if (GameEngine.playMode == 4) {
                     titleId = 37 + (GameEngine.levelIndex - 1);
                     MenuList.rowKinds[0] = 3;
                     valueB = Hud.arenaScore;
                     MenuList.rowKinds[1] = -1;
                     MenuList.rowKinds[2] = -1;
                     MenuList.rowKinds[3] = -1;
-                } else if (GameEngine.menuType == 0) {
+                } else if (GameEngine.playMode == 0) {
                     if (GameEngine.getLevelType(GameEngine.levelIndex - 1) == 4) {
                         MenuList.rowKinds[0] = 12;
                         MenuList.rowKinds[1] = 1;
@@ -1200,7 +1200,7 @@ public final class MenuList {
         if (titleId > 0) {
             GameUtil.appendStringAt(titleId);
         }
-        if (titleNumber >= 0 && GameEngine.menuType != 4 && GameEngine.menuType != 2 && MenuList.prevNode != MenuList.arenaItem) {
+        if (titleNumber >= 0 && GameEngine.playMode != 4 && GameEngine.playMode != 2 && MenuList.prevNode != MenuList.arenaItem) {
             GameUtil.appendNumber(titleNumber);
         }
         GameUtil.drawTextLine(MenuList.boxWidth / 2, 2, 1, 8, 1, graphics);
@@ -1318,7 +1318,7 @@ public final class MenuList {
                 }
             }
         }
-        if ((GameEngine.state == 7 && GameEngine.menuType == 0 || MenuList.prevNode == MenuList.levelListItem) && MenuList.prevIndex < GameUtil.levelsUnlocked) {
+        if ((GameEngine.state == 7 && GameEngine.playMode == 0 || MenuList.prevNode == MenuList.levelListItem) && MenuList.prevIndex < GameUtil.levelsUnlocked) {
             GameUtil.drawClippedImage(graphics, GameAssets.images[34], 0, 0, timeMode != 0 ? 0 : 24, timeMode != 0 ? 0 : 0, timeMode != 0 ? 22 : 23, timeMode != 0 ? 19 : 20);
             // The icons for check rows 2 and 3 depend on timeMode. The initial srcX values match
             // timeMode 0, and the last choice stays in effect until this branch runs again.

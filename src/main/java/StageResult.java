@@ -97,8 +97,8 @@ public class StageResult
         // Truncating percent, e.g. 2 of 3 gives 66; a stage with no items counts as 100.
         StageResult.percentCollected = StageResult.totalCount > 0 ? 100 * StageResult.collectedCount / StageResult.totalCount : 100;
 
-        //  criteria are only evaluated in menu type 0
-        if (GameEngine.menuType == 0)
+        //  criteria are only evaluated in play mode 0
+        if (GameEngine.playMode == 0)
         {
             // levelIndex is two above this index here, e.g. levelIndex 3 checks thresholds[1].
             if (StageResult.timeCount < StageResult.thresholds[stageIndex - 1])
@@ -164,9 +164,9 @@ public class StageResult
         }
 
         //  merge the recorded criteria into the saved level flags
-        if(GameEngine.menuType == 0)
+        if(GameEngine.playMode == 0)
         {
-            // In menu type 0 the save string is built with levelIndex one lower and restored right
+            // In play mode 0 the save string is built with levelIndex one lower and restored right
             // after; lvlSlot equals the thresholds index used above.
             GameEngine.levelIndex--;
             int lvlSlot = GameEngine.levelIndex - 1;
@@ -177,7 +177,7 @@ public class StageResult
             GameUtil.levelFlagD[lvlSlot] = (GameUtil.levelFlagD[lvlSlot] || StageResult.criteriaRecorded[3]);
         }
         GameUtil.writeSaveRecord(GameUtil.buildSaveString(true));
-        if( GameEngine.menuType == 0)
+        if( GameEngine.playMode == 0)
             GameEngine.levelIndex++;
 
         int checkSlot = 0;
@@ -303,12 +303,12 @@ public class StageResult
                 // nothing was unlocked.
                 if (remaining == 0)
                 {
-                    if (GameEngine.menuType == 2)
+                    if (GameEngine.playMode == 2)
                     {
                         GameEngine.nextState = 1;
                         MenuList.setPendingNode( MenuList.rematchItem);
                     }
-                    else if (GameEngine.menuType == 4)
+                    else if (GameEngine.playMode == 4)
                     {
                         GameEngine.nextState = 1;
                         MenuList.setPendingNode( MenuList.arenaItem);

@@ -87,7 +87,7 @@ public final class TileMap {
 		int file = id;
 
 		// but other play modes can alter filename
-		switch( GameEngine.menuType ){
+		switch( GameEngine.playMode ){
 
 			case 0:
 				if( testMode ){
@@ -263,7 +263,7 @@ public final class TileMap {
 						flipFlag = (data1 == 1);
 
 						// theme variants depend on the map in this play mode
-						if( GameEngine.menuType == 2 ){
+						if( GameEngine.playMode == 2 ){
 							if( id == 4 ){
 								data1 += 10;
 								data2 += 1;
@@ -309,7 +309,7 @@ public final class TileMap {
 			}
 
 			// Runs only after every entity of the map has been spawned.
-			if( GameEngine.menuType == 2 ){
+			if( GameEngine.playMode == 2 ){
 				GameLogic.convertBoss();
 			}
 

@@ -49,7 +49,7 @@ public class ArenaTest {
         Phone.awaitNode("arenaItem");
         Phone.press('5');                                    // Arena 1
         Phone.awaitState(0x0E, 10000);
-        assertEquals(4, Phone.i("GameEngine.menuType"));
+        assertEquals(4, Phone.i("GameEngine.playMode"));
         assertEquals(6, Phone.i("CombatScreen.gameMode"));   // map 220 sets the waves
         Phone.press('1');
         Phone.awaitState(2, 5000);

@@ -74,7 +74,7 @@ public class DuelTest {
         assertEquals(type, enemy("type"));
         Phone.await("the fight after the intro", 10000, new Phone.Condition() {
             public boolean holds() {
-                return Phone.i("GameEngine.modeFlag") == 2;
+                return Phone.i("GameEngine.duelPhase") == 2;
             }
         });
     }
@@ -126,7 +126,7 @@ public class DuelTest {
                 return Phone.i("GameEngine.state") == 3;
             }
         });
-        assertEquals(4, Phone.i("GameEngine.modeFlag"));
+        assertEquals(4, Phone.i("GameEngine.duelPhase"));
         assertTrue(hero("health") <= 0);
         assertTrue(enemy("health") > 0);
         Phone.press('5');                                    // continue

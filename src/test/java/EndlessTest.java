@@ -18,7 +18,7 @@ public class EndlessTest {
         Phone.awaitNode("endlessItem");
         Phone.press('5');                                    // New game
         Phone.awaitState(0x0E, 10000);
-        assertEquals(3, Phone.i("GameEngine.menuType"));
+        assertEquals(3, Phone.i("GameEngine.playMode"));
         assertEquals(1, Phone.i("GameEngine.levelIndex"));
         Phone.press('1');
         Phone.awaitState(4, 5000);

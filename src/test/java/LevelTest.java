@@ -15,7 +15,7 @@ public class LevelTest {
         Phone.press('5');                                    // Play
         Phone.awaitState(0x0E, 10000);                       // the title card of level 1
         assertEquals(1, Phone.i("GameEngine.levelIndex"));
-        assertEquals(0, Phone.i("GameEngine.menuType"));
+        assertEquals(0, Phone.i("GameEngine.playMode"));
         Thread.sleep(500);
         assertEquals(0x0E, Phone.i("GameEngine.state"));     // it waits for a key
         Phone.press('1');

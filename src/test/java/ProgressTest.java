@@ -146,7 +146,7 @@ public class ProgressTest {
         Phone.press('5');
         Phone.awaitState(0x0E, 10000);
         assertEquals(2, Phone.i("GameEngine.levelIndex"));
-        assertEquals(0, Phone.i("GameEngine.menuType"));
+        assertEquals(0, Phone.i("GameEngine.playMode"));
         quitToMenu();
     }
 

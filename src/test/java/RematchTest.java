@@ -49,10 +49,10 @@ public class RematchTest {
         }
         Phone.press('5');
         Phone.awaitState(6, 15000);                          // the duel starts at once
-        assertEquals(2, Phone.i("GameEngine.menuType"));
+        assertEquals(2, Phone.i("GameEngine.playMode"));
         Phone.await("the fight after the intro", 10000, new Phone.Condition() {
             public boolean holds() {
-                return Phone.i("GameEngine.modeFlag") == 2;
+                return Phone.i("GameEngine.duelPhase") == 2;
             }
         });
     }
@@ -62,10 +62,10 @@ public class RematchTest {
         openStage(4);
         assertEquals(8, DuelTest.enemy("type"));             // convertBoss: stage 4's boss
         assertEquals(0, ((int[]) Phone.get("GameUtil.bestsByStage"))[3]);
-        while (Phone.i("GameEngine.state") == 6 && Phone.i("GameEngine.modeFlag") == 2) {
+        while (Phone.i("GameEngine.state") == 6 && Phone.i("GameEngine.duelPhase") == 2) {
             DuelTest.fight();
         }
-        assertEquals(3, Phone.i("GameEngine.modeFlag"));
+        assertEquals(3, Phone.i("GameEngine.duelPhase"));
         Phone.awaitState(7, 10000);
         Phone.await("the stages again", 30000, new Phone.Condition() {
             public boolean holds() {
