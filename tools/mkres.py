@@ -385,7 +385,7 @@ def mode_maps():
 def object_maps():
     """Levels 16 and 18: the level objects, the shooter and the other hero, each group where a test
     reaches it soon from the level select.
-    161 (level 16's one map): the settings' data1 = 1 (flipFlag, and tile theme 1) and the other
+    161 (level 16's one map): the settings' data1 = 1 (sinkingExplodes, and tile theme 1) and the other
     hero (type 91, hero data2 = 1); the open first cell left of the start is a pit 96 px deep,
     where a sinking hero explodes 64 px above the bottom. Right of the start: a direction-1 rope
     above the hero (its tip 200 px down, within a jump), a flock (52) on the floor and on a perch

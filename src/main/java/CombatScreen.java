@@ -162,11 +162,11 @@ public final class CombatScreen {
         targetHeight = 0;
         Hud.powerFill = 0;
         // With playMode 0 the map index is 10 * levelOverride + fromCheckpoint, so level 3 from
-        // checkpoint 1 loads map 31, or debugLevel under TileMap.collisionDebug. Other play modes
+        // checkpoint 1 loads map 31, or debugLevel under TileMap.cutsceneQueued. Other play modes
         // load levelOverride directly.
         int levelIndex = levelOverride;
         if (GameEngine.playMode == 0) {
-            levelIndex = TileMap.collisionDebug ? debugLevel : 10 * levelOverride + fromCheckpoint;
+            levelIndex = TileMap.cutsceneQueued ? debugLevel : 10 * levelOverride + fromCheckpoint;
         }
         GameUtil.log(new StringBuffer().append("Attemping to load level: ").append(levelIndex).toString());
         TileMap.loadMap(levelIndex);
@@ -1951,11 +1951,11 @@ public final class CombatScreen {
                 boolean heroInReach = GameUtil.abs(e.posX - hero.posX) < attackRanges[e.type] && facingHero;
                 boolean collided = (e.contactFlags & 32) != 0;
                 boolean counterDone = e.counter <= 0;
-                // Combatants and the hero are exploded when TileMap.flipFlag is set and they sink
+                // Combatants and the hero are exploded when TileMap.sinkingExplodes is set and they sink
                 // to within 64 whole units of the map bottom. Flag 2 is set, so this happens once
                 // and later frames pass the test; the hero is sent to state 23. Non-combatants
                 // other than the hero always run their normal logic.
-                if (!isCombatant(e.type) && e != hero || !TileMap.flipFlag || (e.flags & 2) != 0 || e.posY <= (TileMap.mapHeight * 16 - 64) << 8) {
+                if (!isCombatant(e.type) && e != hero || !TileMap.sinkingExplodes || (e.flags & 2) != 0 || e.posY <= (TileMap.mapHeight * 16 - 64) << 8) {
                     switch (e.type) {
                         case 0:
                         case 91: {

@@ -13,10 +13,10 @@ public final class CutscenePlayer {
     private static DataInputStream scriptStream = null;
 
     /**
-     * 0xffff marks no value here, in hudRightIcon and in waitEntityIndex.
+     * 0xffff marks no value here, in hudRightText and in waitEntityIndex.
      */
-    private static int hudLeftIcon = 0xffff;
-    public static int hudRightIcon = 0xffff;
+    private static int hudLeftNumber = 0xffff;
+    public static int hudRightText = 0xffff;
     private static byte iconOffsetX = 0;
     private static byte iconOffsetY = 0;
     private static boolean cameraLeads = true;
@@ -91,8 +91,8 @@ public final class CutscenePlayer {
         CutscenePlayer.cameraTarget = null;
 
         CutscenePlayer.waitEntityIndex = 0xffff;
-        CutscenePlayer.hudLeftIcon = 0xffff;
-        CutscenePlayer.hudRightIcon = 0xffff;
+        CutscenePlayer.hudLeftNumber = 0xffff;
+        CutscenePlayer.hudRightText = 0xffff;
         CutscenePlayer.waitFrames = 0;
         CutscenePlayer.baseX = CombatScreen.hero.posX;
         CutscenePlayer.baseY = CombatScreen.hero.posY + (GameAssets.boxHeight[CombatScreen.hero.type] << 8);
@@ -248,8 +248,8 @@ public final class CutscenePlayer {
         if (CutscenePlayer.viewMode == 2) {
             TextScroller.drawLetterbox(g);
             GameEngine.drawSoftKeys(g, 9);
-            if (CutscenePlayer.hudRightIcon != 0xffff) {
-                GameUtil.drawTextEntry(CutscenePlayer.hudRightIcon, GameCanvas.halfWidth, TextScroller.clipBottom + 8, 1, 9, 1, g);
+            if (CutscenePlayer.hudRightText != 0xffff) {
+                GameUtil.drawTextEntry(CutscenePlayer.hudRightText, GameCanvas.halfWidth, TextScroller.clipBottom + 8, 1, 9, 1, g);
             }
             return;
         }
@@ -267,10 +267,10 @@ public final class CutscenePlayer {
             StageResult.drawResults(g);
         }
         else {
-            if (CutscenePlayer.hudLeftIcon != 0xffff)
+            if (CutscenePlayer.hudLeftNumber != 0xffff)
             {
-                GameUtil.drawNumberText(CutscenePlayer.hudLeftIcon, GameCanvas.halfWidth + -16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
-                GameUtil.drawNumberText(CutscenePlayer.hudLeftIcon, (GameCanvas.halfWidth + 1) + -16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
+                GameUtil.drawNumberText(CutscenePlayer.hudLeftNumber, GameCanvas.halfWidth + -16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
+                GameUtil.drawNumberText(CutscenePlayer.hudLeftNumber, (GameCanvas.halfWidth + 1) + -16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
                 GameUtil.drawNumberText(CutscenePlayer.waitFrames, GameCanvas.halfWidth + 16, GameCanvas.screenHeight - 10, 1, 8, 1, g);
                 GameUtil.drawNumberText(CutscenePlayer.waitFrames, GameCanvas.halfWidth + 16, GameCanvas.screenHeight - 9, 1, 9, 1, g);
             }
@@ -302,8 +302,8 @@ public final class CutscenePlayer {
                     g.fillRect(0, TextScroller.clipBottom, GameCanvas.screenWidth, 1);
                 }
 
-                if (CutscenePlayer.hudRightIcon != 0xffff) {
-                    GameUtil.drawTextEntry(CutscenePlayer.hudRightIcon, GameCanvas.halfWidth, TextScroller.clipBottom + 8, 1, 9, 1, g);
+                if (CutscenePlayer.hudRightText != 0xffff) {
+                    GameUtil.drawTextEntry(CutscenePlayer.hudRightText, GameCanvas.halfWidth, TextScroller.clipBottom + 8, 1, 9, 1, g);
                 }
             }
         }
@@ -607,7 +607,7 @@ public final class CutscenePlayer {
                                 break;
 
                             case 5:
-                                CutscenePlayer.hudRightIcon = CutscenePlayer.scriptStream.readUnsignedShort();
+                                CutscenePlayer.hudRightText = CutscenePlayer.scriptStream.readUnsignedShort();
                                 CutscenePlayer.iconOffsetX = CutscenePlayer.scriptStream.readByte();
                                 CutscenePlayer.iconOffsetY = CutscenePlayer.scriptStream.readByte();
                                 break;
@@ -708,7 +708,7 @@ public final class CutscenePlayer {
                                 break;
 
                             case 14:
-                                CutscenePlayer.hudLeftIcon = CutscenePlayer.scriptStream.readUnsignedShort();
+                                CutscenePlayer.hudLeftNumber = CutscenePlayer.scriptStream.readUnsignedShort();
                                 break;
 
                             case 15: // end of script

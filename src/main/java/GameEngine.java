@@ -205,11 +205,11 @@ public final class GameEngine implements Runnable{
                                 break;
 
                             case 0x0B:
-                                // While collisionDebug is set, elapsed is forced to 30 so the hold
+                                // While cutsceneQueued is set, elapsed is forced to 30 so the hold
                                 // below is skipped. Otherwise, for the first 30 ticks, the clip
                                 // edges are pinned outside the screen before the transition starts
                                 // to close.
-                                if (TileMap.collisionDebug) stateStartTick = tick - 30;
+                                if (TileMap.cutsceneQueued) stateStartTick = tick - 30;
                                 if (tick - stateStartTick < 30) {
                                         TextScroller.clipTop = -GameCanvas.halfHeight;
                                         TextScroller.clipBottom = GameCanvas.screenHeight + GameCanvas.halfHeight;
@@ -230,7 +230,7 @@ public final class GameEngine implements Runnable{
                                 // MainLevel and TileLevel.
                                 if (GameCanvas.keyCode != -1000) {
                                         GameCanvas.keyCode = -1000;
-                                        if (TileMap.collisionDebug) nextState = 0x02;
+                                        if (TileMap.cutsceneQueued) nextState = 0x02;
                                         else nextState = getLevelType(levelIndex);
                                 }
                                 break;
@@ -467,7 +467,7 @@ public final class GameEngine implements Runnable{
                                     // mode that was running. A cutscene's map left for the menu
                                     // drops its flag, so the next level loads its own map.
                                     playMode = 0x00;
-                                    TileMap.collisionDebug = false;
+                                    TileMap.cutsceneQueued = false;
                                     GameUtil.recomputeTotals();
                                     break;
 
@@ -538,9 +538,9 @@ public final class GameEngine implements Runnable{
                                         break;
 
                                 case 0x02:
-                                        // Level 6 with collisionDebug keeps the targets left from
+                                        // Level 6 with cutsceneQueued keeps the targets left from
                                         // the previous state.
-                                        if ((levelIndex == 6) && (TileMap.collisionDebug)) break;
+                                        if ((levelIndex == 6) && (TileMap.cutsceneQueued)) break;
                                         TextScroller.targetTop = 0;
                                         TextScroller.targetBottom = GameCanvas.screenHeight;
                                         break;
@@ -673,16 +673,16 @@ public final class GameEngine implements Runnable{
                                     break;
                             }
                             
-                            // collisionDebug set here means the queued cutscene has just played,
+                            // cutsceneQueued set here means the queued cutscene has just played,
                             // so the next level loads directly and the flag is cleared.
-                            if (TileMap.collisionDebug) {
+                            if (TileMap.cutsceneQueued) {
                                     nextState = 0x0D;
-                                    TileMap.collisionDebug = false;
+                                    TileMap.cutsceneQueued = false;
                                     break;
                             } else {
                                     nextState = 0x07;
                             }
-                            TileMap.collisionDebug = true;
+                            TileMap.cutsceneQueued = true;
                             // Records the level just finished, before levelIndex is advanced
                             // below. Levels not listed cancel both the cutscene and the flag.
                             CombatScreen.pendingScript = levelIndex;
@@ -718,7 +718,7 @@ public final class GameEngine implements Runnable{
                                     break;
                                 default:
                                     CombatScreen.pendingScript = 0;
-                                    TileMap.collisionDebug = false;
+                                    TileMap.cutsceneQueued = false;
                                     break;
                             }
                             if (CombatScreen.pendingScript != 0) GameUtil.log("Queued to load cutscene " + CombatScreen.pendingScript + " on level cs" + CombatScreen.debugLevel + ".pmp");
@@ -730,9 +730,9 @@ public final class GameEngine implements Runnable{
                             switch (playMode) {
                                 case 0:
                                 case 4:
-                                        // While collisionDebug is set, loading always goes through
+                                        // While cutsceneQueued is set, loading always goes through
                                         // MainLevel, even for tile-type levels.
-                                        if ((getLevelType(levelIndex) == 4) && (!TileMap.collisionDebug)) {
+                                        if ((getLevelType(levelIndex) == 4) && (!TileMap.cutsceneQueued)) {
                                                 // Tile levels are numbered by level and sub-level,
                                                 // e.g. level 6, sub-level 2 gives 62.
                                                 CannonBattle.startLevel(10 * levelIndex + subLevel);
@@ -845,7 +845,7 @@ public final class GameEngine implements Runnable{
             GameUtil.drawLoadingBar(g);
 
             if(playMode == 0){
-                    if(!TileMap.collisionDebug){
+                    if(!TileMap.cutsceneQueued){
                             // Scales a 5 px gap to the screen height: exactly 5 on a 208 px
                             // screen.
                             int gap = GameCanvas.screenHeight * 5 / 208;

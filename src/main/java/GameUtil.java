@@ -363,7 +363,7 @@ public final class GameUtil {
 			return;
 		case 2:
 		case 6:
-			if (!TileMap.collisionDebug) {
+			if (!TileMap.cutsceneQueued) {
 				switch (GameEngine.levelIndex) {
 				case 1:
 				case 3:

@@ -92,7 +92,7 @@ public final class Hud
 				setSlot(11, false, 0, 0);
 				break;
 			case 11:
-				if (TileMap.collisionDebug == false)
+				if (TileMap.cutsceneQueued == false)
 				{
 					// Only slot 8 is touched here. The other slots keep whatever the previous
 					// state gave them.

@@ -40,11 +40,11 @@ public final class TileMap {
 	public static boolean	mapLoaded				= false;
 
 	// when set, sinking combatants and the hero explode near the map bottom
-	public static boolean	flipFlag				= false;
+	public static boolean	sinkingExplodes				= false;
 
 	// test mode flag
 	public static boolean	testMode				= false;
-	public static boolean	collisionDebug			= false;
+	public static boolean	cutsceneQueued			= false;
 
 	// probe offsets per segment side, for segment probing (fixed point)
 	private static final int[] dirXFixed = {  0,          0,          0,          FIXED_ONE   };
@@ -260,7 +260,7 @@ public final class TileMap {
 						}
 
 						// do sinking combatants explode near the map bottom?
-						flipFlag = (data1 == 1);
+						sinkingExplodes = (data1 == 1);
 
 						// theme variants depend on the map in this play mode
 						if( GameEngine.playMode == 2 ){

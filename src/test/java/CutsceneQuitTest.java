@@ -14,7 +14,7 @@ public class CutsceneQuitTest {
         Phone.press(Phone.SOFT_RIGHT);                              // skip: on the cutscene's map
         Phone.awaitState(2, 5000);
         Phone.quitLevel();
-        assertFalse(Phone.z("TileMap.collisionDebug"));
+        assertFalse(Phone.z("TileMap.cutsceneQueued"));
 
         EndingTest.levelSelect();
         Phone.press('8');

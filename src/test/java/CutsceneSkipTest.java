@@ -20,6 +20,6 @@ public class CutsceneSkipTest {
         assertEquals(heroX + 40 * 256, CutsceneTest.intField(actor, "posX")); // its walk done at once
         Thread.sleep(300);
         assertEquals(2, Phone.i("GameEngine.state"));               // the key did not pause the game
-        assertTrue(Phone.z("TileMap.collisionDebug"));              // the map's exit leads to level 4
+        assertTrue(Phone.z("TileMap.cutsceneQueued"));              // the map's exit leads to level 4
     }
 }

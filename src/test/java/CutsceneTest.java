@@ -23,7 +23,7 @@ public class CutsceneTest {
         Phone.awaitState(0x0E, 10000);
         assertEquals(3, Phone.i("GameEngine.levelIndex"));
         long end = System.currentTimeMillis() + 240000;
-        while (!(Phone.i("GameEngine.state") == 0x0E && Phone.z("TileMap.collisionDebug"))) {
+        while (!(Phone.i("GameEngine.state") == 0x0E && Phone.z("TileMap.cutsceneQueued"))) {
             assertTrue("reached the cutscene in time", System.currentTimeMillis() < end);
             int state = Phone.i("GameEngine.state");
             if (state == 2) {
@@ -73,8 +73,8 @@ public class CutsceneTest {
         Object figure = ((Object[]) Phone.get("CutscenePlayer.entities"))[1];
         assertEquals(8, intField(figure, "type"));
         assertFalse((Boolean) field(figure, "active"));             // vanished on its walk, before the speech
-        assertEquals(0xffff, Phone.i("CutscenePlayer.hudRightIcon"));   // no text
-        assertEquals(7, Phone.i("CutscenePlayer.hudLeftIcon"));
+        assertEquals(0xffff, Phone.i("CutscenePlayer.hudRightText"));   // no text
+        assertEquals(7, Phone.i("CutscenePlayer.hudLeftNumber"));
         assertEquals(actor, Phone.get("CutscenePlayer.focusEntity"));
         short[] lines = (short[]) Phone.get("TextScroller.lineOffsets");
         assertEquals(((int[]) Phone.get("GameAssets.stringOffsets"))[200], lines[0]);
@@ -83,13 +83,13 @@ public class CutsceneTest {
         assertEquals(9, Phone.i("GameEngine.state"));               // the speech waits for a key
         Phone.press('5');
         Phone.awaitState(2, 5000);                                  // back in the cutscene map
-        assertEquals(0xffff, Phone.i("CutscenePlayer.hudLeftIcon"));    // script 33 did not keep 3's number
+        assertEquals(0xffff, Phone.i("CutscenePlayer.hudLeftNumber"));    // script 33 did not keep 3's number
         for (int k = 0; k < 30 && Phone.i("GameEngine.state") == 2; k++) {
             Phone.hold('6', 600);                                   // to its exit
         }
         Phone.awaitState(0x0E, 10000);
         assertEquals(4, Phone.i("GameEngine.levelIndex"));
-        assertFalse(Phone.z("TileMap.collisionDebug"));             // level 4's own title card
+        assertFalse(Phone.z("TileMap.cutsceneQueued"));             // level 4's own title card
         Phone.press('1');
         Phone.awaitState(2, 5000);
     }

@@ -352,7 +352,7 @@ public class LevelObjectsTest {
     @Test
     public void sinkingHeroExplodesBeforeTheContinueScreen() throws Exception {
         play(16, 1);
-        assertTrue(Phone.z("TileMap.flipFlag"));
+        assertTrue(Phone.z("TileMap.sinkingExplodes"));
         holdUntil('4', "the continue screen", 15000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.i("GameEngine.state") == 3;    // left, into the pit
