@@ -29,7 +29,7 @@ public class CannonBattle
     private static boolean enemyFiring = false;
     private static int aimStep = 4;
     
-    public static Entity marker;
+    public static Entity ammoIcon;
     public static int reloadMax = 85;
     public static int gunnerAimTime = 34;
     public static int gunnerRecoilTime = 25;
@@ -229,7 +229,7 @@ public class CannonBattle
     public static void startLevel(int levelId)
     {
         try {
-            distanceTravelled = 0;
+            sinkDepth = 0;
 
             if (GameAssets.images[58] == null)
             {
@@ -319,7 +319,7 @@ public class CannonBattle
             ready = false;
         }
     }
-    public static int distanceTravelled = 0;
+    public static int sinkDepth = 0;
 
     /**
      * Reads one stage: header int, ship length, ship column bytes, entity stream, then link
@@ -701,8 +701,8 @@ public class CannonBattle
             cannon.nextState = 0;
             cannon.health = maxHealth;
             Entity.setAnimation(cannon, 45);
-            marker = Entity.spawnFront(102, 0, 0);
-            marker.flags = 34;
+            ammoIcon = Entity.spawnFront(102, 0, 0);
+            ammoIcon.flags = 34;
         } catch (Exception exception) {
             exception.printStackTrace();
             GameEngine.handleAction(1);
@@ -940,7 +940,7 @@ public class CannonBattle
     }
 
     /**
-     * The player's shell. accelY carries the power (0 or 4) as pierce for onBombStart. The
+     * The player's shell. accelY carries the power (0 or 4) as pierce for onCollision. The
      * animation shows the power, with 1 for power 0.
      */
     private static final Entity fireShot(int x, int y, int velX, int velY, int power)
@@ -1082,7 +1082,7 @@ public class CannonBattle
                 }
 
                 int currentPower = 0;
-                // currentPower becomes the shot's pierce: each hit in onBombStart spends it.
+                // currentPower becomes the shot's pierce: each hit in onCollision spends it.
                 if (ammoLeft > 0 && ammoType == 3) {
                     ammoLeft--;
                     currentPower = 4;
@@ -1908,7 +1908,7 @@ public class CannonBattle
      * shot (type 102, state 3) as the first sprite has an effect. The shot's accelY is its pierce,
      * and the shot is removed once that drops below 0.
      */
-    public static void onBombStart(Entity sprite, Entity target) {
+    public static void onCollision(Entity sprite, Entity target) {
         // 102 = the player's shot
         if (sprite.type == 122 && target.type == 122) // push both apart with equal speed
         {
@@ -2300,7 +2300,7 @@ public class CannonBattle
                 return;
             }
             hull.posY += 128;
-            distanceTravelled += 128;
+            sinkDepth += 128;
             int step = 3072;
             int stepWidth = GameCanvas.screenWidth / 12;
             int offset = -GameCanvas.halfWidthFixed + hull.counter * stepWidth / 48 * step;

@@ -21,7 +21,7 @@ public final class CombatScreen {
     public static int spawnCount = 0;
     public static int score = 0;
     public static int collectedCount = 0;
-    public static int killCount = 0;
+    public static int brokenCount = 0;
     public static int totalCount = 0;
     public static int pieceCount = 0;
     public static int defeatedCount = 0;
@@ -47,7 +47,7 @@ public final class CombatScreen {
     public static boolean keepVelocity = false;
     public static boolean unusedU = false;
     public static int unusedL = 0;
-    public static int debugLevel = 0;
+    public static int cutsceneMap = 0;
     public static int unusedN = 0;
     public static int savedX = 0;
     public static int savedY = 0;
@@ -151,7 +151,7 @@ public final class CombatScreen {
         startTime = 0L;
         totalCount = 0;
         pieceCount = 0;
-        killCount = 0;
+        brokenCount = 0;
         collectedCount = 0;
         defeatedCount = 0;
         hitCount = 0;
@@ -162,11 +162,11 @@ public final class CombatScreen {
         targetHeight = 0;
         Hud.powerFill = 0;
         // With playMode 0 the map index is 10 * levelOverride + fromCheckpoint, so level 3 from
-        // checkpoint 1 loads map 31, or debugLevel under TileMap.cutsceneQueued. Other play modes
+        // checkpoint 1 loads map 31, or cutsceneMap under TileMap.cutsceneQueued. Other play modes
         // load levelOverride directly.
         int levelIndex = levelOverride;
         if (GameEngine.playMode == 0) {
-            levelIndex = TileMap.cutsceneQueued ? debugLevel : 10 * levelOverride + fromCheckpoint;
+            levelIndex = TileMap.cutsceneQueued ? cutsceneMap : 10 * levelOverride + fromCheckpoint;
         }
         GameUtil.log(new StringBuffer().append("Attemping to load level: ").append(levelIndex).toString());
         TileMap.loadMap(levelIndex);
@@ -3551,11 +3551,11 @@ public final class CombatScreen {
                         break;
                     case 6:
                         // Type 6 breaks on contact unless the hero is in state 4, 1 or 6. It gives
-                        // 250 points, counts in killCount and drops loot; its 10 coins get
+                        // 250 points, counts in brokenCount and drops loot; its 10 coins get
                         // direction 1.
                         if (ent2.state == 0 && hero.state != 4 && hero.state != 1 && hero.state != 6) {
                             score += 250;
-                            killCount++;
+                            brokenCount++;
                             dropLoot(ent2);
                             ent2.nextState = 1;
                             Effects.spawn(45, 14, ent2.posX + (ent2.getRight() << 8) / 2, ent2.posY - 2560, 0, 0, 0, 0);

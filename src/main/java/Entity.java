@@ -215,7 +215,7 @@ public final class Entity
                                         if(GameEngine.state == 2)
                                             CombatScreen.collideEntities(entitySelf, other);
                                         else
-                                            CannonBattle.onBombStart(entitySelf, other);
+                                            CannonBattle.onCollision(entitySelf, other);
                                     }
                                 }
                             }

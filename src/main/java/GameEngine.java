@@ -616,7 +616,7 @@ public final class GameEngine implements Runnable{
                                                     StageResult.bonusTotal += CombatScreen.defeatedCount;
                                                     StageResult.bonusHit += CombatScreen.hitCount;
                                                     StageResult.score = CombatScreen.score;
-                                                    StageResult.tallyCount += CombatScreen.killCount;
+                                                    StageResult.tallyCount += CombatScreen.brokenCount;
                                                     StageResult.tallyTotal += CombatScreen.pieceCount;
 
                                                     // Action 1 continues to the next sub-level through
@@ -689,31 +689,31 @@ public final class GameEngine implements Runnable{
 
                             switch (levelIndex) {
                                 case 3:
-                                    CombatScreen.debugLevel = 1;
+                                    CombatScreen.cutsceneMap = 1;
                                     CombatScreen.cutsceneTitle = 0x70;
                                     break;
                                 case 5:
-                                    CombatScreen.debugLevel = 2;
+                                    CombatScreen.cutsceneMap = 2;
                                     CombatScreen.cutsceneTitle = 0x71;
                                     break;
                                 case 6:
-                                    CombatScreen.debugLevel = 3;
+                                    CombatScreen.cutsceneMap = 3;
                                     CombatScreen.cutsceneTitle = 0x72;
                                     break;
                                 case 7:
-                                    CombatScreen.debugLevel = 3;
+                                    CombatScreen.cutsceneMap = 3;
                                     CombatScreen.cutsceneTitle = 0x73;
                                     break;
                                 case 0x0C:
-                                    CombatScreen.debugLevel = 2;
+                                    CombatScreen.cutsceneMap = 2;
                                     CombatScreen.cutsceneTitle = 0x74;
                                     break;
                                 case 0x11:
-                                    CombatScreen.debugLevel = 3;
+                                    CombatScreen.cutsceneMap = 3;
                                     CombatScreen.cutsceneTitle = 0x75;
                                     break;
                                 case 0x12:
-                                    CombatScreen.debugLevel = 2;
+                                    CombatScreen.cutsceneMap = 2;
                                     CombatScreen.cutsceneTitle = 0x76;
                                     break;
                                 default:
@@ -721,7 +721,7 @@ public final class GameEngine implements Runnable{
                                     TileMap.cutsceneQueued = false;
                                     break;
                             }
-                            if (CombatScreen.pendingScript != 0) GameUtil.log("Queued to load cutscene " + CombatScreen.pendingScript + " on level cs" + CombatScreen.debugLevel + ".pmp");
+                            if (CombatScreen.pendingScript != 0) GameUtil.log("Queued to load cutscene " + CombatScreen.pendingScript + " on level cs" + CombatScreen.cutsceneMap + ".pmp");
                             // Advancing here makes the following 0x0D step load the next level.
                             ++levelIndex;
                             subLevel = 1;

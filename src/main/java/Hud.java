@@ -201,7 +201,7 @@ public final class Hud
 			g.drawImage(sheet, x-118, y-14, 0);
 			//Current value, slash and maximum
 			x += 20;
-			GameUtil.drawNumberText(CombatScreen.killCount, x, y, 3, 5, 0, g);
+			GameUtil.drawNumberText(CombatScreen.brokenCount, x, y, 3, 5, 0, g);
 			x += GameEngine.font.charWidth('0') + 1;
 			y += 1;
 			GameUtil.resetTextBuffer();
@@ -264,31 +264,31 @@ public final class Hud
 	        }
 			break;
 		case 7:
-    		y += (CannonBattle.distanceTravelled >> 8);
+    		y += (CannonBattle.sinkDepth >> 8);
 			
-			Entity marker = CannonBattle.marker;
+			Entity ammoIcon = CannonBattle.ammoIcon;
 			int ammoType = CannonBattle.ammoType;
 			int ammoLeft = CannonBattle.ammoLeft;
 			if ( ammoLeft > 0 )
 			{
 				if ( ammoType == 3 )
 				{
-					Entity.setAnimation(marker, 4);
-					Entity.drawSprite(g, x, y, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					Entity.setAnimation(ammoIcon, 4);
+					Entity.drawSprite(g, x, y, ammoIcon, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 				else if ( ammoType == 2 )
 				{
-					Entity.setAnimation(marker, 0);
-					Entity.drawSprite(g, x, y-4, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					Entity.drawSprite(g, x-4, y+4, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					Entity.drawSprite(g, x+4, y+4, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					Entity.setAnimation(ammoIcon, 0);
+					Entity.drawSprite(g, x, y-4, ammoIcon, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					Entity.drawSprite(g, x-4, y+4, ammoIcon, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					Entity.drawSprite(g, x+4, y+4, ammoIcon, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 				GameUtil.drawNumberText(ammoLeft, x+3, y-8-1, 2, 5, 2, g);
 			}
 			else
 			{
-				Entity.setAnimation(marker, 0);
-				Entity.drawSprite(g, x, y, marker, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				Entity.setAnimation(ammoIcon, 0);
+				Entity.drawSprite(g, x, y, ammoIcon, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 			
 			break;

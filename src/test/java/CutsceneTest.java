@@ -53,7 +53,7 @@ public class CutsceneTest {
         playToTheCutscene();
         assertEquals(4, Phone.i("GameEngine.levelIndex"));
         assertEquals(3, Phone.i("CombatScreen.pendingScript"));
-        assertEquals(1, Phone.i("CombatScreen.debugLevel"));
+        assertEquals(1, Phone.i("CombatScreen.cutsceneMap"));
         assertEquals(0x70, Phone.i("CombatScreen.cutsceneTitle"));  // the title card's text
 
         Phone.press('1');
