@@ -293,7 +293,7 @@ public class CannonBattle
                 GameCanvas.repaintNow();
             }
 
-            TileMap2.fillColumns(0);
+            TileMapRenderer.fillColumns(0);
             resetStats();
             StageResult.clear();
             resetEntities();
@@ -395,11 +395,11 @@ public class CannonBattle
             // turns that into handleAction(1).
             dataStream.readFully(shipColumns, 0, columnCount);
             theme = header >>> 25 & 0x7f;
-            TileMap2.setTheme(theme * 10, header >> 16 & 0xff);
+            TileMapRenderer.setTheme(theme * 10, header >> 16 & 0xff);
             // 7 columns in front of the ship hold the bow, and the columns after it the stern.
-            TileMap2.mapWidth = columnCount + 16;
-            TileMap2.mapHeight = 16;
-            decodeShipMap(shipLength, shipColumns, TileMap2.mapData, TileMap2.mapHeight);
+            TileMapRenderer.mapWidth = columnCount + 16;
+            TileMapRenderer.mapHeight = 16;
+            decodeShipMap(shipLength, shipColumns, TileMapRenderer.mapData, TileMapRenderer.mapHeight);
             GameEngine.loadProgress = 50;
             if (GameEngine.state != 3)
             {
@@ -411,14 +411,14 @@ public class CannonBattle
             surfaceY = hull.posY - 22016 & ~0xff;
             int mapTopY = surfaceY;
             // 256 px higher: 16 rows of 16 px.
-            mapTopY -= 16 * TileMap2.mapHeight << 8;
+            mapTopY -= 16 * TileMapRenderer.mapHeight << 8;
             mapTopY &= ~0xff;
             waterLine = surfaceY;
-            TileMap2.baseRow = TileMap2.mapHeight - 10;
+            TileMapRenderer.baseRow = TileMapRenderer.mapHeight - 10;
             // 28672 is 7 tiles of 16 px, the same 7-column offset at which decodeShipMap starts
             // the ship.
-            TileMap2.scrollX = -GameCanvas.halfWidthFixed + 28672;
-            TileMap2.scrollY = -mapTopY - GameCanvas.halfHeightFixed;
+            TileMapRenderer.scrollX = -GameCanvas.halfWidthFixed + 28672;
+            TileMapRenderer.scrollY = -mapTopY - GameCanvas.halfHeightFixed;
             int entityCount = dataStream.readShort();
             byte rowOffset = 0;
             int shipColumn = 0;
@@ -474,8 +474,8 @@ public class CannonBattle
                         // and cellRef 0x0C0C.
                         int entityX = shipColumn * 16 << 8;
                         int entityY = -(rowOffset + (shipColumns[shipColumn] & 7) + 1) * 4096;
-                        int tileIndex = (shipColumn + 1 + 7) * TileMap2.mapHeight - (rowOffset + (shipColumns[shipColumn] & 7) + 1);
-                        int cellRef = TileMap2.mapHeight - (rowOffset + (shipColumns[shipColumn] & 7) + 1) << 8 | shipColumn + 7;
+                        int tileIndex = (shipColumn + 1 + 7) * TileMapRenderer.mapHeight - (rowOffset + (shipColumns[shipColumn] & 7) + 1);
+                        int cellRef = TileMapRenderer.mapHeight - (rowOffset + (shipColumns[shipColumn] & 7) + 1) << 8 | shipColumn + 7;
                         Entity sprite = null;
 
                         switch (entityType) {
@@ -503,13 +503,13 @@ public class CannonBattle
                                 // more in its last. A run of three gives 64, 65, 66 and a single
                                 // column gives 65. decodeShipMap has already lowered the map by 3,
                                 // so the remap below sees these as 67-69.
-                                TileMap2.mapData[tileIndex] = 65;
+                                TileMapRenderer.mapData[tileIndex] = 65;
                                 if (count == repeat) {
-                                    TileMap2.mapData[tileIndex]--;
+                                    TileMapRenderer.mapData[tileIndex]--;
                                 }
 
                                 if (count == 0) {
-                                    TileMap2.mapData[tileIndex]++;
+                                    TileMapRenderer.mapData[tileIndex]++;
                                 }
 
                                 break;
@@ -523,7 +523,7 @@ public class CannonBattle
                             case 0:
                             case 1:
                             case 2:
-                                TileMap2.mapData[tileIndex] = 68;
+                                TileMapRenderer.mapData[tileIndex] = 68;
                                 break;
 
                             case 13:
@@ -677,9 +677,9 @@ public class CannonBattle
 
             dataStream.close();
 
-            if (GameAssets.images[TileMap2.paletteIndex] == null)
+            if (GameAssets.images[TileMapRenderer.paletteIndex] == null)
             {
-                GameAssets.loadImage(TileMap2.paletteIndex);
+                GameAssets.loadImage(TileMapRenderer.paletteIndex);
             }
 
             waterPlane = Entity.spawnFront(98, 0, surfaceY - 512);
@@ -711,71 +711,71 @@ public class CannonBattle
 
         // mapData already holds codes lowered by 3, so adding 3 back compares raw codes 66-72.
         // Themes 1, 2 and 3 swap them for their own tiles, and other themes keep them.
-        for (int t = 0; t < TileMap2.mapWidth * TileMap2.mapHeight; t++) {
+        for (int t = 0; t < TileMapRenderer.mapWidth * TileMapRenderer.mapHeight; t++) {
             if (theme == 3) {
-                switch (TileMap2.mapData[t] + 3) {
+                switch (TileMapRenderer.mapData[t] + 3) {
                     case 66:
-                        TileMap2.mapData[t] = 113;
+                        TileMapRenderer.mapData[t] = 113;
                         break;
 
                     case 67:
-                        TileMap2.mapData[t] = 118;
+                        TileMapRenderer.mapData[t] = 118;
                         break;
 
                     case 68:
-                        TileMap2.mapData[t] = 119;
+                        TileMapRenderer.mapData[t] = 119;
                         break;
 
                     case 69:
-                        TileMap2.mapData[t] = 120;
+                        TileMapRenderer.mapData[t] = 120;
                         break;
 
                     case 70:
-                        TileMap2.mapData[t] = 58;
+                        TileMapRenderer.mapData[t] = 58;
                         break;
 
                     case 71:
-                        TileMap2.mapData[t] = 114;
+                        TileMapRenderer.mapData[t] = 114;
                         break;
 
                     case 72:
-                        TileMap2.mapData[t] = 57;
+                        TileMapRenderer.mapData[t] = 57;
                         break;
                 }
             } else if (theme == 2 || theme == 1) {
-                switch (TileMap2.mapData[t] + 3) {
+                switch (TileMapRenderer.mapData[t] + 3) {
                     case 66:
-                        TileMap2.mapData[t] = 102;
+                        TileMapRenderer.mapData[t] = 102;
                         break;
 
                     case 67:
-                        TileMap2.mapData[t] = 107;
+                        TileMapRenderer.mapData[t] = 107;
                         break;
 
                     case 68:
-                        TileMap2.mapData[t] = 107;
+                        TileMapRenderer.mapData[t] = 107;
                         break;
 
                     case 69:
-                        TileMap2.mapData[t] = 107;
+                        TileMapRenderer.mapData[t] = 107;
                         break;
 
                     case 70:
-                        TileMap2.mapData[t] = 67;
+                        TileMapRenderer.mapData[t] = 67;
                         break;
 
                     case 71:
-                        TileMap2.mapData[t] = 106;
+                        TileMapRenderer.mapData[t] = 106;
                         break;
 
                     case 72:
-                        TileMap2.mapData[t] = 69;
+                        TileMapRenderer.mapData[t] = 69;
                         break;
                 }
             }
         }
 
-        TileMap2.setView(Camera.posX, 0, GameCanvas.screenWidth, GameUtil.abs(surfaceY + GameCanvas.halfHeightFixed) * 16 / 16 >> 8, true);
+        TileMapRenderer.setView(Camera.posX, 0, GameCanvas.screenWidth, GameUtil.abs(surfaceY + GameCanvas.halfHeightFixed) * 16 / 16 >> 8, true);
         ready = true;
     }
 
@@ -2322,10 +2322,10 @@ public class CannonBattle
             return;
         }
         // The tile map shifts against the anchor's bob and the camera shake, in pixels.
-        TileMap2.baseOffset = -anchor.posY - Camera.shakeOffsetY >> 8;
+        TileMapRenderer.baseOffset = -anchor.posY - Camera.shakeOffsetY >> 8;
         int viewX = Camera.posX - Camera.shakeOffsetX - anchor.posX;
         int viewY = Camera.posY - anchor.posY - Camera.shakeOffsetY;
-        TileMap2.scroll(viewX, viewY);
+        TileMapRenderer.scroll(viewX, viewY);
 
         for (Entity sprite = Entity.activeHead; sprite != null; sprite = sprite.next)
         {
@@ -2357,22 +2357,22 @@ public class CannonBattle
 
                 // Buffer rows and columns wrap; bufferOffsetY and bufferOffsetX give where the ring
                 // starts.
-                int bufferRow = (TileMap2.bufferOffsetY + (tileY - TileMap2.cellY)) % TileMap2.bufferRows;
+                int bufferRow = (TileMapRenderer.bufferOffsetY + (tileY - TileMapRenderer.cellY)) % TileMapRenderer.bufferRows;
                 int ages = sprite.velX;
                 int newAges = 0;
                 for (int k = 0; k < width; k++)
                 {
                     int age = ages & 0xff;
-                    int col = tileX + k - TileMap2.cellX;
-                    if (col >= 0 && col < TileMap2.bufferCols)
+                    int col = tileX + k - TileMapRenderer.cellX;
+                    if (col >= 0 && col < TileMapRenderer.bufferCols)
                     {
-                        int bufferCol = (TileMap2.bufferOffsetX + col) % TileMap2.bufferCols;
-                        if (age != TileMap2.columnAges[bufferCol])
+                        int bufferCol = (TileMapRenderer.bufferOffsetX + col) % TileMapRenderer.bufferCols;
+                        if (age != TileMapRenderer.columnAges[bufferCol])
                         {
-                            TileMap2.bufferGraphics.translate(bufferCol * 16, bufferRow * 16);
-                            Entity.drawSprite(TileMap2.bufferGraphics, -k * 16, 0, sprite, 16, TileMap2.bufferHeight);
-                            TileMap2.bufferGraphics.translate(-bufferCol * 16, -bufferRow * 16);
-                            age = TileMap2.columnAges[bufferCol];
+                            TileMapRenderer.bufferGraphics.translate(bufferCol * 16, bufferRow * 16);
+                            Entity.drawSprite(TileMapRenderer.bufferGraphics, -k * 16, 0, sprite, 16, TileMapRenderer.bufferHeight);
+                            TileMapRenderer.bufferGraphics.translate(-bufferCol * 16, -bufferRow * 16);
+                            age = TileMapRenderer.columnAges[bufferCol];
                         }
                     }
                     // Column k's age sits in bits 8k to 8k+7; width is at most 3, so they fit.
@@ -2387,12 +2387,12 @@ public class CannonBattle
 
         }
 
-        TileMap2.paint(g, Camera.posX - Camera.shakeOffsetX - anchor.posX, Camera.posY - anchor.posY - Camera.shakeOffsetY);
+        TileMapRenderer.paint(g, Camera.posX - Camera.shakeOffsetX - anchor.posX, Camera.posY - anchor.posY - Camera.shakeOffsetY);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int baseX = Camera.screenX(0);
         int clipY = Camera.screenY(waterLine) - 2;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.setColor(TileMap2.groundColor);
+        g.setColor(TileMapRenderer.groundColor);
         // Everything from 2 px above the surface down is filled before the reflections.
         g.fillRect(0, clipY, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int divisor = 2;
@@ -2403,7 +2403,7 @@ public class CannonBattle
             if (col == 0 || (shipColumns[col - 1] & 7) == 0 && depth != 0)
             {
                 int x = baseX + col * 16;
-                g.setColor(TileMap2.horizonColor);
+                g.setColor(TileMapRenderer.horizonColor);
                 // Heights follow the anchor's bob: depth 3 at anchor.posY 0 gives 48 px, so outer
                 // 64 and radius 32 with divisor 2.
                 int depthHeight = depth * (4096 - (anchor.posY >> 1)) >> 8;

@@ -1080,10 +1080,10 @@ public final class CombatScreen {
                 ent.flags = 8;
                 ent.state = 255;
                 Entity.setAnimation(ent, 0);
-                if (GameAssets.images[TileMap2.paletteIndex] == null) {
-                    GameAssets.loadImage(TileMap2.paletteIndex);
+                if (GameAssets.images[TileMapRenderer.paletteIndex] == null) {
+                    GameAssets.loadImage(TileMapRenderer.paletteIndex);
                 }
-                ent.imageIndex = TileMap2.paletteIndex;
+                ent.imageIndex = TileMapRenderer.paletteIndex;
                 // Same map-height / 1088 rate as type 127, so a 68-row map gives 256 per frame.
                 ent.velY = ((TileMap.mapHeight * 16) << 8) / 1088;
                 break;

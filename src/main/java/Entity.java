@@ -318,7 +318,7 @@ public final class Entity
                             if(CombatScreen.gameMode == 5)
                             {
                                 drawY = Camera.screenY(entitySelf.posY);
-                                g.setColor(TileMap2.horizonColor);
+                                g.setColor(TileMapRenderer.horizonColor);
                                 g.setClip(0, drawY, GameCanvas.screenWidth, GameCanvas.screenHeight - drawY);
                                 g.fillRect(0, drawY, GameCanvas.screenWidth, GameCanvas.screenHeight - drawY);
                             }

@@ -649,8 +649,8 @@ public final class GameEngine implements Runnable{
                             switch(action){
                                     // Leaving a tile level releases its palette image, except for
                                     // action 2, which only opens state 3.
-                                    case 0: GameCanvas.keyCode = -1000; StageResult.maxSlots = 4; nextState = 0x0B; GameAssets.releaseImage(TileMap2.paletteIndex); 	break;
-                                    case 1: GameCanvas.keyCode = -1000; nextState = 0x01; GameAssets.releaseImage(TileMap2.paletteIndex);			break;
+                                    case 0: GameCanvas.keyCode = -1000; StageResult.maxSlots = 4; nextState = 0x0B; GameAssets.releaseImage(TileMapRenderer.paletteIndex); 	break;
+                                    case 1: GameCanvas.keyCode = -1000; nextState = 0x01; GameAssets.releaseImage(TileMapRenderer.paletteIndex);			break;
                                     case 2: GameCanvas.keyCode = -1000; nextState = 0x03;			 	 		break;
                             }
                             break;			

@@ -58,10 +58,10 @@ public final class TileMap {
 		}
 
 		// scroll the tilemap to the camera
-		TileMap2.scroll( Camera.posX, Camera.posY );
+		TileMapRenderer.scroll( Camera.posX, Camera.posY );
 
 		// paint the whole tilemap
-		TileMap2.paint( g, Camera.posX, Camera.posY );
+		TileMapRenderer.paint( g, Camera.posX, Camera.posY );
 	}
 
 	/**
@@ -146,17 +146,17 @@ public final class TileMap {
 			}
 
 			// read dimensions of map
-			TileMap2.mapWidth = mapWidth = in.readShort();
-			TileMap2.mapHeight = mapHeight = in.readShort();
+			TileMapRenderer.mapWidth = mapWidth = in.readShort();
+			TileMapRenderer.mapHeight = mapHeight = in.readShort();
 
 			// read in tile information
-			in.readFully( TileMap2.mapData, 0, TileMap2.mapWidth * TileMap2.mapHeight );
-			// Tile data is one byte per cell, so TileMap2.mapData must hold mapWidth * mapHeight
+			in.readFully( TileMapRenderer.mapData, 0, TileMapRenderer.mapWidth * TileMapRenderer.mapHeight );
+			// Tile data is one byte per cell, so TileMapRenderer.mapData must hold mapWidth * mapHeight
 			// bytes.
-			TileMap2.baseRow = TileMap2.mapHeight - 13 - 5;
-			TileMap2.scrollX = -GameCanvas.halfWidthFixed;
-			TileMap2.scrollY = -GameCanvas.halfHeightFixed;
-			TileMap2.baseOffset = 0;
+			TileMapRenderer.baseRow = TileMapRenderer.mapHeight - 13 - 5;
+			TileMapRenderer.scrollX = -GameCanvas.halfWidthFixed;
+			TileMapRenderer.scrollY = -GameCanvas.halfHeightFixed;
+			TileMapRenderer.baseOffset = 0;
 
 			// tilemap loaded 
 			GameEngine.loadProgress = 20;
@@ -273,7 +273,7 @@ public final class TileMap {
 								data2 += 2;
 							}
 						}
-						TileMap2.setTheme( data1, data2 );					// set new theme color palette
+						TileMapRenderer.setTheme( data1, data2 );					// set new theme color palette
 						break;
 
 					// entities spawned with set flag 1
@@ -370,7 +370,7 @@ public final class TileMap {
 			GameCanvas.repaintNow();
 
 			// Sprite columns follow the segments in the file, so this read must stay last.
-			TileMap2.readSpriteColumns( in );
+			TileMapRenderer.readSpriteColumns( in );
 			in.close();
 			in = null;
 			
@@ -412,7 +412,7 @@ public final class TileMap {
 
 		// center the camera on the entity, reset close...
 		Camera.snapTo( centerX, centerY );		
-		TileMap2.setView( centerX, centerY, GameCanvas.screenWidth, GameCanvas.screenHeight, false );
+		TileMapRenderer.setView( centerX, centerY, GameCanvas.screenWidth, GameCanvas.screenHeight, false );
 
 		// done loading, flag the map
 		mapLoaded = true;

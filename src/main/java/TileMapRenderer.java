@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileMap2 {
+public final class TileMapRenderer {
    public static int bufferCols;
    public static int bufferRows;
    public static int bufferWidth;
